@@ -1,0 +1,29 @@
+package com.zenvilin.album.camera.base;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+/**
+ * Plays the next queued toast of the activity once the current one ends.
+ */
+class ActivityToastDrainListener extends AnimatorListenerAdapter {
+    final NaturalActivity activity;
+
+    ActivityToastDrainListener(NaturalActivity activity) {
+        super();
+
+        this.activity = activity;
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+        super.onAnimationEnd(animation);
+        // Cleared before polling so the next toast, which sets it again, starts from an idle
+        // state.
+        activity.isToast = false;
+        if(activity.toastQueue != null && !activity.toastQueue.isEmpty()) {
+            // Only one toast is taken per end, keeping toasts strictly one after another.
+            activity.toastQueue.poll().d();
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.zenvilin.album.camera.camera;
+
+/**
+ * The flag passed to the constructor is ignored and nothing is stored.
+ */
+public class CameraParamsStub {
+
+    CameraParamsStub(boolean use) {
+    }
+}

@@ -1,0 +1,7 @@
+package com.zenvilin.album.camera.camera;
+
+/**
+ * Empty class with no members.
+ */
+public class CameraPlaceholder {
+}

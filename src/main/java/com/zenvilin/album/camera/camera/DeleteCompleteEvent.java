@@ -1,0 +1,7 @@
+package com.zenvilin.album.camera.camera;
+
+/**
+ * Event delete picture complete.
+ */
+public class DeleteCompleteEvent {
+}

@@ -1,0 +1,7 @@
+package com.zenvilin.album.camera.camera;
+
+/**
+ * Empty type with no fields or behavior.
+ */
+public class EmptyHolder {
+}

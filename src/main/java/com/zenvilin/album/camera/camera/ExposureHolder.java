@@ -1,0 +1,7 @@
+package com.zenvilin.album.camera.camera;
+
+/**
+ * Carries no state, so it only signals an event.
+ */
+public class ExposureHolder {
+}

@@ -1,0 +1,7 @@
+package com.zenvilin.album.camera.camera;
+
+/**
+ * Package-private marker type with no state.
+ */
+class FlashHolder {
+}

@@ -1,0 +1,7 @@
+package com.zenvilin.album.camera.camera;
+
+/**
+ * Stateless marker type.
+ */
+public class GridHolder {
+}

@@ -1,0 +1,10 @@
+package com.zenvilin.album.camera.camera;
+
+public class IndexStub {
+
+    /**
+     * The index argument is ignored and not stored.
+     */
+    public IndexStub(int index) {
+    }
+}

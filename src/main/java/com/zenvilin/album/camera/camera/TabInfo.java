@@ -1,0 +1,30 @@
+package com.zenvilin.album.camera.camera;
+
+/**
+ * The selected flag has no setter here, so it stays false.
+ */
+public class TabInfo {
+    private String title;
+    private boolean selected;
+    private boolean visible;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setVisible(boolean bVisible) {
+        this.visible = bVisible;
+    }
+}

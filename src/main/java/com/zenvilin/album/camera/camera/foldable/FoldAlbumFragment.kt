@@ -1,0 +1,119 @@
+package com.zenvilin.album.camera.camera.foldable
+
+import android.animation.AnimatorListenerAdapter
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.PagerSnapHelper
+import androidx.recyclerview.widget.SnapHelper
+import com.zenvilin.album.camera.base.NaturalFragment
+import com.zenvilin.album.camera.binding.FragmentFoldAlbumBinding
+import com.zenvilin.album.camera.camera.CameraActivity
+import com.zenvilin.album.camera.save.MediaLoader
+import com.zenvilin.album.camera.save.MediaLoader.MediaFilter
+import org.koin.androidx.viewmodel.ext.android.viewModel
+
+/**
+ * The filter is a constructor argument, so a fragment re-created by the system without this
+ * constructor cannot get it back.
+ */
+class FoldAlbumFragment(private val initType: MediaFilter) : NaturalFragment() {
+
+    companion object {
+
+        @JvmStatic
+        fun newInstance(initType: MediaFilter): FoldAlbumFragment {
+            return FoldAlbumFragment(initType)
+        }
+    }
+
+    private val vm: FoldAlbumViewModel by viewModel()
+    private lateinit var binding: FragmentFoldAlbumBinding
+
+    override fun getLayoutRes(): Int {
+        // This returns 0 because the view comes from getLayoutView through data binding instead of
+        // a layout id.
+        return 0
+    }
+
+    override fun findViews(rootView: View?) {
+    }
+
+
+    /**
+     * The sizes are read before the rotation. When it ends, width and height are swapped so the
+     * rotated pager fills the same box on its side.
+     */
+    private fun animateAndResize(durationMs: Int, rotation: Int) {
+        val mWidth = binding.vpAlbum.width
+        val mHeight = binding.vpAlbum.height
+        binding.vpAlbum.animate().setDuration(durationMs.toLong())
+                .rotation(rotation.toFloat()).withEndAction {
+                    val lp: ViewGroup.LayoutParams = binding.vpAlbum.getLayoutParams()
+                    lp.height = mWidth
+                    lp.width = mHeight
+                    binding.vpAlbum.requestLayout()
+                }
+    }
+
+    fun showImages() {
+        context?.let { vm.loadMedia(it, MediaLoader.MediaFilter.IMAGES) }
+    }
+
+    fun showVideos() {
+        context?.let { vm.loadMedia(it, MediaLoader.MediaFilter.VIDEOS) }
+    }
+
+    fun showAlbumType(type: MediaFilter) {
+        context?.let { vm.loadMedia(it, type) }
+    }
+
+    override fun enterAnim(animatorListenerAdapter: AnimatorListenerAdapter?) {
+        onPreEnterAnim()
+        onPostEnterAnim()
+    }
+
+    override fun getLayoutView(inflater: LayoutInflater, container: ViewGroup?): View? {
+        // The binding must exist before init and setObserveLiveData run, because both use binding
+        // and vm.
+        binding = FragmentFoldAlbumBinding.inflate(inflater, container, false)
+        binding.lifecycleOwner = this
+        binding.foldableCamera = vm
+
+        // The pager snap makes the RecyclerView settle on one item at a time, like a ViewPager.
+        val snapHelper: SnapHelper = PagerSnapHelper()
+        snapHelper.attachToRecyclerView(binding.vpAlbum)
+        binding.vpAlbum.adapter = FoldAlbumAdapter().apply { 
+            setOnItemClickListener {
+                (activity as? CameraActivity)?.run { openAlbumItem(it) }
+            }
+        }
+
+        return binding.root
+    }
+
+    override fun init() {
+        // Loading is skipped while the fragment has no context, so nothing is fetched when it is
+        // detached.
+        context?.let { vm.loadMedia(it, initType) }
+        vm.observeOrientation()
+    }
+
+    override fun setObserveLiveData() {
+        // Each new list replaces the old one and scrolls back to the first item.
+        vm.mediaItems.observe(this, Observer {
+            (binding.vpAlbum.adapter as? FoldAlbumAdapter)?.run { setItems(it) }
+            binding.vpAlbum.scrollToPosition(0);
+        })
+
+        vm.orientation.observe(this, Observer {
+            animateAndResize(250, it)
+        })
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.zenvilin.album.camera.extern;
+
+public class ActivityExternBeautyEdit extends ActivityExternEditBase {
+
+    @Override
+    protected String getNavDestination() {
+        // Opens the editor at the face editing destination.
+        return "nav_face_edit";
+    }
+}

@@ -1,0 +1,10 @@
+package com.zenvilin.album.camera.extern;
+
+public class ActivityExternBodyEdit extends ActivityExternEditBase {
+
+    @Override
+    protected String getNavDestination() {
+        // Opens the editor at the body editing destination.
+        return "nav_body_edit";
+    }
+}

@@ -1,0 +1,10 @@
+package com.zenvilin.album.camera.extern;
+
+public class ActivityExternEdit extends ActivityExternEditBase {
+
+    @Override
+    protected String getNavDestination() {
+        // Opens the editor at its default destination.
+        return "nav_default_edit";
+    }
+}

@@ -1,0 +1,8 @@
+package com.zenvilin.album.camera.folder;
+
+/**
+ * Carries no data; only its type matters.
+ */
+public class PlaceholderItem
+{
+}

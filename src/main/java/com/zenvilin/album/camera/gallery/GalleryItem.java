@@ -1,0 +1,117 @@
+package com.zenvilin.album.camera.gallery;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zenvilin.album.camera.R;
+import com.zenvilin.album.camera.config.CameraConfig;
+import com.zenvilin.album.camera.config.LayoutHelper;
+import com.zenvilin.base.ui.e.f.c;
+
+import java.util.List;
+
+/**
+ * Gallery entry whose equality depends only on index; the view type doubles as its layout id.
+ */
+public class GalleryItem extends com.zenvilin.base.ui.e.e.b<c> implements com.zenvilin.base.ui.e.e.h_2<c, HeaderItem> {
+
+
+    public HeaderItem holder;
+
+    public int index = 0;
+    private int viewType = -1;
+    private ItemPositionListener callback;
+
+
+    public GalleryItem(int index) {
+        this.index = index;
+    }
+
+    public GalleryItem(int index, int viewType) {
+        this(index);
+        this.viewType = viewType;
+    }
+
+    public void onPositionChanged(int identifier) {
+
+    }
+
+    public boolean isSelectable() {
+        return true;
+    }
+
+
+    @Override
+    public boolean equals(Object inObject) {
+        // Only index is compared; the view type and header are ignored.
+        return inObject instanceof GalleryItem && this.index == ((GalleryItem) inObject).index;
+    }
+
+    @Override
+    public int c() {
+        return viewType;
+    }
+
+    @Override
+    public void l(HeaderItem header) {
+        holder = header;
+    }
+
+    @Override
+    public void m(com.zenvilin.base.ui.e.b adapter, c holder, int position, List payloads) {
+
+        // When the flag is set the header view is hidden and nothing else in the row changes.
+        if(CameraConfig.defaultFlag)
+        {
+            holder.h().setVisibility(View.GONE);
+            return;
+        }
+        holder.h().findViewById(R.id.clTitle).setVisibility(View.GONE);
+        holder.d().findViewById(R.id.btnNext).setVisibility(View.VISIBLE);
+
+        View oheader = holder.h().findViewById(R.id.header);
+        // The position callback fires only if the row has a header container.
+        if(oheader != null) {
+            ((ViewGroup)oheader).removeAllViews();
+            holder.h().setVisibility(View.GONE);
+
+            if(callback != null) {
+                callback.onItemPosition(holder.getAdapterPosition());
+            }
+        }
+    }
+
+    @Override
+    public HeaderItem p() {
+        return holder;
+    }
+
+
+    public void setLabel(String label) {
+    }
+
+    public void setCallback(ItemPositionListener callback) {
+        this.callback = callback;
+    }
+
+    public interface ItemPositionListener {
+        public void onItemPosition(int position);
+    }
+
+    static final class GalleryItemViewHolder extends c {
+        public GalleryItemViewHolder(View itemView, com.zenvilin.base.ui.e.b adapter) {
+            super(itemView, adapter);
+            // 1 dp bottom padding leaves a gap between grid rows.
+            itemView.setPadding(0, 0, 0, LayoutHelper.getInstance2(itemView.getContext()).dpToPx(1));
+        }
+    }
+
+    @Override
+    public GalleryItem.GalleryItemViewHolder k(com.zenvilin.base.ui.e.b adapterk, LayoutInflater inflater, ViewGroup parent) {
+            // Inflates with the view type as the layout, so viewType must be a real layout id and
+            // not the default -1.
+            return new GalleryItem.GalleryItemViewHolder(inflater.inflate(c(), parent, false), adapterk);
+    }
+
+}

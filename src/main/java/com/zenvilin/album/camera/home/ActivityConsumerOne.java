@@ -1,0 +1,20 @@
+package com.zenvilin.album.camera.home;
+
+import f.a.u.d;
+
+public final class ActivityConsumerOne implements d {
+
+    public final HomeActivity activity;
+
+    public ActivityConsumerOne(HomeActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Receives a value and only reads the activity reference, with no other effect.
+     */
+    @Override
+    public final void accept(Object obj) {
+        HomeActivity homeActivity = this.activity;
+    }
+}

@@ -1,0 +1,20 @@
+package com.zenvilin.album.camera.home;
+
+import f.a.u.d;
+
+public final class ActivityConsumerTwo implements d {
+
+    public final HomeActivity activity;
+
+    public ActivityConsumerTwo(HomeActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Receives a value and only reads the activity reference, with no other effect.
+     */
+    @Override
+    public final void accept(Object obj) {
+        HomeActivity homeActivity = this.activity;
+    }
+}

@@ -1,0 +1,9 @@
+package com.zenvilin.android.engine.filter;
+
+/**
+ * Shader sources are static fields, so every instance shares whatever text is assigned here.
+ */
+public class SketchFilter extends BaseFilter {
+    public static String vertexSource = "";
+    public static String fragmentSource = "";
+}

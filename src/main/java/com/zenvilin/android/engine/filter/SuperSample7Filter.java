@@ -1,0 +1,9 @@
+package com.zenvilin.android.engine.filter;
+
+/**
+ * Adds no behaviour; draws with BaseFilter's default pass-through shaders.
+ */
+public class SuperSample7Filter extends BaseFilter {
+
+    public static String variantName = "";
+}

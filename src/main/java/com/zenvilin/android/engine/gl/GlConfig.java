@@ -1,0 +1,47 @@
+package com.zenvilin.android.engine.gl;
+
+import android.opengl.GLES20;
+
+import com.zenvilin.base.config.HtmlHelper;
+import com.zenvilin.base.util.AppLog.Logger;
+
+import java.nio.IntBuffer;
+
+public class GlConfig extends HtmlHelper
+{
+    /**
+     * Mutable global flags shared by the whole engine.
+     */
+    public static boolean enabledByDefault = true;
+    public static boolean extraFlag = false;
+    public static boolean featureFlag = false;
+    public static boolean stateFlag = false;
+
+    /**
+     * When false, taking a picture first clears the preview callback.
+     */
+    public static boolean keepPreviewCallback = true;   //default;
+
+    public static boolean modeFlag = false;
+
+    /**
+     * 0 means not queried yet.
+     */
+    public static int maxTextureSize = 0;
+    public static int configValue = 0;
+
+    // Queries the GL limit once and caches it
+    public static int getMaxTextureSize() {
+        // Only a positive cached value is reused, so a 0 result is queried again next time.
+        if(0 < GlConfig.maxTextureSize) {
+            return GlConfig.maxTextureSize;
+        } else {
+            IntBuffer intBuffer = IntBuffer.allocate(1);
+            // Must run on a thread with a current GL context, or the value read is not meaningful.
+            GLES20.glGetIntegerv(36349, intBuffer);
+            GlConfig.maxTextureSize = intBuffer.array()[0];
+            Logger.log("testtt " + GlConfig.maxTextureSize);
+            return GlConfig.maxTextureSize;
+        }
+    }
+}
