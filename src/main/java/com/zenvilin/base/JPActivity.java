@@ -28,7 +28,7 @@ import com.zenvilin.base.util.FontLoader;
 import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.ViewRecycler;
 import com.zenvilin.base.util.WeakHandler;
-import com.zenvilin.base.util.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 
 import java.util.ArrayList;
 

@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
-import com.zenvilin.base.util.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 
 public class JPApplication extends Application {
 

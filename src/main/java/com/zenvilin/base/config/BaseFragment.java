@@ -12,7 +12,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.zenvilin.base.PermissionDialog;
 import com.zenvilin.base.ui.RippleClickListener;
-import com.zenvilin.base.util.applog.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 import com.zenvilin.base.util.FontLoader;
 
 import java.util.ArrayList;

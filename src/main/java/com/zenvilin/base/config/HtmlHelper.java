@@ -6,7 +6,7 @@ import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
 
-import com.zenvilin.base.util.applog.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 
 /**
  * Shared static display and highlight values. Nothing in this class assigns the mutable fields.

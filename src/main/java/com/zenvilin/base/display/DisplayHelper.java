@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.annotation.DimenRes;
 
-import com.zenvilin.base.util.applog.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 import com.zenvilin.base.util.FontLoader;
 
 import java.lang.reflect.Method;

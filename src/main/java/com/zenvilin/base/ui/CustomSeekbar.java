@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import androidx.annotation.ColorInt;
 
 import com.zenvilin.base.display.DisplayHelper;
-import com.zenvilin.base.util.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 
 /**
  * Seek bar that draws a flat track split at the thumb: the part from value 0 up to the thumb uses

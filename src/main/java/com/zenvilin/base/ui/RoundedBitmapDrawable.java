@@ -19,7 +19,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.widget.ImageView.ScaleType;
 
-import com.zenvilin.base.util.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 
 /**
  * A Drawable object that draws a bitmap as if it's made with rounded corners.

@@ -52,7 +52,7 @@ import com.zenvilin.base.ui.BaseAlertDialog;
 import com.zenvilin.base.ui.RippleClickListener;
 import com.zenvilin.base.util.EventBus;
 import com.zenvilin.base.util.FontLoader;
-import com.zenvilin.base.util.applog.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 
 import f.a.l;
 

@@ -29,7 +29,7 @@ import com.zenvilin.android.engine.filter.Shader;
 import com.zenvilin.android.engine.gl.GlConfig;
 import com.zenvilin.android.engine.view.PreviewRenderer;
 import com.zenvilin.base.config.AppConfig;
-import com.zenvilin.base.util.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

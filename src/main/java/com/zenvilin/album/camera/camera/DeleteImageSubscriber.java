@@ -1,7 +1,7 @@
 package com.zenvilin.album.camera.camera;
 
 import com.zenvilin.base.util.EventBus;
-import com.zenvilin.base.util.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 
 import f.a.c;
 

@@ -28,7 +28,7 @@ import com.zenvilin.album.camera.config.LayoutHelper;
 import com.zenvilin.album.camera.save.ImageSaver;
 import com.zenvilin.album.camera.save.StorageUtils;
 import com.zenvilin.base.display.DisplayHelper;
-import com.zenvilin.base.util.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 import com.zenvilin.base.util.FontLoader;
 import com.zenvilin.base.util.ViewRecycler;
 import com.zenvilin.base.ui.ArcProgress;

@@ -17,7 +17,7 @@ import com.zenvilin.album.camera.ui.CustomHorizontalScrollView;
 import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.display.DisplayHelper;
 import com.zenvilin.base.ui.ScaleRelativeLayout;
-import com.zenvilin.base.util.applog.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 import com.zenvilin.base.util.FontLoader;
 import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.ViewRecycler;

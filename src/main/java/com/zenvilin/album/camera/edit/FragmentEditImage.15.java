@@ -29,7 +29,7 @@ import com.zenvilin.android.engine.view.PreviewView;
 import com.zenvilin.base.JPActivity;
 import com.zenvilin.base.text.EventTracker;
 import com.zenvilin.base.util.EventBus;
-import com.zenvilin.base.util.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 import com.zenvilin.base.ui.RippleConstraintLayout;
 import com.zenvilin.base.ui.ScaleImageView;
 import com.zenvilin.base.ui.ScaleTextView;

@@ -44,7 +44,7 @@ import com.zenvilin.base.text.EventTracker;
 import com.zenvilin.base.util.EventBus;
 import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.ViewRecycler;
-import com.zenvilin.base.util.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 import com.zenvilin.base.ui.NumberSeekbar;
 import com.zenvilin.base.ui.ScaleImageView;
 import com.zenvilin.base.ui.ScaleTextView;

@@ -53,7 +53,7 @@ import com.zenvilin.base.ui.ScaleTextView;
 import com.zenvilin.base.ui.StartPointSeekBar;
 import com.zenvilin.base.ui.ThumbnailOption;
 import com.zenvilin.base.util.MemoryLogger;
-import com.zenvilin.base.util.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 
 /**
  * Editing screen that hosts one child tool at a time; showFragment swaps the child fragments into

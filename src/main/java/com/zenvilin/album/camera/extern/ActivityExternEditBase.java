@@ -16,7 +16,7 @@ import com.zenvilin.album.camera.util.AppUtil;
 import com.zenvilin.base.JPActivity;
 import com.zenvilin.base.util.EventBus;
 import com.zenvilin.base.util.WeakHandler;
-import com.zenvilin.base.util.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 
 import io.reactivex.Observer;
 import io.reactivex.disposables.CompositeDisposable;

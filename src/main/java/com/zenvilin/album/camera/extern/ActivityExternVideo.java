@@ -13,7 +13,7 @@ import com.zenvilin.album.camera.config.CameraConfig;
 import com.zenvilin.android.engine.gl.GlConfig;
 import com.zenvilin.base.JPActivity;
 import com.zenvilin.base.text.EventTracker;
-import com.zenvilin.base.util.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 
 import java.util.ArrayList;
 

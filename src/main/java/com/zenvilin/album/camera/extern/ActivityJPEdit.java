@@ -13,7 +13,7 @@ import com.zenvilin.album.camera.config.CameraConfig;
 import com.zenvilin.album.camera.edit.FragmentEditImage;
 import com.zenvilin.album.camera.util.AppUtil;
 import com.zenvilin.base.text.EventTracker;
-import com.zenvilin.base.util.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 
 import java.util.ArrayList;
 

@@ -16,7 +16,7 @@ import com.zenvilin.album.camera.util.GlideApp;
 import com.zenvilin.base.ui.flexibleadapter.common.SmoothScrollGridLayoutManager;
 import com.zenvilin.base.ui.flexibleadapter.common.a;
 import com.zenvilin.base.util.MemoryLogger;
-import com.zenvilin.base.util.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

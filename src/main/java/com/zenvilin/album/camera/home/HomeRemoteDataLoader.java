@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zenvilin.base.config.HtmlHelper;
-import com.zenvilin.base.util.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 import com.zenvilin.base.util.DeviceUtils;
 
 import f.a.h_2;

@@ -34,7 +34,7 @@ import com.zenvilin.album.camera.edit.beauty.BeautyListener;
 import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.ui.BaseAlertDialog;
 import com.zenvilin.base.util.AppLog.Logger;
-import com.zenvilin.base.util.AppEventBus;
+import com.zenvilin.base.util.EventBus;
 import com.zenvilin.base.util.MemoryLogger;
 
 import io.reactivex.Completable;
@@ -243,7 +243,7 @@ public class BulgeBreastView extends AppCompatImageView {
       }
       @Override
       public void failure(Throwable t) {
-        AppEventBus.getInstance().post(new EditPlaceholder());
+        EventBus.getInstance().post(new EditPlaceholder());
         beautyProcess.uninitAll();
         beautyProcess = null;
       }

@@ -36,7 +36,7 @@ import com.zenvilin.album.camera.edit.beauty.FaceDetectorWrapper;
 import com.zenvilin.album.camera.edit.beauty.MinimapView;
 import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.ui.BaseAlertDialog;
-import com.zenvilin.base.util.AppEventBus;
+import com.zenvilin.base.util.EventBus;
 import com.zenvilin.base.util.AppLog;
 import com.zenvilin.base.util.MemoryLogger;
 
@@ -162,7 +162,7 @@ public class BulgeEyeView extends AppCompatImageView {
 
             @Override
             public void failure(Throwable throwable) {
-                AppEventBus.getInstance().post(new EditPlaceholder());
+                EventBus.getInstance().post(new EditPlaceholder());
                 beautyProcess.uninitAll();
                 beautyProcess = null;
             }

@@ -44,7 +44,7 @@ import com.zenvilin.base.ui.BaseAlertDialog;
 import com.zenvilin.base.ui.RippleClickListener;
 import com.zenvilin.base.ui.RippleRelativeLayout;
 import com.zenvilin.base.util.ViewRecycler;
-import com.zenvilin.base.util.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 
 import java.io.File;
 

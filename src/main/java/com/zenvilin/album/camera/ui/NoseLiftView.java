@@ -37,7 +37,7 @@ import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.display.DisplayHelper;
 import com.zenvilin.base.ui.BaseAlertDialog;
 import com.zenvilin.base.util.MemoryLogger;
-import com.zenvilin.base.util.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 
 import f.a.n;
 

@@ -8,7 +8,7 @@ import com.cysavan.android.jni.ImageNativeLibrary;
 import com.zenvilin.android.engine.filter.EngineConfig;
 import com.zenvilin.android.engine.core.BitmapTexture;
 import com.zenvilin.android.engine.core.Renderer;
-import com.zenvilin.base.util.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 
 import java.nio.FloatBuffer;
 import java.util.ArrayList;

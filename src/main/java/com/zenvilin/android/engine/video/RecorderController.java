@@ -28,7 +28,7 @@ import com.zenvilin.android.engine.video.settings.RecordContext;
 import com.zenvilin.android.engine.video.settings.RecordStatus;
 import com.zenvilin.android.engine.video.settings.StopMode;
 import com.zenvilin.base.util.WeakHandler;
-import com.zenvilin.base.util.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 
 import java.io.File;
 import java.nio.Buffer;

@@ -10,7 +10,7 @@ import com.zenvilin.android.engine.camera.CameraController;
 import com.zenvilin.android.engine.camera.CameraFactory;
 import com.zenvilin.base.util.EventBus;
 import com.zenvilin.base.util.WeakHandler;
-import com.zenvilin.base.util.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 
 /**
  * Base class for a camera preview that opens the camera through a handler and starts the preview.

@@ -10,7 +10,7 @@ import android.view.TextureView;
 
 import com.zenvilin.android.engine.camera.CameraController;
 import com.zenvilin.base.util.WeakHandler;
-import com.zenvilin.base.utils.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 
 import f.a.i_2;
 import f.a.j;

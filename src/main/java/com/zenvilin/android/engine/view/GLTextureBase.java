@@ -11,7 +11,7 @@ import com.zenvilin.android.engine.egl.EglConfigChooser;
 import com.zenvilin.android.engine.egl.EglContextFactory;
 import com.zenvilin.android.engine.filter.Shader;
 import com.zenvilin.base.util.WeakHandler;
-import com.zenvilin.base.utils.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 
 /*
 * Before using this UI class, the image must be inserted externally

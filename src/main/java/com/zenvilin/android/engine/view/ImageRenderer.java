@@ -29,7 +29,7 @@ import com.zenvilin.android.engine.video.settings.CaptureParams;
 import com.zenvilin.android.engine.video.settings.FrameSize;
 import com.zenvilin.android.engine.video.settings.StopMode;
 import com.zenvilin.base.util.WeakHandler;
-import com.zenvilin.base.util.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

@@ -12,7 +12,7 @@ import com.zenvilin.android.engine.base.gl.Rotation;
 import com.zenvilin.android.engine.base.gl.TextureCoords;
 import com.zenvilin.android.engine.filter.Shader;
 import com.zenvilin.base.util.MemoryLogger;
-import com.zenvilin.base.util.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

@@ -13,7 +13,7 @@ import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.Landmark;
 import com.cysavan.android.jni.JPBeauty;
 import com.zenvilin.album.camera.edit.LoadFailedEvent;
-import com.zenvilin.base.event.EventHub;
+import com.zenvilin.base.util.EventBus;
 
 import java.util.ArrayList;
 
@@ -49,7 +49,7 @@ public class BeautyStrokeHelper {
 
             @Override
             public void failure(Throwable t) {
-                EventHub.getInstance().post(new LoadFailedEvent());
+                EventBus.getInstance().post(new LoadFailedEvent());
                 beautyEngine.uninitAll();
                 beautyEngine = null;
             }

@@ -17,7 +17,7 @@ import androidx.core.content.res.ResourcesCompat;
 import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.ui.BlurImageView;
 import com.zenvilin.base.config.HtmlHelper;
-import com.zenvilin.base.util.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.ViewRecycler;
 

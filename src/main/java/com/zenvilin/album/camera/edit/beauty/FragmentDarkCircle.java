@@ -16,7 +16,7 @@ import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.config.CameraConfig;
 import com.zenvilin.album.camera.ui.DarkCircleView;
 import com.zenvilin.base.config.HtmlHelper;
-import com.zenvilin.base.util.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.ViewRecycler;
 

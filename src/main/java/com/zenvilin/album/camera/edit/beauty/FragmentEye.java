@@ -20,7 +20,7 @@ import com.zenvilin.base.ui.StartPointSeekBar;
 import com.zenvilin.base.util.FontLoader;
 import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.ViewRecycler;
-import com.zenvilin.base.util.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 
 import f.a.n;
 

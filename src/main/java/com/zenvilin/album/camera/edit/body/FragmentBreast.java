@@ -19,7 +19,7 @@ import com.zenvilin.album.camera.ui.BulgeBreastView;
 import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.util.FontLoader;
 import com.zenvilin.base.util.ViewRecycler;
-import com.zenvilin.base.util.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 
 import f.a.n;
 

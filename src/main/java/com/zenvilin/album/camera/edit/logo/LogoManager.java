@@ -10,7 +10,7 @@ import android.text.format.DateFormat;
 import com.zenvilin.album.camera.config.CameraConfig;
 import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.ui.ThumbnailOption;
-import com.zenvilin.base.util.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

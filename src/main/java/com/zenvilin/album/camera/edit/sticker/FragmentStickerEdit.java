@@ -35,7 +35,7 @@ import com.zenvilin.android.sticker.model.StickerItem;
 import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.ui.NumberSeekbar;
 import com.zenvilin.base.ui.StartPointSeekBar;
-import com.zenvilin.base.util.AppEventBus;
+import com.zenvilin.base.util.EventBus;
 import com.zenvilin.base.util.AppLog;
 import com.zenvilin.base.util.FontLoader;
 
@@ -161,7 +161,7 @@ public class FragmentStickerEdit extends StickerFragment {
                                 if (CameraConfig.defaultFlag || CameraConfig.premiumFlag) {
                                     packCheckerProvider.getValue().downLoadStickerPack("pack_ex_1");
                                 } else {
-                                    AppEventBus.getDefault().post(new AdShowEvent(-1, () -> {
+                                    EventBus.getDefault().post(new AdShowEvent(-1, () -> {
 
                                     }));
                                 }
@@ -199,7 +199,7 @@ public class FragmentStickerEdit extends StickerFragment {
                                 if (CameraConfig.defaultFlag || CameraConfig.premiumFlag) {
                                     packCheckerProvider.getValue().downLoadStickerPack("pack_ex_2");
                                 } else {
-                                    AppEventBus.getDefault().post(new AdShowEvent(-1, () -> {
+                                    EventBus.getDefault().post(new AdShowEvent(-1, () -> {
 
                                     }));
                                 }
@@ -235,7 +235,7 @@ public class FragmentStickerEdit extends StickerFragment {
                                 if (CameraConfig.defaultFlag || CameraConfig.premiumFlag) {
                                     packCheckerProvider.getValue().downLoadStickerPack("pack_ex_3");
                                 } else {
-                                    AppEventBus.getDefault().post(new AdShowEvent(-1, () -> {
+                                    EventBus.getDefault().post(new AdShowEvent(-1, () -> {
 
                                     }));
                                 }

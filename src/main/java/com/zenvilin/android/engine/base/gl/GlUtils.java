@@ -7,7 +7,7 @@ import android.os.Build;
 
 import com.cysavan.android.jni.ImageNativeLibrary;
 import com.zenvilin.android.engine.base.BaseConfig;
-import com.zenvilin.base.util.log.Logger;
+import com.zenvilin.base.util.AppLog.Logger;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
