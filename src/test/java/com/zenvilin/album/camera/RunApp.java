@@ -1,0 +1,112 @@
+package com.zenvilin.album.camera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * "Runs" the app: starts the manifest's launcher activity under Robolectric, prints its view tree and
+ * writes target/run/screen-0.png; -Dapp.click=button,other_id clicks views by id name and writes
+ * screen-1.png, screen-2.png, ... Not part of the normal test run (surefire excludes it):
+ *
+ *   mvn -q test -Dtest=RunApp [-Dapp.click=button]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class RunApp {
+
+    @Test
+    public void run() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (launch == null) {
+            throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
+        }
+        Class<? extends Activity> type =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        File dir = new File(System.getProperty("app.out", "target/run"));
+
+        try (ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, launch).setup()) {
+            Activity activity = controller.get();
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("started " + type.getName());
+            dump(activity.getWindow().getDecorView(), "");
+            System.out.println("screen: " + render(activity, new File(dir, "screen-0.png")).getAbsolutePath());
+
+            int step = 0;
+            for (String name : System.getProperty("app.click", "").split(",")) {
+                if (name.isBlank()) {
+                    continue;
+                }
+                int id = activity.getResources().getIdentifier(name.trim(), "id", activity.getPackageName());
+                View view = id == 0 ? null : activity.findViewById(id);
+                if (view == null) {
+                    throw new IllegalArgumentException("no view with id '" + name + "'");
+                }
+                view.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                System.out.println("clicked " + name + " -> screen: "
+                        + render(activity, new File(dir, "screen-" + (++step) + ".png")).getAbsolutePath());
+            }
+        }
+    }
+
+    private static File render(Activity activity, File out) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        out.getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        return out;
+    }
+
+    private static void dump(View view, String indent) {
+        StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
+        if (view.getId() != View.NO_ID) {
+            try {
+                line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (Resources.NotFoundException ignored) {
+                // id generated at run time
+            }
+        }
+        if (view instanceof TextView) {
+            line.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        line.append(" [").append(view.getWidth()).append('x').append(view.getHeight()).append(']');
+        if (view.getVisibility() != View.VISIBLE) {
+            line.append(view.getVisibility() == View.GONE ? " gone" : " invisible");
+        }
+        System.out.println(line);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dump(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
