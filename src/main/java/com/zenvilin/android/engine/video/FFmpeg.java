@@ -11,9 +11,9 @@ import java.util.concurrent.locks.ReentrantLock;
 public class FFmpeg {
     private static final String tag = "FFmpeg";
     /**
-     * Guards endMux. Callers reach endMux only through endMuxSync.
+     * Guards the video pool against endMux: its holders write a frame, and endMuxSync ends the mux.
      */
-    public static Lock muxLock = new ReentrantLock();
+    public static Lock videoPoolLock = new ReentrantLock();
     
     static {
         // The libav libraries are loaded before ffmpeg_prog and ffmpeg. initFFmpeg is native, so
@@ -35,7 +35,7 @@ public class FFmpeg {
     
     public native static void free(long addr);
     
-    public native static long initDemux(String inputVideo, long dur, int offset);
+    public native static long initDemux(String inputPath, long pcmAddr, int pcmSize);
     
     public native static int demux(long demux, long infoAddr, int wfd, int rfd, int vflag, int aflag);
     
@@ -55,13 +55,17 @@ public class FFmpeg {
     
     public native static void signalVideoProduced();
     
-    public native static int resample(long src, int in_samples, long dst, int out_samples, int out_channels);
+    public native static int resample(long src, int srcSize, long dst, int dstSize, int durationMs);
     
-    public native static int startMux(String outfile, long resolution, int fps, int vcodecId, int bitrate, int samplerate, int channels, int sampleSize);
+    public native static int startMux(String outfile, long durationMs, int fps, int width, int height, int videoBitrate, int audioBitrate, int muxMode);
     
     public native static int doMux();
     
-    public native static int writeVideoOutput(long address, long num, int w, int h, int yuv, int extend);
+    public native static int writeVideoOutput(long demux, long semiFrame, int left, int top, int width, int height);
+
+    public native static int decodeClipAudio(int audioIndex);
+
+    public native static void releaseCodec();
     
     public native static void updateSampleProdIdxByWrittenShort(int nWrittenShorts);
 
@@ -80,10 +84,10 @@ public class FFmpeg {
     public static void endMuxSync () {
         Log.d(tag, "endMuxSync ++++");
         // The lock is held for the whole native endMux call, so it cannot overlap other holders of
-        // muxLock.
-        muxLock.lock();
+        // videoPoolLock.
+        videoPoolLock.lock();
         endMux();
-        muxLock.unlock();
+        videoPoolLock.unlock();
         Log.d(tag, "endMuxSync ----");
     }
 
