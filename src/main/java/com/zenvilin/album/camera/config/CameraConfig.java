@@ -176,6 +176,8 @@ public class CameraConfig extends GlConfig {
 
     public static boolean isTorchOn = false;
 
+    public static boolean defaultFlag = false, premiumFlag = false;
+
     public static int filterIndex = 0;
 
     public static boolean isLoopMode = false, internalStorage = false;

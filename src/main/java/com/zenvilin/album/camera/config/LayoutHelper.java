@@ -207,6 +207,10 @@ public class LayoutHelper extends DisplayHelper {
         updateDpWidth();
     }
 
+    public boolean isLargeScreen() {
+        return isLargeScreen;
+    }
+
     public void styleButton(Button button) {
         // Only runs when the base helper reports scaling; otherwise the button keeps its XML size.
         if (!super.isScaled())

@@ -40,14 +40,14 @@ import com.zenvilin.base.util.EventBus;
 import com.zenvilin.base.util.AppLog;
 import com.zenvilin.base.util.MemoryLogger;
 
-import f.a.Observable;
-import f.a.ObservableEmitter;
-import f.a.ObservableOnSubscribe;
-import f.a.Observer;
-import f.a.n;
-import f.a.s.b.AndroidSchedulers;
-import f.a.t.Disposable;
-import f.a.y.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
@@ -228,8 +228,8 @@ public class BulgeEyeView extends AppCompatImageView {
 
     public class EyeManualImg {
         private final float SCREEN_MARGIN = 7;
-        private final int BUTTON_PADDING = LayoutHelper.getInstance(getContext()).toPx(7);
-        private final int MARGIN_SELECT_AREA = LayoutHelper.getInstance(getContext()).toPx(25);
+        private final int BUTTON_PADDING = LayoutHelper.getInstance(getContext()).convertDpIntToPx(7);
+        private final int MARGIN_SELECT_AREA = LayoutHelper.getInstance(getContext()).convertDpIntToPx(25);
         private Bitmap mAreaBitmap; // 영역 bitmap
 
         private int mWidth;
@@ -742,7 +742,7 @@ public class BulgeEyeView extends AppCompatImageView {
      * landscape and the height in portrait.
      */
     private void initDisplay() {
-        mRegionPadding = LayoutHelper.getInstance(getContext()).toPx(5);
+        mRegionPadding = LayoutHelper.getInstance(getContext()).convertDpIntToPx(5);
         mDisplayWidth = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? Math.max(HtmlHelper.cachedPoint.x, HtmlHelper.cachedPoint.y) : Math.min(HtmlHelper.cachedPoint.x, HtmlHelper.cachedPoint.y);
         mDisplayHeight = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? Math.min(HtmlHelper.cachedPoint.x, HtmlHelper.cachedPoint.y) : Math.max(HtmlHelper.cachedPoint.x, HtmlHelper.cachedPoint.y);
         setLayoutSize(getWidth(), getHeight());
@@ -1082,7 +1082,7 @@ public class BulgeEyeView extends AppCompatImageView {
                 emitter.onNext(new Object());
                 emitter.onComplete();
             }
-        }).E(Schedulers.a()).w(AndroidSchedulers.mainThread()).a(new Observer<Object>() {
+        }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
             @Override
             public void onSubscribe(Disposable d) {
                 if (pb_beauty != null)
@@ -1115,12 +1115,12 @@ public class BulgeEyeView extends AppCompatImageView {
     /**
      * Returns null when the original is being shown, so callers must handle a missing stream.
      */
-    public n<Bitmap> saveBitmap(Bitmap bitmap) {
+    public Single<Bitmap> saveBitmap(Bitmap bitmap) {
 
         if (mIsShowOriginal)
             return null;
 
-        return n.b(emitter -> {
+        return Single.create(emitter -> {
             if (mDataHistory == null || bitmap == null || bitmap.isRecycled() ||
                     mImg[0] == null || mImg[1] == null || mBitmap == null || mBitmap.isRecycled()) {
                 emitter.onError(new Exception("Save error : " + mDataHistory
@@ -1266,7 +1266,7 @@ public class BulgeEyeView extends AppCompatImageView {
                     emitter.onNext(result);
                     emitter.onComplete();
                 }
-            }).E(Schedulers.a()).w(AndroidSchedulers.mainThread()).a(new Observer<SparseArray<Face>>() {
+            }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<SparseArray<Face>>() {
                 @Override
                 public void onSubscribe(Disposable d) {
                     if (pb_beauty != null)

@@ -631,7 +631,7 @@ public class FaceLiftView extends AppCompatImageView {
 			if(mSelectRect == null) {mSelectRect = new RectF();}
 			if(mAttacher != null) {mAttacher = null;}
 			mAttacher = new PhotoViewAttacher(this);
-			if(mCrop == null) {mCrop = new MinimapView(mActivity, resizeValue[0], HtmlHelper.cachePoint.x);}
+			if(mCrop == null) {mCrop = new MinimapView(mActivity, resizeValue[0], HtmlHelper.cachedPoint.x);}
 			if (bitmap.getWidth() != resizeValue[0] || bitmap.getHeight() != resizeValue[1]) {
 				mBitmap = Bitmap.createScaledBitmap(bitmap, resizeValue[0], resizeValue[1], true);
 			}
@@ -652,10 +652,8 @@ public class FaceLiftView extends AppCompatImageView {
 			mTouch.set(mLayoutPoint.x / 2, mLayoutPoint.y / 2);
 
 			mCircleSize = 10;
-			mCircleSize = LayoutHelper.getInstance2(getContext()).convertDpIntToPx(mCircleSize);
 			setImageBitmap(mBitmap);
 			mAlertDialog = null;
-			// mCircleSize is already in px here, yet it is converted again as if it were dp.
 			mFace.setFaceResizeSize(LayoutHelper.getInstance2(getContext()).convertDpIntToPx(mCircleSize + 125));
 			// This entry point never runs detection, so it starts straight in manual mode.
 			failedGetFace();
@@ -675,7 +673,7 @@ public class FaceLiftView extends AppCompatImageView {
 		if(mFace == null) {mFace = new FaceLift(mActivity);}
 		if(mSelectRect == null) {mSelectRect = new RectF();}
 		if(mAttacher == null) {mAttacher = new PhotoViewAttacher(this);}
-		if(mCrop == null) {mCrop = new MinimapView(mActivity, resizeValue[0], HtmlHelper.cachePoint.x);}
+		if(mCrop == null) {mCrop = new MinimapView(mActivity, resizeValue[0], HtmlHelper.cachedPoint.x);}
 
 		mCallback = callback;
 		pb_beauty = bar;
@@ -698,7 +696,6 @@ public class FaceLiftView extends AppCompatImageView {
 		mCircle = ResourcesCompat.getDrawable(mActivity.getResources(), R.drawable.circle, null);
 		setSize(resizeValue[0], resizeValue[1]);
 		mTouch.set(mLayoutPoint.x / 2, mLayoutPoint.y / 2);
-		mCircleSize = LayoutHelper.getInstance2(getContext()).convertDpIntToPx(mCircleSize);
 		setImageBitmap(mBitmap);
 		mFace.setFaceResizeSize(LayoutHelper.getInstance2(getContext()).convertDpIntToPx(mCircleSize + 125));
 

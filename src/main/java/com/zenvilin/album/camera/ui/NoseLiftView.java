@@ -39,7 +39,7 @@ import com.zenvilin.base.ui.BaseAlertDialog;
 import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.AppLog.Logger;
 
-import f.a.n;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 
@@ -157,7 +157,7 @@ public class NoseLiftView extends AppCompatImageView {
 	 * takes the shorter side.
 	 */
 	private void initDisplay() {
-		mRegionPadding = (int) LayoutHelper.getInstance2(getContext()).dpToPx(5.0F);
+		mRegionPadding = (int) LayoutHelper.getInstance2(getContext()).dpToPixel(5.0F);
 
 		int width = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? Math.max(HtmlHelper.cachedPoint.x, HtmlHelper.cachedPoint.y) : Math.min(HtmlHelper.cachedPoint.x, HtmlHelper.cachedPoint.y);
 		mDisplayWidth = width;
@@ -663,12 +663,12 @@ public class NoseLiftView extends AppCompatImageView {
 	 * Renders the warp at full size onto nBitmap and emits it. It returns null while the original
 	 * is being shown.
 	 */
-	public n<Bitmap> saveBitmap(Bitmap nBitmap) {
+	public Single<Bitmap> saveBitmap(Bitmap nBitmap) {
 		if (mIsShowOriginal) {
 			return null;
 		}
 
-		return n.b(emitter -> {
+		return Single.create(emitter -> {
 			if (mBitmap == null || mBitmap.isRecycled() || nBitmap == null || nBitmap.isRecycled() || mResizeSize == null || mAttacher == null || mNose == null || mImg == null) {
 				emitter.onError(new Exception("Error : Save error " + mBitmap + " / " + nBitmap + " / " + mResizeSize + " / " + mAttacher + " / " + mNose + " / " + mImg));
 
@@ -1061,10 +1061,10 @@ public class NoseLiftView extends AppCompatImageView {
 
 				if (area < size) {
 					if (isLeft) {
-						newMatrix[i + 0] = xx - helper.scaleToScreen(smudgeValue);
+						newMatrix[i + 0] = xx - helper.scaleDp(smudgeValue);
 						newMatrix[i + 1] = yy;
 					} else {
-						newMatrix[i + 0] = xx + helper.scaleToScreen(smudgeValue);
+						newMatrix[i + 0] = xx + helper.scaleDp(smudgeValue);
 						newMatrix[i + 1] = yy;
 					}
 				} else {
@@ -1084,8 +1084,8 @@ public class NoseLiftView extends AppCompatImageView {
 	 */
 	public class NoseManualImg {
 		private final float SCREEN_MARGIN = 10.0F;
-		private final int BUTTON_PADDING = (int) LayoutHelper.getInstance2(getContext()).dpToPx(10.0F);
-		private final int MARGIN_SELECT_AREA = (int) LayoutHelper.getInstance2(getContext()).dpToPx(25.0F);
+		private final int BUTTON_PADDING = (int) LayoutHelper.getInstance2(getContext()).dpToPixel(10.0F);
+		private final int MARGIN_SELECT_AREA = (int) LayoutHelper.getInstance2(getContext()).dpToPixel(25.0F);
 		private RectF mContentRect;
 		private Paint mBorderPaint;
 		private float mWidth;

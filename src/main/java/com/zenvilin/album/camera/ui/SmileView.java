@@ -38,7 +38,7 @@ import com.zenvilin.base.ui.BaseAlertDialog;
 import com.zenvilin.base.util.AppLog.Logger;
 import com.zenvilin.base.util.MemoryLogger;
 
-import f.a.n;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -317,7 +317,7 @@ public class SmileView extends AppCompatImageView {
         mCrop.setBitmap(bitmap);
         mCrop.setPoint(point);
         mCrop.setScale(mAttacher.getScale());
-        mCrop.setPath(path, paint, LayoutHelper.getInstance2(getContext()).spToPx(25f)/mAttacher.getScale());
+        mCrop.setPath(path, paint, LayoutHelper.getInstance2(getContext()).dpToPixel(25f)/mAttacher.getScale());
         mCrop.setLayoutSize(getWidth(), getHeight());
         if(showSelectedCircle){
             mCrop.setTouchCircle(point, CIRCLE_SIZE, mFacePaint);
@@ -484,7 +484,7 @@ public class SmileView extends AppCompatImageView {
         clearBitmap();
     }
 
-    public n<Bitmap> saveBitmap(Bitmap saveBitmap) {
+    public Single<Bitmap> saveBitmap(Bitmap saveBitmap) {
 
         // Returns null rather than a stream while the original is shown, so callers must check for
         // null.
@@ -492,7 +492,7 @@ public class SmileView extends AppCompatImageView {
             return null;
         }
 
-        return n.b(emitter -> {
+        return Single.create(emitter -> {
             // Any missing input fails the single with an error and hides the progress bar instead
             // of drawing.
             if ((mBitmap == null) || mBitmap.isRecycled() || saveBitmap == null || saveBitmap.isRecycled() || (mResizeSize == null) || (mRightMouth == null) || (mLeftMouth == null) || (mSmile == null)) {
@@ -645,11 +645,8 @@ public class SmileView extends AppCompatImageView {
 
                     if ((mLeftMouth != null) && (mRightMouth != null)) {
                         if(mImg != null && mImg[0] != null && mImg[1] != null) {
-                            // The flags passed here are the reverse of those in failedDetectFace,
-                            // so after detection mImg[0] uses the right-side drawable and mImg[1]
-                            // the left-side one.
-                            mImg[0].load(false, mLeftMouth);
-                            mImg[1].load(true, mRightMouth);
+                            mImg[0].load(true, mLeftMouth);
+                            mImg[1].load(false, mRightMouth);
                         }
                         if (mSmile != null) {
                             // addCurrentIndex moves the history counter by 2, the same step used

@@ -21,7 +21,7 @@ import com.zenvilin.base.util.AppLog.Logger;
 import com.zenvilin.base.util.BackgroundTask;
 import com.zenvilin.base.util.MemoryLogger;
 
-import f.a.n;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 
@@ -101,7 +101,7 @@ public class SpringImageView extends View {
 					SpringData data = mHistory.get(i);
 					initSpring(data.getAmount(), data.getTopPosition(), data.getBottomPosition());
 					mergeBitmap();
-					if (i - 1 == mCurrentHistoryIndex) {
+					if (i == mCurrentHistoryIndex - 1) {
 						setPosition(data.getTopPosition(), data.getBottomPosition(), mBarHeight / 2);
 					}
 				}
@@ -707,11 +707,11 @@ public class SpringImageView extends View {
 		invalidate();
 	}
 
-	public n<Bitmap> saveBitmap() {
+	public Single<Bitmap> saveBitmap() {
 		if (mIsShowOriginal)
 			return null;
 
-		return n.b(emitter -> {
+		return Single.create(emitter -> {
 			try {
 
 				if (mCuttedBitmaps == null || mBitmap == null || mBitmap.isRecycled()) {
@@ -790,6 +790,7 @@ public class SpringImageView extends View {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				emitter.onError(e);
 			}
 		});
 	}

@@ -29,7 +29,7 @@ import com.zenvilin.album.camera.edit.beauty.BeautyListener;
 import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.util.MemoryLogger;
 
-import f.a.n;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 
@@ -383,13 +383,13 @@ public class WaistView extends AppCompatImageView {
         MemoryLogger.logMemory();
     }
 
-    public n<Bitmap> saveBitmap(Bitmap src) {
+    public Single<Bitmap> saveBitmap(Bitmap src) {
 
         if (mIsShowOriginal) {
             return null;
         }
 
-        return n.<Bitmap>b(emitter -> {
+        return Single.<Bitmap>create(emitter -> {
 
             // The checks run when subscribed, not when saveBitmap is called, so state can change
             // in between. Any released resource is reported as an error.

@@ -21,7 +21,7 @@ import com.zenvilin.base.util.BackgroundTask;
 import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.WeakHandler;
 
-import f.a.n;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 
@@ -385,9 +385,11 @@ public class BeautyProcessor implements ImageSaver.SaveCallback {
                         faceRect,
                         1.0f);
 
-                // The old result is recycled before being replaced. Both the previous result and
-                // the new one may be sourceBitmap itself.
+                // The old result is recycled before being replaced, unless it is sourceBitmap
+                // itself, which applyBeauty hands back when no step ran.
                 if (resultBitmap != null
+                        && resultBitmap != sourceBitmap
+                        && resultBitmap != bmp
                         && !resultBitmap.isRecycled()) {
                     resultBitmap.recycle();
                     resultBitmap = null;
@@ -396,6 +398,7 @@ public class BeautyProcessor implements ImageSaver.SaveCallback {
                 resultBitmap = bmp;
             } else {
                 if (resultBitmap != null
+                        && resultBitmap != sourceBitmap
                         && !resultBitmap.isRecycled()) {
                     resultBitmap.recycle();
                     resultBitmap = null;
@@ -448,10 +451,11 @@ public class BeautyProcessor implements ImageSaver.SaveCallback {
      * Re-runs the whole pipeline on another bitmap, such as a full-resolution copy, by scaling the
      * landmarks found on sourceBitmap.
      */
-    public n<Bitmap> processAsync(Bitmap source) {
-        return n.b(emitter -> {
+    public Single<Bitmap> processAsync(Bitmap source) {
+        return Single.create(emitter -> {
             if (resultBitmap != null
-                    && !sourceBitmap.isRecycled()) {
+                    && resultBitmap != sourceBitmap
+                    && !resultBitmap.isRecycled()) {
                 resultBitmap.recycle();
             }
 

@@ -12,7 +12,7 @@ import com.getkeepsafe.relinker.ReLinker;
 import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.Landmark;
 import com.cysavan.android.jni.JPBeauty;
-import com.zenvilin.album.camera.edit.LoadFailedEvent;
+import com.zenvilin.album.camera.edit.EditPlaceholder;
 import com.zenvilin.base.util.EventBus;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class BeautyStrokeHelper {
 
             @Override
             public void failure(Throwable t) {
-                EventBus.getInstance().post(new LoadFailedEvent());
+                EventBus.getInstance().post(new EditPlaceholder());
                 beautyEngine.uninitAll();
                 beautyEngine = null;
             }

@@ -19,6 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.FaceDetector;
+import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.base.NaturalActivity;
 import com.zenvilin.album.camera.ui.NaturalDialog;
 import com.zenvilin.base.JPActivity;
@@ -28,13 +29,13 @@ import com.zenvilin.base.util.AppLog.Logger;
 import com.zenvilin.base.util.FontLoader;
 import com.zenvilin.base.util.ViewRecycler;
 
-import async.core.AsyncResult;
+import io.reactivex.Single;
 
 public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProcessor.Callback {
 
     private SparseArray<Face> detectedFaces;
     private Face detectedFace;
-    private BeautyParams beautyParams;
+    private FaceData beautyParams;
     private SeekBar seekBarIntensity, seekBarWhiten, seekBarSoften, seekBarSmooth;
     private TextView labelIntensity, labelWhiten, labelSoften, labelSmooth;
     private ConstraintLayout layoutContainer;
@@ -129,12 +130,12 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
                 return false;
             }
 
-            if (v.getId() == R.id.btn_panel_secondary) {
+            if (v.getId() == R.id.btn_secondary) {
                 int action = event.getAction();
 
                 switch (action & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_DOWN:
-                        // While locked, slider releases, clicks and requestBeautify are ignored,
+                        // While locked, slider releases, clicks and applyEffect are ignored,
                         // so the preview cannot be replaced during the compare.
                         locked = true;
                         secondaryButton.setBackgroundResource(R.drawable.btn_panel_secondary_locked);
@@ -277,13 +278,13 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
                 }
             });
 
-            layoutHelper.applyFont(FontLoader.getRegular(getContext()), R.dimen.text_button_size, labelIntensity, labelSoften, labelSmooth, labelWhiten);
-            int thumbOffset = (int) layoutHelper.getDimension(R.dimen.beauty_slider_thumb_offset);
-            int leftMargin = (int) layoutHelper.getDimension(R.dimen.beauty_slider_margin_left);
-            int rightMargin = (int) layoutHelper.getDimension(R.dimen.beauty_slider_margin_right);
-            int padding = (int) layoutHelper.getDimension(R.dimen.beauty_slider_padding);
-            int paddingLabel = (int) layoutHelper.getDimension(R.dimen.beauty_slider_label_padding);
-            int paddingVertical = (int) layoutHelper.getDimension(R.dimen.beauty_slider_label_padding_vertical);
+            layoutHelper.setTextTypeface(FontLoader.getRegular(getContext()), R.dimen.text_button_size, labelIntensity, labelSoften, labelSmooth, labelWhiten);
+            int thumbOffset = (int) layoutHelper.getDimension2(R.dimen.beauty_slider_thumb_offset);
+            int leftMargin = (int) layoutHelper.getDimension2(R.dimen.beauty_slider_margin_left);
+            int rightMargin = (int) layoutHelper.getDimension2(R.dimen.beauty_slider_margin_right);
+            int padding = (int) layoutHelper.getDimension2(R.dimen.beauty_slider_padding);
+            int paddingLabel = (int) layoutHelper.getDimension2(R.dimen.beauty_slider_label_padding);
+            int paddingVertical = (int) layoutHelper.getDimension2(R.dimen.beauty_slider_label_padding_vertical);
 
             seekBarIntensity.setPadding(padding, paddingVertical, padding, paddingVertical);
             seekBarSoften.setPadding(padding, paddingVertical, padding, paddingVertical);
@@ -365,7 +366,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
      * when no face is known. Once the spinner has been shown, the null-face return leaves it
      * visible.
      */
-    public AsyncResult<Bitmap> requestBeautify(Bitmap bmp) {
+    public Single<Bitmap> applyEffect(Bitmap bmp) {
         if (locked) {
             return null;
         }
@@ -386,7 +387,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
         }
 
         // A null result means processing did not start, so the spinner is hidden again.
-        AsyncResult<Bitmap> result = beautyProcessor.processAsync(bmp);
+        Single<Bitmap> result = beautyProcessor.processAsync(bmp);
 
         if (result != null) {
             // Processing Started
@@ -456,7 +457,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
             // If the host activity reports it cannot proceed, detection is skipped and the spinner
             // is never shown.
             if (hostActivity != null && hostActivity instanceof NaturalActivity) {
-                if (!((NaturalActivity) hostActivity).canProceed(false, true)) {
+                if (!((NaturalActivity) hostActivity).checkOverlayPermission(false, true)) {
                     // Skip detection if the activity is not ready
                     shouldRun = false;
                     return;
@@ -631,9 +632,9 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
         }
 
         if (detectedFace != null && bitmap != null && !bitmap.isRecycled()) {
-            // A new BeautyParams is only built when a face exists. Otherwise the one from an
+            // A new FaceData is only built when a face exists. Otherwise the one from an
             // earlier call, if any, is reused.
-            beautyParams = new BeautyParams(detectedFace, bitmap, null);
+            beautyParams = new FaceData(detectedFace, bitmap, null);
         }
 
         if (beautyParams == null) {

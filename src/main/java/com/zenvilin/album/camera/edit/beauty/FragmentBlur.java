@@ -21,7 +21,7 @@ import com.zenvilin.base.util.AppLog.Logger;
 import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.ViewRecycler;
 
-import f.a.n;
+import io.reactivex.Single;
 
 public class FragmentBlur extends JPBeautyFragment {
     public static FragmentBlur newInstance() {
@@ -39,7 +39,7 @@ public class FragmentBlur extends JPBeautyFragment {
                 return false;
             }
             switch (v.getId()) {
-                case R.id.icon_left: {
+                case R.id.fk_button_layout: {
                     // While the compare button is held, undo is ignored so the history cannot
                     // change under the original-image preview.
                     if (locked) {
@@ -61,7 +61,7 @@ public class FragmentBlur extends JPBeautyFragment {
                     }
                     break;
                 }
-                case R.id.icon_right: {
+                case R.id.seek_view: {
                     if (locked) {
                         break;
                     }
@@ -80,7 +80,7 @@ public class FragmentBlur extends JPBeautyFragment {
                     }
                     break;
                 }
-                case R.id.second_menu_button: {
+                case R.id.btn_secondary: {
                     // the original image is shown while the button is held down
                     switch (event.getAction() & MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_DOWN:
@@ -171,9 +171,9 @@ public class FragmentBlur extends JPBeautyFragment {
             titleText.setText(getString(R.string.adjust_blur));
         }
 
-        if (layoutHelper.isTablet()) {
-            int margin = (int) layoutHelper.getDimension(R.dimen.x_30);
-            int padding = (int) layoutHelper.getDimension(R.dimen.x_50);
+        if (layoutHelper.isLargeScreen()) {
+            int margin = (int) layoutHelper.getDimension2(R.dimen.x_30);
+            int padding = (int) layoutHelper.getDimension2(R.dimen.x_50);
 
             seekBar.setPadding(padding, seekBar.getPaddingTop(), padding, seekBar.getPaddingBottom());
 
@@ -181,7 +181,7 @@ public class FragmentBlur extends JPBeautyFragment {
             seekBarParams.leftMargin = margin;
             seekBarParams.rightMargin = margin;
             seekBar.setLayoutParams(seekBarParams);
-            seekBar.setThumbOffset((int) layoutHelper.getDimension(R.dimen.x_40));
+            seekBar.setThumbOffset((int) layoutHelper.getDimension2(R.dimen.x_40));
         }
         setupBlurView();
         // The pending action resets the blur view; it is null-checked because the view may already
@@ -204,7 +204,7 @@ public class FragmentBlur extends JPBeautyFragment {
         params2.setMargins(sp25, 0, sp25, 0);
 
 
-        postSizeChanged(R.integer.type_blur_circle, R.string.tutorial_blur);
+        postSizeChanged(R.raw.guide_softening, R.string.tutorial_blur);
 
 
         Logger.log("end");
@@ -215,7 +215,7 @@ public class FragmentBlur extends JPBeautyFragment {
      * visible, or when the view gives no observable. The progress bar is hidden again only in the
      * second case; on success it stays visible for the caller to clear.
      */
-    public n<Bitmap> saveBitmapAsync(Bitmap bitmap) {
+    public Single<Bitmap> applyEffect(Bitmap bitmap) {
         if(progressBar!=null){
             if(progressBar.getVisibility()==View.VISIBLE){
                 return null;
@@ -223,7 +223,7 @@ public class FragmentBlur extends JPBeautyFragment {
 
             progressBar.setVisibility(View.VISIBLE);
         }
-        n<Bitmap> observable = blurView.saveBitmap(bitmap);
+        Single<Bitmap> observable = blurView.saveBitmap(bitmap);
         if(observable != null){
             return observable;
         }
@@ -288,7 +288,7 @@ public class FragmentBlur extends JPBeautyFragment {
         }
         super.onClickView(v);
         switch (v.getId()) {
-            case R.id.tool_menu_button:
+            case R.id.btn_toggle:
                 if(blurView == null){
                     return;
                 }

@@ -20,7 +20,7 @@ import com.zenvilin.base.util.AppLog.Logger;
 import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.ViewRecycler;
 
-import f.a.n;
+import io.reactivex.Single;
 
 public class FragmentDarkCircle extends JPBeautyFragment {
     public static FragmentDarkCircle newInstance() {
@@ -39,7 +39,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
                 return false;
             }
             switch (v.getId()) {
-                case R.id.icon_left: {
+                case R.id.fk_button_layout: {
                     // During a hold on the compare button, undo presses are swallowed so the
                     // preview and the history stay consistent.
                     if(locked){
@@ -60,7 +60,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
                     }
                     break;
                 }
-                case R.id.icon_right: {
+                case R.id.seek_view: {
                     if(locked){
                         return true;
                     }
@@ -77,7 +77,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
                     }
                     break;
                 }
-                case R.id.second_menu_button: {
+                case R.id.btn_secondary: {
                     // the original image is shown while the button is held down
                     switch (event.getAction() & MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_DOWN:
@@ -161,13 +161,13 @@ public class FragmentDarkCircle extends JPBeautyFragment {
         showBottomPanel = true;
 
 
-        if (layoutHelper.isTablet()) {
-            int padding = (int) layoutHelper.getDimension(R.dimen.x_50);
+        if (layoutHelper.isLargeScreen()) {
+            int padding = (int) layoutHelper.getDimension2(R.dimen.x_50);
             seekBar.setPadding(padding, seekBar.getPaddingTop(), padding, seekBar.getPaddingBottom());
-            seekBar.setThumbOffset((int) layoutHelper.getDimension(R.dimen.x_40));
+            seekBar.setThumbOffset((int) layoutHelper.getDimension2(R.dimen.x_40));
             ViewGroup.MarginLayoutParams seekBarParams = (ViewGroup.MarginLayoutParams) seekBar.getLayoutParams();
-            seekBarParams.leftMargin = (int) layoutHelper.getDimension(R.dimen.x_14);
-            seekBarParams.rightMargin = (int) layoutHelper.getDimension(R.dimen.x_15);
+            seekBarParams.leftMargin = (int) layoutHelper.getDimension2(R.dimen.x_14);
+            seekBarParams.rightMargin = (int) layoutHelper.getDimension2(R.dimen.x_15);
             seekBar.setLayoutParams(seekBarParams);
         }
 
@@ -181,7 +181,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
                 MemoryLogger.logMemory();
             }
         });
-        postSizeChanged(R.integer.type_dark_circle, R.string.adjust_dark_circle);
+        postSizeChanged(R.raw.guide_darkcircle, R.string.adjust_dark_circle);
 
         Logger.log("end");
     }
@@ -190,7 +190,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
      * Null means a save is already in flight (progress bar visible) or the view had nothing to
      * save. The bar is hidden again only for the second case.
      */
-    public n<Bitmap> saveBitmapAsync(Bitmap bitmap) {
+    public Single<Bitmap> applyEffect(Bitmap bitmap) {
         if(progressBar!=null){
             if(progressBar.getVisibility()==View.VISIBLE){
                 return null;
@@ -198,7 +198,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
 
             progressBar.setVisibility(View.VISIBLE);
         }
-        n<Bitmap> observable = darkCircleView.saveBitmap(bitmap);
+        Single<Bitmap> observable = darkCircleView.saveBitmap(bitmap);
         if(observable != null){
             return observable;
         }
@@ -213,7 +213,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
         // The seek bar margins are applied here with setLayoutParams, so unlike the blur screen
         // they take effect.
         ConstraintLayout.MarginLayoutParams params2 = (ConstraintLayout.LayoutParams) seekBar.getLayoutParams();
-        params2.setMargins(layoutHelper.dpToPx(25), params2.topMargin, layoutHelper.dpToPx(25), params2.bottomMargin);
+        params2.setMargins(layoutHelper.convertDpIntToPx(25), params2.topMargin, layoutHelper.convertDpIntToPx(25), params2.bottomMargin);
         seekBar.setLayoutParams(params2);
 
         if(container!=null) {
@@ -276,7 +276,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
         }
         super.onClickView(v);
         switch (v.getId()) {
-            case R.id.tool_menu_button:
+            case R.id.btn_toggle:
                 if(darkCircleView == null){
                     return;
                 }

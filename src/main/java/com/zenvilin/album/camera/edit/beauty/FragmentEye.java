@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.config.CameraConfig;
 import com.zenvilin.album.camera.config.LayoutHelper;
 import com.zenvilin.album.camera.ui.BulgeEyeView;
@@ -22,7 +23,7 @@ import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.ViewRecycler;
 import com.zenvilin.base.util.AppLog.Logger;
 
-import f.a.n;
+import io.reactivex.Single;
 
 /**
  * 大眼
@@ -33,6 +34,7 @@ public class FragmentEye extends JPBeautyFragment {
 	private BulgeEyeView bulgeView;
 
 	private boolean fullHeight;
+	private View cachedView;
 
 	private View.OnTouchListener originalTouchListener = new View.OnTouchListener() {
 
@@ -42,7 +44,7 @@ public class FragmentEye extends JPBeautyFragment {
 				return false;
 			}
 			switch (v.getId()) {
-			case R.id.secondaryButton:
+			case R.id.btn_secondary:
 				// Masking with 0xff keeps only the action code, dropping the pointer index bits of
 				// multi-touch events.
 				int actMask = event.getAction() & 0xff;
@@ -127,7 +129,7 @@ public class FragmentEye extends JPBeautyFragment {
 		ViewGroup.LayoutParams params = bottomPanel.getLayoutParams();
 		if (fullHeight) {
 			getContext();
-			LayoutHelper.getInstance(getContext()).getDpWidth();
+			LayoutHelper.getInstance2(getContext()).getDpWidth();
 			params.height = HtmlHelper.pixelHeight - 0;
 		} else {
 			params.height = HtmlHelper.pixelHeight;
@@ -210,7 +212,7 @@ public class FragmentEye extends JPBeautyFragment {
 		});
 		cachedView = null;
 
-		postSizeChanged(R.string.jp_eye_process, R.string.jp_eye_tooltip);
+		postSizeChanged(R.raw.guide_bigger_eyes, R.string.jp_eye_tooltip);
 
 		seekBar.setEnabled(false);
 		startPointSeekBar.setEnabled(false);
@@ -219,7 +221,7 @@ public class FragmentEye extends JPBeautyFragment {
 
 	}
 
-	public n<Bitmap> saveEditedBitmap(final Bitmap bitmap) {
+	public Single<Bitmap> applyEffect(final Bitmap bitmap) {
 		// A visible progress bar means a run or save is already under way, so this returns null
 		// rather than starting a second save.
 		if (progressBar != null) {
@@ -232,7 +234,7 @@ public class FragmentEye extends JPBeautyFragment {
 
 		// The spinner stays visible while the returned task runs; it is hidden here only when no
 		// task was produced.
-		n<Bitmap> asyncTaskResult = bulgeView.saveBitmap(bitmap);
+		Single<Bitmap> asyncTaskResult = bulgeView.saveBitmap(bitmap);
 		if (asyncTaskResult != null) {
 			return asyncTaskResult;
 		} else {
@@ -279,7 +281,7 @@ public class FragmentEye extends JPBeautyFragment {
 
 		super.onClickView(v);
 		switch (v.getId()) {
-		case R.id.toggleButton:
+		case R.id.btn_toggle:
 			if (bulgeView == null)
 				return;
 			togglePanel();
@@ -373,7 +375,7 @@ public class FragmentEye extends JPBeautyFragment {
 			}
 
 			@Override
-			public void onStartTrackingTouch(StartPointSeekBar bar) {
+			public void onStartTracking(StartPointSeekBar bar) {
 				if (exiting) {
 					return;
 				}
@@ -386,7 +388,7 @@ public class FragmentEye extends JPBeautyFragment {
 			}
 
 			@Override
-			public void onStopTrackingTouch(StartPointSeekBar bar) {
+			public void onStopTracking(StartPointSeekBar bar) {
 				if (exiting) {
 					return;
 				}

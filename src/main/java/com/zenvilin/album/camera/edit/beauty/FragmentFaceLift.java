@@ -29,7 +29,7 @@ import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.ViewRecycler;
 import com.zenvilin.base.util.AppLog;
 
-import f.a.n;
+import io.reactivex.Single;
 
 /**
  * Face-lift editing screen; fromCache picks liquify (enabled) mode, otherwise the sliders stay
@@ -170,7 +170,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
         // disabled until onSizeChanged enables them.
         if (fromCache) {
             tag = FragmentFaceLift.class.getSimpleName() + "Liquify";
-            postSizeChanged(R.raw.face_lift_liquify, R.string.faceLift);
+            postSizeChanged(R.raw.guide_liquify, R.string.faceLift);
         } else {
             seekBar.setEnabled(false);
             startPointSeekBar.setEnabled(false);
@@ -197,7 +197,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
         else rightIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ico_redo_none, null));
     }
 
-    public boolean isFaceLiftEnabled() {
+    public boolean isLiquifyMode() {
         return fromCache;
     }
 
@@ -206,12 +206,12 @@ public class FragmentFaceLift extends JPBeautyFragment {
      * second tap cannot start a second save. If the view gives no result, the bar is hidden again
      * so later saves are not blocked.
      */
-    public n<Bitmap> saveBitmapWithProgress(Bitmap src) {
+    public Single<Bitmap> applyEffect(Bitmap src) {
         if (progressBar != null) {
             if (progressBar.getVisibility() == View.VISIBLE) return null;
             else progressBar.setVisibility(View.VISIBLE);
         }
-        n<Bitmap> result = faceLiftView.saveBitmap(src);
+        Single<Bitmap> result = faceLiftView.saveBitmap(src);
         if (result != null) return result;
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         return null;
@@ -240,7 +240,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
         super.onClickView(v);
         final int id = v.getId();
         switch (id) {
-            case R.id.buttonClose: {
+            case R.id.btn_toggle: {
                 if (faceLiftView == null) return;
                 togglePanel();
                 // Move mode follows the panel's new state, so this must run after togglePanel.
@@ -436,7 +436,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
 
         startPointSeekBar.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onValueChanged(StartPointSeekBar seekBar, double value) {
+            public void onProgressChanged(StartPointSeekBar seekBar, double value) {
                 if (exiting) return;
                 if (locked) return;
                 faceLiftView.setBalance((int) value);
@@ -446,7 +446,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
             }
 
             @Override
-            public void onStartTrackingTouch(StartPointSeekBar seekBar) {
+            public void onStartTracking(StartPointSeekBar seekBar) {
                 if (exiting) return;
                 if (locked) return;
                 if (buttonsShown) {
@@ -455,7 +455,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
             }
 
             @Override
-            public void onStopTrackingTouch(StartPointSeekBar seekBar) {
+            public void onStopTracking(StartPointSeekBar seekBar) {
 
             }
         });
@@ -472,10 +472,10 @@ public class FragmentFaceLift extends JPBeautyFragment {
         // log tag.
         if (faceLiftView.getStatus()) {
             tag = FragmentFaceLift.class.getSimpleName() + "Liquify";
-            postSizeChanged(R.raw.face_lift_liquify, R.string.faceLift);
+            postSizeChanged(R.raw.guide_liquify, R.string.faceLift);
         } else {
             tag = FragmentFaceLift.class.getSimpleName();
-            postSizeChanged(R.raw.face_lift, R.string.customFilter);
+            postSizeChanged(R.raw.guide_facelift, R.string.customFilter);
         }
     }
 
@@ -512,7 +512,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
             if (exiting) return false;
 
             switch (v.getId()) {
-                case R.id.imageViewToolLeftIcon: {
+                case R.id.fk_button_layout: {
                     if (locked) break;
                     switch (me.getAction() & MotionEvent.ACTION_MASK){
                         case MotionEvent.ACTION_DOWN: {
@@ -528,7 +528,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
                         }
                     } break;
                 }
-                case R.id.imageViewToolRightIcon: {
+                case R.id.seek_view: {
                     if (locked) break;
                     switch (me.getAction() & MotionEvent.ACTION_MASK){
                         case MotionEvent.ACTION_DOWN: {
@@ -543,7 +543,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
                         }
                     } break;
                 }
-                case R.id.buttonSecondary: {
+                case R.id.btn_secondary: {
                     switch (me.getAction() & MotionEvent.ACTION_MASK){
                         // Holding compare shows the original image and sets locked, which blocks
                         // the sliders, undo, redo and clicks until release. A cancelled gesture

@@ -24,7 +24,7 @@ import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.ViewRecycler;
 import com.zenvilin.base.util.AppLog;
 
-import f.a.n;
+import io.reactivex.Single;
 
 /**
  * Beauty-editor screen for the nose adjustment; forwards slider and button input to the
@@ -74,7 +74,7 @@ public class FragmentNose extends JPBeautyFragment {
             if (exiting) {
                 return false;
             }
-            if (v.getId() == R.id.button_fix) {
+            if (v.getId() == R.id.btn_secondary) {
                 int action = event.getAction();
                 switch (action & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_DOWN:
@@ -136,14 +136,14 @@ public class FragmentNose extends JPBeautyFragment {
      * Returns null without starting work when the progress bar is already visible, which acts as
      * the guard against a second concurrent save.
      */
-    public n<Bitmap> saveBitmap(Bitmap bitmap) {
+    public Single<Bitmap> applyEffect(Bitmap bitmap) {
         if (progressBar != null) {
             if (progressBar.getVisibility() == View.VISIBLE) {
                 return null;
             }
             progressBar.setVisibility(View.VISIBLE);
         }
-        n<Bitmap> success = noseView.saveBitmap(bitmap);
+        Single<Bitmap> success = noseView.saveBitmap(bitmap);
         // A null result means the view did not start a save, so the spinner shown above is hidden
         // again here; on success the spinner stays visible for the caller to clear.
         if (success == null) {
@@ -235,7 +235,7 @@ public class FragmentNose extends JPBeautyFragment {
                 MemoryLogger.logMemory();
             }
         });
-        postSizeChanged(R.string.beauty_nose_label, R.string.beauty_menu_nose);
+        postSizeChanged(R.raw.guide_nose, R.string.beauty_menu_nose);
         // Both sliders stay disabled until onSizeChanged attaches their listeners; touching them
         // earlier would move the thumbs without affecting the image.
         seekBar.setEnabled(false);
@@ -275,7 +275,7 @@ public class FragmentNose extends JPBeautyFragment {
         }
         super.onClickView(v);
         int id = v.getId();
-        if (id == R.id.button_beauty_toggle) {
+        if (id == R.id.btn_toggle) {
             if (noseView == null) {
                 return;
             }
@@ -351,9 +351,9 @@ public class FragmentNose extends JPBeautyFragment {
             }
         });
 
-        startPointSeekBar.setOnSeekBarChangeListener(new StartPointSeekBar.OnValueChangeListener() {
+        startPointSeekBar.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onValueChanged(StartPointSeekBar slider, double value) {
+            public void onProgressChanged(StartPointSeekBar slider, double value) {
                 if (exiting) {
                     return;
                 }
@@ -368,7 +368,7 @@ public class FragmentNose extends JPBeautyFragment {
             }
 
             @Override
-            public void onStopTrackingTouch(StartPointSeekBar slider) {
+            public void onStopTracking(StartPointSeekBar slider) {
                 if (exiting) {
                     return;
                 }
@@ -379,7 +379,7 @@ public class FragmentNose extends JPBeautyFragment {
             }
 
             @Override
-            public void onStartTrackingTouch(StartPointSeekBar slider) {
+            public void onStartTracking(StartPointSeekBar slider) {
                 if (exiting) {
                     return;
                 }

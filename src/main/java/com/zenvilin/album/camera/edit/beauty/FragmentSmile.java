@@ -23,7 +23,7 @@ import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.ViewRecycler;
 import com.zenvilin.base.util.AppLog;
 
-import f.a.n;
+import io.reactivex.Single;
 
 /**
  * Smile editor counterpart of the nose screen, driving SmileView through the same busy flags and
@@ -167,7 +167,7 @@ public class FragmentSmile extends JPBeautyFragment {
         // Sliders are disabled until onSizeChanged installs their listeners.
         seekBar.setEnabled(false);
         startPointSeekBar.setEnabled(false);
-        postSizeChanged(R.string.beauty_eye_label, R.string.beauty_menu_smile);
+        postSizeChanged(R.raw.guide_smile, R.string.beauty_menu_smile);
         AppLog.debug("end");
     }
 
@@ -175,14 +175,14 @@ public class FragmentSmile extends JPBeautyFragment {
      * Null means no save was started, either because one is already running (spinner visible) or
      * because the view refused; only the second case hides the spinner again.
      */
-    public n<Bitmap> saveBitmap(Bitmap bitmap) {
+    public Single<Bitmap> applyEffect(Bitmap bitmap) {
         if (progressBar != null) {
             if (progressBar.getVisibility() == View.VISIBLE) {
                 return null;
             }
             progressBar.setVisibility(View.VISIBLE);
         }
-        n<Bitmap> success = smileView.saveBitmap(bitmap);
+        Single<Bitmap> success = smileView.saveBitmap(bitmap);
         if (success == null) {
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);
@@ -224,7 +224,7 @@ public class FragmentSmile extends JPBeautyFragment {
         }
         super.onClickView(v);
         int id = v.getId();
-        if (id == R.id.button_beauty_toggle) {
+        if (id == R.id.btn_toggle) {
             if (smileView == null) {
                 return;
             }
@@ -295,9 +295,9 @@ public class FragmentSmile extends JPBeautyFragment {
             }
         });
 
-        startPointSeekBar.setOnSeekBarChangeListener(new StartPointSeekBar.OnValueChangeListener() {
+        startPointSeekBar.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onValueChanged(StartPointSeekBar slider, double value) {
+            public void onProgressChanged(StartPointSeekBar slider, double value) {
                 if (exiting) {
                     return;
                 }
@@ -311,11 +311,11 @@ public class FragmentSmile extends JPBeautyFragment {
             }
 
             @Override
-            public void onStopTrackingTouch(StartPointSeekBar slider) {
+            public void onStopTracking(StartPointSeekBar slider) {
             }
 
             @Override
-            public void onStartTrackingTouch(StartPointSeekBar slider) {
+            public void onStartTracking(StartPointSeekBar slider) {
                 if (exiting) {
                     return;
                 }
@@ -344,7 +344,7 @@ public class FragmentSmile extends JPBeautyFragment {
             if (exiting) {
                 return false;
             }
-            if (v.getId() == R.id.button_fix) {
+            if (v.getId() == R.id.btn_secondary) {
                 int action = event.getAction();
                 switch (action & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_DOWN:

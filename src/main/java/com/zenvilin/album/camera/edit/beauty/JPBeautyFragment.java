@@ -142,7 +142,7 @@ public abstract class JPBeautyFragment extends NaturalFragment implements Beauty
 
     }
 
-    public void rotateViews(float rotation, int duration) {
+    public void rotateTo(float rotation, int duration) {
         rotationScale = 1f;
         // Only exact right angles in either direction (±90, ±270) shrink the views to 0.8; any
         // other angle, including 180, keeps scale 1. The scale is passed on but animateRotation
@@ -168,7 +168,7 @@ public abstract class JPBeautyFragment extends NaturalFragment implements Beauty
      * A null bitmap either queries JPActivity.isBackBlocked (the result is ignored) or detaches
      * the fragment, and the field is then set to null either way. The compress flag is not used.
      */
-    public void setBitmap2(Bitmap bmp, boolean compress) {
+    public void setSourceBitmap(Bitmap bmp, boolean compress) {
         if (bmp == null) {
             if (getActivity() != null && getActivity() instanceof JPActivity) {
                 ((JPActivity) getActivity()).isBackBlocked();
@@ -188,7 +188,7 @@ public abstract class JPBeautyFragment extends NaturalFragment implements Beauty
         if (tag != null) {
             loading = true;
         }
-        setBitmap2(bmp, compress);
+        setSourceBitmap(bmp, compress);
     }
 
     public void setBitmapWithOptions(final Bitmap bmp, final boolean compress, final boolean fromCache, final String tag) {
@@ -204,9 +204,9 @@ public abstract class JPBeautyFragment extends NaturalFragment implements Beauty
     /**
      * Falls back to the simple class name as the event label when no tag was set.
      */
-    protected void postSizeChanged(final int width, final int height) {
+    protected void postSizeChanged(final int guideVideoId, final int captionId) {
         if (tag == null) tag = getClass().getSimpleName();
-        EventBus.getInstance().post(new FragmentEditImage.LabelRange(tag, width, height));
+        EventBus.getInstance().post(new FragmentEditImage.LabelRange(tag, guideVideoId, captionId));
     }
 
     protected void layoutViews(final View parent) {
@@ -225,9 +225,9 @@ public abstract class JPBeautyFragment extends NaturalFragment implements Beauty
             }
         });
 
-        final int padding = (int) layoutHelper.getDimenPx(R.dimen.seek_padding);
-        layoutHelper.getDimenPx(R.dimen.scrollbar_size);
-        final int padding_tall = (int) layoutHelper.getDimenPx(R.dimen.padding_medium);
+        final int padding = (int) layoutHelper.convertDimenToPx(R.dimen.seek_padding);
+        layoutHelper.convertDimenToPx(R.dimen.scrollbar_size);
+        final int padding_tall = (int) layoutHelper.convertDimenToPx(R.dimen.padding_medium);
         // The seek bars take 70% of the screen width, for example 756 px on a 1080 px screen, or 0
         // when the screen size is not cached yet.
         final int seek = HtmlHelper.cachedPoint == null ? 0 : (int) (HtmlHelper.cachedPoint.x * 0.7f);
@@ -364,7 +364,7 @@ public abstract class JPBeautyFragment extends NaturalFragment implements Beauty
 
     @Override
     protected void enterAnim() {
-        rotateViews(rotationAngle, rotationDuration);
+        rotateTo(rotationAngle, rotationDuration);
         // Animators are created in findViews; before that, entering only applies the stored
         // rotation.
         if (showAnimator != null) {
@@ -463,7 +463,7 @@ public abstract class JPBeautyFragment extends NaturalFragment implements Beauty
         progressBar = parent.findViewById(R.id.progressbar);
         titleText = parent.findViewById(R.id.txt_title);
         if (titleText != null) {
-            layoutHelper.applyTypeface(FontLoader.getRegular(getContext()), R.dimen.size_sp, titleText);
+            layoutHelper.setTextTypeface(FontLoader.getRegular(getContext()), R.dimen.size_sp, titleText);
         }
 
         try {
@@ -612,9 +612,9 @@ public abstract class JPBeautyFragment extends NaturalFragment implements Beauty
         // On large screens the three top buttons share one square size and margins; the bottom
         // panel is resized from separate dimens.
         if (layoutHelper.isLargeScreen()) {
-            int imgTab = (int) layoutHelper.getDimenPx(R.dimen.btn_img_size);
-            int top = (int) layoutHelper.getDimenPx(R.dimen.padding_align);
-            int right = (int) layoutHelper.getDimenPx(R.dimen.padding_align2);
+            int imgTab = (int) layoutHelper.convertDimenToPx(R.dimen.btn_img_size);
+            int top = (int) layoutHelper.convertDimenToPx(R.dimen.padding_align);
+            int right = (int) layoutHelper.convertDimenToPx(R.dimen.padding_align2);
             if (toggleButton != null) {
                 ViewGroup.MarginLayoutParams para = (ViewGroup.MarginLayoutParams) toggleButton.getLayoutParams();
                 para.width = imgTab;
@@ -641,9 +641,9 @@ public abstract class JPBeautyFragment extends NaturalFragment implements Beauty
             }
 
             if (bottomPanel != null) {
-                top = (int) layoutHelper.getDimenPx(R.dimen.btnh);
-                imgTab = (int) layoutHelper.getDimenPx(R.dimen.tab_height);
-                right = (int) layoutHelper.getDimenPx(R.dimen.padding_panel_top);
+                top = (int) layoutHelper.convertDimenToPx(R.dimen.btnh);
+                imgTab = (int) layoutHelper.convertDimenToPx(R.dimen.tab_height);
+                right = (int) layoutHelper.convertDimenToPx(R.dimen.padding_panel_top);
 
                 ViewGroup.MarginLayoutParams para = (ViewGroup.MarginLayoutParams) bottomPanel.getLayoutParams();
                 para.width = top;

@@ -21,6 +21,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.github.chrisbanes.photoview.PhotoViewAttacher;
+import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.edit.beauty.BeautyListener;
 import com.zenvilin.base.display.DisplayHelper;
 import com.zenvilin.base.util.AppLog;

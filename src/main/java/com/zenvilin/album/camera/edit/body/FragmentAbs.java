@@ -26,7 +26,9 @@ import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.ui.ScaleImageView;
 import com.zenvilin.base.util.EventBus;
 
-import f.a.n;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
@@ -286,7 +288,7 @@ public class FragmentAbs extends JPBeautyFragment
         constraintSet.applyTo(rootLayout);
 
         controller = root.findViewById(R.id.controller);
-        controller.setup(bitmap, size, this);
+        controller.setSource(bitmap, size, this);
         // Each body type adds ten overlay and grey-thumbnail pairs. When the guide is on, it also
         // sets a guide tag and shows that type's guide.
         switch (bodyType) {
@@ -303,7 +305,7 @@ public class FragmentAbs extends JPBeautyFragment
                 items.add(new BodyPartItem(R.drawable.abs_10, R.drawable.grey_abs_10));
                 if (guideEnabled) {
                     tag = FragmentAbs.class.getSimpleName() + "male";
-                    postSizeChanged(R.raw.abs, R.string.jp_abs_guide);
+                    postSizeChanged(R.raw.guide_abs_male, R.string.jp_abs_guide);
                 }
                 break;
             case FEMALE:
@@ -319,7 +321,7 @@ public class FragmentAbs extends JPBeautyFragment
                 items.add(new BodyPartItem(R.drawable.belly_10, R.drawable.grey_belly_10));
                 if (guideEnabled) {
                     tag = FragmentAbs.class.getSimpleName() + "female";
-                    postSizeChanged(R.raw.belly, R.string.jp_abs_guide);
+                    postSizeChanged(R.raw.guide_abs_female, R.string.jp_abs_guide);
                 }
                 break;
             case PECS:
@@ -335,7 +337,7 @@ public class FragmentAbs extends JPBeautyFragment
                 items.add(new BodyPartItem(R.drawable.chest_10, R.drawable.grey_chest_10));
                 if (guideEnabled) {
                     tag = FragmentAbs.class.getSimpleName() + "chest";
-                    postSizeChanged(R.raw.chest, R.string.jp_abs_guide);
+                    postSizeChanged(R.raw.guide_chest, R.string.jp_abs_guide);
                 }
                 break;
             case FEMALE_BREAST:
@@ -351,7 +353,7 @@ public class FragmentAbs extends JPBeautyFragment
                 items.add(new BodyPartItem(R.drawable.breast_10, R.drawable.grey_breast_10));
                 if (guideEnabled) {
                     tag = FragmentAbs.class.getSimpleName() + "female_breast";
-                    postSizeChanged(R.raw.breast, R.string.jp_breast_guide);
+                    postSizeChanged(R.raw.guide_female_breast, R.string.jp_breast_guide);
                 }
                 break;
             default:
@@ -402,8 +404,8 @@ public class FragmentAbs extends JPBeautyFragment
             if (exiting) {
                 return false;
             }
-            if (view.getId() == R.id.button_compare) {
-                // Holding compare sets locked, which blocks processBitmapAsync, and shows the
+            if (view.getId() == R.id.btn_secondary) {
+                // Holding compare sets locked, which blocks applyEffect, and shows the
                 // original bitmap until release.
                 final int action = motionEvent.getAction() & MotionEvent.ACTION_MASK;
                 if (action == MotionEvent.ACTION_DOWN) {
@@ -434,7 +436,7 @@ public class FragmentAbs extends JPBeautyFragment
      * must check for null. The warp runs on the scheduler passed to g, and the result is delivered
      * on the scheduler passed to c.
      */
-    public n<Bitmap> processBitmapAsync(Bitmap bitmap) {
+    public Single<Bitmap> applyEffect(Bitmap bitmap) {
         if (locked) {
             return null;
         }
@@ -443,7 +445,7 @@ public class FragmentAbs extends JPBeautyFragment
             return null;
         }
 
-        return n.b(bitmapSingleEmitter -> {
+        return Single.<Bitmap>create(bitmapSingleEmitter -> {
             final Bitmap result = controller.warpBitmap(bitmap);
             // A null or recycled warp result is turned into an error rather than emitted.
             if (result == null || result.isRecycled()) {
@@ -451,7 +453,7 @@ public class FragmentAbs extends JPBeautyFragment
             } else {
                 bitmapSingleEmitter.onSuccess(result);
             }
-        }).g(f.a.y.a.a()).c(f.a.s.b.a.a());
+        }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread());
     }
 
     /**

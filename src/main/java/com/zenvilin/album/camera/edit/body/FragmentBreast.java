@@ -21,7 +21,7 @@ import com.zenvilin.base.util.FontLoader;
 import com.zenvilin.base.util.ViewRecycler;
 import com.zenvilin.base.util.AppLog.Logger;
 
-import f.a.n;
+import io.reactivex.Single;
 
 /**
  * 丰胸界面
@@ -58,7 +58,7 @@ public class FragmentBreast extends JPBeautyFragment {
                 return false;
             }
             switch (view.getId()) {
-                case R.id.button_undo:
+                case R.id.fk_button_layout:
                     if (locked) {
                         return true;
                     }
@@ -74,7 +74,7 @@ public class FragmentBreast extends JPBeautyFragment {
                         onProcessed();
                     }
                     break;
-                case R.id.button_redo:
+                case R.id.seek_view:
                     if (locked) {
                         return true;
                     }
@@ -88,7 +88,7 @@ public class FragmentBreast extends JPBeautyFragment {
                         onProcessed();
                     }
                     break;
-                case R.id.button_compare:
+                case R.id.btn_secondary:
                     // 点击按住图片查看原图
                     final int action = motionEvent.getAction() & MotionEvent.ACTION_MASK;
                     if (action == MotionEvent.ACTION_DOWN) {
@@ -136,7 +136,7 @@ public class FragmentBreast extends JPBeautyFragment {
      * Returns null if a save is already running (the progress bar shows) or if bulgeView returns
      * none. In the null case, the progress bar and seek bar are restored here.
      */
-    public n<Bitmap> saveBitmapAsync(Bitmap bitmap) {
+    public Single<Bitmap> applyEffect(Bitmap bitmap) {
         if (seekBar != null) {
             seekBar.setEnabled(false);
         }
@@ -147,7 +147,7 @@ public class FragmentBreast extends JPBeautyFragment {
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        n<Bitmap> result = bulgeView.saveBitmap(bitmap);
+        Single<Bitmap> result = bulgeView.saveBitmap(bitmap);
         if (result != null) {
             return result;
         } else {
@@ -187,7 +187,7 @@ public class FragmentBreast extends JPBeautyFragment {
         toggleButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
         if (titleText != null) {
-            layoutHelper.applyFont(FontLoader.getRegular(getContext()), R.dimen.font_size_headline, titleText);
+            layoutHelper.setTextTypeface(FontLoader.getRegular(getContext()), R.dimen.font_size_headline, titleText);
         }
         setupBulgeView();
 
@@ -208,7 +208,7 @@ public class FragmentBreast extends JPBeautyFragment {
         });
         bottomPanel.bringToFront();
         // The guide for this screen; onSizeChanged then wires the slider and touch listeners.
-        postSizeChanged(R.raw.bulge_breast, R.string.jp_bulge_breast_guide);
+        postSizeChanged(R.raw.guide_sexy, R.string.jp_bulge_breast_guide);
         Logger.log("end");
     }
 
@@ -259,7 +259,7 @@ public class FragmentBreast extends JPBeautyFragment {
 
         super.onClickView(view);
 
-        if (view.getId() == R.id.button_hide) {
+        if (view.getId() == R.id.btn_toggle) {
             if (bulgeView == null) {
                 return;
             }

@@ -23,7 +23,7 @@ import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.ViewRecycler;
 import com.zenvilin.base.util.AppLog;
 
-import f.a.n;
+import io.reactivex.Single;
 
 /**
  * 미용 -> 힛 (Hip, Pelvis)
@@ -91,14 +91,14 @@ public class FragmentPelvis extends JPBeautyFragment {
 	 * second save from running. The progress bar is hidden again only when the view returns no
 	 * save task; otherwise it stays visible while the returned task runs.
 	 */
-	public n<Bitmap> saveBitmapWithProgress(Bitmap bitmap) {
+	public Single<Bitmap> applyEffect(Bitmap bitmap) {
 		if (progressBar != null) {
 			if (progressBar.getVisibility() == View.VISIBLE) {
 				return null;
 			}
 			progressBar.setVisibility(View.VISIBLE);
 		}
-		n<Bitmap> bmp = pelvisView.saveBitmap(bitmap);
+		Single<Bitmap> bmp = pelvisView.saveBitmap(bitmap);
 		if (bmp != null) {
 			return bmp;
 		}
@@ -149,10 +149,10 @@ public class FragmentPelvis extends JPBeautyFragment {
 
 		confirmButton.setOnClickListener(this);
 
-		layoutHelper.applyTextStyle(FontLoader.getRegular(getContext()), R.dimen.editExLabel, bottomLabel, leftLabel, rightLabel);
+		layoutHelper.setTextTypeface(FontLoader.getRegular(getContext()), R.dimen.editExLabel, bottomLabel, leftLabel, rightLabel);
 
-		int margin = (int) layoutHelper.getDimension(R.dimen.bottomPanelMarginTop);
-		int padding = (int) layoutHelper.getDimension(R.dimen.bottomPanelPaddingLeft);
+		int margin = (int) layoutHelper.getDimension2(R.dimen.bottomPanelMarginTop);
+		int padding = (int) layoutHelper.getDimension2(R.dimen.bottomPanelPaddingLeft);
 		leftLabel.setPadding(padding, leftLabel.getPaddingTop(), leftLabel.getPaddingRight(), leftLabel.getPaddingBottom());
 		ViewGroup.MarginLayoutParams tmpMargin = (ViewGroup.MarginLayoutParams) leftLabel.getLayoutParams();
 		tmpMargin.topMargin = margin;
@@ -198,7 +198,7 @@ public class FragmentPelvis extends JPBeautyFragment {
 			}
 		});
 		// Listeners and the processing flag are installed later in onSizeChanged.
-		postSizeChanged(R.plurals.modeHip, R.string.beauty);
+		postSizeChanged(R.raw.guide_hips, R.string.beauty);
 
 		AppLog.log("end");
 	}
@@ -218,7 +218,7 @@ public class FragmentPelvis extends JPBeautyFragment {
 			return true;
 		}
 		if (panelOpen) {
-			togglePanelOpen();
+			togglePanel();
 			pelvisView.setMoving(false);
 			return true;
 		}
@@ -236,7 +236,7 @@ public class FragmentPelvis extends JPBeautyFragment {
 				return false;
 			}
 			int id = view.getId();
-			if (id == R.id.secondary) {
+			if (id == R.id.btn_secondary) {
 				int action = event.getAction();
 				switch (action & MotionEvent.ACTION_MASK) {
 					case MotionEvent.ACTION_DOWN:
@@ -267,11 +267,11 @@ public class FragmentPelvis extends JPBeautyFragment {
 		}
 		super.onClickView(v);
 		int id = v.getId();
-		if (id == R.id.bottom_panel_toggle) {
+		if (id == R.id.btn_toggle) {
 			if (pelvisView == null) {
 				return;
 			}
-			togglePanelOpen();
+			togglePanel();
 			pelvisView.setAreaMoved(false);
 			pelvisView.setMoving(panelOpen);
 
@@ -281,9 +281,9 @@ public class FragmentPelvis extends JPBeautyFragment {
 	@Override
 	public void onClear() {
 		ConstraintLayout.LayoutParams param = (ConstraintLayout.LayoutParams) seekBar.getLayoutParams();
-		param.setMargins(layoutHelper.dpToPx(25), param.topMargin, layoutHelper.dpToPx(25), param.bottomMargin);
+		param.setMargins(layoutHelper.convertDpIntToPx(25), param.topMargin, layoutHelper.convertDpIntToPx(25), param.bottomMargin);
 		param = (ConstraintLayout.LayoutParams) balanceSeekBar.getLayoutParams();
-		param.setMargins(layoutHelper.dpToPx(25), param.topMargin, layoutHelper.dpToPx(25), param.bottomMargin);
+		param.setMargins(layoutHelper.convertDpIntToPx(25), param.topMargin, layoutHelper.convertDpIntToPx(25), param.bottomMargin);
 		seekBar.setProgress(0);
 		toggleButton.setVisibility(View.VISIBLE);
 		showBottomPanel = true;
@@ -339,7 +339,7 @@ public class FragmentPelvis extends JPBeautyFragment {
 		});
 		balanceSeekBar.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onValueChanged(StartPointSeekBar seekView, double value) {
+			public void onProgressChanged(StartPointSeekBar seekView, double value) {
 				if (exiting) {
 					return;
 				}
@@ -352,7 +352,7 @@ public class FragmentPelvis extends JPBeautyFragment {
 			}
 
 			@Override
-			public void onStartTrackingTouch(StartPointSeekBar seekView) {
+			public void onStartTracking(StartPointSeekBar seekView) {
 				if (exiting) {
 					return;
 				}
@@ -367,7 +367,7 @@ public class FragmentPelvis extends JPBeautyFragment {
 			}
 
 			@Override
-			public void onStopTrackingTouch(StartPointSeekBar t) {
+			public void onStopTracking(StartPointSeekBar t) {
 				if (exiting) {
 					return;
 				}

@@ -26,7 +26,7 @@ import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.ViewRecycler;
 import com.zenvilin.base.util.AppLog;
 
-import f.a.n;
+import io.reactivex.Single;
 
 /**
  * 미용 -> 피부톤 (미백, 어둡게, 지우개)
@@ -212,13 +212,13 @@ public class FragmentSkintone extends JPBeautyFragment {
 		set.applyTo((ConstraintLayout) root);
 		showBottomPanel = true;
 
-		if (layoutHelper.isLandscape()) {
-			int padding = (int) layoutHelper.getDimension(R.dimen.bottomPanelPaddingLeft);
+		if (layoutHelper.isLargeScreen()) {
+			int padding = (int) layoutHelper.getDimension2(R.dimen.bottomPanelPaddingLeft);
 			seekBar.setPadding(padding, seekBar.getPaddingTop(), padding, seekBar.getPaddingBottom());
-			seekBar.setThumbOffset((int) layoutHelper.getDimension(R.dimen.seekbarThumbOffset));
+			seekBar.setThumbOffset((int) layoutHelper.getDimension2(R.dimen.seekbarThumbOffset));
 			ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) seekBar.getLayoutParams();
-			param.leftMargin = (int) layoutHelper.getDimension(R.dimen.seekbarLandscapeMarginLeft);
-			param.rightMargin = (int) layoutHelper.getDimension(R.dimen.seekbarLandscapeMarginRight);
+			param.leftMargin = (int) layoutHelper.getDimension2(R.dimen.seekbarLandscapeMarginLeft);
+			param.rightMargin = (int) layoutHelper.getDimension2(R.dimen.seekbarLandscapeMarginRight);
 			seekBar.setLayoutParams(param);
 		}
 
@@ -233,7 +233,7 @@ public class FragmentSkintone extends JPBeautyFragment {
 
 		// The title is chosen from mode at layout time, and ERASER falls into the darken title.
 		// Later mode changes do not update it.
-		postSizeChanged(mode == BrushMode.WHITEN ? R.plurals.modeSkintoneUp : R.plurals.modeSkintoneDown, R.string.toneEvenUp);
+		postSizeChanged(mode == BrushMode.WHITEN ? R.raw.guide_tanning_white : R.raw.guide_tanning, R.string.toneEvenUp);
 
 		// Runs after bindBitmap so the view receives the mode flags once it has data.
 		updateModeIcons();
@@ -257,7 +257,7 @@ public class FragmentSkintone extends JPBeautyFragment {
 			return true;
 		}
 		if (panelOpen) {
-			togglePanelOpen();
+			togglePanel();
 			skintoneView.setMoving(false);
 			return true;
 		}
@@ -271,7 +271,7 @@ public class FragmentSkintone extends JPBeautyFragment {
 				return false;
 			}
 			int id = view.getId();
-			if (id == R.id.secondary) {
+			if (id == R.id.btn_secondary) {
 				int action = event.getAction();
 				switch (action & MotionEvent.ACTION_MASK) {
 					case MotionEvent.ACTION_DOWN:
@@ -304,11 +304,11 @@ public class FragmentSkintone extends JPBeautyFragment {
 
 		int id = v.getId();
 
-		if (id == R.id.bottom_panel_toggle) {
+		if (id == R.id.btn_toggle) {
 			if (skintoneView == null) {
 				return;
 			}
-			togglePanelOpen();
+			togglePanel();
 			skintoneView.setMoving(panelOpen);
 		} else if (id == R.id.tone_down) {
 			mode = BrushMode.DARKEN;
@@ -334,7 +334,7 @@ public class FragmentSkintone extends JPBeautyFragment {
 	@Override
 	public void onClear() {
 		ConstraintLayout.LayoutParams param = (ConstraintLayout.LayoutParams) seekBar.getLayoutParams();
-		param.setMargins(layoutHelper.dpToPx(25), param.topMargin, layoutHelper.dpToPx(25), param.bottomMargin);
+		param.setMargins(layoutHelper.convertDpIntToPx(25), param.topMargin, layoutHelper.convertDpIntToPx(25), param.bottomMargin);
 		seekBar.setLayoutParams(param);
 		if (container != null) {
 			param = (ConstraintLayout.LayoutParams) container.getLayoutParams();
@@ -351,14 +351,14 @@ public class FragmentSkintone extends JPBeautyFragment {
 	 * Same guard as the hip screen: returns null when a save is already showing progress, and
 	 * hides the bar only when no save task comes back.
 	 */
-	public n<Bitmap> saveBitmapWithProgress(Bitmap bitmap) {
+	public Single<Bitmap> applyEffect(Bitmap bitmap) {
 		if (progressBar != null) {
 			if (progressBar.getVisibility() == View.VISIBLE) {
 				return null;
 			}
 			progressBar.setVisibility(View.VISIBLE);
 		}
-		n<Bitmap> bmp = skintoneView.saveBitmap(bitmap);
+		Single<Bitmap> bmp = skintoneView.saveBitmap(bitmap);
 		if (bmp != null) {
 			return bmp;
 		}
@@ -414,11 +414,11 @@ public class FragmentSkintone extends JPBeautyFragment {
 			}
 		});
 		processing = true;
-		// The same listener covers three views, but only R.id.secondary toggles the compare view.
+		// The same listener covers three views, but only R.id.btn_secondary toggles the compare view.
 		// The other two just have their touches consumed, since onTouch returns true.
-		touchArea.setOnTouchListener(touchListener);
+		toolLayout.setOnTouchListener(touchListener);
 		secondaryButton.setOnTouchListener(touchListener);
-		touchOverlay.setOnTouchListener(touchListener);
+		sliderLayout.setOnTouchListener(touchListener);
 		progressBar.setVisibility(View.GONE);
 	}
 

@@ -31,7 +31,7 @@ import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.ViewRecycler;
 import com.zenvilin.base.util.AppLog;
 
-import f.a.n;
+import io.reactivex.Single;
 
 public class FragmentSpring extends JPBeautyFragment {
 	private RelativeLayout bottomHandle;
@@ -92,7 +92,7 @@ public class FragmentSpring extends JPBeautyFragment {
 								// The negative bottom margin lets the bar's top margin move past
 								// the bottom of its parent without the RelativeLayout squeezing
 								// the bar.
-								handleLayoutParams.bottomMargin = (int) LayoutHelper.getInstance2(getContext()).dpToPx(-250f);
+								handleLayoutParams.bottomMargin = (int) LayoutHelper.getInstance2(getContext()).dpToPixel(-250f);
 								bottomPosition = handleLayoutParams.topMargin;
 								bottomHandle.setLayoutParams(handleLayoutParams);
 								springView.setMoving(true, topPosition + topHandle.getHeight() / 2, bottomPosition + topHandle.getHeight() / 2, false);
@@ -131,7 +131,7 @@ public class FragmentSpring extends JPBeautyFragment {
 							// height of the bottom handle, so the two bars can never cross.
 							if (actionDown - touchOffset > topBound + initialOffset + springView.getInitBitmapCoords() - topHandle.getHeight() && actionDown - touchOffset < bottomPosition - bottomHandle.getHeight()) {
 								handleLayoutParams.topMargin = actionDown - touchOffset + topHandle.getHeight() / 2;
-								handleLayoutParams.bottomMargin = (int) LayoutHelper.getInstance2(getContext()).dpToPx(-250f);
+								handleLayoutParams.bottomMargin = (int) LayoutHelper.getInstance2(getContext()).dpToPixel(-250f);
 								topPosition = handleLayoutParams.topMargin;
 								topHandle.setLayoutParams(handleLayoutParams);
 								springView.setMoving(true, topPosition + topHandle.getHeight() / 2, bottomPosition + topHandle.getHeight() / 2, false);
@@ -143,7 +143,7 @@ public class FragmentSpring extends JPBeautyFragment {
 							break;
 					}
 					break;
-				case R.id.btnRedo:
+				case R.id.seek_view:
 					switch (action & MotionEvent.ACTION_MASK) {
 						case MotionEvent.ACTION_DOWN:
 							if (springView.isRedo())
@@ -158,7 +158,7 @@ public class FragmentSpring extends JPBeautyFragment {
 							break;
 					}
 					break;
-				case R.id.btnUndo:
+				case R.id.fk_button_layout:
 					switch (action & MotionEvent.ACTION_MASK) {
 						case MotionEvent.ACTION_DOWN:
 							if (springView.isUndo())
@@ -170,7 +170,7 @@ public class FragmentSpring extends JPBeautyFragment {
 							break;
 					}
 					break;
-				case R.id.button:
+				case R.id.btn_secondary:
 					switch (action & MotionEvent.ACTION_MASK) {
 						case MotionEvent.ACTION_DOWN:
 							locked = true;
@@ -307,6 +307,8 @@ public class FragmentSpring extends JPBeautyFragment {
 		bottomHandleIcon = root.findViewById(R.id.bottom_handle_bar_icon);
 		bottomHandleIconAlt = root.findViewById(R.id.bottom_handle_bar_icon_alt);
 		secondaryButton.setOnTouchListener(touchListener);
+		toolLayout.setOnTouchListener(touchListener);
+		sliderLayout.setOnTouchListener(touchListener);
 		springView.setTopBar(topHandle);
 		panelLayout.bringToFront();
 		topIconNormal = R.drawable.camera_ic_spring_up2;
@@ -315,14 +317,14 @@ public class FragmentSpring extends JPBeautyFragment {
 			toggleButton.setVisibility(View.GONE);
 		}
 
-		layoutHelper.applyTextStyle(FontLoader.getRegular(getContext()), R.dimen.text_size_caption3);
+		layoutHelper.setTextTypeface(FontLoader.getRegular(getContext()), R.dimen.text_size_caption3);
 		if (layoutHelper.isLargeScreen()) {
-			int handle_margin = (int) layoutHelper.getDimension(R.dimen.spring_handle_margin);
-			int handle_height = (int) layoutHelper.getDimension(R.dimen.top_handle_height);
-			int handle_right = (int) layoutHelper.getDimension(R.dimen.top_handle_right);
-			int seekbar_margin = (int) layoutHelper.getDimension(R.dimen.bottom_panel_seekbar_margin);
-			int seekbar_padding = (int) layoutHelper.getDimension(R.dimen.bottom_panel_seekbar_padding);
-			int seekbar_offset = (int) layoutHelper.getDimension(R.dimen.bottom_panel_seekbar_offset);
+			int handle_margin = (int) layoutHelper.getDimension2(R.dimen.spring_handle_margin);
+			int handle_height = (int) layoutHelper.getDimension2(R.dimen.top_handle_height);
+			int handle_right = (int) layoutHelper.getDimension2(R.dimen.top_handle_right);
+			int seekbar_margin = (int) layoutHelper.getDimension2(R.dimen.bottom_panel_seekbar_margin);
+			int seekbar_padding = (int) layoutHelper.getDimension2(R.dimen.bottom_panel_seekbar_padding);
+			int seekbar_offset = (int) layoutHelper.getDimension2(R.dimen.bottom_panel_seekbar_offset);
 			ViewGroup.MarginLayoutParams mlp;
 			mlp = (ViewGroup.MarginLayoutParams) topHandle.getLayoutParams();
 			mlp.leftMargin = mlp.rightMargin = handle_margin;
@@ -368,7 +370,7 @@ public class FragmentSpring extends JPBeautyFragment {
 			}
 			MemoryLogger.logMemory();
 		});
-		((ConstraintLayout.LayoutParams) seekBar.getLayoutParams()).setMargins(layoutHelper.toPixels(25), 0, layoutHelper.toPixels(25), 0);
+		((ConstraintLayout.LayoutParams) seekBar.getLayoutParams()).setMargins(layoutHelper.convertDpIntToPx(25), 0, layoutHelper.convertDpIntToPx(25), 0);
 		postSizeChanged(2131755065, 2131820996);
 		AppLog.d("end");
 	}
@@ -391,7 +393,7 @@ public class FragmentSpring extends JPBeautyFragment {
 		}
 	}
 
-	public n<Bitmap> exportBitmap() {
+	public Single<Bitmap> applyEffect() {
         // A visible progress bar marks an export in progress, so a second call returns null at
         // once instead of starting another save.
         if (progressBar != null) {
@@ -400,7 +402,7 @@ public class FragmentSpring extends JPBeautyFragment {
             }
             progressBar.setVisibility(View.VISIBLE);
         }
-        n<Bitmap> asyncResult = springView.saveBitmap();
+        Single<Bitmap> asyncResult = springView.saveBitmap();
         if (asyncResult != null)
             return asyncResult;
         // With no async result nothing will hide the progress bar later, so it is hidden here

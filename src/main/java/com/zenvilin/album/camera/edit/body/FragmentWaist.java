@@ -24,7 +24,7 @@ import com.zenvilin.base.util.FontLoader;
 import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.ViewRecycler;
 
-import f.a.n;
+import io.reactivex.Single;
 
 /**
  * Waist-slimming editor screen: a main seek bar sets strength and a centred balance bar shifts the
@@ -55,7 +55,7 @@ public class FragmentWaist extends JPBeautyFragment {
 				return false;
 			}
 
-			if (view.getId() == R.id.secondary_button) {
+			if (view.getId() == R.id.btn_secondary) {
 				// Masking drops the pointer index bits so multi-touch variants still match
 				// ACTION_DOWN and ACTION_UP.
 				int action = motionEvent.getAction() & MotionEvent.ACTION_MASK;
@@ -107,7 +107,7 @@ public class FragmentWaist extends JPBeautyFragment {
 	 * Returns null when a save is already running (progress bar visible) or when WaistView returns
 	 * no result; in the second case the spinner is hidden again so a later save can start.
 	 */
-	public n<Bitmap> saveBitmap(Bitmap waistBitmap) {
+	public Single<Bitmap> applyEffect(Bitmap waistBitmap) {
 		if (progressBar != null) {
 			if (progressBar.getVisibility() == View.VISIBLE) {
 				return null;
@@ -115,7 +115,7 @@ public class FragmentWaist extends JPBeautyFragment {
 			progressBar.setVisibility(View.VISIBLE);
 		}
 
-		n<Bitmap> result = waistView.saveBitmap(waistBitmap);
+		Single<Bitmap> result = waistView.saveBitmap(waistBitmap);
 		// On success the spinner stays visible; whoever consumes the returned stream must hide it.
 		if (result != null) {
 			return result;
@@ -171,11 +171,11 @@ public class FragmentWaist extends JPBeautyFragment {
 		}
 		confirmButton.setOnClickListener(this);
 
-		layoutHelper.setTextTypeface(FontLoader.getRegular(getContext()), R.fraction.font_size_2, bottomLabel, centerLabel);
-		layoutHelper.setTextTypeface(FontLoader.getRegular(getContext()), R.fraction.font_size_5, leftLabel, rightLabel);
+		layoutHelper.setTextTypeface(FontLoader.getRegular(getContext()), R.dimen.font_size_2, bottomLabel, centerLabel);
+		layoutHelper.setTextTypeface(FontLoader.getRegular(getContext()), R.dimen.font_size_5, leftLabel, rightLabel);
 
-		int labelMargin = (int)layoutHelper.convertDimenToPx(R.fraction.font_size_3);
-		int labelPadding = (int)layoutHelper.convertDimenToPx(R.fraction.dialog_list_gap);
+		int labelMargin = (int)layoutHelper.convertDimenToPx(R.dimen.font_size_3);
+		int labelPadding = (int)layoutHelper.convertDimenToPx(R.dimen.dialog_list_gap);
 		leftLabel.setPadding(labelPadding, leftLabel.getPaddingTop(), leftLabel.getPaddingRight(), leftLabel.getPaddingBottom());
 		ViewGroup.MarginLayoutParams llp = (ViewGroup.MarginLayoutParams) leftLabel.getLayoutParams();
 		llp.topMargin = labelMargin;
@@ -219,7 +219,7 @@ public class FragmentWaist extends JPBeautyFragment {
 				MemoryLogger.logMemory();
 			}
 		});
-		postSizeChanged(R.string.text_edit_waist_body, R.string.desc_edit_waist_body);
+		postSizeChanged(R.raw.guide_waist, R.string.desc_edit_waist_body);
 		AppLog.Logger.log("end");
 	}
 
@@ -260,7 +260,7 @@ public class FragmentWaist extends JPBeautyFragment {
 
 		super.onClickView(view);
 
-		if (view.getId() == R.id.adjust_button) {
+		if (view.getId() == R.id.btn_toggle) {
 
 			if (waistView == null) {
 				return;
@@ -352,7 +352,7 @@ public class FragmentWaist extends JPBeautyFragment {
 
 		balanceSeekBar.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onStartTrackingTouch(StartPointSeekBar startPointSeekBar) {
+			public void onStartTracking(StartPointSeekBar startPointSeekBar) {
 
 				if (exiting) {
 					return;
@@ -387,7 +387,7 @@ public class FragmentWaist extends JPBeautyFragment {
 			}
 
 			@Override
-			public void onStopTrackingTouch(StartPointSeekBar startPointSeekBar) {
+			public void onStopTracking(StartPointSeekBar startPointSeekBar) {
 
 				if (exiting) {
 					return;

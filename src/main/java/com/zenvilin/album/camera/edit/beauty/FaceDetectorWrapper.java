@@ -1,0 +1,30 @@
+package com.zenvilin.album.camera.edit.beauty;
+
+import android.util.SparseArray;
+
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.FaceDetector;
+
+/**
+ * Runs one detection on a GMS Vision face detector. A detector whose native part is not available
+ * finds no face.
+ */
+public class FaceDetectorWrapper {
+    private final FaceDetector detector;
+
+    public FaceDetectorWrapper(FaceDetector detector) {
+        this.detector = detector;
+    }
+
+    public SparseArray<Face> detect(Frame frame) {
+        if (!detector.isOperational()) {
+            return new SparseArray<>();
+        }
+        return detector.detect(frame);
+    }
+
+    public void release() {
+        detector.release();
+    }
+}
