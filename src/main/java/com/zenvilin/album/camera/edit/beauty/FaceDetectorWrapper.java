@@ -7,8 +7,8 @@ import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.FaceDetector;
 
 /**
- * Runs one detection on a GMS Vision face detector. A detector whose native part is not available
- * finds no face.
+ * Runs detections on a GMS Vision face detector and releases it. A detector whose native part is
+ * not available (not operational) finds no face.
  */
 public class FaceDetectorWrapper {
     private final FaceDetector detector;
@@ -18,9 +18,6 @@ public class FaceDetectorWrapper {
     }
 
     public SparseArray<Face> detect(Frame frame) {
-        if (!detector.isOperational()) {
-            return new SparseArray<>();
-        }
         return detector.detect(frame);
     }
 
