@@ -197,7 +197,6 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
     private ProgressBar loadingBar;
     private boolean imageReady;
     private ImageSaver imageSaver;
-    private SavedImageListener savedImageListener;
     private ConstraintLayout bottomPanel;
 
   private boolean beautyPending = false;
@@ -223,7 +222,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
     private FragmentAdjust adjustFragment = null;
     private boolean applyOnSave = true;
     private boolean finishOnResume = false;
-    private WeakHandler handler = new WeakHandler() {
+    private WeakHandler gpuHandler = new WeakHandler() {
         @Override
         public void handleMessage(Message message) {
             int what = message.what;
@@ -239,7 +238,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                                 blocking = false;
                             }
                         } else {
-                            MemoryLogger.print();
+                            MemoryLogger.logMemory();
                         }
                     } else {
                         // Preview surface changed: hand the current image to the preview once it is ready
@@ -256,7 +255,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                                 // The flag is set before setImage, so a repeat surface change
                                 // arriving during the call does not send the image twice.
                                 imageDataSet = true;
-                                glView.setImage(CameraConfig.lastThumbnail, FragmentEditImage.this.handler,
+                                glView.setImage(CameraConfig.lastThumbnail, FragmentEditImage.this.gpuHandler,
                                         new Shader(new ShaderFilter()), Rotation.NORMAL, false, false);
                                 // When skipFadeIn is set, the preview appears without the fade-in
                                 // animation and its alpha is left unchanged.
@@ -268,7 +267,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                             // onSurfaceReady runs only when applyOnSave is false, and only once
                             // the surface and image are both ready.
                             if (!applyOnSave) {
-                                onSurfaceReady();
+                                onLoadingFinished();
                             }
                         }
                     }
@@ -303,7 +302,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                                 FragmentGridAlbum album = (FragmentGridAlbum) getActivity()
                                         .getSupportFragmentManager().findFragmentByTag("frag_grid_album");
                                 if (album != null) {
-                                    album.refresh();
+                                    album.notifyAllChanged();
                                     List items = album.getItems();
                                     // Working on a copy leaves the album's own item list unchanged
                                     // while entries are removed.
@@ -315,19 +314,19 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                                         if (!((ListItem) selected.get(i)).isSelected()) {
                                             selected.remove(i);
                                         } else if (selected.get(i) instanceof GalleryItem
-                                                && ((GalleryItem) selected.get(i)).isHidden()) {
+                                                && ((GalleryItem) selected.get(i)).isSelectable()) {
                                             selected.remove(i);
                                         }
                                     }
                                     FragmentAlbumDetail detail = (FragmentAlbumDetail) getActivity()
                                             .getSupportFragmentManager().findFragmentByTag("frag_album_detail");
                                     if (detail != null) {
-                                        detail.setItems(selected);
-                                        detail.notifyItemsChanged();
+                                        detail.replaceData(selected);
+                                        detail.refreshPages();
                                         // The detail view is reset to the first remaining item,
                                         // because the old position may no longer exist after
                                         // filtering.
-                                        detail.setCurrentItem(0);
+                                        detail.selectPage(0);
                                     }
                                 }
                             }
@@ -341,7 +340,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     savePending = false;
                     // The saved state is recorded before the panels close and the content
                     // refreshes, so those calls already see it.
-                    setSaved(true);
+                    isSaved = true;
                     if (editPanel != null && editPanel.getVisibility() == View.VISIBLE) {
                         animateEditLayout(false);
                     }
@@ -359,24 +358,19 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     if (loadingBar != null && loadingBar.getVisibility() == View.VISIBLE) {
                         loadingBar.setVisibility(View.GONE);
                     }
-                    if (savedImageListener != null) {
-                        savedImageListener.onImageSaved(CameraConfig.saveResult);
-                    }
                 }
             } else if (applyOnSave) {
                 // With pendingReload set, the image is reloaded instead of only revealing the
                 // current UI.
                 if (CameraConfig.pendingReload) {
-                    refreshImage();
+                    loadImageDefault();
                 } else {
                     AppLog.log("refresh_state : show ui");
-                    showUi();
+                    startEntryAnimation();
                 }
             }
         }
     };
-    private ConditionCallback conditionCallback;
-    private HidePanelCallback hidePanelCallback;
 
   private ConstraintLayout adjustPanel;
 
@@ -418,7 +412,6 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
   private ConstraintLayout bottomBar; // gpu image View
 
-  private ScaleImageView cancelButton;
   private ScaleGestureDetector scaleDetector;
 
   private ConstraintLayout bannerLayout;
@@ -593,7 +586,6 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
     private ScaleTextView skinToneTab;
     private ScaleTextView labelQ;
     private NumberSeekbar intensitySeekbar;
-    private ScaleImageView confirmButton;
     private ScaleImageView toolButtonA;
     private ScaleImageView frameImage;
     private ScaleImageView undoButton;
@@ -603,7 +595,6 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 	private ScaleTextView menuLabel;
 	private ScaleTextView collapsibleLabel;
 	private boolean shareRequested;
-	private boolean fromGallery;
 	private ScaleTextView secondCollapsibleLabel;
 	private ScaleTextView effectLabel;
 	private boolean isSaved;
@@ -612,7 +603,6 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 	private UriResultListener callback;
 	private boolean isGlWork;
 	private boolean bottomControlVisible;
-	private EditStateListener listener;
 	private GestureDetector detector;
 	private ScaleTextView toolLabel;
 	private boolean needShareIn;
@@ -667,22 +657,6 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
     private boolean savedResultPending;
     private boolean pendingResultHasBitmap;
     private PointF focusPoint;
-
-    public FragmentEditImage() {
-        // These callbacks are built in the constructor because they refer to this fragment's
-        // methods and fields.
-        conditionCallback = () -> queryState();
-        hidePanelCallback = () -> {
-            // Any exception while hiding the bottom panel is ignored, so a callback fired during
-            // teardown cannot crash the caller.
-            try {
-                if (bottomPanel != null && bottomPanel.getVisibility() == View.VISIBLE) {
-                    showBottomPanel(false);
-                }
-            } catch (Exception e) {
-            }
-        };
-    }
 
     private void openFilter() {
         // Nothing happens when there is no preview view, or while the overlay view is visible.
@@ -817,7 +791,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 item.getStrength(), item.getFilter().getMaskPath(), item.getFilter().getMode(), true);
 
         glView.setShader(shader);
-        showTipText(item.getKey(), item.getFullName());
+        showMessage(item.getKey(), item.getFullName());
 
         EventBus.getDefault().post(new FilterSelection(shader, item, position, natural));
 
@@ -1683,7 +1657,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 		CandySnackbarFragment snackbarFragment = CandySnackbarFragment.newInstance(false, message.replace("/", "\n"), getString(2131821144), getString(2131821219), new CandySnackbarFragment.CandySnackbarListener() {
 			@Override
 			public void onAction() {
-				clearImageState();
+				removeFragments();
 				((NaturalActivity) getActivity()).getSnackbarFragment().onBackPressed();
 			}
 
@@ -1885,7 +1859,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         if (beautyPanel != null && beautyPanel.getVisibility() == View.VISIBLE) {
             // If a sub-menu is open inside the panel, the first tap only backs out of that menu. A
             // second tap is needed to apply the effect.
-            if (isMenuVisible()) {
+            if (isSubMenuShown()) {
                 onBackPressed();
                 return;
             }
@@ -1914,7 +1888,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
 
         if (panel3Layout != null && panel3Layout.getVisibility() == View.VISIBLE) {
-            if (isMenuVisible()) {
+            if (isSubMenuShown()) {
                 onBackPressed();
                 return;
             }
@@ -1939,7 +1913,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         // and hide loadingBar on success or error.
         if (getFaceLiftFragment() != null) {
             // As with the panels, an open sub-menu consumes the first tap.
-            if (isMenuVisible()) {
+            if (isSubMenuShown()) {
                 onBackPressed();
                 return;
             }
@@ -2013,7 +1987,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
 
         if (getSpringFragment() != null) {
-            if (isMenuVisible()) {
+            if (isSubMenuShown()) {
                 onBackPressed();
                 return;
             }
@@ -2076,7 +2050,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
         // Same flow as above. In this branch the previous thumbnail is not recycled.
         if (getNoseFragment() != null) {
-            if (isMenuVisible()) {
+            if (isSubMenuShown()) {
                 onBackPressed();
                 return;
             }
@@ -2127,7 +2101,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
 
         if (getEyeFragment() != null) {
-            if (isMenuVisible()) {
+            if (isSubMenuShown()) {
                 onBackPressed();
                 return;
             }
@@ -2186,7 +2160,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         // This branch tracks under "body_finish"/"sexy", the same category used by the abs and
         // breast branches further down.
         if (findBreastFragment() != null) {
-            if (isMenuVisible()) {
+            if (isSubMenuShown()) {
                 onBackPressed();
                 return;
             }
@@ -2244,7 +2218,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
 
         if (findBlurFragment() != null) {
-            if (isMenuVisible()) {
+            if (isSubMenuShown()) {
                 onBackPressed();
                 return;
             }
@@ -2292,7 +2266,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
 
         if (getDarkCircleFragment() != null) {
-            if (isMenuVisible()) {
+            if (isSubMenuShown()) {
                 onBackPressed();
                 return;
             }
@@ -2341,7 +2315,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
 
         if (getSkintoneFragment() != null) {
-            if (isMenuVisible()) {
+            if (isSubMenuShown()) {
                 onBackPressed();
                 return;
             }
@@ -2389,7 +2363,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
 
         if (getSmileFragment() != null) {
-            if (isMenuVisible()) {
+            if (isSubMenuShown()) {
                 onBackPressed();
                 return;
             }
@@ -2437,7 +2411,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
 
         if (getWaistFragment() != null) {
-            if (isMenuVisible()) {
+            if (isSubMenuShown()) {
                 onBackPressed();
                 return;
             }
@@ -2485,7 +2459,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
 
         if (getPelvisFragment() != null) {
-            if (isMenuVisible()) {
+            if (isSubMenuShown()) {
                 onBackPressed();
                 return;
             }
@@ -2860,15 +2834,19 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         }
         if (findFilterFragment() != null) {
             // Filters in group 107 need a premium or default entitlement. Without one, an ad event
-            // is posted and the filter is not applied. The callback is empty, so nothing is
-            // applied after the ad either; a further tap is needed.
+            // is posted and the filter is applied only once the reward is granted.
             if (filterController.getCurrentGroupId() == 107
                     && !CameraConfig.defaultFlag
                     && !CameraConfig.premiumFlag) {
                 EventBus.getDefault().post(
                         new AdShowEvent(filterController.getCurrentFilterId(),
                                 () -> {
-
+                                    // Called once the reward is granted: the filter is applied
+                                    if (glView != null && glView.getShader() != null && findFilterFragment() != null) {
+                                        reloadEditedBitmapNow();
+                                        setAdjustControlsVisible(false);
+                                        findFilterFragment().remove();
+                                    }
                                 }));
                 return;
             }
@@ -3640,10 +3618,10 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 beautyFragment = null;
                 stickerFragment = new FragmentStickerEdit();
                 // The sort area spans the full cached screen width and the screen height minus
-                // DisplayHelper.pixelHeight; for example a 1080x2340 screen with pixelHeight 120
+                // HtmlHelper.pixelHeight; for example a 1080x2340 screen with pixelHeight 120
                 // gives a 1080x2220 area.
-                Point screenSize = DisplayHelper.cachedPoint;
-                stickerFragment.setSortSize(screenSize.x, screenSize.y - DisplayHelper.pixelHeight);
+                Point screenSize = HtmlHelper.cachedPoint;
+                stickerFragment.setSortSize(screenSize.x, screenSize.y - HtmlHelper.pixelHeight);
                 // The sticker tool is placed in flFeatureLayout, separate from the GL tool
                 // container.
                 stickerFragment.setContainer(bottomLayout);
@@ -3765,16 +3743,16 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                                         if (d instanceof ThumbnailOption.LogoRenderer) {
                                             logoDrawable = new ThumbnailOption(
                                                     getContext())
-                                                    .render(((ThumbnailOption.LogoRenderer) d)
-                                                                    .getSource(),
-                                                            ThumbnailOption.Style
+                                                    .createDrawable(((ThumbnailOption.LogoRenderer) d)
+                                                                    .getText(),
+                                                            ThumbnailOption.WatermarkStyle
                                                                     .DATE, 0.3f);
                                         }
                                         if (logoDrawable != null) {
                                             DisplayHelper.setViewSize(
-                                                    (int) logoDrawable.getWidth(),
+                                                    (int) logoDrawable.getIntrinsicWidth(),
                                                     (int) logoDrawable
-                                                            .getHeight(), logoView);
+                                                            .getIntrinsicHeight(), logoView);
                                             logoView.setVisibility(View.VISIBLE);
                                             logoView.setImageDrawable(logoDrawable);
                                         }
@@ -3838,7 +3816,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                                     cropTool.scaleTo(2.0F);
                                     // Vertical offset that keeps the image above the bottom bar
                                     int top = 0;
-                                    if (DisplayHelper.cachedPoint != null && null != bottomBar)
+                                    if (HtmlHelper.cachedPoint != null && null != bottomBar)
                                         top = (int) (logoFragment.getRootY()
                                                 - CameraConfig.toolbarHeight - CameraConfig.bottomMarginPx
                                                 - bottomBar.getHeight());
@@ -5110,6 +5088,34 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
 	}
 
+    /** OK with no tool open: the tool menus close and an edit state without changes ends. */
+    private void exitEditMode() {
+        setEditMenuVisible(false);
+        if (saveState == EditFragment.EditState.EDIT) {
+            setEditState(EditFragment.EditState.SAVED);
+        }
+    }
+
+    /** Leaves the editor, asking first while an applied edit is not saved. */
+    private void handleClose(boolean isDestroy) {
+        if (saveState == EditFragment.EditState.NEED_SAVE) {
+            showExitDialog(isDestroy);
+        } else if (getActivity() != null) {
+            getActivity().finish();
+        }
+    }
+
+    /** Shares the picture through the system chooser; an unsaved edit is saved and then shared. */
+    private void handleAction() {
+        sharePackage = "...";
+        if (saveState == EditFragment.EditState.NEED_SAVE || currentUri == null) {
+            needShareIn = true;
+            onSaveClicked();
+        } else {
+            shareImage();
+        }
+    }
+
 
     /**
      * Sizes the bottom bars from the screen width, so it needs configStore, the tool panels and
@@ -5121,12 +5127,12 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         int screenWidth = metrics.widthPixels;
         // On a 1080 px wide screen this is 1080 / 6.45 ≈ 167.4 before configStore.scale, then
         // truncated to int.
-        int bottomLabelWidth = (int) configStore.scale(screenWidth / 6.45F);
-        int verticalSpacing = (int) configStore.getDimension(2131165282);
-        int paddingStart = (int) configStore.getDimension(2131165453);
-        int paddingEnd = (int) configStore.getDimension(2131165454);
-        int sidePadding = (int) configStore.getDimension(2131165497);
-        int bottomMargin = (int) configStore.getDimension(2131165452);
+        int bottomLabelWidth = (int) configStore.scaleJpPx(screenWidth / 6.45F);
+        int verticalSpacing = (int) configStore.getDimension2(2131165282);
+        int paddingStart = (int) configStore.getDimension2(2131165453);
+        int paddingEnd = (int) configStore.getDimension2(2131165454);
+        int sidePadding = (int) configStore.getDimension2(2131165497);
+        int bottomMargin = (int) configStore.getDimension2(2131165452);
         bottomToolsLayout.setPadding(paddingStart, bottomToolsLayout.getPaddingTop(), paddingEnd, bottomToolsLayout.getPaddingBottom());
         // The bar's total width is the label width plus both horizontal paddings, so the label
         // keeps its full width inside the padding set just above.
@@ -5134,14 +5140,14 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         // Only large screens resize the animation views and pad the tool and effect tabs; other
         // screens keep their layout sizes.
         if (configStore.isLargeScreen()) {
-            int animSize = (int) configStore.getDimension(2131165455);
-            DisplayHelper.setSize(animSize, animSize, animViewStart);
+            int animSize = (int) configStore.getDimension2(2131165455);
+            DisplayHelper.setViewSize(animSize, animSize, animViewStart);
             // The animation views are null-checked before their margins are set, and the margin
             // cast expects ConstraintLayout parameters.
             if (animViewStart != null) {
                 ((ConstraintLayout.LayoutParams) animViewStart.getLayoutParams()).bottomMargin = bottomMargin;
             }
-            DisplayHelper.setSize(animSize, animSize, animViewStop);
+            DisplayHelper.setViewSize(animSize, animSize, animViewStop);
             View toolTab = toolScroll.findViewById(2131296869);
             toolTab.setPadding(sidePadding, toolTab.getPaddingTop(), sidePadding, toolTab.getPaddingBottom());
             View effectTab = effectScrollView.findViewById(2131296872);
@@ -5150,11 +5156,11 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 ((ConstraintLayout.LayoutParams) animViewStop.getLayoutParams()).bottomMargin = bottomMargin;
             }
             View adjustView = adjustPanel.findViewById(2131297487);
-            DisplayHelper.setWidths((int) configStore.getDimension(2131165468), adjustView);
+            DisplayHelper.setViewWidthAll((int) configStore.getDimension2(2131165468), adjustView);
         }
         configStore.applyMargins(verticalSpacing, LayoutHelper.PaddingMode.MARGIN_TOP_AND_BOTTOM, -2.0F, bottomTabFirst, bottomTabSecond, bottomTabThird, bottomTabFourth, bottomTabFifth);
         // All seven menu items get the same width, for example 1080 / 5.75 ≈ 187.8 before scaling.
-        DisplayHelper.setWidths((int) configStore.scale(screenWidth / 5.75F), menuItemFirst, menuItemSecond, menuItemThird, menuItemFourth, menuItemFifth, menuItemSixth, menuItemSeventh);
+        DisplayHelper.setViewWidthAll((int) configStore.scaleJpPx(screenWidth / 5.75F), menuItemFirst, menuItemSecond, menuItemThird, menuItemFourth, menuItemFifth, menuItemSixth, menuItemSeventh);
         configStore.applyMargins(verticalSpacing, LayoutHelper.PaddingMode.MARGIN_TOP_AND_BOTTOM, -2.0F, menuItemFirst, menuItemSecond, menuItemThird, menuItemFourth, menuItemFifth, menuItemSixth, menuItemSeventh);
         // Only the first child of the scroll view is walked, and only its ScaleTextView children
         // get the vertical padding; other views keep theirs.
@@ -5174,7 +5180,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         menuItemSeventh.setPadding(menuItemSeventh.getPaddingLeft(), verticalSpacing, menuItemSeventh.getPaddingRight(), verticalSpacing);
         // The side padding on both edges is taken off before dividing. With a width of 1080 and a
         // side padding of 40, that is 1000 / 6.25 = 160 per option before scaling.
-        DisplayHelper.setWidths((int) configStore.scale((screenWidth - 2 * sidePadding) / 6.25F), optionItemFirst, optionItemSecond, optionItemThird, optionItemFourth, optionItemFifth, optionItemSixth, optionItemSeventh, optionItemEighth, optionItemNinth, optionItemTenth, optionItemEleventh, optionItemTwelfth, optionItemThirteenth, optionItemFourteenth, optionItemFifteenth, optionItemSixteenth, optionItemSeventeenth, optionItemEighteenth, optionItemNineteenth, optionItemTwentieth);
+        DisplayHelper.setViewWidthAll((int) configStore.scaleJpPx((screenWidth - 2 * sidePadding) / 6.25F), optionItemFirst, optionItemSecond, optionItemThird, optionItemFourth, optionItemFifth, optionItemSixth, optionItemSeventh, optionItemEighth, optionItemNinth, optionItemTenth, optionItemEleventh, optionItemTwelfth, optionItemThirteenth, optionItemFourteenth, optionItemFifteenth, optionItemSixteenth, optionItemSeventeenth, optionItemEighteenth, optionItemNineteenth, optionItemTwentieth);
         configStore.applyMargins(verticalSpacing, LayoutHelper.PaddingMode.MARGIN_TOP_AND_BOTTOM, -2.0F, optionItemFirst, optionItemSecond, optionItemThird, optionItemFourth, optionItemFifth, optionItemSixth, optionItemSeventh, optionItemEighth, optionItemNinth, optionItemTenth, optionItemEleventh, optionItemTwelfth, optionItemThirteenth, optionItemNineteenth, optionItemTwentieth, optionItemSixteenth, optionItemFifteenth, optionItemFourteenth, optionItemSeventeenth, optionItemEighteenth);
         for (int i = 0; i < ((ViewGroup) toolScroll.getChildAt(0)).getChildCount(); i++) {
             View child = ((ViewGroup) toolScroll.getChildAt(0)).getChildAt(i);
@@ -5267,7 +5273,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     AppLog.Logger.log("rowan fail to create file");
                 }
             } else {
-                String[] splitPath = outputUri.toString().split(Environment.getExternalStorageDirectory().toString());
+                String[] splitPath = outputUri.toString().split(java.util.regex.Pattern.quote(Environment.getExternalStorageDirectory().toString()));
                 if (splitPath != null && splitPath.length > 0) {
                     outputUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", new File(Environment.getExternalStorageDirectory(), splitPath[splitPath.length - 1]));
                 } else {
@@ -5925,8 +5931,8 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 	 */
 	private void onEditResult(android.net.Uri uri, boolean b) {
 		AppLog.log("result bitmap : " + b);
-        if(listener != null){
-            listener.onCompleted();
+        if(editListener2 != null){
+            editListener2.onCompleted();
         }
 		if (!b) {
 			// The failure toast is skipped when the fragment is no longer attached to an activity,
@@ -5951,7 +5957,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 				loadingBar.setVisibility(View.GONE);
 			}
 
-			if (fromGallery) {
+			if (fromAlbum) {
                 if (callback != null) {
                     callback.onSaved(uri);
                 }
@@ -5959,9 +5965,9 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 // This is set only by requestSave, so the album is reloaded only for saves started
                 // that way.
                 if(reloadAlbumAfterSave){
-                    ((ActivityAlbum) getActivity()).reloadThen(new ActivityAlbum.FinishedCallback(){
+                    ((ActivityAlbum) getActivity()).reloadMedia(new ActivityAlbum.OnReloadListener(){
                         @Override
-                        public void onFinished() {
+                        public void onReloaded() {
                             // The reload finishes later, so the activity and fragment manager are
                             // checked again before they are used.
                             if (getActivity() == null || getActivity().getSupportFragmentManager() == null) {
@@ -6046,6 +6052,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
         BufferedInputStream bis = null;
         BufferedOutputStream bos = null;
+        boolean copied = false;
 
         try {
             bis = new BufferedInputStream((new java.io.FileInputStream(source)));
@@ -6056,14 +6063,15 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             while ((len = bis.read(buf)) != -1) {
                 bos.write(buf, 0, len);
             }
+            copied = true;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            // Only a failure while closing the streams is reported as false.
+            // A failed copy or a failure while closing the streams is reported as false.
             try {
                 if (bis != null) bis.close();
                 if (bos != null) bos.close();
-                return true;
+                return copied;
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
@@ -6118,13 +6126,13 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             if(collapsibleLabel != null) collapsibleLabel.setVisibility(View.GONE);
             if(secondCollapsibleLabel != null) secondCollapsibleLabel.setVisibility(View.GONE);
 
-            if(configStore != null) DisplayHelper.setViewWidthAll((int)configStore.spToPx(HtmlHelper.cachedPoint.x / 4.25f), menuLabel, centerLabel, toolLabel, effectLabel, bulgeEyeTab);
+            if(configStore != null) DisplayHelper.setViewWidthAll((int)configStore.scaleJpPx(HtmlHelper.cachedPoint.x / 4.25f), menuLabel, centerLabel, toolLabel, effectLabel, bulgeEyeTab);
 
         }
         else{
             if(collapsibleLabel != null) collapsibleLabel.setVisibility(View.VISIBLE);
             if(secondCollapsibleLabel != null) secondCollapsibleLabel.setVisibility(View.VISIBLE);
-            if(configStore != null) DisplayHelper.setViewWidthAll( (int)configStore.spToPx( (HtmlHelper.cachedPoint.x / 5.75f)), menuLabel, centerLabel, toolLabel, effectLabel, bulgeEyeTab);
+            if(configStore != null) DisplayHelper.setViewWidthAll( (int)configStore.scaleJpPx( (HtmlHelper.cachedPoint.x / 5.75f)), menuLabel, centerLabel, toolLabel, effectLabel, bulgeEyeTab);
 
         }
 
@@ -6141,7 +6149,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         needShareIn = false;
         isSaved = false;
         shareRequested = false;
-        updateBottomControlUI();
+        setEditState(saveState);
 
     }
 
@@ -6374,7 +6382,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
     private void startImageLoad() {
         if (CameraConfig.cropPath != null) {
-            this.currentUri = parseUri(CameraConfig.cropPath);
+            this.currentUri = Uri.fromFile(new File(CameraConfig.cropPath));
         }
 
         // In camera mode with applyOnSave, nothing is saved here. The spinner is hidden and ripple
@@ -6562,7 +6570,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         return this.hasPendingSave;
     }
 
-    protected boolean isMenuVisible() {
+    protected boolean isSubMenuShown() {
         return this.menuContainer != null && this.menuContainer.getVisibility() == View.VISIBLE;
     }
 
@@ -7441,7 +7449,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             }
         }
 
-        updateToolViews();
+        updateSmallImageFlag();
 
         if (getContext() != null) {
 
@@ -7788,7 +7796,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         if (!handled) {
             // An open sub-menu is closed first, showing the apps container again, and nothing else
             // is affected.
-            if (isMenuVisible()) {
+            if (isSubMenuShown()) {
                 View appsContainer = this.rootView.findViewById(R.id.apps_container);
                 ViewGroup whiteDepthContainer = null;
 
@@ -7815,7 +7823,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             // detached. Returning false lets the host continue the back navigation.
             if (applyOnSave) {
                 if (albumReturnPending) {
-                    clearEditSession();
+                    removeFragments();
                     detachFragment();
                     albumReturnPending = false;
                     return false;
@@ -7912,7 +7920,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     removeOutfocusingFilter();
                     // The focus preview is restored after the out-focus filter is removed, so it
                     // is redrawn without that filter.
-                    restoreFocusPreview();
+                    clearEditDraw();
 
                     MemoryLogger.logMemory();
                 } else if (panel3Layout != null && panel3Layout.getVisibility() == View.VISIBLE) {
@@ -8151,10 +8159,10 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                                 if (logoIndex > -1) {
                                     ThumbnailOption.LogoRenderer renderer = (ThumbnailOption.LogoRenderer) logoManager.getDateItems()
                                             .get(logoIndex);
-                                    renderer.clearColorFilter();
                                     if (renderer != null) {
-                                        DisplayHelper.setViewSize((int) renderer.getLogoWidth(),
-                                                (int) renderer.getLogoHeight(), logoView);
+                                        renderer.clearColorFilter();
+                                        DisplayHelper.setViewSize((int) renderer.getIntrinsicWidth(),
+                                                (int) renderer.getIntrinsicHeight(), logoView);
                                         logoView.setImageDrawable(renderer);
                                     }
                                 } else {
@@ -8339,7 +8347,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                                     }
                                     CameraConfig.lastThumbnail = null;
                                 }
-                                clearEditSession();
+                                removeFragments();
 
                                 hideFragment();
                             }
@@ -8719,7 +8727,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 break;
             case 2131296455:
                 if (CameraConfig.lastThumbnail != null && !CameraConfig.lastThumbnail.isRecycled()) {
-                    if (this.findBlurFragment() == null) {
+                    if (this.getMosaicFragment() == null) {
                         try {
                             EventTracker.getInstance(this.getContext()).trackEvent("edit_start", EventTracker.EventType.ACTION, "sub_category", "mosaic");
                         } catch (Exception ignored) {
@@ -8961,7 +8969,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View self = inflater.inflate(2131493055, container, false);
 
-        configStore = LayoutHelper.getInstance(getContext());
+        configStore = LayoutHelper.getInstance2(getContext());
         int screenWidth = HtmlHelper.cachedPoint.x;
 
         filterManager = CykikFilterEngine.Provider.getInstance(() -> EventBus.getInstance().post(new GridHolder()));
@@ -9072,9 +9080,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         subscriptions.add(EventBus.getInstance().subscribe(LabelRange.class, event -> onPositionChanged(event.getLabel(), event.getX(), event.getY())));
         subscriptions.add(EventBus.getInstance().subscribe(LabelledFlag.class, event -> showToast(event.getChecked(), event.getLabel())));
         subscriptions.add(EventBus.getInstance().subscribe(EditPlaceholder.class, event -> rootView.post(() -> {
-            // Assumes at least one child fragment exists; get(0) on an empty list throws instead
-            // of returning null.
-            if (getChildFragmentManager().getFragments().get(0) != null) {
+            if (!getChildFragmentManager().getFragments().isEmpty()) {
                 getChildFragmentManager().beginTransaction().remove(getChildFragmentManager().getFragments().get(0)).commitNow();
             }
             if (autoSaveOnExit) {
@@ -9174,7 +9180,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
     @Override
     public void onUriSaved(Uri uri, Bitmap bitmap) {
         if (uri != null) {
-            setSavedUri(uri);
+            currentUri = uri;
         }
         if (loadingBar != null && loadingBar.getVisibility() == View.VISIBLE) {
             loadingBar.setVisibility(View.GONE);
@@ -9364,7 +9370,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             if (context != null) {
                 // The logo margin is 10 dp scaled by defaultScale; the bottom margin is twice
                 // that.
-                currentScale = LayoutHelper.getInstance(context).dpToPx(10) * defaultScale;
+                currentScale = LayoutHelper.getInstance2(context).dpToPx(10) * defaultScale;
             }
             if (logoView != null) {
                 // A logoIndex of -1, or one past the end of the item list, leaves the current
@@ -9374,15 +9380,15 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                             logoManager.getDateItems().get(logoIndex);
                     if (imageItem != null) {
                         imageItem.clearColorFilter();
-                        imageItem.reset();
-                        imageItem.setBounds(new Rect(0, 0, (int) imageItem.getWidth(),
-                                (int) imageItem.getHeight()));
-                        DisplayHelper.setViewSize((int) imageItem.getWidth(), (int) imageItem.getHeight(), logoView);
+                        imageItem.resetColor();
+                        imageItem.setBounds(new Rect(0, 0, (int) imageItem.getIntrinsicWidth(),
+                                (int) imageItem.getIntrinsicHeight()));
+                        DisplayHelper.setViewSize((int) imageItem.getIntrinsicWidth(), (int) imageItem.getIntrinsicHeight(), logoView);
                         logoView.setImageDrawable(imageItem);
                         // The pivot is the bottom-left corner, so scaling keeps the logo anchored
                         // there.
                         logoView.setPivotX(0.0F);
-                        logoView.setPivotY(imageItem.getHeight());
+                        logoView.setPivotY(imageItem.getIntrinsicHeight());
                         logoView.setScaleX(defaultScale);
                         logoView.setScaleY(defaultScale);
                     }
@@ -9436,10 +9442,30 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         if (autoSaveOnExit) {
             CameraConfig.lastSavedUri = null;
             pendingReload = true;
-            reloadImage();
+            loadImageDefault();
         } else if (callback != null) {
-            callback.onUriResult(CameraConfig.lastSavedUri);
+            callback.onSaved(CameraConfig.lastSavedUri);
         }
+    }
+
+    @Override
+    protected int getLayoutRes() {
+        return 2131493055;
+    }
+
+    @Override
+    protected void findViews(View root) {
+        setupViews(root);
+    }
+
+    @Override
+    protected void init() {
+        initClickListeners();
+    }
+
+    /** True while a guide video is shown. */
+    private boolean isVideoMode() {
+        return videoGuideLayout != null && videoGuideLayout.getVisibility() == View.VISIBLE;
     }
 
     protected boolean isAdjustShowing() {
