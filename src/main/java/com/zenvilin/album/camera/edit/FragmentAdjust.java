@@ -317,7 +317,7 @@ public class FragmentAdjust extends NaturalFragment implements StartPointSeekBar
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        DisplayHelper helper = LayoutHelper.getInstance(getContext());
+        DisplayHelper helper = LayoutHelper.getInstance2(getContext());
         rootLayout = (ConstraintLayout) view;
         adjustPanel = rootLayout.findViewById(R.id.adjust_panel);
         headerLayout = adjustPanel.findViewById(R.id.header_panel);

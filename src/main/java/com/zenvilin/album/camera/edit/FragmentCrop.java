@@ -22,7 +22,7 @@ import com.zenvilin.base.util.FontLoader;
 import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.ViewRecycler;
 
-import f.a.n;
+import io.reactivex.Single;
 
 /**
  * Crop panel of the beauty editor: a row of ratio tabs drives a CropImageView over the bitmap
@@ -163,11 +163,11 @@ public class FragmentCrop extends JPBeautyFragment {
                 tab19to10, tab4to5, tab16to9, tab3to2, tab4to3, tab5to4,
                 tab6to7Alt);
 
-        DisplayHelper.setViewWidthAll((int) layoutHelper.getDimension(R.dimen.crop_bar_outer_panel_left_padding),
+        DisplayHelper.setViewWidthAll((int) layoutHelper.getDimension2(R.dimen.crop_bar_outer_panel_left_padding),
                 container.findViewById(R.id.crop_bar_outer_panel_left), container.findViewById(R.id.crop_bar_outer_panel_right));
 
-        int textBottomMargin = (int) layoutHelper.getDimension(R.dimen.crop_bar_tab_label_margin_bottom);
-        float textSize = layoutHelper.getTextSize(R.dimen.crop_bar_tab_label_text_size);
+        int textBottomMargin = (int) layoutHelper.getDimension2(R.dimen.crop_bar_tab_label_margin_bottom);
+        float textSize = layoutHelper.convertDimenToPx(R.dimen.crop_bar_tab_label_text_size);
         applyLabelStyle(textBottomMargin, textSize, (TextView) tabSquare.findViewById(R.id.tv_square),
                 (TextView) tab6to7.findViewById(R.id.tv_6_7),
                 (TextView) tab4to5.findViewById(R.id.tv_4_5),
@@ -178,7 +178,7 @@ public class FragmentCrop extends JPBeautyFragment {
         previewImage = container.findViewById(R.id.preview_image);
         layoutParams = (RelativeLayout.LayoutParams) previewImage.getLayoutParams();
         layoutParams.rightMargin = (int) LayoutHelper.getInstance2(getActivity())
-                .getDimension(R.dimen.margin_normal);
+                .getDimension2(R.dimen.margin_normal);
 
         // Scrolling back to the start fades the preview to 0.7 alpha; scrolling further right from
         // a non-zero position fades it out fully. Leftward scrolls that do not reach 0 leave the
@@ -483,7 +483,7 @@ public class FragmentCrop extends JPBeautyFragment {
      * returned; whoever consumes it must hide it. If getCroppedImage yields null the bar is hidden
      * again here.
      */
-    public n<Bitmap> cropBitmap(Bitmap src) {
+    public Single<Bitmap> applyEffect(Bitmap src) {
 
         if (progressBar != null) {
             if (progressBar.getVisibility() == View.VISIBLE) {
@@ -493,7 +493,7 @@ public class FragmentCrop extends JPBeautyFragment {
             }
         }
 
-        n<Bitmap> ret = cropView.getCroppedImage(src);
+        Single<Bitmap> ret = cropView.getCroppedImage(src);
 
         if (ret != null) {
             return ret;

@@ -640,9 +640,6 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
     private FilterAdjuster vignetteAdjuster;
     private FilterAdjuster hueAdjuster;
     private FilterAdjuster temperatureAdjuster;
-    private ConstraintLayout focusPanel;
-    private FadeController fadeFilter;
-    private FadeController previewFadeFilter;
     private ScaleImageView closeButton;
     private FilterAdjuster blurTool;
     private FilterAdjuster flipTool;
@@ -985,10 +982,10 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
   private void applyOutfocusFilter() {
     if (glView == null) return;
     leftTouchBar = new FadeController(0.001f, 0.0f, 5.0f);
-    leftTouchBar.setEnabled(true);
+    leftTouchBar.setFocusEnabled(true);
 
     outFocusY = new FadeController(0.0f, 0.001f, 5.0f);
-    outFocusY.setEnabled(true);
+    outFocusY.setFocusEnabled(true);
 
     Shader group = new Shader();
     group.add(leftTouchBar, outFocusY);
@@ -1944,7 +1941,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                                     }
                                     // The same fragment serves two modes, and only the tracked
                                     // sub_category differs between them.
-                                    if (getFaceLiftFragment().isLiquifyMode()) {
+                                    if (getFaceLiftFragment().isFaceLiftEnabled()) {
                                         AppLog.debug("casey liquify end");
                                         try {
                                             EventTracker.getInstance(getContext()).trackEvent("beauty_finish", EventTracker.EventType.ACTION, "sub_category", "liquify");
@@ -3557,7 +3554,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             case "frag_tilt":
                 beautyFragment = null;
                 JPBeautyFragment tiltFragment = FragmentTilt.newInstance();
-                tiltFragment.setSourceBitmap(CameraConfig.lastThumbnail, false);
+                tiltFragment.setBitmap2(CameraConfig.lastThumbnail, false);
                 tiltFragment.setEditCallback(editListener);
                 beginTransaction
                     .replace(R.id.flGlfxLayout, tiltFragment, keyTag)
@@ -3570,7 +3567,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 // Crop receives the thumbnail twice, once at creation and once as source bitmap;
                 // both use the same C.lastThumbnail reference.
                 JPBeautyFragment cropFragment = FragmentCrop.newInstance(CameraConfig.lastThumbnail);
-                cropFragment.setSourceBitmap(CameraConfig.lastThumbnail, false);
+                cropFragment.setBitmap2(CameraConfig.lastThumbnail, false);
                 cropFragment.setEditCallback(editListener);
                 beginTransaction
                     .replace(R.id.flGlfxLayout, cropFragment, keyTag)
@@ -3592,7 +3589,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
             case "frag_mosaic":
                 JPBeautyFragment  mosaicFragment = FragmentMosaic.newInstance();
-                mosaicFragment.setSourceBitmap(CameraConfig.lastThumbnail, false);
+                mosaicFragment.setBitmap2(CameraConfig.lastThumbnail, false);
                 mosaicFragment.setToggleListener(toggleListener);
                 mosaicFragment.setEditCallback(editListener);
                 beginTransaction
@@ -5692,7 +5689,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     // The progress is scaled to a lookup intensity in 0 to 1, so 50 gives 0.5.
                     whiteningFilter.setLookupIntensity((float) progress / 100);
                     if (glView != null)
-                        glView.onPause();
+                        glView.requestRender();
                 }
             }
 
@@ -5733,11 +5730,11 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     // 0.1, at 60 it is 0.4, and from 80 up it stays at 0.5, so the strength passed
                     // on runs from 0.2 to 0.6.
                     float radius = Math.min((float) progress / 200 + 0.1f, 0.5f);
-                    leftTouchBar.setStrength(0.1f + radius);
-                    outFocusY.setStrength(0.1f + radius);
+                    leftTouchBar.setFocusRadius(0.1f + radius);
+                    outFocusY.setFocusRadius(0.1f + radius);
                     // glView.onPause is called after every parameter change in these listeners, so
                     // the preview picks up the new value.
-                    glView.onPause();
+                    glView.requestRender();
                     if (drawView != null && drawView.getVisibility() == View.VISIBLE) {
                         // The guide circle is sized from the same fraction of the view's shorter
                         // side, so it matches the strength set on the controllers. On a 1080 by
@@ -5787,7 +5784,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                         bodyEffect.setIntensity(interpolateValue(intensity, 0.0f, 1.0f));
                     }
                     if (glView != null)
-                        glView.onPause();
+                        glView.requestRender();
                 }
             }
 
@@ -5819,15 +5816,15 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     // leave the controllers as they are.
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         if (leftTouchBar != null) {
-                            leftTouchBar.setActive(false);
-                            outFocusY.setActive(false);
-                            glView.onPause();
+                            leftTouchBar.setFocusEnabled(false);
+                            outFocusY.setFocusEnabled(false);
+                            glView.requestRender();
                         }
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         if (leftTouchBar != null) {
-                            leftTouchBar.setActive(true);
-                            outFocusY.setActive(true);
-                            glView.onPause();
+                            leftTouchBar.setFocusEnabled(true);
+                            outFocusY.setFocusEnabled(true);
+                            glView.requestRender();
                         }
                     }
                     moveDetector.onTouchEvent(event);
@@ -6962,46 +6959,46 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         }
 
         if (getFaceLiftFragment() != null) {
-            getFaceLiftFragment().rotateTo((int) angle, rotateDuration);
+            getFaceLiftFragment().rotateViews((int) angle, rotateDuration);
         }
         if (getSpringFragment() != null) {
-            getSpringFragment().rotateTo((int) angle, rotateDuration);
+            getSpringFragment().rotateViews((int) angle, rotateDuration);
         }
         if (getNoseFragment() != null) {
-            getNoseFragment().rotateTo((int) angle, rotateDuration);
+            getNoseFragment().rotateViews((int) angle, rotateDuration);
         }
         if (getEyeFragment() != null) {
-            getEyeFragment().rotateTo((int) angle, rotateDuration);
+            getEyeFragment().rotateViews((int) angle, rotateDuration);
         }
         if (findBlurFragment() != null) {
-            findBlurFragment().rotateTo((int) angle, rotateDuration);
+            findBlurFragment().rotateViews((int) angle, rotateDuration);
         }
         if (getDarkCircleFragment() != null) {
-            getDarkCircleFragment().rotateTo((int) angle, rotateDuration);
+            getDarkCircleFragment().rotateViews((int) angle, rotateDuration);
         }
         if (getSmileFragment() != null) {
-            getSmileFragment().rotateTo((int) angle, rotateDuration);
+            getSmileFragment().rotateViews((int) angle, rotateDuration);
         }
         if (getWaistFragment() != null) {
-            getWaistFragment().rotateTo((int) angle, rotateDuration);
+            getWaistFragment().rotateViews((int) angle, rotateDuration);
         }
         if (getPelvisFragment() != null) {
-            getPelvisFragment().rotateTo((int) angle, rotateDuration);
+            getPelvisFragment().rotateViews((int) angle, rotateDuration);
         }
         if (getTiltFragment() != null) {
-            getTiltFragment().rotateTo((int) angle, rotateDuration);
+            getTiltFragment().rotateViews((int) angle, rotateDuration);
         }
         if (findCropFragment() != null) {
-            findCropFragment().rotateTo((int) angle, rotateDuration);
+            findCropFragment().rotateViews((int) angle, rotateDuration);
         }
         if (getRotateFragment() != null) {
-            getRotateFragment().rotateTo((int) angle, rotateDuration);
+            getRotateFragment().rotateViews((int) angle, rotateDuration);
         }
         if (getMosaicFragment() != null) {
-            getMosaicFragment().rotateTo((int) angle, rotateDuration);
+            getMosaicFragment().rotateViews((int) angle, rotateDuration);
         }
         if (findAutoBeautyFragment() != null) {
-            findAutoBeautyFragment().rotateTo((int) angle, rotateDuration);
+            findAutoBeautyFragment().rotateViews((int) angle, rotateDuration);
         }
         // The adjust fragment is rotated only while its panel is shown.
         if (isAdjustShowing()) {
@@ -8752,7 +8749,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     }
                     // Opens focus mode only when the panel exists and is not already visible. A
                     // second tap leaves the current focus state alone.
-                    ViewGroup group = this.focusPanel;
+                    ViewGroup group = this.beautyLayout;
                     if (group != null && group.getVisibility() != View.VISIBLE) {
                         try {
                             EventTracker.getInstance(this.getContext()).trackEvent("edit_start", EventTracker.EventType.ACTION, "sub_category", "focusing");
@@ -8764,7 +8761,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                             this.arrowIcon.setVisibility(View.GONE);
                             this.hintLayout.setVisibility(View.VISIBLE);
                         }
-                        this.animatePanel(true, this.focusPanel);
+                        this.animatePanel(true, this.beautyLayout);
                         this.applyOutfocusFilter();
                         // The initial blur intensity is 30 on the slider.
                         this.intensitySeekBar.setValue(30.0);
@@ -8773,8 +8770,8 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                         // render is then requested so the change shows.
                         float radiusRatio = Math.min(0.4F, 0.5F);
                         float fadeRatio = 0.1F + radiusRatio;
-                        this.fadeFilter.setFadeRatio(fadeRatio);
-                        this.previewFadeFilter.setFadeRatio(fadeRatio);
+                        this.leftTouchBar.setFocusRadius(fadeRatio);
+                        this.outFocusY.setFocusRadius(fadeRatio);
                         this.glView.requestRender();
                         if (this.drawView != null) {
                             this.drawView.setVisibility(View.VISIBLE);
@@ -9100,7 +9097,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         }));
         // glView is nulled in onDestroyView, so this handler relies on the subscriptions having
         // been cleared in onPause before then.
-        subscriptions.add(EventBus.getInstance().subscribe(GridHolder.class, event -> glView.refresh()));
+        subscriptions.add(EventBus.getInstance().subscribe(GridHolder.class, event -> glView.requestRender()));
         turnOffKeepScreen();
         if (isVideoMode() && videoView != null) {
             videoView.start();
@@ -9309,7 +9306,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
         // The preview redraws after any change, including ids with no matching adjuster.
         if (glView != null) {
-            glView.refresh();
+            glView.requestRender();
         }
     }
 

@@ -621,11 +621,11 @@ public class FragmentFilterExperience
         shaderFactory.prepare(getContext());
 
         gestureDetector = new GestureDetector(getActivity(), new SwipeGestureListener());
-        styleLoader = LayoutHelper.getInstance(getContext());
+        styleLoader = LayoutHelper.getInstance2(getContext());
         // sightLabel and the other views come from findViews, which must run before init.
-        styleLoader.applyTypeface(FontLoader.getRegular(getContext()), R.dimen.text_subhead_size, sightLabel, selfieLabel);
+        styleLoader.setTextTypeface(FontLoader.getRegular(getContext()), R.dimen.text_subhead_size, sightLabel, selfieLabel);
 
-        styleLoader.applyTypeface(FontLoader.getRegular(getContext()), R.dimen.text_actionbar_size, titleView);
+        styleLoader.setTextTypeface(FontLoader.getRegular(getContext()), R.dimen.text_actionbar_size, titleView);
 
         imageLoadObserver = new CompletableObserver() {
             @Override

@@ -11,11 +11,12 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.edit.beauty.JPBeautyFragment;
+import com.zenvilin.album.camera.ui.BlurImageView;
 import com.zenvilin.album.camera.ui.MosaicImageView;
 import com.zenvilin.base.util.AppLog.Logger;
 import com.zenvilin.base.util.ViewRecycler;
 
-import f.a.n;
+import io.reactivex.Single;
 
 /**
  * Mosaic editing screen: brush-size slider, hold-to-compare button, and undo/redo icons around a
@@ -101,9 +102,9 @@ public class FragmentMosaic extends JPBeautyFragment {
      * is skipped when editImage is null.
      */
     private void setupMosaicData() {
-        mosaicView.setData(bitmap, size, progressBar, this, new MosaicImageView.OnProcessListener() {
+        mosaicView.setData(bitmap, size, progressBar, this, new BlurImageView.OnProcessingListener() {
             @Override
-            public void onProcess(boolean undo) {
+            public void onProcessing(boolean undo) {
                 FragmentEditImage f = FragmentMosaic.this.editImage;
                 if (f != null) f.setAutoApplied(undo);
             }
@@ -189,7 +190,7 @@ public class FragmentMosaic extends JPBeautyFragment {
         // An open slider panel is closed first, and the back press is consumed without leaving the
         // screen.
         if (panelOpen) {
-            toggleSlider();
+            togglePanel();
             mosaicView.setMoving(false);
             return true;
         }
@@ -206,7 +207,7 @@ public class FragmentMosaic extends JPBeautyFragment {
 
         if (v.getId() == R.id.toggle_slider) {
             if (mosaicView == null) return;
-            toggleSlider();
+            togglePanel();
             // The view's moving flag follows whether the slider panel is now open.
             mosaicView.setMoving(panelOpen);
         }
@@ -259,13 +260,13 @@ public class FragmentMosaic extends JPBeautyFragment {
      * Returns null while a save is already showing progress, and also when the view gives no
      * source; in that second case the progress bar is hidden again.
      */
-    public n<Bitmap> saveMosaicBitmap(final Bitmap original) {
+    public Single<Bitmap> applyEffect(final Bitmap original) {
         if (progressBar != null) {
             if (progressBar.getVisibility() == View.VISIBLE) return null;
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        final n<Bitmap> source = mosaicView.saveBitmap(original);
+        final Single<Bitmap> source = mosaicView.saveBitmap(original);
         if (source != null) return source;
 
         if (progressBar != null) progressBar.setVisibility(View.GONE);

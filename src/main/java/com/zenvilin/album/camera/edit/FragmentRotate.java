@@ -10,17 +10,17 @@ import com.cysavan.android.jni.ImageNativeLibrary;
 import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.config.LayoutHelper;
 import com.zenvilin.album.camera.edit.beauty.JPBeautyFragment;
-import com.zenvilin.album.camera.save.BeautyProcessor;
+import com.zenvilin.album.camera.save.ImageSaver;
 import com.zenvilin.android.engine.base.gl.Rotation;
 import com.zenvilin.android.engine.view.PreviewView;
-import com.zenvilin.base.config.ScreenConfig;
+import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.ui.ScaleRelativeLayout;
 import com.zenvilin.base.util.AppLog.Logger;
 import com.zenvilin.base.util.FontLoader;
 import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.ViewRecycler;
 
-import f.a.n;
+import io.reactivex.Single;
 
 /**
  * [1] 이미지 뷰
@@ -32,7 +32,7 @@ import f.a.n;
 public class FragmentRotate extends JPBeautyFragment {
 
     //MVC
-    private BeautyProcessor processor;
+    private ImageSaver processor;
     private PreviewView previewView;
 
     //View
@@ -93,12 +93,12 @@ public class FragmentRotate extends JPBeautyFragment {
         labelFlipHorizontal = root.findViewById(R.id.label_flip_horizontal);
         labelFlipVertical = root.findViewById(R.id.label_flip_vertical);
 
-        LayoutHelper.getInstance(getContext()).applyFont(FontLoader.getRegular(getContext()),
+        LayoutHelper.getInstance2(getContext()).setTextTypeface(FontLoader.getRegular(getContext()),
                 R.dimen.label_small, labelRotateLeft, labelRotateRight, labelFlipHorizontal, labelFlipVertical);
 
-        // The toolbar height is set to ScreenConfig.pixelHeight.
+        // The toolbar height is set to HtmlHelper.pixelHeight.
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) toolbarLayout.getLayoutParams();
-        params.height = ScreenConfig.pixelHeight;
+        params.height = HtmlHelper.pixelHeight;
         toolbarLayout.setLayoutParams(params);
         toolbarLayout.setBackgroundColor(0xFFFFFFFF);
 
@@ -125,8 +125,8 @@ public class FragmentRotate extends JPBeautyFragment {
      * The preview reports its flips through isFaceDetecting for horizontal and isRendering for
      * vertical, and these names are used as they stand throughout.
      */
-    public n<Bitmap> rotateBitmap(final Bitmap original) {
-        return n.b(e -> {
+    public Single<Bitmap> applyEffect(final Bitmap original) {
+        return Single.create(e -> {
             rotation = previewView.getIRotation();
             flipHorizontal = previewView.isFaceDetecting();
             flipVertical = previewView.isRendering();
@@ -200,7 +200,7 @@ public class FragmentRotate extends JPBeautyFragment {
     /**
      * Must be called before any click or save, since rotateBitmap uses both without a null check.
      */
-    public void setEditors(PreviewView previewView, BeautyProcessor processor) {
+    public void setEditors(PreviewView previewView, ImageSaver processor) {
         this.previewView = previewView;
         this.processor = processor;
     }

@@ -1,5 +1,6 @@
 package com.zenvilin.album.camera.edit;
 
+import com.zenvilin.album.camera.R;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Build;
@@ -27,7 +28,7 @@ import com.zenvilin.base.util.FontLoader;
 import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.ViewRecycler;
 
-import f.a.n;
+import io.reactivex.Single;
 
 /**
  * edit属性调整功能
@@ -191,7 +192,7 @@ public class FragmentTilt extends JPBeautyFragment {
         secondaryButton.setOnTouchListener(touchListener);
 
         seekBar2 = root.findViewById(R.id.tilt_seek_bar);
-        seekBar2.setTextInfo(FontLoader.getRegular(getContext()), layoutHelper.getDimen(R.dimen.seek_bar_font_size),
+        seekBar2.setTextInfo(FontLoader.getRegular(getContext()), layoutHelper.convertDimenToPx(R.dimen.seek_bar_font_size),
                 Color.WHITE);
         seekBar2.setValue(0);
         seekBar2.setThumb(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_seek_thumb_alt, null));
@@ -261,7 +262,7 @@ public class FragmentTilt extends JPBeautyFragment {
         verticalLabel = verticalButtonHolder.findViewById(R.id.skew_vertical_label);
 
         //设置调整label字体
-        layoutHelper.applyTextStyle(FontLoader.getRegular(getContext()), R.dimen.seek_bar_font_size, straightenLabel, verticalLabel, horizontalLabel);
+        layoutHelper.setTextTypeface(FontLoader.getRegular(getContext()), R.dimen.seek_bar_font_size, straightenLabel, verticalLabel, horizontalLabel);
 
         // setData must run after progressBar2 and mode are set, because both are passed in.
         tiltView.setData(bitmap, size, progressBar2, mode);
@@ -281,7 +282,7 @@ public class FragmentTilt extends JPBeautyFragment {
         // guideOverlay to be assigned first.
         onClickView(straightenButton);  //默认是角度调整
 
-        layoutHelper.prepareButton(secondaryButton);
+        layoutHelper.styleButton(secondaryButton);
 
         // Marks the fragment as processing once layout is finished.
         processing = true;
@@ -293,7 +294,7 @@ public class FragmentTilt extends JPBeautyFragment {
      * also returns null when the tilt view produces nothing, and then the progress bar is hidden
      * again. On success the progress bar stays visible.
      */
-    public n<Bitmap> saveBitmapAsync(Bitmap bitmap) {
+    public Single<Bitmap> applyEffect(Bitmap bitmap) {
         if (progressBar2 != null) {
             if (progressBar2.getVisibility() == View.VISIBLE) {
                 return null;
@@ -301,7 +302,7 @@ public class FragmentTilt extends JPBeautyFragment {
             progressBar2.setVisibility(View.VISIBLE);
         }
 
-        n<Bitmap> result = tiltView.saveBitmap(bitmap);
+        Single<Bitmap> result = tiltView.saveBitmap(bitmap);
 
         if (result != null){
             return result;

@@ -1,5 +1,6 @@
 package com.zenvilin.album.camera.edit;
 
+import com.zenvilin.album.camera.R;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.PropertyValuesHolder;
@@ -19,7 +20,7 @@ import com.zenvilin.base.display.DisplayHelper;
 import com.zenvilin.base.ui.ScaleImageView;
 import com.zenvilin.base.ui.ScaleTextView;
 
-import f.a.t.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 public class SaveFragment extends NaturalFragment {
 
@@ -48,7 +49,7 @@ public class SaveFragment extends NaturalFragment {
     private Uri imageUri;
 
     private CustomSnackbar popup;
-    private a disposables = new a();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private SaveFragment.Callback callback;
 
@@ -199,7 +200,7 @@ public class SaveFragment extends NaturalFragment {
     @Override
     public void onDestroy() {
         // Disposes the tracked subscriptions before the fragment is destroyed.
-        disposables.f();
+        disposables.clear();
         super.onDestroy();
     }
 

@@ -28,7 +28,11 @@ import com.zenvilin.base.ui.ScaleImageView;
 import com.zenvilin.base.util.AppLog.Logger;
 import com.zenvilin.base.util.FontLoader;
 
-import f.a.t.a;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,15 +64,15 @@ public class ShareFragment extends NaturalFragment {
 
   private CustomSnackbar sharePopup;
 
-  private a disposables = new a();
+  private CompositeDisposable disposables = new CompositeDisposable();
 
   private ViewGroup createResourceItem(final String label, final int resourceId,
       final int position) {
     int displayWidth = HtmlHelper.cachedPoint.x;
     // Tile width is one fifth of the screen width less 20dp padding on each side, e.g. (1080 -
     // 2*60) / 5 = 192 px at 3x density, so five tiles fill one row.
-    int targetRealSize = (int) ((displayWidth - dpConverter.dpToPx(20) * 2) / 5);
-    int targetViewSize = (int) LayoutHelper.getInstance(getContext()).dpToPx(92);
+    int targetRealSize = (int) ((displayWidth - dpConverter.dpToPixel(20) * 2) / 5);
+    int targetViewSize = (int) LayoutHelper.getInstance2(getContext()).dpToPixel(92);
 
     LinearLayout targetView = new LinearLayout(getContext());
     targetView.setLayoutParams(
@@ -78,22 +82,22 @@ public class ShareFragment extends NaturalFragment {
     targetView.setVerticalGravity(Gravity.CENTER);
 
     ImageView targetIcon = new ImageView(getActivity());
-    int targetIconSize = (int) LayoutHelper.getInstance(getContext()).dpToPx(36);
+    int targetIconSize = (int) LayoutHelper.getInstance2(getContext()).dpToPixel(36);
     targetIcon.setLayoutParams(new LinearLayout.LayoutParams(targetIconSize, targetIconSize));
     targetIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
     targetIcon.setImageResource(resourceId);
     targetView.addView(targetIcon);
 
     TextView targetText = new TextView(getActivity());
-    int textHeightSize = (int) LayoutHelper.getInstance(getContext()).dpToPx(12);
+    int textHeightSize = (int) LayoutHelper.getInstance2(getContext()).dpToPixel(12);
     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, textHeightSize);
-    layoutParams.topMargin = (int) LayoutHelper.getInstance(getContext()).dpToPx(6.0f);
+    layoutParams.topMargin = (int) LayoutHelper.getInstance2(getContext()).dpToPixel(6.0f);
     targetText.setLayoutParams(layoutParams);
     targetText.setText(label);
     targetText.setTextColor(Color.parseColor("#454545"));
     targetText.setGravity(Gravity.CENTER);
     targetText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 9);
-    targetText.setTypeface(FontLoader.getTypeface(getContext()));
+    targetText.setTypeface(FontLoader.getRegular(getContext()));
     targetView.addView(targetText);
 
     // The tag holds the index into the target list, and the click handler reads it back to pick
@@ -110,8 +114,8 @@ public class ShareFragment extends NaturalFragment {
   private ViewGroup createDrawableItem(final String label,
       final Drawable drawable, final int position) {
     int displayWidth = HtmlHelper.cachedPoint.x;
-    int targetRealSize = (int) ((displayWidth - dpConverter.dpToPx(20) * 2) / 5);
-    int targetViewSize = (int) LayoutHelper.getInstance(getContext()).dpToPx(92);
+    int targetRealSize = (int) ((displayWidth - dpConverter.dpToPixel(20) * 2) / 5);
+    int targetViewSize = (int) LayoutHelper.getInstance2(getContext()).dpToPixel(92);
 
     LinearLayout targetView = new LinearLayout(getContext());
     targetView.setLayoutParams(
@@ -121,22 +125,22 @@ public class ShareFragment extends NaturalFragment {
     targetView.setVerticalGravity(Gravity.CENTER);
 
     ImageView targetIcon = new ImageView(getActivity());
-    int targetIconSize = (int) LayoutHelper.getInstance(getContext()).dpToPx(36);
+    int targetIconSize = (int) LayoutHelper.getInstance2(getContext()).dpToPixel(36);
     targetIcon.setLayoutParams(new LinearLayout.LayoutParams(targetIconSize, targetIconSize));
     targetIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
     targetIcon.setImageDrawable(drawable);
     targetView.addView(targetIcon);
 
     TextView targetText = new TextView(getActivity());
-    int textHeightSize = (int) LayoutHelper.getInstance(getContext()).dpToPx(12);
+    int textHeightSize = (int) LayoutHelper.getInstance2(getContext()).dpToPixel(12);
     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, textHeightSize);
-    layoutParams.topMargin = (int) LayoutHelper.getInstance(getContext()).dpToPx(6.0f);
+    layoutParams.topMargin = (int) LayoutHelper.getInstance2(getContext()).dpToPixel(6.0f);
     targetText.setLayoutParams(layoutParams);
     targetText.setText(label);
     targetText.setTextColor(Color.parseColor("#454545"));
     targetText.setGravity(Gravity.CENTER);
     targetText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 9);
-    targetText.setTypeface(FontLoader.getTypeface(getContext()));
+    targetText.setTypeface(FontLoader.getRegular(getContext()));
     targetView.addView(targetText);
 
     targetView.setTag(position);
@@ -168,11 +172,11 @@ public class ShareFragment extends NaturalFragment {
         ShareAppLoader.getInstance()
             .loadShareItems(getActivity().getApplicationContext(),
                 CameraConfig.timerEnabled)
-            .E(f.a.y.a.b())
-            .w(f.a.s.b.a.a())
-            .a(new f.a.l<ArrayList<LabeledDrawable>>() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Observer<ArrayList<LabeledDrawable>>() {
               @Override
-              public void onSubscribe(f.a.t.b disposable) {
+              public void onSubscribe(Disposable disposable) {
               }
 
               @Override
@@ -405,7 +409,7 @@ public class ShareFragment extends NaturalFragment {
   public void onDestroy() {
     super.onDestroy();
     // Clears the held subscriptions and then the loader's state when the fragment is destroyed.
-    disposables.f();
+    disposables.clear();
     if (ShareAppLoader.getInstance() != null) {
       ShareAppLoader.getInstance().release();
     }

@@ -22,7 +22,7 @@ import com.zenvilin.album.camera.util.AppUtil;
 import com.zenvilin.album.camera.util.GlideApp;
 import com.zenvilin.base.ui.ScaleImageView;
 
-import f.a.t.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.Random;
 
@@ -45,7 +45,7 @@ public class DownloadWithAdFragment extends NaturalFragment {
     /**
      * Holds subscriptions for this fragment; nothing is added to it in this class.
      */
-    private a compositeDisposable = new a();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
     private ImageView iv_download;
     protected boolean isShowEmoji = false;
 

@@ -30,7 +30,7 @@ import com.zenvilin.base.util.AppLog.Logger;
 import com.zenvilin.base.util.BackgroundTask;
 import com.zenvilin.base.util.MemoryLogger;
 
-import f.a.n;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 
@@ -248,11 +248,11 @@ public class MosaicImageView extends AppCompatImageView {
         mBGTask.execute(mBitmap);
     }
 
-    public n<Bitmap> saveBitmap(final Bitmap resultBitmap) {
+    public Single<Bitmap> saveBitmap(final Bitmap resultBitmap) {
         if (mIsProcessing)
             return null;
 
-        return n.b(emitter -> {
+        return Single.create(emitter -> {
             if (resultBitmap == null || resultBitmap.isRecycled()
                     || mBitmap == null || mBitmap.isRecycled()
                     || mAttacher == null
@@ -704,7 +704,7 @@ public class MosaicImageView extends AppCompatImageView {
 
     public void setBubbleSize(int size) {
         if (mContext != null)
-            mBubbleSize = LayoutHelper.getInstance2(mContext).scaledSize(size);
+            mBubbleSize = LayoutHelper.getInstance2(mContext).convertDpIntToPx(size);
 
         invalidate();
     }
@@ -723,7 +723,7 @@ public class MosaicImageView extends AppCompatImageView {
         mCrop = new MinimapView(mContext, resizeSize[0], HtmlHelper.cachedPoint.x);
         this.pb_beauty = pb_beauty;
         if (mContext != null)
-            mBubbleSize = LayoutHelper.getInstance2(mContext).scaledSize(12);
+            mBubbleSize = LayoutHelper.getInstance2(mContext).convertDpIntToPx(12);
 
         if (src != null) {
             if (mBitmap != null) {
@@ -755,7 +755,7 @@ public class MosaicImageView extends AppCompatImageView {
         mEraserPaint.setColor(Color.WHITE);
         // The blur mask feathers stroke edges so the mosaic fades in instead of ending at a hard
         // circle.
-        mEraserPaint.setMaskFilter(new BlurMaskFilter(LayoutHelper.getInstance2(mContext).scaledSize(10), BlurMaskFilter.Blur.NORMAL));
+        mEraserPaint.setMaskFilter(new BlurMaskFilter(LayoutHelper.getInstance2(mContext).convertDpIntToPx(10), BlurMaskFilter.Blur.NORMAL));
         mEraserPaint.setAntiAlias(true);
 
         mOnProcessingListener = listener;

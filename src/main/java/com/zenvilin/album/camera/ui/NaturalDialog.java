@@ -1,5 +1,6 @@
 package com.zenvilin.album.camera.ui;
 
+import com.zenvilin.album.camera.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Spanned;

@@ -19,7 +19,7 @@ import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.AppLog.Logger;
 
-import f.a.n;
+import io.reactivex.Single;
 
 /**
  * Image view that previews a bitmap under a horizontal tilt, a vertical tilt and a straighten
@@ -285,8 +285,8 @@ public class TiltView extends androidx.appcompat.widget.AppCompatImageView {
      * saveBitmap as well after drawing; the view cannot draw again until setData would run, and
      * setData returns early because mBitmap is not null.
      */
-    public n<Bitmap> saveBitmap(Bitmap saveBitmap) {
-        return n.b(emitter -> {
+    public Single<Bitmap> saveBitmap(Bitmap saveBitmap) {
+        return Single.create(emitter -> {
             if(mBitmap != null && !mBitmap.isRecycled()){
                 mBitmap.recycle();
             }

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zenvilin.album.camera.R;
+
 import com.zenvilin.base.display.DisplayHelper;
 import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.ui.ThumbnailOption;
@@ -113,7 +115,7 @@ public class LogoAdapter extends RecyclerView.Adapter<LogoAdapter.LogoViewHolder
             // leave the holder's previous drawable in place.
             if (items != null && items.size() > (position - 1) && items.get(position - 1) != null) {
                 final ThumbnailOption.LogoRenderer logo = items.get(position - 1);
-                DisplayHelper.setViewSize((int) logo.getLogoWidth(), (int) logo.getLogoHeight(), holder.iconView);
+                DisplayHelper.setViewSize((int) logo.getTextWidth(), (int) logo.getTextHeight(), holder.iconView);
                 holder.iconView.setImageDrawable(logo);
                 holder.iconView.setScaleX(1.1f);
                 holder.iconView.setScaleY(1.1f);
