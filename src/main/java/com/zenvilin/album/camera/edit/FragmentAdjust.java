@@ -218,12 +218,12 @@ public class FragmentAdjust extends NaturalFragment implements StartPointSeekBar
     }
 
     @Override
-    public void onStopTrackingTouch(StartPointSeekBar seekBar) {
+    public void onStopTracking(StartPointSeekBar seekBar) {
 
     }
 
     @Override
-    public void onSeekBarValueChanged(StartPointSeekBar seekBar, double value) {
+    public void onProgressChanged(StartPointSeekBar seekBar, double value) {
         if (listener != null) {
             // The double from the seek bar is cut to an int, so 12.9 reports 12 and -3.7 reports
             // -3, and every change is reported with fromUser set to true.
@@ -232,7 +232,7 @@ public class FragmentAdjust extends NaturalFragment implements StartPointSeekBar
     }
 
     @Override
-    public void onStartTrackingTouch(StartPointSeekBar seekBar) {
+    public void onStartTracking(StartPointSeekBar seekBar) {
         // Without an attached activity or fragment manager there is nothing to look up, so the
         // edit fragment stays unresolved until a later touch.
         if (getActivity() == null || getActivity().getSupportFragmentManager() == null)

@@ -598,7 +598,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 	private ScaleTextView secondCollapsibleLabel;
 	private ScaleTextView effectLabel;
 	private boolean isSaved;
-	private int thumbDrawableRes;
+	private int thumbDrawableRes = 2131232287;
 	private boolean pendingSaveFlag;
 	private UriResultListener callback;
 	private boolean isGlWork;
@@ -2741,7 +2741,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         if (isStickerFragmentActive()) {
             // With no stickers placed, editing just ends. The photo is untouched and confirmSave()
             // is not called.
-            if (stickerFragment.hasStickers()) {
+            if (stickerFragment.isSortViewActive()) {
                 // Without a preview or shader the stickers cannot be baked in, so the state is set
                 // to NEED_SAVE and the fragment stays open.
                 if (glView == null || glView.getShader() == null) {
@@ -2791,7 +2791,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                             // above it is (0, 240, 1080, 1680), which is the area where the image
                             // is drawn. That area is scaled onto the full thumbnail, so the
                             // sticker positions line up with the photo at any resolution.
-                            stickerFragment.drawStickers(canvas);
+                            stickerFragment.drawSortView(canvas);
 
                             // Cut the image area out of the sticker layer and draw it over the photo.
                             new Canvas(CameraConfig.lastThumbnail).drawBitmap(bmp,
@@ -2808,7 +2808,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                                 glView.setImage(CameraConfig.lastThumbnail);
                             }
 
-                            stickerFragment.exitEditing();
+                            stickerFragment.removeSortView();
                             // The ripple effect is only re-enabled when applyOnSave is set; the
                             // same rule applies in the no-sticker path below.
                             if (applyOnSave) {
@@ -2822,7 +2822,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     }
                 }, glView.getShader().clone());
             } else {
-                stickerFragment.exitEditing();
+                stickerFragment.removeSortView();
                 if (applyOnSave) {
                     setRippleEnabled(true);
                 }
@@ -3808,9 +3808,6 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                             .setStartCallback(new FragmentLogo.StartCallback() {
                                 @Override
                                 public void onStart() {
-                                    // The image is zoomed to twice its size when the logo tool
-                                    // starts.
-                                    cropTool.scaleTo(2.0F);
                                     // Vertical offset that keeps the image above the bottom bar
                                     int top = 0;
                                     if (HtmlHelper.cachedPoint != null && null != bottomBar)
@@ -6088,7 +6085,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         adjSeekBar.setThumb(ResourcesCompat.getDrawable(getResources(), thumbDrawableRes, null));
 
         adjSeekBar.setValue(defaultvalue);
-        if(configStore.isCompactLayout()){
+        if(!configStore.isLargeScreen()){
             container.setPadding( container.getPaddingLeft() , 0,  container.getPaddingRight(), 0);
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) adjSeekBar.getLayoutParams();
             lp.leftMargin = margin;
@@ -7567,7 +7564,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             YoYo.with(Techniques.Tada)
                     .duration(1200)
                     .repeat(YoYo.INFINITE)
-                    .repeatMode(YoYo.REVERSE)
+                    .repeatMode(ValueAnimator.REVERSE)
                     .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                     .interpolate(new AccelerateDecelerateInterpolator())
                     .playOn(bottomToolsLayout);
@@ -7576,7 +7573,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             YoYo.with(Techniques.Tada)
                     .duration(1200)
                     .repeat(YoYo.INFINITE)
-                    .repeatMode(YoYo.REVERSE)
+                    .repeatMode(ValueAnimator.REVERSE)
                     .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                     .interpolate(new AccelerateDecelerateInterpolator())
                     .playOn(zoomLayout);
@@ -9367,7 +9364,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             if (context != null) {
                 // The logo margin is 10 dp scaled by defaultScale; the bottom margin is twice
                 // that.
-                currentScale = LayoutHelper.getInstance2(context).dpToPx(10) * defaultScale;
+                currentScale = LayoutHelper.getInstance2(context).convertDpIntToPx(10) * defaultScale;
             }
             if (logoView != null) {
                 // A logoIndex of -1, or one past the end of the item list, leaves the current

@@ -211,7 +211,7 @@ public class FragmentEditVideo extends EditFragment {
 
         seekBar.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onValueChange(StartPointSeekBar seekBar, double percent) {
+            public void onProgressChanged(StartPointSeekBar seekBar, double percent) {
                 if (FragmentEditVideo.this.listener != null) {
                     // The percent value is truncated toward zero before it reaches the listener,
                     // so 29.7 is reported as 29. Nothing is reported when no listener has been
@@ -221,12 +221,12 @@ public class FragmentEditVideo extends EditFragment {
             }
 
             @Override
-            public void onStartTrackingTouch(StartPointSeekBar seekBar) {
+            public void onStartTracking(StartPointSeekBar seekBar) {
 
             }
 
             @Override
-            public void onStopTrackingTouch(StartPointSeekBar seekBar) {
+            public void onStopTracking(StartPointSeekBar seekBar) {
 
             }
         });
@@ -329,8 +329,19 @@ public class FragmentEditVideo extends EditFragment {
         init();
     }
 
-    private void init(){
+    @Override
+    protected void init(){
 
+    }
+
+    @Override
+    protected int getLayoutRes() {
+        return R.layout.fragment_edit_video;
+    }
+
+    @Override
+    protected void findViews(View root) {
+        bindViews(root);
     }
 
     @Nullable

@@ -206,7 +206,7 @@ public class FragmentTilt extends JPBeautyFragment {
 
         seekBar2.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onStartTrackingTouch(StartPointSeekBar seekBar) {
+            public void onStartTracking(StartPointSeekBar seekBar) {
                 // Every seek callback is ignored while exiting or locked, so no tilt change or
                 // label update happens then.
                 if(exiting) return;
@@ -234,7 +234,7 @@ public class FragmentTilt extends JPBeautyFragment {
             }
 
             @Override
-            public void onStopTrackingTouch(StartPointSeekBar seekBar) {
+            public void onStopTracking(StartPointSeekBar seekBar) {
                 if(exiting) return;
                 if(locked) return;
 

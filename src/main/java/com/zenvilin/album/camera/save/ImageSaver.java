@@ -288,7 +288,10 @@ public class ImageSaver {
                 : orientation == 270 ? ExifInterface.ORIENTATION_ROTATE_270 : ExifInterface.ORIENTATION_NORMAL;
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(tag));
         if (location != null) {
-            exif.setLatLong(location.getLatitude(), location.getLongitude());
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toRational(location.getLatitude()));
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, location.getLatitude() >= 0 ? "N" : "S");
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toRational(location.getLongitude()));
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, location.getLongitude() >= 0 ? "E" : "W");
         }
         exif.saveAttributes();
     }
@@ -367,6 +370,15 @@ public class ImageSaver {
             return dir.substring(root.length() + 1);
         }
         return dir != null ? Environment.DIRECTORY_DCIM + "/" + new File(dir).getName() : Environment.DIRECTORY_DCIM;
+    }
+
+    /** Degrees as EXIF degrees/minutes/seconds, e.g. 37.5 gives "37/1,30/1,0/1000". */
+    private static String toRational(double degrees) {
+        double d = Math.abs(degrees);
+        int deg = (int) d;
+        int min = (int) ((d - deg) * 60);
+        long sec = Math.round(((d - deg) * 60 - min) * 60 * 1000);
+        return deg + "/1," + min + "/1," + sec + "/1000";
     }
 
     private static void copy(InputStream is, OutputStream os) throws IOException {
