@@ -261,7 +261,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                                 // animation and its alpha is left unchanged.
                                 if (!skipFadeIn) {
                                     ((View) glView).setAlpha(1.0f);
-                                    ((View) glView).startAnimation(AnimationUtils.loadAnimation(getActivity(), 2130772005));
+                                    ((View) glView).startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_preview));
                                 }
                             }
                             // onSurfaceReady runs only when applyOnSave is false, and only once
@@ -1405,7 +1405,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         // The animation is loaded once and reused; it is only loaded when an activity is attached.
         if (fadeInAnim == null) {
           if (getActivity() != null)
-            fadeInAnim = AnimationUtils.loadAnimation(getActivity(), 2130772034);
+            fadeInAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
         }
         // The listener is replaced on each call so only the newest request's callbacks run.
         fadeInAnim.setAnimationListener(new Animation.AnimationListener() {
@@ -1447,7 +1447,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
       if (!animating) {
         if (fadeOutAnim == null) {
           if (getActivity() != null)
-            fadeOutAnim = AnimationUtils.loadAnimation(getActivity(), 2130772029);
+            fadeOutAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
         }
         fadeOutAnim.setAnimationListener(new Animation.AnimationListener() {
           @Override
@@ -1744,7 +1744,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 				// show, fadeInAnim stays null and the setAnimationListener call below would throw.
 				if (fadeInAnim == null) {
 					if (getActivity() != null) {
-						fadeInAnim = AnimationUtils.loadAnimation(getActivity(), 2130772034);
+						fadeInAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
 					}
 				}
 				// A fresh listener replaces the previous one on every show, so only the latest
@@ -1783,7 +1783,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 			if (getActivity() != null) {
 				if (!animating) {
 					if (fadeOutAnim == null) {
-						fadeOutAnim = AnimationUtils.loadAnimation(getActivity(), 2130772029);
+						fadeOutAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
 					}
 					fadeOutAnim.setAnimationListener(new Animation.AnimationListener() {
 						@Override
@@ -4152,7 +4152,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     }
                     if (!fromAlbum) {
                         ((View) glView).setAlpha(1f);
-                        ((View) glView).startAnimation(AnimationUtils.loadAnimation(getActivity(), 2130772005));
+                        ((View) glView).startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_preview));
                     }
                 }
 
@@ -5396,19 +5396,19 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         });
 
 
-        toolButtonA = contentView.findViewById(R.id.button_a);
+        toolButtonA = contentView.findViewById(R.id.btn_edit);
         toolButtonA.setOnClickListener(this);
-        frameImage = contentView.findViewById(R.id.button_b);
+        frameImage = contentView.findViewById(R.id.btn_title_random);
         frameImage.setOnClickListener(this);
-        undoButton = contentView.findViewById(R.id.button_undo);
+        undoButton = contentView.findViewById(R.id.btn_delete);
         undoButton.setOnClickListener(this);
-        confirmButton = contentView.findViewById(R.id.button_confirm);
+        confirmButton = contentView.findViewById(R.id.btn_edit_ok);
         confirmButton.setOnClickListener(this);
-        cancelButton = contentView.findViewById(R.id.button_cancel);
+        cancelButton = contentView.findViewById(R.id.btn_edit_cancel);
         cancelButton.setOnClickListener(this);
-        flipButton = contentView.findViewById(R.id.button_flip);
+        flipButton = contentView.findViewById(R.id.btn_save);
         flipButton.setOnClickListener(this);
-        cropButton = contentView.findViewById(R.id.button_crop);
+        cropButton = contentView.findViewById(R.id.btn_share);
         cropButton.setOnClickListener(this);
         // The cancel button is hidden when applyOnSave has been set to false before setup runs.
         if (applyOnSave == false)
@@ -5433,15 +5433,15 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
 
 
-        bottomLabelFifteenth = adjustMenuLayout.findViewById(R.id.button_filter);
+        bottomLabelFifteenth = adjustMenuLayout.findViewById(R.id.btn_edit_filter);
         bottomLabelFifteenth.setOnClickListener(this);
-        bottomLabelTwelfth = adjustMenuLayout.findViewById(R.id.button_eyebrow);
+        bottomLabelTwelfth = adjustMenuLayout.findViewById(R.id.btn_edit_edit);
         bottomLabelTwelfth.setOnClickListener(this);
-        bottomLabelThirteenth = adjustMenuLayout.findViewById(R.id.button_blush);
+        bottomLabelThirteenth = adjustMenuLayout.findViewById(R.id.btn_edit_beauty);
         bottomLabelThirteenth.setOnClickListener(this);
-        bodyTab = adjustMenuLayout.findViewById(R.id.button_lipstick);
+        bodyTab = adjustMenuLayout.findViewById(R.id.btn_edit_body);
         bodyTab.setOnClickListener(this);
-        bottomLabelSixteenth = adjustMenuLayout.findViewById(R.id.button_gradient);
+        bottomLabelSixteenth = adjustMenuLayout.findViewById(R.id.btn_edit_sticker);
         bottomLabelSixteenth.setOnClickListener(this);
 
 
@@ -5452,30 +5452,30 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         zoomLayout.setVisibility(CameraConfig.defaultFlag ? View.GONE : View.VISIBLE);
         bottomToolsLayout.setVisibility(CameraConfig.defaultFlag ? View.GONE : View.VISIBLE);
 
-        labelC = adjustPanel3.findViewById(R.id.label_c);
+        labelC = adjustPanel3.findViewById(R.id.btn_crop);
         labelC.setOnClickListener(this);
         labelC.setTypeface(getMainFont());
 
-        centerLabel = adjustPanel3.findViewById(R.id.label_d);
+        centerLabel = adjustPanel3.findViewById(R.id.btn_rotate);
         centerLabel.setOnClickListener(this);
         centerLabel.setTypeface(getMainFont());
 
-        labelL = adjustPanel3.findViewById(R.id.label_l);
+        labelL = adjustPanel3.findViewById(R.id.btn_edit_tilt);
         labelL.setTypeface(getMainFont());
         labelL.setOnClickListener(this);
-        labelF = adjustPanel3.findViewById(R.id.label_f);
+        labelF = adjustPanel3.findViewById(R.id.btn_mosaic);
         labelF.setTypeface(getMainFont());
         labelF.setOnClickListener(this);
 
-        labelM = adjustPanel3.findViewById(R.id.label_m);
+        labelM = adjustPanel3.findViewById(R.id.btn_outfocusing);
         labelM.setTypeface(getMainFont());
         labelM.setOnClickListener(this);
 
-        labelJ = adjustPanel3.findViewById(R.id.label_j);
+        labelJ = adjustPanel3.findViewById(R.id.btn_color_setting);
         labelJ.setTypeface(getMainFont());
         labelJ.setOnClickListener(this);
 
-        labelQ = adjustPanel3.findViewById(R.id.label_q);
+        labelQ = adjustPanel3.findViewById(R.id.btn_watermark);
         labelQ.setTypeface(getMainFont());
         labelQ.setOnClickListener(this);
 
@@ -5497,84 +5497,84 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
         // The tag on each menu label is the key used for that effect, and the name lists match
         // against it. label_bones and label_bones_tab both carry "female_abs".
-        menuText7 = adjustPanel.findViewById(R.id.label_acne);
+        menuText7 = adjustPanel.findViewById(R.id.btn_remove_mean);
         menuText7.setTag("remove_mean");
         menuText7.setTypeface(getMainFont());
         menuText7.setOnClickListener(this);
-        menuText5 = adjustPanel.findViewById(R.id.label_shine);
+        menuText5 = adjustPanel.findViewById(R.id.btn_whitenning);
         menuText5.setTag("whitenning");
         menuText5.setTypeface(getMainFont());
         menuText5.setOnClickListener(this);
-        menuText9 = adjustPanel.findViewById(R.id.label_material);
+        menuText9 = adjustPanel.findViewById(R.id.btn_smoothskin);
         menuText9.setTag("smoothskin");
         menuText9.setTypeface(getMainFont());
         menuText9.setOnClickListener(this);
-        bottomLabel = adjustPanel.findViewById(R.id.label_background);
+        bottomLabel = adjustPanel.findViewById(R.id.btn_facelift);
         bottomLabel.setTag("facelift");
         bottomLabel.setTypeface(getMainFont());
         bottomLabel.setOnClickListener(this);
-        bottomLabelFirst = adjustPanel.findViewById(R.id.label_patterns);
+        bottomLabelFirst = adjustPanel.findViewById(R.id.btn_spring);
         bottomLabelFirst.setTag("spring");
         bottomLabelFirst.setTypeface(getMainFont());
         bottomLabelFirst.setOnClickListener(this);
 
-        bulgeEyeTab = adjustPanel.findViewById(R.id.label_bokeh);
+        bulgeEyeTab = adjustPanel.findViewById(R.id.btn_bulge_eye);
         bulgeEyeTab.setTag("bulge_eye");
         bulgeEyeTab.setTypeface(getMainFont());
         bulgeEyeTab.setOnClickListener(this);
-        autoBeautyTab = adjustPanel.findViewById(R.id.label_brightness);
+        autoBeautyTab = adjustPanel.findViewById(R.id.btn_beauty_automation);
         autoBeautyTab.setTag("auto_beauty");
         autoBeautyTab.setTypeface(getMainFont());
         autoBeautyTab.setOnClickListener(this);
-        bottomLabelSecond = adjustPanel.findViewById(R.id.label_contrast);
+        bottomLabelSecond = adjustPanel.findViewById(R.id.btn_darkcircle);
         bottomLabelSecond.setTag("darkcircle");
         bottomLabelSecond.setTypeface(getMainFont());
         bottomLabelSecond.setOnClickListener(this);
-        menuText15 = adjustPanel.findViewById(R.id.label_mean);
+        menuText15 = adjustPanel.findViewById(R.id.btn_noselift);
         menuText15.setTag("noselift");
         menuText15.setTypeface(getMainFont());
         menuText15.setOnClickListener(this);
-        bottomLabelEleventh = adjustPanel.findViewById(R.id.label_smile);
+        bottomLabelEleventh = adjustPanel.findViewById(R.id.btn_smile);
         bottomLabelEleventh.setTag("smile");
         bottomLabelEleventh.setTypeface(getMainFont());
         bottomLabelEleventh.setOnClickListener(this);
-        bottomLabelFourth = adjustPanel.findViewById(R.id.label_waist);
+        bottomLabelFourth = adjustPanel.findViewById(R.id.btn_waist);
         bottomLabelFourth.setTag("waist");
         bottomLabelFourth.setTypeface(getMainFont());
         bottomLabelFourth.setOnClickListener(this);
-        bottomLabelFifth = adjustPanel.findViewById(R.id.label_contour);
+        bottomLabelFifth = adjustPanel.findViewById(R.id.btn_pelvis);
         bottomLabelFifth.setTag("pelvis");
         bottomLabelFifth.setTypeface(getMainFont());
         bottomLabelFifth.setOnClickListener(this);
-        bottomLabelSixth = adjustPanel.findViewById(R.id.label_gravity);
+        bottomLabelSixth = adjustPanel.findViewById(R.id.btn_liquify);
         bottomLabelSixth.setTag("liquify");
         bottomLabelSixth.setTypeface(getMainFont());
         bottomLabelSixth.setOnClickListener(this);
-        bottomLabelSeventh = adjustPanel.findViewById(R.id.label_name);
+        bottomLabelSeventh = adjustPanel.findViewById(R.id.btn_sexy);
         bottomLabelSeventh.setTag("sexy");
         bottomLabelSeventh.setTypeface(getMainFont());
         bottomLabelSeventh.setOnClickListener(this);
-        bottomLabelEighth = adjustPanel.findViewById(R.id.label_bones);
+        bottomLabelEighth = adjustPanel.findViewById(R.id.btn_female_abs);
         bottomLabelEighth.setTag("female_abs");
         bottomLabelEighth.setTypeface(getMainFont());
         bottomLabelEighth.setOnClickListener(this);
-        bottomLabelNinth = adjustPanel.findViewById(R.id.label_style);
+        bottomLabelNinth = adjustPanel.findViewById(R.id.btn_male_abs);
         bottomLabelNinth.setTag("male_abs");
         bottomLabelNinth.setTypeface(getMainFont());
         bottomLabelNinth.setOnClickListener(this);
-        bottomLabelTenth = adjustPanel.findViewById(R.id.label_organic);
+        bottomLabelTenth = adjustPanel.findViewById(R.id.btn_pecs);
         bottomLabelTenth.setTag("pecs");
         bottomLabelTenth.setTypeface(getMainFont());
         bottomLabelTenth.setOnClickListener(this);
-        skinToneTab = adjustPanel.findViewById(R.id.label_florida);
+        skinToneTab = adjustPanel.findViewById(R.id.btn_skintone);
         skinToneTab.setTag("skintone");
         skinToneTab.setTypeface(getMainFont());
         skinToneTab.setOnClickListener(this);
-        hintLabel = adjustPanel.findViewById(R.id.label_animals);
+        hintLabel = adjustPanel.findViewById(R.id.btn_liquify_body);
         hintLabel.setTag("liquify_body");
         hintLabel.setTypeface(getMainFont());
         hintLabel.setOnClickListener(this);
-        femaleAbsTabAlt = adjustPanel.findViewById(R.id.label_bones_tab);
+        femaleAbsTabAlt = adjustPanel.findViewById(R.id.btn_female_breast);
         femaleAbsTabAlt.setTag("female_abs");
         femaleAbsTabAlt.setTypeface(getMainFont());
         femaleAbsTabAlt.setOnClickListener(this);
@@ -5593,7 +5593,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         }
 
         hintText = rootView.findViewById(R.id.text_hint_footer);
-        hintLayout = rootView.findViewById(R.id.filter_button);
+        hintLayout = rootView.findViewById(R.id.ly_guide);
         hintLayout.setOnClickListener(this);
         arrowIcon = rootView.findViewById(R.id.button_more);
 
@@ -5877,7 +5877,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 .load(R.drawable.ic_happy_new_year)
                 .into(previewIcon);
 
-        confirmButton2 = contentView.findViewById(R.id.action_apply);
+        confirmButton2 = contentView.findViewById(R.id.btn_ad_reward);
         confirmButton2.setOnClickListener(this);
         titleText = contentView.findViewById(R.id.feature_title);
 
@@ -6830,7 +6830,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 this.statusText.bringToFront();
                 // The status text is brought to the front so the fade-in is not covered by sibling
                 // views.
-                Animation fadeIn = AnimationUtils.loadAnimation(this.getContext(), 2130772034);
+                Animation fadeIn = AnimationUtils.loadAnimation(this.getContext(), R.anim.fade_in);
                 this.statusText.startAnimation(fadeIn);
             }
 
@@ -6838,7 +6838,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             // It is set INVISIBLE, not GONE, so surrounding layout does not shift during the
             // fade-out.
             this.statusText.setVisibility(View.INVISIBLE);
-            Animation fadeOut = AnimationUtils.loadAnimation(this.getContext(), 2130772029);
+            Animation fadeOut = AnimationUtils.loadAnimation(this.getContext(), R.anim.fade_out);
             this.statusText.startAnimation(fadeOut);
 
         }
@@ -7209,7 +7209,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 // activity exists, so a first call with no activity leaves fadeInAnim null for the
                 // listener call below.
                 if (fadeInAnim == null && getActivity() != null) {
-                    fadeInAnim = AnimationUtils.loadAnimation(getActivity(), 2130772034);
+                    fadeInAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
                     fadeInAnim.setDuration(250);
                 }
                 fadeInAnim.setAnimationListener(new Animation.AnimationListener() {
@@ -7239,7 +7239,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             if (getActivity() != null) {
                 if (!animating) {
                     if (fadeOutAnim == null) {
-                        fadeOutAnim = AnimationUtils.loadAnimation(getActivity(), 2130772029);
+                        fadeOutAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
                         fadeOutAnim.setDuration(250);
                     }
                     fadeOutAnim.setAnimationListener(new Animation.AnimationListener() {
