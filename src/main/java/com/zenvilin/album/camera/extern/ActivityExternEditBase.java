@@ -135,7 +135,7 @@ public class ActivityExternEditBase extends ActivityExternBase {
                     Bundle b = new Bundle();
                     b.putString("navFunction", getNavFunction());
                     editFragment.setArguments(b);
-                    transaction.replace(R.id.container, editFragment, tag);
+                    transaction.replace(R.id.container, editFragment, "frag_edit");
                     transaction.commitAllowingStateLoss();
                 }
                 else {
@@ -186,7 +186,7 @@ public class ActivityExternEditBase extends ActivityExternBase {
         editFragment.setLogoVisibleOnLoad(false);
         // This reads the shared CameraConfig.lastImageUri that loadSourceImage set. If loading
         // fails, the activity closes.
-        boolean loadSuccess = editFragment.loadImage( CameraConfig.lastImageUri );
+        boolean loadSuccess = editFragment.setImage( CameraConfig.lastImageUri );
         if( loadSuccess ) {
             Logger.info("success");
         }

@@ -126,7 +126,7 @@ public class ActivityJPEdit extends ActivityExternBase {
           case "TAG_FRAG_EDIT":
               if( editFragment == null ) {
                   editFragment =  new FragmentEditImage();
-                  transaction.replace(R.id.container, editFragment, tag);
+                  transaction.replace(R.id.container, editFragment, "frag_edit");
                   transaction.commitAllowingStateLoss();
               }
               else {
@@ -178,7 +178,7 @@ public class ActivityJPEdit extends ActivityExternBase {
 		}
 		showFragment("TAG_FRAG_EDIT", false);
 		editFragment.setLogoVisibleOnLoad(false);
-		boolean loadSuccess = editFragment.loadImage( CameraConfig.lastImageUri );
+		boolean loadSuccess = editFragment.setImage( CameraConfig.lastImageUri );
 		if( loadSuccess ) {
 			Logger.info("success");
 		}
