@@ -499,7 +499,8 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
     private float defaultScale = 1.0F;
     private boolean adjustVisible = false;
     private int pendingIndex = -1;
-    private ActionCallback editListener;
+    /** A tool that closes itself (no usable picture) hands the menus back. */
+    private ActionCallback editListener = () -> setRippleEnabled(true);
     private ImageView animViewStop;
     private float currentProgress;
     private ScaleTextView bottomLabelThirteenth;
@@ -5916,6 +5917,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             menuContainer.setOnClickListener(this);
         videoView = contentRoot.findViewById(R.id.video_view);
         statusText2 = contentRoot.findViewById(R.id.text_idle_menu);
+        videoGuideLayout = contentRoot.findViewById(2131297003);
         AppLog.Logger.log("end");
     }
 
