@@ -1,5 +1,6 @@
 package com.zenvilin.album.camera.ui;
 
+import com.zenvilin.album.camera.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Spanned;
@@ -9,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenvilin.base.config.DeviceConfig;
+import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.display.DisplayHelper;
 import com.zenvilin.base.text.ColoredText;
 import com.zenvilin.base.ui.BaseAlertDialog;
@@ -75,7 +76,7 @@ public class NaturalDialog extends BaseAlertDialog {
 
             if (ly_dialog != null) {
                 // The dialog height becomes the sum of the two DeviceConfig pixel values.
-                ly_dialog.getLayoutParams().height = DeviceConfig.pixelHeight + DeviceConfig.pixelDepth;
+                ly_dialog.getLayoutParams().height = HtmlHelper.pixelHeight + HtmlHelper.pixelDepth;
             }
 
             Spanned spanned = null;
