@@ -197,7 +197,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
         else rightIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ico_redo_none, null));
     }
 
-    public boolean isLiquifyMode() {
+    public boolean isFaceLiftEnabled() {
         return fromCache;
     }
 

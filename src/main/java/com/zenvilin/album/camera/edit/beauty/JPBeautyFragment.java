@@ -142,7 +142,7 @@ public abstract class JPBeautyFragment extends NaturalFragment implements Beauty
 
     }
 
-    public void rotateTo(float rotation, int duration) {
+    public void rotateViews(float rotation, int duration) {
         rotationScale = 1f;
         // Only exact right angles in either direction (±90, ±270) shrink the views to 0.8; any
         // other angle, including 180, keeps scale 1. The scale is passed on but animateRotation
@@ -168,7 +168,7 @@ public abstract class JPBeautyFragment extends NaturalFragment implements Beauty
      * A null bitmap either queries JPActivity.isBackBlocked (the result is ignored) or detaches
      * the fragment, and the field is then set to null either way. The compress flag is not used.
      */
-    public void setSourceBitmap(Bitmap bmp, boolean compress) {
+    public void setBitmap2(Bitmap bmp, boolean compress) {
         if (bmp == null) {
             if (getActivity() != null && getActivity() instanceof JPActivity) {
                 ((JPActivity) getActivity()).isBackBlocked();
@@ -188,7 +188,7 @@ public abstract class JPBeautyFragment extends NaturalFragment implements Beauty
         if (tag != null) {
             loading = true;
         }
-        setSourceBitmap(bmp, compress);
+        setBitmap2(bmp, compress);
     }
 
     public void setBitmapWithOptions(final Bitmap bmp, final boolean compress, final boolean fromCache, final String tag) {
@@ -364,7 +364,7 @@ public abstract class JPBeautyFragment extends NaturalFragment implements Beauty
 
     @Override
     protected void enterAnim() {
-        rotateTo(rotationAngle, rotationDuration);
+        rotateViews(rotationAngle, rotationDuration);
         // Animators are created in findViews; before that, entering only applies the stored
         // rotation.
         if (showAnimator != null) {
