@@ -46,6 +46,8 @@ public class CameraConfig extends GlConfig {
 
     public static Uri outputUri;
 
+    public static boolean isFromNoah;
+
     public static int[] emojiCodePoints = new int[] {
             0x1F601,
             0x1F602,

@@ -14,7 +14,9 @@ import com.zenvilin.base.util.AppLog.Logger;
 import com.zenvilin.base.util.EventBus;
 import com.zenvilin.base.text.EventTracker;
 
-import f.a.l;
+import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
@@ -54,15 +56,15 @@ public class ActivityExternAlbum extends ActivityExternBase {
         // This block never runs; the remote data request stays in place but is not made.
         if (false) {
             new HomeRemoteDataLoader(this)
-                    .getRemoteData(this, "place_home_top", "place_home_banner", "place_album_line", "place_home_ad",
+                    .loadAdConfig(this, "place_home_top", "place_home_banner", "place_album_line", "place_home_ad",
                             "place_home_menu", "place_save", "place_share", "place_save_done", "place_finish",
                             "place_home_banner", "place_edit_abs_sticker_download", "place_shot_landing", "place_shot_btn",
                             "place_home_feed", "place_album_banner", "place_camera_banner")
-                    .a(new l<ConcurrentHashMap<String, String>>() {
+                    .subscribe(new Observer<ConcurrentHashMap<String, String>>() {
                 ConcurrentHashMap<String, String> remoteData;
 
                 @Override
-                public void onSubscribe(@NonNull final f.a.t.b disposable) {
+                public void onSubscribe(@NonNull final Disposable disposable) {
                     Logger.debug("getRemoteData onSubscribe");
                     remoteData = new ConcurrentHashMap<>();
                 }
@@ -102,12 +104,12 @@ public class ActivityExternAlbum extends ActivityExternBase {
         }
     }
 
-    private f.a.t.a disposables2 = new f.a.t.a();
+    private CompositeDisposable disposables2 = new CompositeDisposable();
     private void requestStoragePermission() {
         if (true) {
             onStorageReady();
         } else {
-            f.a.t.a disposables = disposables2;
+            CompositeDisposable disposables = disposables2;
             EventBus.isAvailable();
         }
     }
@@ -150,7 +152,7 @@ public class ActivityExternAlbum extends ActivityExternBase {
 
     @Override
     protected void onDestroy() {
-        disposables2.f();
+        disposables2.dispose();
         super.onDestroy();
     }
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.zenvilin.album.camera.base.NaturalActivity;
 import com.zenvilin.album.camera.config.CameraConfig;
-import com.zenvilin.album.camera.save.SaveTaskManager;
+import com.zenvilin.album.camera.save.RequestQueueManager;
 import com.zenvilin.android.filter.pack.PackRegistry;
 import com.zenvilin.android.sticker.manager.StickerManager;
 import com.zenvilin.base.JPActivity;
@@ -92,7 +92,7 @@ public class ActivityExternBase extends NaturalActivity {
     protected void onDestroy() {
         StickerManager.clearStickers();
         // Leaving this entry point cancels saves still queued in the shared manager.
-        SaveTaskManager.getInstance().cancelAll();
+        RequestQueueManager.getInstance().cancelAll();
         super.onDestroy();
     }
 }

@@ -3,7 +3,7 @@ package com.zenvilin.album.camera.extern;
 public class ActivityExternBeautyEdit extends ActivityExternEditBase {
 
     @Override
-    protected String getNavDestination() {
+    protected String getNavFunction() {
         // Opens the editor at the face editing destination.
         return "nav_face_edit";
     }

@@ -3,7 +3,7 @@ package com.zenvilin.album.camera.extern;
 public class ActivityExternBodyEdit extends ActivityExternEditBase {
 
     @Override
-    protected String getNavDestination() {
+    protected String getNavFunction() {
         // Opens the editor at the body editing destination.
         return "nav_body_edit";
     }

@@ -127,7 +127,7 @@ public class ActivityExternCamera extends ActivityExternBase {
             isImageCapture = true;
             // For STILL_IMAGE_CAMERA, isImageCapture is false, so resolveSaveUri does nothing.
             resolveSaveUri();
-        } else if (MediaStore.ACTION_STILL_IMAGE_CAMERA.equals(action)) {
+        } else if (MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA.equals(action)) {
             isImageCapture = false;
             isStillCamera = true;
             resolveSaveUri();

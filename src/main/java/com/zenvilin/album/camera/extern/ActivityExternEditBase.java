@@ -50,13 +50,11 @@ public class ActivityExternEditBase extends ActivityExternBase {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // compared against the attribute id android.R.attr.action, not the intent's action
+        // A repeated SEND or EDIT of the file already being edited returns early.
         if(CameraConfig.cropPath != null && intent != null && intent.getExtras() != null && intent.getAction() != null) {
-            // The existing comment applies here too. Because of it, this branch never matches, so
-            // a repeated SEND of the same file does not return early.
-            if( ("android.intent.action.SEND".equals(android.R.attr.action) ||
-                    "android.intent.action.SENDB".equals(android.R.attr.action)) &&
-                    getIntent().hasExtra(Intent.EXTRA_STREAM)) {
+            if( ("android.intent.action.SEND".equals(intent.getAction()) ||
+                    "android.intent.action.SENDB".equals(intent.getAction())) &&
+                    intent.hasExtra(Intent.EXTRA_STREAM)) {
                 Uri uri = intent.getExtras().getParcelable(Intent.EXTRA_STREAM);
                 String reaLPath = AppUtil.getRealPathFromURI(this, uri);
                 // Returning here skips setIntent and reloading when the new intent points at the
@@ -67,7 +65,7 @@ public class ActivityExternEditBase extends ActivityExternBase {
             }
         }
         if(CameraConfig.cropPath != null && intent != null && intent.getData() != null && intent.getAction() != null) {
-            if( Intent.ACTION_EDIT.equals(android.R.attr.action)) {
+            if( Intent.ACTION_EDIT.equals(intent.getAction())) {
                 Uri uri = intent.getData();
                 String reaLPath = AppUtil.getRealPathFromURI(this, uri);
                 if ( CameraConfig.cropPath.equals(reaLPath)) {
@@ -110,6 +108,10 @@ public class ActivityExternEditBase extends ActivityExternBase {
     }
 
     private void onEditorSetup() {
+    }
+
+    private void releaseResources() {
+        disposables3.dispose();
     }
 
     /**
@@ -186,7 +188,7 @@ public class ActivityExternEditBase extends ActivityExternBase {
         editFragment.setLogoVisibleOnLoad(false);
         // This reads the shared CameraConfig.lastImageUri that loadSourceImage set. If loading
         // fails, the activity closes.
-        boolean loadSuccess = editFragment.loadImage( CameraConfig.lastImageUri );
+        boolean loadSuccess = editFragment.setImage( CameraConfig.lastImageUri );
         if( loadSuccess ) {
             Logger.info("success");
         }

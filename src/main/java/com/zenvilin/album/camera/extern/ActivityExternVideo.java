@@ -41,7 +41,7 @@ public class ActivityExternVideo extends ActivityExternBase {
 		setContentView(R.layout.activity_extern_video);
 		Logger.info("external take video request start");
 		// GLES 3 support is recorded globally. The value 0x30000 encodes version 3.0 as major<<16.
-		GlConfig.supportsGles3 = (( ActivityManager ) getSystemService( ACTIVITY_SERVICE )).
+		GlConfig.glEs3Supported = (( ActivityManager ) getSystemService( ACTIVITY_SERVICE )).
 				getDeviceConfigurationInfo ().reqGlEsVersion >= 0x30000;
 		parseIntentAction();
 	}

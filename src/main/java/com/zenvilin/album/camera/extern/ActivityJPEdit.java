@@ -32,12 +32,12 @@ public class ActivityJPEdit extends ActivityExternBase {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// This skips the reload when a repeated custom SEND carries the file already being edited.
-		// The hasExtra check reads the old intent, not the new one.
+		// This skips the reload when a repeated custom SEND or EDIT carries the file already being
+		// edited.
 		if(CameraConfig.cropPath != null && intent != null && intent.getExtras() != null && intent.getAction() != null) {
 			String action = intent.getAction();
 			if( (action.equals("com.zenvilin.edit.SEND")) &&
-					getIntent().hasExtra(Intent.EXTRA_STREAM)) {
+					intent.hasExtra(Intent.EXTRA_STREAM)) {
 				Uri uri = intent.getExtras().getParcelable(Intent.EXTRA_STREAM);
 				String reaLPath = AppUtil.getRealPathFromURI(this, uri);
 				if ( CameraConfig.cropPath.equals(reaLPath)) {
@@ -46,8 +46,7 @@ public class ActivityJPEdit extends ActivityExternBase {
 			}
 		}
 		if(CameraConfig.cropPath != null && intent != null && intent.getData() != null && intent.getAction() != null) {
-			// compared against the attribute id android.R.attr.action, not the intent's action
-			if( Intent.ACTION_EDIT.equals(android.R.attr.action)) {
+			if( Intent.ACTION_EDIT.equals(intent.getAction())) {
 				Uri uri = intent.getData();
 				String reaLPath = AppUtil.getRealPathFromURI(this, uri);
 				if ( CameraConfig.cropPath.equals(reaLPath)) {
@@ -178,7 +177,7 @@ public class ActivityJPEdit extends ActivityExternBase {
 		}
 		showFragment("TAG_FRAG_EDIT", false);
 		editFragment.setLogoVisibleOnLoad(false);
-		boolean loadSuccess = editFragment.loadImage( CameraConfig.lastImageUri );
+		boolean loadSuccess = editFragment.setImage( CameraConfig.lastImageUri );
 		if( loadSuccess ) {
 			Logger.info("success");
 		}

@@ -1,11 +1,11 @@
 package com.zenvilin.album.camera.gallery;
 
-import f.a.u.d;
+import io.reactivex.functions.Consumer;
 
 /**
  * Holds the activity; received events are discarded.
  */
-public final class AlbumEventConsumer implements d {
+public final class AlbumEventConsumer implements Consumer {
     public final ActivityAlbum activity;
 
     public AlbumEventConsumer(ActivityAlbum activity) {

@@ -37,16 +37,15 @@ public class AlbumFolderFragment extends BottomSheetFragment {
     }
 
     /**
-     * The adapter is refreshed with the previous selectedName, because the field is assigned only
-     * after updateItems; multiSelect reaches only an adapter built later.
+     * multiSelect reaches only an adapter built later.
      */
     public void setAlbums(ArrayList<MediaInfo> albums, String selectedName, boolean multiSelect) {
         this.albums = albums;
+        this.selectedName = selectedName;
 
         if (this.adapter != null) {
             this.adapter.updateItems(albums, this.selectedName);
         }
-        this.selectedName = selectedName;
         this.multiSelect = multiSelect;
     }
 

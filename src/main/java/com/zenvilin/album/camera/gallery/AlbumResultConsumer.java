@@ -1,11 +1,11 @@
 package com.zenvilin.album.camera.gallery;
 
-import f.a.u.d;
+import io.reactivex.functions.Consumer;
 
 /**
  * The consumer keeps the activity, but accept ignores every value.
  */
-public final class AlbumResultConsumer implements d {
+public final class AlbumResultConsumer implements Consumer {
     public final ActivityAlbum activity;
 
     public AlbumResultConsumer(ActivityAlbum activity) {

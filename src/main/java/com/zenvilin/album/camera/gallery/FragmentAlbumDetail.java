@@ -38,7 +38,7 @@ import androidx.viewpager.widget.ViewPager.OnPageChangeListener;
 
 import com.github.chrisbanes.photoview.PhotoView;
 import com.github.chrisbanes.photoview.PhotoViewAttacher;
-import com.google.android.material.R;
+import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.base.NaturalFragment;
 import com.zenvilin.album.camera.camera.state.CameraUiStateViewModel;
 import com.zenvilin.album.camera.config.CameraConfig;
@@ -61,7 +61,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
-import f.a.t.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -100,7 +100,7 @@ public class FragmentAlbumDetail extends NaturalFragment {
 
     private WeakHandler handler = new WeakHandler();
     private TapListener tapListener = null;
-    private a disposables = new a();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private CameraUiStateViewModel viewModel;
 
@@ -172,11 +172,12 @@ public class FragmentAlbumDetail extends NaturalFragment {
     }
 
     private void subscribeData() {
-        // Both camera streams do the same thing: when the view model says a release is needed, all
-        // pages and the player are dropped and the pages are rebuilt with a fresh pending surface.
-        disposables.d(viewModel.getPrimaryEvents().h().A(cameraInfo -> {
+        // Both layout streams do the same thing: when the view model's layout is the one that
+        // stream drives, all pages and the player are dropped and the pages are rebuilt with a
+        // fresh pending surface.
+        disposables.add(viewModel.flagStream().distinctUntilChanged().subscribe(cameraInfo -> {
             if (pagerAdapter != null) {
-                if (viewModel.isPrimaryReleaseNeeded()) {
+                if (viewModel.isLarge()) {
                     pagerAdapter.releaseAll();
                     pagerAdapter.resetSurface();
                     pagerAdapter.notifyDataSetChanged();
@@ -184,9 +185,9 @@ public class FragmentAlbumDetail extends NaturalFragment {
             }
         }));
 
-        disposables.d(viewModel.getSecondaryEvents().h().A(cameraInfo -> {
+        disposables.add(viewModel.compactStream().distinctUntilChanged().subscribe(cameraInfo -> {
             if (pagerAdapter != null) {
-                if (viewModel.isSecondaryReleaseNeeded()) {
+                if (viewModel.isExpanded()) {
                     pagerAdapter.releaseAll();
                     pagerAdapter.resetSurface();
                     pagerAdapter.notifyDataSetChanged();
@@ -282,7 +283,7 @@ public class FragmentAlbumDetail extends NaturalFragment {
 
                     if (item instanceof GalleryItem2) {
                         GalleryItem2 gi = (GalleryItem2)item;
-                        type = gi.type;
+                        type = gi.viewType;
                         path = gi.path;
                         subject = gi.subject;
                         filename = gi.fileName;
@@ -333,11 +334,10 @@ public class FragmentAlbumDetail extends NaturalFragment {
                 if (item instanceof GalleryItem2) {
                     GalleryItem2 gi = (GalleryItem2)item;
                     long duration = gi.duration;
-                    // Here a photo is duration <= -1, and the path given is the display path
-                    // rather than the raw path used in onPageSelected.
+                    // Here a photo is duration <= -1.
                     isPhoto = duration <= -1;
-                    type = gi.type;
-                    path = gi.getDisplayPath();
+                    type = gi.viewType;
+                    path = gi.getPath();
                     subject = gi.subject;
                     filename = gi.fileName;
                 }
@@ -490,13 +490,6 @@ public class FragmentAlbumDetail extends NaturalFragment {
             player = new MediaPlayer();
             player.setDataSource(path);
             player.setSurface(surface);
-            // prepare() runs synchronously, so the OnPreparedListener set after it may never be
-            // invoked for this player; the start condition can then depend on the size callback
-            // and on the prepared flag being set elsewhere.
-            player.prepare();
-            // The volume applied is the last value passed to setVideoVolume, which is kept in the
-            // field named rotation.
-            setVolume(rotation);
             player.setOnPreparedListener(new OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
@@ -583,6 +576,12 @@ public class FragmentAlbumDetail extends NaturalFragment {
 
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.setLooping(true);
+            // The listeners are in place before prepare(), so its prepared and size events reach
+            // them.
+            player.prepare();
+            // The volume applied is the last value passed to setVideoVolume, which is kept in the
+            // field named rotation.
+            setVolume(rotation);
         }
 
         @Override
@@ -1245,7 +1244,7 @@ public class FragmentAlbumDetail extends NaturalFragment {
 
             if (item instanceof GalleryItem2) {
                 GalleryItem2 gi = (GalleryItem2)item;
-                type = gi.type;
+                type = gi.viewType;
                 path = gi.path;
                 subject = gi.subject;
                 filename = gi.fileName;
@@ -1309,8 +1308,8 @@ public class FragmentAlbumDetail extends NaturalFragment {
                 GalleryItem2 gi = (GalleryItem2)item;
                 long duration = gi.duration;
                 isPhoto = duration <= -1;
-                type = gi.type;
-                path = gi.getDisplayPath();
+                type = gi.viewType;
+                path = gi.getPath();
                 subject = gi.subject;
                 filename = gi.fileName;
             }

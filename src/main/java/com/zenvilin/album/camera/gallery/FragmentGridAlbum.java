@@ -88,11 +88,12 @@ public class FragmentGridAlbum extends NaturalFragment implements com.zenvilin.b
     }
 
     /**
-     * The body is empty, so newInstance has no effect on columnCount; only the column_count
-     * argument in onCreate changes it from 3.
+     * Kept as the column_count argument, so the count survives the fragment's recreation.
      */
     private void setColumnCount(int columnCount) {
-
+        Bundle args = new Bundle();
+        args.putInt("column_count", columnCount);
+        setArguments(args);
     }
 
     public void clearAll() {
@@ -174,8 +175,8 @@ public class FragmentGridAlbum extends NaturalFragment implements com.zenvilin.b
     }
 
     /**
-     * Only visible MediaItem views animate, over 250 ms; rows off screen depend on the degree
-     * handed to the adapter first.
+     * Only visible media cells (GalleryEntry) animate, over 250 ms; rows off screen depend on the
+     * degree handed to the adapter first.
      */
     public void setRotation(float degree) {
         if(this.adapter != null) {
@@ -184,7 +185,7 @@ public class FragmentGridAlbum extends NaturalFragment implements com.zenvilin.b
             int first = linearLayoutManager.findFirstVisibleItemPosition();
             int last = linearLayoutManager.findLastVisibleItemPosition();
             for(int i = first; i <= last; i++) {
-                if (this.adapter.s0(i) != null && this.adapter.s0(i) instanceof MediaItem)  {
+                if (this.adapter.s0(i) != null && this.adapter.s0(i) instanceof GalleryEntry)  {
                     View view = linearLayoutManager.findViewByPosition(i);
                     if(view == null) continue;
                     view.animate()
@@ -287,8 +288,7 @@ public class FragmentGridAlbum extends NaturalFragment implements com.zenvilin.b
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            // Missing key yields 0 columns, which the grid layout manager rejects.
-            this.columnCount = getArguments().getInt("column_count");
+            this.columnCount = getArguments().getInt("column_count", columnCount);
         }
         if(getContext() != null) {
             // Lowers Glide's memory budget for the whole app, not just this screen.

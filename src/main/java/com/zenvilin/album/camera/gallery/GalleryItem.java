@@ -103,7 +103,7 @@ public class GalleryItem extends com.zenvilin.base.ui.e.e.b<c> implements com.ze
         public GalleryItemViewHolder(View itemView, com.zenvilin.base.ui.e.b adapter) {
             super(itemView, adapter);
             // 1 dp bottom padding leaves a gap between grid rows.
-            itemView.setPadding(0, 0, 0, LayoutHelper.getInstance2(itemView.getContext()).dpToPx(1));
+            itemView.setPadding(0, 0, 0, LayoutHelper.getInstance2(itemView.getContext()).convertDpIntToPx(1));
         }
     }
 

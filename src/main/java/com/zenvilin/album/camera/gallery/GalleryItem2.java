@@ -11,6 +11,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.MediaStoreSignature;
+import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.config.LayoutHelper;
 import com.zenvilin.album.camera.ui.RotateImageView;
 import com.zenvilin.album.camera.ui.circleprogress.CandyCircleProgress;
@@ -32,13 +33,15 @@ import java.util.List;
  */
 public class GalleryItem2 extends ListItem<ItemViewHolder> implements SectionedItem<ItemViewHolder, HeaderItem>, GalleryEntry {
     public int viewType = 0;
-    public int gridColumns;
-    public int spacing;
+    public int width;
+    public int height;
     public boolean selectable = false;
-    public int thumbSize;
+    public int orientation;
 
     public String path;
-    public String caption;
+    public String subject;
+    public String fileName;
+    public boolean isNew;
     public HeaderItem header;
     public boolean pinned;
     public String dateModified;
@@ -162,7 +165,7 @@ public class GalleryItem2 extends ListItem<ItemViewHolder> implements SectionedI
         if (_selectIcon != null) {
             // The check icon appears only in grid mode on a checked item. In every other case it
             // is INVISIBLE, so it keeps its layout space.
-            if (FragmentGridAlbum.gridMode) {
+            if (FragmentGridAlbum.forSelectMode) {
                 if (checked) {
                     _selectIcon.setVisibility(View.VISIBLE);
                 } else {
@@ -302,7 +305,7 @@ public class GalleryItem2 extends ListItem<ItemViewHolder> implements SectionedI
             durationLabel.setTypeface(FontLoader.getRegular(view.getContext()));
             // Hidden until bind shows it, so a recycled cell never shows a stale length.
             durationLabel.setVisibility(View.INVISIBLE);
-            layoutHelper.setTextSizeRes(durationLabel, R.dimen.text_normal);
+            layoutHelper.setTextSizeFromDimen(durationLabel, R.dimen.text_normal);
         }
     }
 

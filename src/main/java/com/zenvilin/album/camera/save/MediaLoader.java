@@ -20,6 +20,7 @@ import com.zenvilin.album.camera.model.PhotoItem;
 import com.zenvilin.album.camera.util.AppUtil;
 import com.zenvilin.base.util.AppLog.Logger;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -188,7 +189,7 @@ public class MediaLoader {
             photoItem.path = path;
             photoItem.dateModified = String.valueOf(dateModified);
             photoItem.setTime(time);
-            photoItem.viewType = viewType;
+            photoItem.id = viewType;
 
             // The first item of a month gets a new header at the new bucket index, and later items
             // reuse the index already stored for that month.
@@ -209,7 +210,8 @@ public class MediaLoader {
             galleryItem.dateModified = String.valueOf(dateModified);
             galleryItem.setTime(time);
             galleryItem.viewType = viewType;
-            galleryItem.caption = caption;
+            galleryItem.subject = caption;
+            galleryItem.fileName = new File(path).getName();
 
             // 기준 시간 이후 추가된 항목 표시
             try {
@@ -223,13 +225,13 @@ public class MediaLoader {
                 e.printStackTrace();
             }
 
-            // A duration of -1 marks a non-video item, and the extra metadata fields are left at
-            // their defaults.
+            // A duration of -1 marks a non-video item, and the video's width, height and rotation
+            // are left at their defaults.
             if (duration > -1) {
                 galleryItem.duration = duration;
-                galleryItem.gridColumns = gridColumns;
-                galleryItem.spacing = spacing;
-                galleryItem.thumbSize = thumbSize;
+                galleryItem.width = gridColumns;
+                galleryItem.height = spacing;
+                galleryItem.orientation = thumbSize;
             }
 
             if (!exists) {
@@ -329,8 +331,7 @@ public class MediaLoader {
     }
 
     public void loadMediaAsync() {
-        // loading is set again only in onNext, so a load that ends in onError leaves this flag set
-        // and later calls return without doing anything.
+        // A load in progress makes later calls return without doing anything.
         if(loading)
             return;
         Logger.debug(""+loadMode+" "+mediaFilter);
@@ -443,7 +444,9 @@ public class MediaLoader {
                 synchronized (lock) {
                     resetCounters();
 
-                    while (cursor.moveToNext()) {
+                    // A batch stops after 99 entries without reading the next row, so CONTINUE mode
+                    // resumes from the open cursor at the first row not yet added.
+                    while (counter < 99 && cursor.moveToNext()) {
                         path = "";
                         if (nDataIndex != -1) {
                             path = cursor.getString(nDataIndex);
@@ -486,11 +489,6 @@ public class MediaLoader {
                                 }
                             }
                         }
-                        // stop this batch; CONTINUE mode resumes from the open cursor
-                        if (counter == 100) {
-                            break;
-                        }
-
                         date = 0l;
                         String headerText = "";
                         if (nDateIndex != -1) {
@@ -537,8 +535,8 @@ public class MediaLoader {
                                 // so 1499 ms gives 1 and 1500 ms gives 2.
                                 duration = Math.round(dur / 1000.f);
                                 if (dur > 0) {
-                                    // The video width, height and rotation are put into the fields
-                                    // named gridColumns, spacing and thumbSize.
+                                    // The video width, height and rotation go through the locals
+                                    // gridColumns, spacing and thumbSize.
                                     gridColumns = WidhtString != null ? Integer.parseInt(WidhtString) : 0;
                                     spacing = heightString != null ? Integer.parseInt(heightString) : 0;
                                     thumbSize = RotationString2 != null ? Integer.parseInt(RotationString2) : 0;
@@ -610,7 +608,7 @@ public class MediaLoader {
                         }
                         loading = false;
                     }
-                    @Override public void onError(Throwable e) { Logger.debug("Error : " + e.getLocalizedMessage()); }
+                    @Override public void onError(Throwable e) { Logger.debug("Error : " + e.getLocalizedMessage()); loading = false; }
                     @Override public void onComplete() {
                     }
                 });
@@ -635,13 +633,13 @@ public class MediaLoader {
         }
 
         // Everything other than IMAGES queries the video folders, IMAGE_AND_VIDEO included.
-        BeautyParams mUrl = BeautyParams.IMAGE;
+        MediaKind mUrl = MediaKind.IMAGE;
         if (mediaFilter != MediaFilter.IMAGES)
-            mUrl = BeautyParams.VIDEO;
+            mUrl = MediaKind.VIDEO;
 
-        EglErrorStrings.Factory.getInstance(context, mUrl)
-            .queryFolders()
-            .p(new Consumer<Disposable>() {
+        ((MediaSource) MediaSource.Companion.createLoader(context, mUrl))
+            .loadAlbums()
+            .doOnSubscribe(new Consumer<Disposable>() {
                 @Override
                 public void accept(Disposable d) throws Exception {
                     // The clear runs when the folder query is subscribed, before any rows are
@@ -654,7 +652,7 @@ public class MediaLoader {
                     }
                 }
             })
-            .k(new Action() {
+            .doOnComplete(new Action() {
                 // The done listener and the loading reset run when the stream completes.
                 @Override public void run() throws Exception {
                     if (doneListener != null)
@@ -662,16 +660,16 @@ public class MediaLoader {
                     loading = false;
                 }
             })
-            .A(new Consumer<Cursor>() {
+            .subscribe(new Consumer<Cursor>() {
                 @Override public void accept(Cursor cursor) throws Exception {
                     // Each row becomes one MediaInfo that holds the display name, data path and
                     // count, with the row id stored as its sortOrder.
                     while (cursor.moveToNext()) {
                         int nIdIndex = cursor.getColumnIndex(MediaStore.MediaColumns._ID);
-                        int pathIndex = cursor.getColumnIndex(FolderColumns.Names.bucketIdColumn());
+                        int pathIndex = cursor.getColumnIndex(AlbumLoader.COLUMN_ALBUM_ID);
                         int dataIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
                         int subTitleIndex = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
-                        int countIndex = cursor.getColumnIndex(FolderColumns.Names.countColumn());
+                        int countIndex = cursor.getColumnIndex(AlbumLoader.COLUMN_COUNT);
 
                         int id = cursor.getInt(nIdIndex);
                         int pathIndex2 = cursor.getInt(pathIndex);

@@ -109,7 +109,7 @@ class MediaSource(context: Context, selection: String, selectionArgs: Array<Stri
     object ErrorLogger : Consumer<Throwable> {
         @Throws(Exception::class)
         override fun accept(throwable: Throwable) {
-            AppLog.error("Ellis", "파일 에러: " + throwable)
+            AppLog.error("Ellis 파일 에러: " + throwable)
         }
     }
 

@@ -1,9 +1,11 @@
 package com.zenvilin.album.camera.save;
 
+import com.android.volley.RequestQueue;
+
 public class RequestQueueManager {
 
     private static RequestQueueManager instance;
-    private com.android.volley.j queue;
+    private RequestQueue queue;
 
     /**
      * Lazy singleton with no synchronization, so concurrent first calls can create separate
@@ -19,7 +21,7 @@ public class RequestQueueManager {
         if (queue != null) {
             // Cancels every pending request because the filter matches all, then drops the queue
             // reference.
-            queue.b((r) -> true);
+            queue.cancelAll((r) -> true);
             queue = null;
         }
     }

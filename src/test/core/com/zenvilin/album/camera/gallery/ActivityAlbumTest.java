@@ -1,0 +1,107 @@
+package com.zenvilin.album.camera.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenvilin.album.camera.MediaRows;
+import com.zenvilin.album.camera.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityAlbumTest {
+    private Uri older;
+    private Uri newest;
+
+    @Before
+    public void writePhotos() {
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
+        older = MediaRows.image("/sdcard/DCIM/Cam/a.jpg", "Cam", 1_600_000_000L);
+        newest = MediaRows.image("/sdcard/DCIM/Cam/b.jpg", "Cam", 1_600_000_100L);
+    }
+
+    @After
+    public void resetRx() {
+        RxJavaPlugins.reset();
+        RxAndroidPlugins.reset();
+    }
+
+    private ActivityAlbum open(Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), ActivityAlbum.class);
+        // Taps and back reach the activity once its window has focus.
+        ActivityAlbum album = Robolectric.buildActivity(ActivityAlbum.class, intent).setup()
+                .windowFocusChanged(true).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView grid = album.findViewById(R.id.recyclerView);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        return album;
+    }
+
+    /** Taps the grid cell of the photo at path. */
+    private void tap(ActivityAlbum album, String path) {
+        FragmentGridAlbum grid = (FragmentGridAlbum) album.getSupportFragmentManager().findFragmentByTag("frag_grid_album");
+        List<?> cells = grid.getItems();
+        for (int i = 0; i < cells.size(); i++) {
+            if (cells.get(i) instanceof GalleryItem2 && ((GalleryItem2) cells.get(i)).path.equals(path)) {
+                RecyclerView view = album.findViewById(R.id.recyclerView);
+                view.findViewHolderForAdapterPosition(i).itemView.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no cell for " + path);
+    }
+
+    @Test
+    public void opensOnTheMediaStorePhotosAndTheirPager() {
+        ActivityAlbum album = open(new Intent().putExtra("isFromCamera", true));
+        FragmentGridAlbum grid = (FragmentGridAlbum) album.getSupportFragmentManager().findFragmentByTag("frag_grid_album");
+        List<String> paths = new ArrayList<>();
+        for (Object cell : grid.getItems()) {
+            if (cell instanceof GalleryItem2) paths.add(((GalleryItem2) cell).path);
+        }
+        assertEquals(List.of("/sdcard/DCIM/Cam/b.jpg", "/sdcard/DCIM/Cam/a.jpg"), paths);
+
+        tap(album, "/sdcard/DCIM/Cam/a.jpg");
+        FragmentAlbumDetail pager = (FragmentAlbumDetail) album.getSupportFragmentManager().findFragmentByTag("frag_album_detail");
+        assertNotNull(pager);
+        assertEquals(1, pager.getCurrentPosition());
+        album.onBackPressed();
+        assertNull(album.getSupportFragmentManager().findFragmentByTag("frag_album_detail"));
+    }
+
+    @Test
+    public void pickModeReturnsTheTappedPhotosUri() {
+        ActivityAlbum album = open(new Intent().putExtra("isImageGetIntent", true));
+        tap(album, "/sdcard/DCIM/Cam/b.jpg");
+        assertEquals(Activity.RESULT_OK, shadowOf(album).getResultCode());
+        assertEquals(newest, shadowOf(album).getResultIntent().getData());
+        assertTrue(album.isFinishing());
+    }
+}
