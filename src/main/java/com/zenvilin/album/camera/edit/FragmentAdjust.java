@@ -341,13 +341,13 @@ public class FragmentAdjust extends NaturalFragment implements StartPointSeekBar
             }
         });
 
-        adjustBar1 = bindAdjustBar(R.id.starter_bar1);
-        adjustBar2 = bindAdjustBar(R.id.starter_bar2);
-        adjustBar3 = bindAdjustBar(R.id.starter_bar3);
-        adjustBar4 = bindAdjustBar(R.id.starter_bar4);
-        adjustBar5 = bindAdjustBar(R.id.starter_bar5);
-        adjustBar6 = bindAdjustBar(R.id.starter_bar6);
-        adjustBar7 = bindAdjustBar(R.id.starter_bar7);
+        adjustBar1 = bindAdjustBar(R.id.sb_brightness);
+        adjustBar2 = bindAdjustBar(R.id.sb_contrast);
+        adjustBar3 = bindAdjustBar(R.id.sb_saturation);
+        adjustBar4 = bindAdjustBar(R.id.sb_noise);
+        adjustBar5 = bindAdjustBar(R.id.sb_vibrance);
+        adjustBar6 = bindAdjustBar(R.id.sb_vinet);
+        adjustBar7 = bindAdjustBar(R.id.sb_white_balance);
 
         labelOne = contentLayout.findViewById(R.id.label1);
         labelTwo = contentLayout.findViewById(R.id.label2);

@@ -459,10 +459,6 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
     private boolean filterActive = false;
     private PointF logoOffset;
 
-    private FilterAdjuster exposureAdjuster;
-    private FilterAdjuster cropTool;
-    private FilterAdjuster faceEffect;
-
     private ImageView animViewStart;
     private ConstraintLayout bottomLayout;
     private ConstraintLayout adjustPanel2;
@@ -642,9 +638,6 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
     private FilterAdjuster hueAdjuster;
     private FilterAdjuster temperatureAdjuster;
     private ScaleImageView closeButton;
-    private FilterAdjuster blurTool;
-    private FilterAdjuster flipTool;
-    private FilterAdjuster drawTool;
     private Uri pendingSavedUri;
     private CompositeDisposable subscriptions;
     private boolean pendingReload;
@@ -9265,38 +9258,38 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             // Most adjusters get value + 50, so a value of 0 maps to 50; the adjuster at
             // 2131297183 is the only one that takes the raw value.
             case 2131297167:
+                if (brightnessAdjuster != null) {
+                    brightnessAdjuster.adjust(intValue + 50);
+                }
+                break;
+            case 2131297168:
                 if (contrastAdjuster != null) {
                     contrastAdjuster.adjust(intValue + 50);
                 }
                 break;
-            case 2131297168:
-                if (exposureAdjuster != null) {
-                    exposureAdjuster.adjust(intValue + 50);
-                }
-                break;
             case 2131297175:
-                if (flipTool != null) {
-                    flipTool.adjust(intValue + 50);
+                if (sharpenAdjuster != null) {
+                    sharpenAdjuster.adjust(intValue + 50);
                 }
                 break;
             case 2131297178:
-                if (blurTool != null) {
-                    blurTool.adjust(intValue + 50);
+                if (saturationAdjuster != null) {
+                    saturationAdjuster.adjust(intValue + 50);
                 }
                 break;
             case 2131297182:
-                if (drawTool != null) {
-                    drawTool.adjust(intValue + 50);
+                if (hueAdjuster != null) {
+                    hueAdjuster.adjust(intValue + 50);
                 }
                 break;
             case 2131297183:
-                if (cropTool != null) {
-                    cropTool.adjust(intValue);
+                if (vignetteAdjuster != null) {
+                    vignetteAdjuster.adjust(intValue);
                 }
                 break;
             case 2131297185:
-                if (faceEffect != null) {
-                    faceEffect.adjust(intValue + 50);
+                if (temperatureAdjuster != null) {
+                    temperatureAdjuster.adjust(intValue + 50);
                 }
                 break;
             default:

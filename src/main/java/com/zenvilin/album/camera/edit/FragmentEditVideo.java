@@ -231,7 +231,7 @@ public class FragmentEditVideo extends EditFragment {
             }
         });
         // Each end of the seek bar is inset by 40 dp.
-        seekBar.setLRPadding(LayoutHelper.getInstance2(getContext()).dpToPixel(40));
+        seekBar.setLRPadding((int) LayoutHelper.getInstance2(getContext()).dpToPixel(40));
 
         try {
             // The hint shakes forever, reversing on each repeat, until the view goes away. A

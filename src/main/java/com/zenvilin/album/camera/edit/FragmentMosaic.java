@@ -34,7 +34,7 @@ public class FragmentMosaic extends JPBeautyFragment {
         public boolean onTouch(View v, MotionEvent event) {
             if (exiting) return false;
             switch (v.getId()) {
-                case R.id.button_secondary:
+                case R.id.btn_secondary:
                     // Holding the button shows the original image
                     switch (event.getAction() & MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_DOWN:
@@ -54,7 +54,7 @@ public class FragmentMosaic extends JPBeautyFragment {
                     // state is reported each time.
                     notifyEditImage(locked);
                     break;
-                case R.id.icon_left:
+                case R.id.fk_button_layout:
                     if (locked) break;
                     switch (event.getAction() & MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_DOWN:
@@ -72,7 +72,7 @@ public class FragmentMosaic extends JPBeautyFragment {
                             break;
                     }
                     break;
-                case R.id.icon_right:
+                case R.id.seek_view:
                     if (locked) break;
                     switch (event.getAction() & MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_DOWN:
@@ -205,7 +205,7 @@ public class FragmentMosaic extends JPBeautyFragment {
         if (exiting) return;
         super.onClickView(v);
 
-        if (v.getId() == R.id.toggle_slider) {
+        if (v.getId() == R.id.btn_toggle) {
             if (mosaicView == null) return;
             togglePanel();
             // The view's moving flag follows whether the slider panel is now open.

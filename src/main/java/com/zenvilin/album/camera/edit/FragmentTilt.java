@@ -372,7 +372,7 @@ public class FragmentTilt extends JPBeautyFragment {
             // Only the secondary button is handled: holding it shows the original bitmap and
             // releasing it shows the edit again. ACTION_CANCEL is not handled, so an interrupted
             // press leaves the original shown.
-            if (v.getId() == R.id.plugin_edit_button_secondary) {
+            if (v.getId() == R.id.btn_secondary) {
                 switch (event.getAction() & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_DOWN:
                         secondaryButton.setBackgroundResource(R.drawable.bitmap_selected);

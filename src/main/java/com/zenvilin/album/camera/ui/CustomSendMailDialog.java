@@ -305,7 +305,7 @@ public class CustomSendMailDialog extends DialogFragment implements RippleClickL
         // The fragment is actually removed only from the root animation's end callback. If
         // ly_dialog_root is null, both animations are skipped and nothing calls dismiss.
         if (ly_dialog_root != null) {
-            Animation anim = AnimationUtils.loadAnimation(getContext(), 2130772008);
+            Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.mail_root_out);
             anim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -327,7 +327,7 @@ public class CustomSendMailDialog extends DialogFragment implements RippleClickL
             ly_dialog_root.startAnimation(anim);
         }
         if (ly_dialog != null) {
-            Animation anim = AnimationUtils.loadAnimation(getContext(), 2130772029);
+            Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
             anim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -1066,8 +1066,8 @@ public class CustomSendMailDialog extends DialogFragment implements RippleClickL
 
         // The entrance animations start together on the root and the content panel, the same
         // pairing that doDismiss reverses.
-        ly_dialog_root.startAnimation(AnimationUtils.loadAnimation(getContext(), 2130772005));
-        ly_dialog.startAnimation(AnimationUtils.loadAnimation(getContext(), 2130771996));
+        ly_dialog_root.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.fade_in_preview));
+        ly_dialog.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.mail_dialog_in));
 
         //이미지 프리뷰 높이 / 너비 동일하게 처리
         setViewHeight(iv_attach_1);
