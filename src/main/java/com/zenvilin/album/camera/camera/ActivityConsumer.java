@@ -1,11 +1,11 @@
 package com.zenvilin.album.camera.camera;
 
-import f.a.u.d;
+import io.reactivex.functions.Consumer;
 
 /**
  * The accept method reads the activity but does nothing with it.
  */
-public final class ActivityConsumer implements d {
+public final class ActivityConsumer implements Consumer<Object> {
     public ActivityConsumer(CameraActivity activity) {
         this.activity = activity;
     }

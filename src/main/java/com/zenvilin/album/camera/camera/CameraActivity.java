@@ -35,10 +35,12 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.window.DeviceState;
 import androidx.window.WindowManager;
 
+import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.base.NaturalActivity;
 import com.zenvilin.album.camera.camera.foldable.FoldAlbumFragment;
 import com.zenvilin.album.camera.camera.setting.FragmentSetting;
 import com.zenvilin.album.camera.camera.setting.SettingCallback;
+import com.zenvilin.album.camera.home.HomeActivity;
 import com.zenvilin.album.camera.camera.state.CameraSelectionViewModel;
 import com.zenvilin.album.camera.camera.state.CameraUiStateViewModel;
 import com.zenvilin.album.camera.config.CameraConfig;
@@ -60,7 +62,7 @@ import com.zenvilin.album.camera.ui.NaturalDialog;
 import com.zenvilin.album.camera.util.LocationService;
 import com.zenvilin.album.camera.util.PrepareStackNextEvent;
 import com.zenvilin.android.engine.base.gl.DeviceUtil;
-import com.zenvilin.android.engine.camera.CameraEntry;
+import com.zenvilin.android.engine.camera.CameraInfo;
 import com.zenvilin.android.engine.camera.CameraListProvider;
 import com.zenvilin.android.engine.gl.GlConfig;
 import com.zenvilin.android.engine.filter.FilterPipeline;
@@ -74,6 +76,7 @@ import com.zenvilin.android.sticker.manager.StickerManager;
 import com.zenvilin.base.JPActivity;
 import com.zenvilin.base.PermissionDialog;
 import com.zenvilin.base.config.HtmlHelper;
+import com.zenvilin.base.eugdpr.PolicyDialog;
 import com.zenvilin.base.display.DisplayHelper;
 import com.zenvilin.base.text.EventTracker;
 import com.zenvilin.base.ui.BaseAlertDialog;
@@ -83,10 +86,6 @@ import com.zenvilin.base.util.EventBus;
 import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.WeakHandler;
 
-import f.a.l;
-import f.a.n;
-import f.a.o;
-import f.a.p;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -95,6 +94,17 @@ import java.util.Stack;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * 相机主界面：负责预览、拍照/录像、拼图、滤镜、贴纸以及拍摄结果页的展示。
@@ -127,7 +137,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
      */
     private boolean saveBusy;
     private NaturalDialog flipLeftDialog;
-    private f.a.t.b pauseDisposable;
+    private Disposable pauseDisposable;
     private int savedOrientation;
     private FilterViewModel filterViewModel;
     private CameraView cameraView;
@@ -145,8 +155,8 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     private FrameLayout stickerContainer;
     private FrameLayout albumContainer;
     private PreviewSizeCalculator previewSizer;
-    private f.a.t.b delayedCapture;
-    private f.a.t.b landingTimeout;
+    private Disposable delayedCapture;
+    private Disposable landingTimeout;
     private TextView touchBlocker;
     private CameraSelector cameraSelector;
     private Bitmap collageBitmap;
@@ -159,7 +169,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     private Point collageSize;
     private PermissionDialog permissionDialog;
     private FoldAlbumFragment foldAlbumFragment;
-    private f.a.t.a subscriptions = new f.a.t.a();
+    private CompositeDisposable subscriptions = new CompositeDisposable();
     private CaptureMode captureMode = CaptureMode.PICTURE;
     private CollageLayout collageLayout = CollageLayout.EMPTY;
     private WeakHandler handler = new WeakHandler(this);
@@ -207,10 +217,10 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                 // a background thread.
                 Bitmap stickerOnlyBitmap = findStickerFragment() != null && findStickerFragment().hasSticker()
                         ? captureStickerPreview() : null;
-                cameraWorker.processPictureData(data, ratio, compact, flag, stickerOnlyBitmap)
-                        .g(f.a.y.a.a())
-                        .c(f.a.s.b.a.a())
-                        .a(captureResultObserver);
+                cameraWorker.decodeCapturedBytes(data, ratio, compact, flag, stickerOnlyBitmap)
+                        .subscribeOn(Schedulers.computation())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(captureResultObserver);
                 // Some devices stop the preview after takePicture, so it is restarted as soon as
                 // the data arrives.
                 if (GlConfig.restartAfterCapture && cameraView != null) {
@@ -227,12 +237,12 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
      * Shared by hardware shots and preview-frame shots. It turns an ImageSet into the displayed
      * result and the saved file.
      */
-    private p<ImageSet> captureResultObserver = new p<ImageSet>() {
+    private SingleObserver<ImageSet> captureResultObserver = new SingleObserver<ImageSet>() {
         @Override
         public void onSuccess(ImageSet imageSet) {
             AppLog.Logger.debug("captureResultObserver onSuccess : " + (imageSet != null));
-            EventBus.getDefault().post(new CaptureResultEvent(imageSet));
-            if (!cameraWorker.validateCapture(pictureRatio, imageSet)) {
+            EventBus.getDefault().post(new ImageSetHolder(imageSet));
+            if (!cameraWorker.fitBitmaps(pictureRatio, imageSet)) {
                 onError(new Exception("No Data"));
             }
             // With quickRelease the shutter is re-enabled before the image is built and saved,
@@ -240,7 +250,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             if (CameraConfig.quickRelease) {
                 captureBusy = false;
             }
-            imageSet.setLayoutFlags(uiStateViewModel.isCompact(), uiStateViewModel.isFlag());
+            imageSet.setFlags(uiStateViewModel.isCompact(), uiStateViewModel.isFlag());
             createCapturedImage(imageSet, false);
             if (cameraView.getCameraHelper().isFront() && CameraConfig.flashMode != FlashMode.OFF
                     && !flashAvailable) {
@@ -259,12 +269,12 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                 EventBus.getDefault().post(new MeteringHolder());
             }
             if (findLandingFragment() != null) {
-                findLandingFragment().onSaveFailed();
+                findLandingFragment().showError();
             }
         }
 
         @Override
-        public void onSubscribe(f.a.t.b d) {
+        public void onSubscribe(Disposable d) {
             AppLog.Logger.debug("captureResultObserver onSubscribe");
             // For users on the old landing flow without fast flash, the flash effect is shown only
             // once processing starts.
@@ -289,7 +299,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         if (pendingFilterReset) {
             pendingFilterReset = false;
             if (filterViewModel != null)
-                filterViewModel.refresh();
+                filterViewModel.notifySelected();
         }
     }
 
@@ -311,7 +321,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     .putBoolean("isTouchShot", CameraConfig.touchShot)
                     .apply();
         }
-        EventBus.getDefault().post(new TouchShotEvent(CameraConfig.touchShot));
+        EventBus.getDefault().post(new ActiveFlag(CameraConfig.touchShot));
     }
 
     /**
@@ -333,10 +343,10 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     public void onShutterReleasedEvent() {
         try {
             EventTracker.getInstance(this).logEvent("video_shot", EventTracker.EventType.ACTION,
-                    "filter_name", filterViewModel != null ? filterViewModel.getCurrentName().toLowerCase().replace(" ", "_") : "unknown",
+                    "filter_name", filterViewModel != null ? filterViewModel.getCurrentFilterName().toLowerCase().replace(" ", "_") : "unknown",
                     "cam_mode", cameraView != null ? cameraView.getCameraHelper().isFront() ? "front" : "rear" : "unknown",
                     "beauty_level", "" + beautyLevel,
-                    "pic_quality", CameraConfig.pictureQuality != null ? CameraConfig.pictureQuality == CameraConfig.Quality.HIGH ? "high" : CameraConfig.pictureQuality == CameraConfig.Quality.MEDIUM ? "medium" : "row" : "unknown",
+                    "pic_quality", CameraConfig.qualityLevel != null ? CameraConfig.qualityLevel == CameraConfig.Quality.HIGH ? "high" : CameraConfig.qualityLevel == CameraConfig.Quality.MEDIUM ? "medium" : "row" : "unknown",
                     "is_flip", GlConfig.flipLeft ? "true" : "false",
                     "is_sticker", findStickerFragment() == null || !findStickerFragment().hasSticker()
                             ? "false" : "true",
@@ -345,7 +355,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        EventBus.getDefault().post(new RecordingStopEvent());
+        EventBus.getDefault().post(new ClipHolder());
     }
 
     @Override
@@ -359,7 +369,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         if (preferences != null) {
             preferences.getBoolean("isStartAtCamera", false);
         }
-        EventBus.getDefault().post(new LevelHolder());
+        EventBus.getDefault().post(new ShutterHolder());
     }
 
     @Override
@@ -378,21 +388,21 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     }
 
     @Override
-    public void onSavePathChanged(boolean granted) {
+    public void onFlashChanged(boolean granted) {
         if (stickerBitmap != null && !stickerBitmap.isRecycled()) {
             stickerBitmap.recycle();
         }
         if (findStickerFragment() != null && findStickerFragment().hasSticker()) {
             findStickerFragment().showSortView();
         }
-        EventBus.getDefault().post(new SavePathEvent(granted));
+        EventBus.getDefault().post(new FlagHolder2(granted));
     }
 
     @Override
-    protected void onSavePathSelected2() {
-        super.onSavePathSelected2();
+    protected void onSavePathChanged() {
+        super.onSavePathChanged();
         if (findSettingFragment() != null) {
-            findSettingFragment().refreshSavePath();
+            findSettingFragment().refreshSavePathItem();
         }
     }
 
@@ -410,7 +420,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             boolean hasFlash = cameraView.getCameraHelper().hasFlash();
             // True only for a rear camera that has a flash.
             rearFlashSupported = hasFlash && !front;
-            EventBus.getDefault().post(new CameraInfoEvent(cameraView.getCameraHelper().getCameraInfo()));
+            EventBus.getDefault().post(cameraView.getCameraHelper().getCameraInfo());
             int cameraId = cameraView.getCameraHelper().getCameraId();
             try {
                 List<String> flashModes = cameraView.getCameraHelper().getSupportedFlashModes();
@@ -425,11 +435,11 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                 // Flash counts as available unless the list is missing or holds just "off". A mode
                 // the camera lacks is kept in config but not pushed to the camera.
                 if (flashModes != null && (flashModes.size() != 1 || !flashModes.get(0).equals("off"))) {
-                    if (flashModes.contains(CameraConfig.flashMode.getValue())) {
-                        cameraView.getCameraHelper().setFlashMode(CameraConfig.flashMode.getValue());
+                    if (flashModes.contains(CameraConfig.flashMode.getModeName())) {
+                        cameraView.getCameraHelper().setFlashMode(CameraConfig.flashMode.getModeName());
                     }
                     flashAvailable = true;
-                    cameraWorker.setFlashMode(CameraConfig.flashMode);
+                    cameraWorker.applyFlashMode(CameraConfig.flashMode);
                 } else {
                     flashAvailable = false;
                 }
@@ -441,7 +451,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             boolean frontWithoutFlash = cameraView != null && cameraView.getCameraHelper() != null
                     && cameraView.getCameraHelper().isFront()
                     && cameraView.getCameraHelper().getSupportedFlashModes() == null;
-            EventBus.getDefault().post(new FlashStateEvent(CameraConfig.flashMode, flashAvailable, frontWithoutFlash));
+            EventBus.getDefault().post(new ModeHolder(CameraConfig.flashMode, flashAvailable, frontWithoutFlash));
         }
     }
 
@@ -453,7 +463,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
     @Override
     public void onRecordStart() {
-        EventBus.getDefault().post(new RecordStartEvent());
+        EventBus.getDefault().post(new EmptyHolder());
     }
 
     @Override
@@ -464,7 +474,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                 findStickerFragment().hideSortView();
             }
         }
-        EventBus.getDefault().post(new RecordPrepareEvent());
+        EventBus.getDefault().post(new NoOpHolder());
     }
 
     @Override
@@ -473,14 +483,14 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     }
 
     @Override
-    public void showSettings() {
+    public void onSettingsClosed() {
         FragmentSetting setting = FragmentSetting.newInstance(this);
         if (captureMode == CaptureMode.PICTURE)
-            setting.setMode(FragmentSetting.Mode.CAMERA);
+            setting.setCaptureMode(FragmentSetting.CaptureMode.CAMERA);
         else if (captureMode == CaptureMode.VIDEO)
-            setting.setMode(FragmentSetting.Mode.VIDEO);
+            setting.setCaptureMode(FragmentSetting.CaptureMode.VIDEO);
         if (imageCaptureIntent || videoCaptureIntent)
-            setting.setCaptureIntent(true);
+            setting.setAutoSaveEnabled(true);
 
         // The overlay permission needs its own explanatory dialog. All other permissions go
         // through the normal runtime request.
@@ -503,10 +513,10 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                 checkPermissions(permissions, requestCode);
             }
         });
-        setting.setListener(new FragmentSetting.SettingListener() {
+        setting.setSettingListener(new FragmentSetting.SettingListener() {
             @Override
             public void onQualityChanged() {
-                EventBus.getDefault().post(new SettingOpenEvent());
+                EventBus.getDefault().post(new HdrHolder());
             }
 
             @Override
@@ -530,13 +540,13 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
     @Override
     public void changeShowResult() {
-        this.cameraWorker.changeShowResult(CameraConfig.showResult, preferences)
-                .a(new p<Boolean>() {
+        this.cameraWorker.setPreviewPicture(CameraConfig.isVibrate, preferences)
+                .subscribe(new SingleObserver<Boolean>() {
                     @Override
                     public void onSuccess(Boolean bImediatelyResult) {
                         AppLog.Logger.debug("changeShowResult onSuccess : " + bImediatelyResult);
-                        CameraConfig.showResult = bImediatelyResult;
-                        EventBus.getDefault().post(new ToggleState(CameraConfig.showResult));
+                        CameraConfig.isVibrate = bImediatelyResult;
+                        EventBus.getDefault().post(new ToggleState(CameraConfig.isVibrate));
                     }
 
                     @Override
@@ -545,7 +555,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     }
 
                     @Override
-                    public void onSubscribe(f.a.t.b d) {
+                    public void onSubscribe(Disposable d) {
                         AppLog.Logger.debug("changeShowResult onSubscribe");
                     }
                 });
@@ -553,13 +563,13 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
     @Override
     public void updateFlashIcon() {
-        cameraWorker.changeBrightness(CameraConfig.brightnessVisible, preferences)
-                .a(new p<Boolean>() {
+        cameraWorker.setBrightnessVisible(CameraConfig.brightnessVisible, preferences)
+                .subscribe(new SingleObserver<Boolean>() {
                     @Override
                     public void onSuccess(Boolean bBrightness) {
                         AppLog.Logger.debug("changeBright onSuccess : " + bBrightness);
                         CameraConfig.brightnessVisible = bBrightness;
-                        EventBus.getDefault().post(new BrightnessEvent(CameraConfig.brightnessVisible));
+                        EventBus.getDefault().post(new BooleanState(CameraConfig.brightnessVisible));
                     }
 
                     @Override
@@ -568,7 +578,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     }
 
                     @Override
-                    public void onSubscribe(f.a.t.b d) {
+                    public void onSubscribe(Disposable d) {
                         AppLog.Logger.debug("changeBright onSubscribe");
                     }
                 });
@@ -584,7 +594,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
     public void saveCleanup() {
         saveBusy = false;
-        CameraConfig.collageIndex = 0;
+        CameraConfig.photoCount = 0;
         if (ImageSaver.getInstance() != null) {
             ConcurrentHashMap<Bitmap, Boolean> queue = ImageSaver.getInstance().getPendingBitmaps();
             if (queue != null && queue.size() > 0) {
@@ -606,8 +616,8 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                 }
             }
         }
-        MemoryLogger.log();
-        EventBus.getDefault().post(new PreviewResetEvent());
+        MemoryLogger.logMemory();
+        EventBus.getDefault().post(new Stub());
     }
 
     @Override
@@ -655,7 +665,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     captureBusy = false;
                     // When the result page is not shown, saver buffers are released right away,
                     // because no landing page will do it on dismiss.
-                    if (!CameraConfig.showResult) {
+                    if (!CameraConfig.isVibrate) {
                         saveCleanup();
                     }
                 }
@@ -676,19 +686,19 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             if (findStickerFragment() != null && findStickerFragment().hasSticker()) {
                 findStickerFragment().showSortView();
             }
-            fragment.stopRecording();
+            fragment.onFocusLocked();
         }
     }
 
     @Override
     public void hideProgress() {
-        cameraWorker.changeTimer(CameraConfig.timer, captureMode.isVideo(), preferences)
-                .a(new p<Integer>() {
+        cameraWorker.cycleTimer(CameraConfig.timer, captureMode.isVideo(), preferences)
+                .subscribe(new SingleObserver<Integer>() {
                     @Override
                     public void onSuccess(Integer timerValue) {
                         AppLog.Logger.debug("changeTimer onSuccess : " + timerValue);
                         CameraConfig.timer = timerValue;
-                        EventBus.getDefault().post(new TimerEvent(CameraConfig.timer));
+                        EventBus.getDefault().post(new IndexHolder(CameraConfig.timer));
                     }
 
                     @Override
@@ -697,7 +707,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     }
 
                     @Override
-                    public void onSubscribe(f.a.t.b d) {
+                    public void onSubscribe(Disposable d) {
                         AppLog.Logger.debug("changeTimer onSubscribe");
                     }
                 });
@@ -723,13 +733,13 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                 FilterPipeline pipeline = cykikEngine;
                 if (pipeline != null) {
                     beautyLevel = value;
-                    pipeline.setBeautyLevel(CameraImageUtils.normalize(value, 0f, 1f));
-                    EventBus.getDefault().post(new FilterChangeEvent());
+                    pipeline.setBeautyLevel(CameraImageUtils.interpolate(value, 0f, 1f));
+                    EventBus.getDefault().post(new ExposureHolder());
                 }
             }
         } else if (viewId == 2131297169) {
             if (type == RecordingEvent.CHANGE) {
-                EventBus.getDefault().post(new ZoomLevel(value));
+                EventBus.getDefault().post(new AspectRatioHolder(value));
                 // Any cykik level above zero makes later shots use the processed preview frame
                 // instead of the hardware picture.
                 forceSave = value > 0;
@@ -737,7 +747,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                 // The shader is rebuilt only when the level crosses zero, for example from 0 to 3
                 // or from 3 to 0. A change from 2 to 5 reuses the current shader.
                 if ((value == 0 && cykikLevel > 0) || (value > 0 && cykikLevel == 0)) {
-                    EventBus.getDefault().post(new Shader2Event(cykikEngine.createShader(this, currentFilter.getFilter().getType(),
+                    EventBus.getDefault().post(new ProcessorHolder(cykikEngine.createShader(this, currentFilter.getFilter().getType(),
                             currentFilter.getFilter().getPath(),
                             currentFilter.getStrength(),
                             currentFilter.getFilter().getBlend(),
@@ -758,13 +768,13 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     public void setZoomLevel(int x, int y) {
         CaptureCallback fragment = findCameraFragment();
         // Taps are ignored while recording, so focus does not hunt mid-clip.
-        if (fragment != null && fragment.isRecording()) {
+        if (fragment != null && fragment.isBusy()) {
             return;
         }
 
         trySetFocusMode("auto");
 
-        EventBus.getDefault().post(new FocusTapEvent(301, x, y));
+        EventBus.getDefault().post(new FocusRequest(301, x, y));
     }
 
     @Override
@@ -784,7 +794,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     Manifest.permission.WRITE_EXTERNAL_STORAGE}, 12) != JPActivity.PermissionState.ALL_GRANTED) {
                 return;
             }
-            EventBus.getDefault().post(new GalleryOpenEvent());
+            EventBus.getDefault().post(new GridHolder());
             try {
                 EventTracker.getInstance(this).logEvent("gallery_click",
                         EventTracker.EventType.ACTION,
@@ -804,9 +814,9 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
         if (requestCode == 56) {
             if (filterViewModel != null) {
-                filterViewModel.reload();
+                filterViewModel.reloadFilters();
             }
-            MemoryLogger.log();
+            MemoryLogger.logMemory();
             // Result code 2000 from the album closes the camera as well.
             if (resultCode == 2000) {
                 finish();
@@ -816,10 +826,10 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                 if (locationService != null)
                     locationService.requestLocation();
                 preferencesEditor.putBoolean("isGeoTag", true).apply();
-                CameraConfig.geoTag = true;
+                CameraConfig.locationEnabled = true;
             } else if (resultCode == RESULT_CANCELED) {
                 preferencesEditor.putBoolean("isGeoTag", false).apply();
-                CameraConfig.geoTag = false;
+                CameraConfig.locationEnabled = false;
             }
         } else if (requestCode == 1003) {
             // A filter id of -1 means no filter was chosen. Otherwise the filter list is refreshed
@@ -851,9 +861,9 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         // Back is handled in priority order, top overlay first. The activity exits only when
         // nothing else consumes the key and no shot or save is running.
         if (findSettingFragment() != null) {
-            findSettingFragment().close();
+            findSettingFragment().handleBack();
         } else if (findLandingFragment() != null) {
-            if (!findLandingFragment().handleBack())
+            if (!findLandingFragment().onBackPressed())
                 detachLandingFragment();
         } else if (findLandingOldFragment() != null) {
             detachLandingOld();
@@ -865,10 +875,10 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             }
         } else if (findCameraUiFragment() != null && findCameraUiFragment().onBackPressed()) {
             // 由界面 Fragment 自行处理返回键
-        } else if (!collageLayout.isEmpty() && CameraConfig.collageIndex > 0) {
+        } else if (!collageLayout.isEmpty() && CameraConfig.photoCount > 0) {
             // Abandons an unfinished collage. It resets the counters and frees all three collage
             // canvases so the next shot starts a new collage.
-            CameraConfig.collageIndex = 0;
+            CameraConfig.photoCount = 0;
             CameraConfig.collageShotCount = 0;
             captureBusy = false;
 
@@ -893,11 +903,11 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                 previewCollageBitmap = null;
                 previewCanvas = null;
             }
-            EventBus.getDefault().post(new CountedTarget(SequencePosition.RESET, CameraConfig.collageIndex, CameraConfig.collageShotCount));
+            EventBus.getDefault().post(new CountedTarget(SequencePosition.RESET, CameraConfig.photoCount, CameraConfig.collageShotCount));
         } else if (handler.hasMessages(112)) {
             handler.removeMessages(112);
             captureBusy = false;
-            EventBus.getDefault().post(new TimerEvent(CameraConfig.timer));
+            EventBus.getDefault().post(new IndexHolder(CameraConfig.timer));
         } else if (captureMode.isVideo()) {
             setCaptureMode(CaptureMode.PICTURE, false);
         } else if (!saveBusy && !captureBusy) {
@@ -916,7 +926,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         CameraUIFragment uiFragment = CameraUIFragment.newInstance(getIntent(), filterViewModel, this);
         uiFragment.setOnAlbumClick(() -> {
             if (foldAlbumFragment != null) {
-                foldAlbumFragment.open();
+                foldAlbumFragment.showAlbumType(captureMode.isVideo() ? MediaLoader.MediaFilter.VIDEOS : MediaLoader.MediaFilter.IMAGES);
             }
         });
         // Committed now, so that setupCamera below can find the UI fragment by tag.
@@ -958,7 +968,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         }
         // Geotagging is switched off and persisted if the location permission is missing or the
         // network provider is disabled.
-        if (CameraConfig.geoTag) {
+        if (CameraConfig.locationEnabled) {
             if (this.hasAllPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION})) {
                 LocationManager locationManager =
                         (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -970,12 +980,12 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                 } else {
                     preferences.edit().putBoolean("isGeoTag", false)
                             .apply();
-                    CameraConfig.geoTag = false;
+                    CameraConfig.locationEnabled = false;
                 }
             } else {
                 preferences.edit().putBoolean("isGeoTag", false)
                         .apply();
-                CameraConfig.geoTag = false;
+                CameraConfig.locationEnabled = false;
             }
         }
 
@@ -985,7 +995,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         if (true) {
             initNothing();
         } else {
-            f.a.t.a disposables = subscriptions;
+            CompositeDisposable disposables = subscriptions;
             EventBus.getDefault();
         }
 
@@ -994,9 +1004,9 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
         // The first fold flag is applied immediately, and later changes arrive through the
         // subscription.
-        subscriptions.d(uiStateViewModel.getFlagState().h().o(show -> {
+        subscriptions.add(uiStateViewModel.flagStream().distinctUntilChanged().doOnNext(show -> {
             toggleFoldAlbum((boolean) show);
-        }).A(show -> {
+        }).subscribe(show -> {
             toggleFoldAlbum((boolean) show);
         }));
     }
@@ -1009,7 +1019,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             Rect rect = windowManager.getWindowLayoutInfo().getDisplayFeatures().get(0).getBounds();
             // Half-opened posture splits the layout only when no collage is active. The bounds of
             // the first display feature are passed along.
-            uiStateViewModel.setFoldState(collageLayout.isEmpty()
+            uiStateViewModel.updateLayout(collageLayout.isEmpty()
                     && DeviceState.POSTURE_HALF_OPENED == windowManager.getDeviceState().getPosture(), rect);
         }
     }
@@ -1020,7 +1030,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                 findStickerFragment().onFoldChanged();
             }
             Rect rect = windowManager.getWindowLayoutInfo().getDisplayFeatures().get(0).getBounds();
-            uiStateViewModel.setFoldState(collageLayout.isEmpty()
+            uiStateViewModel.updateLayout(collageLayout.isEmpty()
                     && DeviceState.POSTURE_HALF_OPENED == state.getPosture(), rect);
         }
     }
@@ -1041,7 +1051,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             locationService.destory();
             locationService = null;
         }
-        subscriptions.f();
+        subscriptions.clear();
         // Must match the registration in onCreate, or the consumer keeps a reference to this
         // activity.
         windowManager.unregisterDeviceStateChangeCallback(deviceStateConsumer);
@@ -1057,13 +1067,13 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     return true;
                 }
 
-                EventBus.getDefault().post(new KeyEvent2(keyCode));
+                EventBus.getDefault().post(new LevelHolder(keyCode));
                 return true;
 
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
             case KeyEvent.KEYCODE_CAMERA:
-                EventBus.getDefault().post(new KeyEvent2(keyCode));
+                EventBus.getDefault().post(new LevelHolder(keyCode));
                 return true;
 
         }
@@ -1081,7 +1091,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     return true;
                 }
 
-                EventBus.getDefault().post(new KeyEvent2(keyCode));
+                EventBus.getDefault().post(new LevelHolder(keyCode));
                 return true;
         }
         return super.onKeyUp(keyCode, event);
@@ -1091,7 +1101,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     protected void onPause() {
         disableKeepScreenOn();
         super.onPause();
-        EventBus.getDefault().post(new ZoomLevel(0.0));
+        EventBus.getDefault().post(new AspectRatioHolder(0.0));
         forceSave = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
@@ -1101,8 +1111,8 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                 // With more than one display, the touch blocker appears after 1 second in the
                 // background. onResume cancels this if the user returns first.
                 if (displays != null && displays.length > 1) {
-                    pauseDisposable = f.a.a.i(1L, TimeUnit.SECONDS, f.a.s.b.a.a())
-                            .e(() -> setTopTextVisible(true));
+                    pauseDisposable = Completable.timer(1L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+                            .subscribe(() -> setTopTextVisible(true));
                 }
             }
         }
@@ -1113,8 +1123,8 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         // Posted to the decor view, so fold layout info is read after the window has laid out.
         getWindow().getDecorView().post(() -> this.onDisplayFeatureChanged());
         super.onResume();
-        if (pauseDisposable != null && !pauseDisposable.c()) {
-            pauseDisposable.a();
+        if (pauseDisposable != null && !pauseDisposable.isDisposed()) {
+            pauseDisposable.dispose();
         }
         setTopTextVisible(false);
         enableKeepScreenOn();
@@ -1130,13 +1140,13 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     public void onPreviewReady() {
         CaptureCallback fragment = findCameraFragment();
         if (fragment != null) {
-            fragment.resetRecording();
+            fragment.onCameraReady();
         }
     }
 
     @Override
-    public void onCameraReady() {
-        EventBus.getDefault().post(new CameraFacingEvent(cameraView.getCameraHelper().isFront()));
+    public void onSwitchCamera() {
+        EventBus.getDefault().post(new FlagHolder(cameraView.getCameraHelper().isFront()));
     }
 
     @Override
@@ -1148,7 +1158,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     public void onShutterPressed2() {
         CaptureCallback fragment = findCameraFragment();
         if (fragment != null) {
-            fragment.pauseRecording();
+            fragment.onCaptureStarted();
         }
     }
 
@@ -1156,7 +1166,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     public void resumeCapture() {
         CaptureCallback fragment = findCameraFragment();
         if (fragment != null) {
-            fragment.resumeRecording();
+            fragment.onCaptureStarted();
         }
     }
 
@@ -1168,18 +1178,18 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
     @Override
     public void applyRatio(PictureRatio ratio, CollageLayout collage, boolean byUser) {
-        cameraWorker.changeRatio(ratio, collage)
-                .a(new p<RatioSelection>() {
+        cameraWorker.createCaptureParams(ratio, collage)
+                .subscribe(new SingleObserver<RatioSelection>() {
                     @Override
                     public void onSuccess(RatioSelection selection) {
                         CameraActivity.this.pictureRatio = selection.getRatio();
                         CameraActivity.this.collageLayout = selection.getCollage();
-                        CameraActivity.this.previewSizer.update(CameraActivity.this.pictureRatio,
+                        CameraActivity.this.previewSizer.calculateSize(CameraActivity.this.pictureRatio,
                                 uiStateViewModel.isCompact(), uiStateViewModel.isFlag());
                         // A collage sets the page count from its cells. Only plain ratios are
                         // remembered per facing.
                         if (!CameraActivity.this.collageLayout.isEmpty()) {
-                            pageCount = selection.getCollage().cells.size();
+                            pageCount = selection.getCollage().rects.size();
                         } else if (preferences != null && cameraView != null) {
                             preferences.edit()
                                     .putInt(cameraView.getCameraHelper().isFront() ? "frontPicMode" : "rearPicMode", CameraActivity.this.pictureRatio.ordinal())
@@ -1199,16 +1209,16 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     }
 
                     @Override
-                    public void onSubscribe(f.a.t.b d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
                 });
     }
 
     @Override
-    public void setFlashEnabled(boolean savePref) {
-        cameraWorker.changeStartActivity(savePref, preferences)
-                .a(new p<Boolean>() {
+    public void onOptionToggled(boolean savePref) {
+        cameraWorker.setStartAtCamera(savePref, preferences)
+                .subscribe(new SingleObserver<Boolean>() {
                     @Override
                     public void onSuccess(Boolean bStartActivity) {
                         AppLog.Logger.debug("changeStartActivity onSuccess : " + bStartActivity);
@@ -1220,7 +1230,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     }
 
                     @Override
-                    public void onSubscribe(f.a.t.b d) {
+                    public void onSubscribe(Disposable d) {
                         AppLog.Logger.debug("changeStartActivity onSubscribe");
                     }
                 });
@@ -1228,13 +1238,13 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
     @Override
     public void showGuide() {
-        cameraWorker.changeGrid(CameraConfig.gridType, preferences)
-                .a(new p<Integer>() {
+        cameraWorker.cycleGridType(CameraConfig.gridType, preferences)
+                .subscribe(new SingleObserver<Integer>() {
                     @Override
                     public void onSuccess(Integer lastGridType) {
                         AppLog.Logger.debug("changeGrid onSuccess : " + lastGridType);
                         CameraConfig.gridType = lastGridType;
-                        EventBus.getDefault().post(new GridHolder(CameraConfig.gridType));
+                        EventBus.getDefault().post(new IndexHolder2(CameraConfig.gridType));
                     }
 
                     @Override
@@ -1243,14 +1253,14 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     }
 
                     @Override
-                    public void onSubscribe(f.a.t.b d) {
+                    public void onSubscribe(Disposable d) {
                         AppLog.Logger.debug("changeGrid onSubscribe");
                     }
                 });
     }
 
     @Override
-    public void onCameraError2() {
+    public void onCameraError() {
         // If the camera fails, full ratio is marked unsupported and the view falls back to 4:3
         // without a collage.
         preferences.edit().putBoolean("pref_support_full_ratio", false)
@@ -1293,7 +1303,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                 EventBus.getDefault().post(new PrepareStackNextEvent(pendingActions));
                 setupSystemUiListener();
             } else if (requestCode == 4) {
-                EventBus.getDefault().post(new PermissionGrantedEvent(4));
+                EventBus.getDefault().post(new OffsetHolder(4));
                 takeVideo();
             } else if (requestCode == 9) {
                 LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -1303,17 +1313,17 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                 }
                 if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                     preferencesEditor.putBoolean("isGeoTag", true).apply();
-                    CameraConfig.geoTag = true;
+                    CameraConfig.locationEnabled = true;
                 } else {
                     // When the network provider is off, the geotag flag is left for the
                     // location-settings result, handled as request code 9 in onActivityResult.
                     locationService.checkLocationSettings();
                 }
                 if (findSettingFragment() != null) {
-                    findSettingFragment().onGeoTagEnabled();
+                    findSettingFragment().removeUnavailableItems();
                 }
             } else {
-                EventBus.getDefault().post(new PermissionGrantedEvent(requestCode));
+                EventBus.getDefault().post(new OffsetHolder(requestCode));
             }
         }
     }
@@ -1328,12 +1338,12 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             pipeline.setVignette(enabled ? 0 : -1);
         }
         if (filterViewModel != null) {
-            filterViewModel.refresh();
+            filterViewModel.notifySelected();
         }
         if (preferencesEditor != null) {
             preferencesEditor.putInt("isPreviewVinnet", CameraConfig.previewVignette).apply();
         }
-        EventBus.getDefault().post(new VignetteEvent(vignetteEnabled));
+        EventBus.getDefault().post(new SwitchState(vignetteEnabled));
     }
 
     @Override
@@ -1342,7 +1352,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         if (requestCode == 11) {
             AppLog.Logger.error("Mira permission FILE cancel");
         }
-        EventBus.getDefault().post(new PermissionDeniedEvent(requestCode, permissions, deniedPermissions, neverAskAgain));
+        EventBus.getDefault().post(new OptionsSnapshot(requestCode, permissions, deniedPermissions, neverAskAgain));
     }
 
     @Override
@@ -1351,7 +1361,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             return;
         }
         // The rebuild is delayed 500 ms and skipped entirely while a capture is running.
-        new Handler().postDelayed(() -> EventBus.getDefault().post(new Shader2Event(cykikEngine.createShader(this,
+        new Handler().postDelayed(() -> EventBus.getDefault().post(new ProcessorHolder(cykikEngine.createShader(this,
                 currentFilter.getFilter().getType(), currentFilter.getFilter().getPath(), currentFilter.getStrength(),
                 currentFilter.getFilter().getBlend(), currentFilter.getFilter().getParams(), true))), 500L);
     }
@@ -1372,11 +1382,11 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     }
 
     @Override
-    protected void onStickerAlphaChanged(int first, int second, int third, float alpha, boolean changed) {
-        super.onStickerAlphaChanged(first, second, third, alpha, changed);
+    protected void onScreenRotationChanged(int first, int second, int third, float alpha, boolean changed) {
+        super.onScreenRotationChanged(first, second, third, alpha, changed);
         this.stickerAlpha = alpha;
         if (findStickerFragment() != null) {
-            findStickerFragment().setStickerAlpha(alpha);
+            findStickerFragment().applyAlpha(alpha);
         }
     }
 
@@ -1392,8 +1402,8 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
     @Override
     public void changeFlash() {
-        cameraWorker.changeFlash(CameraConfig.flashMode, preferences)
-                .a(new p<FlashMode>() {
+        cameraWorker.cycleFlashMode(CameraConfig.flashMode, preferences)
+                .subscribe(new SingleObserver<FlashMode>() {
                     @Override
                     public void onSuccess(FlashMode mode) {
                         AppLog.Logger.debug("changeFlash onSuccess : " + mode);
@@ -1402,7 +1412,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                                 && cameraView.getCameraHelper().isFront()
                                 && (cameraView.getCameraHelper().getSupportedFlashModes() == null
                                 || cameraView.getCameraHelper().getSupportedFlashModes().size() < 2);
-                        EventBus.getDefault().post(new FlashChangedEvent(CameraConfig.flashMode, frontWithoutFlash));
+                        EventBus.getDefault().post(new FlashState(CameraConfig.flashMode, frontWithoutFlash));
                     }
 
                     @Override
@@ -1411,7 +1421,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     }
 
                     @Override
-                    public void onSubscribe(f.a.t.b d) {
+                    public void onSubscribe(Disposable d) {
                         AppLog.Logger.debug("changeFlash onSubscribe");
                     }
                 });
@@ -1421,13 +1431,13 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     public void goHome() {
         if (!imageCaptureIntent && !videoCaptureIntent) {
             AppLog.Logger.error("Ravi CameraActivity goHome");
-            startHome();
+            startActivity(new Intent(this, HomeActivity.class));
             finish();
         }
     }
 
     @Override
-    public void onCaptureClick() {
+    public void takePhoto() {
         if (captureMode.isVideo()) {
             takeVideoOrStart();
         } else {
@@ -1439,7 +1449,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     public void onPrivacyClick() {
         EventTracker.getInstance(getApplicationContext()).enable();
         if (findSettingFragment() != null) {
-            findSettingFragment().openPage("privacy");
+            PolicyDialog.show(findSettingFragment().getChildFragmentManager(), "privacy-policy");
         }
     }
 
@@ -1462,9 +1472,9 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
     private void setupSystemUiListener() {
         findViewById(android.R.id.content).setOnSystemUiVisibilityChangeListener(visibility -> {
-            LayoutHelper.getInstance(this).setNavigationHidden(visibility == 2);
-            DisplayHelper.getInstance(this).update();
-            EventBus.getDefault().post(new SystemUiEvent(visibility));
+            LayoutHelper.getInstance2(this).computeLayout(visibility == 2);
+            DisplayHelper.getInstance(this).initScreenSize();
+            EventBus.getDefault().post(new IndexStub(visibility));
         });
     }
 
@@ -1494,10 +1504,10 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         fastFlash = preferences.getBoolean("pref_is_fast_flash", false);
         CameraConfig.defaultConShot = preferences.getBoolean("isDefConShot", false);
         GlConfig.restartAfterCapture = true;
-        CameraConfig.saveOriginal = preferences.getBoolean("isSaveOrig", false);
-        CameraConfig.geoTag = preferences.getBoolean("isGeoTag", false);
+        CameraConfig.gestureEnabled = preferences.getBoolean("isSaveOrig", false);
+        CameraConfig.locationEnabled = preferences.getBoolean("isGeoTag", false);
         CameraConfig.brightnessVisible = preferences.getBoolean("isBrightnessVisible", false);
-        if (CameraConfig.flipLeftDefault) {
+        if (CameraConfig.timerEnabled) {
             GlConfig.flipLeft = preferences.getBoolean("isFlipLeft", true);
         } else {
             GlConfig.flipLeft = preferences.getBoolean("isFlipLeft", false);
@@ -1515,24 +1525,24 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         // is persisted. An unknown stored value also becomes NORMAL, but that one is not saved.
         if (picQuality == CameraConfig.Quality.HIGH.ordinal()) {
             if (DeviceUtil.isLowEndDevice()) {
-                CameraConfig.pictureQuality = CameraConfig.Quality.NORMAL;
+                CameraConfig.qualityLevel = CameraConfig.Quality.NORMAL;
                 preferencesEditor.putInt("isPicQuality", CameraConfig.Quality.NORMAL.ordinal()).apply();
             } else
-                CameraConfig.pictureQuality = CameraConfig.Quality.HIGH;
+                CameraConfig.qualityLevel = CameraConfig.Quality.HIGH;
         } else if (picQuality == CameraConfig.Quality.MEDIUM.ordinal()) {
             if (DeviceUtil.isLowEndDevice()) {
-                CameraConfig.pictureQuality = CameraConfig.Quality.NORMAL;
+                CameraConfig.qualityLevel = CameraConfig.Quality.NORMAL;
                 preferencesEditor.putInt("isPicQuality", CameraConfig.Quality.NORMAL.ordinal()).apply();
             } else
-                CameraConfig.pictureQuality = CameraConfig.Quality.MEDIUM;
+                CameraConfig.qualityLevel = CameraConfig.Quality.MEDIUM;
         } else if (picQuality == CameraConfig.Quality.NONE.ordinal()) {
             if (DeviceUtil.isLowEndDevice() || DeviceUtil.isLowMemory(this)) {
-                CameraConfig.pictureQuality = CameraConfig.Quality.NORMAL;
+                CameraConfig.qualityLevel = CameraConfig.Quality.NORMAL;
                 preferencesEditor.putInt("isPicQuality", CameraConfig.Quality.NORMAL.ordinal()).apply();
             } else
-                CameraConfig.pictureQuality = CameraConfig.Quality.MEDIUM;
+                CameraConfig.qualityLevel = CameraConfig.Quality.MEDIUM;
         } else {
-            CameraConfig.pictureQuality = CameraConfig.Quality.NORMAL;
+            CameraConfig.qualityLevel = CameraConfig.Quality.NORMAL;
         }
 
         CameraConfig.previewBlur = preferences.getInt("isPreviewBlur", -1);
@@ -1560,22 +1570,22 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     private void bindViewModels() {
         // The preview size is recomputed whenever either the ratio or the compact state emits. The
         // other input is read from the view model.
-        subscriptions.d(f.a.h_2.d(selectionViewModel.getRatio().h(), this.uiStateViewModel.getCompactState().h(), Pair::new)
-                .A(ratioCompactPair -> {
+        subscriptions.add(Observable.combineLatest(selectionViewModel.getRatio().distinctUntilChanged(), this.uiStateViewModel.compactStream().distinctUntilChanged(), Pair::new)
+                .subscribe(ratioCompactPair -> {
                     if (previewSizer != null && ratioCompactPair != null) {
-                        previewSizer.update((PictureRatio) ratioCompactPair.first,
+                        previewSizer.calculateSize((PictureRatio) ratioCompactPair.first,
                                 (Boolean) ratioCompactPair.second, this.uiStateViewModel.isFlag());
                     }
                 }));
 
-        subscriptions.d(f.a.h_2.d(selectionViewModel.getRatio().h(), this.uiStateViewModel.getFlagState().h(), Pair::new)
-                .A(ratioFlagPair -> {
+        subscriptions.add(Observable.combineLatest(selectionViewModel.getRatio().distinctUntilChanged(), this.uiStateViewModel.flagStream().distinctUntilChanged(), Pair::new)
+                .subscribe(ratioFlagPair -> {
                     if (previewSizer != null && ratioFlagPair != null) {
-                        previewSizer.update((PictureRatio) ratioFlagPair.first,
+                        previewSizer.calculateSize((PictureRatio) ratioFlagPair.first,
                                 this.uiStateViewModel.isCompact(), (Boolean) ratioFlagPair.second);
                     }
                 }));
-        subscriptions.d(selectionViewModel.getLayoutChanges().E(f.a.s.b.a.a()).A(value -> onDisplayFeatureChanged()));
+        subscriptions.add(selectionViewModel.getCollage().subscribeOn(AndroidSchedulers.mainThread()).subscribe(value -> onDisplayFeatureChanged()));
 
     }
 
@@ -1594,24 +1604,24 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             );
         }
         filterViewModel =
-                FilterSetLoader.INSTANCE.create(this, new FilterViewModel.FilterListener() {
+                FilterSetLoader.INSTANCE.createFilterManager(this, new FilterViewModel.FilterListener() {
                     @Override
                     public void onFilterSelected(FilterItem selectedItem, int position) {
-                        AppLog.Logger.error("Ravi filter filterSelected : " + selectedItem.getName() + " isLock : "
+                        AppLog.Logger.error("Ravi filter filterSelected : " + selectedItem.getFullName() + " isLock : "
                                 + selectedItem.isLocked());
                         applyFilterSelection(selectedItem, position, true);
                     }
 
                     @Override
-                    public void onFilterRestored(FilterItem selectedItem, int position) {
-                        AppLog.Logger.error("Ravi filter filterSelected : " + selectedItem.getName() + " isLock : "
+                    public void onFilterAutoSelected(FilterItem selectedItem, int position) {
+                        AppLog.Logger.error("Ravi filter filterSelected : " + selectedItem.getFullName() + " isLock : "
                                 + selectedItem.isLocked());
                         applyFilterSelection(selectedItem, position, false);
                     }
 
                     @Override
-                    public void onFilterPositionChanged(int position, boolean isLock) {
-                        EventBus.getDefault().post(new FilterSelection(position, isLock));
+                    public void onFavorChanged(int position, boolean isLock) {
+                        EventBus.getDefault().post(new FlagState(position, isLock));
                     }
                 }, filterId);
     }
@@ -1624,8 +1634,8 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     private void takePhotoOrStart() {
         // Filter id 107 requires a purchase or ad-free mode. Without either, an ad event is posted
         // and nothing is captured.
-        if (filterViewModel.getCurrentId() == 107 && !CameraConfig.premiumPurchased && !CameraConfig.adFree) {
-            EventBus.getDefault().post(new AdShowEvent(filterViewModel.getCurrentFilter(), () -> {
+        if (filterViewModel.getCurrentFilterId() == 107 && !CameraConfig.defaultFlag && !CameraConfig.premiumFlag) {
+            EventBus.getDefault().post(new AdShowEvent(filterViewModel.getCurrentFilterId(), () -> {
             }));
             return;
         }
@@ -1646,8 +1656,8 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     }
 
     private void takeVideoOrStart() {
-        if (filterViewModel.getCurrentId() == 107 && !CameraConfig.premiumPurchased && !CameraConfig.adFree) {
-            EventBus.getDefault().post(new AdShowEvent(filterViewModel.getCurrentFilter(), () -> {
+        if (filterViewModel.getCurrentFilterId() == 107 && !CameraConfig.defaultFlag && !CameraConfig.premiumFlag) {
+            EventBus.getDefault().post(new AdShowEvent(filterViewModel.getCurrentFilterId(), () -> {
             }));
             return;
         }
@@ -1666,8 +1676,8 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     }
 
     private void setupCamera() {
-        VideoCollageRecorder.setCacheDir(getFilesDir());
-        LayoutHelper.getInstance(this);
+        VideoCollageRecorder.setTempDir(getFilesDir());
+        LayoutHelper.getInstance2(this);
         int requestedCameraId = getCameraId();
         // A stored camera id beyond the device's camera count falls back to camera 0.
         if (requestedCameraId >= Camera.getNumberOfCameras()) {
@@ -1675,7 +1685,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         }
         try {
             cameraSelector = new CameraSelector();
-            cameraSelector.setEntries(buildCameraList());
+            cameraSelector.setCameras(buildCameraList());
         } catch (Exception ignored) {
         }
         cameraView = new NaturalCameraManager(this, requestedCameraId);
@@ -1698,14 +1708,14 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         // The stored value 0 means the vignette is on. The default of -1 means it is off.
         vignetteEnabled = CameraConfig.previewVignette == 0;
 
-        cameraWorker = CameraWorker.getInstance(cameraView);
+        cameraWorker = CameraWorker.create(cameraView);
         // Each callback stream is subscribed immediately.
-        cameraWorker.registerPreviewCallback(this).d();
-        cameraWorker.registerCaptureCallback(this).d();
-        cameraWorker.registerStateCallback(this).d();
+        cameraWorker.prepareLogo(this).subscribe();
+        cameraWorker.loadCollages(this).subscribe();
+        cameraWorker.clearLogo(this).subscribe();
 
         if (findCameraUiFragment() != null)
-            findCameraUiFragment().setCameraEntries(cameraSelector.getEntries());
+            findCameraUiFragment().setCameraEntries(cameraSelector.getCameras());
         // Continuous focus is preferred, with "auto" as the fallback.
         if (!trySetFocusMode("continuous-picture")) {
             trySetFocusMode("auto");
@@ -1717,12 +1727,12 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             uiFragment.setFrontCamera(getCameraId() == 1);
         }
         if (findCameraFragment() != null) {
-            findCameraFragment().setCameraView(cameraView);
+            findCameraFragment().setCameraController(cameraView);
         }
     }
 
     private void setupFilterEngine() {
-        cykikEngine = CykikFilterEngine.provider.create(() -> EventBus.getDefault().post(new FilterChangeEvent()));
+        cykikEngine = CykikFilterEngine.Provider.getInstance(() -> EventBus.getDefault().post(new ExposureHolder()));
         cykikEngine.initFilters(this);
         // When only front beauty is enabled, the front camera defaults to level 0 and ignores
         // beauty_level.
@@ -1731,17 +1741,17 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
         int newLevel;
         if (cameraView.isFront(String.valueOf(getCameraId()))) {
-            newLevel = preferences.getInt("newBeautyLevelBack", onlyFront ? 0 : level);
+            newLevel = preferences.getInt("newBeautyLevel", onlyFront ? 0 : level);
         } else {
-            newLevel = preferences.getInt("newBeautyLevel", level);
+            newLevel = preferences.getInt("newBeautyLevelBack", level);
         }
         beautyLevel = newLevel;
 
-        cykikEngine.setBeautyLevel(CameraImageUtils.normalize(newLevel, 0f, 1f));
+        cykikEngine.setBeautyLevel(CameraImageUtils.interpolate(newLevel, 0f, 1f));
 
-        EventBus.getDefault().post(new BeautyLevelEvent(newLevel));
+        EventBus.getDefault().post(new IndexHolder3(newLevel));
         if (findCameraFragment() != null && filterViewModel != null)
-            filterViewModel.refresh();
+            filterViewModel.notifySelected();
     }
 
     private void recycleStickerBitmap() {
@@ -1790,18 +1800,18 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                 EventBus.getDefault().post(new ColorHolder());
                 int finalRotation1 = rotation;
                 boolean finalIsFlip1 = isFlip;
-                delayedCapture = f.a.a.i(1000L, TimeUnit.MILLISECONDS, f.a.s.b.a.a())
-                        .e(() -> {
-                            cameraView.captureMuteModeColl(CameraActivity.this, finalRotation1, finalIsFlip1, CameraConfig.saveOriginal);
+                delayedCapture = Completable.timer(1000L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                        .subscribe(() -> {
+                            cameraView.captureMuteModeColl(CameraActivity.this, finalRotation1, finalIsFlip1, CameraConfig.gestureEnabled);
                         });
             } else {
-                cameraView.captureMuteModeColl(CameraActivity.this, rotation, isFlip, CameraConfig.saveOriginal);
+                cameraView.captureMuteModeColl(CameraActivity.this, rotation, isFlip, CameraConfig.gestureEnabled);
             }
         } else {
             syncSaveMode();
-            cameraWorker.prepareCapture(this, captureMode, captureIndex).a(new p<Boolean>() {
+            cameraWorker.checkCameraReady(this, captureMode, captureIndex).subscribe(new SingleObserver<Boolean>() {
                 @Override
-                public void onSubscribe(f.a.t.b disposable) {
+                public void onSubscribe(Disposable disposable) {
                     captureBusy = true;
                     // The current device rotation is frozen into the config for this shot.
                     if (CameraConfig.orientation != rotationAngle) {
@@ -1809,7 +1819,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     }
                     AppLog.Logger.error(" !! pic go" + String.valueOf(pictureRatio) + " " + collageLayout.isEmpty());
 
-                    MemoryLogger.log();
+                    MemoryLogger.logMemory();
                     if (handler != null) {
                         handler.removeMessages(5861);
                         handler.removeMessages(5862);
@@ -1818,10 +1828,10 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     try {
                         EventTracker.getInstance(CameraActivity.this).logEvent("picture_shot",
                                 EventTracker.EventType.ACTION,
-                                "filter_name", filterViewModel != null ? filterViewModel.getCurrentName().toLowerCase().replace(" ", "_") : "unknown",
+                                "filter_name", filterViewModel != null ? filterViewModel.getCurrentFilterName().toLowerCase().replace(" ", "_") : "unknown",
                                 "cam_mode", cameraView != null ? cameraView.getCameraHelper().isFront() ? "front" : "rear" : "unknown",
                                 "beauty_level", String.valueOf(beautyLevel),
-                                "pic_quality", CameraConfig.pictureQuality != null ? CameraConfig.pictureQuality == CameraConfig.Quality.HIGH ? "high" : CameraConfig.pictureQuality == CameraConfig.Quality.MEDIUM ? "medium" : "row" : "unknown",
+                                "pic_quality", CameraConfig.qualityLevel != null ? CameraConfig.qualityLevel == CameraConfig.Quality.HIGH ? "high" : CameraConfig.qualityLevel == CameraConfig.Quality.MEDIUM ? "medium" : "row" : "unknown",
                                 "is_flip", GlConfig.flipLeft ? "true" : "false",
                                 "is_sticker", findStickerFragment() == null || !findStickerFragment().hasSticker()
                                         ? "false" : "true",
@@ -1844,8 +1854,8 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                             && CameraConfig.flashMode != FlashMode.OFF && !flashAvailable) {
                         EventBus.getDefault().post(new ColorHolder());
                         boolean finalTake = take;
-                        delayedCapture = f.a.a.i(1000L, TimeUnit.MILLISECONDS, f.a.s.b.a.a())
-                                .e(new f.a.u.a() {
+                        delayedCapture = Completable.timer(1000L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                                .subscribe(new Action() {
                                     @Override
                                     public void run() throws Exception {
                                         // Same 1-second delay as in collage mode, but only when no
@@ -1888,7 +1898,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             }
             // The sticker overlay must be captured before recording starts, because the recorder
             // receives it as a bitmap.
-            capture.startRecording(stickerBitmap, displayRotation);
+            capture.onPhotoCaptured(stickerBitmap, displayRotation);
         }
     }
 
@@ -1905,8 +1915,8 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         if (mode == this.captureMode) {
             return;
         }
-        cameraWorker.changeCaptureMode(mode)
-                .a(new p<CaptureMode>() {
+        cameraWorker.checkArmSupport(mode)
+                .subscribe(new SingleObserver<CaptureMode>() {
                     final boolean forceFlag = forceUpdate;
 
                     @Override
@@ -1917,17 +1927,17 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                             collageLayout = CollageLayout.EMPTY;
                             if (CameraConfig.timer > 5) {
                                 CameraConfig.timer = 0;
-                                EventBus.getDefault().post(new TimerEvent(CameraConfig.timer));
+                                EventBus.getDefault().post(new IndexHolder(CameraConfig.timer));
                             }
                             selectionViewModel.setCollage(CollageLayout.EMPTY);
                             if (foldAlbumFragment != null)
-                                foldAlbumFragment.setMediaFilter(MediaLoader.MediaFilter.VIDEOS);
+                                foldAlbumFragment.showAlbumType(MediaLoader.MediaFilter.VIDEOS);
                         } else {
                             if (!trySetFocusMode("continuous-picture")) {
                                 trySetFocusMode("auto");
                             }
                             if (foldAlbumFragment != null)
-                                foldAlbumFragment.setMediaFilter(MediaLoader.MediaFilter.IMAGES);
+                                foldAlbumFragment.showAlbumType(MediaLoader.MediaFilter.IMAGES);
                         }
                         EventBus.getDefault().post(new StateReadyPair(captureMode, forceFlag));
                     }
@@ -1941,7 +1951,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     }
 
                     @Override
-                    public void onSubscribe(f.a.t.b d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
                 });
@@ -1971,16 +1981,16 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             pendingActions.push(runnable);
         }
 
-        final f.a.t.a cmp = new f.a.t.a();
+        final CompositeDisposable cmp = new CompositeDisposable();
         // Each PrepareStackNextEvent runs one pending action. The dialog handlers post the next
         // one, which chains the prompts.
-        final f.a.t.b sub = EventBus.getDefault().subscribe(PrepareStackNextEvent.class, retain -> {
+        final Disposable sub = EventBus.getDefault().subscribe(PrepareStackNextEvent.class, retain -> {
             Stack<Runnable> stack = retain.getStack();
             if (stack.size() > 0) {
                 stack.pop().run();
             }
         });
-        cmp.d(sub);
+        cmp.add(sub);
     }
 
     private void showCustomDialog() {
@@ -2009,14 +2019,14 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                 TextView tv_mid = (TextView) findViewById(2131296466);
                 TextView tv_right = (TextView) findViewById(2131296457);
                 if (tv_title != null)
-                    LayoutHelper.getInstance(CameraActivity.this).applyTextSize(CameraActivity.this.getDialogTypeface(), 2131165363, tv_title);
+                    LayoutHelper.getInstance2(CameraActivity.this).setTextTypeface(CameraActivity.this.getDialogTypeface(), 2131165363, tv_title);
                 if (tv_msg != null)
-                    LayoutHelper.getInstance(CameraActivity.this).applyTextSize(CameraActivity.this.getDialogTypeface(), 2131165361, tv_msg);
+                    LayoutHelper.getInstance2(CameraActivity.this).setTextTypeface(CameraActivity.this.getDialogTypeface(), 2131165361, tv_msg);
 
                 if (tv_right != null && tv_mid != null)
-                    LayoutHelper.getInstance(CameraActivity.this).applyTextSize(CameraActivity.this.getDialogTypeface(), 2131165357, tv_mid, tv_right);
+                    LayoutHelper.getInstance2(CameraActivity.this).setTextTypeface(CameraActivity.this.getDialogTypeface(), 2131165357, tv_mid, tv_right);
 
-                if (LayoutHelper.getInstance(CameraActivity.this).isTablet()) {
+                if (LayoutHelper.getInstance2(CameraActivity.this).isScaled()) {
                     LinearLayout ibutton = (LinearLayout) ly_dialog.findViewById(2131296981);
                     if (null != ibutton) {
                         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) ibutton.getLayoutParams();
@@ -2052,7 +2062,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     preferencesEditor.putBoolean("isFlipLeft", GlConfig.flipLeft).apply();
                 }
                 if (findSettingFragment() != null) {
-                    findSettingFragment().setFlipLeft(true);
+                    findSettingFragment().refreshFlipLeftItem(true);
                 }
                 if (base != null) {
                     base.dismiss();
@@ -2077,7 +2087,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     .apply();
         }
         if (findSettingFragment() != null) {
-            findSettingFragment().setFlipLeft(false);
+            findSettingFragment().refreshFlipLeftItem(false);
         }
         if (flipLeftDialog != null)
             flipLeftDialog.dismiss();
@@ -2096,7 +2106,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             // selections are dropped.
             currentFilter = selectedItem;
             shader = source;
-            EventBus.getDefault().post(new FilterSelectionEvent(source, selectedItem, position, locked));
+            EventBus.getDefault().post(new FilterSelection(source, selectedItem, position, locked));
         }
     }
 
@@ -2104,10 +2114,10 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         // When take is true, the filtered preview frame is captured. Otherwise a hardware picture
         // is taken, and its data comes back in pictureCallback.
         if (take) {
-            cameraWorker.captureFromPreview(this, GlConfig.saveOrientation)
-                    .g(f.a.y.a.a())
-                    .c(f.a.s.b.a.a())
-                    .a(new p<ImageSet>() {
+            cameraWorker.captureMuted(this, GlConfig.saveOrientation)
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SingleObserver<ImageSet>() {
                         @Override
                         public void onError(Throwable e) {
                         }
@@ -2117,23 +2127,22 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                         }
 
                         @Override
-                        public void onSubscribe(f.a.t.b d) {
+                        public void onSubscribe(Disposable d) {
                         }
                     });
         } else {
-            cameraWorker.takePicture(this, pictureCallback)
-                    .E(f.a.y.a.a())
-                    .w(f.a.s.b.a.a())
-                    .a(new l() {
+            cameraWorker.capture(this, pictureCallback)
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
                         @Override
                         public void onError(Throwable e) {
                         }
 
                         @Override
-                        public void onSubscribe(f.a.t.b d) {
+                        public void onSubscribe(Disposable d) {
                             if (fastFlash || is533User) {
                                 EventBus.getDefault().post(new FlashHolder());
-                                if (CameraConfig.showResult && !imageCaptureIntent && !videoCaptureIntent) {
+                                if (CameraConfig.isVibrate && !imageCaptureIntent && !videoCaptureIntent) {
                                     showLandingFragment();
                                 }
                             }
@@ -2154,15 +2163,15 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
     private void createCapturedImage(ImageSet imageSet, boolean back) {
         // A clone of the current shader is passed, not the live shader object.
-        cameraWorker.createCapturedImage(back, imageSet, shader.clone())
-                .a(new p<Bitmap>() {
+        cameraWorker.composeCapturedImage(back, imageSet, shader.clone())
+                .subscribe(new SingleObserver<Bitmap>() {
                     // The start time is taken when the observer is created and is shared by the
                     // landing page and the save.
                     final long startTime = System.currentTimeMillis();
                     final boolean fromCapture = back;
 
                     @Override
-                    public void onSubscribe(f.a.t.b d) {
+                    public void onSubscribe(Disposable d) {
                         AppLog.Logger.debug("createCapturedImage onSubscribe");
                     }
 
@@ -2175,11 +2184,11 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
                         // The result page appears only in normal launches with showResult on. The
                         // old page is used unless fastFlash or is533User is set.
-                        if (CameraConfig.showResult && !imageCaptureIntent && !videoCaptureIntent) {
+                        if (CameraConfig.isVibrate && !imageCaptureIntent && !videoCaptureIntent) {
                             if (!fastFlash && !is533User) {
                                 showLandingOld(bitmap, startTime);
                             } else if (findLandingFragment() != null) {
-                                findLandingFragment().showCaptured(bitmap, startTime);
+                                findLandingFragment().showPreview(bitmap, startTime);
                             }
                         }
 
@@ -2190,20 +2199,19 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     public void onError(Throwable e) {
                         AppLog.Logger.error("!! createCapturedImage error : " + e.toString());
                         if (findLandingFragment() != null) {
-                            findLandingFragment().onSaveFailed();
+                            findLandingFragment().showError();
                         }
                     }
                 });
     }
 
     private void showLandingFragment() {
-        beforeShowLanding();
         FragmentLanding landingFragment = FragmentLanding.newInstance();
-        landingFragment.setListener(new FragmentLanding.Listener() {
+        landingFragment.setListener(new FragmentLanding.LandingListener() {
             @Override
-            public void onClick(int viewId, String data, String type) {
-                if (viewId != 2131296379) {
-                    if (viewId == 2131296499) {
+            public void onActionClick(int viewId, String data, String type) {
+                if (viewId != R.id.button_confirm) {
+                    if (viewId == R.id.button_send) {
                         showShareFragment(Uri.fromFile(new File(data)));
                     }
                 } else {
@@ -2212,9 +2220,9 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             }
 
             @Override
-            public void onDismiss() {
+            public void onReset() {
                 if (foldAlbumFragment != null)
-                    foldAlbumFragment.refresh();
+                    foldAlbumFragment.showAlbumType(captureMode.isVideo() ? MediaLoader.MediaFilter.VIDEOS : MediaLoader.MediaFilter.IMAGES);
             }
         });
         getSupportFragmentManager().beginTransaction()
@@ -2223,7 +2231,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     }
 
     private void toggleFoldAlbum(boolean show) {
-        if (uiStateViewModel.isFoldable()) {
+        if (uiStateViewModel.isLarge()) {
             if (foldAlbumFragment == null) {
                 foldAlbumFragment = FoldAlbumFragment.newInstance(
                         captureMode == CaptureMode.VIDEO ? MediaLoader.MediaFilter.VIDEOS : MediaLoader.MediaFilter.IMAGES);
@@ -2242,7 +2250,6 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         if (bitmap == null || bitmap.isRecycled()) {
             return;
         }
-        beforeShowLanding();
 
         // Example: with a 1080-pixel-wide screen and a 4000×3000 image, width is 719 and height is
         // 539. A collage uses 0.9 of the screen width instead of 0.6666.
@@ -2259,25 +2266,25 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
         FragmentLandingOld landingFragment = FragmentLandingOld.newInstance(startTime);
-        landingFragment.setBitmap(scaledBitmap);
+        landingFragment.setPreviewBitmap(scaledBitmap);
         landingFragment.setListener((viewId, data, type) -> {
             switch (viewId) {
-                case 2131296371:
+                case R.id.footer:
                     detachLandingFragment();
                     break;
-                case 2131296404:
+                case R.id.button_text_cancel:
                     AppLog.Logger.error("click delete");
                     if (saveBusy) {
                         return;
                     }
                     detachLandingFragment();
-                    cameraWorker.deleteImage(this, data, type).a(new DeleteImageSubscriber(this));
+                    cameraWorker.deleteFiles(this, data, type).subscribe(new DeleteImageSubscriber(this));
                     break;
-                case 2131296499:
+                case R.id.button_confirm:
                     detachLandingFragment();
                     showShareFragment(Uri.fromFile(new File(data)));
                     break;
-                case 2131297274:
+                case R.id.image_thumbnail:
                     detachLandingFragment();
                     openGallery(true);
                     break;
@@ -2289,8 +2296,8 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                 .replace(2131296657, landingFragment, FragmentLandingOld.TAG)
                 .commitNowAllowingStateLoss();
         // The old result page closes by itself after 3 seconds unless it is dismissed first.
-        landingTimeout = f.a.a.i(3L, TimeUnit.SECONDS, f.a.s.b.a.a())
-                .e(() -> detachLandingOld());
+        landingTimeout = Completable.timer(3L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+                .subscribe(() -> detachLandingOld());
     }
 
     private void onSwitchNavigation(int index) {
@@ -2308,7 +2315,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             findStickerFragment().setCropMode(pictureRatio != PictureRatio.PIC_FULL);
             // Paid users with stickers placed keep the panel hidden when it reopens without
             // animation.
-            if (findStickerFragment().hasSticker() && !animate && (CameraConfig.adFree || CameraConfig.premiumPurchased)) {
+            if (findStickerFragment().hasSticker() && !animate && (CameraConfig.premiumFlag || CameraConfig.defaultFlag)) {
                 findStickerFragment().hide();
             } else
                 findStickerFragment().show();
@@ -2335,7 +2342,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                 }
             });
             Point screenSize = HtmlHelper.cachedPoint;
-            stickerFragment.setScreenSize(screenSize.x, screenSize.y);
+            stickerFragment.setSortSize(screenSize.x, screenSize.y);
             getSupportFragmentManager().beginTransaction()
                     .replace(2131296665, stickerFragment, FragmentSticker.TAG)
                     .commitNowAllowingStateLoss();
@@ -2352,37 +2359,37 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             CameraConfig.orientation = orientation;
         }
 
-        EventBus.getDefault().post(new OrientationEvent(orientation, previousOrientation));
+        EventBus.getDefault().post(new ZoomIndexHolder(orientation, previousOrientation));
     }
 
     @Override
     public boolean matchesOriginal(final Bitmap bitmap0, final Bitmap bitmap1) {
-        n.b((o<ImageSet> e) -> {
+        Single.create((SingleEmitter<ImageSet> e) -> {
             AppLog.Logger.debug("onImageCaptureColl");
-            if (cameraWorker.isValidCapture(bitmap0, bitmap1)) {
+            if (cameraWorker.recycleIfMissing(bitmap0, bitmap1)) {
                 ImageSet imageSet = new ImageSet(bitmap0, bitmap1, null);
-                imageSet.fromPreview = true;
-                PreviewLayout previewLayout = cameraWorker.computeCollageLayout(collageLayout, previewSizer, collageSize,
-                        imageSet.originalBitmap.getWidth(), imageSet.originalBitmap.getHeight());
+                imageSet.enabled = true;
+                PreviewLayout previewLayout = cameraWorker.computeCollageRect(collageLayout, previewSizer, collageSize,
+                        imageSet.edited.getWidth(), imageSet.edited.getHeight());
                 // The first frame fixes the collage size, and it is cleared after the last cell.
                 if (collageSize == null) {
-                    collageSize = previewLayout.getSize();
+                    collageSize = previewLayout.getSurfaceSize();
                 }
 
                 // 拼图第一张时创建整张画布
-                if (CameraConfig.collageIndex == 0) {
+                if (CameraConfig.photoCount == 0) {
                     syncSaveMode();
 
-                    collageBitmap = Bitmap.createBitmap(previewLayout.getSize().x,
-                            previewLayout.getSize().y, Bitmap.Config.ARGB_8888);
+                    collageBitmap = Bitmap.createBitmap(previewLayout.getSurfaceSize().x,
+                            previewLayout.getSurfaceSize().y, Bitmap.Config.ARGB_8888);
                     collageCanvas = new Canvas(collageBitmap);
                     collageCanvas.drawColor(Color.GRAY);
 
-                    if (CameraConfig.saveOriginal) {
-                        AppLog.Logger.error("Tomo collagueorigin create checkMaxCollSize drawSize" + previewLayout.getSize().x + " x " + previewLayout.getSize().y);
+                    if (CameraConfig.gestureEnabled) {
+                        AppLog.Logger.error("Tomo collagueorigin create checkMaxCollSize drawSize" + previewLayout.getSurfaceSize().x + " x " + previewLayout.getSurfaceSize().y);
 
-                        collageOrigBitmap = Bitmap.createBitmap(previewLayout.getSize().x,
-                                previewLayout.getSize().y, Bitmap.Config.ARGB_8888);
+                        collageOrigBitmap = Bitmap.createBitmap(previewLayout.getSurfaceSize().x,
+                                previewLayout.getSurfaceSize().y, Bitmap.Config.ARGB_8888);
                         collageOrigCanvas = new Canvas(collageOrigBitmap);
                         collageOrigCanvas.drawColor(Color.GRAY);
                     }
@@ -2392,29 +2399,29 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                         previewCollageBitmap = null;
                     }
 
-                    previewCollageBitmap = Bitmap.createBitmap(previewLayout.getSize().x,
-                            previewLayout.getSize().y, Bitmap.Config.ARGB_8888);
+                    previewCollageBitmap = Bitmap.createBitmap(previewLayout.getSurfaceSize().x,
+                            previewLayout.getSurfaceSize().y, Bitmap.Config.ARGB_8888);
                     previewCanvas = new Canvas(previewCollageBitmap);
                 }
 
-                cameraWorker.drawCollagePiece(imageSet, previewLayout, collageCanvas, collageOrigCanvas);
+                cameraWorker.drawPreview(imageSet, previewLayout, collageCanvas, collageOrigCanvas);
                 if (findStickerFragment() != null && findStickerFragment().hasSticker()) {
-                    Bitmap stickerOnlyBitmap = Bitmap.createBitmap(imageSet.originalBitmap.getWidth(),
-                            imageSet.originalBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                    Bitmap stickerOnlyBitmap = Bitmap.createBitmap(imageSet.edited.getWidth(),
+                            imageSet.edited.getHeight(), Bitmap.Config.ARGB_8888);
                     stickerCanvas = new Canvas(stickerOnlyBitmap);
 
-                    findStickerFragment().drawStickers(stickerCanvas);
-                    cameraWorker.drawCollageSticker(previewCanvas, stickerOnlyBitmap, previewLayout);
+                    findStickerFragment().drawSortView(stickerCanvas);
+                    cameraWorker.drawPreviewBitmap(previewCanvas, stickerOnlyBitmap, previewLayout);
                 }
                 e.onSuccess(imageSet);
             } else {
                 e.onError(null);
             }
-        }).g(f.a.y.a.a())
-                .c(f.a.s.b.a.a())
-                .a(new p<ImageSet>() {
+        }).subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<ImageSet>() {
                     @Override
-                    public void onSubscribe(f.a.t.b d) {
+                    public void onSubscribe(Disposable d) {
                         AppLog.Logger.debug("onImageCaptureColl onSubscribe");
                         // Counts attempts, including ones that then fail validation.
                         CameraConfig.collageShotCount++;
@@ -2432,51 +2439,51 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                         // Cells are indexed from 0 to pageCount minus 1. With 4 cells, index 0 is
                         // FIRST, 3 is LAST and 1 and 2 are BETWEEN. A single cell reports FIRST
                         // but still finishes below.
-                        if (CameraConfig.collageIndex == 0) {
+                        if (CameraConfig.photoCount == 0) {
                             daemon = new CountedTarget(SequencePosition.FIRST,
-                                    CameraConfig.collageIndex, CameraConfig.collageShotCount);
-                        } else if (CameraConfig.collageIndex == pageCount - 1) {
+                                    CameraConfig.photoCount, CameraConfig.collageShotCount);
+                        } else if (CameraConfig.photoCount == pageCount - 1) {
                             daemon = new CountedTarget(SequencePosition.LAST,
-                                    CameraConfig.collageIndex, CameraConfig.collageShotCount);
+                                    CameraConfig.photoCount, CameraConfig.collageShotCount);
                         } else {
                             daemon = new CountedTarget(SequencePosition.BETWEEN,
-                                    CameraConfig.collageIndex, CameraConfig.collageShotCount);
+                                    CameraConfig.photoCount, CameraConfig.collageShotCount);
                         }
                         EventBus.getDefault().post(daemon);
 
                         // Each cell has already been drawn onto the collage canvases, so its frame
                         // bitmaps are freed right away.
-                        if (imageSet.originalBitmap != null && !imageSet.originalBitmap.isRecycled()) {
-                            imageSet.originalBitmap.recycle();
-                            imageSet.originalBitmap = null;
+                        if (imageSet.edited != null && !imageSet.edited.isRecycled()) {
+                            imageSet.edited.recycle();
+                            imageSet.edited = null;
                         }
-                        if (imageSet.bitmap != null && !imageSet.bitmap.isRecycled()) {
-                            imageSet.bitmap.recycle();
-                            imageSet.bitmap = null;
+                        if (imageSet.original != null && !imageSet.original.isRecycled()) {
+                            imageSet.original.recycle();
+                            imageSet.original = null;
                         }
 
-                        if (CameraConfig.collageIndex == pageCount - 1) {
+                        if (CameraConfig.photoCount == pageCount - 1) {
                             // && binds tighter than ||, so with fastFlash the landing page opens
                             // whatever showResult and the intent flags are.
-                            if (fastFlash || is533User && CameraConfig.showResult
+                            if (fastFlash || is533User && CameraConfig.isVibrate
                                     && !imageCaptureIntent && !videoCaptureIntent) {
                                 showLandingFragment();
                             }
 
                             ImageSet collImageSet = cameraWorker
-                                    .buildCollageResult(collageOrigBitmap,
+                                    .combineCollage(collageOrigBitmap,
                                             collageBitmap, previewCollageBitmap);
 
-                            collImageSet.setLayoutFlags(uiStateViewModel.isCompact(), uiStateViewModel.isFlag());
+                            collImageSet.setFlags(uiStateViewModel.isCompact(), uiStateViewModel.isFlag());
 
                             createCapturedImage(collImageSet, true);
 
                             // Counters reset here so that the next collage starts at cell 0.
-                            CameraConfig.collageIndex = 0;
+                            CameraConfig.photoCount = 0;
                             CameraConfig.collageShotCount = 0;
                             collageSize = null;
                         } else {
-                            CameraConfig.collageIndex++;
+                            CameraConfig.photoCount++;
                         }
                         captureBusy = false;
                     }
@@ -2488,11 +2495,11 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                             EventBus.getDefault().post(new MeteringHolder());
                         }
                         if (findLandingFragment() != null) {
-                            findLandingFragment().onSaveFailed();
+                            findLandingFragment().showError();
                         }
                         saveBusy = false;
                         captureBusy = false;
-                        MemoryLogger.log();
+                        MemoryLogger.logMemory();
                     }
                 });
 
@@ -2506,7 +2513,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         if (fastFlash || is533User) {
             if (findLandingFragment() != null) {
                 findLandingFragment().remove();
-                EventBus.getDefault().post(new CameraImageUtilsEvent());
+                EventBus.getDefault().post(new EmptyStub());
             }
             if (findShareFragment() != null)
                 findShareFragment().remove();
@@ -2518,13 +2525,13 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         AppLog.Logger.error("Ravi CameraActivity detachLandingFragment");
 
         // Cancels the 3-second auto-close, so it cannot fire after a manual close.
-        if (landingTimeout != null && !landingTimeout.c()) {
-            landingTimeout.a();
+        if (landingTimeout != null && !landingTimeout.isDisposed()) {
+            landingTimeout.dispose();
         }
 
         if (findLandingOldFragment() != null) {
             findLandingOldFragment().remove();
-            EventBus.getDefault().post(new CameraImageUtilsEvent());
+            EventBus.getDefault().post(new EmptyStub());
         }
     }
 
@@ -2538,13 +2545,13 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     }
 
     private void saveImageFromData(ImageSet imageSet, long startTime, boolean captured) {
-        cameraWorker.saveImage(this, handler, startTime, imageSet.bitmap,
-                imageSet.originalBitmap, captured, CameraConfig.compressSize, previewSizer, imageSet.fromPreview, imageCaptureIntent)
-                .g(f.a.y.a.b())
-                .c(f.a.s.b.a.a())
-                .a(new p<SaveResult>() {
+        cameraWorker.saveCapturedImage(this, handler, startTime, imageSet.original,
+                imageSet.edited, captured, CameraConfig.locationEnabled ? CameraConfig.lastLocation : null, previewSizer, imageSet.enabled, imageCaptureIntent)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<SaveResult>() {
                     @Override
-                    public void onSubscribe(f.a.t.b d) {
+                    public void onSubscribe(Disposable d) {
                         AppLog.Logger.debug("saveImageFromData onSubscribe");
                         // saveBusy covers the whole background save.
                         saveBusy = true;
@@ -2555,16 +2562,16 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                         // For a capture intent, the result is returned and the activity finishes.
                         // An in-place save returns no data intent.
                         if (imageCaptureIntent) {
-                            if (value.isInPlace()) {
+                            if (value.isPending()) {
                                 setResult(RESULT_OK);
                             } else {
                                 Intent intent = new Intent();
-                                intent.putExtra("output", value.getOutput());
+                                intent.putExtra("output", value.getUri());
                                 setResult(RESULT_OK, intent);
                             }
                             captureBusy = false;
                             saveBusy = false;
-                            MemoryLogger.log();
+                            MemoryLogger.logMemory();
                             finish();
                         } else {
                             EventBus.getDefault().post(value);
@@ -2575,11 +2582,11 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                             saveBusy = false;
                             if (!collageLayout.isEmpty()) {
                                 EventBus.getDefault().post(new CountedTarget(SequencePosition.RESET,
-                                        CameraConfig.collageIndex, CameraConfig.collageShotCount));
+                                        CameraConfig.photoCount, CameraConfig.collageShotCount));
                             }
                         }
                         if (findLandingFragment() != null) {
-                            findLandingFragment().onSaveSuccess();
+                            findLandingFragment().showIdle();
                         }
                     }
 
@@ -2588,7 +2595,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                         captureBusy = false;
                         saveBusy = false;
                         if (findLandingFragment() != null) {
-                            findLandingFragment().onSaveFailed();
+                            findLandingFragment().showError();
                         } else {
                             EventBus.getDefault().post(
                                     new LabelledFlag(getString(2131820767), true));
@@ -2604,13 +2611,13 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             final int numberOfCameras = cameraView.getCameraHelper().getNumberOfCameras();
             if (numberOfCameras > 0) {
                 int nextCameraId;
-                CameraEntry cameraEntry = CameraEntry.Defaults.empty();
+                CameraInfo cameraEntry = CameraInfo.createDefault();
                 try {
                     // If the selector fails, the id wraps to the next index, for example camera 1
                     // of 2 becomes 0. cameraEntry then keeps its empty default, and its facing is
                     // used.
-                    cameraEntry = cameraSelector.next(cameraView.getCameraHelper().getCameraId(), front, toggle);
-                    nextCameraId = Integer.parseInt(cameraEntry.getId());
+                    cameraEntry = cameraSelector.getNextCamera(cameraView.getCameraHelper().getCameraId(), front, toggle);
+                    nextCameraId = Integer.parseInt(cameraEntry.getCameraId());
                 } catch (Exception e) {
                     nextCameraId = (cameraView.getCameraHelper().getCameraId() + 1) % numberOfCameras;
                 }
@@ -2626,7 +2633,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                             PictureRatio.PIC_FULL.ordinal())] : PictureRatio.PIC_4X3;
                 }
 
-                previewSizer.update(pictureRatio,
+                previewSizer.calculateSize(pictureRatio,
                         uiStateViewModel.isCompact(), uiStateViewModel.isFlag());
 
                 if (preferences != null) {
@@ -2639,7 +2646,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                                 .apply();
                     }
                 }
-                EventBus.getDefault().post(new CameraSwitchEvent(nextCameraId, isFront, pictureRatio));
+                EventBus.getDefault().post(new RatioChangeHolder(nextCameraId, isFront, pictureRatio));
                 selectionViewModel.setRatio(pictureRatio);
             }
         }
@@ -2656,7 +2663,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         setupFilterEngine();
         onSwitchNavigation(navigationTarget);
         if (filterViewModel != null) {
-            filterViewModel.refresh();
+            filterViewModel.notifySelected();
         }
     }
 
@@ -2673,28 +2680,28 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
         if (fastFlash || is533User) {
             EventBus.getDefault().post(new FlashHolder());
-            if (CameraConfig.showResult && !imageCaptureIntent && !videoCaptureIntent) {
+            if (CameraConfig.isVibrate && !imageCaptureIntent && !videoCaptureIntent) {
                 showLandingFragment();
             }
         }
 
-        n.b((o<ImageSet> e) -> {
+        Single.create((SingleEmitter<ImageSet> e) -> {
             Bitmap stickerOnlyBitmap = null;
             if (findStickerFragment() != null && findStickerFragment().hasSticker()) {
                 stickerOnlyBitmap = captureStickerPreview();
             }
 
-            if (cameraWorker.isValidCapture(previewFrame, previewOrig)) {
+            if (cameraWorker.recycleIfMissing(previewFrame, previewOrig)) {
                 ImageSet fullImageSet = new ImageSet(previewFrame, previewOrig, stickerOnlyBitmap);
-                fullImageSet.fromPreview = true;
-                e.onSuccess(cameraWorker.cropToRatio(pictureRatio, fullImageSet, stickerOnlyBitmap));
+                fullImageSet.enabled = true;
+                e.onSuccess(cameraWorker.cropToAspect(pictureRatio, fullImageSet, stickerOnlyBitmap));
             } else {
                 e.onError(null);
             }
 
-        }).g(f.a.y.a.a())
-                .c(f.a.s.b.a.a())
-                .a(captureResultObserver);
+        }).subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(captureResultObserver);
 
         return true;
     }
@@ -2704,7 +2711,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             return null;
         // Aspect of the screen plus the bottom offset. For example, 1080×2160 with offset 0 gives
         // 2.0.
-        float ratio = (float) (HtmlHelper.cachedPoint.y + CameraConfig.bottomOffset) / HtmlHelper.cachedPoint.x;
+        float ratio = (float) (HtmlHelper.cachedPoint.y + CameraConfig.bottomMarginPx) / HtmlHelper.cachedPoint.x;
 
         Bitmap stickerOnlyBitmap;
         previewSizer.getWidth();
@@ -2712,11 +2719,11 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         int canvasWidth = HtmlHelper.cachedPoint.x;
 
         if (pictureRatio == PictureRatio.PIC_1X1) {
-            Bitmap fullBitmap = Bitmap.createBitmap((int) (previewSizer.getWidth() * CameraImageUtils.getScale(pictureRatio)),
-                    (int) (previewSizer.getWidth() * ratio * CameraImageUtils.getScale(pictureRatio)),
+            Bitmap fullBitmap = Bitmap.createBitmap((int) (previewSizer.getWidth() * CameraImageUtils.computeRatio(pictureRatio)),
+                    (int) (previewSizer.getWidth() * ratio * CameraImageUtils.computeRatio(pictureRatio)),
                     Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(fullBitmap);
-            findStickerFragment().drawStickers(canvas);
+            findStickerFragment().drawSortView(canvas);
             stickerOnlyBitmap = Bitmap.createBitmap(fullBitmap, 0, previewSizer.getRect().top,
                     previewSizer.getWidth(),
                     previewSizer.getHeight());
@@ -2725,7 +2732,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     (int) (previewSizer.getWidth() * ratio),
                     Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(fullBitmap);
-            findStickerFragment().drawStickers(canvas);
+            findStickerFragment().drawSortView(canvas);
             // The crop height is clamped, so the source rectangle never extends past the overlay.
             int realHeight = previewSizer.getHeight() > fullBitmap.getHeight() ?
                     fullBitmap.getHeight() : previewSizer.getHeight();
@@ -2739,7 +2746,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     (int) (previewSizer.getWidth() * ratio),
                     Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(stickerOnlyBitmap);
-            findStickerFragment().drawStickers(canvas);
+            findStickerFragment().drawSortView(canvas);
         }
         return stickerOnlyBitmap;
     }
@@ -2747,7 +2754,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     private Bitmap captureStickerPreview() {
         Bitmap stickerBitmap;
         if (findStickerFragment() != null) {
-            DisplayHelper.getInstance(this).refresh();
+            DisplayHelper.getInstance(this).initScreenSize();
 
             Point screenSize = HtmlHelper.cachedPoint;
             stickerBitmap = Bitmap.createBitmap(screenSize.x,
@@ -2755,12 +2762,12 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     Bitmap.Config.ARGB_8888);
 
             Canvas stickerCanvas = new Canvas(stickerBitmap);
-            findStickerFragment().drawStickers(stickerCanvas);
+            findStickerFragment().drawSortView(stickerCanvas);
 
             if (pictureRatio == PictureRatio.PIC_1X1) {
                 // The 1:1 crop is applied only if the preview rectangle fits inside the
                 // screen-sized overlay. Otherwise the full overlay is returned.
-                if (((int) CameraConfig.topOffset + previewSizer.getHeight()) <= stickerBitmap.getHeight()) {
+                if (((int) CameraConfig.previewOffsetX + previewSizer.getHeight()) <= stickerBitmap.getHeight()) {
                     // In fold flag mode the crop starts at x = 0 instead of the preview's left
                     // edge.
                     if (uiStateViewModel.isFlag()) {
@@ -2803,7 +2810,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         }
         // Blocked while settings are open, prompts are pending or a delayed flash shot is waiting.
         if (findSettingFragment() != null || (pendingActions != null && !pendingActions.isEmpty())
-                || (delayedCapture != null && !delayedCapture.c())) {
+                || (delayedCapture != null && !delayedCapture.isDisposed())) {
             return;
         }
         if (findLandingFragment() != null) {
@@ -2863,16 +2870,16 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
     private void showShareFragment(Uri data) {
         getSupportFragmentManager().beginTransaction()
-                .replace(2131296663, ShareFragment.newInstance(new ShareFragment.Listener() {
+                .replace(2131296663, ShareFragment.newInstance(new ShareFragment.ShareListener() {
                     @Override
-                    public void onShare(LabeledDrawable icon) {
+                    public void onShareSelected(LabeledDrawable icon) {
                         detachLandingFragment();
                         try {
                             EventTracker.getInstance(CameraActivity.this).sendEvent("Share_Clcik", "Share", "Click", "Camera");
                         } catch (Exception e) {
                             AppLog.Logger.error("sendFirebaseAnalytics error");
                         }
-                        shareTo(icon.getPackageName(), data);
+                        shareTo(icon.getLabel(), data);
                     }
                 }), ShareFragment.TAG)
                 .commitNowAllowingStateLoss();
@@ -2885,7 +2892,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         if (!pkg.equals("..."))
             intent.setPackage(pkg);
         // Targets expect a content URI, so file URIs are converted first.
-        intent.putExtra(Intent.EXTRA_STREAM, data.toString().contains("content://") ? data : CameraImageUtils.toContentUri(this, data));
+        intent.putExtra(Intent.EXTRA_STREAM, data.toString().contains("content://") ? data : CameraImageUtils.resolveShareUri(this, data));
 
         try {
             startActivity(intent);
@@ -2899,7 +2906,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         }
     }
 
-    private ArrayList<CameraEntry> buildCameraList() {
+    private ArrayList<CameraInfo> buildCameraList() {
         CameraListProvider cameraListProvider = new CameraListProvider();
         ArrayList<String> frontCameras = cameraListProvider.getCameraIds(this, true);
         ArrayList<String> backCameras = cameraListProvider.getCameraIds(this, false);
@@ -2907,7 +2914,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         String frontCameraName = cameraListProvider.getDefaultCamera(this, frontCameras);
         String rearCameraName = cameraListProvider.getDefaultCamera(this, backCameras);
 
-        ArrayList<CameraEntry> list = new ArrayList<>();
+        ArrayList<CameraInfo> list = new ArrayList<>();
         boolean b = true;
         int idx = 0;
         // 前后摄像头交替加入列表
@@ -2915,12 +2922,12 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             b = false;
             if (frontCameras.size() > idx) {
                 String entry = frontCameras.get(idx);
-                list.add(new CameraEntry(entry, true, frontCameraName.equals(entry)));
+                list.add(new CameraInfo(entry, true, frontCameraName.equals(entry)));
                 b = true;
             }
             if (backCameras.size() > idx) {
                 String entry = backCameras.get(idx);
-                list.add(new CameraEntry(entry, false, rearCameraName.equals(entry)));
+                list.add(new CameraInfo(entry, false, rearCameraName.equals(entry)));
                 b = true;
             }
             ++idx;

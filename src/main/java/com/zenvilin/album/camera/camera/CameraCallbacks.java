@@ -10,6 +10,7 @@ public interface CameraCallbacks {
     void onCameraClosed();
     void onCameraError();
     void onPreviewReady();
+    void onPreviewStarted();
     void onSwitchCamera();
     void onFileSaved(String file);
     void onRecordStart();

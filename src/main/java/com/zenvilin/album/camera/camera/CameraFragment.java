@@ -62,12 +62,14 @@ import com.zenvilin.base.util.EventBus;
 import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.WeakHandler;
 
-import f.a.l;
-import f.a.t.a;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 public class CameraFragment extends NaturalFragment implements CaptureCallback {
     public static String TAG = CameraFragment.class.getSimpleName();
@@ -100,8 +102,8 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
     private CameraView2 previewView;
     private OrientationSensorController orientationSensor;
     private CameraView cameraController;
-    private a startSubscriptions = new a();
-    private a createSubscriptions = new a();
+    private CompositeDisposable startSubscriptions = new CompositeDisposable();
+    private CompositeDisposable createSubscriptions = new CompositeDisposable();
 
     private int level;
     private boolean videoRecording;
@@ -229,7 +231,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
                     }
 
                     if (beautyFilter != null)
-                        beautyFilter.setFacePoints(previewView.getWidth() / (float) previewView.getHeight(), facePoints);
+                        beautyFilter.setShaderParameters(previewView.getWidth() / (float) previewView.getHeight(), facePoints);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -334,7 +336,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
                 // For a video capture intent, the saved Uri is returned to the caller, which then
                 // finishes. onNext always ends in onComplete, or in onError if handing off the
                 // result throws.
-                VideoCollageRecorder.getInstance().exportVideo(previewView, uiHandler, getContext().getContentResolver(), new l<Uri>() {
+                VideoCollageRecorder.getInstance().exportVideo(previewView, uiHandler, getContext().getContentResolver(), new Observer<Uri>() {
                     @Override
                     public void onNext(Uri aReturn) {
                         try {
@@ -367,7 +369,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
                     }
 
                     @Override
-                    public void onSubscribe(f.a.t.b d) {
+                    public void onSubscribe(Disposable d) {
                     }
                 }, HtmlHelper.cachedPoint.x, CameraConfig.locationEnabled ? CameraConfig.lastLocation : null);
                 break;
@@ -450,7 +452,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
                         // because a running sweep would keep the old mode's lock.
                         if (supportedFocusModes.contains(getFocusMode())) {
                             parameters.setFocusMode(getFocusMode());
-                            AppLog.Logger.debug("Robin", "setFocusMode : Continuous-picture");
+                            AppLog.Logger.debugWithTag("Robin", "setFocusMode : Continuous-picture");
                             AppLog.Logger.info("initializeFocusMode FOCUS_MODE_CONTINUOUS_PICTURE");
                             camera.cancelAutoFocus();
                             camera.setParameters(parameters);
@@ -571,8 +573,8 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
     }
 
     /**
-     * The front camera reads "newBeautyLevelBack", defaulting to 0 when onlyFrontBeauty is set and
-     * to beauty_level otherwise. The back camera reads "newBeautyLevel". The level is clamped to
+     * The front camera reads "newBeautyLevel", defaulting to 0 when onlyFrontBeauty is set and
+     * to beauty_level otherwise. The back camera reads "newBeautyLevelBack". The level is clamped to
      * 0..1 before it reaches the filter.
      */
     private void applyBeautyLevel() {
@@ -581,10 +583,10 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
 
         int beautyLevel;
         if (cameraController != null && cameraController.getCameraHelper() != null && cameraController.getCameraHelper().isFrontCamera()) {
-            beautyLevel = getPref().getInt("newBeautyLevelBack", m ? 0 : i);
+            beautyLevel = getPref().getInt("newBeautyLevel", m ? 0 : i);
             beautyFilter.setBeautyLevel(AppUtil.range(beautyLevel, 0.0F, 1.0F));
         } else {
-            beautyLevel = getPref().getInt("newBeautyLevel", i);
+            beautyLevel = getPref().getInt("newBeautyLevelBack", i);
             beautyFilter.setBeautyLevel(AppUtil.range(beautyLevel, 0.0F, 1.0F));
         }
 
@@ -658,20 +660,20 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
                         if (supportFocesMode.contains(getFocusMode())) {
                             param.setFocusMode(getFocusMode());
                             camera.setParameters(param);
-                            AppLog.Logger.debug("Robin", "Set Camera Mode : Continuous-picture");
+                            AppLog.Logger.debugWithTag("Robin", "Set Camera Mode : Continuous-picture");
                         } else if (supportFocesMode.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                             param.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                             camera.setParameters(param);
-                            AppLog.Logger.debug("Robin", "Set Camera Mode : Auto");
+                            AppLog.Logger.debugWithTag("Robin", "Set Camera Mode : Auto");
                         } else if (supportFocesMode.contains(Camera.Parameters.FOCUS_MODE_INFINITY)) {
                             param.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
                             camera.setParameters(param);
-                            AppLog.Logger.debug("Robin", "set camera param : infinity");
+                            AppLog.Logger.debugWithTag("Robin", "set camera param : infinity");
                         }
                     }
                 }
             } catch (Exception e) {
-                AppLog.Logger.debug("Robin", "Can't init focus Mode");
+                AppLog.Logger.debugWithTag("Robin", "Can't init focus Mode");
                 e.printStackTrace();
             }
         }
@@ -967,7 +969,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
      * A non-null ratioOverride keeps the current ratio, but the layout is still refreshed. This
      * path changes ratio without stopping the preview.
      */
-    private void changeRatio(final PictureRatio ratio, int previousOrientation) {
+    private void changeRatio(final PictureRatio ratio, int cameraId) {
         if (previewView == null)
             return;
 
@@ -989,7 +991,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
                 if (before == PictureRatio.PIC_FULL || pictureRatio == PictureRatio.PIC_FULL) {
                     setupCameraParameters();
                 }
-                cameraController.changeCameraRatio(previousOrientation, null);
+                cameraController.changeCameraRatio(cameraId, null);
                 previewView.invalidate();
                 applyBeautyLevel();
             } catch (Exception e) {
@@ -1214,7 +1216,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
         }
 
         if (createSubscriptions != null)
-            createSubscriptions.f();
+            createSubscriptions.clear();
 
         listener = null;
 
@@ -1421,12 +1423,12 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
                 previewView.setPreviewCallback(null);
                 facePoints.clear();
                 if (beautyFilter != null)
-                    beautyFilter.setFacePoints(0.0f, facePoints);
+                    beautyFilter.setShaderParameters(0.0f, facePoints);
             }
             frameSize = 0;
         }
         if (beautyFilter != null)
-            beautyFilter.setFaceDetection(previewCallbackEnabled);
+            beautyFilter.setCykikEnabled(previewCallbackEnabled);
         // releaseCamera passes false, so the stored level survives a pause and openCameraIfNeeded
         // restores it.
         if (updateState) {
@@ -1501,11 +1503,11 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
         if (getFocusMode() != null && getFocusMode().equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)
                 && parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-            AppLog.Logger.debug("Robin", "setFocusMode : continuous-video");
+            AppLog.Logger.debugWithTag("Robin", "setFocusMode : continuous-video");
         } else if (parameters.getSupportedFocusModes() != null
                 && parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-            AppLog.Logger.debug("Robin", "setFocusMode : auto");
+            AppLog.Logger.debugWithTag("Robin", "setFocusMode : auto");
         }
         try {
             // Rejected parameters are ignored, so a failed area update leaves the previous areas
@@ -1584,7 +1586,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
      */
     private boolean trySetFocusMode(String focusMode) {
         boolean success = false;
-        AppLog.Logger.debug("Robin", "SET FOCUS MODE : " + focusMode);
+        AppLog.Logger.debugWithTag("Robin", "SET FOCUS MODE : " + focusMode);
         if (cameraController != null && cameraController.getCameraHelper() != null) {
             try {
                 List<String> focusModes = cameraController.getCameraHelper().getSupportedFocusModes();
@@ -1593,7 +1595,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
                     success = true;
                 }
             } catch (Exception e) {
-                AppLog.Logger.debug("Robin", "Can't set focus mode : " + focusMode + " cause by " + e.toString());
+                AppLog.Logger.debugWithTag("Robin", "Can't set focus mode : " + focusMode + " cause by " + e.toString());
             }
         }
         return success;
@@ -1651,9 +1653,9 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
             // of 5. The remaining quality takes the last one, which may be the below-screen size.
             // Both lower qualities fall back to the first candidate when even that is smaller than
             // the screen.
-            if (CameraConfig.pictureQuality == CameraConfig.Quality.HIGH) {
+            if (CameraConfig.qualityLevel == CameraConfig.Quality.HIGH) {
                 result = first;
-            } else if (CameraConfig.pictureQuality == CameraConfig.Quality.MEDIUM) {
+            } else if (CameraConfig.qualityLevel == CameraConfig.Quality.MEDIUM) {
                 if (first.width >= screenWidth && first.height >= screenHeight) {
                     result = candidates.get(candidates.size() / 2);
                 } else {
@@ -1668,14 +1670,14 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
             }
             AppLog.Logger.info("getOptimalPicSize result call ratio " + result.width + "x" + result.height + " : "
                     + (double) result.width / (double) result.height
-                    + " " + candidates.size() + " " + CameraConfig.pictureQuality);
+                    + " " + candidates.size() + " " + CameraConfig.qualityLevel);
         } else {
             result = null;
         }
 
         // Too small for the display: take the last matching size listed before it
         if (result != null && (result.width < screenHeight || result.height < screenWidth)
-                && CameraConfig.pictureQuality != CameraConfig.Quality.NORMAL) {
+                && CameraConfig.qualityLevel != CameraConfig.Quality.NORMAL) {
             Camera.Size larger = null;
             for (int i = 0; i < sizes.size(); i++) {
                 Camera.Size size = sizes.get(i);
@@ -1807,7 +1809,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
         layoutViewModel = new ViewModelProvider(getActivity()).get(CameraUiStateViewModel.class);
         layoutViewModel.isCompact();
         guideOverlay.setIs16x9(pictureRatio == PictureRatio.PIC_FULL);
-        setGuidelineMode(CameraConfig.lastFilterId);
+        setGuidelineMode(CameraConfig.gridType);
 
         new Camera.CameraInfo();
 
@@ -1818,7 +1820,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
 
         cameraController.setDisablePreview(false);
         cameraController.setCheckCameraOpenOverlap(true);
-        beautyFilter = CykikFilterEngine.provider.get();
+        beautyFilter = CykikFilterEngine.Provider.getInstance();
 
         ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(0, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         lp.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
@@ -1868,13 +1870,13 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
         set.connect(overlayView.getId(), 4, previewView.getId(), 4);
         set.applyTo(rootLayout);
 
-        startSubscriptions.d(EventBus.getDefault().subscribe(ShutterHolder.class, event -> {
+        startSubscriptions.add(EventBus.getDefault().subscribe(ShutterHolder.class, event -> {
             adjustSurfaceLayout();
         }));
 
         // If the camera opened while paused, it is stopped again and marked pending, so onResume
         // reopens it.
-        createSubscriptions.d(EventBus.getDefault().subscribe(CameraPreview.CameraOpenEvent.class, event -> {
+        createSubscriptions.add(EventBus.getDefault().subscribe(CameraPreview.CameraOpenEvent.class, event -> {
             if (cameraController.getCameraHelper().isCameraOpened() && !paused) {
                 setupCameraParameters();
                 startPreviewIfNeeded();
@@ -1884,9 +1886,9 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
             }
         }));
 
-        createSubscriptions.d(EventBus.getDefault().subscribe(MessageHolder.class, holder -> handleMessage(holder.getMessage())));
+        createSubscriptions.add(EventBus.getDefault().subscribe(MessageHolder.class, holder -> handleMessage(holder.getMessage())));
 
-        createSubscriptions.d(EventBus.getDefault().subscribe(FlagHolder2.class, value -> {
+        createSubscriptions.add(EventBus.getDefault().subscribe(FlagHolder2.class, value -> {
             videoRecording = false;
         }));
 
@@ -1948,33 +1950,33 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
 
         // Everything subscribed to startSubscriptions is disposed in onStop. createSubscriptions
         // lives until onDestroy.
-        startSubscriptions.d(EventBus.getDefault().subscribe(CameraParamsStub.class, event -> startPictureCapture()));
-        startSubscriptions.d(EventBus.getDefault().subscribe(RatioSelection.class, event -> changeRatioAndRestart(event.getRatio())));
-        startSubscriptions.d(EventBus.getDefault().subscribe(StateReadyPair.class, state -> setCaptureMode(state.getState())));
-        startSubscriptions.d(EventBus.getDefault().subscribe(FilterSelection.class, shaderEvent -> setShader(shaderEvent.getProcessor())));
-        startSubscriptions.d(EventBus.getDefault().subscribe(ProcessorHolder.class, processor -> setShader(processor.getProcessor())));
-        startSubscriptions.d(EventBus.getDefault().subscribe(GridHolder.class, holder -> previewView.pausePreview()));
-        startSubscriptions.d(EventBus.getDefault().subscribe(AspectRatioHolder.class, event -> setLevel(event.getRatio())));
-        startSubscriptions.d(EventBus.getDefault().subscribe(CameraPlaceholder.class, event -> updatePictureSize()));
-        startSubscriptions.d(EventBus.getDefault().subscribe(LevelHolder.class, level -> onFocusKey(level.getLevel())));
-        startSubscriptions.d(EventBus.getDefault().subscribe(FocusRequest.class, request -> focusAt(request.getX(), request.getY())));
-        startSubscriptions.d(EventBus.getDefault().subscribe(Stub.class, empty -> resetFocusState()));
-        startSubscriptions.d(EventBus.getDefault().subscribe(IndexHolder2.class, event -> setGuidelineMode(event.getIndex())));
-        startSubscriptions.d(EventBus.getDefault().subscribe(RatioChangeHolder.class, event -> {
+        startSubscriptions.add(EventBus.getDefault().subscribe(CameraParamsStub.class, event -> startPictureCapture()));
+        startSubscriptions.add(EventBus.getDefault().subscribe(RatioSelection.class, event -> changeRatioAndRestart(event.getRatio())));
+        startSubscriptions.add(EventBus.getDefault().subscribe(StateReadyPair.class, state -> setCaptureMode(state.getState())));
+        startSubscriptions.add(EventBus.getDefault().subscribe(FilterSelection.class, shaderEvent -> setShader(shaderEvent.getProcessor())));
+        startSubscriptions.add(EventBus.getDefault().subscribe(ProcessorHolder.class, processor -> setShader(processor.getProcessor())));
+        startSubscriptions.add(EventBus.getDefault().subscribe(GridHolder.class, holder -> previewView.pausePreview()));
+        startSubscriptions.add(EventBus.getDefault().subscribe(AspectRatioHolder.class, event -> setLevel(event.getRatio())));
+        startSubscriptions.add(EventBus.getDefault().subscribe(CameraPlaceholder.class, event -> updatePictureSize()));
+        startSubscriptions.add(EventBus.getDefault().subscribe(LevelHolder.class, level -> onFocusKey(level.getLevel())));
+        startSubscriptions.add(EventBus.getDefault().subscribe(FocusRequest.class, request -> focusAt(request.getX(), request.getY())));
+        startSubscriptions.add(EventBus.getDefault().subscribe(Stub.class, empty -> resetFocusState()));
+        startSubscriptions.add(EventBus.getDefault().subscribe(IndexHolder2.class, event -> setGuidelineMode(event.getIndex())));
+        startSubscriptions.add(EventBus.getDefault().subscribe(RatioChangeHolder.class, event -> {
             try {
-                changeRatio(event.getRatio(), event.getOrientation());
+                changeRatio(event.getRatio(), event.getCameraId());
             } catch (Exception e) {
                 logCameraFailure(e.getLocalizedMessage());
                 e.printStackTrace();
             }
         }));
 
-        startSubscriptions.d(EventBus.getDefault().subscribe(IndexStub.class, event -> {
+        startSubscriptions.add(EventBus.getDefault().subscribe(IndexStub.class, event -> {
             adjustSurfaceLayout();
             previewView.refreshLayout();
         }));
 
-        startSubscriptions.d(EventBus.getDefault().subscribe(StateFlag.class, flag -> {
+        startSubscriptions.add(EventBus.getDefault().subscribe(StateFlag.class, flag -> {
             if (flag.getEnabled())
                 openCameraIfNeeded();
             else
@@ -1983,14 +1985,14 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
 
         // Combines the latest ratio with the compact flag. Each compact change refreshes the
         // layout before the front layout is recomputed.
-        startSubscriptions.d(f.a.h_2.d(
-                ratioViewModel.getRatio().h(),
-                layoutViewModel.compactStream().h().o(compact -> {
+        startSubscriptions.add(Observable.combineLatest(
+                ratioViewModel.getRatio().distinctUntilChanged(),
+                layoutViewModel.compactStream().distinctUntilChanged().doOnNext(compact -> {
                     if (previewView != null) {
                         previewView.refreshLayout();
                     }
                 }),
-                Pair::new).A(pair -> {
+                Pair::new).subscribe(pair -> {
             if (pair != null
                     && pair.first != null
                     && pair.second != null) {
@@ -1998,14 +2000,14 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
             }
         }));
 
-        startSubscriptions.d(f.a.h_2.d(
-                ratioViewModel.getRatio().h(),
-                layoutViewModel.flagStream().h().o(flags -> {
+        startSubscriptions.add(Observable.combineLatest(
+                ratioViewModel.getRatio().distinctUntilChanged(),
+                layoutViewModel.flagStream().distinctUntilChanged().doOnNext(flags -> {
                     if (previewView != null) {
                         previewView.refreshLayout();
                     }
                 }),
-                Pair::new).A(pair -> {
+                Pair::new).subscribe(pair -> {
             if (pair != null
                     && pair.first != null
                     && pair.second != null) {
@@ -2014,7 +2016,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
         }));
 
         if (listener != null) {
-            listener.onFragmentStarted();
+            listener.onPreviewStarted();
         }
     }
 
@@ -2088,7 +2090,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
     @Override
     public void onStop() {
         super.onStop();
-        startSubscriptions.f();
+        startSubscriptions.clear();
     }
 
     @Override

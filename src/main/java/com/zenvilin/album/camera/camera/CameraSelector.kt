@@ -4,7 +4,7 @@ import com.zenvilin.android.engine.camera.CameraInfo
 
 class CameraSelector {
 
-    private val cameras = ArrayList<CameraInfo>()
+    val cameras = ArrayList<CameraInfo>()
     private var hasFrontCamera = false
     private var hasBackCamera = false
 

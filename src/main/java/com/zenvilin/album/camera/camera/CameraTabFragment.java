@@ -128,7 +128,7 @@ public class CameraTabFragment extends Fragment {
         titleView = view.findViewById(R.id.camera_tab_item_letter);
         checkIcon = view.findViewById(R.id.camera_tab_item_check_icon);
 
-        LayoutHelper.getInstance2(view.getContext()).applyTextStyle(
+        LayoutHelper.getInstance2(view.getContext()).setTextTypeface(
                 FontLoader.getRegular(getContext()),
                 R.dimen.tabview_item_letter_spacing, titleView);
 

@@ -10,30 +10,15 @@ public interface CameraViewControls {
 
     void showFlashNotice();
 
-    void hideControls();
-
     boolean isRecording();
 
-    void resetZoom();
-
-    void refreshViews();
-
-    void startPreview2();
-
-    void stopPreview2();
-
-    void switchCamera();
     void takePhoto();
-    void startRecording();
-    void stopRecording();
+    void onShutterPressed2();
+    void resumeCapture();
 
-    void setGridVisible(boolean visible);
-    void showSettings();
     void hideSettings();
 
     void updateFlashIcon();
-
-    void updateTimer();
 
     void showProgress();
     void hideProgress();
@@ -50,11 +35,7 @@ public interface CameraViewControls {
 
     void onShutterReleased();
 
-    void openGallery();
-
-    void closeGallery();
-
-    void cancelCapture();
+    void openGallery(boolean showFirstOne);
 
     void setOrientation(int degrees);
 
@@ -63,7 +44,15 @@ public interface CameraViewControls {
     void showGuide();
     void hideGuide();
 
-    void setFlashEnabled(boolean enabled);
-
-    void showRetake();
+    void toggleVignette();
+    void refreshFilter();
+    void applyFirstFilter();
+    void toggleFilterPanel();
+    void changeFlash();
+    void goHome();
+    void onPrivacyClick();
+    void openSticker(boolean enableSound);
+    void onStickerToggle();
+    void onShutterReleasedEvent();
+    void onReset();
 }

@@ -41,8 +41,6 @@ import com.zenvilin.base.util.DeviceUtils;
 import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.WeakHandler;
 
-import f.a.b;
-import f.a.n;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -52,6 +50,13 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Builds capture, save and settings steps for one CameraView. Most steps return a single-result
@@ -340,7 +345,6 @@ public class CameraWorker {
 						(int) (innerWidth / cellRect.width()),
 						(int) (innerHeight / cellRect.height())
 				);
-				CameraImageUtils.setCollageSize(targetPoint);
 			}
 
 			// The padding is split evenly, so the crop stays centred. Odd padding loses one pixel
@@ -405,7 +409,7 @@ public class CameraWorker {
 	 * valid. For an image viewer request, the target is CameraConfig.lastImageUri instead of the
 	 * photo directory.
 	 */
-	public n<SaveResult> saveCapturedImage(Context context,
+	public Single<SaveResult> saveCapturedImage(Context context,
 													 WeakHandler mHandler,
 													 long mNow,
 													 Bitmap bitmapOrigin,
@@ -415,7 +419,7 @@ public class CameraWorker {
 													 PreviewSizeCalculator previewSizeCalc,
 													 boolean isOneShot,
 													 boolean isImageViewerRequest) {
-		return n.b(emitter -> {
+		return Single.create(emitter -> {
 			Uri uriOrigin = null;
 			Uri uriEdit = null;
 			ImageSaver mSaver = ImageSaver.getOrCreate(context, mHandler);
@@ -682,8 +686,8 @@ public class CameraWorker {
 	 */
 	public boolean applyFlashMode(FlashMode flashMode) {
 		if (cameraManager != null && cameraManager.getCameraHelper() != null && cameraManager.getCameraHelper().getSupportedFlashModes() != null
-				&& cameraManager.getCameraHelper().getSupportedFlashModes().contains(flashMode.getValue())) {
-			cameraManager.getCameraHelper().setFlashMode(flashMode.getValue());
+				&& cameraManager.getCameraHelper().getSupportedFlashModes().contains(flashMode.getModeName())) {
+			cameraManager.getCameraHelper().setFlashMode(flashMode.getModeName());
 			return true;
 		}
 		return false;
@@ -693,10 +697,10 @@ public class CameraWorker {
 	 * Emits only when cameraId is 0 and the camera is ready. For any other id the stream never
 	 * completes. Errors name whichever link in the chain is null.
 	 */
-	public n<Boolean> checkCameraReady(@NonNull Context context,
+	public Single<Boolean> checkCameraReady(@NonNull Context context,
 												 @NonNull CaptureMode captureMode,
 												 int cameraId) {
-		return n.<Boolean>b(emitter -> {
+		return Single.<Boolean>create(emitter -> {
 			final boolean isCameraReady = (cameraManager != null && cameraManager.getCameraHelper() != null && cameraManager.getCameraHelper().getCamera() != null);
 
 			if (isCameraReady) {
@@ -727,7 +731,7 @@ public class CameraWorker {
 					}
 					// This publishes CameraConfig.sortOrder as the GL orientation used by later
 					// composition steps.
-					GlConfig.orientation = CameraConfig.sortOrder;
+					GlConfig.orientation = GlConfig.saveOrientation;
 					emitter.onSuccess(res);
 				}
 			} else if (cameraManager != null) {
@@ -739,12 +743,12 @@ public class CameraWorker {
 			} else {
 				emitter.onError(new Exception("cameraManager is null"));
 			}
-		}).g(f.a.y.a.a()).c(f.a.s.b.a.a());
+		}).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread());
 	}
 
-	public f.a.h_2 capture(final CameraView.BitmapComparator comparator2, final Camera.PictureCallback callback2) {
+	public Observable capture(final CameraView.BitmapComparator comparator2, final Camera.PictureCallback callback2) {
 
-		return f.a.h_2.g(emitter -> {
+		return Observable.create(emitter -> {
 			cameraManager.capture(comparator2, callback2);
 		});
 	}
@@ -752,8 +756,8 @@ public class CameraWorker {
 	/**
 	 * The emitter is never signalled here. The camera delivers the result through the comparator.
 	 */
-	public n<ImageSet> captureMuted(@NonNull CameraView.BitmapComparator comparator3, final int burst) {
-		return n.b(emitter -> {
+	public Single<ImageSet> captureMuted(@NonNull CameraView.BitmapComparator comparator3, final int burst) {
+		return Single.create(emitter -> {
 			boolean h = false;
 			try {
 				// Mirroring applies only to the front camera. If reading the camera helper fails,
@@ -850,18 +854,18 @@ public class CameraWorker {
 		return true;
 	}
 
-	public n<Boolean> setBrightnessVisible(boolean hidden, SharedPreferences settings) {
-		return n.<Boolean>b(emitter -> {
+	public Single<Boolean> setBrightnessVisible(boolean hidden, SharedPreferences settings) {
+		return Single.<Boolean>create(emitter -> {
 			final boolean isVisible = !hidden;
 			if (settings != null) {
 				settings.edit().putBoolean("isBrightnessVisible", isVisible).apply();
 			}
 			emitter.onSuccess(isVisible);
-		}).g(f.a.y.a.a()).c(f.a.s.b.a.a());
+		}).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread());
 	}
 
-	public n<CaptureMode> checkArmSupport(CaptureMode captureMode) {
-		return n.<CaptureMode>b(emitter -> {
+	public Single<CaptureMode> checkArmSupport(CaptureMode captureMode) {
+		return Single.<CaptureMode>create(emitter -> {
 
 			if(captureMode == CaptureMode.VIDEO) {
 				String abi = "";
@@ -882,11 +886,11 @@ public class CameraWorker {
 			} else {
 				emitter.onSuccess(captureMode);
 			}
-		}).g(f.a.y.a.a()).c(f.a.s.b.a.a());
+		}).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread());
 	}
 
-	public n<FlashMode> cycleFlashMode(@NonNull FlashMode flashMode, SharedPreferences settings) {
-		return n.<FlashMode>b(emitter -> {
+	public Single<FlashMode> cycleFlashMode(@NonNull FlashMode flashMode, SharedPreferences settings) {
+		return Single.<FlashMode>create(emitter -> {
 			// Front camera toggles between OFF and TORCH. Back camera cycles OFF, AUTO, TORCH. Any
 			// other mode is kept. A null cameraManager emits nothing.
 			FlashMode target = flashMode;
@@ -920,11 +924,11 @@ public class CameraWorker {
 				applyFlashMode(target);
 				emitter.onSuccess(target);
 			}
-		}).g(f.a.y.a.a()).c(f.a.s.b.a.a());
+		}).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread());
 	}
 
-	public n<Integer> cycleGridType(int CURRENT_GRID_NONE, SharedPreferences settings) {
-		return n.<Integer>b(emitter -> {
+	public Single<Integer> cycleGridType(int CURRENT_GRID_NONE, SharedPreferences settings) {
+		return Single.<Integer>create(emitter -> {
 			int target = CURRENT_GRID_NONE;
 			// Cycles -1, 0, 1. Unknown values are stored unchanged.
 			switch (CURRENT_GRID_NONE) {
@@ -944,35 +948,35 @@ public class CameraWorker {
 			}
 
 			emitter.onSuccess(target);
-		}).g(f.a.y.a.a()).c(f.a.s.b.a.a());
+		}).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread());
 	}
 
-	public n<RatioSelection> createCaptureParams(PictureRatio pictureRatio, CollageLayout collageLayout) {
-		return n.<RatioSelection>b(emitter -> emitter.onSuccess(new RatioSelection(pictureRatio, collageLayout))).g(f.a.y.a.a()).c(f.a.s.b.a.a());
+	public Single<RatioSelection> createCaptureParams(PictureRatio pictureRatio, CollageLayout collageLayout) {
+		return Single.<RatioSelection>create(emitter -> emitter.onSuccess(new RatioSelection(pictureRatio, collageLayout))).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread());
 	}
 
-	public n<Boolean> setPreviewPicture(boolean hidden, SharedPreferences settings) {
-		return n.<Boolean>b(emitter -> {
+	public Single<Boolean> setPreviewPicture(boolean hidden, SharedPreferences settings) {
+		return Single.<Boolean>create(emitter -> {
 			// The stored flag is the inverse of the argument.
 			final boolean isHidden = !hidden;
 			if (settings != null) {
 				settings.edit().putBoolean("isPreviewPicture2", isHidden).apply();
 			}
 			emitter.onSuccess(isHidden);
-		}).g(f.a.y.a.a()).c(f.a.s.b.a.a());
+		}).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread());
 	}
 
-	public n<Boolean> setStartAtCamera(boolean startAtCamera, SharedPreferences settings) {
-		return n.<Boolean>b(emitter -> {
+	public Single<Boolean> setStartAtCamera(boolean startAtCamera, SharedPreferences settings) {
+		return Single.<Boolean>create(emitter -> {
 			if (settings != null) {
 				settings.edit().putBoolean("isStartAtCamera", startAtCamera).apply();
 			}
 			emitter.onSuccess(startAtCamera);
-		}).g(f.a.y.a.a()).c(f.a.s.b.a.a());
+		}).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread());
 	}
 
-	public n<Integer> cycleTimer(int timer, final boolean FROM_BURST_RULE, SharedPreferences settings) {
-		return n.<Integer>b(emitter -> {
+	public Single<Integer> cycleTimer(int timer, final boolean FROM_BURST_RULE, SharedPreferences settings) {
+		return Single.<Integer>create(emitter -> {
 			int target = timer;
 			// Cycles 0, 3, 5, 10, 15 seconds. With the burst rule, 10 wraps straight to 0. Unknown
 			// values pass through.
@@ -1001,7 +1005,7 @@ public class CameraWorker {
 				settings.edit().putInt("timer", target).apply();
 			}
 			emitter.onSuccess(target);
-		}).g(f.a.y.a.a()).c(f.a.s.b.a.a());
+		}).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread());
 	}
 
 	/**
@@ -1023,8 +1027,8 @@ public class CameraWorker {
 	 * separate copy, then the pair is cropped to the ratio. Empty or null data is reported with a
 	 * null error.
 	 */
-	public n<ImageSet> decodeCapturedBytes(byte[] data, PictureRatio pictureRatio, boolean flipHorizontal, boolean flipVertical, Bitmap thumbnail) {
-		return n.b(emitter -> {
+	public Single<ImageSet> decodeCapturedBytes(byte[] data, PictureRatio pictureRatio, boolean flipHorizontal, boolean flipVertical, Bitmap thumbnail) {
+		return Single.create(emitter -> {
 			AppLog.Logger.debug("riley 유음 create " + (Looper.getMainLooper().getThread() == Thread.currentThread()));
 			ImageSet result = null;
 
@@ -1067,8 +1071,8 @@ public class CameraWorker {
 		});
 	}
 
-	public n<Bitmap> composeCapturedImage(final boolean force, ImageSet imageSet, Shader shader) {
-		return n.<Bitmap>b(emitter -> {
+	public Single<Bitmap> composeCapturedImage(final boolean force, ImageSet imageSet, Shader shader) {
+		return Single.<Bitmap>create(emitter -> {
 			int cameraOrientation = GlConfig.orientation;
 			boolean isMirrored = GlConfig.mirror;
 
@@ -1174,14 +1178,14 @@ public class CameraWorker {
 			}
 			AppLog.Logger.error("trace crash createCapturedImage3");
 			emitter.onSuccess(result);
-		}).g(f.a.y.a.a()).c(f.a.s.b.a.a());
+		}).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread());
 	}
 
 	/**
 	 * Each path is removed from MediaStore only after its file was actually deleted.
 	 */
-	public f.a.a deleteFiles(Context context, final String mFilePathRoot, final String filePathCustomRoot) {
-		return f.a.a.b(emitter -> {
+	public Completable deleteFiles(Context context, final String mFilePathRoot, final String filePathCustomRoot) {
+		return Completable.create(emitter -> {
 			File fileRoot = new File(mFilePathRoot);
 			if (fileRoot.exists() && fileRoot.delete()) {
 				if (context != null && context.getContentResolver() != null) {
@@ -1197,7 +1201,7 @@ public class CameraWorker {
 			}
 
 			emitter.onComplete();
-		}).g(f.a.y.a.a()).c(f.a.s.b.a.a());
+		}).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread());
 	}
 
 	public void drawPreview(ImageSet imageSet, PreviewLayout previewLayout, Canvas canvas, Canvas canvasOrigin) {
@@ -1373,15 +1377,15 @@ public class CameraWorker {
 		return null;
 	}
 
-	public f.a.a prepareLogo(Context context) {
-		return f.a.a.b(emitter -> {
-		}).g(f.a.y.a.b()).c(f.a.s.b.a.a());
+	public Completable prepareLogo(Context context) {
+		return Completable.create(emitter -> {
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 	}
 
-	public f.a.a loadCollages(Context context) {
-		return f.a.a.b(new f.a.d() {
+	public Completable loadCollages(Context context) {
+		return Completable.create(new CompletableOnSubscribe() {
 			@Override
-			public void a(b emitter) throws Exception {
+			public void subscribe(CompletableEmitter emitter) throws Exception {
 				// Loads once. A failure partway leaves a partly filled list that is not reloaded.
 				if(CameraConfig.mediaItems == null) {
 					CameraConfig.mediaItems = new ArrayList<>();
@@ -1407,14 +1411,14 @@ public class CameraWorker {
 				}
 				emitter.onComplete();
 			}
-		}).g(f.a.y.a.b()).c(f.a.s.b.a.a());
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 	}
 
-	public f.a.a clearLogo(Context context) {
+	public Completable clearLogo(Context context) {
 		// The emitter is never completed, so subscribers get no completion signal.
-		return f.a.a.b(emitter -> {
+		return Completable.create(emitter -> {
 			LogoManager.getInstance(context).refreshDate();
-		}).g(f.a.y.a.b()).c(f.a.s.b.a.a());
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 	}
 
 	public static class SavingFailedException extends Exception {

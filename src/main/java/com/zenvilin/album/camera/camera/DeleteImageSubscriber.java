@@ -2,13 +2,14 @@ package com.zenvilin.album.camera.camera;
 
 import com.zenvilin.base.util.EventBus;
 import com.zenvilin.base.util.AppLog.Logger;
+import io.reactivex.CompletableObserver;
+import io.reactivex.disposables.Disposable;
 
-import f.a.c;
 
 /**
  * Observer for delete picture.
  */
-class DeleteImageSubscriber implements c {
+class DeleteImageSubscriber implements CompletableObserver {
     /**
      * The activity is held but never used by these callbacks.
      */
@@ -19,7 +20,7 @@ class DeleteImageSubscriber implements c {
     }
 
     @Override
-    public void onSubscribe(f.a.t.b disposable) {
+    public void onSubscribe(Disposable disposable) {
         Logger.debug("deleteImage onSubscribe");
     }
 

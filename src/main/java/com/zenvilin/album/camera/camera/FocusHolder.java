@@ -1,7 +1,16 @@
 package com.zenvilin.album.camera.camera;
 
 /**
- * Stateless marker type.
+ * Whether the sticker panel opens (true) or closes (false).
  */
 public class FocusHolder {
+    private final boolean shown;
+
+    public FocusHolder(boolean shown) {
+        this.shown = shown;
+    }
+
+    public boolean isShown() {
+        return shown;
+    }
 }

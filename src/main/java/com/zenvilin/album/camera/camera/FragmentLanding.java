@@ -35,9 +35,10 @@ import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.display.DisplayHelper;
 import com.zenvilin.base.util.EventBus;
 import com.zenvilin.base.ui.ScaleConstraintLayout;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
-import f.a.h_2;
-import f.a.t.a;
 
 /**
  * Post-capture screen that shows a scaled preview of the shot and hands the confirm and send taps
@@ -69,7 +70,7 @@ public class FragmentLanding extends NaturalFragment {
     private String fileName;
     private String filePath;
 
-    private a disposables = new a();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private FragmentLanding.LandingListener listener;
     private boolean finished;
 
@@ -133,9 +134,9 @@ public class FragmentLanding extends NaturalFragment {
             // comes out 1080x810.
             float targetRatioX;
             if (bitmap.getWidth() > bitmap.getHeight()) {
-                targetRatioX = (float)bitmap.getWidth() /HtmlHelper.displaySize.x;
+                targetRatioX = (float)bitmap.getWidth() /HtmlHelper.cachedPoint.x;
             } else {
-                targetRatioX = (float)bitmap.getHeight() /HtmlHelper.displaySize.y;
+                targetRatioX = (float)bitmap.getHeight() /HtmlHelper.cachedPoint.y;
             }
 
             // A bitmap smaller than the display gives a ratio below 1, so this scales it up. A
@@ -267,10 +268,10 @@ public class FragmentLanding extends NaturalFragment {
 
         decorImage = v.findViewById(R.id.image_decor);
 
-        DisplayHelper dp = LayoutHelper.getDisplayHelper(getActivity());
+        DisplayHelper dp = LayoutHelper.getInstance2(getActivity());
         // The bottom bar is half of pixelHeight. When pixelHeight is zero, it falls back to 65dp.
-        int half = HtmlHelper.pixelHeight != 0 ? HtmlHelper.pixelHeight/2 : dp.dpToPx(65);
-        DisplayHelper.setHeight(half, bottomLayout);
+        int half = HtmlHelper.pixelHeight != 0 ? HtmlHelper.pixelHeight/2 : dp.convertDpIntToPx(65);
+        DisplayHelper.setViewHeight(half, bottomLayout);
 
         YoYo.with(Techniques.Tada)
                 .duration(1200)
@@ -338,7 +339,7 @@ public class FragmentLanding extends NaturalFragment {
         super.onStart();
         // Combines the ratio stream with the compact flag. Every time either one emits, the image
         // margin and height are rebuilt on the thread chosen by E.
-        disposables.d(h_2.d(landingViewModel.getRatio().h(), pictureViewModel.compactStream().h(), Pair::new).E(f.a.s.b.a.a()).A(pair -> {
+        disposables.add(Observable.combineLatest(landingViewModel.getRatio().distinctUntilChanged(), pictureViewModel.compactStream().distinctUntilChanged(), Pair::new).subscribeOn(AndroidSchedulers.mainThread()).subscribe(pair -> {
             PictureRatio ratio = (PictureRatio) pair.first;
             boolean isCompressed = (Boolean)pair.second;
 
@@ -360,7 +361,7 @@ public class FragmentLanding extends NaturalFragment {
                 // the top margin stays 0.
                 if(isCompressed){
                     constraintSet.constrainHeight(imagePreview.getId(),
-                            HtmlHelper.displaySize.y / 2);
+                            HtmlHelper.cachedPoint.y / 2);
                 } else {
                     constraintSet.constrainHeight(imagePreview.getId(),
                             ConstraintSet.WRAP_CONTENT);
@@ -376,7 +377,7 @@ public class FragmentLanding extends NaturalFragment {
     public void onStop() {
         // Dropped in onStop so that each onStart can subscribe again without piling up
         // subscriptions.
-        disposables.f();
+        disposables.clear();
         super.onStop();
     }
 

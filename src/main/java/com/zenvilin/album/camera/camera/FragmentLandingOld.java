@@ -179,8 +179,8 @@ public class FragmentLandingOld extends NaturalFragment implements ImageSaver.Sa
             return;
         }
 
-        DisplayHelper dp = LayoutHelper.getDisplayHelper(getActivity());
-        dp.applyTextStyle(FontLoader.getRegular(getContext()), R.dimen.text_subtitle, cancelText, shareText);
+        DisplayHelper dp = LayoutHelper.getInstance2(getActivity());
+        dp.setTextTypeface(FontLoader.getRegular(getContext()), R.dimen.text_subtitle, cancelText, shareText);
 
         // Applies a bitmap that arrived before the views existed.
         if (hasPendingBitmap) {
@@ -189,25 +189,25 @@ public class FragmentLandingOld extends NaturalFragment implements ImageSaver.Sa
 
         // Only large screens get the wider text padding and the footer resized to
         // button_main_size.
-        if (dp.isLargeScreen()) {
+        if (dp.isScaled()) {
             if (shareText != null) {
-                int verticalPadding = dp.dpToPx(10);
-                int horizontalPadding = dp.dpToPx(10);
-                int compoundPadding = dp.dpToPx(20);
+                int verticalPadding = dp.convertDpIntToPx(10);
+                int horizontalPadding = dp.convertDpIntToPx(10);
+                int compoundPadding = dp.convertDpIntToPx(20);
 
                 shareText.setPadding(horizontalPadding, verticalPadding, horizontalPadding, compoundPadding);
                 shareText.setCompoundDrawablePadding(verticalPadding / 2);
             }
             if (cancelText != null) {
-                int verticalPadding = dp.dpToPx(10);
-                int horizontalPadding = dp.dpToPx(10);
-                int compoundPadding = dp.dpToPx(20);
+                int verticalPadding = dp.convertDpIntToPx(10);
+                int horizontalPadding = dp.convertDpIntToPx(10);
+                int compoundPadding = dp.convertDpIntToPx(20);
 
                 cancelText.setPadding(horizontalPadding, verticalPadding, horizontalPadding, compoundPadding);
                 cancelText.setCompoundDrawablePadding(verticalPadding / 2);
             }
             if (footerLayout != null) {
-                int targeSize = (int) dp.getDimension(R.dimen.button_main_size);
+                int targeSize = (int) dp.getDimension2(R.dimen.button_main_size);
                 ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) footerLayout.getLayoutParams();
 
                 layoutParams.width = targeSize;

@@ -127,7 +127,7 @@ public class OrientationSensorController {
             } catch (Exception e) {
                 // Sensor errors are logged and swallowed so a bad reading cannot throw out of the
                 // callback.
-                AppLog.Logger.debug("Morgan", "Exception : " + e.toString());
+                AppLog.Logger.debugWithTag("Morgan", "Exception : " + e.toString());
                 e.printStackTrace();
             }
         }
@@ -163,7 +163,7 @@ public class OrientationSensorController {
                     registered = true;
                 }
             } catch (Exception e) {
-                AppLog.Logger.debug("Morgan", "Exception : " + e.toString());
+                AppLog.Logger.debugWithTag("Morgan", "Exception : " + e.toString());
                 e.printStackTrace();
                 registered = false;
             }

@@ -43,8 +43,8 @@ public class RatioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public RatioAdapter(Context context, boolean fullPicture) {
         // Scaled cell size and outer spacing handed to each collage icon, for example 52 and 13
         // before LayoutHelper scaling.
-        itemSize = LayoutHelper.getInstance2(context).scale(52);
-        itemSpacing = LayoutHelper.getInstance2(context).scale(13);
+        itemSize = LayoutHelper.getInstance2(context).convertDpIntToPx(52);
+        itemSpacing = LayoutHelper.getInstance2(context).convertDpIntToPx(13);
         this.fullPicture = fullPicture;
     }
 
@@ -200,7 +200,7 @@ public class RatioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             CollageLayout collageLayout = CameraConfig.mediaItems.get(collageIndex);
             // The first cell gets leading spacing and the last gets trailing spacing, so the strip
             // has margins only at its outer ends.
-            if(position == 0) {
+            if(collageIndex == 0) {
                 ((CollageViewHolder) holder).iconView.setCollague(collageLayout, itemSize, itemSpacing,0);
             } else if(position == getItemCount() - 1) {
                 ((CollageViewHolder) holder).iconView.setCollague(collageLayout, itemSize, 0,itemSpacing);
@@ -256,9 +256,8 @@ public class RatioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // after items shift.
                     getOuter().setSelectedPosition(getAdapterPosition());
                     if(listener != null) {
-                        // Collage clicks always report PIC_4X3 together with the adapter position,
-                        // not the collage index.
-                        listener.onRatioSelected(PictureRatio.PIC_4X3, getAdapterPosition());
+                        // Collage clicks always report PIC_4X3 together with the collage index.
+                        listener.onRatioSelected(PictureRatio.PIC_4X3, getAdapterPosition() - (fullPicture ? 4 : 3));
                     }
                 }
             });

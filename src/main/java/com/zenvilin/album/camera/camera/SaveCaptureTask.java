@@ -16,8 +16,8 @@ import com.zenvilin.android.engine.view.CameraView;
 import com.zenvilin.base.ui.ThumbnailOption;
 import com.zenvilin.base.util.AppLog;
 import com.zenvilin.base.util.WeakHandler;
+import io.reactivex.Single;
 
-import f.a.n;
 
 /**
  * Saves a capture as a single result: it emits one SaveResult or an error.
@@ -28,13 +28,13 @@ class SaveCaptureTask extends CameraWorker {
     }
 
     @Override
-    public n<SaveResult> saveCapturedImage(Context context, WeakHandler handler, long timestemp, Bitmap bmpCropped, Bitmap bmpOrig, boolean bSmile,
+    public Single<SaveResult> saveCapturedImage(Context context, WeakHandler handler, long timestemp, Bitmap bmpCropped, Bitmap bmpOrig, boolean bSmile,
                                            Location location, PreviewSizeCalculator rcCropped, boolean flipHorizontal, boolean flipVertical) {
 
         // The save work is deferred until the result is subscribed to.
-        return n.b(emitter -> {
+        return Single.create(emitter -> {
             ImageSaver imageSaver = ImageSaver.getOrCreate(context, handler);
-            ThumbnailOption.LogoItem logoItem = null;
+            ThumbnailOption.LogoRenderer logoItem = null;
             try {
                 LogoManager logoManager = LogoManager.getInstance(context);
                 LogoManager.SaveInfo info = logoManager.getSaveInfo();
@@ -44,7 +44,7 @@ class SaveCaptureTask extends CameraWorker {
                 if (CameraConfig.cameraId > -1 && CameraConfig.smileShutter) {
                     // The size check keeps get(cameraId) inside the bounds of the list.
                     if (logoManager != null && logoManager.getDateItems() != null && logoManager.getDateItems().size() > CameraConfig.cameraId) {
-                        logoItem = (ThumbnailOption.LogoItem) logoManager.getDateItems().get(CameraConfig.cameraId);
+                        logoItem = (ThumbnailOption.LogoRenderer) logoManager.getDateItems().get(CameraConfig.cameraId);
                         if (logoItem != null) {
                             info.setDate(logoItem);
                             info.setTagged(true);

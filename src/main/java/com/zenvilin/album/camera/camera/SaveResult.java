@@ -3,8 +3,8 @@ package com.zenvilin.album.camera.camera;
 import android.net.Uri;
 
 /**
- * The second constructor ignores its pending argument and leaves originalUri null, so pending is
- * always false.
+ * The second constructor leaves originalUri null; pending marks a save written in place to a path
+ * the caller supplied.
  */
 public class SaveResult {
     private Uri uri;
@@ -26,6 +26,6 @@ public class SaveResult {
 
     public SaveResult(Uri uri, boolean pending) {
         this.uri = uri;
-        this.pending = false;
+        this.pending = pending;
     }
 }

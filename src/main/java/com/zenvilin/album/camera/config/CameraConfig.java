@@ -191,6 +191,12 @@ public class CameraConfig extends GlConfig {
 
     public static int captureDelay = 5, dpWidth = 0;
 
+    public static int gridType = -1, timer, collageShotCount, previewVignette = -1, previewBlur = -1, nativeBannerPreloadSize, burstCount = 5;
+    public static boolean touchShot, brightnessVisible, quickRelease, defaultConShot, smileShutter, gestureEnabled, defaultFlag, premiumFlag;
+    public static float ratioOffset;
+    public static String promotionLink, promotionLinkKey, promotionImage, imageName, videoName, folderName;
+    public static String photoDirPlain = PHOTODIR1, photoDirRoot = PHOTODIR2;
+
     public static String freepassRenewalKey = "sales_freepass_year_renewal";
 
     /**

@@ -10,7 +10,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
 import com.zenvilin.album.camera.R
-import com.zenvilin.album.camera.binding.ItemFoldAlbumBinding
+import com.zenvilin.album.camera.binding.ItemPairBinding
 import com.zenvilin.album.camera.folder.FoldAlbum
 import com.zenvilin.album.camera.save.MediaLoader.MediaFilter
 import com.zenvilin.album.camera.util.GlideApp
@@ -46,11 +46,11 @@ class FoldAlbumAdapter : RecyclerView.Adapter<FoldAlbumAdapter.ItemViewHolder>()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
-        val binding = ItemFoldAlbumBinding.inflate(LayoutInflater.from(parent.context), parent, false)
+        val binding = ItemPairBinding.inflate(LayoutInflater.from(parent.context), parent, false)
         return ItemViewHolder(binding)
     }
 
-    inner class ItemViewHolder(private val binding: ItemFoldAlbumBinding) : RecyclerView.ViewHolder(binding.root) {
+    inner class ItemViewHolder(private val binding: ItemPairBinding) : RecyclerView.ViewHolder(binding.root) {
 
         fun bind(item: FoldAlbum) {
             val context = binding.root.context
@@ -60,30 +60,30 @@ class FoldAlbumAdapter : RecyclerView.Adapter<FoldAlbumAdapter.ItemViewHolder>()
                 // seconds, hour is 1, min is 2 and sec is 5, shown as 01:02:05. Under an hour only
                 // mm:ss is shown.
                 if (item.videoDuration > -1) {
-                    binding.ivVideoPlay.visibility = View.VISIBLE
+                    binding.rightImage.visibility = View.VISIBLE
                     val hour = item.videoDuration / 3600
                     val min = (item.videoDuration - (hour * 3600)) / 60
                     val sec = item.videoDuration - (hour * 3600 + min * 60)
                     if (hour == 0L) {
-                        binding.tvVideoDuration.text = String.format("%02d:%02d", min, sec)
+                        binding.titleView.text = String.format("%02d:%02d", min, sec)
                     } else
-                        binding.tvVideoDuration.text = String.format("%02d:%02d:%02d", hour, min, sec)
-                    binding.tvVideoDuration.visibility = View.VISIBLE
+                        binding.titleView.text = String.format("%02d:%02d:%02d", hour, min, sec)
+                    binding.titleView.visibility = View.VISIBLE
                 }
             } else {
                 // Holders are recycled, so non-video items must hide the video overlay a previous
                 // video bind may have shown.
-                binding.ivVideoPlay.visibility = View.GONE
-                binding.tvVideoDuration.visibility = View.GONE
+                binding.rightImage.visibility = View.GONE
+                binding.titleView.visibility = View.GONE
 
             }
 
-            binding.tvDate.setText(item.parseTime);
+            binding.subtitleView.setText(item.parseTime);
             GlideApp.with(context)
                     .load(Uri.parse(item.path))
                     .apply(RequestOptions().placeholder(R.drawable.yt_placeholder)
                             .transform(FitCenter(), RoundedCorners(30)))
-                    .transition(DrawableTransitionOptions().transition(2130772005))
+                    .transition(DrawableTransitionOptions().transition(R.anim.fold_album_item_in))
                     .into(binding.leftImage);
             binding.leftImage.setOnClickListener {
                 // The click reports the item's id, not its adapter position.

@@ -8,7 +8,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.SnapHelper
 import com.zenvilin.album.camera.base.NaturalFragment
-import com.zenvilin.album.camera.binding.FragmentFoldAlbumBinding
+import com.zenvilin.album.camera.binding.FoldableListBinding
 import com.zenvilin.album.camera.camera.CameraActivity
 import com.zenvilin.album.camera.save.MediaLoader
 import com.zenvilin.album.camera.save.MediaLoader.MediaFilter
@@ -28,8 +28,8 @@ class FoldAlbumFragment(private val initType: MediaFilter) : NaturalFragment() {
         }
     }
 
-    private val vm: FoldAlbumViewModel by viewModel()
-    private lateinit var binding: FragmentFoldAlbumBinding
+    private val vm: FoldableAlbumViewModel by viewModel()
+    private lateinit var binding: FoldableListBinding
 
     override fun getLayoutRes(): Int {
         // This returns 0 because the view comes from getLayoutView through data binding instead of
@@ -46,14 +46,14 @@ class FoldAlbumFragment(private val initType: MediaFilter) : NaturalFragment() {
      * rotated pager fills the same box on its side.
      */
     private fun animateAndResize(durationMs: Int, rotation: Int) {
-        val mWidth = binding.vpAlbum.width
-        val mHeight = binding.vpAlbum.height
-        binding.vpAlbum.animate().setDuration(durationMs.toLong())
+        val mWidth = binding.recyclerView.width
+        val mHeight = binding.recyclerView.height
+        binding.recyclerView.animate().setDuration(durationMs.toLong())
                 .rotation(rotation.toFloat()).withEndAction {
-                    val lp: ViewGroup.LayoutParams = binding.vpAlbum.getLayoutParams()
+                    val lp: ViewGroup.LayoutParams = binding.recyclerView.getLayoutParams()
                     lp.height = mWidth
                     lp.width = mHeight
-                    binding.vpAlbum.requestLayout()
+                    binding.recyclerView.requestLayout()
                 }
     }
 
@@ -77,16 +77,16 @@ class FoldAlbumFragment(private val initType: MediaFilter) : NaturalFragment() {
     override fun getLayoutView(inflater: LayoutInflater, container: ViewGroup?): View? {
         // The binding must exist before init and setObserveLiveData run, because both use binding
         // and vm.
-        binding = FragmentFoldAlbumBinding.inflate(inflater, container, false)
+        binding = FoldableListBinding.inflate(inflater, container, false)
         binding.lifecycleOwner = this
-        binding.foldableCamera = vm
+        binding.setFoldableCamera(vm)
 
         // The pager snap makes the RecyclerView settle on one item at a time, like a ViewPager.
         val snapHelper: SnapHelper = PagerSnapHelper()
-        snapHelper.attachToRecyclerView(binding.vpAlbum)
-        binding.vpAlbum.adapter = FoldAlbumAdapter().apply { 
+        snapHelper.attachToRecyclerView(binding.recyclerView)
+        binding.recyclerView.adapter = FoldAlbumAdapter().apply { 
             setOnItemClickListener {
-                (activity as? CameraActivity)?.run { openAlbumItem(it) }
+                (activity as? CameraActivity)?.run { openAlbumDetail(it) }
             }
         }
 
@@ -102,12 +102,12 @@ class FoldAlbumFragment(private val initType: MediaFilter) : NaturalFragment() {
 
     override fun setObserveLiveData() {
         // Each new list replaces the old one and scrolls back to the first item.
-        vm.mediaItems.observe(this, Observer {
-            (binding.vpAlbum.adapter as? FoldAlbumAdapter)?.run { setItems(it) }
-            binding.vpAlbum.scrollToPosition(0);
+        vm.getMediaItems().observe(this, Observer {
+            (binding.recyclerView.adapter as? FoldAlbumAdapter)?.run { setItems(it) }
+            binding.recyclerView.scrollToPosition(0);
         })
 
-        vm.orientation.observe(this, Observer {
+        vm.getOrientation().observe(this, Observer {
             animateAndResize(250, it)
         })
     }

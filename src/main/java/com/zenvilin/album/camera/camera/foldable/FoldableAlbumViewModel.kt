@@ -242,6 +242,7 @@ class FoldableAlbumViewModel : BaseViewModel() {
                         )
                     )
                 }
+                cursor.close()
                 emitter.onNext(mediaList)
                 emitter.onComplete()
             }

@@ -148,8 +148,8 @@ public class FaqAdapter extends RecyclerView.Adapter {
             // AnimationFactory.expand.
             answerView.getLayoutParams().height = 1;
             answerView.requestLayout();
-            cameraConfig.applyTextStyle(FontLoader.getRegular(itemView.getContext()), R.integer.faqQuestionTextSize, questionView);
-            cameraConfig.applyTextStyle(FontLoader.getRegular(itemView.getContext()), R.integer.faqAnswerTextSize, answerView);
+            cameraConfig.setTextTypeface(FontLoader.getRegular(itemView.getContext()), R.integer.faqQuestionTextSize, questionView);
+            cameraConfig.setTextTypeface(FontLoader.getRegular(itemView.getContext()), R.integer.faqAnswerTextSize, answerView);
 
             container.setOnClickListener(new View.OnClickListener() {
                 @TargetApi(Build.VERSION_CODES.KITKAT)

@@ -397,7 +397,7 @@ public class FragmentSetting extends NaturalFragment {
                 logoAdapter.setIconScale(1.2f);
                 logoAdapter.setSelectedIndex(CameraConfig.cameraId);
                 // The maximum count is set from 7.5 dp converted to px.
-                logoAdapter.setMaxCount(LayoutHelper.getInstance2(c).convertDpToPx(7.5f));
+                logoAdapter.setMaxCount(LayoutHelper.getInstance2(c).convertDpToJpPx(7.5f));
 
                 mShowAnim = AnimationUtils.loadAnimation(c, R.anim.slide_in_right);
                 mShowAnim.setDuration(1000L);
@@ -820,7 +820,7 @@ public class FragmentSetting extends NaturalFragment {
             try {
                 defValue = Integer.parseInt(parser.getAttributeValue(null, "defaultvalue"));
             } catch (Exception e) {
-                AppLog.Logger.debug("RS", "Exception : " + e.toString());
+                AppLog.Logger.debugWithTag("RS", "Exception : " + e.toString());
                 e.printStackTrace();
             }
             return defValue;
@@ -831,7 +831,7 @@ public class FragmentSetting extends NaturalFragment {
             try {
                 defValue = parser.getAttributeValue(null, "defaultvalue");
             } catch (Exception e) {
-                AppLog.Logger.debug("RS", "Exception : " + e.toString());
+                AppLog.Logger.debugWithTag("RS", "Exception : " + e.toString());
                 e.printStackTrace();
             }
             return defValue;
@@ -847,7 +847,7 @@ public class FragmentSetting extends NaturalFragment {
                     d = getResources().getDrawable(id);
                 }
             } catch (Exception e) {
-                AppLog.Logger.debug("RS", "Exception : " + e.toString());
+                AppLog.Logger.debugWithTag("RS", "Exception : " + e.toString());
                 e.printStackTrace();
             }
             return d;
@@ -870,7 +870,7 @@ public class FragmentSetting extends NaturalFragment {
             try {
                 result = parser.getAttributeValue(null, "key");
             } catch (Exception e) {
-                AppLog.Logger.debug("RS", "Exception : " + e.toString());
+                AppLog.Logger.debugWithTag("RS", "Exception : " + e.toString());
                 e.printStackTrace();
             }
             return result;
@@ -913,7 +913,7 @@ public class FragmentSetting extends NaturalFragment {
                 result = getString(id);
             } catch (Exception e) {
                 AppLog.Logger.info("Robin : " + title + " error");
-                AppLog.Logger.debug("Robin", "Exception : " + e.toString());
+                AppLog.Logger.debugWithTag("Robin", "Exception : " + e.toString());
                 e.printStackTrace();
                 result = null;
             }
@@ -1024,7 +1024,7 @@ public class FragmentSetting extends NaturalFragment {
                         }
                     }
                 }  catch (Exception e) {
-                    AppLog.Logger.debug("RS", "Exception : " + e.toString());
+                    AppLog.Logger.debugWithTag("RS", "Exception : " + e.toString());
                     e.printStackTrace();
                 }
                 if (permissionNeed.size() > 0) {
@@ -1085,7 +1085,7 @@ public class FragmentSetting extends NaturalFragment {
             try {
                 saveType = parser.getAttributeValue(null, "savetype");
             } catch (Exception e) {
-                AppLog.Logger.debug("RS", "Exception : " + e.toString());
+                AppLog.Logger.debugWithTag("RS", "Exception : " + e.toString());
                 e.printStackTrace();
             }
             return saveType != null ? saveType : "";
@@ -1305,7 +1305,7 @@ public class FragmentSetting extends NaturalFragment {
          * is tried, and the market page is used if the request fails.
          */
         private void openRating() {
-            if (CameraConfig.isTStoreBuild) {
+            if (CameraConfig.watermarkEnabled) {
                 Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage("com.skt.skaf.A000Z00040");
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 launchIntent.setAction("COLLAB_ACTION");
@@ -1473,7 +1473,7 @@ public class FragmentSetting extends NaturalFragment {
         public boolean applyValue(boolean preApply) {
             boolean toggled;
             toggled = preApply;
-            AppLog.Logger.debug("RS", title + " : " + value + " / " + preApply);
+            AppLog.Logger.debugWithTag("RS", title + " : " + value + " / " + preApply);
             if (key != null && itemsByKey != null) {
                 boolean applied = false;
                 switch (key) {
@@ -1565,11 +1565,11 @@ public class FragmentSetting extends NaturalFragment {
             switch (key) {
                 case "startActivity":
                     if (listener != null)
-                        listener.onStartActivityToggled(preApply);
+                        listener.onOptionToggled(preApply);
                     break;
                 case "isAutoSave":
                     if (listener != null)
-                        listener.onAutoSaveToggled();
+                        listener.changeShowResult();
                     break;
                 case "isSaveOrig":
                     CameraConfig.gestureEnabled = preApply;
@@ -1598,7 +1598,7 @@ public class FragmentSetting extends NaturalFragment {
                     }
                     break;
                 default:
-                    AppLog.Logger.debug("RS", "***** Unknown Setting item : " + key);
+                    AppLog.Logger.debugWithTag("RS", "***** Unknown Setting item : " + key);
                     handled = false;
                     break;
             }
@@ -1617,7 +1617,7 @@ public class FragmentSetting extends NaturalFragment {
                     toggled = getPref().getBoolean("isStartAtCamera", false);
                     break;
                 case "isAutoSave":
-                    toggled = CameraConfig.autoSaveEnabled;
+                    toggled = !CameraConfig.isVibrate;
                     break;
                 case "isSaveOrig":
                     toggled = GlConfig.saveOrigSupported && CameraConfig.gestureEnabled;
@@ -1629,7 +1629,7 @@ public class FragmentSetting extends NaturalFragment {
                     toggled = CameraConfig.locationEnabled;
                     break;
                 default:
-                    AppLog.Logger.debug("RS", "***** Unknown Setting item : " + key);
+                    AppLog.Logger.debugWithTag("RS", "***** Unknown Setting item : " + key);
                     break;
             }
 

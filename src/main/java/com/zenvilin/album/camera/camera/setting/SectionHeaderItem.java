@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * A header for a group of setting rows; it starts visible, collapsed and not selectable.
  */
-public class SectionHeaderItem extends ExpandableHeaderItem<SectionHeaderItem.SectionHeaderHolder, SettingItem>
+public class SectionHeaderItem extends ExpandableHeaderItem<SectionHeaderItem.SectionHeaderHolder, SettingListItem>
         implements HeaderItem<SectionHeaderItem.SectionHeaderHolder> {
 
     private String title = null;

@@ -6,4 +6,5 @@ package com.zenvilin.album.camera.camera.setting;
 public interface SettingCallback {
     void onSettingsClosed();
     void onOptionToggled(boolean enable);
+    void changeShowResult();
 }

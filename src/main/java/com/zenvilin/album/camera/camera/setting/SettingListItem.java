@@ -41,7 +41,7 @@ import java.util.List;
  * One row of the settings list; the setting's type picks both the layout and the holder class, so
  * getLayoutRes and createViewHolder must stay in step.
  */
-public class SettingItem extends ListItem<ItemViewHolder> implements SectionableItem<ItemViewHolder, HeaderItem> {
+public class SettingListItem extends ListItem<ItemViewHolder> implements SectionableItem<ItemViewHolder, HeaderItem> {
 
     /**
      * Shared with the holder on every bind; equals compares this reference, not its contents.
@@ -57,7 +57,7 @@ public class SettingItem extends ListItem<ItemViewHolder> implements Sectionable
      */
     private LogoRenderer logoDrawable;
 
-    public SettingItem(FragmentSetting.SettingItem setting) {
+    public SettingListItem(FragmentSetting.SettingItem setting) {
         this.setting = setting;
     }
 
@@ -82,8 +82,8 @@ public class SettingItem extends ListItem<ItemViewHolder> implements Sectionable
         // the floats are truncated, so 40.9 becomes 40.
         if(drawable instanceof LogoRenderer){
             LogoRenderer logoRenderer = (LogoRenderer) drawable;
-            layoutParams.width = (int) logoRenderer.getLogoWidth();
-            layoutParams.height = (int) logoRenderer.getLogoHeight();
+            layoutParams.width = (int) logoRenderer.getTextWidth();
+            layoutParams.height = (int) logoRenderer.getTextHeight();
         } else {
             layoutParams.width = drawable.getIntrinsicWidth();
             layoutParams.height = drawable.getIntrinsicHeight();
@@ -123,7 +123,7 @@ public class SettingItem extends ListItem<ItemViewHolder> implements Sectionable
     public boolean equals(Object o) {
         // Identity of the wrapped setting: two items are equal only when they wrap the same
         // object. hashCode is not overridden to match.
-        return o instanceof SettingItem && ((SettingItem) o).setting == this.setting;
+        return o instanceof SettingListItem && ((SettingListItem) o).setting == this.setting;
     }
 
     @Override
@@ -400,7 +400,7 @@ public class SettingItem extends ListItem<ItemViewHolder> implements Sectionable
             rippleLayout.setOnClickRippleListener(new RippleClickListener() {
                 @Override
                 public void onClickRipple(View view) {
-                    if (setting != null) setting.onLogoClick();
+                    if (setting != null) setting.onActionClick();
 
                     if (checkBox != null && checkBox.getVisibility() == View.VISIBLE && setting != null) {
                         // The checkbox shows what the setting accepted, not the raw tap.
@@ -485,7 +485,7 @@ public class SettingItem extends ListItem<ItemViewHolder> implements Sectionable
             rippleLayout.setOnClickRippleListener(new RippleClickListener() {
                 @Override
                 public void onClickRipple(View view) {
-                    if (setting != null) setting.onLogoClick();
+                    if (setting != null) setting.onActionClick();
                 }
             });
 
