@@ -1836,7 +1836,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                                 "is_sticker", findStickerFragment() == null || !findStickerFragment().hasSticker()
                                         ? "false" : "true",
                                 "cykik_level", String.valueOf(cykikLevel),
-                                "shot_size", pictureRatio != null ? pictureRatio.getLabel() : "unknown"
+                                "shot_size", pictureRatio != null ? pictureRatio.getRatioLabel() : "unknown"
                         );
                     } catch (Exception e) {
                     }

@@ -322,7 +322,7 @@ public class CameraImageUtils {
      * @return bitmap height ratio
      */
     public static float computeRatio(PictureRatio ratio) {
-        double h = AppConfig.cachedPoint.x;
+        double h = HtmlHelper.cachedPoint.x;
 
         // Height is width times 16/9 for full, 4/3 for 4:3, and 1 for square.
         h *= (ratio == PictureRatio.PIC_FULL) ? 1.77777777777778 :
@@ -330,7 +330,7 @@ public class CameraImageUtils {
 
         // For example, a 1080x1920 screen at PIC_4X3 gives h = 1440, so 1920/1440 ≈ 1.33. A width
         // of 0 makes this divide by zero.
-        return ((float) AppConfig.cachedPoint.y / (int) h);
+        return ((float) HtmlHelper.cachedPoint.y / (int) h);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.view.View;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.base.NaturalFragment;
 import com.zenvilin.base.ui.ScaleTextView;
 

@@ -12,6 +12,7 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.zenvilin.album.camera.R;
 import com.zenvilin.base.text.ColoredText;
 import com.zenvilin.base.util.WeakHandler;
 
@@ -122,7 +123,6 @@ public class FocusCirclularView extends View {
             case FOCUS_SUCCESS:
                 if (mColorManager != null) {
                     mColorManager.fallbackText();
-                    throw null;
                 }
                 break;
             default:

@@ -313,7 +313,7 @@ public class SettingListItem extends ListItem<ItemViewHolder> implements Section
                                 // A new scaled copy (0.3) of the chosen source is built instead of
                                 // showing the shared list item.
                                 logoDrawable = new ThumbnailOption(context).
-                                        createLogo(logoRenderer.getSource(), ThumbnailOption.LabelType.DATE, 0.3f);
+                                        createDrawable(logoRenderer.getText(), ThumbnailOption.WatermarkStyle.DATE, 0.3f);
                                 if(logoDrawable != null) {
                                     logoDrawable.clearColorFilter();
                                     logoHolder.icon.setImageDrawable(logoDrawable);

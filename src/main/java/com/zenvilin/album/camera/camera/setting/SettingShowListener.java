@@ -20,7 +20,7 @@ class SettingShowListener implements Animation.AnimationListener {
             fragment.logoList.setVisibility(View.VISIBLE);
         }
         if(fragment.logoAdapter != null) {
-            fragment.logoAdapter.setCallback(fragment.logoCallback);
+            fragment.logoAdapter.setSelectListener(fragment.logoCallback);
         }
         fragment.animating = true;
     }
