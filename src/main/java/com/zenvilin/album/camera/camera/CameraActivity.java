@@ -1340,6 +1340,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         if (filterViewModel != null) {
             filterViewModel.notifySelected();
         }
+        CameraConfig.previewVignette = enabled ? 0 : -1;
         if (preferencesEditor != null) {
             preferencesEditor.putInt("isPreviewVinnet", CameraConfig.previewVignette).apply();
         }
@@ -1395,8 +1396,8 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         if (captureBusy) {
             return;
         }
-        if (filterViewModel != null) {
-            filterViewModel.toggle();
+        if (filterViewModel != null && findCameraUiFragment() != null) {
+            findCameraUiFragment().toggleFilterPanel();
         }
     }
 
@@ -1968,6 +1969,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     private void setupPendingActions() {
         if (!cameraFirst) {
             cameraFirst = true;
+            preferences.edit().putBoolean("isCameraFirst", true).apply();
             Runnable runnable = () -> EventBus.getDefault().post(new Marker());
             pendingActions.push(runnable);
         }
@@ -2463,9 +2465,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                         }
 
                         if (CameraConfig.photoCount == pageCount - 1) {
-                            // && binds tighter than ||, so with fastFlash the landing page opens
-                            // whatever showResult and the intent flags are.
-                            if (fastFlash || is533User && CameraConfig.isVibrate
+                            if ((fastFlash || is533User) && CameraConfig.isVibrate
                                     && !imageCaptureIntent && !videoCaptureIntent) {
                                 showLandingFragment();
                             }

@@ -801,11 +801,10 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
 
         try {
             if (getActivity() != null) {
-                // The display orientation is chosen per rotation as listed here; ROTATION_0 and
-                // ROTATION_270 both map to 180.
+                // The display orientation is chosen per rotation as listed here.
                 switch (getActivity().getWindowManager().getDefaultDisplay().getRotation()) {
                     case Surface.ROTATION_0:
-                        camera.setDisplayOrientation(180);
+                        camera.setDisplayOrientation(90);
                         break;
                     case Surface.ROTATION_90:
                         camera.setDisplayOrientation(0);

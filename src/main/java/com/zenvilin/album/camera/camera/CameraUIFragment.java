@@ -11,13 +11,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.base.NaturalFragment;
 import com.zenvilin.album.camera.config.CameraConfig;
+import com.zenvilin.album.camera.filter.FilterExActivity;
 import com.zenvilin.album.camera.filter.FilterViewModel;
+import com.zenvilin.album.camera.filter.ui.FilterFragment;
 import com.zenvilin.album.camera.folder.CollageLayout;
 import com.zenvilin.album.camera.ui.VideoShutterView;
 import com.zenvilin.base.ui.ArcProgress;
@@ -30,10 +33,12 @@ import io.reactivex.disposables.CompositeDisposable;
 /**
  * The camera's controls over the preview: shutter and video shutter, photo/video mode, flash,
  * timer, grid, touch shot, switch camera, the ratio and collage strip, the beauty, cykik and
- * intensity sliders, the thumbnail and the slider panel. Taps go to CameraActivity and state comes
- * back over the event bus. Once laid out, it has the activity build the CameraFragment.
+ * intensity sliders, the thumbnail, the slider panel and the filter panel. Taps go to
+ * CameraActivity and state comes back over the event bus. Once laid out, it has the activity
+ * build the CameraFragment.
  */
-public class CameraUIFragment extends NaturalFragment implements SeekBar.OnSeekBarChangeListener, RatioAdapter.RatioListener {
+public class CameraUIFragment extends NaturalFragment implements SeekBar.OnSeekBarChangeListener, RatioAdapter.RatioListener,
+        FilterFragment.FilterCallback {
     public static final String TAG = CameraUIFragment.class.getSimpleName();
 
     ConstraintLayout rootLayout;
@@ -142,6 +147,40 @@ public class CameraUIFragment extends NaturalFragment implements SeekBar.OnSeekB
             return true;
         }
         return false;
+    }
+
+    /**
+     * Shows the filter strip for the current filter view model, or removes it when it shows.
+     */
+    public void toggleFilterPanel() {
+        Fragment panel = getChildFragmentManager().findFragmentById(R.id.frame_filter);
+        if (panel != null) {
+            onDismissRequested();
+        } else if (filterViewModel != null) {
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.frame_filter, FilterFragment.Companion.create(filterViewModel, this, 0f))
+                    .commitNowAllowingStateLoss();
+        }
+    }
+
+    @Override
+    public void onNoFilters() {
+        onDismissRequested();
+    }
+
+    /**
+     * A locked filter opens the filter store; its choice comes back to CameraActivity as 1003.
+     */
+    @Override
+    public void onSettingsRequested() {
+        activity().startActivityForResult(new Intent(activity(), FilterExActivity.class), 1003);
+    }
+
+    @Override
+    public void onDismissRequested() {
+        Fragment panel = getChildFragmentManager().findFragmentById(R.id.frame_filter);
+        if (panel != null)
+            getChildFragmentManager().beginTransaction().remove(panel).commitNowAllowingStateLoss();
     }
 
     void playZoomAnim() {

@@ -118,9 +118,8 @@ public class CameraWorker {
 	}
 
 	/**
-	 * Computes a rectangle centred on the source. The result is passed to Rect(left, top, right,
-	 * bottom), so the third and fourth values are treated as edges, not as a size. If the source
-	 * is smaller than the target in both dimensions, the full source bounds are returned.
+	 * Computes a rectangle centred on the source. If the source is smaller than the target in both
+	 * dimensions, the full source bounds are returned.
 	 */
 	private Rect computeCropRect(Bitmap source, int targetWidth, int targetHeight) {
 		if (source == null) return null;
@@ -150,7 +149,7 @@ public class CameraWorker {
 		}
 
 		AppLog.Logger.debug("Avery : " + x + " / " + y + " / " + cropWidth + " / " + cropHeight + " / " + width + " / " + height);
-		return new Rect(x, y, cropWidth, cropHeight);
+		return new Rect(x, y, x + cropWidth, y + cropHeight);
 	}
 
 	/**
@@ -895,7 +894,7 @@ public class CameraWorker {
 			// other mode is kept. A null cameraManager emits nothing.
 			FlashMode target = flashMode;
 			if (cameraManager != null) {
-				final boolean isFrontCamera = cameraManager.getCameraHelper().getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT;
+				final boolean isFrontCamera = cameraManager.getCameraHelper().isFrontCamera();
 
 				if (isFrontCamera) {
 					if (target == FlashMode.OFF) {

@@ -502,7 +502,7 @@ public class FragmentSetting extends NaturalFragment {
                     }
                     eventType = parser.next();
                 }
-                ListItem socialLinks = new SocialLinksItem("copyright");
+                pendingItems.add(new SocialLinksItem("copyright"));
             } catch (Exception e) {
                 emitter.onError(e);
             }

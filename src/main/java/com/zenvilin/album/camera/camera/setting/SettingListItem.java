@@ -475,9 +475,7 @@ public class SettingListItem extends ListItem<ItemViewHolder> implements Section
             actionText = (ScaleTextView) itemView.findViewById(R.id.actionText);
             actionText.setTypeface(FontLoader.getRegular(view.getContext()));
 
-            // Runs in the constructor before any bind, so the enclosing item's context may still
-            // be null here.
-            updateConsentState(EuConsent.isConsentSupported(context));
+            updateConsentState(EuConsent.isConsentSupported(view.getContext()));
 
             titleView.setTypeface(FontLoader.getRegular(view.getContext()));
             subtitleView.setTypeface(FontLoader.getRegular(view.getContext()));
