@@ -251,10 +251,6 @@ public class CameraUIFragment extends NaturalFragment implements SeekBar.OnSeekB
             thumbView.setVisibility(View.GONE);
         }
         setCameraEntries(cameraEntries);
-        showFlash(CameraConfig.flashMode);
-        showTimer(CameraConfig.timer);
-        showGrid(CameraConfig.gridType);
-        touchButton.setSelected(CameraConfig.touchShot);
     }
 
     @Override
@@ -282,6 +278,11 @@ public class CameraUIFragment extends NaturalFragment implements SeekBar.OnSeekB
     @Override
     public void onStart() {
         super.onStart();
+        // The activity has read the stored settings by now.
+        showFlash(CameraConfig.flashMode);
+        showTimer(CameraConfig.timer);
+        showGrid(CameraConfig.gridType);
+        touchButton.setSelected(CameraConfig.touchShot);
         EventBus bus = EventBus.getDefault();
         events.add(bus.subscribe(ModeHolder.class, e -> {
             flashButton.setEnabled(e.getVisible());
