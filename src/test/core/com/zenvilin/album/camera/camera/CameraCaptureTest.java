@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.config.CameraConfig;
+import com.zenvilin.album.camera.folder.CollageLayout;
 import com.zenvilin.base.util.EventBus;
 
 import org.junit.After;
@@ -92,9 +93,13 @@ public class CameraCaptureTest {
     @Test
     public void highQualityShotSavesTheHardwareJpeg() throws Exception {
         CameraConfig.qualityLevel = CameraConfig.Quality.HIGH;
-        controller.get().applyRatio(PictureRatio.PIC_1X1, com.zenvilin.album.camera.folder.CollageLayout.EMPTY, true);
+        List<RatioSelection> ratios = new ArrayList<>();
+        Disposable ratio = EventBus.getDefault().subscribe(RatioSelection.class, ratios::add);
+        controller.get().applyRatio(PictureRatio.PIC_1X1, CollageLayout.EMPTY, true);
+        waitFor(ratios);
+        ratio.dispose();
         controller.get().findViewById(R.id.button_shutter).performClick();
-        waitForSave();
+        waitFor(saved);
 
         assertEquals(1, JpegCamera.shots);
         assertNotNull(saved.get(0).getUri());
@@ -114,11 +119,12 @@ public class CameraCaptureTest {
         assertEquals(0, JpegCamera.shots);
     }
 
-    private void waitForSave() throws InterruptedException {
-        for (int i = 0; i < 200 && saved.isEmpty(); i++) {
+    /** Background steps post their results to the main looper. */
+    private static void waitFor(List<?> results) throws InterruptedException {
+        for (int i = 0; i < 200 && results.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertTrue("no picture saved", !saved.isEmpty());
+        assertTrue("nothing arrived", !results.isEmpty());
     }
 }
