@@ -66,6 +66,19 @@ explode() { # <dir with the .aar files> <class output dir>
     done
   done
   rm -rf "$dest/module-info.class" "$dest/META-INF/versions"
+  # Some AARs (flexible-adapter 5.1.0) are compiled for Java 21 with nothing newer than Java 8 in
+  # them: mark their classes as Java 17's (major 61), the JVM that runs the build.
+  python3 - "$dest" <<'PY'
+import os, sys
+for root, _, files in os.walk(sys.argv[1]):
+    for f in files:
+        if f.endswith('.class'):
+            with open(os.path.join(root, f), 'r+b') as c:
+                head = c.read(8)
+                if head[:4] == b'\xca\xfe\xba\xbe' and int.from_bytes(head[6:8], 'big') > 61:
+                    c.seek(6)
+                    c.write((61).to_bytes(2, 'big'))
+PY
 }
 explode "$OUT/aar/main" "$OUT/classes"
 explode "$OUT/aar/test" "$OUT/test-classes"

@@ -298,12 +298,12 @@ public class StartPointSeekBar extends View {
         /**
          * When recognize the start touch action.
          */
-        void onStartTracking(StartPointSeekBar seekBar);
+        void onStartTrackingTouch(StartPointSeekBar seekBar);
 
         /**
          * When recognize the end touch action.
          */
-        void onStopTracking(StartPointSeekBar seekBar);
+        void onStopTrackingTouch(StartPointSeekBar seekBar);
     }
 
     /**
@@ -626,10 +626,10 @@ public class StartPointSeekBar extends View {
                 onStartTrackingTouch();
                 trackTouchEvent(event);
                 attemptClaimDrag();
-                // Progress is reported before onStartTracking.
+                // Progress is reported before onStartTrackingTouch.
                 if (listener != null) {
                     listener.onProgressChanged(this, normalizedToValue(normalizedThumbValue));
-                    listener.onStartTracking(this);
+                    listener.onStartTrackingTouch(this);
                 }
                 break;
 
@@ -655,7 +655,7 @@ public class StartPointSeekBar extends View {
                 break;
             case MotionEvent.ACTION_UP:
                 // The final position is tracked before the listener gets the last progress and
-                // onStopTracking.
+                // onStopTrackingTouch.
                 if (isDragging) {
                     trackTouchEvent(event);
                     onStopTrackingTouch();
@@ -669,7 +669,7 @@ public class StartPointSeekBar extends View {
                 invalidate();
                 if (listener != null) {
                     listener.onProgressChanged(this, normalizedToValue(normalizedThumbValue));
-                    listener.onStopTracking(this);
+                    listener.onStopTrackingTouch(this);
                 }
                 break;
             // The pointer at the last index becomes the tracked one, and its x is the new down
@@ -684,14 +684,14 @@ public class StartPointSeekBar extends View {
                 onSecondaryPointerUp(event);
                 invalidate();
                 break;
-            // Cancel reports onStopTracking without a final onProgressChanged.
+            // Cancel reports onStopTrackingTouch without a final onProgressChanged.
             case MotionEvent.ACTION_CANCEL:
                 if (isDragging) {
                     onStopTrackingTouch();
                     setPressed(false);
                 }
                 if (listener != null) {
-                    listener.onStopTracking(this);
+                    listener.onStopTrackingTouch(this);
                 }
                 invalidate();
                 break;

@@ -53,6 +53,10 @@ public final class AppLog {
         Logger.error(msg);
     }
 
+    public static void error(String tag, Object msg) {
+        Logger.error(tag, msg);
+    }
+
     public static void e(Object msg) {
         Logger.error(msg);
     }
@@ -102,6 +106,10 @@ public final class AppLog {
             write(Log.DEBUG, TAG, msg);
         }
 
+        public static void debug(String tag, Object msg) {
+            write(Log.DEBUG, tag, msg);
+        }
+
         /** Debug output of the engine's drawing path. */
         public static void dm(Object msg) {
             write(Log.DEBUG, TAG, msg);
@@ -125,6 +133,10 @@ public final class AppLog {
 
         public static void error(Object msg) {
             write(Log.ERROR, TAG, msg);
+        }
+
+        public static void error(String tag, Object msg) {
+            write(Log.ERROR, tag, msg);
         }
 
         public static void c(Object msg) {

@@ -1,0 +1,43 @@
+package com.zenvilin.base.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+/**
+ * A RelativeLayout that shows a ripple when tapped and hands the tap on to its {@link RippleClickListener}.
+ */
+public class RippleRelativeLayout extends RelativeLayout {
+
+    private RippleClickListener rippleListener;
+    private boolean delayClick = true;
+
+    public RippleRelativeLayout(Context context) {
+        this(context, null);
+    }
+
+    public RippleRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setRippleColor(Ripple.DEFAULT_COLOR);
+    }
+
+    public void setOnClickRippleListener(RippleClickListener listener) {
+        rippleListener = listener;
+        setClickable(listener != null || hasOnClickListeners());
+    }
+
+    public void setRippleColor(int color) {
+        Ripple.setColor(this, color);
+    }
+
+    /** Whether the listener hears of a tap only once the ripple has played (the default). */
+    public void setRippleDelayClick(boolean delayClick) {
+        this.delayClick = delayClick;
+    }
+
+    @Override
+    public boolean performClick() {
+        boolean handled = super.performClick();
+        return Ripple.click(this, rippleListener, delayClick) || handled;
+    }
+}
