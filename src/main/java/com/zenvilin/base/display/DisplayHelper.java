@@ -339,6 +339,11 @@ public class DisplayHelper {
         return isScaled;
     }
 
+    /** Whether the screen is wider than the reference, so that dimens and text sizes are scaled up. */
+    public boolean isLargeScreen() {
+        return isLargeScreen;
+    }
+
     public void setTextSizeFromDimen(TextView textView, @DimenRes int dimenId) {
         if (textView != null && isLargeScreen) {
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, convertDimenToPx(dimenId));

@@ -11,6 +11,7 @@ public class RippleImageView extends ImageView {
 
     private RippleClickListener rippleListener;
     private boolean delayClick = true;
+    private boolean longClick;
 
     public RippleImageView(Context context) {
         this(context, null);
@@ -24,6 +25,12 @@ public class RippleImageView extends ImageView {
     public void setOnClickRippleListener(RippleClickListener listener) {
         rippleListener = listener;
         setClickable(listener != null || hasOnClickListeners());
+        setLongClickable(listener != null);
+    }
+
+    /** Whether the tap last handed on to the listener was a long press. */
+    public boolean isLongClick() {
+        return longClick;
     }
 
     public void setRippleColor(int color) {
@@ -37,7 +44,15 @@ public class RippleImageView extends ImageView {
 
     @Override
     public boolean performClick() {
+        longClick = false;
         boolean handled = super.performClick();
         return Ripple.click(this, rippleListener, delayClick) || handled;
+    }
+
+    @Override
+    public boolean performLongClick() {
+        longClick = true;
+        boolean handled = super.performLongClick();
+        return Ripple.click(this, rippleListener, false) || handled;
     }
 }

@@ -332,7 +332,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     @Override
     public void onShutterReleasedEvent() {
         try {
-            EventTracker.getInstance(this).logEvent("video_shot", EventTracker.EventType.ACTION,
+            EventTracker.getInstance(this).trackEvent("video_shot", EventTracker.EventType.ACTION,
                     "filter_name", filterViewModel != null ? filterViewModel.getCurrentName().toLowerCase().replace(" ", "_") : "unknown",
                     "cam_mode", cameraView != null ? cameraView.getCameraHelper().isFront() ? "front" : "rear" : "unknown",
                     "beauty_level", "" + beautyLevel,
@@ -606,7 +606,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                 }
             }
         }
-        MemoryLogger.log();
+        MemoryLogger.logMemory();
         EventBus.getDefault().post(new PreviewResetEvent());
     }
 
@@ -786,7 +786,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             }
             EventBus.getDefault().post(new GalleryOpenEvent());
             try {
-                EventTracker.getInstance(this).logEvent("gallery_click",
+                EventTracker.getInstance(this).trackEvent("gallery_click",
                         EventTracker.EventType.ACTION,
                         "click_source", "camera");
             } catch (Exception ignored) {
@@ -806,7 +806,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             if (filterViewModel != null) {
                 filterViewModel.reload();
             }
-            MemoryLogger.log();
+            MemoryLogger.logMemory();
             // Result code 2000 from the album closes the camera as well.
             if (resultCode == 2000) {
                 finish();
@@ -1446,7 +1446,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     @Override
     public void openSticker(boolean enableSound) {
         try {
-            EventTracker.getInstance(this).logEvent("sticker_click", EventTracker.EventType.ACTION,
+            EventTracker.getInstance(this).trackEvent("sticker_click", EventTracker.EventType.ACTION,
                     "click_source", "camera");
         } catch (Exception ignored) {
         }
@@ -1462,8 +1462,8 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
     private void setupSystemUiListener() {
         findViewById(android.R.id.content).setOnSystemUiVisibilityChangeListener(visibility -> {
-            LayoutHelper.getInstance(this).setNavigationHidden(visibility == 2);
-            DisplayHelper.getInstance(this).update();
+            LayoutHelper.getInstance2(this).computeLayout(visibility == 2);
+            DisplayHelper.getInstance(this).initScreenSize();
             EventBus.getDefault().post(new SystemUiEvent(visibility));
         });
     }
@@ -1809,14 +1809,14 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     }
                     AppLog.Logger.error(" !! pic go" + String.valueOf(pictureRatio) + " " + collageLayout.isEmpty());
 
-                    MemoryLogger.log();
+                    MemoryLogger.logMemory();
                     if (handler != null) {
                         handler.removeMessages(5861);
                         handler.removeMessages(5862);
                     }
 
                     try {
-                        EventTracker.getInstance(CameraActivity.this).logEvent("picture_shot",
+                        EventTracker.getInstance(CameraActivity.this).trackEvent("picture_shot",
                                 EventTracker.EventType.ACTION,
                                 "filter_name", filterViewModel != null ? filterViewModel.getCurrentName().toLowerCase().replace(" ", "_") : "unknown",
                                 "cam_mode", cameraView != null ? cameraView.getCameraHelper().isFront() ? "front" : "rear" : "unknown",
@@ -2009,14 +2009,14 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                 TextView tv_mid = (TextView) findViewById(2131296466);
                 TextView tv_right = (TextView) findViewById(2131296457);
                 if (tv_title != null)
-                    LayoutHelper.getInstance(CameraActivity.this).applyTextSize(CameraActivity.this.getDialogTypeface(), 2131165363, tv_title);
+                    LayoutHelper.getInstance(CameraActivity.this).setTextTypeface(CameraActivity.this.getDialogTypeface(), 2131165363, tv_title);
                 if (tv_msg != null)
-                    LayoutHelper.getInstance(CameraActivity.this).applyTextSize(CameraActivity.this.getDialogTypeface(), 2131165361, tv_msg);
+                    LayoutHelper.getInstance(CameraActivity.this).setTextTypeface(CameraActivity.this.getDialogTypeface(), 2131165361, tv_msg);
 
                 if (tv_right != null && tv_mid != null)
-                    LayoutHelper.getInstance(CameraActivity.this).applyTextSize(CameraActivity.this.getDialogTypeface(), 2131165357, tv_mid, tv_right);
+                    LayoutHelper.getInstance(CameraActivity.this).setTextTypeface(CameraActivity.this.getDialogTypeface(), 2131165357, tv_mid, tv_right);
 
-                if (LayoutHelper.getInstance(CameraActivity.this).isTablet()) {
+                if (LayoutHelper.getInstance(CameraActivity.this).isLargeScreen()) {
                     LinearLayout ibutton = (LinearLayout) ly_dialog.findViewById(2131296981);
                     if (null != ibutton) {
                         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) ibutton.getLayoutParams();
@@ -2492,7 +2492,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                         }
                         saveBusy = false;
                         captureBusy = false;
-                        MemoryLogger.log();
+                        MemoryLogger.logMemory();
                     }
                 });
 
@@ -2564,7 +2564,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                             }
                             captureBusy = false;
                             saveBusy = false;
-                            MemoryLogger.log();
+                            MemoryLogger.logMemory();
                             finish();
                         } else {
                             EventBus.getDefault().post(value);
@@ -2747,7 +2747,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     private Bitmap captureStickerPreview() {
         Bitmap stickerBitmap;
         if (findStickerFragment() != null) {
-            DisplayHelper.getInstance(this).refresh();
+            DisplayHelper.getInstance(this).initScreenSize();
 
             Point screenSize = HtmlHelper.cachedPoint;
             stickerBitmap = Bitmap.createBitmap(screenSize.x,
@@ -2868,7 +2868,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     public void onShare(LabeledDrawable icon) {
                         detachLandingFragment();
                         try {
-                            EventTracker.getInstance(CameraActivity.this).sendEvent("Share_Clcik", "Share", "Click", "Camera");
+                            EventTracker.getInstance(CameraActivity.this).trackDetail("Share_Clcik", "Share", "Click", "Camera");
                         } catch (Exception e) {
                             AppLog.Logger.error("sendFirebaseAnalytics error");
                         }

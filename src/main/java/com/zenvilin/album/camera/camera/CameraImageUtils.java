@@ -28,7 +28,7 @@ import com.zenvilin.android.engine.core.BeautyProcessor;
 import com.zenvilin.android.engine.filter.Shader;
 import com.zenvilin.android.engine.gl.GlConfig;
 import com.zenvilin.android.engine.view.PreviewRenderer;
-import com.zenvilin.base.config.AppConfig;
+import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.util.AppLog.Logger;
 
 import java.io.BufferedInputStream;
@@ -72,10 +72,10 @@ public class CameraImageUtils {
      */
     public static boolean supportsFullRatio(Context context) {
         // The preference can turn off full ratio support regardless of screen shape.
-        if(!context.getSharedPreferences(AppConfig.SOURCE_TITLE, Context.MODE_PRIVATE).getBoolean("pref_support_full_ratio", true))
+        if(!context.getSharedPreferences(HtmlHelper.sourceTitle, Context.MODE_PRIVATE).getBoolean("pref_support_full_ratio", true))
             return false;
 
-        float r = LayoutHelper.getInstance(context).getScreenRatio(context);
+        float r = LayoutHelper.getInstance2(context).getScreenRatio(context);
         // True for screens at least as tall as 16:9, for example 2340/1080 ≈ 2.17.
         return (r >= 16f / 9f);
     }
@@ -322,7 +322,7 @@ public class CameraImageUtils {
      * @return bitmap height ratio
      */
     public static float computeRatio(PictureRatio ratio) {
-        double h = AppConfig.cachedPoint.x;
+        double h = HtmlHelper.cachedPoint.x;
 
         // Height is width times 16/9 for full, 4/3 for 4:3, and 1 for square.
         h *= (ratio == PictureRatio.PIC_FULL) ? 1.77777777777778 :
@@ -330,7 +330,7 @@ public class CameraImageUtils {
 
         // For example, a 1080x1920 screen at PIC_4X3 gives h = 1440, so 1920/1440 ≈ 1.33. A width
         // of 0 makes this divide by zero.
-        return ((float) AppConfig.cachedPoint.y / (int) h);
+        return ((float) HtmlHelper.cachedPoint.y / (int) h);
     }
 
     /**

@@ -133,9 +133,9 @@ public class FragmentLanding extends NaturalFragment {
             // comes out 1080x810.
             float targetRatioX;
             if (bitmap.getWidth() > bitmap.getHeight()) {
-                targetRatioX = (float)bitmap.getWidth() /HtmlHelper.displaySize.x;
+                targetRatioX = (float)bitmap.getWidth() /HtmlHelper.cachedPoint.x;
             } else {
-                targetRatioX = (float)bitmap.getHeight() /HtmlHelper.displaySize.y;
+                targetRatioX = (float)bitmap.getHeight() /HtmlHelper.cachedPoint.y;
             }
 
             // A bitmap smaller than the display gives a ratio below 1, so this scales it up. A
@@ -269,8 +269,8 @@ public class FragmentLanding extends NaturalFragment {
 
         DisplayHelper dp = LayoutHelper.getDisplayHelper(getActivity());
         // The bottom bar is half of pixelHeight. When pixelHeight is zero, it falls back to 65dp.
-        int half = HtmlHelper.pixelHeight != 0 ? HtmlHelper.pixelHeight/2 : dp.dpToPx(65);
-        DisplayHelper.setHeight(half, bottomLayout);
+        int half = HtmlHelper.pixelHeight != 0 ? HtmlHelper.pixelHeight/2 : dp.convertDpIntToPx(65);
+        DisplayHelper.setViewHeight(half, bottomLayout);
 
         YoYo.with(Techniques.Tada)
                 .duration(1200)
@@ -360,7 +360,7 @@ public class FragmentLanding extends NaturalFragment {
                 // the top margin stays 0.
                 if(isCompressed){
                     constraintSet.constrainHeight(imagePreview.getId(),
-                            HtmlHelper.displaySize.y / 2);
+                            HtmlHelper.cachedPoint.y / 2);
                 } else {
                     constraintSet.constrainHeight(imagePreview.getId(),
                             ConstraintSet.WRAP_CONTENT);

@@ -179,7 +179,7 @@ public class FragmentLandingOld extends NaturalFragment implements ImageSaver.Sa
             return;
         }
 
-        DisplayHelper dp = LayoutHelper.getDisplayHelper(getActivity());
+        DisplayHelper dp = LayoutHelper.getInstance2(getActivity());
         dp.applyTextStyle(FontLoader.getRegular(getContext()), R.dimen.text_subtitle, cancelText, shareText);
 
         // Applies a bitmap that arrived before the views existed.
@@ -191,17 +191,17 @@ public class FragmentLandingOld extends NaturalFragment implements ImageSaver.Sa
         // button_main_size.
         if (dp.isLargeScreen()) {
             if (shareText != null) {
-                int verticalPadding = dp.dpToPx(10);
-                int horizontalPadding = dp.dpToPx(10);
-                int compoundPadding = dp.dpToPx(20);
+                int verticalPadding = dp.convertDpIntToPx(10);
+                int horizontalPadding = dp.convertDpIntToPx(10);
+                int compoundPadding = dp.convertDpIntToPx(20);
 
                 shareText.setPadding(horizontalPadding, verticalPadding, horizontalPadding, compoundPadding);
                 shareText.setCompoundDrawablePadding(verticalPadding / 2);
             }
             if (cancelText != null) {
-                int verticalPadding = dp.dpToPx(10);
-                int horizontalPadding = dp.dpToPx(10);
-                int compoundPadding = dp.dpToPx(20);
+                int verticalPadding = dp.convertDpIntToPx(10);
+                int horizontalPadding = dp.convertDpIntToPx(10);
+                int compoundPadding = dp.convertDpIntToPx(20);
 
                 cancelText.setPadding(horizontalPadding, verticalPadding, horizontalPadding, compoundPadding);
                 cancelText.setCompoundDrawablePadding(verticalPadding / 2);

@@ -34,7 +34,7 @@ class SaveCaptureTask extends CameraWorker {
         // The save work is deferred until the result is subscribed to.
         return n.b(emitter -> {
             ImageSaver imageSaver = ImageSaver.getOrCreate(context, handler);
-            ThumbnailOption.LogoItem logoItem = null;
+            ThumbnailOption.LogoRenderer logoItem = null;
             try {
                 LogoManager logoManager = LogoManager.getInstance(context);
                 LogoManager.SaveInfo info = logoManager.getSaveInfo();
@@ -44,7 +44,7 @@ class SaveCaptureTask extends CameraWorker {
                 if (CameraConfig.cameraId > -1 && CameraConfig.smileShutter) {
                     // The size check keeps get(cameraId) inside the bounds of the list.
                     if (logoManager != null && logoManager.getDateItems() != null && logoManager.getDateItems().size() > CameraConfig.cameraId) {
-                        logoItem = (ThumbnailOption.LogoItem) logoManager.getDateItems().get(CameraConfig.cameraId);
+                        logoItem = (ThumbnailOption.LogoRenderer) logoManager.getDateItems().get(CameraConfig.cameraId);
                         if (logoItem != null) {
                             info.setDate(logoItem);
                             info.setTagged(true);

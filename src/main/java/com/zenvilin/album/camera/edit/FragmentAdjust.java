@@ -223,7 +223,7 @@ public class FragmentAdjust extends NaturalFragment implements StartPointSeekBar
     }
 
     @Override
-    public void onSeekBarValueChanged(StartPointSeekBar seekBar, double value) {
+    public void onProgressChanged(StartPointSeekBar seekBar, double value) {
         if (listener != null) {
             // The double from the seek bar is cut to an int, so 12.9 reports 12 and -3.7 reports
             // -3, and every change is reported with fromUser set to true.

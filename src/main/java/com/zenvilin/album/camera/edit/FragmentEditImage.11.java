@@ -42,8 +42,8 @@ import com.zenvilin.base.ui.ScaleImageView;
 import com.zenvilin.base.ui.ScaleTextView;
 import com.zenvilin.base.ui.StartPointSeekBar;
 import com.zenvilin.base.ui.ThumbnailOption;
-import com.zenvilin.base.ui.adapter.item.ListItem;
-import com.zenvilin.base.util.AssetUtils;
+import com.zenvilin.base.ui.list.items.ListItem;
+import com.zenvilin.base.util.DeviceUtils;
 import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.WeakHandler;
 import com.zenvilin.base.util.AppLog;
@@ -220,7 +220,7 @@ public class FragmentEditImage extends EditFragment implements
                             // dropped. What remains goes to the detail pager, which is reset to
                             // its first page.
                             for(int idx= oList.size() -1 ; idx >= 0 ; idx--) {
-                                if (!oList.get(idx).isValid() ) {
+                                if (!oList.get(idx).isEnabled() ) {
                                     oList.remove(idx);
                                     continue;
                                 }
@@ -433,14 +433,14 @@ public class FragmentEditImage extends EditFragment implements
         // available.
         if( PackRegistry.isLoaded() == false && getContext() != null) {
             PackRegistry.load(getContext(),
-                    AssetUtils.readAssetText(getContext(), "filter_pack_premium.json"),
-                    AssetUtils.readAssetText(getContext(),"filter_pack_selfie.json"),
-                    AssetUtils.readAssetText(getContext(),"filter_pack_basic.json"),
-                    AssetUtils.readAssetText(getContext(),"filter_pack_yummy.json"),
-                    AssetUtils.readAssetText(getContext(),"filter_pack_bluehawaii.json"),
-                    AssetUtils.readAssetText(getContext(),"filter_pack_limitededition.json"),
-                    AssetUtils.readAssetText(getContext(),"filter_pack_newyork.json"),
-                    AssetUtils.readAssetText(getContext(),"filter_pack_trend.json"));
+                    DeviceUtils.readAssetText(getContext(), "filter_pack_premium.json"),
+                    DeviceUtils.readAssetText(getContext(),"filter_pack_selfie.json"),
+                    DeviceUtils.readAssetText(getContext(),"filter_pack_basic.json"),
+                    DeviceUtils.readAssetText(getContext(),"filter_pack_yummy.json"),
+                    DeviceUtils.readAssetText(getContext(),"filter_pack_bluehawaii.json"),
+                    DeviceUtils.readAssetText(getContext(),"filter_pack_limitededition.json"),
+                    DeviceUtils.readAssetText(getContext(),"filter_pack_newyork.json"),
+                    DeviceUtils.readAssetText(getContext(),"filter_pack_trend.json"));
         }
 
         filterViewModel = FilterSetLoader.INSTANCE.createFilterManager(getContext(), new FilterViewModel.FilterListener() {

@@ -36,7 +36,7 @@ import com.zenvilin.android.engine.filter.BaseFilter;
 import com.zenvilin.android.engine.filter.Shader;
 import com.zenvilin.android.engine.view.EngineImageView;
 import com.zenvilin.base.text.EventTracker;
-import com.zenvilin.base.config.CHtml;
+import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.ui.ScaleImageView;
 import com.zenvilin.base.ui.ScaleTextView;
 import com.zenvilin.base.ui.StartPointSeekBar;
@@ -381,7 +381,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
     public void refreshPreview() {
         // Without a cached point nothing changes. Preview mode is touched only in album mode or
         // without applyOnSave.
-        if (CHtml.cachedPoint == null) {
+        if (HtmlHelper.cachedPoint == null) {
             return;
         }
 

@@ -43,7 +43,7 @@ import java.io.File;
  * 이미지 편집 프래그먼트
  */
 public class FragmentEditImage extends EditFragment
-        implements StartPointSeekBar.SeekListener, ImageSaver.SaveCallback {
+        implements StartPointSeekBar.OnSeekBarChangeListener, ImageSaver.SaveCallback {
 
     private View contentView;
 

@@ -41,7 +41,7 @@ import com.zenvilin.base.util.AppLog;
 import com.zenvilin.base.util.MemoryLogger;
 
 public class FragmentEditImage extends EditFragment
-        implements StartPointSeekBar.OnSeekPointChangeListener, ImageSaver.SaveCallback {
+        implements StartPointSeekBar.OnSeekBarChangeListener, ImageSaver.SaveCallback {
     private static final int ANI_DUARATION = 250;
     private static final String FRAG_ALBUM_DETAIL = "frag_album_detail";
     private static final String FRAG_FILTER = "frag_filter";
@@ -667,8 +667,8 @@ public class FragmentEditImage extends EditFragment
                                             .get(logoIndex);
                                     renderer.clearColorFilter();
                                     if (renderer != null) {
-                                        DisplayHelper.setViewSize((int) renderer.getLogoWidth(),
-                                                (int) renderer.getLogoHeight(), logoView);
+                                        DisplayHelper.setViewSize((int) renderer.getTextWidth(),
+                                                (int) renderer.getTextHeight(), logoView);
                                         logoView.setImageDrawable(renderer);
                                     }
                                 } else {

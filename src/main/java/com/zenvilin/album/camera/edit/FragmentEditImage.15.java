@@ -41,7 +41,7 @@ import java.util.ArrayList;
  * Hosts the image-editing screen. It routes every edit-menu click, sets up the adjust and focus
  * filters on the preview, and receives slider and save callbacks.
  */
-public class FragmentEditImage extends EditFragment implements StartPointSeekBar.OnValueChangeListener, BeautyProcessor.SaveCallback {
+public class FragmentEditImage extends EditFragment implements StartPointSeekBar.OnSeekBarChangeListener, BeautyProcessor.SaveCallback {
 
     private ConstraintLayout adjustPanel;
     private TextView titleText;

@@ -38,7 +38,7 @@ import com.zenvilin.album.camera.util.MoveGestureDetector;
 import com.zenvilin.android.engine.filter.FilterAdjuster;
 import com.zenvilin.android.engine.view.PreviewView;
 import com.zenvilin.base.JPActivity;
-import com.zenvilin.base.common.ScreenInfo;
+import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.display.DisplayHelper;
 import com.zenvilin.base.text.EventTracker;
 import com.zenvilin.base.util.EventBus;
@@ -58,7 +58,7 @@ import java.util.concurrent.TimeUnit;
  * Fragment for editing an image.
  */
 public class FragmentEditImage extends EditFragment
-        implements StartPointSeekBar.ChangeListener, ImageSaver.SaveCallback {
+        implements StartPointSeekBar.OnSeekBarChangeListener, ImageSaver.SaveCallback {
     private ConstraintLayout rootView;
     private CustomHorizontalScrollView toolScroll;
     private CustomHorizontalScrollView beautyScroll;
@@ -163,7 +163,7 @@ public class FragmentEditImage extends EditFragment
         View self = inflater.inflate(2131493055, container, false);
 
         configStore = LayoutHelper.getInstance(getContext());
-        int screenWidth = ScreenInfo.screenSize.x;
+        int screenWidth = HtmlHelper.cachedPoint.x;
 
         filterManager = FilterEngine.provider.get(() -> EventBus.getInstance().post(new GridHolder()));
         filterManager.init(getContext());
@@ -233,7 +233,7 @@ public class FragmentEditImage extends EditFragment
             try {
                 String[] values = new String[2];
                 values[0] = "Value1";
-                EventTracker.getInstance(getActivity()).trackEvent("AdBox_Imp", "AdBox", "Imp", fromAlbum ? "Gallery_detail" : "Unknown", values);
+                EventTracker.getInstance(getActivity()).trackDetail("AdBox_Imp", "AdBox", "Imp", fromAlbum ? "Gallery_detail" : "Unknown", values);
             } catch (Exception e) {
                 Logger.debug("sendFirebaseAnalytics error");
             }
@@ -323,7 +323,7 @@ public class FragmentEditImage extends EditFragment
             }
             String[] values = new String[2];
             values[0] = "Value1";
-            tracker.trackEvent("AdBox_Imp", "AdBox", "Imp", "Unknown", values);
+            tracker.trackDetail("AdBox_Imp", "AdBox", "Imp", "Unknown", values);
         } catch (Exception e) {
             Logger.debug("sendFirebaseAnalytics error");
         }
@@ -457,7 +457,7 @@ public class FragmentEditImage extends EditFragment
     }
 
     @Override
-    public void onValueChanged(StartPointSeekBar centerSeekBar, double value) {
+    public void onProgressChanged(StartPointSeekBar centerSeekBar, double value) {
         // The seekbar value is truncated toward zero before use.
         int intValue = (int) value;
         switch (centerSeekBar.getId()) {
@@ -530,20 +530,20 @@ public class FragmentEditImage extends EditFragment
         }
         // The area available to the image is the full screen minus the height of beautyScroll, so
         // beautyScroll must already be laid out for a correct result.
-        Point point1 = AppUtil.adjustImageScaling(ScreenInfo.screenSize.x,
-                ScreenInfo.screenSize.y - beautyScroll.getHeight(), scaledWidth, height);
-        Point point2 = AppUtil.adjustImageScaling(ScreenInfo.screenSize.x,
-                ScreenInfo.screenSize.y - beautyScroll.getHeight(), width, height);
+        Point point1 = AppUtil.adjustImageScaling(HtmlHelper.cachedPoint.x,
+                HtmlHelper.cachedPoint.y - beautyScroll.getHeight(), scaledWidth, height);
+        Point point2 = AppUtil.adjustImageScaling(HtmlHelper.cachedPoint.x,
+                HtmlHelper.cachedPoint.y - beautyScroll.getHeight(), width, height);
         if (point1 != null && point2 != null && logoOffset != null) {
             // logoOffset holds the empty space left around the fitted image; half of it on each
             // axis becomes the logo's translation below.
-            logoOffset.set(ScreenInfo.screenSize.x - point2.x, ScreenInfo.screenSize.y - beautyScroll.getHeight() - point2.y);
+            logoOffset.set(HtmlHelper.cachedPoint.x - point2.x, HtmlHelper.cachedPoint.y - beautyScroll.getHeight() - point2.y);
             // defaultScale is the image's shorter fitted side divided by the screen width. For
             // example, a fitted 900x1200 image on a 1080-wide screen gives 900 / 1080 ≈ 0.83.
             if (point2.x < point2.y) {
-                defaultScale = (float) point2.x / ScreenInfo.screenSize.x;
+                defaultScale = (float) point2.x / HtmlHelper.cachedPoint.x;
             } else {
-                defaultScale = (float) point2.y / ScreenInfo.screenSize.x;
+                defaultScale = (float) point2.y / HtmlHelper.cachedPoint.x;
             }
 
         }
@@ -565,7 +565,7 @@ public class FragmentEditImage extends EditFragment
             if (context != null) {
                 // The logo margin is 10 dp scaled by defaultScale; the bottom margin is twice
                 // that.
-                currentScale = LayoutHelper.getInstance(context).dpToPx(10) * defaultScale;
+                currentScale = LayoutHelper.getInstance(context).convertDpIntToPx(10) * defaultScale;
             }
             if (logoView != null) {
                 // A logoIndex of -1, or one past the end of the item list, leaves the current
@@ -575,15 +575,15 @@ public class FragmentEditImage extends EditFragment
                             logoManager.getDateItems().get(logoIndex);
                     if (imageItem != null) {
                         imageItem.clearColorFilter();
-                        imageItem.reset();
-                        imageItem.setBounds(new Rect(0, 0, (int) imageItem.getWidth(),
-                                (int) imageItem.getHeight()));
-                        DisplayHelper.setViewSize((int) imageItem.getWidth(), (int) imageItem.getHeight(), logoView);
+                        imageItem.restoreOpacity();
+                        imageItem.setBounds(new Rect(0, 0, (int) imageItem.getTextWidth(),
+                                (int) imageItem.getTextHeight()));
+                        DisplayHelper.setViewSize((int) imageItem.getTextWidth(), (int) imageItem.getTextHeight(), logoView);
                         logoView.setImageDrawable(imageItem);
                         // The pivot is the bottom-left corner, so scaling keeps the logo anchored
                         // there.
                         logoView.setPivotX(0.0F);
-                        logoView.setPivotY(imageItem.getHeight());
+                        logoView.setPivotY(imageItem.getTextHeight());
                         logoView.setScaleX(defaultScale);
                         logoView.setScaleY(defaultScale);
                     }

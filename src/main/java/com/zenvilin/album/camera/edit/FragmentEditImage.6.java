@@ -45,7 +45,7 @@ import com.zenvilin.android.engine.filter.FilterAdjuster;
 import com.zenvilin.android.engine.view.PreviewView;
 import com.zenvilin.android.sticker.base.SimpleSortListener;
 import com.zenvilin.base.display.DisplayHelper;
-import com.zenvilin.base.layout.ViewUtils;
+import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.ui.NumberSeekbar;
 import com.zenvilin.base.ui.ScaleConstraintLayout;
 import com.zenvilin.base.ui.ScaleImageView;
@@ -59,7 +59,7 @@ import com.zenvilin.base.util.AppLog.Logger;
  * Editing screen that hosts one child tool at a time; showFragment swaps the child fragments into
  * fixed containers by tag.
  */
-public class FragmentEditImage extends EditFragment implements StartPointSeekBar.ValueListener,
+public class FragmentEditImage extends EditFragment implements StartPointSeekBar.OnSeekBarChangeListener,
         ImageSaver.SaveCallback {
     private ConstraintLayout rootView;
     private LayoutHelper cropTool;
@@ -459,10 +459,10 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 beautyFragment = null;
                 stickerFragment = new FragmentStickerEdit();
                 // The sort area spans the full cached screen width and the screen height minus
-                // DisplayHelper.pixelHeight; for example a 1080x2340 screen with pixelHeight 120
+                // HtmlHelper.pixelHeight; for example a 1080x2340 screen with pixelHeight 120
                 // gives a 1080x2220 area.
-                Point screenSize = DisplayHelper.cachedPoint;
-                stickerFragment.setSortSize(screenSize.x, screenSize.y - DisplayHelper.pixelHeight);
+                Point screenSize = HtmlHelper.cachedPoint;
+                stickerFragment.setSortSize(screenSize.x, screenSize.y - HtmlHelper.pixelHeight);
                 // The sticker tool is placed in flFeatureLayout, separate from the GL tool
                 // container.
                 stickerFragment.setContainer(bottomLayout);
@@ -576,7 +576,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                                         // The view is first sized to the drawable's bounds; if a
                                         // rendered logo is produced it is resized again to that
                                         // logo's size.
-                                        ViewUtils.setViewSize(d.getBounds().width(),
+                                        DisplayHelper.setViewSize(d.getBounds().width(),
                                                 d.getBounds().height(), logoView);
                                         // Only a LogoRenderer is re-rendered with the DATE style
                                         // at 0.3; for other drawables a logoDrawable from an
@@ -584,16 +584,16 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                                         if (d instanceof ThumbnailOption.LogoRenderer) {
                                             logoDrawable = new ThumbnailOption(
                                                     getContext())
-                                                    .render(((ThumbnailOption.LogoRenderer) d)
-                                                                    .getSource(),
-                                                            ThumbnailOption.Style
+                                                    .createDrawable(((ThumbnailOption.LogoRenderer) d)
+                                                                    .getText(),
+                                                            ThumbnailOption.WatermarkStyle
                                                                     .DATE, 0.3f);
                                         }
                                         if (logoDrawable != null) {
-                                            ViewUtils.setViewSize(
-                                                    (int) logoDrawable.getWidth(),
+                                            DisplayHelper.setViewSize(
+                                                    (int) logoDrawable.getTextWidth(),
                                                     (int) logoDrawable
-                                                            .getHeight(), logoView);
+                                                            .getTextHeight(), logoView);
                                             logoView.setVisibility(View.VISIBLE);
                                             logoView.setImageDrawable(logoDrawable);
                                         }
@@ -638,7 +638,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                                     // Margins derive from currentScale: left equals the scale
                                     // truncated to int and bottom is twice it, so a scale of 12.6
                                     // gives left 12 and bottom 25.
-                                    ViewUtils.setViewMargins((int) currentScale, 0, 0,
+                                    DisplayHelper.setViewMargins((int) currentScale, 0, 0,
                                             (int) (currentScale * 2.0F), logoView);
                                     // A different selection in the logo tool than the one stored
                                     // here marks the logo as changed.
@@ -657,7 +657,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                                     cropTool.scaleTo(2.0F);
                                     // Vertical offset that keeps the image above the bottom bar
                                     int top = 0;
-                                    if (DisplayHelper.cachedPoint != null && null != bottomBar)
+                                    if (HtmlHelper.cachedPoint != null && null != bottomBar)
                                         top = (int) (logoFragment.getRootY()
                                                 - CameraConfig.toolbarHeight - CameraConfig.bottomMarginPx
                                                 - bottomBar.getHeight());

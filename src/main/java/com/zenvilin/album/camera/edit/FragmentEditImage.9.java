@@ -110,18 +110,18 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         bottomToolsLayout.setPadding(paddingStart, bottomToolsLayout.getPaddingTop(), paddingEnd, bottomToolsLayout.getPaddingBottom());
         // The bar's total width is the label width plus both horizontal paddings, so the label
         // keeps its full width inside the padding set just above.
-        DisplayHelper.setWidth(bottomLabelWidth + paddingStart + paddingEnd, bottomToolsLayout);
+        DisplayHelper.setViewWidth(bottomLabelWidth + paddingStart + paddingEnd, bottomToolsLayout);
         // Only large screens resize the animation views and pad the tool and effect tabs; other
         // screens keep their layout sizes.
         if (configStore.isLargeScreen()) {
             int animSize = (int) configStore.getDimension(2131165455);
-            DisplayHelper.setSize(animSize, animSize, animViewStart);
+            DisplayHelper.setViewSize(animSize, animSize, animViewStart);
             // The animation views are null-checked before their margins are set, and the margin
             // cast expects ConstraintLayout parameters.
             if (animViewStart != null) {
                 ((ConstraintLayout.LayoutParams) animViewStart.getLayoutParams()).bottomMargin = bottomMargin;
             }
-            DisplayHelper.setSize(animSize, animSize, animViewStop);
+            DisplayHelper.setViewSize(animSize, animSize, animViewStop);
             View toolTab = toolScroll.findViewById(2131296869);
             toolTab.setPadding(sidePadding, toolTab.getPaddingTop(), sidePadding, toolTab.getPaddingBottom());
             View effectTab = effectScrollView.findViewById(2131296872);
@@ -130,11 +130,11 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 ((ConstraintLayout.LayoutParams) animViewStop.getLayoutParams()).bottomMargin = bottomMargin;
             }
             View adjustView = adjustPanel.findViewById(2131297487);
-            DisplayHelper.setWidths((int) configStore.getDimension(2131165468), adjustView);
+            DisplayHelper.setViewWidthAll((int) configStore.getDimension(2131165468), adjustView);
         }
         configStore.applyMargins(verticalSpacing, LayoutHelper.PaddingMode.MARGIN_TOP_AND_BOTTOM, -2.0F, bottomTabFirst, bottomTabSecond, bottomTabThird, bottomTabFourth, bottomTabFifth);
         // All seven menu items get the same width, for example 1080 / 5.75 ≈ 187.8 before scaling.
-        DisplayHelper.setWidths((int) configStore.scale(screenWidth / 5.75F), menuItemFirst, menuItemSecond, menuItemThird, menuItemFourth, menuItemFifth, menuItemSixth, menuItemSeventh);
+        DisplayHelper.setViewWidthAll((int) configStore.scale(screenWidth / 5.75F), menuItemFirst, menuItemSecond, menuItemThird, menuItemFourth, menuItemFifth, menuItemSixth, menuItemSeventh);
         configStore.applyMargins(verticalSpacing, LayoutHelper.PaddingMode.MARGIN_TOP_AND_BOTTOM, -2.0F, menuItemFirst, menuItemSecond, menuItemThird, menuItemFourth, menuItemFifth, menuItemSixth, menuItemSeventh);
         // Only the first child of the scroll view is walked, and only its ScaleTextView children
         // get the vertical padding; other views keep theirs.
@@ -154,7 +154,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         menuItemSeventh.setPadding(menuItemSeventh.getPaddingLeft(), verticalSpacing, menuItemSeventh.getPaddingRight(), verticalSpacing);
         // The side padding on both edges is taken off before dividing. With a width of 1080 and a
         // side padding of 40, that is 1000 / 6.25 = 160 per option before scaling.
-        DisplayHelper.setWidths((int) configStore.scale((screenWidth - 2 * sidePadding) / 6.25F), optionItemFirst, optionItemSecond, optionItemThird, optionItemFourth, optionItemFifth, optionItemSixth, optionItemSeventh, optionItemEighth, optionItemNinth, optionItemTenth, optionItemEleventh, optionItemTwelfth, optionItemThirteenth, optionItemFourteenth, optionItemFifteenth, optionItemSixteenth, optionItemSeventeenth, optionItemEighteenth, optionItemNineteenth, optionItemTwentieth);
+        DisplayHelper.setViewWidthAll((int) configStore.scale((screenWidth - 2 * sidePadding) / 6.25F), optionItemFirst, optionItemSecond, optionItemThird, optionItemFourth, optionItemFifth, optionItemSixth, optionItemSeventh, optionItemEighth, optionItemNinth, optionItemTenth, optionItemEleventh, optionItemTwelfth, optionItemThirteenth, optionItemFourteenth, optionItemFifteenth, optionItemSixteenth, optionItemSeventeenth, optionItemEighteenth, optionItemNineteenth, optionItemTwentieth);
         configStore.applyMargins(verticalSpacing, LayoutHelper.PaddingMode.MARGIN_TOP_AND_BOTTOM, -2.0F, optionItemFirst, optionItemSecond, optionItemThird, optionItemFourth, optionItemFifth, optionItemSixth, optionItemSeventh, optionItemEighth, optionItemNinth, optionItemTenth, optionItemEleventh, optionItemTwelfth, optionItemThirteenth, optionItemNineteenth, optionItemTwentieth, optionItemSixteenth, optionItemFifteenth, optionItemFourteenth, optionItemSeventeenth, optionItemEighteenth);
         for (int i = 0; i < ((ViewGroup) toolScroll.getChildAt(0)).getChildCount(); i++) {
             View child = ((ViewGroup) toolScroll.getChildAt(0)).getChildAt(i);

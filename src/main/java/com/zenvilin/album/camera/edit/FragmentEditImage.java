@@ -54,7 +54,7 @@ import com.zenvilin.base.ui.ScaleImageView;
 import com.zenvilin.base.ui.ScaleTextView;
 import com.zenvilin.base.ui.StartPointSeekBar;
 import com.zenvilin.base.ui.ThumbnailOption;
-import com.zenvilin.base.ui.list.model.ListItem;
+import com.zenvilin.base.ui.list.items.ListItem;
 import com.zenvilin.base.util.EventBus;
 import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.WeakHandler;
@@ -261,7 +261,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                                 blocking = false;
                             }
                         } else {
-                            MemoryLogger.print();
+                            MemoryLogger.logMemory();
                         }
                     } else {
                         // Preview surface changed: hand the current image to the preview once it is ready
@@ -334,7 +334,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                                     // already visited. Unselected items and hidden gallery items
                                     // are dropped, leaving only the visible selection.
                                     for (int i = selected.size() - 1; i >= 0; i--) {
-                                        if (!((ListItem) selected.get(i)).isSelected()) {
+                                        if (!((ListItem) selected.get(i)).isEnabled()) {
                                             selected.remove(i);
                                         } else if (selected.get(i) instanceof GalleryItem
                                                 && ((GalleryItem) selected.get(i)).isHidden()) {

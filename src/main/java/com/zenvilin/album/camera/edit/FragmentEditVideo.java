@@ -211,7 +211,7 @@ public class FragmentEditVideo extends EditFragment {
 
         seekBar.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onValueChange(StartPointSeekBar seekBar, double percent) {
+            public void onProgressChanged(StartPointSeekBar seekBar, double percent) {
                 if (FragmentEditVideo.this.listener != null) {
                     // The percent value is truncated toward zero before it reaches the listener,
                     // so 29.7 is reported as 29. Nothing is reported when no listener has been
@@ -231,7 +231,7 @@ public class FragmentEditVideo extends EditFragment {
             }
         });
         // Each end of the seek bar is inset by 40 dp.
-        seekBar.setLRPadding(LayoutHelper.getInstance2(getContext()).dpToPx(40));
+        seekBar.setLRPadding(LayoutHelper.getInstance2(getContext()).convertDpIntToPx(40));
 
         try {
             // The hint shakes forever, reversing on each repeat, until the view goes away. A

@@ -35,8 +35,8 @@ import com.zenvilin.android.engine.filter.BaseFilter;
 import com.zenvilin.android.engine.filter.Shader;
 import com.zenvilin.android.engine.view.GLTextureBase;
 import com.zenvilin.android.engine.view.PreviewView;
-import com.zenvilin.base.animation.effects.AnimationFactory;
-import com.zenvilin.base.animation.effects.AnimationType;
+import com.zenvilin.base.anim.effects.AnimationFactory;
+import com.zenvilin.base.anim.effects.AnimationType;
 import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.ui.LetterSpacingTextView;
 import com.zenvilin.base.ui.ScaleImageView;
@@ -621,7 +621,7 @@ public class FragmentFilterExperience
         shaderFactory.prepare(getContext());
 
         gestureDetector = new GestureDetector(getActivity(), new SwipeGestureListener());
-        styleLoader = LayoutHelper.getInstance(getContext());
+        styleLoader = LayoutHelper.getInstance2(getContext());
         // sightLabel and the other views come from findViews, which must run before init.
         styleLoader.applyTypeface(FontLoader.getRegular(getContext()), R.dimen.text_subhead_size, sightLabel, selfieLabel);
 

@@ -13,7 +13,7 @@ import com.zenvilin.album.camera.edit.beauty.JPBeautyFragment;
 import com.zenvilin.album.camera.save.BeautyProcessor;
 import com.zenvilin.android.engine.base.gl.Rotation;
 import com.zenvilin.android.engine.view.PreviewView;
-import com.zenvilin.base.config.ScreenConfig;
+import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.ui.ScaleRelativeLayout;
 import com.zenvilin.base.util.AppLog.Logger;
 import com.zenvilin.base.util.FontLoader;
@@ -98,7 +98,7 @@ public class FragmentRotate extends JPBeautyFragment {
 
         // The toolbar height is set to ScreenConfig.pixelHeight.
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) toolbarLayout.getLayoutParams();
-        params.height = ScreenConfig.pixelHeight;
+        params.height = HtmlHelper.pixelHeight;
         toolbarLayout.setLayoutParams(params);
         toolbarLayout.setBackgroundColor(0xFFFFFFFF);
 

@@ -67,8 +67,8 @@ public class ShareFragment extends NaturalFragment {
     int displayWidth = HtmlHelper.cachedPoint.x;
     // Tile width is one fifth of the screen width less 20dp padding on each side, e.g. (1080 -
     // 2*60) / 5 = 192 px at 3x density, so five tiles fill one row.
-    int targetRealSize = (int) ((displayWidth - dpConverter.dpToPx(20) * 2) / 5);
-    int targetViewSize = (int) LayoutHelper.getInstance(getContext()).dpToPx(92);
+    int targetRealSize = (int) ((displayWidth - dpConverter.convertDpIntToPx(20) * 2) / 5);
+    int targetViewSize = (int) LayoutHelper.getInstance(getContext()).convertDpIntToPx(92);
 
     LinearLayout targetView = new LinearLayout(getContext());
     targetView.setLayoutParams(
@@ -78,22 +78,22 @@ public class ShareFragment extends NaturalFragment {
     targetView.setVerticalGravity(Gravity.CENTER);
 
     ImageView targetIcon = new ImageView(getActivity());
-    int targetIconSize = (int) LayoutHelper.getInstance(getContext()).dpToPx(36);
+    int targetIconSize = (int) LayoutHelper.getInstance(getContext()).convertDpIntToPx(36);
     targetIcon.setLayoutParams(new LinearLayout.LayoutParams(targetIconSize, targetIconSize));
     targetIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
     targetIcon.setImageResource(resourceId);
     targetView.addView(targetIcon);
 
     TextView targetText = new TextView(getActivity());
-    int textHeightSize = (int) LayoutHelper.getInstance(getContext()).dpToPx(12);
+    int textHeightSize = (int) LayoutHelper.getInstance(getContext()).convertDpIntToPx(12);
     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, textHeightSize);
-    layoutParams.topMargin = (int) LayoutHelper.getInstance(getContext()).dpToPx(6.0f);
+    layoutParams.topMargin = (int) LayoutHelper.getInstance(getContext()).scaleDp(6.0f);
     targetText.setLayoutParams(layoutParams);
     targetText.setText(label);
     targetText.setTextColor(Color.parseColor("#454545"));
     targetText.setGravity(Gravity.CENTER);
     targetText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 9);
-    targetText.setTypeface(FontLoader.getTypeface(getContext()));
+    targetText.setTypeface(FontLoader.getRegular(getContext()));
     targetView.addView(targetText);
 
     // The tag holds the index into the target list, and the click handler reads it back to pick
@@ -110,8 +110,8 @@ public class ShareFragment extends NaturalFragment {
   private ViewGroup createDrawableItem(final String label,
       final Drawable drawable, final int position) {
     int displayWidth = HtmlHelper.cachedPoint.x;
-    int targetRealSize = (int) ((displayWidth - dpConverter.dpToPx(20) * 2) / 5);
-    int targetViewSize = (int) LayoutHelper.getInstance(getContext()).dpToPx(92);
+    int targetRealSize = (int) ((displayWidth - dpConverter.convertDpIntToPx(20) * 2) / 5);
+    int targetViewSize = (int) LayoutHelper.getInstance(getContext()).convertDpIntToPx(92);
 
     LinearLayout targetView = new LinearLayout(getContext());
     targetView.setLayoutParams(
@@ -121,22 +121,22 @@ public class ShareFragment extends NaturalFragment {
     targetView.setVerticalGravity(Gravity.CENTER);
 
     ImageView targetIcon = new ImageView(getActivity());
-    int targetIconSize = (int) LayoutHelper.getInstance(getContext()).dpToPx(36);
+    int targetIconSize = (int) LayoutHelper.getInstance(getContext()).convertDpIntToPx(36);
     targetIcon.setLayoutParams(new LinearLayout.LayoutParams(targetIconSize, targetIconSize));
     targetIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
     targetIcon.setImageDrawable(drawable);
     targetView.addView(targetIcon);
 
     TextView targetText = new TextView(getActivity());
-    int textHeightSize = (int) LayoutHelper.getInstance(getContext()).dpToPx(12);
+    int textHeightSize = (int) LayoutHelper.getInstance(getContext()).convertDpIntToPx(12);
     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, textHeightSize);
-    layoutParams.topMargin = (int) LayoutHelper.getInstance(getContext()).dpToPx(6.0f);
+    layoutParams.topMargin = (int) LayoutHelper.getInstance(getContext()).scaleDp(6.0f);
     targetText.setLayoutParams(layoutParams);
     targetText.setText(label);
     targetText.setTextColor(Color.parseColor("#454545"));
     targetText.setGravity(Gravity.CENTER);
     targetText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 9);
-    targetText.setTypeface(FontLoader.getTypeface(getContext()));
+    targetText.setTypeface(FontLoader.getRegular(getContext()));
     targetView.addView(targetText);
 
     targetView.setTag(position);

@@ -130,7 +130,7 @@ public class AlbumFolderAdapter extends RecyclerView.Adapter<AlbumFolderAdapter.
 
             this.root = itemView;
             // Each row is fixed at 80 dp tall, whatever the layout declares.
-            this.root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LayoutHelper.getInstance2(context).dpToPx(80)));
+            this.root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LayoutHelper.getInstance2(context).convertDpIntToPx(80)));
             this.image = itemView.findViewById(R.id.iv_photo);
             this.image.setRippleColor(0xff77CDC9);
             this.image.setOnClickRippleListener(new RippleClickListener() {

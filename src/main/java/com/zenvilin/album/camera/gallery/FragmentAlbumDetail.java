@@ -49,7 +49,7 @@ import com.zenvilin.base.JPApplication;
 import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.text.EventTracker;
 import com.zenvilin.base.ui.ScaleImageView;
-import com.zenvilin.base.ui.list.data.ListItem;
+import com.zenvilin.base.ui.list.items.ListItem;
 import com.zenvilin.base.util.AppLog;
 import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.ViewRecycler;

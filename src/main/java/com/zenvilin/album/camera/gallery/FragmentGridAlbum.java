@@ -13,8 +13,10 @@ import com.bumptech.glide.MemoryCategory;
 import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.base.NaturalFragment;
 import com.zenvilin.album.camera.util.GlideApp;
-import com.zenvilin.base.ui.flexibleadapter.common.SmoothScrollGridLayoutManager;
-import com.zenvilin.base.ui.flexibleadapter.common.a;
+import eu.davidea.flexibleadapter.common.FlexibleItemDecoration;
+import eu.davidea.flexibleadapter.common.SmoothScrollGridLayoutManager;
+import com.zenvilin.base.ui.list.ItemAdapter;
+import com.zenvilin.base.ui.list.items.ListItem;
 import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.AppLog.Logger;
 
@@ -25,7 +27,7 @@ import java.util.List;
  * Grid of album items that spans header rows across the full width and turns load-more into bulk
  * select.
  */
-public class FragmentGridAlbum extends NaturalFragment implements com.zenvilin.base.ui.e.b.g_2 {
+public class FragmentGridAlbum extends NaturalFragment implements ItemAdapter.OnLoadMoreListener {
 
     private int columnCount = 3;
     private RecyclerView.OnScrollListener scrollListener = null;
@@ -33,7 +35,7 @@ public class FragmentGridAlbum extends NaturalFragment implements com.zenvilin.b
 
     private RecyclerView recyclerView;
 
-    private com.zenvilin.base.ui.e.b<com.zenvilin.base.ui.e.e.b> adapter;
+    private ItemAdapter<ListItem> adapter;
 
     private SwipeRefreshLayout swipeRefresh;
 
@@ -63,7 +65,7 @@ public class FragmentGridAlbum extends NaturalFragment implements com.zenvilin.b
 
     public void selectItem(int position) {
         if(adapter != null) {
-            adapter.g(position);
+            adapter.toggleSelection(position);
         }
     }
 
@@ -98,16 +100,16 @@ public class FragmentGridAlbum extends NaturalFragment implements com.zenvilin.b
     public void clearAll() {
 
         if(adapter != null) {
-            adapter.Z0();
+            adapter.clear();
         }
 
         MemoryLogger.logMemory();
     }
 
     @Nullable
-    public com.zenvilin.base.ui.e.e.b getItem(int position) {
+    public ListItem getItem(int position) {
         if(adapter == null) return null;
-        return adapter.s0(position);
+        return adapter.getItem(position);
     }
 
     public int getItemCount() {
@@ -116,11 +118,11 @@ public class FragmentGridAlbum extends NaturalFragment implements com.zenvilin.b
     }
 
     @Nullable
-    public List<com.zenvilin.base.ui.e.e.b> getItems() {
+    public List<ListItem> getItems() {
 
         if(adapter == null) return null;
 
-        return adapter.u0();
+        return adapter.getCurrentItems();
 
     }
 
@@ -138,8 +140,8 @@ public class FragmentGridAlbum extends NaturalFragment implements com.zenvilin.b
     public void refreshItem(int position) {
         if (this.adapter != null) {
             if (position >= 0 && this.adapter.getItemCount() > position) {
-                if (this.adapter.s0(position) == null) return;
-                if (this.adapter.s0(position) instanceof GalleryItem) {
+                if (this.adapter.getItem(position) == null) return;
+                if (this.adapter.getItem(position) instanceof GalleryItem) {
                     this.adapter.notifyItemChanged(position);
                 }
             }
@@ -156,7 +158,7 @@ public class FragmentGridAlbum extends NaturalFragment implements com.zenvilin.b
     }
 
     public void removeItemAt(int position) {
-        if(this.adapter != null)adapter.s(position);
+        if(this.adapter != null)adapter.removeItem(position);
     }
 
     public void setHeaderViewType(int headerViewType) {
@@ -179,12 +181,12 @@ public class FragmentGridAlbum extends NaturalFragment implements com.zenvilin.b
      */
     public void setRotation(float degree) {
         if(this.adapter != null) {
-            this.adapter.h1(degree);
+            this.adapter.setItemRotation(degree);
             GridLayoutManager linearLayoutManager = ((GridLayoutManager)recyclerView.getLayoutManager());
             int first = linearLayoutManager.findFirstVisibleItemPosition();
             int last = linearLayoutManager.findLastVisibleItemPosition();
             for(int i = first; i <= last; i++) {
-                if (this.adapter.s0(i) != null && this.adapter.s0(i) instanceof MediaItem)  {
+                if (this.adapter.getItem(i) != null && this.adapter.getItem(i) instanceof MediaItem)  {
                     View view = linearLayoutManager.findViewByPosition(i);
                     if(view == null) continue;
                     view.animate()
@@ -203,16 +205,16 @@ public class FragmentGridAlbum extends NaturalFragment implements com.zenvilin.b
         forSelectMode = forSelect;
     }
 
-    public void setItems(ArrayList<com.zenvilin.base.ui.e.e.b> list) {
+    public void setItems(ArrayList<ListItem> list) {
         // A null list is ignored and leaves the current items in place.
         if(list == null) return;
-        if(adapter != null)adapter.s1(list);
+        if(adapter != null)adapter.updateDataSet(list);
 
     }
 
     @Override
     public void detachFragment() {
-        if(adapter != null)adapter.Z0();
+        if(adapter != null)adapter.clear();
 
         super.detachFragment();
     }
@@ -246,22 +248,22 @@ public class FragmentGridAlbum extends NaturalFragment implements com.zenvilin.b
     }
 
     private void setupAdapter() {
-        this.adapter = new com.zenvilin.base.ui.e.b<>(new ArrayList<com.zenvilin.base.ui.e.e.b>(), getActivity());
-        adapter.i1(loadMoreEnabled);
+        this.adapter = new ItemAdapter<>(new ArrayList<ListItem>(), getActivity());
+        adapter.setLoadingMoreAtStartUp(loadMoreEnabled);
 
-        this.adapter.D(false);
-        this.adapter.C(false);
+        this.adapter.setAnimationOnForwardScrolling(false);
+        this.adapter.setAnimationOnReverseScrolling(false);
         // Attaches a listener that was set before the view existed.
         if(this.scrollListener != null)this.recyclerView.addOnScrollListener(this.scrollListener);
         this.recyclerView.setLayoutManager(createLayoutManager());
         this.recyclerView.setAdapter(adapter);
         this.recyclerView.setHasFixedSize(true); //Size of RV will not change
         this.recyclerView.setAlpha(alpha);
-        this.recyclerView.addItemDecoration(new a(getActivity(), 0, 1));
-        adapter.d0();
-        adapter.m1(true);
-        adapter.k1(FragmentGridAlbum.this, null);
-        adapter.l1(4);
+        this.recyclerView.addItemDecoration(new FlexibleItemDecoration(getActivity()).withDefaultDivider().withOffset(1));
+        adapter.showAllHeaders();
+        adapter.setAutoCollapseOnExpand(true);
+        adapter.setEndlessScrollListener(FragmentGridAlbum.this, null);
+        adapter.setEndlessScrollThreshold(4);
     }
 
 
@@ -270,7 +272,7 @@ public class FragmentGridAlbum extends NaturalFragment implements com.zenvilin.b
      * ended.
      */
     @Override
-    public void k() {
+    public void onLoadMore() {
 
         Logger.log("onLoadMore invoked!");
 
@@ -279,7 +281,7 @@ public class FragmentGridAlbum extends NaturalFragment implements com.zenvilin.b
             ((ActivityAlbum)getActivity()).openBulkSelect();
         }
 
-        if(adapter != null)adapter.f1();
+        if(adapter != null)adapter.onLoadMoreComplete(null);
 
     }
 
@@ -299,7 +301,7 @@ public class FragmentGridAlbum extends NaturalFragment implements com.zenvilin.b
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if(adapter != null)this.adapter.r(outState);
+        if(adapter != null)this.adapter.onSaveInstanceState(outState);
         // Saves a reference to this fragment in the bundle under active_fragment.
         if (getActivity() != null && getActivity().getSupportFragmentManager() != null)
             getActivity().getSupportFragmentManager().putFragment(outState, "active_fragment", this);
@@ -309,7 +311,7 @@ public class FragmentGridAlbum extends NaturalFragment implements com.zenvilin.b
 
         super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null && adapter != null ) {
-            adapter.q(savedInstanceState);
+            adapter.onRestoreInstanceState(savedInstanceState);
         }
     }
 

@@ -7,14 +7,17 @@ import android.view.ViewGroup;
 import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.config.CameraConfig;
 import com.zenvilin.album.camera.config.LayoutHelper;
-import com.zenvilin.base.ui.e.f.c;
+import com.zenvilin.base.ui.list.ItemAdapter;
+import com.zenvilin.base.ui.list.holders.ItemViewHolder;
+import com.zenvilin.base.ui.list.items.ListItem;
+import com.zenvilin.base.ui.list.items.SectionedItem;
 
 import java.util.List;
 
 /**
  * Gallery entry whose equality depends only on index; the view type doubles as its layout id.
  */
-public class GalleryItem extends com.zenvilin.base.ui.e.e.b<c> implements com.zenvilin.base.ui.e.e.h_2<c, HeaderItem> {
+public class GalleryItem extends ListItem<ItemViewHolder> implements SectionedItem<ItemViewHolder, HeaderItem> {
 
 
     public HeaderItem holder;
@@ -49,32 +52,32 @@ public class GalleryItem extends com.zenvilin.base.ui.e.e.b<c> implements com.ze
     }
 
     @Override
-    public int c() {
+    public int getLayoutRes() {
         return viewType;
     }
 
     @Override
-    public void l(HeaderItem header) {
+    public void setHeader(HeaderItem header) {
         holder = header;
     }
 
     @Override
-    public void m(com.zenvilin.base.ui.e.b adapter, c holder, int position, List payloads) {
+    public void bindViewHolder(ItemAdapter adapter, ItemViewHolder holder, int position, List payloads) {
 
         // When the flag is set the header view is hidden and nothing else in the row changes.
         if(CameraConfig.defaultFlag)
         {
-            holder.h().setVisibility(View.GONE);
+            holder.getFrontView().setVisibility(View.GONE);
             return;
         }
-        holder.h().findViewById(R.id.clTitle).setVisibility(View.GONE);
-        holder.d().findViewById(R.id.btnNext).setVisibility(View.VISIBLE);
+        holder.getFrontView().findViewById(R.id.clTitle).setVisibility(View.GONE);
+        holder.getContentView().findViewById(R.id.btnNext).setVisibility(View.VISIBLE);
 
-        View oheader = holder.h().findViewById(R.id.header);
+        View oheader = holder.getFrontView().findViewById(R.id.header);
         // The position callback fires only if the row has a header container.
         if(oheader != null) {
             ((ViewGroup)oheader).removeAllViews();
-            holder.h().setVisibility(View.GONE);
+            holder.getFrontView().setVisibility(View.GONE);
 
             if(callback != null) {
                 callback.onItemPosition(holder.getAdapterPosition());
@@ -83,7 +86,7 @@ public class GalleryItem extends com.zenvilin.base.ui.e.e.b<c> implements com.ze
     }
 
     @Override
-    public HeaderItem p() {
+    public HeaderItem getHeader() {
         return holder;
     }
 
@@ -99,19 +102,19 @@ public class GalleryItem extends com.zenvilin.base.ui.e.e.b<c> implements com.ze
         public void onItemPosition(int position);
     }
 
-    static final class GalleryItemViewHolder extends c {
-        public GalleryItemViewHolder(View itemView, com.zenvilin.base.ui.e.b adapter) {
+    static final class GalleryItemViewHolder extends ItemViewHolder {
+        public GalleryItemViewHolder(View itemView, ItemAdapter adapter) {
             super(itemView, adapter);
             // 1 dp bottom padding leaves a gap between grid rows.
-            itemView.setPadding(0, 0, 0, LayoutHelper.getInstance2(itemView.getContext()).dpToPx(1));
+            itemView.setPadding(0, 0, 0, LayoutHelper.getInstance2(itemView.getContext()).convertDpIntToPx(1));
         }
     }
 
     @Override
-    public GalleryItem.GalleryItemViewHolder k(com.zenvilin.base.ui.e.b adapterk, LayoutInflater inflater, ViewGroup parent) {
+    public GalleryItem.GalleryItemViewHolder createViewHolder(ItemAdapter adapterk, LayoutInflater inflater, ViewGroup parent) {
             // Inflates with the view type as the layout, so viewType must be a real layout id and
             // not the default -1.
-            return new GalleryItem.GalleryItemViewHolder(inflater.inflate(c(), parent, false), adapterk);
+            return new GalleryItem.GalleryItemViewHolder(inflater.inflate(getLayoutRes(), parent, false), adapterk);
     }
 
 }

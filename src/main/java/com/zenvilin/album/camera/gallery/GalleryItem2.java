@@ -302,7 +302,7 @@ public class GalleryItem2 extends ListItem<ItemViewHolder> implements SectionedI
             durationLabel.setTypeface(FontLoader.getRegular(view.getContext()));
             // Hidden until bind shows it, so a recycled cell never shows a stale length.
             durationLabel.setVisibility(View.INVISIBLE);
-            layoutHelper.setTextSizeRes(durationLabel, R.dimen.text_normal);
+            layoutHelper.setTextSizeFromDimen(durationLabel, R.dimen.text_normal);
         }
     }
 

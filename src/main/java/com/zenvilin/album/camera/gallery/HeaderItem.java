@@ -268,8 +268,8 @@ public class HeaderItem extends HeaderListItem<ItemViewHolder> {
             switchButton = (SwitchButton) view.findViewById(R.id.action_switch);
 
             DisplayHelper layoutHelper = LayoutHelper.getInstance2(view.getContext());
-            layoutHelper.setTextSizeRes(countLabel, R.dimen.text_header);
-            layoutHelper.setTextSizeRes(title, R.dimen.text_header);
+            layoutHelper.setTextSizeFromDimen(countLabel, R.dimen.text_header);
+            layoutHelper.setTextSizeFromDimen(title, R.dimen.text_header);
             DisplayHelper.setViewHeight(
                     (int) layoutHelper.convertDimenToPx(R.dimen.switch_header_height),
                     rippleLayout
@@ -282,8 +282,8 @@ public class HeaderItem extends HeaderListItem<ItemViewHolder> {
             layoutParams.rightMargin = (int) layoutHelper.convertDimenToPx(R.dimen.basic);
             switchButton.setLayoutParams(layoutParams);
 
-            layoutHelper.setFont(FontLoader.getRegular(view.getContext()), R.dimen.text_header, title);
-            layoutHelper.setFont(FontLoader.getRegular(view.getContext()), R.dimen.text_header, countLabel);
+            layoutHelper.setTextTypeface(FontLoader.getRegular(view.getContext()), R.dimen.text_header, title);
+            layoutHelper.setTextTypeface(FontLoader.getRegular(view.getContext()), R.dimen.text_header, countLabel);
         }
     }
 
@@ -299,12 +299,12 @@ public class HeaderItem extends HeaderListItem<ItemViewHolder> {
             actionText = (TextView) view.findViewById(R.id.text_action);
             DisplayHelper layoutHelper = LayoutHelper.getInstance2(view.getContext());
 
-            layoutHelper.setTextSizeRes(title, R.dimen.text_norma_small);
-            layoutHelper.setTextSizeRes(actionText, R.dimen.text_norma_small);
+            layoutHelper.setTextSizeFromDimen(title, R.dimen.text_norma_small);
+            layoutHelper.setTextSizeFromDimen(actionText, R.dimen.text_norma_small);
             DisplayHelper.setViewHeightAll((int) layoutHelper.convertDimenToPx(R.dimen.header_height), title, actionText);
 
-            layoutHelper.setFont(FontLoader.getRegular(view.getContext()), R.dimen.text_norma_small, title);
-            layoutHelper.setFont(FontLoader.getRegular(view.getContext()), R.dimen.text_norma_small, actionText);
+            layoutHelper.setTextTypeface(FontLoader.getRegular(view.getContext()), R.dimen.text_norma_small, title);
+            layoutHelper.setTextTypeface(FontLoader.getRegular(view.getContext()), R.dimen.text_norma_small, actionText);
         }
     }
 }

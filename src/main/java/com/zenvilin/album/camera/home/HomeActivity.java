@@ -230,7 +230,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
     private void initData() {
         setupBase();
 
-        EventTracker.getInstance(this.getApplicationContext()).flush();
+        EventTracker.getInstance(this.getApplicationContext()).enable();
 
         preloadData();
 
@@ -393,7 +393,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
             // that checkPrivacy and loadPreferences read.
             CameraConfig.isShowingAd = true;
             preferences.edit().putBoolean("isPrivacyAgree_r", true).apply();
-            EventTracker.getInstance(this.getApplicationContext()).flush();
+            EventTracker.getInstance(this.getApplicationContext()).enable();
             onSetupComplete();
             initData();
         }
@@ -637,9 +637,9 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
             @Override
             public void onSettingChanged(boolean isAgreed) {
                 if (true) {
-                    EventTracker.getInstance(HomeActivity.this).flush();
+                    EventTracker.getInstance(HomeActivity.this).enable();
                 } else {
-                    EventTracker.getInstance(HomeActivity.this).reset();
+                    EventTracker.getInstance(HomeActivity.this).disable();
                 }
             }
 
@@ -775,7 +775,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
             subscribeEvents();
         }
         CookieSyncManager.createInstance(this);
-        LayoutHelper.getInstance(this).refreshLayout();
+        LayoutHelper.getInstance2(this).refreshLayout();
         // The stack must exist before initData posts it in PrepareStackNextEvent, which can run
         // once layout is ready.
         pendingRunnables = new Stack<>();

@@ -21,7 +21,7 @@ public class HomeRemoteDataLoader {
     private SharedPreferences prefs;
 
     public HomeRemoteDataLoader(Context context) {
-        prefs = context.getSharedPreferences(HtmlHelper.PREFS_NAME, Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(HtmlHelper.sourceTitle, Context.MODE_PRIVATE);
     }
 
     /**

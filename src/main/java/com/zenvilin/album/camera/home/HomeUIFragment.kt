@@ -88,7 +88,7 @@ class HomeUIFragment : NaturalFragment() {
     private fun adjustButtonSizes() {
         val displayHelper = DisplayHelper(context)
         val basePadding = 17
-        val paddingPixels = displayHelper.dpToPx(basePadding)
+        val paddingPixels = displayHelper.convertDpIntToPx(basePadding)
         val screenSize = displayHelper.initScreenSize()
         val deviceWidth = screenSize.x
 
@@ -112,8 +112,8 @@ class HomeUIFragment : NaturalFragment() {
         binding.btnBeauty.layoutParams = params
         
         params = binding.ivCandyStore.layoutParams as ConstraintLayout.LayoutParams
-        params.width = displayHelper.dpToPx(54)
-        params.height = displayHelper.dpToPx(66)
+        params.width = displayHelper.convertDpIntToPx(54)
+        params.height = displayHelper.convertDpIntToPx(66)
         binding.ivCandyStore.layoutParams = params
 
         // VIP users never see the store entry. onResume repeats this check so a VIP state gained
@@ -123,8 +123,8 @@ class HomeUIFragment : NaturalFragment() {
         }
         
         params = binding.btnSetting.layoutParams as ConstraintLayout.LayoutParams
-        params.width = displayHelper.dpToPx(56)
-        params.height = displayHelper.dpToPx(56)
+        params.width = displayHelper.convertDpIntToPx(56)
+        params.height = displayHelper.convertDpIntToPx(56)
         binding.btnSetting.layoutParams = params
     }
 

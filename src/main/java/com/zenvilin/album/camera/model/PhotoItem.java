@@ -17,10 +17,10 @@ import com.zenvilin.album.camera.gallery.HeaderItem;
 import com.zenvilin.album.camera.ui.RotateImageView;
 import com.zenvilin.album.camera.util.GlideApp;
 import com.zenvilin.base.config.HtmlHelper;
-import com.zenvilin.base.ui.flex.FlexAdapter;
-import com.zenvilin.base.ui.flex.items.HeaderBinding;
-import com.zenvilin.base.ui.flex.items.ListItem;
-import com.zenvilin.base.ui.flex.holders.BaseViewHolder;
+import com.zenvilin.base.ui.list.ItemAdapter;
+import com.zenvilin.base.ui.list.items.SectionedItem;
+import com.zenvilin.base.ui.list.items.ListItem;
+import com.zenvilin.base.ui.list.holders.ItemViewHolder;
 
 import java.util.List;
 
@@ -28,8 +28,8 @@ import java.util.List;
  * Grid cell for one photo. Identity is the id alone, so two items with the same id count as equal
  * whatever their path or count.
  */
-public class PhotoItem<VH extends BaseViewHolder> extends ListItem<PhotoItem.PhotoViewHolder> implements
-        HeaderBinding<PhotoItem.PhotoViewHolder, HeaderItem>, GalleryEntry {
+public class PhotoItem<VH extends ItemViewHolder> extends ListItem<PhotoItem.PhotoViewHolder> implements
+        SectionedItem<PhotoItem.PhotoViewHolder, HeaderItem>, GalleryEntry {
     public int id = 0;
     public int count = 0;
     public String path;
@@ -111,11 +111,11 @@ public class PhotoItem<VH extends BaseViewHolder> extends ListItem<PhotoItem.Pho
      * the previous item's state.
      */
     @Override
-    public void bindViewHolder(FlexAdapter adapter, PhotoViewHolder holder, int position, List payload) {
+    public void bindViewHolder(ItemAdapter adapter, PhotoViewHolder holder, int position, List payload) {
         if (adapter.isSelected(position)) {
-            adapter.setViewSelected(holder.itemView, position, true);
+            adapter.updateItemSelection(holder.itemView, position, true);
         } else {
-            adapter.setViewSelected(holder.itemView, position, false);
+            adapter.updateItemSelection(holder.itemView, position, false);
         }
 
         // dateModified must be a numeric string. A null or non-numeric value makes Long.parseLong
@@ -158,7 +158,7 @@ public class PhotoItem<VH extends BaseViewHolder> extends ListItem<PhotoItem.Pho
     }
 
     @Override
-    public PhotoViewHolder createViewHolder(FlexAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
+    public PhotoViewHolder createViewHolder(ItemAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
         return new PhotoViewHolder(inflater.inflate(getLayoutRes(), parent, false), adapter);
     }
 
@@ -176,7 +176,7 @@ public class PhotoItem<VH extends BaseViewHolder> extends ListItem<PhotoItem.Pho
      * itemWidth and itemHeight are static, so every holder shares one cell size worked out from
      * the first holder created.
      */
-    static final class PhotoViewHolder extends BaseViewHolder {
+    static final class PhotoViewHolder extends ItemViewHolder {
 
         public static int itemWidth;
         public static int itemHeight;
@@ -192,7 +192,7 @@ public class PhotoItem<VH extends BaseViewHolder> extends ListItem<PhotoItem.Pho
 
         public Context context;
 
-        public PhotoViewHolder(View view, FlexAdapter adapter) {
+        public PhotoViewHolder(View view, ItemAdapter adapter) {
             super(view, adapter);
             initViews(view);
         }

@@ -262,7 +262,7 @@ public class BulgeBreastView extends AppCompatImageView {
   }
 
   private void initDisplay() {
-    mRegionPadding = LayoutHelper.getInstance(getContext()).dpToPx(5);
+    mRegionPadding = LayoutHelper.getInstance(getContext()).convertDpIntToPx(5);
     // The display size comes from the cached screen point, ordered by orientation so that width is
     // the long side in landscape and the short side in portrait.
     mDisplayWidth = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? Math.max(HtmlHelper.cachedPoint.x, HtmlHelper.cachedPoint.y) : Math.min(HtmlHelper.cachedPoint.x, HtmlHelper.cachedPoint.y);
@@ -713,7 +713,7 @@ public class BulgeBreastView extends AppCompatImageView {
     private int mHeight;
     private float mMinX;
     private float mMinY;
-    private final int BUTTON_PADDING = LayoutHelper.getInstance(getContext()).dpToPx(7);
+    private final int BUTTON_PADDING = LayoutHelper.getInstance(getContext()).convertDpIntToPx(7);
     private Paint mBorderPaint;
     private PointF mPoint;
 

@@ -228,8 +228,8 @@ public class BulgeEyeView extends AppCompatImageView {
 
     public class EyeManualImg {
         private final float SCREEN_MARGIN = 7;
-        private final int BUTTON_PADDING = LayoutHelper.getInstance(getContext()).toPx(7);
-        private final int MARGIN_SELECT_AREA = LayoutHelper.getInstance(getContext()).toPx(25);
+        private final int BUTTON_PADDING = LayoutHelper.getInstance(getContext()).convertDpIntToPx(7);
+        private final int MARGIN_SELECT_AREA = LayoutHelper.getInstance(getContext()).convertDpIntToPx(25);
         private Bitmap mAreaBitmap; // 영역 bitmap
 
         private int mWidth;
@@ -742,7 +742,7 @@ public class BulgeEyeView extends AppCompatImageView {
      * landscape and the height in portrait.
      */
     private void initDisplay() {
-        mRegionPadding = LayoutHelper.getInstance(getContext()).toPx(5);
+        mRegionPadding = LayoutHelper.getInstance(getContext()).convertDpIntToPx(5);
         mDisplayWidth = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? Math.max(HtmlHelper.cachedPoint.x, HtmlHelper.cachedPoint.y) : Math.min(HtmlHelper.cachedPoint.x, HtmlHelper.cachedPoint.y);
         mDisplayHeight = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? Math.min(HtmlHelper.cachedPoint.x, HtmlHelper.cachedPoint.y) : Math.max(HtmlHelper.cachedPoint.x, HtmlHelper.cachedPoint.y);
         setLayoutSize(getWidth(), getHeight());

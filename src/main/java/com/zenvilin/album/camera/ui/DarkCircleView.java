@@ -276,7 +276,7 @@ public class DarkCircleView extends AppCompatImageView {
         // This converts INIT_CIRCLE_SIZE in place, so calling this again would convert an already
         // converted pixel value. The early return at the top prevents a second call once a bitmap
         // is set.
-        INIT_CIRCLE_SIZE = LayoutHelper.getInstance2(mActivity).dpToPx(INIT_CIRCLE_SIZE);
+        INIT_CIRCLE_SIZE = LayoutHelper.getInstance2(mActivity).convertDpIntToPx(INIT_CIRCLE_SIZE);
         this.mAttacher = new PhotoViewAttacher(this);
         setImageBitmap(mBitmap);
         // The view starts in manual mode. LoadData can later switch to AUTO when detection finds
@@ -284,7 +284,7 @@ public class DarkCircleView extends AppCompatImageView {
         failedGetFace();
 
         if (getContext() != null) {
-            DRAW_TOLERANCE = LayoutHelper.getInstance2(getContext()).dpToPx(5);
+            DRAW_TOLERANCE = LayoutHelper.getInstance2(getContext()).convertDpIntToPx(5);
         }
         mCallback.onSizeChanged(mBitmap.getWidth(), mBitmap.getHeight());
     }
@@ -412,7 +412,7 @@ public class DarkCircleView extends AppCompatImageView {
         if (mActivity != null) {
             // The brush width is 10 dp plus the progress value, in dp converted to pixels. mWidth
             // stays 0 if no activity is set.
-            mWidth = LayoutHelper.getInstance2(mActivity).dpToPx(10 + progress);
+            mWidth = LayoutHelper.getInstance2(mActivity).convertDpIntToPx(10 + progress);
         }
         if (mBitmapAfter != null && mPathPoint != null && mFacePaint != null) {
             // If the path point is still unset on either axis, it is placed at the bitmap's

@@ -631,7 +631,7 @@ public class FaceLiftView extends AppCompatImageView {
 			if(mSelectRect == null) {mSelectRect = new RectF();}
 			if(mAttacher != null) {mAttacher = null;}
 			mAttacher = new PhotoViewAttacher(this);
-			if(mCrop == null) {mCrop = new MinimapView(mActivity, resizeValue[0], HtmlHelper.cachePoint.x);}
+			if(mCrop == null) {mCrop = new MinimapView(mActivity, resizeValue[0], HtmlHelper.cachedPoint.x);}
 			if (bitmap.getWidth() != resizeValue[0] || bitmap.getHeight() != resizeValue[1]) {
 				mBitmap = Bitmap.createScaledBitmap(bitmap, resizeValue[0], resizeValue[1], true);
 			}
@@ -675,7 +675,7 @@ public class FaceLiftView extends AppCompatImageView {
 		if(mFace == null) {mFace = new FaceLift(mActivity);}
 		if(mSelectRect == null) {mSelectRect = new RectF();}
 		if(mAttacher == null) {mAttacher = new PhotoViewAttacher(this);}
-		if(mCrop == null) {mCrop = new MinimapView(mActivity, resizeValue[0], HtmlHelper.cachePoint.x);}
+		if(mCrop == null) {mCrop = new MinimapView(mActivity, resizeValue[0], HtmlHelper.cachedPoint.x);}
 
 		mCallback = callback;
 		pb_beauty = bar;

@@ -157,7 +157,7 @@ public class FilterSeekBar extends StartPointSeekBar {
         calcRect();
 
         if (listener != null) {
-            listener.onValueChanged(this, value);
+            listener.onProgressChanged(this, value);
         }
 
         invalidate();

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenvilin.base.config.DeviceConfig;
+import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.display.DisplayHelper;
 import com.zenvilin.base.text.ColoredText;
 import com.zenvilin.base.ui.BaseAlertDialog;
@@ -75,7 +75,7 @@ public class NaturalDialog extends BaseAlertDialog {
 
             if (ly_dialog != null) {
                 // The dialog height becomes the sum of the two DeviceConfig pixel values.
-                ly_dialog.getLayoutParams().height = DeviceConfig.pixelHeight + DeviceConfig.pixelDepth;
+                ly_dialog.getLayoutParams().height = HtmlHelper.pixelHeight + HtmlHelper.pixelDepth;
             }
 
             Spanned spanned = null;

@@ -157,7 +157,7 @@ public class NoseLiftView extends AppCompatImageView {
 	 * takes the shorter side.
 	 */
 	private void initDisplay() {
-		mRegionPadding = (int) LayoutHelper.getInstance2(getContext()).dpToPx(5.0F);
+		mRegionPadding = (int) LayoutHelper.getInstance2(getContext()).scaleDp(5.0F);
 
 		int width = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? Math.max(HtmlHelper.cachedPoint.x, HtmlHelper.cachedPoint.y) : Math.min(HtmlHelper.cachedPoint.x, HtmlHelper.cachedPoint.y);
 		mDisplayWidth = width;
@@ -1061,10 +1061,10 @@ public class NoseLiftView extends AppCompatImageView {
 
 				if (area < size) {
 					if (isLeft) {
-						newMatrix[i + 0] = xx - helper.scaleToScreen(smudgeValue);
+						newMatrix[i + 0] = xx - helper.scaleJpPx(smudgeValue);
 						newMatrix[i + 1] = yy;
 					} else {
-						newMatrix[i + 0] = xx + helper.scaleToScreen(smudgeValue);
+						newMatrix[i + 0] = xx + helper.scaleJpPx(smudgeValue);
 						newMatrix[i + 1] = yy;
 					}
 				} else {
@@ -1084,8 +1084,8 @@ public class NoseLiftView extends AppCompatImageView {
 	 */
 	public class NoseManualImg {
 		private final float SCREEN_MARGIN = 10.0F;
-		private final int BUTTON_PADDING = (int) LayoutHelper.getInstance2(getContext()).dpToPx(10.0F);
-		private final int MARGIN_SELECT_AREA = (int) LayoutHelper.getInstance2(getContext()).dpToPx(25.0F);
+		private final int BUTTON_PADDING = (int) LayoutHelper.getInstance2(getContext()).scaleDp(10.0F);
+		private final int MARGIN_SELECT_AREA = (int) LayoutHelper.getInstance2(getContext()).scaleDp(25.0F);
 		private RectF mContentRect;
 		private Paint mBorderPaint;
 		private float mWidth;

@@ -108,7 +108,7 @@ public class PelvisView extends AppCompatImageView {
     }
 
     private void initDisplay() {
-        mRegionPadding = (int) LayoutHelper.getInstance2(getContext()).dpToPx(5f);
+        mRegionPadding = (int) LayoutHelper.getInstance2(getContext()).scaleDp(5f);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             mDisplayWidth = Math.max(HtmlHelper.cachedPoint.x, HtmlHelper.cachedPoint.y);
         } else {
@@ -555,7 +555,7 @@ public class PelvisView extends AppCompatImageView {
          * centre at indices 8 and 9.
          */
         private final float SCREEN_MARGIN = 10.0f;
-        private final int BUTTON_PADDING = (int) LayoutHelper.getInstance2(getContext()).dpToPx(10f), MARGIN_SELECT_AREA = (int) LayoutHelper.getInstance2(getContext()).dpToPx(25f);
+        private final int BUTTON_PADDING = (int) LayoutHelper.getInstance2(getContext()).scaleDp(10f), MARGIN_SELECT_AREA = (int) LayoutHelper.getInstance2(getContext()).scaleDp(25f);
         private Bitmap mAreaBitmap;
         private Bitmap mControllerBitmap;
         private Matrix mAreaMatrix;
@@ -968,10 +968,10 @@ public class PelvisView extends AppCompatImageView {
                         // The left point pushes outwards to larger x scaled by the right balance,
                         // the right point to smaller x by the left balance.
                         if (isLeft) {
-                            mFinalPoint[i + 0] = mMatrixBeforeMove[i + 0] + LayoutHelper.getInstance2(mContext).dpToPx((mPrameter + mCenter) * 0.05f * mMultiper * mRightProgress);
+                            mFinalPoint[i + 0] = mMatrixBeforeMove[i + 0] + LayoutHelper.getInstance2(mContext).scaleDp((mPrameter + mCenter) * 0.05f * mMultiper * mRightProgress);
                             mFinalPoint[i + 1] = mMatrixBeforeMove[i + 1];
                         } else {
-                            mFinalPoint[i + 0] = mMatrixBeforeMove[i + 0] - LayoutHelper.getInstance2(mContext).dpToPx((mPrameter + mCenter) * 0.05f * mMultiper * mLeftProgress);
+                            mFinalPoint[i + 0] = mMatrixBeforeMove[i + 0] - LayoutHelper.getInstance2(mContext).scaleDp((mPrameter + mCenter) * 0.05f * mMultiper * mLeftProgress);
                             mFinalPoint[i + 1] = mMatrixBeforeMove[i + 1];
                         }
                     } else {

@@ -25,7 +25,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.github.chrisbanes.photoview.PhotoViewAttacher;
 import com.zenvilin.album.camera.config.LayoutHelper;
 import com.zenvilin.album.camera.edit.beauty.BeautyListener;
-import com.zenvilin.base.config.ScreenInfo;
+import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.ui.BaseAlertDialog;
 import com.zenvilin.base.util.AppLog.Logger;
 import com.zenvilin.base.util.MemoryLogger;
@@ -166,10 +166,10 @@ public class SkintoneView extends AppCompatImageView {
         mPathPoint = new PointF();
 
         mCurrentTouchCoord = new PointF();
-        if (ScreenInfo.cachedPoint != null) {
+        if (HtmlHelper.cachedPoint != null) {
             // The circle starts at the middle of the area below pixelHeight, e.g. a 1080 by 1920
             // screen with pixelHeight 120 gives 540, 900.
-            mCurrentTouchCoordOnScreen = new PointF(ScreenInfo.cachedPoint.x / 2 , (ScreenInfo.cachedPoint.y - ScreenInfo.pixelHeight) / 2);
+            mCurrentTouchCoordOnScreen = new PointF(HtmlHelper.cachedPoint.x / 2 , (HtmlHelper.cachedPoint.y - HtmlHelper.pixelHeight) / 2);
         } else {
             mCurrentTouchCoordOnScreen = new PointF();
         }
@@ -239,7 +239,7 @@ public class SkintoneView extends AppCompatImageView {
         mBitmapAfter = Bitmap.createBitmap(mBitmap.getWidth(), mBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         // Converts the dp constant to pixels once; calling setData again would convert the already
         // converted value.
-        INIT_CIRCLE_SIZE = LayoutHelper.getInstance2(mActivity).dpToPx(INIT_CIRCLE_SIZE);
+        INIT_CIRCLE_SIZE = LayoutHelper.getInstance2(mActivity).convertDpIntToPx(INIT_CIRCLE_SIZE);
 
         mAttacher = new PhotoViewAttacher(this);
 
@@ -248,7 +248,7 @@ public class SkintoneView extends AppCompatImageView {
         mCallback.onClear();
 
         if (getContext() != null) {
-            DRAW_TOLERANCE = LayoutHelper.getInstance2(getContext()).dpToPx(5);
+            DRAW_TOLERANCE = LayoutHelper.getInstance2(getContext()).convertDpIntToPx(5);
         }
         mCallback.onSizeChanged(mBitmap.getWidth(), mBitmap.getHeight());
     }
@@ -265,7 +265,7 @@ public class SkintoneView extends AppCompatImageView {
     public void setProgress(int progress) {
         if (mActivity != null) {
             // Brush size is the slider value plus a 30 dp minimum, e.g. progress 0 gives 30 dp.
-            mWidth = LayoutHelper.getInstance2(mActivity).dpToPx(progress + 30);
+            mWidth = LayoutHelper.getInstance2(mActivity).convertDpIntToPx(progress + 30);
         }
         if (null != mBitmapAfter) {
             if (null != mPathPoint && null != circlePaint) {

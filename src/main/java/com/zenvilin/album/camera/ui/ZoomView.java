@@ -77,7 +77,7 @@ public class ZoomView extends View {
 
         mTextPaint = new Paint();
 
-        int textSize = LayoutHelper.getInstance(context).scaleSize(13);
+        int textSize = LayoutHelper.getInstance(context).convertDpIntToPx(13);
 
         mTextPaint.setTextSize(textSize);
         mTextPaint.setColor(Color.parseColor("#fafafa"));

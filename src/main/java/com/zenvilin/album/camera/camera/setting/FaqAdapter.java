@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.config.LayoutHelper;
-import com.zenvilin.base.effect.anim.AnimationFactory;
+import com.zenvilin.base.anim.effects.AnimationFactory;
 import com.zenvilin.base.util.AppLog;
 import com.zenvilin.base.util.DeviceUtils;
 import com.zenvilin.base.util.FontLoader;

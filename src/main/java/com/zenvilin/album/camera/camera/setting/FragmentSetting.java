@@ -52,10 +52,10 @@ import com.zenvilin.android.engine.gl.GlConfig;
 import com.zenvilin.base.JPActivity;
 import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.display.DisplayHelper;
-import com.zenvilin.base.eugdpr.PolicyDialog;
+import com.zenvilin.base.eugdpr.UmpDialog;
 import com.zenvilin.base.text.EventTracker;
 import com.zenvilin.base.ui.BaseAlertDialog;
-import com.zenvilin.base.ui.flexibleadapter.common.SmoothScrollGridLayoutManager;
+import eu.davidea.flexibleadapter.common.SmoothScrollGridLayoutManager;
 import com.zenvilin.base.ui.list.ItemAdapter;
 import com.zenvilin.base.ui.list.holders.ExpandableHolder;
 import com.zenvilin.base.ui.list.items.ExpandableListItem;
@@ -1287,7 +1287,7 @@ public class FragmentSetting extends NaturalFragment {
         }
 
         public void openTerms() {
-            PolicyDialog.show(getFragmentManager(), "terms");
+            UmpDialog.showPage(getFragmentManager(), "terms");
         }
 
         public void notifySettingChanged(boolean reAttach) {
@@ -1297,7 +1297,7 @@ public class FragmentSetting extends NaturalFragment {
         }
 
         public void openPrivacyPolicy() {
-            PolicyDialog.show(getChildFragmentManager(), "privacy-policy");
+            UmpDialog.showPage(getChildFragmentManager(), "privacy-policy");
         }
 
         /**
@@ -1674,13 +1674,13 @@ public class FragmentSetting extends NaturalFragment {
         }
 
         @Override
-        public int getItemLayoutRes() {
+        public int getLayoutRes() {
             return R.layout.layout_setting_item_social_buttons;
         }
 
         @Override
         public SocialLinksHolder createViewHolder(ItemAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-            return new SocialLinksHolder(LayoutInflater.from(parent.getContext()).inflate(getItemLayoutRes(), parent, false), adapter);
+            return new SocialLinksHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
         }
 
 

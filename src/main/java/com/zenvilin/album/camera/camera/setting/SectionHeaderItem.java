@@ -11,17 +11,17 @@ import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.config.LayoutHelper;
 import com.zenvilin.base.display.DisplayHelper;
 import com.zenvilin.base.util.FontLoader;
-import com.zenvilin.base.ui.adapter.ItemAdapter;
-import com.zenvilin.base.ui.adapter.holders.ExpandableViewHolder;
-import com.zenvilin.base.ui.adapter.items.ExpandableHeaderItem;
-import com.zenvilin.base.ui.adapter.items.HeaderItem;
+import com.zenvilin.base.ui.list.ItemAdapter;
+import com.zenvilin.base.ui.list.holders.ExpandableHolder;
+import com.zenvilin.base.ui.list.items.ExpandableListItem;
+import com.zenvilin.base.ui.list.items.HeaderItem;
 
 import java.util.List;
 
 /**
  * A header for a group of setting rows; it starts visible, collapsed and not selectable.
  */
-public class SectionHeaderItem extends ExpandableHeaderItem<SectionHeaderItem.SectionHeaderHolder, SettingItem>
+public class SectionHeaderItem extends ExpandableListItem<SectionHeaderItem.SectionHeaderHolder, SettingItem>
         implements HeaderItem<SectionHeaderItem.SectionHeaderHolder> {
 
     private String title = null;
@@ -69,7 +69,7 @@ public class SectionHeaderItem extends ExpandableHeaderItem<SectionHeaderItem.Se
         return new SectionHeaderHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
     }
 
-    public class SectionHeaderHolder extends ExpandableViewHolder {
+    public class SectionHeaderHolder extends ExpandableHolder {
 
         protected TextView titleView;
 

@@ -29,11 +29,11 @@ import com.zenvilin.base.ui.RippleConstraintLayout;
 import com.zenvilin.base.ui.ScaleTextView;
 import com.zenvilin.base.ui.ThumbnailOption;
 import com.zenvilin.base.ui.ThumbnailOption.LogoRenderer;
-import com.zenvilin.base.ui.adapter.ItemAdapter;
-import com.zenvilin.base.ui.adapter.holders.ItemViewHolder;
-import com.zenvilin.base.ui.adapter.items.HeaderItem;
-import com.zenvilin.base.ui.adapter.items.ListItem;
-import com.zenvilin.base.ui.adapter.items.SectionableItem;
+import com.zenvilin.base.ui.list.ItemAdapter;
+import com.zenvilin.base.ui.list.holders.ItemViewHolder;
+import com.zenvilin.base.ui.list.items.HeaderItem;
+import com.zenvilin.base.ui.list.items.ListItem;
+import com.zenvilin.base.ui.list.items.SectionedItem;
 
 import java.util.List;
 
@@ -41,7 +41,7 @@ import java.util.List;
  * One row of the settings list; the setting's type picks both the layout and the holder class, so
  * getLayoutRes and createViewHolder must stay in step.
  */
-public class SettingItem extends ListItem<ItemViewHolder> implements SectionableItem<ItemViewHolder, HeaderItem> {
+public class SettingItem extends ListItem<ItemViewHolder> implements SectionedItem<ItemViewHolder, HeaderItem> {
 
     /**
      * Shared with the holder on every bind; equals compares this reference, not its contents.
@@ -82,8 +82,8 @@ public class SettingItem extends ListItem<ItemViewHolder> implements Sectionable
         // the floats are truncated, so 40.9 becomes 40.
         if(drawable instanceof LogoRenderer){
             LogoRenderer logoRenderer = (LogoRenderer) drawable;
-            layoutParams.width = (int) logoRenderer.getLogoWidth();
-            layoutParams.height = (int) logoRenderer.getLogoHeight();
+            layoutParams.width = (int) logoRenderer.getTextWidth();
+            layoutParams.height = (int) logoRenderer.getTextHeight();
         } else {
             layoutParams.width = drawable.getIntrinsicWidth();
             layoutParams.height = drawable.getIntrinsicHeight();
@@ -313,7 +313,7 @@ public class SettingItem extends ListItem<ItemViewHolder> implements Sectionable
                                 // A new scaled copy (0.3) of the chosen source is built instead of
                                 // showing the shared list item.
                                 logoDrawable = new ThumbnailOption(context).
-                                        createLogo(logoRenderer.getSource(), ThumbnailOption.LabelType.DATE, 0.3f);
+                                        createDrawable(logoRenderer.getText(), ThumbnailOption.WatermarkStyle.DATE, 0.3f);
                                 if(logoDrawable != null) {
                                     logoDrawable.clearColorFilter();
                                     logoHolder.icon.setImageDrawable(logoDrawable);

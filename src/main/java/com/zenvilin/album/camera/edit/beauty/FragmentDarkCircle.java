@@ -213,7 +213,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
         // The seek bar margins are applied here with setLayoutParams, so unlike the blur screen
         // they take effect.
         ConstraintLayout.MarginLayoutParams params2 = (ConstraintLayout.LayoutParams) seekBar.getLayoutParams();
-        params2.setMargins(layoutHelper.dpToPx(25), params2.topMargin, layoutHelper.dpToPx(25), params2.bottomMargin);
+        params2.setMargins(layoutHelper.convertDpIntToPx(25), params2.topMargin, layoutHelper.convertDpIntToPx(25), params2.bottomMargin);
         seekBar.setLayoutParams(params2);
 
         if(container!=null) {

@@ -127,7 +127,7 @@ public class FragmentEye extends JPBeautyFragment {
 		ViewGroup.LayoutParams params = bottomPanel.getLayoutParams();
 		if (fullHeight) {
 			getContext();
-			LayoutHelper.getInstance(getContext()).getDpWidth();
+			LayoutHelper.getInstance2(getContext()).getDpWidth();
 			params.height = HtmlHelper.pixelHeight - 0;
 		} else {
 			params.height = HtmlHelper.pixelHeight;

@@ -436,7 +436,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
 
         startPointSeekBar.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onValueChanged(StartPointSeekBar seekBar, double value) {
+            public void onProgressChanged(StartPointSeekBar seekBar, double value) {
                 if (exiting) return;
                 if (locked) return;
                 faceLiftView.setBalance((int) value);

@@ -295,9 +295,9 @@ public class FragmentSmile extends JPBeautyFragment {
             }
         });
 
-        startPointSeekBar.setOnSeekBarChangeListener(new StartPointSeekBar.OnValueChangeListener() {
+        startPointSeekBar.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onValueChanged(StartPointSeekBar slider, double value) {
+            public void onProgressChanged(StartPointSeekBar slider, double value) {
                 if (exiting) {
                     return;
                 }

@@ -281,9 +281,9 @@ public class FragmentPelvis extends JPBeautyFragment {
 	@Override
 	public void onClear() {
 		ConstraintLayout.LayoutParams param = (ConstraintLayout.LayoutParams) seekBar.getLayoutParams();
-		param.setMargins(layoutHelper.dpToPx(25), param.topMargin, layoutHelper.dpToPx(25), param.bottomMargin);
+		param.setMargins(layoutHelper.convertDpIntToPx(25), param.topMargin, layoutHelper.convertDpIntToPx(25), param.bottomMargin);
 		param = (ConstraintLayout.LayoutParams) balanceSeekBar.getLayoutParams();
-		param.setMargins(layoutHelper.dpToPx(25), param.topMargin, layoutHelper.dpToPx(25), param.bottomMargin);
+		param.setMargins(layoutHelper.convertDpIntToPx(25), param.topMargin, layoutHelper.convertDpIntToPx(25), param.bottomMargin);
 		seekBar.setProgress(0);
 		toggleButton.setVisibility(View.VISIBLE);
 		showBottomPanel = true;
@@ -339,7 +339,7 @@ public class FragmentPelvis extends JPBeautyFragment {
 		});
 		balanceSeekBar.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onValueChanged(StartPointSeekBar seekView, double value) {
+			public void onProgressChanged(StartPointSeekBar seekView, double value) {
 				if (exiting) {
 					return;
 				}

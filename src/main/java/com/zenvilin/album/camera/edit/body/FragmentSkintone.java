@@ -334,7 +334,7 @@ public class FragmentSkintone extends JPBeautyFragment {
 	@Override
 	public void onClear() {
 		ConstraintLayout.LayoutParams param = (ConstraintLayout.LayoutParams) seekBar.getLayoutParams();
-		param.setMargins(layoutHelper.dpToPx(25), param.topMargin, layoutHelper.dpToPx(25), param.bottomMargin);
+		param.setMargins(layoutHelper.convertDpIntToPx(25), param.topMargin, layoutHelper.convertDpIntToPx(25), param.bottomMargin);
 		seekBar.setLayoutParams(param);
 		if (container != null) {
 			param = (ConstraintLayout.LayoutParams) container.getLayoutParams();

@@ -92,7 +92,7 @@ public class FragmentSpring extends JPBeautyFragment {
 								// The negative bottom margin lets the bar's top margin move past
 								// the bottom of its parent without the RelativeLayout squeezing
 								// the bar.
-								handleLayoutParams.bottomMargin = (int) LayoutHelper.getInstance2(getContext()).dpToPx(-250f);
+								handleLayoutParams.bottomMargin = (int) LayoutHelper.getInstance2(getContext()).scaleDp(-250f);
 								bottomPosition = handleLayoutParams.topMargin;
 								bottomHandle.setLayoutParams(handleLayoutParams);
 								springView.setMoving(true, topPosition + topHandle.getHeight() / 2, bottomPosition + topHandle.getHeight() / 2, false);
@@ -131,7 +131,7 @@ public class FragmentSpring extends JPBeautyFragment {
 							// height of the bottom handle, so the two bars can never cross.
 							if (actionDown - touchOffset > topBound + initialOffset + springView.getInitBitmapCoords() - topHandle.getHeight() && actionDown - touchOffset < bottomPosition - bottomHandle.getHeight()) {
 								handleLayoutParams.topMargin = actionDown - touchOffset + topHandle.getHeight() / 2;
-								handleLayoutParams.bottomMargin = (int) LayoutHelper.getInstance2(getContext()).dpToPx(-250f);
+								handleLayoutParams.bottomMargin = (int) LayoutHelper.getInstance2(getContext()).scaleDp(-250f);
 								topPosition = handleLayoutParams.topMargin;
 								topHandle.setLayoutParams(handleLayoutParams);
 								springView.setMoving(true, topPosition + topHandle.getHeight() / 2, bottomPosition + topHandle.getHeight() / 2, false);

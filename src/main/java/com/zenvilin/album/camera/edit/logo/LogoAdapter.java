@@ -113,7 +113,7 @@ public class LogoAdapter extends RecyclerView.Adapter<LogoAdapter.LogoViewHolder
             // leave the holder's previous drawable in place.
             if (items != null && items.size() > (position - 1) && items.get(position - 1) != null) {
                 final ThumbnailOption.LogoRenderer logo = items.get(position - 1);
-                DisplayHelper.setViewSize((int) logo.getLogoWidth(), (int) logo.getLogoHeight(), holder.iconView);
+                DisplayHelper.setViewSize((int) logo.getTextWidth(), (int) logo.getTextHeight(), holder.iconView);
                 holder.iconView.setImageDrawable(logo);
                 holder.iconView.setScaleX(1.1f);
                 holder.iconView.setScaleY(1.1f);

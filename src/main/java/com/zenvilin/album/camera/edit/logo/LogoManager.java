@@ -49,14 +49,14 @@ public class LogoManager {
         ThumbnailOption.LogoRenderer logo;
         if (refreshAll) {
             for (int i = 0; i < dateFormats.size(); i++) {
-                logo = logoDrawer.createLogo(dateFormats.get(i).format(shotDate), ThumbnailOption.ItemType.DATE, 0.3f);
+                logo = logoDrawer.createDrawable(dateFormats.get(i).format(shotDate), ThumbnailOption.WatermarkStyle.DATE, 0.3f);
                 // set() needs the slot to exist; clearDateItems pads the list with one null per
                 // format first.
                 dateItems.set(i, logo);
             }
         } else {
             if (selectedIndex > -1) {
-                logo = logoDrawer.createLogo(dateFormats.get(selectedIndex).format(shotDate), ThumbnailOption.ItemType.DATE, 0.3f);
+                logo = logoDrawer.createDrawable(dateFormats.get(selectedIndex).format(shotDate), ThumbnailOption.WatermarkStyle.DATE, 0.3f);
                 dateItems.set(selectedIndex, logo);
             }
         }

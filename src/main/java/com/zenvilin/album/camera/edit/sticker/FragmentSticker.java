@@ -909,25 +909,25 @@ public class FragmentSticker extends StickerFragment {
         seekbar.setTypeface(FontLoader.getRegular(getContext()));
         seekbar.setFontSize(40f);
         seekbar.setThumb(ContextCompat.getDrawable(getContext(), R.drawable.selector_seekbar_thumb));
-        seekbar.setFontSize(layoutHelper.dpToPx(11f));
+        seekbar.setFontSize(layoutHelper.scaleDp(11f));
         seekbar.setSuffix("%");
         seekbar.setMagnetic(false);
         seekbar.setRangeColor(Color.WHITE);
-        seekbar.setOnSeekBarChangeListener(new StartPointSeekBar.a() {
+        seekbar.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void s(StartPointSeekBar startPointSeekBar, double v) {
+            public void onProgressChanged(StartPointSeekBar startPointSeekBar, double v) {
                 // Does the reverse conversion to 0..255; for example, a value of 50 becomes 127.
                 if (photoSortView != null) photoSortView.setAlphaImage((int)(v * 255 * 0.01f));
             }
 
             @Override
-            public void l(StartPointSeekBar startPointSeekBar) {
+            public void onStartTrackingTouch(StartPointSeekBar startPointSeekBar) {
 
             }
 
             @Override
-            public void v(StartPointSeekBar startPointSeekBar) {
+            public void onStopTrackingTouch(StartPointSeekBar startPointSeekBar) {
 
             }
         });
@@ -1182,10 +1182,10 @@ public class FragmentSticker extends StickerFragment {
                     public void onGlobalLayout() {
                         if(closeButton != null) {
                             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)closeButton.getLayoutParams();
-                            params.rightMargin = layoutHelper.dpToPxInt(15);
+                            params.rightMargin = layoutHelper.convertDpIntToPx(15);
                             // Keeps the close button 12 dp above the top edge of the grid,
                             // whatever height the grid is laid out at.
-                            params.bottomMargin = stickerList.getHeight() + layoutHelper.dpToPxInt(12);
+                            params.bottomMargin = stickerList.getHeight() + layoutHelper.convertDpIntToPx(12);
                             closeButton.setLayoutParams(params);
                         }
                         

@@ -621,7 +621,7 @@ public class FragmentStickerEdit extends StickerFragment {
             }
         });
 
-        sizeHelper = LayoutHelper.getInstance(getActivity());
+        sizeHelper = LayoutHelper.getInstance2(getActivity());
         // Distance that pushes the panel fully off screen while the sticker grid is open: the
         // grid's height (60% of the cached screen width), plus the pack list height and its bottom
         // margin. With a 1080 px width, a 150 px list and a 30 px margin this is 648 + 150 + 30 =
@@ -784,7 +784,7 @@ public class FragmentStickerEdit extends StickerFragment {
         // initSortView, which must run first.
         alphaSeekBar.setFontSize(40);
         alphaSeekBar.setThumb(ContextCompat.getDrawable(getContext(), 2131231218));
-        alphaSeekBar.setFontSize(sizeHelper.scaleSize(11f));
+        alphaSeekBar.setFontSize(sizeHelper.scaleDp(11f));
         alphaSeekBar.setSuffix("%");
         alphaSeekBar.setMagnetic(false);
         alphaSeekBar.setRangeColor(Color.WHITE);

@@ -41,7 +41,7 @@ public class CandyCircleProgress extends ProgressBar {
      * to an Activity.
      */
     private void initCustomProgress(Context context) {
-        mProgressDrawable = new ProgressDrawable(LayoutHelper.getInstance2(context).dpToPx(1.88f));
+        mProgressDrawable = new ProgressDrawable(LayoutHelper.getInstance2(context).scaleDp(1.88f));
         setIndeterminateDrawable(mProgressDrawable);
     }
 
