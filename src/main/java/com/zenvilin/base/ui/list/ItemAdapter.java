@@ -33,10 +33,6 @@ public class ItemAdapter<T extends IFlexible> extends FlexibleAdapter<T> {
     private final SparseArray<T> typeItems = new SparseArray<>();
     private float itemRotation;
 
-    public ItemAdapter(@Nullable List<T> items) {
-        super(items);
-    }
-
     public ItemAdapter(@Nullable List<T> items, @Nullable Object listeners) {
         super(items, listeners);
     }

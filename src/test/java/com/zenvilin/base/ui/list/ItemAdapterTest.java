@@ -67,7 +67,7 @@ public class ItemAdapterTest {
     public void rowsInflateAndBindThemselvesWithTheAdaptersRotationAndSelection() {
         Row first = new Row(1), second = new Row(2);
         first.setSelectable(true);
-        ItemAdapter<Row> adapter = new ItemAdapter<>(new ArrayList<>(Arrays.asList(first, second)));
+        ItemAdapter<Row> adapter = new ItemAdapter<>(new ArrayList<>(Arrays.asList(first, second)), null);
         adapter.setMode(ItemAdapter.Mode.MULTI);
         adapter.toggleSelection(0);
         adapter.setItemRotation(90);
