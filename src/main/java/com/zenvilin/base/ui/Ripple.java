@@ -13,8 +13,6 @@ import android.view.View;
 final class Ripple {
 
     static final int DEFAULT_COLOR = 0x40000000;
-    /** Time the ripple plays before a delayed click is handed on. */
-    static final long CLICK_DELAY_MS = 150;
 
     private Ripple() {
     }
@@ -23,13 +21,16 @@ final class Ripple {
         view.setForeground(new RippleDrawable(ColorStateList.valueOf(color), null, new ColorDrawable(Color.WHITE)));
     }
 
-    /** Hands the tap on to the listener, after the ripple when delayed; false without a listener. */
+    /**
+     * Hands the tap on to the listener; when delayed, once the ripple has started (on the next turn
+     * of the main loop). False without a listener.
+     */
     static boolean click(final View view, final RippleClickListener listener, boolean delayed) {
         if (listener == null) {
             return false;
         }
         if (delayed) {
-            view.postDelayed(() -> listener.onClickRipple(view), CLICK_DELAY_MS);
+            view.post(() -> listener.onClickRipple(view));
         } else {
             listener.onClickRipple(view);
         }

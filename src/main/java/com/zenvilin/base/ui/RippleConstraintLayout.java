@@ -30,7 +30,7 @@ public class RippleConstraintLayout extends ConstraintLayout {
         Ripple.setColor(this, color);
     }
 
-    /** Whether the listener hears of a tap only once the ripple has played (the default). */
+    /** Whether the listener hears of a tap only once the ripple has started (the default). */
     public void setRippleDelayClick(boolean delayClick) {
         this.delayClick = delayClick;
     }

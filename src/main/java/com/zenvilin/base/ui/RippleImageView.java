@@ -37,7 +37,7 @@ public class RippleImageView extends ImageView {
         Ripple.setColor(this, color);
     }
 
-    /** Whether the listener hears of a tap only once the ripple has played (the default). */
+    /** Whether the listener hears of a tap only once the ripple has started (the default). */
     public void setRippleDelayClick(boolean delayClick) {
         this.delayClick = delayClick;
     }

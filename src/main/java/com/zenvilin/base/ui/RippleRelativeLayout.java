@@ -30,7 +30,7 @@ public class RippleRelativeLayout extends RelativeLayout {
         Ripple.setColor(this, color);
     }
 
-    /** Whether the listener hears of a tap only once the ripple has played (the default). */
+    /** Whether the listener hears of a tap only once the ripple has started (the default). */
     public void setRippleDelayClick(boolean delayClick) {
         this.delayClick = delayClick;
     }
