@@ -14,6 +14,8 @@ import android.widget.TextView;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zenvilin.album.camera.R;
+
 import com.zenvilin.base.display.DisplayHelper;
 import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.ui.ThumbnailOption;
