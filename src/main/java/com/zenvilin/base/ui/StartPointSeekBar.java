@@ -298,12 +298,12 @@ public class StartPointSeekBar extends View {
         /**
          * When recognize the start touch action.
          */
-        void onStartTrackingTouch(StartPointSeekBar seekBar);
+        void onStartTracking(StartPointSeekBar seekBar);
 
         /**
          * When recognize the end touch action.
          */
-        void onStopTrackingTouch(StartPointSeekBar seekBar);
+        void onStopTracking(StartPointSeekBar seekBar);
     }
 
     /**
@@ -626,10 +626,10 @@ public class StartPointSeekBar extends View {
                 onStartTrackingTouch();
                 trackTouchEvent(event);
                 attemptClaimDrag();
-                // Progress is reported before onStartTrackingTouch.
+                // Progress is reported before onStartTracking.
                 if (listener != null) {
                     listener.onProgressChanged(this, normalizedToValue(normalizedThumbValue));
-                    listener.onStartTrackingTouch(this);
+                    listener.onStartTracking(this);
                 }
                 break;
 
@@ -655,7 +655,7 @@ public class StartPointSeekBar extends View {
                 break;
             case MotionEvent.ACTION_UP:
                 // The final position is tracked before the listener gets the last progress and
-                // onStopTrackingTouch.
+                // onStopTracking.
                 if (isDragging) {
                     trackTouchEvent(event);
                     onStopTrackingTouch();
@@ -669,7 +669,7 @@ public class StartPointSeekBar extends View {
                 invalidate();
                 if (listener != null) {
                     listener.onProgressChanged(this, normalizedToValue(normalizedThumbValue));
-                    listener.onStopTrackingTouch(this);
+                    listener.onStopTracking(this);
                 }
                 break;
             // The pointer at the last index becomes the tracked one, and its x is the new down
@@ -684,14 +684,14 @@ public class StartPointSeekBar extends View {
                 onSecondaryPointerUp(event);
                 invalidate();
                 break;
-            // Cancel reports onStopTrackingTouch without a final onProgressChanged.
+            // Cancel reports onStopTracking without a final onProgressChanged.
             case MotionEvent.ACTION_CANCEL:
                 if (isDragging) {
                     onStopTrackingTouch();
                     setPressed(false);
                 }
                 if (listener != null) {
-                    listener.onStopTrackingTouch(this);
+                    listener.onStopTracking(this);
                 }
                 invalidate();
                 break;

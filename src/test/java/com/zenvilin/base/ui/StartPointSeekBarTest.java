@@ -41,11 +41,11 @@ public class StartPointSeekBarTest {
             }
 
             @Override
-            public void onStartTrackingTouch(StartPointSeekBar seekBar) {
+            public void onStartTracking(StartPointSeekBar seekBar) {
             }
 
             @Override
-            public void onStopTrackingTouch(StartPointSeekBar seekBar) {
+            public void onStopTracking(StartPointSeekBar seekBar) {
             }
         });
         bar.setValue(40);

@@ -11,7 +11,8 @@ import com.daimajia.androidanimations.library.YoYo;
 
 /**
  * Plays view animations, through androidanimations' YoYo: {@code create(type)} (or
- * {@code with(type)}), then duration, delay and listener, then {@code playOn(view)}. Also opens and
+ * {@code with(type)}), then duration, delay and listener, then {@code playOn(view)} (or
+ * {@code start(view)}). Also opens and
  * closes a view by animating its height.
  */
 public final class AnimationFactory {
@@ -106,6 +107,10 @@ public final class AnimationFactory {
 
         public void playOn(View view) {
             composer.playOn(view);
+        }
+
+        public void start(View view) {
+            playOn(view);
         }
     }
 }

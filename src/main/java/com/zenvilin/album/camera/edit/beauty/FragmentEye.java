@@ -373,7 +373,7 @@ public class FragmentEye extends JPBeautyFragment {
 			}
 
 			@Override
-			public void onStartTrackingTouch(StartPointSeekBar bar) {
+			public void onStartTracking(StartPointSeekBar bar) {
 				if (exiting) {
 					return;
 				}
@@ -386,7 +386,7 @@ public class FragmentEye extends JPBeautyFragment {
 			}
 
 			@Override
-			public void onStopTrackingTouch(StartPointSeekBar bar) {
+			public void onStopTracking(StartPointSeekBar bar) {
 				if (exiting) {
 					return;
 				}

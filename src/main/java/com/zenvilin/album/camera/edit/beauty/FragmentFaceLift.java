@@ -446,7 +446,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
             }
 
             @Override
-            public void onStartTrackingTouch(StartPointSeekBar seekBar) {
+            public void onStartTracking(StartPointSeekBar seekBar) {
                 if (exiting) return;
                 if (locked) return;
                 if (buttonsShown) {
@@ -455,7 +455,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
             }
 
             @Override
-            public void onStopTrackingTouch(StartPointSeekBar seekBar) {
+            public void onStopTracking(StartPointSeekBar seekBar) {
 
             }
         });

@@ -368,7 +368,7 @@ public class FragmentNose extends JPBeautyFragment {
             }
 
             @Override
-            public void onStopTrackingTouch(StartPointSeekBar slider) {
+            public void onStopTracking(StartPointSeekBar slider) {
                 if (exiting) {
                     return;
                 }
@@ -379,7 +379,7 @@ public class FragmentNose extends JPBeautyFragment {
             }
 
             @Override
-            public void onStartTrackingTouch(StartPointSeekBar slider) {
+            public void onStartTracking(StartPointSeekBar slider) {
                 if (exiting) {
                     return;
                 }

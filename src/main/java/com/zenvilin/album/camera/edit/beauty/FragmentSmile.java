@@ -311,11 +311,11 @@ public class FragmentSmile extends JPBeautyFragment {
             }
 
             @Override
-            public void onStopTrackingTouch(StartPointSeekBar slider) {
+            public void onStopTracking(StartPointSeekBar slider) {
             }
 
             @Override
-            public void onStartTrackingTouch(StartPointSeekBar slider) {
+            public void onStartTracking(StartPointSeekBar slider) {
                 if (exiting) {
                     return;
                 }

@@ -352,7 +352,7 @@ public class FragmentPelvis extends JPBeautyFragment {
 			}
 
 			@Override
-			public void onStartTrackingTouch(StartPointSeekBar seekView) {
+			public void onStartTracking(StartPointSeekBar seekView) {
 				if (exiting) {
 					return;
 				}
@@ -367,7 +367,7 @@ public class FragmentPelvis extends JPBeautyFragment {
 			}
 
 			@Override
-			public void onStopTrackingTouch(StartPointSeekBar t) {
+			public void onStopTracking(StartPointSeekBar t) {
 				if (exiting) {
 					return;
 				}

@@ -352,7 +352,7 @@ public class FragmentWaist extends JPBeautyFragment {
 
 		balanceSeekBar.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onStartTrackingTouch(StartPointSeekBar startPointSeekBar) {
+			public void onStartTracking(StartPointSeekBar startPointSeekBar) {
 
 				if (exiting) {
 					return;
@@ -387,7 +387,7 @@ public class FragmentWaist extends JPBeautyFragment {
 			}
 
 			@Override
-			public void onStopTrackingTouch(StartPointSeekBar startPointSeekBar) {
+			public void onStopTracking(StartPointSeekBar startPointSeekBar) {
 
 				if (exiting) {
 					return;

@@ -922,12 +922,12 @@ public class FragmentSticker extends StickerFragment {
             }
 
             @Override
-            public void onStartTrackingTouch(StartPointSeekBar startPointSeekBar) {
+            public void onStartTracking(StartPointSeekBar startPointSeekBar) {
 
             }
 
             @Override
-            public void onStopTrackingTouch(StartPointSeekBar startPointSeekBar) {
+            public void onStopTracking(StartPointSeekBar startPointSeekBar) {
 
             }
         });

@@ -791,7 +791,7 @@ public class FragmentStickerEdit extends StickerFragment {
 
         alphaSeekBar.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onStopTrackingTouch(StartPointSeekBar startPointSeekBar) {
+            public void onStopTracking(StartPointSeekBar startPointSeekBar) {
 
             }
 
@@ -804,7 +804,7 @@ public class FragmentStickerEdit extends StickerFragment {
             }
 
             @Override
-            public void onStartTrackingTouch(StartPointSeekBar startPointSeekBar) {
+            public void onStartTracking(StartPointSeekBar startPointSeekBar) {
 
             }
 
