@@ -46,6 +46,8 @@ public class CameraConfig extends GlConfig {
 
     public static Uri outputUri;
 
+    public static boolean isFromNoah;
+
     public static int[] emojiCodePoints = new int[] {
             0x1F601,
             0x1F602,
@@ -175,6 +177,8 @@ public class CameraConfig extends GlConfig {
             primaryColor = -14755643, accentColor = -12237499, overlayColor = 2135246149;
 
     public static boolean isTorchOn = false;
+
+    public static boolean defaultFlag = false, premiumFlag = false;
 
     public static int filterIndex = 0;
 

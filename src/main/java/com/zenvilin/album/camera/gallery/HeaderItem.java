@@ -8,6 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.config.CameraConfig;
 import com.zenvilin.album.camera.config.LayoutHelper;
 import com.zenvilin.album.camera.ui.SwitchButton;
@@ -193,7 +194,7 @@ public class HeaderItem extends HeaderListItem<ItemViewHolder> {
             this.position = position;
             if(context != null){
                 DisplayHelper displayHelper = DisplayHelper.getInstance(context);
-                if(FragmentGridAlbum.gridMode && highlighted){
+                if(FragmentGridAlbum.forSelectMode && highlighted){
                     // top is negative and bottom is positive, so the absolute difference is the
                     // full text line height despite these variable names.
                     float textWidth = ((TextHeaderViewHolder) holder).actionText.getPaint().getFontMetrics().top;

@@ -40,14 +40,14 @@ import com.zenvilin.base.util.EventBus;
 import com.zenvilin.base.util.AppLog;
 import com.zenvilin.base.util.MemoryLogger;
 
-import f.a.Observable;
-import f.a.ObservableEmitter;
-import f.a.ObservableOnSubscribe;
-import f.a.Observer;
-import f.a.n;
-import f.a.s.b.AndroidSchedulers;
-import f.a.t.Disposable;
-import f.a.y.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
@@ -1082,7 +1082,7 @@ public class BulgeEyeView extends AppCompatImageView {
                 emitter.onNext(new Object());
                 emitter.onComplete();
             }
-        }).E(Schedulers.a()).w(AndroidSchedulers.mainThread()).a(new Observer<Object>() {
+        }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
             @Override
             public void onSubscribe(Disposable d) {
                 if (pb_beauty != null)
@@ -1115,12 +1115,12 @@ public class BulgeEyeView extends AppCompatImageView {
     /**
      * Returns null when the original is being shown, so callers must handle a missing stream.
      */
-    public n<Bitmap> saveBitmap(Bitmap bitmap) {
+    public Single<Bitmap> saveBitmap(Bitmap bitmap) {
 
         if (mIsShowOriginal)
             return null;
 
-        return n.b(emitter -> {
+        return Single.create(emitter -> {
             if (mDataHistory == null || bitmap == null || bitmap.isRecycled() ||
                     mImg[0] == null || mImg[1] == null || mBitmap == null || mBitmap.isRecycled()) {
                 emitter.onError(new Exception("Save error : " + mDataHistory
@@ -1266,7 +1266,7 @@ public class BulgeEyeView extends AppCompatImageView {
                     emitter.onNext(result);
                     emitter.onComplete();
                 }
-            }).E(Schedulers.a()).w(AndroidSchedulers.mainThread()).a(new Observer<SparseArray<Face>>() {
+            }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<SparseArray<Face>>() {
                 @Override
                 public void onSubscribe(Disposable d) {
                     if (pb_beauty != null)

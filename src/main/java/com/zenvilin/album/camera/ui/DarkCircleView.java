@@ -35,7 +35,7 @@ import com.zenvilin.base.ui.BaseAlertDialog;
 import com.zenvilin.base.util.AppLog.Logger;
 import com.zenvilin.base.util.MemoryLogger;
 
-import f.a.n;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 
@@ -545,11 +545,11 @@ public class DarkCircleView extends AppCompatImageView {
         }
     }
 
-    public n<Bitmap> saveBitmap(Bitmap mOutput) {
+    public Single<Bitmap> saveBitmap(Bitmap mOutput) {
         if (mIsShowOriginal) {
             return null;
         }
-        return n.b(emitter -> {
+        return Single.create(emitter -> {
             // All bitmaps and the helper must still be alive. Otherwise the error path below runs
             // and also hides the progress bar.
             if (mBitmap != null && !mBitmap.isRecycled() && mBitmapAfter != null && !mBitmapAfter.isRecycled() && mOutput != null && !mOutput.isRecycled() && mDarkCircle != null) {

@@ -652,10 +652,8 @@ public class FaceLiftView extends AppCompatImageView {
 			mTouch.set(mLayoutPoint.x / 2, mLayoutPoint.y / 2);
 
 			mCircleSize = 10;
-			mCircleSize = LayoutHelper.getInstance2(getContext()).convertDpIntToPx(mCircleSize);
 			setImageBitmap(mBitmap);
 			mAlertDialog = null;
-			// mCircleSize is already in px here, yet it is converted again as if it were dp.
 			mFace.setFaceResizeSize(LayoutHelper.getInstance2(getContext()).convertDpIntToPx(mCircleSize + 125));
 			// This entry point never runs detection, so it starts straight in manual mode.
 			failedGetFace();
@@ -698,7 +696,6 @@ public class FaceLiftView extends AppCompatImageView {
 		mCircle = ResourcesCompat.getDrawable(mActivity.getResources(), R.drawable.circle, null);
 		setSize(resizeValue[0], resizeValue[1]);
 		mTouch.set(mLayoutPoint.x / 2, mLayoutPoint.y / 2);
-		mCircleSize = LayoutHelper.getInstance2(getContext()).convertDpIntToPx(mCircleSize);
 		setImageBitmap(mBitmap);
 		mFace.setFaceResizeSize(LayoutHelper.getInstance2(getContext()).convertDpIntToPx(mCircleSize + 125));
 

@@ -30,7 +30,7 @@ import com.zenvilin.base.ui.BaseAlertDialog;
 import com.zenvilin.base.util.AppLog.Logger;
 import com.zenvilin.base.util.MemoryLogger;
 
-import f.a.n;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 
@@ -556,9 +556,9 @@ public class SkintoneView extends AppCompatImageView {
      * 원본 사이즈와 두께 비율을 동일하게 해주기위해 Blur 적용
      * a bitmap convert async
      */
-    public n<Bitmap> saveBitmap(Bitmap origin) {
+    public Single<Bitmap> saveBitmap(Bitmap origin) {
         if (mIsShowOriginal) return null;
-        return n.b(emitter -> {
+        return Single.create(emitter -> {
             if (null == mBitmap || mBitmap.isRecycled() || null == mBitmapAfter || mBitmapAfter.isRecycled() ||
                     null == origin || origin.isRecycled() || null == mAttacher) {
                 emitter.onError(new Exception("Save error : " + mBitmap + " / " + mBitmapAfter + " / " + origin));
