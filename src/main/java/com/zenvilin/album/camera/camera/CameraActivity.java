@@ -342,7 +342,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     @Override
     public void onShutterReleasedEvent() {
         try {
-            EventTracker.getInstance(this).logEvent("video_shot", EventTracker.EventType.ACTION,
+            EventTracker.getInstance(this).trackEvent("video_shot", EventTracker.EventType.ACTION,
                     "filter_name", filterViewModel != null ? filterViewModel.getCurrentFilterName().toLowerCase().replace(" ", "_") : "unknown",
                     "cam_mode", cameraView != null ? cameraView.getCameraHelper().isFront() ? "front" : "rear" : "unknown",
                     "beauty_level", "" + beautyLevel,
@@ -796,7 +796,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             }
             EventBus.getDefault().post(new GridHolder());
             try {
-                EventTracker.getInstance(this).logEvent("gallery_click",
+                EventTracker.getInstance(this).trackEvent("gallery_click",
                         EventTracker.EventType.ACTION,
                         "click_source", "camera");
             } catch (Exception ignored) {
@@ -1457,7 +1457,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     @Override
     public void openSticker(boolean enableSound) {
         try {
-            EventTracker.getInstance(this).logEvent("sticker_click", EventTracker.EventType.ACTION,
+            EventTracker.getInstance(this).trackEvent("sticker_click", EventTracker.EventType.ACTION,
                     "click_source", "camera");
         } catch (Exception ignored) {
         }
@@ -1827,7 +1827,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     }
 
                     try {
-                        EventTracker.getInstance(CameraActivity.this).logEvent("picture_shot",
+                        EventTracker.getInstance(CameraActivity.this).trackEvent("picture_shot",
                                 EventTracker.EventType.ACTION,
                                 "filter_name", filterViewModel != null ? filterViewModel.getCurrentFilterName().toLowerCase().replace(" ", "_") : "unknown",
                                 "cam_mode", cameraView != null ? cameraView.getCameraHelper().isFront() ? "front" : "rear" : "unknown",
@@ -2028,7 +2028,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                 if (tv_right != null && tv_mid != null)
                     LayoutHelper.getInstance2(CameraActivity.this).setTextTypeface(CameraActivity.this.getDialogTypeface(), 2131165357, tv_mid, tv_right);
 
-                if (LayoutHelper.getInstance2(CameraActivity.this).isScaled()) {
+                if (LayoutHelper.getInstance2(CameraActivity.this).isLargeScreen()) {
                     LinearLayout ibutton = (LinearLayout) ly_dialog.findViewById(2131296981);
                     if (null != ibutton) {
                         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) ibutton.getLayoutParams();
@@ -2875,7 +2875,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     public void onShareSelected(LabeledDrawable icon) {
                         detachLandingFragment();
                         try {
-                            EventTracker.getInstance(CameraActivity.this).sendEvent("Share_Clcik", "Share", "Click", "Camera");
+                            EventTracker.getInstance(CameraActivity.this).trackDetail("Share_Clcik", "Share", "Click", "Camera");
                         } catch (Exception e) {
                             AppLog.Logger.error("sendFirebaseAnalytics error");
                         }

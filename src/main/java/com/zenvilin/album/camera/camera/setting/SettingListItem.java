@@ -29,11 +29,11 @@ import com.zenvilin.base.ui.RippleConstraintLayout;
 import com.zenvilin.base.ui.ScaleTextView;
 import com.zenvilin.base.ui.ThumbnailOption;
 import com.zenvilin.base.ui.ThumbnailOption.LogoRenderer;
-import com.zenvilin.base.ui.adapter.ItemAdapter;
-import com.zenvilin.base.ui.adapter.holders.ItemViewHolder;
-import com.zenvilin.base.ui.adapter.items.HeaderItem;
-import com.zenvilin.base.ui.adapter.items.ListItem;
-import com.zenvilin.base.ui.adapter.items.SectionableItem;
+import com.zenvilin.base.ui.list.ItemAdapter;
+import com.zenvilin.base.ui.list.holders.ItemViewHolder;
+import com.zenvilin.base.ui.list.items.HeaderItem;
+import com.zenvilin.base.ui.list.items.ListItem;
+import com.zenvilin.base.ui.list.items.SectionedItem;
 
 import java.util.List;
 
@@ -41,7 +41,7 @@ import java.util.List;
  * One row of the settings list; the setting's type picks both the layout and the holder class, so
  * getLayoutRes and createViewHolder must stay in step.
  */
-public class SettingListItem extends ListItem<ItemViewHolder> implements SectionableItem<ItemViewHolder, HeaderItem> {
+public class SettingListItem extends ListItem<ItemViewHolder> implements SectionedItem<ItemViewHolder, HeaderItem> {
 
     /**
      * Shared with the holder on every bind; equals compares this reference, not its contents.

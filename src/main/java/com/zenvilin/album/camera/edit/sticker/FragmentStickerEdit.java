@@ -621,7 +621,7 @@ public class FragmentStickerEdit extends StickerFragment {
             }
         });
 
-        sizeHelper = LayoutHelper.getInstance(getActivity());
+        sizeHelper = LayoutHelper.getInstance2(getActivity());
         // Distance that pushes the panel fully off screen while the sticker grid is open: the
         // grid's height (60% of the cached screen width), plus the pack list height and its bottom
         // margin. With a 1080 px width, a 150 px list and a 30 px margin this is 648 + 150 + 30 =
@@ -784,14 +784,14 @@ public class FragmentStickerEdit extends StickerFragment {
         // initSortView, which must run first.
         alphaSeekBar.setFontSize(40);
         alphaSeekBar.setThumb(ContextCompat.getDrawable(getContext(), 2131231218));
-        alphaSeekBar.setFontSize(sizeHelper.scaleSize(11f));
+        alphaSeekBar.setFontSize(sizeHelper.scaleDp(11f));
         alphaSeekBar.setSuffix("%");
         alphaSeekBar.setMagnetic(false);
         alphaSeekBar.setRangeColor(Color.WHITE);
 
         alphaSeekBar.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onStopTrackingTouch(StartPointSeekBar startPointSeekBar) {
+            public void onStopTracking(StartPointSeekBar startPointSeekBar) {
 
             }
 
@@ -804,7 +804,7 @@ public class FragmentStickerEdit extends StickerFragment {
             }
 
             @Override
-            public void onStartTrackingTouch(StartPointSeekBar startPointSeekBar) {
+            public void onStartTracking(StartPointSeekBar startPointSeekBar) {
 
             }
 
