@@ -52,10 +52,10 @@ import com.zenvilin.android.engine.gl.GlConfig;
 import com.zenvilin.base.JPActivity;
 import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.display.DisplayHelper;
-import com.zenvilin.base.eugdpr.PolicyDialog;
+import com.zenvilin.base.eugdpr.UmpDialog;
 import com.zenvilin.base.text.EventTracker;
 import com.zenvilin.base.ui.BaseAlertDialog;
-import com.zenvilin.base.ui.flexibleadapter.common.SmoothScrollGridLayoutManager;
+import eu.davidea.flexibleadapter.common.SmoothScrollGridLayoutManager;
 import com.zenvilin.base.ui.list.ItemAdapter;
 import com.zenvilin.base.ui.list.holders.ExpandableHolder;
 import com.zenvilin.base.ui.list.items.ExpandableListItem;
@@ -397,7 +397,7 @@ public class FragmentSetting extends NaturalFragment {
                 logoAdapter.setIconScale(1.2f);
                 logoAdapter.setSelectedIndex(CameraConfig.cameraId);
                 // The maximum count is set from 7.5 dp converted to px.
-                logoAdapter.setMaxCount(LayoutHelper.getInstance2(c).convertDpToPx(7.5f));
+                logoAdapter.setMaxCount(LayoutHelper.getInstance2(c).convertDpToJpPx(7.5f));
 
                 mShowAnim = AnimationUtils.loadAnimation(c, R.anim.slide_in_right);
                 mShowAnim.setDuration(1000L);
@@ -502,7 +502,7 @@ public class FragmentSetting extends NaturalFragment {
                     }
                     eventType = parser.next();
                 }
-                ListItem socialLinks = new SocialLinksItem("copyright");
+                pendingItems.add(new SocialLinksItem("copyright"));
             } catch (Exception e) {
                 emitter.onError(e);
             }
@@ -820,7 +820,7 @@ public class FragmentSetting extends NaturalFragment {
             try {
                 defValue = Integer.parseInt(parser.getAttributeValue(null, "defaultvalue"));
             } catch (Exception e) {
-                AppLog.Logger.debug("RS", "Exception : " + e.toString());
+                AppLog.Logger.debugWithTag("RS", "Exception : " + e.toString());
                 e.printStackTrace();
             }
             return defValue;
@@ -831,7 +831,7 @@ public class FragmentSetting extends NaturalFragment {
             try {
                 defValue = parser.getAttributeValue(null, "defaultvalue");
             } catch (Exception e) {
-                AppLog.Logger.debug("RS", "Exception : " + e.toString());
+                AppLog.Logger.debugWithTag("RS", "Exception : " + e.toString());
                 e.printStackTrace();
             }
             return defValue;
@@ -847,7 +847,7 @@ public class FragmentSetting extends NaturalFragment {
                     d = getResources().getDrawable(id);
                 }
             } catch (Exception e) {
-                AppLog.Logger.debug("RS", "Exception : " + e.toString());
+                AppLog.Logger.debugWithTag("RS", "Exception : " + e.toString());
                 e.printStackTrace();
             }
             return d;
@@ -870,7 +870,7 @@ public class FragmentSetting extends NaturalFragment {
             try {
                 result = parser.getAttributeValue(null, "key");
             } catch (Exception e) {
-                AppLog.Logger.debug("RS", "Exception : " + e.toString());
+                AppLog.Logger.debugWithTag("RS", "Exception : " + e.toString());
                 e.printStackTrace();
             }
             return result;
@@ -913,7 +913,7 @@ public class FragmentSetting extends NaturalFragment {
                 result = getString(id);
             } catch (Exception e) {
                 AppLog.Logger.info("Robin : " + title + " error");
-                AppLog.Logger.debug("Robin", "Exception : " + e.toString());
+                AppLog.Logger.debugWithTag("Robin", "Exception : " + e.toString());
                 e.printStackTrace();
                 result = null;
             }
@@ -1024,7 +1024,7 @@ public class FragmentSetting extends NaturalFragment {
                         }
                     }
                 }  catch (Exception e) {
-                    AppLog.Logger.debug("RS", "Exception : " + e.toString());
+                    AppLog.Logger.debugWithTag("RS", "Exception : " + e.toString());
                     e.printStackTrace();
                 }
                 if (permissionNeed.size() > 0) {
@@ -1085,7 +1085,7 @@ public class FragmentSetting extends NaturalFragment {
             try {
                 saveType = parser.getAttributeValue(null, "savetype");
             } catch (Exception e) {
-                AppLog.Logger.debug("RS", "Exception : " + e.toString());
+                AppLog.Logger.debugWithTag("RS", "Exception : " + e.toString());
                 e.printStackTrace();
             }
             return saveType != null ? saveType : "";
@@ -1287,7 +1287,7 @@ public class FragmentSetting extends NaturalFragment {
         }
 
         public void openTerms() {
-            PolicyDialog.show(getFragmentManager(), "terms");
+            UmpDialog.showPage(getFragmentManager(), "terms");
         }
 
         public void notifySettingChanged(boolean reAttach) {
@@ -1297,7 +1297,7 @@ public class FragmentSetting extends NaturalFragment {
         }
 
         public void openPrivacyPolicy() {
-            PolicyDialog.show(getChildFragmentManager(), "privacy-policy");
+            UmpDialog.showPage(getChildFragmentManager(), "privacy-policy");
         }
 
         /**
@@ -1305,7 +1305,7 @@ public class FragmentSetting extends NaturalFragment {
          * is tried, and the market page is used if the request fails.
          */
         private void openRating() {
-            if (CameraConfig.isTStoreBuild) {
+            if (CameraConfig.watermarkEnabled) {
                 Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage("com.skt.skaf.A000Z00040");
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 launchIntent.setAction("COLLAB_ACTION");
@@ -1473,7 +1473,7 @@ public class FragmentSetting extends NaturalFragment {
         public boolean applyValue(boolean preApply) {
             boolean toggled;
             toggled = preApply;
-            AppLog.Logger.debug("RS", title + " : " + value + " / " + preApply);
+            AppLog.Logger.debugWithTag("RS", title + " : " + value + " / " + preApply);
             if (key != null && itemsByKey != null) {
                 boolean applied = false;
                 switch (key) {
@@ -1565,11 +1565,11 @@ public class FragmentSetting extends NaturalFragment {
             switch (key) {
                 case "startActivity":
                     if (listener != null)
-                        listener.onStartActivityToggled(preApply);
+                        listener.onOptionToggled(preApply);
                     break;
                 case "isAutoSave":
                     if (listener != null)
-                        listener.onAutoSaveToggled();
+                        listener.changeShowResult();
                     break;
                 case "isSaveOrig":
                     CameraConfig.gestureEnabled = preApply;
@@ -1598,7 +1598,7 @@ public class FragmentSetting extends NaturalFragment {
                     }
                     break;
                 default:
-                    AppLog.Logger.debug("RS", "***** Unknown Setting item : " + key);
+                    AppLog.Logger.debugWithTag("RS", "***** Unknown Setting item : " + key);
                     handled = false;
                     break;
             }
@@ -1617,7 +1617,7 @@ public class FragmentSetting extends NaturalFragment {
                     toggled = getPref().getBoolean("isStartAtCamera", false);
                     break;
                 case "isAutoSave":
-                    toggled = CameraConfig.autoSaveEnabled;
+                    toggled = !CameraConfig.isVibrate;
                     break;
                 case "isSaveOrig":
                     toggled = GlConfig.saveOrigSupported && CameraConfig.gestureEnabled;
@@ -1629,7 +1629,7 @@ public class FragmentSetting extends NaturalFragment {
                     toggled = CameraConfig.locationEnabled;
                     break;
                 default:
-                    AppLog.Logger.debug("RS", "***** Unknown Setting item : " + key);
+                    AppLog.Logger.debugWithTag("RS", "***** Unknown Setting item : " + key);
                     break;
             }
 
@@ -1674,13 +1674,13 @@ public class FragmentSetting extends NaturalFragment {
         }
 
         @Override
-        public int getItemLayoutRes() {
+        public int getLayoutRes() {
             return R.layout.layout_setting_item_social_buttons;
         }
 
         @Override
         public SocialLinksHolder createViewHolder(ItemAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-            return new SocialLinksHolder(LayoutInflater.from(parent.getContext()).inflate(getItemLayoutRes(), parent, false), adapter);
+            return new SocialLinksHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
         }
 
 
