@@ -24,7 +24,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
-import android.media.ExifInterface;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -57,6 +56,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.exifinterface.media.ExifInterface;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
@@ -616,12 +616,6 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
     private float startOffset;
     private ScaleTextView bottomLabelThird;
-    private ScaleTextView panelLabelFirst;
-    private ScaleTextView panelLabelSecond;
-    private ScaleTextView panelLabelThird;
-    private ScaleTextView panelLabelFourth;
-    private ScaleTextView panelLabelFifth;
-    private ScaleTextView panelLabelSixth;
 
     // 상태 리스너
     private ActionListener hideCallback;
@@ -982,11 +976,11 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
     outFocusY.setFocusEnabled(true);
 
     Shader group = new Shader();
-    group.add(leftTouchBar, outFocusY);
+    group.addFilters(leftTouchBar, outFocusY);
 
     glView.setShader(group);
 
-    AppLog.Logger.debug("setEditOutfocusingFilter group size " + group.size());
+    AppLog.Logger.debug("setEditOutfocusingFilter group size " + group.getFilterCount());
   }
 
   /**
@@ -1047,11 +1041,11 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
     bodyEffect = new SkinToneFilter();
     bodyEffect.setSkinEnabled(false);
     Shader group = new MasterFilterGroup();
-    group.add(tb, lb, bodyEffect, new BaseFilter());
+    group.addFilters(tb, lb, bodyEffect, new BaseFilter());
 
     glView.setShader(group);
 
-    AppLog.Logger.debug("setEditSkinSmoothFilter group size " + group.size());
+    AppLog.Logger.debug("setEditSkinSmoothFilter group size " + group.getFilterCount());
   }
 
   private void showSkinTone(String tagToShow) {
@@ -1734,11 +1728,12 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 			// a show request during a running fade (in or out) is dropped rather than queued.
 			if (!animating) {
 				adjustPanel3.setVisibility(View.VISIBLE);
-				// The fade-in is loaded once and reused; if the fragment is detached on the first
-				// show, fadeInAnim stays null and the setAnimationListener call below would throw.
+				// The fade-in is loaded once and reused; a detached fragment has none to play.
 				if (fadeInAnim == null) {
 					if (getActivity() != null) {
 						fadeInAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
+					} else {
+						return;
 					}
 				}
 				// A fresh listener replaces the previous one on every show, so only the latest
@@ -2937,11 +2932,11 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             return;
         }
 
-        // These four body branches call the subscribing chain on applyEffect's result without a
-        // null check, unlike the branches above. They also have no sub-menu check.
+        // These four body branches have no sub-menu check, unlike the branches above.
         if (getMaleAbsFragment() != null) {
-            getMaleAbsFragment()
-                    .applyEffect(CameraConfig.lastThumbnail)
+            Single<Bitmap> task = getMaleAbsFragment().applyEffect(CameraConfig.lastThumbnail);
+            if (task == null) return;
+            task
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleObserver<Bitmap>() {
@@ -2990,8 +2985,9 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             return;
         }
         if (getFemaleAbsFragment() != null) {
-            getFemaleAbsFragment()
-                    .applyEffect(CameraConfig.lastThumbnail)
+            Single<Bitmap> task = getFemaleAbsFragment().applyEffect(CameraConfig.lastThumbnail);
+            if (task == null) return;
+            task
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleObserver<Bitmap>() {
@@ -3040,8 +3036,9 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             return;
         }
         if (getFemaleBreastFragment() != null) {
-            getFemaleBreastFragment()
-                    .applyEffect(CameraConfig.lastThumbnail)
+            Single<Bitmap> task = getFemaleBreastFragment().applyEffect(CameraConfig.lastThumbnail);
+            if (task == null) return;
+            task
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleObserver<Bitmap>() {
@@ -3089,8 +3086,9 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             return;
         }
         if (findAbsFragment() != null) {
-            findAbsFragment()
-                    .applyEffect(CameraConfig.lastThumbnail)
+            Single<Bitmap> task = findAbsFragment().applyEffect(CameraConfig.lastThumbnail);
+            if (task == null) return;
+            task
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleObserver<Bitmap>() {
@@ -3448,12 +3446,11 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 beautyFragment = springFragment;
                 break;
             case "frag_nose":
-                // Nose, eye and smile need the hosting activity cast to ActivityAlbum; with no
-                // activity the case does nothing, but the state was already set to EDIT above and
-                // beautyFragment keeps its old value.
+                // Nose, eye and smile need an activity; with none the case does nothing, but the
+                // state was already set to EDIT above and beautyFragment keeps its old value.
                 if (getActivity() != null) {
                     JPBeautyFragment noseFragment = FragmentNose.create(
-                        ((ActivityAlbum) getActivity()).getPreviewHeight() > 0);
+                        LayoutHelper.getPreviewHeight() > 0);
                     noseFragment.setBitmapWithTag(
                         CameraConfig.lastThumbnail, false, null);
                     noseFragment.setToggleListener(toggleListener);
@@ -3468,7 +3465,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             case "frag_eye":
                 if (getActivity() != null) {
                     JPBeautyFragment eyeFragment = FragmentEye.newInstance(
-                        ((ActivityAlbum) getActivity()).getPreviewHeight() > 0);
+                        LayoutHelper.getPreviewHeight() > 0);
                     eyeFragment.setBitmapWithTag(
                         CameraConfig.lastThumbnail, false, null);
                     eyeFragment.setToggleListener(toggleListener);
@@ -3507,7 +3504,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             case "frag_smile":
                 if (getActivity() != null) {
                     JPBeautyFragment smileFragment = FragmentSmile.create(
-                        ((ActivityAlbum) getActivity()).getPreviewHeight() > 0);
+                        LayoutHelper.getPreviewHeight() > 0);
                     smileFragment.setBitmapWithTag(
                         CameraConfig.lastThumbnail, false, null);
                     smileFragment.setToggleListener(toggleListener);
@@ -4234,10 +4231,8 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         // gets ratio 2109/4000, about 0.527, giving 2109x1581.
         int targetThresh = (int) (thresh * 0.703125f);
         float ratio;
-        // The ratio is taken from the width whenever the width is over the limit, otherwise from
-        // the height. A bitmap over the limit on both sides is therefore scaled by its width
-        // alone, so its height can stay above the target when it is taller than it is wide.
-        if (w > thresh) {
+        // The ratio is taken from the longer side, so both sides end at or below the target.
+        if (w >= h) {
             ratio = (float) targetThresh / (float) w;
         } else {
             ratio = (float) targetThresh / (float) h;
@@ -4938,9 +4933,10 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 				if (CameraConfig.cropPath != null) {
 					exif = new ExifInterface(CameraConfig.cropPath);
 				} else {
-					// For a content Uri, getPath is not a file path. The ExifInterface constructor
-					// can then throw IOException, and the unrotated bitmap is kept instead.
-					exif = new ExifInterface(CameraConfig.outputUri.getPath());
+					// A content Uri has no file path, so the EXIF is read from its stream.
+					try (InputStream exifStream = getActivity().getContentResolver().openInputStream(CameraConfig.outputUri)) {
+						exif = new ExifInterface(exifStream);
+					}
 				}
 
 				// Only 90, 180 and 270 cause a rotation. Zero keeps the bitmap as is. Any other
@@ -5146,10 +5142,10 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             View adjustView = adjustPanel.findViewById(2131297487);
             DisplayHelper.setViewWidthAll((int) configStore.getDimension2(2131165468), adjustView);
         }
-        configStore.applyMargins(verticalSpacing, LayoutHelper.PaddingMode.MARGIN_TOP_AND_BOTTOM, -2.0F, bottomTabFirst, bottomTabSecond, bottomTabThird, bottomTabFourth, bottomTabFifth);
+        configStore.applyPadding(verticalSpacing, LayoutHelper.PaddingMode.MARGIN_TOP_AND_BOTTOM, -2.0F, bottomTabFirst, bottomTabSecond, bottomTabThird, bottomTabFourth, bottomTabFifth);
         // All seven menu items get the same width, for example 1080 / 5.75 ≈ 187.8 before scaling.
         DisplayHelper.setViewWidthAll((int) configStore.scaleJpPx(screenWidth / 5.75F), menuItemFirst, menuItemSecond, menuItemThird, menuItemFourth, menuItemFifth, menuItemSixth, menuItemSeventh);
-        configStore.applyMargins(verticalSpacing, LayoutHelper.PaddingMode.MARGIN_TOP_AND_BOTTOM, -2.0F, menuItemFirst, menuItemSecond, menuItemThird, menuItemFourth, menuItemFifth, menuItemSixth, menuItemSeventh);
+        configStore.applyPadding(verticalSpacing, LayoutHelper.PaddingMode.MARGIN_TOP_AND_BOTTOM, -2.0F, menuItemFirst, menuItemSecond, menuItemThird, menuItemFourth, menuItemFifth, menuItemSixth, menuItemSeventh);
         // Only the first child of the scroll view is walked, and only its ScaleTextView children
         // get the vertical padding; other views keep theirs.
         for (int i = 0; i < ((ViewGroup) beautyScroll.getChildAt(0)).getChildCount(); i++) {
@@ -5169,7 +5165,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         // The side padding on both edges is taken off before dividing. With a width of 1080 and a
         // side padding of 40, that is 1000 / 6.25 = 160 per option before scaling.
         DisplayHelper.setViewWidthAll((int) configStore.scaleJpPx((screenWidth - 2 * sidePadding) / 6.25F), optionItemFirst, optionItemSecond, optionItemThird, optionItemFourth, optionItemFifth, optionItemSixth, optionItemSeventh, optionItemEighth, optionItemNinth, optionItemTenth, optionItemEleventh, optionItemTwelfth, optionItemThirteenth, optionItemFourteenth, optionItemFifteenth, optionItemSixteenth, optionItemSeventeenth, optionItemEighteenth, optionItemNineteenth, optionItemTwentieth);
-        configStore.applyMargins(verticalSpacing, LayoutHelper.PaddingMode.MARGIN_TOP_AND_BOTTOM, -2.0F, optionItemFirst, optionItemSecond, optionItemThird, optionItemFourth, optionItemFifth, optionItemSixth, optionItemSeventh, optionItemEighth, optionItemNinth, optionItemTenth, optionItemEleventh, optionItemTwelfth, optionItemThirteenth, optionItemNineteenth, optionItemTwentieth, optionItemSixteenth, optionItemFifteenth, optionItemFourteenth, optionItemSeventeenth, optionItemEighteenth);
+        configStore.applyPadding(verticalSpacing, LayoutHelper.PaddingMode.MARGIN_TOP_AND_BOTTOM, -2.0F, optionItemFirst, optionItemSecond, optionItemThird, optionItemFourth, optionItemFifth, optionItemSixth, optionItemSeventh, optionItemEighth, optionItemNinth, optionItemTenth, optionItemEleventh, optionItemTwelfth, optionItemThirteenth, optionItemNineteenth, optionItemTwentieth, optionItemSixteenth, optionItemFifteenth, optionItemFourteenth, optionItemSeventeenth, optionItemEighteenth);
         for (int i = 0; i < ((ViewGroup) toolScroll.getChildAt(0)).getChildCount(); i++) {
             View child = ((ViewGroup) toolScroll.getChildAt(0)).getChildAt(i);
             if (child != null && child instanceof ScaleTextView) {
@@ -5973,7 +5969,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                             List<ListItem> i = frag.getItems();
                             // Works on a copy so the grid fragment's own item list is left
                             // unchanged.
-                            List<ListItem> oList = new ArrayList(i);
+                            ArrayList<ListItem> oList = new ArrayList(i);
                             // Walks backwards so that removing an entry does not shift the indices
                             // still to be visited. Invalid items and selectable gallery items are
                             // dropped. What remains goes to the detail pager, which is reset to
@@ -6902,13 +6898,12 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             // Any failure while rotating these labels is caught and printed, so one missing view
             // stops only the remaining labels in this group, not the rest of the rotation.
             try {
-                panelLabelFirst.animate().setDuration(panelDuration).rotation(angle);
-                panelLabelFirst.animate().setDuration(panelDuration).rotation(angle);
-                panelLabelSecond.animate().setDuration(panelDuration).rotation(angle);
-                panelLabelThird.animate().setDuration(panelDuration).rotation(angle);
-                panelLabelFourth.animate().setDuration(panelDuration).rotation(angle);
-                panelLabelFifth.animate().setDuration(panelDuration).rotation(angle);
-                panelLabelSixth.animate().setDuration(panelDuration).rotation(angle);
+                labelC.animate().setDuration(panelDuration).rotation(angle);
+                labelL.animate().setDuration(panelDuration).rotation(angle);
+                labelF.animate().setDuration(panelDuration).rotation(angle);
+                labelM.animate().setDuration(panelDuration).rotation(angle);
+                labelJ.animate().setDuration(panelDuration).rotation(angle);
+                labelQ.animate().setDuration(panelDuration).rotation(angle);
                 centerLabel.animate().setDuration(panelDuration).rotation(angle);
 
 
@@ -7201,12 +7196,12 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 editMenuLayout.setVisibility(View.VISIBLE);
 
                 // The fade-in animation is created lazily and reused. It is loaded only when an
-                // activity exists, so a first call with no activity leaves fadeInAnim null for the
-                // listener call below.
+                // activity exists; a detached fragment has none to play.
                 if (fadeInAnim == null && getActivity() != null) {
                     fadeInAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
                     fadeInAnim.setDuration(250);
                 }
+                if (fadeInAnim == null) return;
                 fadeInAnim.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
