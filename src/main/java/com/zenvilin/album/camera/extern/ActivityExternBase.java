@@ -66,7 +66,7 @@ public class ActivityExternBase extends NaturalActivity {
         }
 
         // init filter packs
-        PackRegistry.init(this,
+        PackRegistry.load(this,
 
                 // premium filter
                 DeviceUtils.readAssetText(this, "filter_pack_premium.json"),

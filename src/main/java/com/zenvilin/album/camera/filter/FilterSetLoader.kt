@@ -3,7 +3,7 @@ package com.zenvilin.album.camera.filter
 import android.content.Context
 import android.content.SharedPreferences
 import com.zenvilin.album.camera.filter.FilterItem.FilterItemBuilder
-import com.zenvilin.android.filter.registry.PackRegistry
+import com.zenvilin.android.filter.pack.PackRegistry
 import com.zenvilin.base.util.DeviceUtils
 import org.json.JSONArray
 

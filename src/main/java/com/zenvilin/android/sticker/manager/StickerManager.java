@@ -32,6 +32,9 @@ public class StickerManager {
 
     public static String currentPackage = "";
 
+    /** Base address of the sticker server, kept from the preferences. */
+    public static String serverUrl;
+
     /**
      * Stays null until the first load or reload subscribes. After that it is reused, and
      * clearStickers only empties it.
@@ -111,10 +114,10 @@ public class StickerManager {
                                     // name. A null map hides every group unless defaultMode
                                     // applies.
                                     if (stickerIds.containsKey(name)) {
-                                        show = stickerIds.get(name).c();
+                                        show = stickerIds.get(name).getFirst();
                                     } else {
                                         if (stickerIds.containsKey(packageName)) {
-                                            show = stickerIds.get(packageName).c();
+                                            show = stickerIds.get(packageName).getFirst();
                                         }
                                     }
                                 }
@@ -137,8 +140,8 @@ public class StickerManager {
                         JSONObject item = array.getJSONObject(i);
                         if (item != null) {
                             StickerItem sticker = new DefaultSticker();
-                            sticker.setId(item.getString("id"));
-                            sticker.setSize(item.getInt("size"));
+                            sticker.setPrefix(item.getString("id"));
+                            sticker.setCount(item.getInt("size"));
                             e.onNext(sticker);
                         }
                     }
@@ -165,10 +168,10 @@ public class StickerManager {
 
                                 if(stickerIds != null) {
                                     if (stickerIds.containsKey(groupId)) {
-                                        show = stickerIds.get(groupId).c();
+                                        show = stickerIds.get(groupId).getFirst();
                                     } else {
                                         if (stickerIds.containsKey(packageName)) {
-                                            show = stickerIds.get(packageName).c();
+                                            show = stickerIds.get(packageName).getFirst();
                                             update = false;
                                         }
                                     }
@@ -193,8 +196,8 @@ public class StickerManager {
 
                                                 StickerItem2 sticker = new StickerItem2();
 
-                                                sticker.setId(item.getString("id"));
-                                                sticker.setSize(item.getInt("size"));
+                                                sticker.setPrefix(item.getString("id"));
+                                                sticker.setCount(item.getInt("size"));
                                                 sticker.setGroupId(groupId);
 
                                                 sticker.setEnabled(update);
@@ -217,7 +220,7 @@ public class StickerManager {
 
                 e.onComplete();
             }
-        }).E(Schedulers.b()).w(AndroidSchedulers.mainThread()).a(new Observer<StickerItem>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<StickerItem>() {
 
             @Override
             public void onSubscribe(Disposable d) {
@@ -301,9 +304,9 @@ public class StickerManager {
                                             JSONObject sub = items.getJSONObject(j);
                                             if(sub != null){
                                                 StickerItem2 sticker = new StickerItem2();
-                                                sticker.setId(sub.getString("id"));
+                                                sticker.setPrefix(sub.getString("id"));
                                                 sticker.setGroupId(json.getString("id"));
-                                                sticker.setSize(sub.getInt("size"));
+                                                sticker.setCount(sub.getInt("size"));
                                                 sticker.setPackageName(pName);
 
                                                 // The add also happens on the background thread,
@@ -323,7 +326,7 @@ public class StickerManager {
                     e.onError(new Exception("robin sticker packlist is null"));
                 }
             }
-        }).E(Schedulers.b()).w(AndroidSchedulers.mainThread()).a(new Observer<Integer>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Integer>() {
 
             @Override
             public void onSubscribe(Disposable d) {
