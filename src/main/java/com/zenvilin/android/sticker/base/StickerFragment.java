@@ -335,7 +335,7 @@ public class StickerFragment extends BaseFragment {
     /**
      * Active only while the view exists and holds selectable stickers.
      */
-    public boolean hasStickers() {
+    public boolean isSortViewActive() {
         return photoSortView != null && photoSortView.hasSelectableStickers();
     }
 
@@ -357,8 +357,8 @@ public class StickerFragment extends BaseFragment {
      * nothing is drawn.
      */
     @CallSuper
-    public boolean drawStickers(Canvas canvas) {
-        if (hasStickers()) {
+    public boolean drawSortView(Canvas canvas) {
+        if (isSortViewActive()) {
             boolean locked = photoSortView.isLocked();
             if (!locked) {
                 photoSortView.lock();
@@ -395,7 +395,7 @@ public class StickerFragment extends BaseFragment {
      */
     public boolean handleBackPress() {
         if (isVisible()) {
-            if (hasStickers()) {
+            if (isSortViewActive()) {
                 openSortView();
             } else {
                 removeSortView();
