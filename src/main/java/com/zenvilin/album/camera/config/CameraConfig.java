@@ -178,6 +178,8 @@ public class CameraConfig extends GlConfig {
 
     public static boolean isTorchOn = false;
 
+    public static boolean defaultFlag = false, premiumFlag = false;
+
     public static int filterIndex = 0;
 
     public static boolean isLoopMode = false, internalStorage = false;
@@ -192,6 +194,12 @@ public class CameraConfig extends GlConfig {
     public static boolean watermarkEnabled = false;
 
     public static int captureDelay = 5, dpWidth = 0;
+
+    public static int gridType = -1, timer, collageShotCount, previewVignette = -1, previewBlur = -1, nativeBannerPreloadSize, burstCount = 5;
+    public static boolean touchShot, brightnessVisible, quickRelease, defaultConShot, smileShutter, gestureEnabled, defaultFlag, premiumFlag;
+    public static float ratioOffset;
+    public static String promotionLink, promotionLinkKey, promotionImage, imageName, videoName, folderName;
+    public static String photoDirPlain = PHOTODIR1, photoDirRoot = PHOTODIR2;
 
     public static String freepassRenewalKey = "sales_freepass_year_renewal";
 

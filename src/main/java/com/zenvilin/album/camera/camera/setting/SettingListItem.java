@@ -29,11 +29,11 @@ import com.zenvilin.base.ui.RippleConstraintLayout;
 import com.zenvilin.base.ui.ScaleTextView;
 import com.zenvilin.base.ui.ThumbnailOption;
 import com.zenvilin.base.ui.ThumbnailOption.LogoRenderer;
-import com.zenvilin.base.ui.adapter.ItemAdapter;
-import com.zenvilin.base.ui.adapter.holders.ItemViewHolder;
-import com.zenvilin.base.ui.adapter.items.HeaderItem;
-import com.zenvilin.base.ui.adapter.items.ListItem;
-import com.zenvilin.base.ui.adapter.items.SectionableItem;
+import com.zenvilin.base.ui.list.ItemAdapter;
+import com.zenvilin.base.ui.list.holders.ItemViewHolder;
+import com.zenvilin.base.ui.list.items.HeaderItem;
+import com.zenvilin.base.ui.list.items.ListItem;
+import com.zenvilin.base.ui.list.items.SectionedItem;
 
 import java.util.List;
 
@@ -41,7 +41,7 @@ import java.util.List;
  * One row of the settings list; the setting's type picks both the layout and the holder class, so
  * getLayoutRes and createViewHolder must stay in step.
  */
-public class SettingItem extends ListItem<ItemViewHolder> implements SectionableItem<ItemViewHolder, HeaderItem> {
+public class SettingListItem extends ListItem<ItemViewHolder> implements SectionedItem<ItemViewHolder, HeaderItem> {
 
     /**
      * Shared with the holder on every bind; equals compares this reference, not its contents.
@@ -57,7 +57,7 @@ public class SettingItem extends ListItem<ItemViewHolder> implements Sectionable
      */
     private LogoRenderer logoDrawable;
 
-    public SettingItem(FragmentSetting.SettingItem setting) {
+    public SettingListItem(FragmentSetting.SettingItem setting) {
         this.setting = setting;
     }
 
@@ -82,8 +82,8 @@ public class SettingItem extends ListItem<ItemViewHolder> implements Sectionable
         // the floats are truncated, so 40.9 becomes 40.
         if(drawable instanceof LogoRenderer){
             LogoRenderer logoRenderer = (LogoRenderer) drawable;
-            layoutParams.width = (int) logoRenderer.getLogoWidth();
-            layoutParams.height = (int) logoRenderer.getLogoHeight();
+            layoutParams.width = (int) logoRenderer.getTextWidth();
+            layoutParams.height = (int) logoRenderer.getTextHeight();
         } else {
             layoutParams.width = drawable.getIntrinsicWidth();
             layoutParams.height = drawable.getIntrinsicHeight();
@@ -123,7 +123,7 @@ public class SettingItem extends ListItem<ItemViewHolder> implements Sectionable
     public boolean equals(Object o) {
         // Identity of the wrapped setting: two items are equal only when they wrap the same
         // object. hashCode is not overridden to match.
-        return o instanceof SettingItem && ((SettingItem) o).setting == this.setting;
+        return o instanceof SettingListItem && ((SettingListItem) o).setting == this.setting;
     }
 
     @Override
@@ -313,7 +313,7 @@ public class SettingItem extends ListItem<ItemViewHolder> implements Sectionable
                                 // A new scaled copy (0.3) of the chosen source is built instead of
                                 // showing the shared list item.
                                 logoDrawable = new ThumbnailOption(context).
-                                        createLogo(logoRenderer.getSource(), ThumbnailOption.LabelType.DATE, 0.3f);
+                                        createDrawable(logoRenderer.getText(), ThumbnailOption.WatermarkStyle.DATE, 0.3f);
                                 if(logoDrawable != null) {
                                     logoDrawable.clearColorFilter();
                                     logoHolder.icon.setImageDrawable(logoDrawable);
@@ -400,7 +400,7 @@ public class SettingItem extends ListItem<ItemViewHolder> implements Sectionable
             rippleLayout.setOnClickRippleListener(new RippleClickListener() {
                 @Override
                 public void onClickRipple(View view) {
-                    if (setting != null) setting.onLogoClick();
+                    if (setting != null) setting.onActionClick();
 
                     if (checkBox != null && checkBox.getVisibility() == View.VISIBLE && setting != null) {
                         // The checkbox shows what the setting accepted, not the raw tap.
@@ -475,9 +475,7 @@ public class SettingItem extends ListItem<ItemViewHolder> implements Sectionable
             actionText = (ScaleTextView) itemView.findViewById(R.id.actionText);
             actionText.setTypeface(FontLoader.getRegular(view.getContext()));
 
-            // Runs in the constructor before any bind, so the enclosing item's context may still
-            // be null here.
-            updateConsentState(EuConsent.isConsentSupported(context));
+            updateConsentState(EuConsent.isConsentSupported(view.getContext()));
 
             titleView.setTypeface(FontLoader.getRegular(view.getContext()));
             subtitleView.setTypeface(FontLoader.getRegular(view.getContext()));
@@ -485,7 +483,7 @@ public class SettingItem extends ListItem<ItemViewHolder> implements Sectionable
             rippleLayout.setOnClickRippleListener(new RippleClickListener() {
                 @Override
                 public void onClickRipple(View view) {
-                    if (setting != null) setting.onLogoClick();
+                    if (setting != null) setting.onActionClick();
                 }
             });
 
