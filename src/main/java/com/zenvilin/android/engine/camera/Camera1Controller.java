@@ -35,7 +35,7 @@ class Camera1Controller implements CameraController, Camera.OnZoomChangeListener
                 camera.setPreviewCallback((Camera.PreviewCallback) null);
             }
 
-            Logger.debug("Noa", "!! go takePicture");
+            Logger.d("Noa", "!! go takePicture");
             // Requests a collection before capture so the JPEG buffer is less likely to hit memory
             // limits.
             Runtime.getRuntime().gc();
@@ -43,7 +43,7 @@ class Camera1Controller implements CameraController, Camera.OnZoomChangeListener
             // Only the JPEG callback is passed; the raw-data callback stays null.
             camera.takePicture(shutter, (Camera.PictureCallback)null, callback);
         } catch (Exception e) {
-            Logger.debug("Noa", "!! go takePicture ERROR : " + e.getLocalizedMessage());
+            Logger.d("Noa", "!! go takePicture ERROR : " + e.getLocalizedMessage());
             if (callback != null) {
                 // Reports failure through the same callback with null data, so callers must
                 // null-check the bytes.
@@ -219,12 +219,12 @@ class Camera1Controller implements CameraController, Camera.OnZoomChangeListener
                 camera.setPreviewCallback((Camera.PreviewCallback) null);
             }
 
-            Logger.debug("Noa", "!! go takePicture");
+            Logger.d("Noa", "!! go takePicture");
             Runtime.getRuntime().gc();
 
             camera.takePicture((Camera.ShutterCallback)null, (Camera.PictureCallback)null, callback);
         } catch (Exception e) {
-            Logger.debug("Noa", "!! go takePicture ERROR : " + e.getLocalizedMessage());
+            Logger.d("Noa", "!! go takePicture ERROR : " + e.getLocalizedMessage());
             if (callback != null) {
                 callback.onPictureTaken((byte[])null, (Camera)null);
             }
@@ -397,6 +397,42 @@ class Camera1Controller implements CameraController, Camera.OnZoomChangeListener
     }
 
     public void clearListeners() {
+    }
+
+    public boolean hasFlash() {
+        List<String> modes = getSupportedFlashModes2();
+        return modes != null && (modes.contains(Camera.Parameters.FLASH_MODE_ON)
+                || modes.contains(Camera.Parameters.FLASH_MODE_TORCH));
+    }
+
+    public boolean canSetFocusMode() {
+        List<String> modes = getSupportedFocusModes2();
+        return modes != null && !modes.isEmpty();
+    }
+
+    public void startFocus() {
+        try {
+            String mode = getParameters2().getFocusMode();
+            if (Camera.Parameters.FOCUS_MODE_AUTO.equals(mode) || Camera.Parameters.FOCUS_MODE_MACRO.equals(mode)) {
+                camera.autoFocus(null);
+            } else {
+                camera.cancelAutoFocus();
+            }
+        } catch (RuntimeException e) {
+            Logger.log("startFocus fail e : " + e.getLocalizedMessage());
+        }
+    }
+
+    public boolean isFaceDetecting() {
+        return false;
+    }
+
+    public boolean isMirrorSupported() {
+        return false;
+    }
+
+    public void setOrientation(int degrees) {
+        GlConfig.orientation = degrees;
     }
 
     // Orders sizes by area, largest first; nulls last

@@ -44,6 +44,41 @@ public interface CameraController
 
     boolean isFrontCamera();
 
+    /**
+     * Facing and sensor orientation of the open camera.
+     */
+    CameraInfoHolder getCameraInfo();
+
+    /**
+     * True when the open camera can fire its flash for a picture.
+     */
+    boolean hasFlash();
+
+    /**
+     * True when the open camera reports focus modes to choose from.
+     */
+    boolean canSetFocusMode();
+
+    /**
+     * Starts a focus scan in auto or macro mode; in other modes resumes continuous focus.
+     */
+    void startFocus();
+
+    /**
+     * Face detection is never started by this controller.
+     */
+    boolean isFaceDetecting();
+
+    /**
+     * The legacy camera API cannot mirror; mirroring is done when drawing.
+     */
+    boolean isMirrorSupported();
+
+    /**
+     * The device orientation in degrees, which the capture path reads as GlConfig.orientation.
+     */
+    void setOrientation(int degrees);
+
     int getCameraId();
     void setCameraId(int cameraId);
 

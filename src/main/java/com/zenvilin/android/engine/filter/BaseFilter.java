@@ -45,7 +45,11 @@ public class BaseFilter {
     private int fragmentShaderId;
     // 程序
     private int programId;
-    private boolean prepared;
+    protected boolean prepared;
+    /**
+     * Set while the filter renders offscreen, between Shader.beginRender and endRender.
+     */
+    protected boolean offscreen;
     /**
      * Set by markDirty and never cleared in this class; subclasses decide what it triggers.
      */

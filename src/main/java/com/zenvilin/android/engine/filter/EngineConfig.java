@@ -32,6 +32,16 @@ public class EngineConfig extends BaseFilter {
 	}
 
 	public static int maxSparkles = 500;
+	/**
+	 * Points kept for face analysis of preview frames; the camera screen sets it from the texture
+	 * limit.
+	 */
+	public static int faceBufferSize;
+	/**
+	 * Whether face detection runs on the camera; stopping the preview then stops it too.
+	 */
+	public static boolean faceDetectionEnabled = false;
+	private float strength = 1f;
 	private int textureUnit = 2;
 	public static String vertexShader = "";
 	public static String fragmentShader = "";
@@ -48,6 +58,13 @@ public class EngineConfig extends BaseFilter {
 
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
+	}
+
+	/**
+	 * Brightness of the sparkles, sent to the shader as "strength".
+	 */
+	public void setStrength(float strength) {
+		this.strength = strength;
 	}
 
 	public void setPoints(ArrayList<PointF> points) {
@@ -118,6 +135,7 @@ public class EngineConfig extends BaseFilter {
 
 			if (points != null && points.size() > 0) {
 				GLES20.glUniform1i(findLocation("apply"), 1);
+				GLES20.glUniform1f(findLocation("strength"), strength);
 				for (int i = 0; i < points.size(); i++) {
 					updateTranslation(points.get(i));
 					GLES20.glUniform2f(findLocation("translate"),

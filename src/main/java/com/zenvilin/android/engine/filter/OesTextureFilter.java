@@ -55,29 +55,29 @@ public class OesTextureFilter extends BaseFilter {
     public void draw(int textureId, float[] mvpMatrix, float[] stMatrix, float aspectRatio) {
         useProgram();
         // Set the coordinate transform matrix in the shader.
-        GLES20.glUniformMatrix4fv(getUniformLocation("uMVPMatrix"), 1, false, mvpMatrix, 0);
-        GLES20.glUniformMatrix4fv(getUniformLocation("uSTMatrix"), 1, false, stMatrix, 0);
-        GLES20.glUniform1f(getUniformLocation("uCRatio"), aspectRatio);
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, getVertexBuffer());
-        // Attribute locations are looked up through getUniformLocation; this relies on that helper
+        GLES20.glUniformMatrix4fv(findLocation("uMVPMatrix"), 1, false, mvpMatrix, 0);
+        GLES20.glUniformMatrix4fv(findLocation("uSTMatrix"), 1, false, stMatrix, 0);
+        GLES20.glUniform1f(findLocation("uCRatio"), aspectRatio);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, getVbo());
+        // Attribute locations are looked up through findLocation; this relies on that helper
         // also resolving attributes.
-        GLES20.glEnableVertexAttribArray(getUniformLocation("aPosition"));
+        GLES20.glEnableVertexAttribArray(findLocation("aPosition"));
         // Interleaved layout of 5 floats per vertex, a stride of 20 bytes: xyz position first,
         // then uv at byte offset 12.
-        GLES20.glVertexAttribPointer(getUniformLocation("aPosition"), 3, GLES20.GL_FLOAT, false, 5 * 4, 0);
-        GLES20.glEnableVertexAttribArray(getUniformLocation("aTextureCoord"));
-        GLES20.glVertexAttribPointer(getUniformLocation("aTextureCoord"), 2, GLES20.GL_FLOAT, false, 5 * 4, 3 * 4);
+        GLES20.glVertexAttribPointer(findLocation("aPosition"), 3, GLES20.GL_FLOAT, false, 5 * 4, 0);
+        GLES20.glEnableVertexAttribArray(findLocation("aTextureCoord"));
+        GLES20.glVertexAttribPointer(findLocation("aTextureCoord"), 2, GLES20.GL_FLOAT, false, 5 * 4, 3 * 4);
 
         // Bind the texture to use.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(textureTarget, textureId);
-        GLES20.glUniform1i(getUniformLocation("sTexture"), 0);
+        GLES20.glUniform1i(findLocation("sTexture"), 0);
 
         // Draw the rect.
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
-        GLES20.glDisableVertexAttribArray(getUniformLocation("aPosition"));
-        GLES20.glDisableVertexAttribArray(getUniformLocation("aTextureCoord"));
+        GLES20.glDisableVertexAttribArray(findLocation("aPosition"));
+        GLES20.glDisableVertexAttribArray(findLocation("aTextureCoord"));
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         // Only the GL_TEXTURE_2D binding is cleared, so an external texture stays bound on unit 0
         // after drawing.

@@ -201,7 +201,7 @@ public class Shader {
                 pair.first.onSizeChanged(width, height);
             }
             if (pair.second != null) {
-                pair.second.resize(width, height);
+                pair.second.setSize(width, height);
             }
         }
     }
@@ -241,6 +241,21 @@ public class Shader {
                 }
                 steps.add(Pair.create(baseFilter, frameBuffer));
             }
+        }
+    }
+
+    /**
+     * Marks every filter as drawing offscreen, for rendering a photo outside the preview.
+     */
+    public void beginRender() {
+        for (BaseFilter filter : filters) {
+            filter.offscreen = true;
+        }
+    }
+
+    public void endRender() {
+        for (BaseFilter filter : filters) {
+            filter.offscreen = false;
         }
     }
 

@@ -5,7 +5,7 @@ import android.graphics.PointF;
 import android.opengl.GLES20;
 
 import com.cysavan.android.jni.ImageNativeLibrary;
-import com.zenvilin.android.engine.filter.EngineConfig;
+import com.zenvilin.android.engine.base.gl.GlUtils;
 import com.zenvilin.android.engine.core.BitmapTexture;
 import com.zenvilin.android.engine.core.Renderer;
 import com.zenvilin.base.util.AppLog.Logger;
@@ -202,7 +202,7 @@ public class ShaderFilter extends BaseFilter {
     // Assembles the vertex shader; edge detecting passes need the neighbour texture coordinates.
     private void buildVertexShader() {
 
-        vertexShaderCode = vertexShaderHeader + "\n";
+        vertexSource = vertexShaderHeader + "\n";
 
         // Each SOBELTHRESHOLD or TUNE pass appends the same declarations. GLSL rejects a
         // redeclared varying, so the list may hold at most one pass of those two types.
@@ -211,7 +211,7 @@ public class ShaderFilter extends BaseFilter {
             switch (type) {
                 case SOBELTHRESHOLD:
                 case TUNE:
-                    vertexShaderCode = vertexShaderCode + "\nuniform mediump float texelWidth;" +
+                    vertexSource = vertexSource + "\nuniform mediump float texelWidth;" +
                             "uniform mediump float texelHeight;" +
                             "varying mediump vec2 leftTextureCoordinate;" +
                             "varying mediump vec2 rightTextureCoordinate;" +
@@ -228,7 +228,7 @@ public class ShaderFilter extends BaseFilter {
         }
         // Declarations must come before the body header and the coordinate code after it, which is
         // why the passes are walked twice.
-        vertexShaderCode = vertexShaderCode + "\n" + vertexShaderBodyHeader + "\n";
+        vertexSource = vertexSource + "\n" + vertexShaderBodyHeader + "\n";
 
         // The neighbour coordinates are texelWidth and texelHeight steps around vTextureCoord. For
         // example, with sobelScale 1 and a width of 1000, leftTextureCoordinate is one pixel, or
@@ -238,7 +238,7 @@ public class ShaderFilter extends BaseFilter {
             switch (type) {
                 case SOBELTHRESHOLD:
                 case TUNE:
-                    vertexShaderCode = vertexShaderCode + "\nvec2 widthStep = vec2(texelWidth, 0.0);" +
+                    vertexSource = vertexSource + "\nvec2 widthStep = vec2(texelWidth, 0.0);" +
                             "vec2 heightStep = vec2(0.0, texelHeight);" +
                             "vec2 widthHeightStep = vec2(texelWidth, texelHeight);" +
                             "vec2 widthNegativeHeightStep = vec2(texelWidth, -texelHeight);" +
@@ -255,55 +255,55 @@ public class ShaderFilter extends BaseFilter {
                     break;
             }
         }
-        vertexShaderCode = vertexShaderCode + "\n" + vertexShaderFooter + "\n";
+        vertexSource = vertexSource + "\n" + vertexShaderFooter + "\n";
     }
 
     // Assembles the fragment shader: first the uniforms of every pass, then their bodies in pass order.
     private void buildFragmentShader() {
 
-        fragmentShaderCode = fragmentShaderHeader + "\n";
+        fragmentSource = fragmentShaderHeader + "\n";
 
         for (int i = 0; i < shaderPasses.size(); i++) {
             ShaderType type = shaderPasses.get(i).type;
             switch (type) {
                 case EXPOSURE:
-                    fragmentShaderCode = fragmentShaderCode + exposureUniformSource;
+                    fragmentSource = fragmentSource + exposureUniformSource;
                     break;
                 case CONTRAST:
-                    fragmentShaderCode = fragmentShaderCode + contrastUniformSource;
+                    fragmentSource = fragmentSource + contrastUniformSource;
                     break;
                 case SATURATION:
-                    fragmentShaderCode = fragmentShaderCode + saturationUniformSource;
+                    fragmentSource = fragmentSource + saturationUniformSource;
                     break;
                 case VIBRANCE:
-                    fragmentShaderCode = fragmentShaderCode + vibranceUniformSource;
+                    fragmentSource = fragmentSource + vibranceUniformSource;
                     break;
                 case BRIGHTENESS:
-                    fragmentShaderCode = fragmentShaderCode + brightnessUniformSource;
+                    fragmentSource = fragmentSource + brightnessUniformSource;
                     break;
                 case SHARPEN:
-                    fragmentShaderCode = fragmentShaderCode + sharpenUniformSource;
+                    fragmentSource = fragmentSource + sharpenUniformSource;
                     break;
                 case VIGNETTE:
-                    fragmentShaderCode = fragmentShaderCode + vignetteUniformSource;
+                    fragmentSource = fragmentSource + vignetteUniformSource;
                     break;
                 case PREVIEW_VIGNETTE:
-                    fragmentShaderCode = fragmentShaderCode + previewVignetteUniformSource;
+                    fragmentSource = fragmentSource + previewVignetteUniformSource;
                     break;
                 case SKIN_SMOOTH:
-                    fragmentShaderCode = fragmentShaderCode + skinSmoothUniformSource;
+                    fragmentSource = fragmentSource + skinSmoothUniformSource;
                     break;
                 case STRETCHDISTORTION:
-                    fragmentShaderCode = fragmentShaderCode + stretchUniformSource;
+                    fragmentSource = fragmentSource + stretchUniformSource;
                     break;
                 case CROSSHATCH:
-                    fragmentShaderCode = fragmentShaderCode + crossHatchUniformSource;
+                    fragmentSource = fragmentSource + crossHatchUniformSource;
                     break;
                 case SKETCH:
-                    fragmentShaderCode = fragmentShaderCode + sketchUniformSource;
+                    fragmentSource = fragmentSource + sketchUniformSource;
                     break;
                 case SOBELTHRESHOLD:
-                    fragmentShaderCode = fragmentShaderCode + "\n varying mediump vec2 leftTextureCoordinate;\n" +
+                    fragmentSource = fragmentSource + "\n varying mediump vec2 leftTextureCoordinate;\n" +
                             "varying mediump vec2 rightTextureCoordinate;\n" +
                             "varying mediump vec2 topTextureCoordinate;\n" +
                             "varying mediump vec2 topLeftTextureCoordinate;\n" +
@@ -314,37 +314,37 @@ public class ShaderFilter extends BaseFilter {
                             "uniform lowp float sobelThreshold;\n";
                     break;
                 case PIXELLATE:
-                    fragmentShaderCode = fragmentShaderCode + pixellateUniformSource;
+                    fragmentSource = fragmentSource + pixellateUniformSource;
                     break;
                 case LOOKUP:
-                    fragmentShaderCode = fragmentShaderCode + lookupUniformSource;
+                    fragmentSource = fragmentSource + lookupUniformSource;
                     break;
                 case LOOKUP2:
-                    fragmentShaderCode = fragmentShaderCode + lookup2UniformSource;
+                    fragmentSource = fragmentSource + lookup2UniformSource;
                     break;
                 case NORMALBLEND:
-                    fragmentShaderCode = fragmentShaderCode + normalBlendUniformSource;
+                    fragmentSource = fragmentSource + normalBlendUniformSource;
                     break;
                 case LIGHTENBLEND:
-                    fragmentShaderCode = fragmentShaderCode + lightenBlendUniformSource;
+                    fragmentSource = fragmentSource + lightenBlendUniformSource;
                     break;
                 case OVERAYBLEND:
-                    fragmentShaderCode = fragmentShaderCode + overlayBlendUniformSource;
+                    fragmentSource = fragmentSource + overlayBlendUniformSource;
                     break;
                 case MULTIPLYBLEND:
-                    fragmentShaderCode = fragmentShaderCode + multiplyBlendUniformSource;
+                    fragmentSource = fragmentSource + multiplyBlendUniformSource;
                     break;
                 case SOFTLIGHTBLEND:
-                    fragmentShaderCode = fragmentShaderCode + softLightBlendUniformSource;
+                    fragmentSource = fragmentSource + softLightBlendUniformSource;
                     break;
                 case SCREENBLEND:
-                    fragmentShaderCode = fragmentShaderCode + screenBlendUniformSource;
+                    fragmentSource = fragmentSource + screenBlendUniformSource;
                     break;
                 case HARDBLEND:
-                    fragmentShaderCode = fragmentShaderCode + hardBlendUniformSource;
+                    fragmentSource = fragmentSource + hardBlendUniformSource;
                     break;
                 case TUNE:
-                    fragmentShaderCode = fragmentShaderCode + "\n varying mediump vec2 leftTextureCoordinate;\n" +
+                    fragmentSource = fragmentSource + "\n varying mediump vec2 leftTextureCoordinate;\n" +
                             "varying mediump vec2 rightTextureCoordinate;\n" +
                             "varying mediump vec2 topTextureCoordinate;\n" +
                             "varying mediump vec2 topLeftTextureCoordinate;\n" +
@@ -359,7 +359,7 @@ public class ShaderFilter extends BaseFilter {
                     break;
             }
         }
-        fragmentShaderCode = fragmentShaderCode + "\n" + fragmentShaderBodyHeader + "\n";
+        fragmentSource = fragmentSource + "\n" + fragmentShaderBodyHeader + "\n";
 
         // Bodies are appended in pass order, so the order of the add calls is the order the
         // effects apply to textureColor. Swapping two adds can change the output, for example
@@ -369,67 +369,67 @@ public class ShaderFilter extends BaseFilter {
             ShaderType type = pass.type;
             switch (type) {
                 case BRIGHTENESS:
-                    fragmentShaderCode = fragmentShaderCode + brightnessFunctionSource;
+                    fragmentSource = fragmentSource + brightnessFunctionSource;
                     break;
                 case EXPOSURE:
-                    fragmentShaderCode = fragmentShaderCode + exposureFunctionSource;
+                    fragmentSource = fragmentSource + exposureFunctionSource;
                     break;
                 case CONTRAST:
-                    fragmentShaderCode = fragmentShaderCode + contrastFunctionSource;
+                    fragmentSource = fragmentSource + contrastFunctionSource;
                     break;
                 case SATURATION:
-                    fragmentShaderCode = fragmentShaderCode + saturationFunctionSource;
+                    fragmentSource = fragmentSource + saturationFunctionSource;
                     break;
                 case VIBRANCE:
-                    fragmentShaderCode = fragmentShaderCode + vibranceFunctionSource;
+                    fragmentSource = fragmentSource + vibranceFunctionSource;
                     break;
                 case INVERT:
-                    fragmentShaderCode = fragmentShaderCode + invertFunctionSource;
+                    fragmentSource = fragmentSource + invertFunctionSource;
                     break;
                 case LOOKUP:
-                    fragmentShaderCode = fragmentShaderCode + lookupFunctionSource;
+                    fragmentSource = fragmentSource + lookupFunctionSource;
                     break;
                 case LOOKUP2:
-                    fragmentShaderCode = fragmentShaderCode + lookup2FunctionSource;
+                    fragmentSource = fragmentSource + lookup2FunctionSource;
                     break;
                 case NORMALBLEND:
-                    fragmentShaderCode = fragmentShaderCode + normalBlendFunctionSource;
+                    fragmentSource = fragmentSource + normalBlendFunctionSource;
                     break;
                 case LIGHTENBLEND:
-                    fragmentShaderCode = fragmentShaderCode + lightenBlendFunctionSource;
+                    fragmentSource = fragmentSource + lightenBlendFunctionSource;
                     break;
                 case OVERAYBLEND:
-                    fragmentShaderCode = fragmentShaderCode + overlayBlendFunctionSource;
+                    fragmentSource = fragmentSource + overlayBlendFunctionSource;
                     break;
                 case HARDBLEND:
-                    fragmentShaderCode = fragmentShaderCode + hardBlendFunctionSource;
+                    fragmentSource = fragmentSource + hardBlendFunctionSource;
                     break;
                 case SOFTLIGHTBLEND:
-                    fragmentShaderCode = fragmentShaderCode + softLightBlendFunctionSource;
+                    fragmentSource = fragmentSource + softLightBlendFunctionSource;
                     break;
                 case MULTIPLYBLEND:
-                    fragmentShaderCode = fragmentShaderCode + multiplyBlendFunctionSource;
+                    fragmentSource = fragmentSource + multiplyBlendFunctionSource;
                     break;
                 case SCREENBLEND:
-                    fragmentShaderCode = fragmentShaderCode + screenBlendFunctionSource;
+                    fragmentSource = fragmentSource + screenBlendFunctionSource;
                     break;
                 case VIGNETTE:
-                    fragmentShaderCode = fragmentShaderCode + vignetteFunctionSource;
+                    fragmentSource = fragmentSource + vignetteFunctionSource;
                     break;
                 case STRETCHDISTORTION:
-                    fragmentShaderCode = fragmentShaderCode + stretchFunctionSource;
+                    fragmentSource = fragmentSource + stretchFunctionSource;
                     break;
                 case CROSSHATCH:
-                    fragmentShaderCode = fragmentShaderCode + crossHatchFunctionSource;
+                    fragmentSource = fragmentSource + crossHatchFunctionSource;
                     break;
                 case SKETCH:
-                    fragmentShaderCode = fragmentShaderCode + sketchFunctionSource;
+                    fragmentSource = fragmentSource + sketchFunctionSource;
                     break;
                 case SOBELTHRESHOLD:
                     // Here mag is 1 minus the Sobel gradient length, and step() turns it into
                     // black where the edge is strong and white elsewhere. The output is opaque and
                     // ignores the source colour.
-                    fragmentShaderCode = fragmentShaderCode + "{\n" +
+                    fragmentSource = fragmentSource + "{\n" +
                             "    mediump float bottomLeftIntensity = texture2D(sTexture, bottomLeftTextureCoordinate).r;\n" +
                             "    mediump float topRightIntensity = texture2D(sTexture, topRightTextureCoordinate).r;\n" +
                             "    mediump float topLeftIntensity = texture2D(sTexture, topLeftTextureCoordinate).r;\n" +
@@ -446,19 +446,19 @@ public class ShaderFilter extends BaseFilter {
                             "}\n";
                     break;
                 case GRAYSCALE:
-                    fragmentShaderCode = fragmentShaderCode + grayscaleFunctionSource;
+                    fragmentSource = fragmentSource + grayscaleFunctionSource;
                     break;
                 case CGACOLORSPACE:
-                    fragmentShaderCode = fragmentShaderCode + cgaFunctionSource;
+                    fragmentSource = fragmentSource + cgaFunctionSource;
                     break;
                 case PIXELLATE:
-                    fragmentShaderCode = fragmentShaderCode + pixellateFunctionSource;
+                    fragmentSource = fragmentSource + pixellateFunctionSource;
                     break;
                 case TUNE:
                     // TUNE writes gl_FragColor itself. It posterises with tuneQuantizationLevels
                     // (10 maps 0.46 to 0.5) and blacks out pixels whose edge magnitude reaches
                     // tuneThreshold.
-                    fragmentShaderCode = fragmentShaderCode + "{\n" +
+                    fragmentSource = fragmentSource + "{\n" +
                             "lowp float bottomLeftIntensity = texture2D(sTexture, bottomLeftTextureCoordinate).r;" +
                             "lowp float topRightIntensity = texture2D(sTexture, topRightTextureCoordinate).r;" +
                             "lowp float topLeftIntensity = texture2D(sTexture, topLeftTextureCoordinate).r;" +
@@ -476,23 +476,23 @@ public class ShaderFilter extends BaseFilter {
                             "}\n";
                     break;
                 case SHARPEN:
-                    fragmentShaderCode = fragmentShaderCode + sharpenFunctionSource;
+                    fragmentSource = fragmentSource + sharpenFunctionSource;
                     break;
                 case PREVIEW_VIGNETTE:
-                    fragmentShaderCode = fragmentShaderCode + previewVignetteFunctionSource;
+                    fragmentSource = fragmentSource + previewVignetteFunctionSource;
                     break;
                 case SKIN_SMOOTH:
-                    Logger.debug("onSurfaceCreated skin smooth " + EngineConfig.rendererLevel);
-                    // The skin smoothing body is chosen from EngineConfig.rendererLevel at build
-                    // time, so a level change takes effect only when onSetup builds the shader
+                    Logger.debug("onSurfaceCreated skin smooth " + GlUtils.rendererLevel);
+                    // The skin smoothing body is chosen from GlUtils.rendererLevel at build
+                    // time, so a level change takes effect only when prepare builds the shader
                     // again.
-                    fragmentShaderCode = fragmentShaderCode + (EngineConfig.rendererLevel > 0 ? skinSmoothEnabledSource : skinSmoothDisabledSource);
+                    fragmentSource = fragmentSource + (GlUtils.rendererLevel > 0 ? skinSmoothEnabledSource : skinSmoothDisabledSource);
                     break;
                 default:
                     break;
             }
         }
-        fragmentShaderCode = fragmentShaderCode + "\n" + fragmentShaderFooter + "\n";
+        fragmentSource = fragmentSource + "\n" + fragmentShaderFooter + "\n";
     }
 
     public void setExposure(float f) {
@@ -532,8 +532,8 @@ public class ShaderFilter extends BaseFilter {
     }
 
     /**
-     * The texel size is recomputed only once a positive size is known. Before the first setSize
-     * only sobelScale is stored, and setSize derives the steps later.
+     * The texel size is recomputed only once a positive size is known. Before the first onSizeChanged
+     * only sobelScale is stored, and onSizeChanged derives the steps later.
      */
     public void setTexelScale(float f) {
         this.sobelScale = f;
@@ -581,13 +581,13 @@ public class ShaderFilter extends BaseFilter {
         // This rewrites the shared static sources, so the renaming affects every instance. After
         // the first constructor call the placeholders are gone, and later calls change nothing.
         // The renamed names match the lookupTexture2 and lookup_intensity2 names that
-        // applyUniforms and onSetup look up.
+        // onPreDraw and prepare look up.
         lookup2UniformSource = lookup2UniformSource.replace("fragTexture", "lookupTexture2").replace("fragVal1", "lookup_intensity2");
         lookup2FunctionSource = lookup2FunctionSource.replace("fragTexture", "lookupTexture2").replace("fragVal1", "lookup_intensity2");
     }
 
     @Override
-    public void setSize(int width, int height) {
+    public void onSizeChanged(int width, int height) {
         // Offscreen filters keep their stored size and derived values. Only on-screen filters
         // follow the surface size.
         if (offscreen) {
@@ -629,27 +629,27 @@ public class ShaderFilter extends BaseFilter {
     }
 
     @Override
-    public void applyUniforms() {
+    public void onPreDraw() {
         // The flags are set only by the add methods. Each uniform is sent only when its pass type
         // exists in the built shader.
         if (hasExposure) {
-            GLES20.glUniform1f(getUniformLocation("exposure"), exposure);
+            GLES20.glUniform1f(findLocation("exposure"), exposure);
         }
 
         if (hasContrast) {
-            GLES20.glUniform1f(getUniformLocation("contrast"), contrast);
+            GLES20.glUniform1f(findLocation("contrast"), contrast);
         }
 
         if (hasSaturation) {
-            GLES20.glUniform1f(getUniformLocation("saturation"), saturation);
+            GLES20.glUniform1f(findLocation("saturation"), saturation);
         }
 
         if (hasVibrance) {
-            GLES20.glUniform1f(getUniformLocation("vibrance"), vibrance);
+            GLES20.glUniform1f(findLocation("vibrance"), vibrance);
         }
 
         if (hasBrightness) {
-            GLES20.glUniform1f(getUniformLocation("brightness"), brightness);
+            GLES20.glUniform1f(findLocation("brightness"), brightness);
         }
 
         // Every bound texture pass is rebound on each apply, because the units can be changed by
@@ -659,97 +659,97 @@ public class ShaderFilter extends BaseFilter {
             if (pass.textureId != -1) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + pass.textureUnit);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, pass.textureId);
-                GLES20.glUniform1i(getUniformLocation(pass.uniformName), pass.textureUnit);
+                GLES20.glUniform1i(findLocation(pass.uniformName), pass.textureUnit);
                 // Only the lookup passes carry an intensity uniform, sent next to their sampler.
                 if (pass.uniformName.equalsIgnoreCase("lookupTexture")) {
-                    GLES20.glUniform1f(getUniformLocation("lookup_intensity"), lookupIntensity);
+                    GLES20.glUniform1f(findLocation("lookup_intensity"), lookupIntensity);
                 } else if (pass.uniformName.equalsIgnoreCase("lookupTexture2")) {
-                    GLES20.glUniform1f(getUniformLocation("lookup_intensity2"), lookupIntensity2);
+                    GLES20.glUniform1f(findLocation("lookup_intensity2"), lookupIntensity2);
                 }
             }
         }
         if (hasVignette) {
-            GLES20.glUniform2f(getUniformLocation("vignetteCenter"), vignetteCenterX, vignetteCenterY);
-            GLES20.glUniform1f(getUniformLocation("vignetteColorR"), vignetteColor[0]);
-            GLES20.glUniform1f(getUniformLocation("vignetteColorG"), vignetteColor[1]);
-            GLES20.glUniform1f(getUniformLocation("vignetteColorB"), vignetteColor[2]);
-            GLES20.glUniform1f(getUniformLocation("vignetteStart"), vignetteStart);
-            GLES20.glUniform1f(getUniformLocation("vignetteEnd"), vignetteEnd);
+            GLES20.glUniform2f(findLocation("vignetteCenter"), vignetteCenterX, vignetteCenterY);
+            GLES20.glUniform1f(findLocation("vignetteColorR"), vignetteColor[0]);
+            GLES20.glUniform1f(findLocation("vignetteColorG"), vignetteColor[1]);
+            GLES20.glUniform1f(findLocation("vignetteColorB"), vignetteColor[2]);
+            GLES20.glUniform1f(findLocation("vignetteStart"), vignetteStart);
+            GLES20.glUniform1f(findLocation("vignetteEnd"), vignetteEnd);
         }
 
         if (hasStretchDistortion) {
-            GLES20.glUniform2f(getUniformLocation("sdCenter"), sdCenterX, sdCenterY);
-            GLES20.glUniform1f(getUniformLocation("sdIntensity"), sdIntensity);
+            GLES20.glUniform2f(findLocation("sdCenter"), sdCenterX, sdCenterY);
+            GLES20.glUniform1f(findLocation("sdIntensity"), sdIntensity);
         }
 
         if (hasCrossHatch) {
-            GLES20.glUniform1f(getUniformLocation("crossHatchLineWidth"), crossHatchLineWidth);
-            GLES20.glUniform1f(getUniformLocation("crossHatchSpacing"), crossHatchSpacing);
+            GLES20.glUniform1f(findLocation("crossHatchLineWidth"), crossHatchLineWidth);
+            GLES20.glUniform1f(findLocation("crossHatchSpacing"), crossHatchSpacing);
         }
 
         if (hasSketch) {
-            GLES20.glUniform1f(getUniformLocation("texelWidth"), texelWidth);
-            GLES20.glUniform1f(getUniformLocation("texelHeight"), texelHeight);
+            GLES20.glUniform1f(findLocation("texelWidth"), texelWidth);
+            GLES20.glUniform1f(findLocation("texelHeight"), texelHeight);
         }
 
         if (hasSobelThreshold) {
-            GLES20.glUniform1f(getUniformLocation("texelWidth"), texelWidth);
-            GLES20.glUniform1f(getUniformLocation("texelHeight"), texelHeight);
-            GLES20.glUniform1f(getUniformLocation("sobelThreshold"), sobelThreshold);
+            GLES20.glUniform1f(findLocation("texelWidth"), texelWidth);
+            GLES20.glUniform1f(findLocation("texelHeight"), texelHeight);
+            GLES20.glUniform1f(findLocation("sobelThreshold"), sobelThreshold);
         }
 
         if (hasTune) {
-            GLES20.glUniform1f(getUniformLocation("texelWidth"), texelWidth);
-            GLES20.glUniform1f(getUniformLocation("texelHeight"), texelHeight);
-            GLES20.glUniform1f(getUniformLocation("tuneThreshold"), tuneThreshold);
-            GLES20.glUniform1f(getUniformLocation("tuneQuantizationLevels"), tuneQuantizationLevels);
+            GLES20.glUniform1f(findLocation("texelWidth"), texelWidth);
+            GLES20.glUniform1f(findLocation("texelHeight"), texelHeight);
+            GLES20.glUniform1f(findLocation("tuneThreshold"), tuneThreshold);
+            GLES20.glUniform1f(findLocation("tuneQuantizationLevels"), tuneQuantizationLevels);
         }
 
         if (hasPixellate) {
-            GLES20.glUniform1f(getUniformLocation("pixelFractionalWidthOfPixel"), pixelFractionalWidth);
-            GLES20.glUniform1f(getUniformLocation("pixelAspectRatio"), pixelAspectRatio);
+            GLES20.glUniform1f(findLocation("pixelFractionalWidthOfPixel"), pixelFractionalWidth);
+            GLES20.glUniform1f(findLocation("pixelAspectRatio"), pixelAspectRatio);
         }
 
         if (hasSharpen) {
-            GLES20.glUniform1f(getUniformLocation("simageWidthFactor"), sharpenWidthFactor);
-            GLES20.glUniform1f(getUniformLocation("simageHeightFactor"), sharpenHeightFactor);
-            GLES20.glUniform1f(getUniformLocation("sharpness"), sharpness);
+            GLES20.glUniform1f(findLocation("simageWidthFactor"), sharpenWidthFactor);
+            GLES20.glUniform1f(findLocation("simageHeightFactor"), sharpenHeightFactor);
+            GLES20.glUniform1f(findLocation("sharpness"), sharpness);
         }
 
         if (hasPreviewVignette) {
-            GLES20.glUniform2f(getUniformLocation("previewVignetteCenter"), previewVignetteCenterX, previewVignetteCenterY);
-            GLES20.glUniform1f(getUniformLocation("previewVignetteColorR"), previewVignetteColor[0]);
-            GLES20.glUniform1f(getUniformLocation("previewVignetteColorG"), previewVignetteColor[1]);
-            GLES20.glUniform1f(getUniformLocation("previewVignetteColorB"), previewVignetteColor[2]);
-            GLES20.glUniform1f(getUniformLocation("previewVignetteStart"), previewVignetteStart);
-            GLES20.glUniform1f(getUniformLocation("previewVignetteEnd"), previewVignetteEnd);
+            GLES20.glUniform2f(findLocation("previewVignetteCenter"), previewVignetteCenterX, previewVignetteCenterY);
+            GLES20.glUniform1f(findLocation("previewVignetteColorR"), previewVignetteColor[0]);
+            GLES20.glUniform1f(findLocation("previewVignetteColorG"), previewVignetteColor[1]);
+            GLES20.glUniform1f(findLocation("previewVignetteColorB"), previewVignetteColor[2]);
+            GLES20.glUniform1f(findLocation("previewVignetteStart"), previewVignetteStart);
+            GLES20.glUniform1f(findLocation("previewVignetteEnd"), previewVignetteEnd);
         }
 
         if (hasSkinSmooth) {
             // glUniform2fv reads two floats from the buffer's current position. If the position is
             // moved, the wrong offset is sent, which is why clone rewinds the buffer.
-            GLES20.glUniform2fv(getUniformLocation("SkinSingleStepOffset"), 1, skinStepOffset);
-            GLES20.glUniform1f(getUniformLocation("SkinExcludeCircleRadius"), skinExcludeRadius);
-            GLES20.glUniform2f(getUniformLocation("SkinExcludeCirclePoint"), skinExcludePoint.x, skinExcludePoint.y);
-            GLES20.glUniform1i(getUniformLocation("SkinEnable"), skinEnable);
+            GLES20.glUniform2fv(findLocation("SkinSingleStepOffset"), 1, skinStepOffset);
+            GLES20.glUniform1f(findLocation("SkinExcludeCircleRadius"), skinExcludeRadius);
+            GLES20.glUniform2f(findLocation("SkinExcludeCirclePoint"), skinExcludePoint.x, skinExcludePoint.y);
+            GLES20.glUniform1i(findLocation("SkinEnable"), skinEnable);
         }
     }
 
     @Override
-    public void onSetup() {
+    public void prepare() {
 
         buildVertexShader();
         buildFragmentShader();
         // The shader code is assembled from the current pass list before the base setup runs.
-        // Passes added after onSetup are not in the code until onSetup runs again.
-        super.onSetup();
+        // Passes added after prepare are not in the code until prepare runs again.
+        super.prepare();
 
         Logger.debug("setup "+ hasExposure + " " + hasContrast+ " " + shaderPasses.size());
 
         for (ShaderPass pass : shaderPasses) {
             Logger.debug("shader SETup Enable " + pass.textureId + " "+ (pass.bitmap != null && !pass.bitmap.isRecycled()));
             // A pass is uploaded only when it has no texture yet and a usable bitmap. Running
-            // onSetup again does not create a second texture for the same pass.
+            // prepare again does not create a second texture for the same pass.
             if (pass.textureId == -1 && pass.bitmap != null && !pass.bitmap.isRecycled()) {
                 // The unit is made active before the upload, so the new texture is bound on the
                 // pass's own unit.
@@ -767,7 +767,7 @@ public class ShaderFilter extends BaseFilter {
                     if (offscreen) {
                         ((BitmapTexture)pass.glTexture).setOffscreen();
                     }
-                    pass.glTexture.upload();
+                    pass.glTexture.prepare();
                     pass.textureId = pass.glTexture.getTextureId();
                 }
             }
@@ -790,7 +790,7 @@ public class ShaderFilter extends BaseFilter {
     public ShaderFilter clone() {
 
         // The skin step offset is copied into a new buffer instead of being shared, so a later
-        // setSize on either filter cannot change the other's uniform data.
+        // onSizeChanged on either filter cannot change the other's uniform data.
         FloatBuffer stepOffset = FloatBuffer.allocate(skinStepOffset.capacity());
         skinStepOffset.rewind();
         stepOffset.put(skinStepOffset);
@@ -871,7 +871,7 @@ public class ShaderFilter extends BaseFilter {
         this.shaderPasses = new ArrayList<>();
         for (ShaderPass pass : passes) {
             // Each pass is cloned with textureId -1 and its own bitmap copy, so the new filter
-            // uploads its own textures in onSetup. Releasing one filter never deletes the other's
+            // uploads its own textures in prepare. Releasing one filter never deletes the other's
             // textures.
             this.shaderPasses.add(pass.clone());
         }
@@ -1161,7 +1161,7 @@ public class ShaderFilter extends BaseFilter {
             case LOOKUP:
                 pass = new ShaderPass(uniformName, type);
                 // Each bitmap pass takes the next unit, so the first one gets unit 2, the next 3,
-                // and so on. The texture id stays -1 until onSetup uploads the bitmap.
+                // and so on. The texture id stays -1 until prepare uploads the bitmap.
                 pass.setTexture(this.nextTextureUnit++, -1, "lookupTexture", bitmap);
                 shaderPasses.add(pass);
                 break;
@@ -1244,7 +1244,7 @@ public class ShaderFilter extends BaseFilter {
         }
 
         public void release() {
-            // The texture is deleted only once, and resetting the id to -1 lets a later onSetup
+            // The texture is deleted only once, and resetting the id to -1 lets a later prepare
             // upload the bitmap again.
             if (textureId != -1)
             {
@@ -1266,9 +1266,9 @@ public class ShaderFilter extends BaseFilter {
                 Logger.debug("clone shader bitmap");
                 copy = bitmap.copy(Bitmap.Config.ARGB_8888, false);
             }
-            // A textureId of -1 makes onSetup upload the copied bitmap again instead of reusing
+            // A textureId of -1 makes prepare upload the copied bitmap again instead of reusing
             // the source pass's GL texture. A recycled or null source bitmap leaves the copy null,
-            // and onSetup then skips the upload.
+            // and prepare then skips the upload.
             pass.setTexture(textureUnit, -1, uniformName, copy);
             return pass;
         }

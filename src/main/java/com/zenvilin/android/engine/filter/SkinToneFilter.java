@@ -39,7 +39,7 @@ public class SkinToneFilter extends BaseFilter{
         this.skinFactor = isSkin ? 1 : 0;
         this.skinPower = skinPower;
         this.intensity = intensity;
-        filterName = SkinToneFilter.class.getSimpleName();
+        tag = SkinToneFilter.class.getSimpleName();
     }
 
     public SkinToneFilter() {
@@ -57,7 +57,7 @@ public class SkinToneFilter extends BaseFilter{
                 "    textureCoordinate2 = inputTextureCoordinate2.xy;\n"+
                 "}",
                 vertexSource);
-        filterName = SkinToneFilter.class.getSimpleName();
+        tag = SkinToneFilter.class.getSimpleName();
     }
 
     public void setIntensity(float value) {
@@ -73,12 +73,12 @@ public class SkinToneFilter extends BaseFilter{
     }
 
     @Override
-    protected void bindInputTexture(int inputTexture) {
-        // Uniforms are set here, not in applyUniforms, so they are refreshed each time a second
+    protected void onBindTexture(int inputTexture) {
+        // Uniforms are set here, not in onPreDraw, so they are refreshed each time a second
         // input is bound.
-        GLES20.glUniform1f(getUniformLocation("isSkin"), skinFactor);
-        GLES20.glUniform1f(getUniformLocation("skinPower"), skinPower);
-        GLES20.glUniform1f(getUniformLocation("intensity"), intensity);
+        GLES20.glUniform1f(findLocation("isSkin"), skinFactor);
+        GLES20.glUniform1f(findLocation("skinPower"), skinPower);
+        GLES20.glUniform1f(findLocation("intensity"), intensity);
 
         // Unit 1 is used so that unit 0 stays free for the primary image; the sampler uniform must
         // name the same unit.
@@ -86,7 +86,7 @@ public class SkinToneFilter extends BaseFilter{
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, inputTexture);
         // skinEnabled is never sent to the shader, so toggling it changes only the state reported
         // by isSkinEnabled.
-        GLES20.glUniform1i(getUniformLocation("inputImageTexture2"), 1);
+        GLES20.glUniform1i(findLocation("inputImageTexture2"), 1);
     }
 
     @Override

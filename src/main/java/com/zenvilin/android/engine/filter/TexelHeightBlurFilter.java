@@ -23,31 +23,31 @@ public class TexelHeightBlurFilter extends BaseFilter{
         this.texelHeightOffset = texelHeightOffset;
         this.skinFactor = isSkin ? 1 : 0;
         this.distanceNormalizationFactor = distanceNormalizationFactor;
-        filterName = TexelHeightBlurFilter.class.getSimpleName();
+        tag = TexelHeightBlurFilter.class.getSimpleName();
     }
 
     public TexelHeightBlurFilter(float foregroundBlurRadius, float texelHeightOffset, float distanceNormalizationFactor) {
         super(vertexSource, fragmentSource);
         this.texelHeightOffset = texelHeightOffset;
         this.distanceNormalizationFactor = distanceNormalizationFactor;
-        filterName = TexelHeightBlurFilter.class.getSimpleName();
+        tag = TexelHeightBlurFilter.class.getSimpleName();
     }
 
     @Override
-    protected void applyUniforms() {
+    protected void onPreDraw() {
         // When disabled, even the base uniforms are skipped, so the shader keeps its previously
         // set values.
         if (!enabled)
             return;
-        super.applyUniforms();
-        GLES20.glUniform1f(getUniformLocation("isSkin"), skinFactor);
-        GLES20.glUniform1f(getUniformLocation("texelHeightOffset"), texelHeightOffset);
-        GLES20.glUniform1f(getUniformLocation("distanceNormalizationFactor"), distanceNormalizationFactor);
+        super.onPreDraw();
+        GLES20.glUniform1f(findLocation("isSkin"), skinFactor);
+        GLES20.glUniform1f(findLocation("texelHeightOffset"), texelHeightOffset);
+        GLES20.glUniform1f(findLocation("distanceNormalizationFactor"), distanceNormalizationFactor);
     }
 
     @Override
     public void onSizeChanged(int width, int height) {
-        if (ready) {
+        if (prepared) {
 
         }
     }

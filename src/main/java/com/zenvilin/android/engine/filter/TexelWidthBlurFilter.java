@@ -23,31 +23,31 @@ public class TexelWidthBlurFilter extends BaseFilter{
         this.texelWidthOffset = texelWidthOffset;
         this.skinFactor = isSkin ? 1 : 0;
         this.distanceNormalizationFactor = distanceNormalizationFactor;
-        filterName = TexelWidthBlurFilter.class.getSimpleName();
+        tag = TexelWidthBlurFilter.class.getSimpleName();
     }
 
     public TexelWidthBlurFilter(float texelWidthOffset, float foregroundTopBlurRadius, float distanceNormalizationFactor) {
         super(vertexSource, fragmentSource);
         this.texelWidthOffset = texelWidthOffset;
         this.distanceNormalizationFactor = distanceNormalizationFactor;
-        filterName = TexelWidthBlurFilter.class.getSimpleName();
+        tag = TexelWidthBlurFilter.class.getSimpleName();
     }
 
     @Override
-    protected void applyUniforms() {
+    protected void onPreDraw() {
         // When disabled, even the base uniforms are skipped, so the shader keeps its previously
         // set values.
         if (!enabled)
             return;
-        super.applyUniforms();
-        GLES20.glUniform1f(getUniformLocation("isSkin"), skinFactor);
-        GLES20.glUniform1f(getUniformLocation("texelWidthOffset"), texelWidthOffset);
-        GLES20.glUniform1f(getUniformLocation("distanceNormalizationFactor"), distanceNormalizationFactor);
+        super.onPreDraw();
+        GLES20.glUniform1f(findLocation("isSkin"), skinFactor);
+        GLES20.glUniform1f(findLocation("texelWidthOffset"), texelWidthOffset);
+        GLES20.glUniform1f(findLocation("distanceNormalizationFactor"), distanceNormalizationFactor);
     }
 
     @Override
     public void onSizeChanged(int width, int height) {
-        if (ready) {
+        if (prepared) {
 
         }
     }

@@ -28,20 +28,20 @@ public class ToggleFilter extends BaseFilter {
                         "    textureCoordinate2 = inputTextureCoordinate2.xy;\n"+
                         "}",
                 vertexSource);
-        filterName = ToggleFilter.class.getSimpleName();
+        tag = ToggleFilter.class.getSimpleName();
     }
 
     @Override
-    protected void bindInputTexture(int inputTexture) {
+    protected void onBindTexture(int inputTexture) {
         if(enabled) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, inputTexture);
-            GLES20.glUniform1i(getUniformLocation("inputImageTexture2"), 1);
-            GLES20.glUniform1i(getUniformLocation("apply"), 1);
+            GLES20.glUniform1i(findLocation("inputImageTexture2"), 1);
+            GLES20.glUniform1i(findLocation("apply"), 1);
         } else {
             // When disabled the second texture is not bound; the shader must not sample
             // inputImageTexture2 while apply is 0.
-            GLES20.glUniform1i(getUniformLocation("apply"), 0);
+            GLES20.glUniform1i(findLocation("apply"), 0);
         }
     }
 

@@ -30,6 +30,22 @@ public class GlConfig extends HtmlHelper
     public static int maxTextureSize = 0;
     public static int configValue = 0;
 
+    /** Keep front-camera pictures mirrored as in the preview. */
+    public static boolean mirror = true;
+    /** Mirror pictures of camera 1 taken from the preview. */
+    public static boolean flipLeft = false;
+    /** Record front-camera video unmirrored. */
+    public static boolean flipFrontVideo = false;
+    public static boolean frontMirrorDisabled = false;
+    public static boolean glEs3Supported = false;
+    public static boolean isDebug = false;
+    public static boolean isEnabled = false;
+    /** Restart the preview after a picture is taken. */
+    public static boolean restartAfterCapture = false;
+    /** Device orientation frozen for the picture being saved. */
+    public static int saveOrientation = 0;
+    public static boolean saveOrigSupported = true;
+
     // Queries the GL limit once and caches it
     public static int getMaxTextureSize() {
         // Only a positive cached value is reused, so a 0 result is queried again next time.
@@ -38,7 +54,7 @@ public class GlConfig extends HtmlHelper
         } else {
             IntBuffer intBuffer = IntBuffer.allocate(1);
             // Must run on a thread with a current GL context, or the value read is not meaningful.
-            GLES20.glGetIntegerv(36349, intBuffer);
+            GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, intBuffer);
             GlConfig.maxTextureSize = intBuffer.array()[0];
             Logger.log("testtt " + GlConfig.maxTextureSize);
             return GlConfig.maxTextureSize;

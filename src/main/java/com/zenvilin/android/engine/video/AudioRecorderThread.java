@@ -535,9 +535,9 @@ public class AudioRecorderThread extends Thread {
 
             ShortBuffer shortBuffer = resultBuffer.asShortBuffer();
 
-            // The final pause index is never visited, so its block is left unfaded. Short blocks
-            // fade over a quarter of their length.
-            for (int i = 0; i < pausedPositionIndexes.size() - 1; i++) {
+            // Every pause seam is faded, the last one up to the end of the file. Short blocks fade
+            // over a quarter of their length.
+            for (int i = 0; i < pausedPositionIndexes.size(); i++) {
                 Integer pauseIdx = pausedPositionIndexes.get(i);
                 int lastBlockOffsetLength = i == pausedPositionIndexes.size() - 1 ? shortBuffer.limit() : pausedPositionIndexes.get(i + 1);
                 int blockSize = lastBlockOffsetLength - pauseIdx;

@@ -45,20 +45,20 @@ class CollageExportSubscriber implements ObservableOnSubscribe<Uri> {
 
         // mix the tiles' audio, then synthesize the collage video with the mixed duration
         long durationMs = AudioRecorderThread.mixCollages(pcmPathList, this.audioPath);
-        // Converts the mixer's result into milliseconds using the configured time scale, e.g.
-        // 48000 units at a scale of 1000 give 48000 ms.
-        durationMs = durationMs * 1000L / (long) Constants.timeScale;
+        // The mixer returns a sample count; at the audio sample rate, e.g. 44100 samples give
+        // 1000 ms.
+        durationMs = durationMs * 1000L / (long) Constants.audioSampleRate;
         VideoEncoderThread synther = new VideoEncoderThread(
                 recorder.recInfo,
                 videoPath,
                 (int) durationMs,
-                Constants.fps,
+                Constants.targetFps,
                 this.handler,
                 new CollageSynthTask(this, emitter),
                 null,
                 null,
                 null,
-                VideoMuxer.MuxMode.VIDEO_ONLY,
+                MuxerThread.MuxMode.VIDEO_ONLY,
                 recorder.recInfo.useMediaCodec
         );
         // Returns right away; the emitter receives the URI later from CollageSynthTask when the

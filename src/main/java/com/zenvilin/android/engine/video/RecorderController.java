@@ -108,7 +108,7 @@ public class RecorderController {
               encoder = new MuxerThread(recordContext.outputPath,
                   new FrameSize(recordContext.outWidth, recordContext.outHeight),
                   avMux ? -1 : Constants.durationSec,
-                  Constants.frameRate, avMux ? MuxMode.AUDIO_VIDEO : MuxMode.VIDEO_ONLY, true);
+                  Constants.targetFps, avMux ? MuxMode.AUDIO_VIDEO : MuxMode.VIDEO_ONLY, true);
             }
             Log.i(TAG, "Init done. mRecStatus = " + "RecStatus.INIT_DONE_AND_TIMER_NOT_SET");
             recStatus = RecordStatus.INIT_DONE_AND_TIMER_NOT_SET;
@@ -194,7 +194,7 @@ public class RecorderController {
                 if (hwMode) {
                     hwEncoder = new VideoRecorder();
                     hwEncoder.startEncoding(recordContext.outputPath, recordContext.outWidth,
-                            recordContext.outHeight, Constants.frameRate, eglHelper, messageHandler);
+                            recordContext.outHeight, Constants.targetFps, eglHelper, messageHandler);
                     if (Constants.hasAudio()) {
                         audioEncoder = new AudioEncoder(hwEncoder.getEncoderCore(), messageHandler);
                     }
@@ -331,11 +331,11 @@ public class RecorderController {
                 // The two limits are checked independently. Elapsed time past durationSec ends the
                 // session, and so does reaching durationSec * frameRate encoded frames (10 s at 30
                 // fps gives 300).
-                if (checkTimeElapse && (recTime > Constants.durationSec)) {
+                if (checkTimeElapse && (recTime > Constants.durationSec * 1000L)) {
                     Log.i(TAG, "auto SIGNAL_END by recTime end:" + recTime);
                     this.recStatus = RecordStatus.SIGNAL_END;
                 }
-                if (checkTimeElapse && (recordContext.encodeCount >= (Constants.durationSec * Constants.frameRate))) {
+                if (checkTimeElapse && (recordContext.encodeCount >= (Constants.durationSec * Constants.targetFps))) {
                     Log.i(TAG, "auto SIGNAL_END by frameNum:" + recordContext.encodeCount);
                     this.recStatus = RecordStatus.SIGNAL_END;
                 } else {
@@ -497,13 +497,13 @@ public class RecorderController {
             GlRenderer.checkGlError("post");
             Log.d(tag, "glWorkPre:03");
             // Configure the vertex and texture coordinates.
-            vertexBuf = ByteBuffer.allocateDirect(Constants.vertexCoords.length * 4).order(ByteOrder.nativeOrder())
+            vertexBuf = ByteBuffer.allocateDirect(Constants.CUBE_VERTICES.length * 4).order(ByteOrder.nativeOrder())
                     .asFloatBuffer();
-            texBuf = ByteBuffer.allocateDirect(TextureCoords.TEXTURE_COORDS.length * 4)
+            texBuf = ByteBuffer.allocateDirect(TextureCoords.COORDS.length * 4)
                     .order(ByteOrder.nativeOrder()).asFloatBuffer();
             Log.d(tag, "glWorkPre:04");
             ((Buffer) vertexBuf).clear();
-            ((Buffer) vertexBuf.put(Constants.vertexCoords)).position(0);
+            ((Buffer) vertexBuf.put(Constants.CUBE_VERTICES)).position(0);
             ((Buffer) texBuf).clear();
             ((Buffer) texBuf.put(TextureCoords.getCoords(Rotation.NORMAL, false, false))).position(0);
             Log.d(tag, "glWorkPre:05");
@@ -540,7 +540,7 @@ public class RecorderController {
 
                         // The pool lock is held from acquiring a slot until the frame is
                         // signalled, and released afterwards whatever the outcome.
-                        FFmpeg.videoPoolLock.lockInterruptibly();
+                        FFmpeg.muxLock.lockInterruptibly();
                         long addr = FFmpeg.getVideoSemiFrame();
                         Log.d(tag, "encodeCnt:" + getEncodeCount() + " semiFrame:" + addr);
                         // 0 and -1 are error results from the pool; a frame that gets either is
@@ -559,14 +559,14 @@ public class RecorderController {
                                 NativeGL.glReadPixels(0, 0, surface.getWidth(), surface.getHeight(), GLES20.GL_RGBA,
                                         GLES20.GL_UNSIGNED_BYTE, buffAddr);
                                 // convert the millisecond timestamp to a frame index
-                                int pts = Math.round(info.getTimestamp() * Constants.frameRate / 1000.0f);
+                                int pts = Math.round(info.getTimestamp() * Constants.targetFps / 1000.0f);
                                 FFmpeg.setVideoPoolPts(pts);
-                                Log.d(tag, "setPts(C) ts:" + info.getTimestamp() + " fps:" + Constants.frameRate
+                                Log.d(tag, "setPts(C) ts:" + info.getTimestamp() + " fps:" + Constants.targetFps
                                         + " pts:" + pts);
                                 FFmpeg.signalVideoProduced();
                             }
                         }
-                        FFmpeg.videoPoolLock.unlock();
+                        FFmpeg.muxLock.unlock();
                         TextureSource outputTexture = info.getTexture();
 						FrameDispatcher.getInstance().dispatch(outputTexture,
 								false);
@@ -631,7 +631,7 @@ public class RecorderController {
         while (recStatus == RecordStatus.SIGNAL_END) {
             Log.d(TAG, "startRecording():RecStatus.SIGNAL_END => wait RECORDING_OFF");
             try {
-                Thread.sleep(1000 / Constants.frameRate);
+                Thread.sleep(1000 / Constants.targetFps);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -682,7 +682,7 @@ public class RecorderController {
                     while (recStatus.getValue() != RecordStatus.RECORDING_IN_LOOP.getValue()) {
                         try {
                             Logger.log(TAG, "wait video running for proper stop:recStatus:" + recStatus);
-                            Thread.sleep(1000 / Constants.frameRate);
+                            Thread.sleep(1000 / Constants.targetFps);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }

@@ -7,18 +7,17 @@ import android.os.Build;
 import android.os.Handler;
 
 import com.zenvilin.android.engine.base.gl.DeviceUtil;
+import com.zenvilin.android.engine.base.gl.Rotation;
 import com.zenvilin.android.engine.base.gl.TextureCoords;
-import com.zenvilin.android.engine.base.gl.TextureRotation;
 import com.zenvilin.android.engine.base.ogles.EglHelper;
-import com.zenvilin.android.engine.base.ogles.util.GlRenderer;
-import com.zenvilin.android.engine.video.render.texture.ShaderProgram;
-import com.zenvilin.android.engine.video.render.texture.TextureSource;
+import com.zenvilin.android.engine.base.ogles.work.GlRenderer;
+import com.zenvilin.android.engine.video.render.gles.ShaderProgram;
+import com.zenvilin.android.engine.video.render.gles.TextureSource;
 import com.zenvilin.android.engine.video.settings.CaptureParams;
 import com.zenvilin.android.engine.video.settings.Constants;
 import com.zenvilin.android.engine.video.settings.FrameDispatcher;
 import com.zenvilin.android.engine.video.settings.FrameSize;
 import com.zenvilin.android.engine.video.settings.RecordContext;
-import com.zenvilin.android.engine.video.settings.Rotation;
 import com.zenvilin.android.engine.video.settings.StopMode;
 import com.zenvilin.base.util.WeakHandler;
 import com.zenvilin.base.util.AppLog;
@@ -92,7 +91,7 @@ public class RecordingRenderer {
         activeTexCoords.clear();
         activeTexCoords.put(TextureCoords.COORDS).position(0);
 
-        float[] flipVct = TextureCoords.getTexCoords(TextureRotation.NORMAL, false, true);
+        float[] flipVct = TextureCoords.getCoords(Rotation.NORMAL, false, true);
         flippedTexCoords.clear();
         flippedTexCoords.put(flipVct).position(0);
 
@@ -198,7 +197,7 @@ public class RecordingRenderer {
     public static FrameSize getDefaultVideoSize(Rotation rotation, boolean widescreen) {
         // A 90 or 270 degree rotation swaps width and height in the returned size, and a 90 or 270
         // rotation also pushes the 18-to-20 API path onto the 480-wide branch.
-        boolean rotated = (rotation == Rotation.CW_90 || rotation == Rotation.CW_270);
+        boolean rotated = (rotation == Rotation.ROTATION_90 || rotation == Rotation.ROTATION_270);
         int sdkVersion = Build.VERSION.SDK_INT;
         int width = 360;
         int height = 640;
@@ -215,7 +214,7 @@ public class RecordingRenderer {
                     height = 960;
                 }
             }
-            else if (!Constants.medeaEnc || !DeviceUtil.isHdCapable() || rotated) {
+            else if (!Constants.medeaEnc || !DeviceUtil.isHighEndApi() || rotated) {
                 height = widescreen ? 852 : height;
                 width = 480;
             }
@@ -380,20 +379,6 @@ public class RecordingRenderer {
         textureCoords = texCoords;
     }
 
-    TextureRotation toRotation(com.zenvilin.android.engine.video.settings.Rotation rot) {
-        if (rot == com.zenvilin.android.engine.video.settings.Rotation.CW_0) {
-            return TextureRotation.NORMAL;
-        }
-        else if (rot == com.zenvilin.android.engine.video.settings.Rotation.CW_90) {
-            return TextureRotation.ROTATION_90;
-        }
-        else if (rot == com.zenvilin.android.engine.video.settings.Rotation.CW_180) {
-            return TextureRotation.ROTATION_180;
-        }
-        else {
-            return TextureRotation.ROTATION_270;
-        }
-    }
 
 
 
@@ -498,7 +483,7 @@ public class RecordingRenderer {
         }
 
         if (glRenderer != null) {
-            glRenderer.setup();
+            glRenderer.create();
         }
     }
 
@@ -568,8 +553,8 @@ public class RecordingRenderer {
 
         boolean flipV = captureParams.horzFlip;
 
-        final TextureRotation rot = toRotation(captureParams.rotation);
-        final boolean isPortrait = TextureRotation.isRotated90(rot);
+        final Rotation rot = captureParams.rotation;
+        final boolean isPortrait = Rotation.isPortrait(rot);
         AppLog.info("Rotation:" + rot + " horzFlip:" + flipV);
 
 
@@ -579,29 +564,29 @@ public class RecordingRenderer {
         float[] texMapVct;
         // ポートレートモード
         if (isPortrait) {
-            texMapVct = TextureCoords.getTexCoords(rot, flipV, true);
+            texMapVct = TextureCoords.getCoords(rot, flipV, true);
         }
         // ランドスケープモード
         else {
-            texMapVct = TextureCoords.getTexCoords(rot, false, !flipV);
+            texMapVct = TextureCoords.getCoords(rot, false, !flipV);
         }
 
 
         // Encoderに渡す大まかな情報出力
         AppLog.info("startRecording:RenderPreview WH:" + previewWidth + "/" + previewHeight
-                                               + " encoderOutWH:" + captureParams.outputBounds.width() + "/" + captureParams.outputBounds.height());
+                                               + " encoderOutWH:" + captureParams.rect.width() + "/" + captureParams.rect.height());
 
         float outWidth;
         int outHeight;
         // Landscape swaps output width and height so the ratio is compared in the same orientation
         // as the preview size.
         if (isPortrait) {
-            outWidth = captureParams.outputBounds.width();
-            outHeight = captureParams.outputBounds.height();
+            outWidth = captureParams.rect.width();
+            outHeight = captureParams.rect.height();
         }
         else {
-            outWidth = captureParams.outputBounds.height();
-            outHeight = captureParams.outputBounds.width();
+            outWidth = captureParams.rect.height();
+            outHeight = captureParams.rect.width();
         }
 
         // RenderSize の比率が出力比率と異なる場合
@@ -617,7 +602,7 @@ public class RecordingRenderer {
             // pattern depends on which corners the rotation puts at the top and bottom, so
             // changing one rotation case without the others skews the image.
             if (isPortrait) {
-                if (captureParams.rotation == com.zenvilin.android.engine.video.settings.Rotation.CW_0) {
+                if (captureParams.rotation == Rotation.NORMAL) {
                     // Portrait のとき
                     texMapVct[1] = texMapVct[1] + crop;
                     texMapVct[3] = texMapVct[3] + crop;
@@ -646,10 +631,10 @@ public class RecordingRenderer {
         activeTexCoords.clear();
         activeTexCoords.put(texMapVct).position(0);
 
-        recorder.setOutput(captureParams.outputPath,
+        recorder.setOutput(captureParams.videoPath,
                            captureParams.audioPath,
-                           captureParams.outputBounds.width(),
-                           captureParams.outputBounds.height());
+                           captureParams.rect.width(),
+                           captureParams.rect.height());
         recorder.setDuration(Constants.recordDuration);
         recorder.startRecording2(Constants.recordMode, requestSync);
 

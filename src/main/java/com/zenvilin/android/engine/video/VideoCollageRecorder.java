@@ -13,12 +13,12 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import com.zenvilin.android.engine.base.gl.DeviceUtil;
+import com.zenvilin.android.engine.base.gl.Rotation;
 import com.zenvilin.android.engine.video.settings.CaptureParams;
 import com.zenvilin.android.engine.video.settings.Constants;
 import com.zenvilin.android.engine.video.settings.ConvertParams;
 import com.zenvilin.android.engine.video.settings.FrameDispatcher;
 import com.zenvilin.android.engine.video.settings.FrameSize;
-import com.zenvilin.android.engine.video.settings.Rotation;
 import com.zenvilin.android.engine.video.settings.StopMode;
 import com.zenvilin.android.engine.view.CameraView2;
 import com.zenvilin.base.util.AppLog;
@@ -125,7 +125,7 @@ public class VideoCollageRecorder {
     public static ConvertParams createRecInfo(PictureRatio mode, Rotation angle, int colX, int numRow, boolean isPreview, CollageSizeMode sizeMode, int screenWidth, int screenHeight, int screenMarginTop) {
 
         ConvertParams recInfo = new ConvertParams();
-        recInfo.outputSize = RecordingRenderer.pickOutputSize(Rotation.CW_0, mode == PictureRatio.PIC_FULL);
+        recInfo.outputSize = RecordingRenderer.getDefaultVideoSize(Rotation.NORMAL, mode == PictureRatio.PIC_FULL);
         float screenAspect = 1.0F;
         if (mode == PictureRatio.PIC_FULL) {
             // Full-screen aspect counts the top margin as part of the screen height, e.g. 1080 /
@@ -358,8 +358,8 @@ public class VideoCollageRecorder {
             String audioPath = Constants.candyAudioPath;
 
 
-            Observable observer = Observable.create(new CollageExportSubscriber(this, audioPath, videoPath, weakHandler, contentResolver, location)).E(Schedulers.b()).w(AndroidSchedulers.a());
-            observer.a(rxSubscriber);
+            Observable observer = Observable.create(new CollageExportSubscriber(this, audioPath, videoPath, weakHandler, contentResolver, location)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+            observer.subscribe(rxSubscriber);
         } else {
             // Single clip path: ratio of output width to on-screen width, e.g. 1080 / 540 = 2.0.
             Constants.displayRatio = (float)recInfo.outputSize.getWidth() / (float)layoutWidth;
@@ -375,8 +375,8 @@ public class VideoCollageRecorder {
 
                     e.onNext(uri);
                 }
-            }).E(Schedulers.b()).w(AndroidSchedulers.a());
-            observer.a(rxSubscriber);
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+            observer.subscribe(rxSubscriber);
         }
 
     }
@@ -390,16 +390,16 @@ public class VideoCollageRecorder {
     }
 
     public boolean prepareCollage(CameraView2 glSurfaceView, PictureRatio mode, int angle, boolean isPreview, WeakHandler weakHandler, int screenWidth, int screenHeight, int marginTop) {
-        Rotation rotateAngle = Rotation.CW_0;
+        Rotation rotateAngle = Rotation.NORMAL;
         switch(angle) {
             case 90:
-                rotateAngle = Rotation.CW_90;
+                rotateAngle = Rotation.ROTATION_90;
                 break;
             case 180:
-                rotateAngle = Rotation.CW_180;
+                rotateAngle = Rotation.ROTATION_180;
                 break;
             case 270:
-                rotateAngle = Rotation.CW_270;
+                rotateAngle = Rotation.ROTATION_270;
         }
 
         // Layout 2 and 3 only build a layout for 0 and 90 degree angles; for 180 or 270 the
@@ -407,16 +407,16 @@ public class VideoCollageRecorder {
         if (colNum == 1) {
             recInfo = createRecInfo(mode, rotateAngle, 1, 1, isPreview, CollageSizeMode.MULTIPLE_OF_OUTSIZE, screenWidth, screenHeight, marginTop);
         }else if (colNum == 2) {
-            if(rotateAngle == Rotation.CW_0) {
+            if(rotateAngle == Rotation.NORMAL) {
                 recInfo = createRecInfo(mode, rotateAngle, 2, 1, isPreview, CollageSizeMode.MULTIPLE_OF_OUTSIZE, screenWidth, screenHeight, marginTop);
-            }else if(rotateAngle == Rotation.CW_90){
+            }else if(rotateAngle == Rotation.ROTATION_90){
                 recInfo = createRecInfo(mode, rotateAngle, 1, 2, isPreview, CollageSizeMode.MULTIPLE_OF_OUTSIZE, screenWidth, screenHeight, marginTop);
 
             }
         }else if (colNum == 3) {
-            if(rotateAngle == Rotation.CW_0) {
+            if(rotateAngle == Rotation.NORMAL) {
                 recInfo = createRecInfo(mode, rotateAngle, 1, 2, isPreview, CollageSizeMode.MULTIPLE_OF_OUTSIZE, screenWidth, screenHeight, marginTop);
-            }else if(rotateAngle == Rotation.CW_90){
+            }else if(rotateAngle == Rotation.ROTATION_90){
                 recInfo = createRecInfo(mode, rotateAngle, 2, 1, isPreview, CollageSizeMode.MULTIPLE_OF_OUTSIZE, screenWidth, screenHeight, marginTop);
             }
         } else if (colNum == 4) {
@@ -467,7 +467,7 @@ public class VideoCollageRecorder {
         String msg = "numTex:" + texCount + " Mem:" + frameBufMem * texCount / 1024 / 1024;
         // frameLoss packs two counts: the remainder by 1000 and the quotient by 1000 are shown
         // separately.
-        msg += "\n" + "ColNum:" + (colNum==3? "2V" : colNum+"") +  " GL_THD:" + Constants.glThreadCount + " FPS:" + Constants.fps + " MediaCodec:" + Constants.useMediaCodec + "\n DLev:" + DeviceUtil.getPerformanceLevel()+"\n" + "FLoss:In/Gap(" + Constants.frameLoss%1000 + "/" + Constants.frameLoss/1000 +")"+" Enc TX"+Constants.encTx+" TS"+Constants.encTs;
+        msg += "\n" + "ColNum:" + (colNum==3? "2V" : colNum+"") +  " GL_THD:" + Constants.glThreadCount + " FPS:" + Constants.targetFps + " MediaCodec:" + Constants.useMediaCodec + "\n DLev:" + DeviceUtil.getPerformanceLevel()+"\n" + "FLoss:In/Gap(" + Constants.frameLoss%1000 + "/" + Constants.frameLoss/1000 +")"+" Enc TX"+Constants.encTx+" TS"+Constants.encTs;
         return msg;
     }
 

@@ -64,11 +64,11 @@ public class VideoEncoderThread extends Thread {
 
         demuxHandles = new long[clips.size()];
         for (int i = 0; i < clips.size(); i++) {
-            demuxHandles[i] = FFmpeg.initDemux(clips.get(i).path, 0, 0);
+            demuxHandles[i] = FFmpeg.initDemux(clips.get(i).videoPath, 0, 0);
             if (demuxHandles[i] == 0) {
-                throw new RuntimeException("failed to create demux for path:" + clips.get(i).path);
+                throw new RuntimeException("failed to create demux for path:" + clips.get(i).videoPath);
             }
-            Log.d(TAG, "created dec" + i + " addr:" + demuxHandles[i] + " from:" + clips.get(i).path);
+            Log.d(TAG, "created dec" + i + " addr:" + demuxHandles[i] + " from:" + clips.get(i).videoPath);
         }
 
         // With NTSC scaling, samplesPerFrame is 10240/(fps/10). Example: at 30 fps it is 3413.

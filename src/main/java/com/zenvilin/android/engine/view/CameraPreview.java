@@ -5,7 +5,7 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.os.HandlerThread;
 
-import com.zenvilin.android.engine.base.EngineConfig;
+import com.zenvilin.android.engine.base.BaseConfig;
 import com.zenvilin.android.engine.camera.CameraController;
 import com.zenvilin.android.engine.camera.CameraFactory;
 import com.zenvilin.base.util.EventBus;
@@ -137,7 +137,7 @@ public abstract class CameraPreview {
      * when the open did not complete synchronously.
      */
     public boolean startPreviewOnly(final boolean applySettings, final int cameraId, CameraReopenListener listener) throws Exception {
-        if (EngineConfig.deviceLevel == 0) {
+        if (BaseConfig.deviceLevel == 0) {
             return false;
         }
 
@@ -174,7 +174,7 @@ public abstract class CameraPreview {
 
     public boolean startPreviewOnly(final boolean applySettings, CameraReopenListener listener) throws Exception {
         Logger.debug("Alex1 startPreview only");
-        if (EngineConfig.deviceLevel == 0) {
+        if (BaseConfig.deviceLevel == 0) {
             return false;
         }
 
@@ -213,7 +213,7 @@ public abstract class CameraPreview {
     public boolean startPreviewOnly() throws Exception {
         Logger.debug("Alex1 startpreview only");
         synchronized (this) {
-            if (EngineConfig.deviceLevel == 0) {
+            if (BaseConfig.deviceLevel == 0) {
                 return false;
             }
 
@@ -262,7 +262,7 @@ public abstract class CameraPreview {
      */
     public boolean startPreview(final boolean isReset) throws Exception {
 
-        if (EngineConfig.deviceLevel == 0) {
+        if (BaseConfig.deviceLevel == 0) {
             return false;
         }
 

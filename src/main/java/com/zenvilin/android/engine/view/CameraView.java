@@ -12,14 +12,17 @@ import com.zenvilin.android.engine.camera.CameraController;
 import com.zenvilin.base.util.WeakHandler;
 import com.zenvilin.base.util.AppLog.Logger;
 
-import f.a.i_2;
-import f.a.j;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Camera preview host that forwards capture and preview calls to a PreviewController and opens or
  * releases the camera as its surface appears and goes away.
  */
-public class CameraView extends CameraPreview implements SurfaceHolder.Callback {
+public abstract class CameraView extends CameraPreview implements SurfaceHolder.Callback {
 
     /**
      * mPreview and mGPUImage are set together by setPreview and point to the same object; mPreview
@@ -221,12 +224,12 @@ public class CameraView extends CameraPreview implements SurfaceHolder.Callback 
             if(runInBackground){
                 // In background mode the release is scheduled and the method returns without
                 // waiting, so the message below can arrive before the camera is actually released.
-                f.a.h_2.g(new j<Object>() {
+                Observable.create(new ObservableOnSubscribe<Object>() {
                     @Override
-                    public void subscribe(i_2<Object> e) throws Exception {
+                    public void subscribe(ObservableEmitter<Object> e) throws Exception {
                         releaseCamera();
                     }
-                }).E(f.a.y.a.b()).w(f.a.s.b.a.a()).z();
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe();
             }else{
                 releaseCamera();
             }

@@ -6,22 +6,27 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 
-import com.zenvilin.android.engine.base.EngineValues;
 import com.zenvilin.android.engine.base.gl.Rotation;
 import com.zenvilin.android.engine.base.ogles.EglHelper;
 import com.zenvilin.android.engine.base.ogles.GLTextureView;
 import com.zenvilin.android.engine.base.ogles.GlRenderHost;
-import com.zenvilin.android.engine.camera.CameraHelper;
-import com.zenvilin.android.engine.config.EngineConfig;
+import com.zenvilin.android.engine.camera.CameraController;
+import com.zenvilin.android.engine.filter.EngineConfig;
 import com.zenvilin.android.engine.filter.Shader;
-import com.zenvilin.android.engine.fps.FpsConfig;
 import com.zenvilin.android.engine.gl.ConfigChooser;
 import com.zenvilin.android.engine.gl.ContextFactory;
-import com.zenvilin.android.engine.video.model.CaptureState;
-import com.zenvilin.android.engine.video.model.Size;
-import com.zenvilin.android.engine.video.model.VideoSettings;
+import com.zenvilin.android.engine.timer.FpsCallback;
+import com.zenvilin.android.engine.video.settings.CaptureParams;
+import com.zenvilin.android.engine.video.settings.Constants;
+import com.zenvilin.android.engine.video.settings.FrameSize;
+import com.zenvilin.android.engine.video.settings.StopMode;
 import com.zenvilin.base.util.AppLog;
 import com.zenvilin.base.util.WeakHandler;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -31,7 +36,7 @@ import java.util.List;
  * null, but several getters and recording calls assume it exists.
  */
 public class CameraView2 extends GLTextureView
-    implements PreviewView, CameraPreview.CameraControl, GlRenderHost{
+    implements PreviewView, CameraView.PreviewController, GlRenderHost{
 
 
 
@@ -58,12 +63,12 @@ public class CameraView2 extends GLTextureView
 
 	private boolean previewing;
 
-    private CameraPreview.PictureListener pictureListener;
+    private CameraView.BitmapComparator pictureListener;
 
     /**
 	 * 카메라 헬퍼, 카메라와의 통신을 담당
 	 */
-	private CameraHelper cameraHelper;
+	private CameraController cameraHelper;
 
 	/**
 	 * 렌더러
@@ -90,17 +95,17 @@ public class CameraView2 extends GLTextureView
 	 * started before the first result arrives replaces it, so both results go to the newer
 	 * listener.
 	 */
-	public void captureFrame(final CameraPreview.PictureListener pictureListener, final boolean isDisplay,
+	public void captureFrame(final CameraView.BitmapComparator pictureListener, final boolean isDisplay,
 			final int limitedSize, final boolean recyclePrevious, final boolean capturePreviousSize) {
 		this.pictureListener = pictureListener;
 		// captureBitmap touches GL state, so it is queued on the GL thread and the result comes
 		// back through the callback.
-		runOnGlThread(new Runnable() {
+		queueEvent(new Runnable() {
 			public void run() {
 				renderer.captureBitmap(isDisplay, limitedSize, recyclePrevious, capturePreviousSize,
 						new ImageRenderer.BitmapCallback() {
 							@Override
-							public void onCaptured(final Bitmap bm1, final Bitmap bm2) {
+							public void onBitmapsReady(final Bitmap bm1, final Bitmap bm2) {
 								dispatchPictureResult(bm1, bm2);
 							}
 						});
@@ -120,7 +125,7 @@ public class CameraView2 extends GLTextureView
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-                pictureListener.onPictureResult(intrinsicBitmap, viewBitmap);
+                pictureListener.matchesPreview(intrinsicBitmap, viewBitmap);
 			}
 		});
 	}
@@ -129,15 +134,15 @@ public class CameraView2 extends GLTextureView
 	 * The same flow as captureFrame, but it calls captureThumbnail and delivers through
 	 * onFrameResult instead of onPictureResult.
 	 */
-	public void captureFrameAt(final CameraPreview.PictureListener pictureListener, final int fps,
+	public void captureFrameAt(final CameraView.BitmapComparator pictureListener, final int fps,
 			final boolean recyclePrevious, final boolean capturePreviousSize) {
 		this.pictureListener = pictureListener;
-		runOnGlThread(new Runnable() {
+		queueEvent(new Runnable() {
 			public void run() {
 				renderer.captureThumbnail(fps, recyclePrevious, capturePreviousSize,
 						new ImageRenderer.BitmapCallback() {
 							@Override
-							public void onCaptured(final Bitmap bm1, final Bitmap bm2) {
+							public void onBitmapsReady(final Bitmap bm1, final Bitmap bm2) {
 								dispatchCapturedFrame(bm1, bm2);
 							}
 						});
@@ -149,7 +154,7 @@ public class CameraView2 extends GLTextureView
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-                pictureListener.onFrameResult(intrinsicBitmap, viewBitmap);
+                pictureListener.matchesOriginal(intrinsicBitmap, viewBitmap);
 			}
 		});
 	}
@@ -163,15 +168,15 @@ public class CameraView2 extends GLTextureView
 	}
 
 	public boolean isCapturing() {
-		return renderer.isCapturing();
+		return renderer.isVideoReady();
 	}
 
 	public boolean isPreviewRunning() {
-		return (renderer != null) ? renderer.isPreviewRunning() : false;
+		return (renderer != null) ? renderer.isVideoPaused() : false;
 	}
 
 	public boolean isDisplaying() {
-		return renderer.isDisplaying();
+		return renderer.isVideoPlaying();
 	}
 
 	/**
@@ -195,17 +200,17 @@ public class CameraView2 extends GLTextureView
 
 	public void resumeCapture() {
 		if (renderer != null) {
-            renderer.resumeCapture();
+            renderer.restartVideo();
 		}
 	}
 
 	@Override
-	public void refreshPreview() {
+	public void restartPreview() {
 		// Holds the same lock as stopPreviewWithFlag, so a refresh and a stop on different threads
 		// do not interleave.
 		synchronized (this) {
 			if (renderer != null) {
-                renderer.refreshPreview();
+                renderer.startPreview();
 			}
 
 			initializeFocusMode();
@@ -232,7 +237,7 @@ public class CameraView2 extends GLTextureView
 	public void initializeFocusMode() {
 		// Copies the field to a local for the null checks. The calls below still read the field,
 		// so they can see a different helper if it is replaced at the same time.
-		CameraHelper cameraHelper = this.cameraHelper;
+		CameraController cameraHelper = this.cameraHelper;
 		if (cameraHelper == null) {
 			return;
 		}
@@ -246,7 +251,7 @@ public class CameraView2 extends GLTextureView
 			if (supportedFocusModes != null && supportedFocusModes.contains("continuous-picture")) {
 				Camera.Parameters parameters = this.cameraHelper.getCamera().getParameters();
 				parameters.setFocusMode("continuous-picture");
-				AppLog.Logger.debug("Noa", "initializeFocusMode FOCUS_MODE_CONTINUOUS_PICTURE");
+				AppLog.Logger.d("Noa", "initializeFocusMode FOCUS_MODE_CONTINUOUS_PICTURE");
 				this.cameraHelper.getCamera().setParameters(parameters);
 			}
 		} catch (RuntimeException e) {
@@ -255,7 +260,7 @@ public class CameraView2 extends GLTextureView
 
 	public void setDisablePreview(boolean disable) {
 		if (renderer != null) {
-            renderer.setDisablePreview(disable);
+            renderer.setSuspended(disable);
 		}
 	}
 
@@ -277,34 +282,34 @@ public class CameraView2 extends GLTextureView
 	}
 
 	public void setFinalHeight(int height) {
-        renderer.setFinalHeight(height);
+        renderer.setScaledHeight(height);
 	}
 
 	public void setFinalWidth(int width) {
-        renderer.setFinalWidth(width);
+        renderer.setScaledWidth(width);
 	}
 
-	public void setFps(FpsConfig fps) {
+	public void setFps(FpsCallback fps) {
 		if (renderer != null) {
-            renderer.setFps(fps);
+            renderer.setFrameOutput(fps);
 		}
 	}
 
 	public void setMaxScreenSizeRatio(float ratio) {
 		if (renderer != null) {
-            renderer.setMaxScreenSizeRatio(ratio);
+            renderer.setPreviewRatio(ratio);
 		}
 	}
 
 	public void setOnFaceDetectionListener(ImageRenderer.RendererListener listener) {
 		if (renderer != null) {
-            renderer.setOnFaceDetectionListener(listener);
+            renderer.setListener(listener);
 		}
 	}
 
 	public void setPreviewMode(final ImageRenderer.SourceType sourceType) {
 		if (renderer != null) {
-            renderer.setPreviewMode(sourceType);
+            renderer.setSourceType(sourceType);
 		}
 	}
 
@@ -320,7 +325,7 @@ public class CameraView2 extends GLTextureView
 
 	public void setPreviewScaleRatio(float scaleRatio) {
 		if (renderer != null) {
-            renderer.setPreviewScaleRatio(scaleRatio);
+            renderer.setUserScale(scaleRatio);
 		}
 	}
 
@@ -329,7 +334,7 @@ public class CameraView2 extends GLTextureView
             renderer.setScaleType(scaleType);
 			// Resets the renderer image because the stored image was laid out for the previous
 			// scale type; setScaleTypeOnly skips this.
-			renderer.resetImage();
+			renderer.deleteBitmapTexture();
 
 		}
 		// The bitmap is always dropped, and recycled only if it is not already recycled, so a
@@ -348,7 +353,7 @@ public class CameraView2 extends GLTextureView
 	}
 
 	@Override
-	public void stopPreview() {
+	public void stopPreviewInternal() {
 		stopPreviewWithFlag(true);
 	}
 
@@ -357,57 +362,57 @@ public class CameraView2 extends GLTextureView
 	 */
 	@Override
 	public void queueEvent(Runnable runnable) {
-		super.runOnGlThread(runnable);
+		super.queueEvent(runnable);
 	}
 
 	@Override
-	public void captureMuted(CameraPreview.PictureListener pictureListener,
+	public void captureMuted(CameraView.BitmapComparator pictureListener,
 							 boolean isDisplay, int limitedSize, boolean recyclePrevious, boolean capturePreviousSize) {
 		captureFrame(pictureListener, isDisplay, limitedSize, recyclePrevious, capturePreviousSize);
 	}
 
 	@Override
-	public void captureWithCallback(CameraPreview.PictureListener pictureListener,
+	public void captureWithCallback(CameraView.BitmapComparator pictureListener,
 									boolean isDisplay, Camera.PictureCallback rawPictureCallBack) {
 		this.pictureListener = pictureListener;
-		AppLog.Logger.debug("Noa", "takePicture " + pictureListener + isDisplay);
+		AppLog.Logger.d("Noa", "takePicture " + pictureListener + isDisplay);
 					// Errors from prepareCapture are ignored so the picture is still taken.
 					try {
-						cameraHelper.prepareCapture();
+						cameraHelper.clearListeners();
 					}catch (Exception e){}
 
 					cameraHelper.takePicture(rawPictureCallBack, isDisplay);
 	}
 
 	@Override
-	public void captureWithLimit(CameraPreview.PictureListener pictureListener, int limitedSize,
+	public void captureWithLimit(CameraView.BitmapComparator pictureListener, int limitedSize,
 			boolean recyclePrevious, boolean capturePreviousSize) {
 		captureFrameAt(pictureListener, limitedSize, recyclePrevious, capturePreviousSize);
 	}
 
 	@Override
-	public void captureWithShutter(Camera.ShutterCallback shutter, CameraPreview.PictureListener pictureListener,
+	public void captureWithShutter(Camera.ShutterCallback shutter, CameraView.BitmapComparator pictureListener,
 								   boolean isDisplay, Camera.PictureCallback rawPictureCallBack) {
-		this.pictureListener = pictureListener; AppLog.Logger.debug("Noa", "takePicture " + pictureListener + isDisplay);
+		this.pictureListener = pictureListener; AppLog.Logger.d("Noa", "takePicture " + pictureListener + isDisplay);
 		try {
-			cameraHelper.prepareCapture();
+			cameraHelper.clearListeners();
 		}catch (Exception e){}
-		cameraHelper.takePictureWithShutter(shutter, rawPictureCallBack, isDisplay);
+		cameraHelper.takePictureWithCallbacks(shutter, rawPictureCallBack, isDisplay);
 	}
 
 	@Override
 	public int getFinalHeight() {
-		return renderer.getFinalHeight();
+		return renderer.getScaledHeight();
 	}
 
 	@Override
 	public int getFinalWidth() {
-		return renderer.getFinalWidth();
+		return renderer.getScaledWidth();
 	}
 
 	@Override
 	public Rotation getIRotation() {
-		return renderer.getIRotation();
+		return renderer.getRotation();
 	}
 
 	@Override
@@ -415,22 +420,22 @@ public class CameraView2 extends GLTextureView
 		return super.getEglHelper();
 	}
 
-	public Size getOutputSize() {
-		return renderer.getOutputSize();
+	public FrameSize getOutputSize() {
+		return renderer.getVideoSize();
 	}
 
-	public Size getPreviewSize() {
-		return renderer.getPreviewSize();
+	public FrameSize getPreviewSize() {
+		return renderer.getVideoFrameSize();
 	}
 
 	@Override
 	public Shader getShader() {
-		return (renderer != null) ? renderer.getShader() : null;
+		return (renderer != null) ? renderer.getRenderer() : null;
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void requestRender() {
+		super.requestRender();
 	}
 
 	/**
@@ -464,17 +469,17 @@ public class CameraView2 extends GLTextureView
 
 			// Passing true cancels a capture that is in progress in the renderer.
 			if (isCaptureSaving && renderer != null) {
-				renderer.setCaptureState(CaptureState.CANCEL);
+				renderer.sendVideoCommand(StopMode.CANCEL);
 			}
 		}
 	}
 
 	@Override
-	public void onStartPreviewFinished() {
+	public void startPreviewInternal() {
 		// previewing reflects what renderer.startPreview returns, not just that the call was made.
 		previewing = renderer.startPreview();
 		initializeFocusMode();
-		CameraHelper cameraHelper = this.cameraHelper;
+		CameraController cameraHelper = this.cameraHelper;
 		if (cameraHelper != null) {
 			try {
 				int[] fpsRange = new int[2];
@@ -484,12 +489,12 @@ public class CameraView2 extends GLTextureView
 				// limit of 60 and a 30 fps spread, so the limit becomes 9999, meaning effectively
 				// no limit. A range of [55000, 60000] gives a 5 fps spread with a limit over 30,
 				// so it is capped at 30.
-				EngineValues.fpsLimit = fpsRange[1] / 1000;
+				Constants.hwCamFps = fpsRange[1] / 1000;
 				// 범위가 좁은 고정 fps 카메라만 30 으로 제한한다.
-				if ((fpsRange[1] - fpsRange[0]) / 1000 < 10 && EngineValues.fpsLimit > 30) {
-					EngineValues.fpsLimit = 30;
+				if ((fpsRange[1] - fpsRange[0]) / 1000 < 10 && Constants.hwCamFps > 30) {
+					Constants.hwCamFps = 30;
 				} else {
-					EngineValues.fpsLimit = 9999;
+					Constants.hwCamFps = 9999;
 				}
 			} catch (RuntimeException e) {
 				e.printStackTrace();
@@ -500,26 +505,21 @@ public class CameraView2 extends GLTextureView
 	}
 
 	@Override
-	public void requestExit() {
-		super.onPause();
-	}
-
-	@Override
 	public void release() {
 		recycleImage();
 
 		// The renderer is released on a background scheduler, so release returns before
 		// renderer.release finishes.
-		f.a.a.b(new f.a.d() {
+		Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void a(f.a.b emitter) throws Exception {
+            public void subscribe(CompletableEmitter emitter) throws Exception {
                 if (renderer != null) {
                     renderer.release();
                 }
             }
         })
-                .g(f.a.y.a.a())
-                .d();
+                .subscribeOn(Schedulers.computation())
+                .subscribe();
 		if (handler != null) {
 			// Message 5863 tells the handler's owner about the release; the handler is cleared
 			// right after it is sent.
@@ -530,33 +530,33 @@ public class CameraView2 extends GLTextureView
 	}
 
 	@Override
-	public void setCameraHelper(CameraHelper cameraHelper) {
+	public void setCameraHelper(CameraController cameraHelper) {
 		this.cameraHelper = cameraHelper;
         // Requires the renderer to exist and hands it the same helper, so both use one camera.
-        renderer.setCameraHelper(cameraHelper);
+        renderer.setCamera(cameraHelper);
 	}
 
-	public void setCaptureState(CaptureState state) {
+	public void setCaptureState(StopMode state) {
 		if (renderer != null) {
-            renderer.setCaptureState(state);
+            renderer.sendVideoCommand(state);
 		}
 	}
 
 	public void setCaptureStateRestart() {
-        renderer.setCaptureStateRestart();
+        renderer.restartVideo();
 	}
 
 	@Override
 	public void setImage(Bitmap image) {
         this.image = image;
 		if (renderer != null) {
-			renderer.setImage(image, false, null);
+			renderer.setImageBitmap(image, false, null);
 		}
 	}
 
 	@Override
 	public void setImageWithParams(Bitmap image, WeakHandler handler, Shader filter,
-									 Rotation rotation, boolean flipVertical, boolean flipHorizontal) {
+									 Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
 		// A null filter rejects the whole call, and the previous image is kept.
 		if (filter == null) {
 			AppLog.Logger.error("setImageAllParam error : filter is null");
@@ -565,8 +565,8 @@ public class CameraView2 extends GLTextureView
 
         this.image = image;
 		if (renderer != null) {
-			renderer.setImageAllParam(image, false, handler, filter, rotation,
-					flipVertical, flipHorizontal);
+			renderer.setImageBitmapAsync(image, false, handler, filter, rotation,
+					flipHorizontal, flipVertical);
 		}
 	}
 
@@ -579,35 +579,35 @@ public class CameraView2 extends GLTextureView
 
         this.image = image;
 		if (renderer != null) {
-			renderer.setImageAllParam(image, false, null, filter, null, false, false);
+			renderer.setImageBitmapAsync(image, false, null, filter, null, false, false);
 		}
 	}
 
 	@Override
-	public boolean isFaceDetecting() {
-		return renderer.isFaceDetecting();
+	public boolean isFlipHorizontal() {
+		return renderer.getFlipX();
 	}
 
 	@Override
-	public boolean isRendering() {
-		return renderer.isRendering();
+	public boolean isFlipVertical() {
+		return renderer.getFlipY();
 	}
 
-	public boolean startRecording(VideoSettings videoSettings, boolean isSupported) {
-		return renderer.startRecording(videoSettings, isSupported);
+	public boolean startRecording(CaptureParams captureParams, boolean useMediaCodec) {
+		return renderer.loadVideo(captureParams, useMediaCodec);
 	}
 
 	@Override
-	public void setOrientation(Rotation rotation, boolean flipVertical, boolean flipHorizontal) {
+	public void setOrientation(Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
 		if (renderer != null) {
-			renderer.setOrientation(rotation, flipVertical, flipHorizontal);
+			renderer.setRotationAndFlip(rotation, flipHorizontal, flipVertical);
 		}
 	}
 
 	@Override
 	public void resetImage() {
 		if (renderer != null) {
-			renderer.resetImage();
+			renderer.deleteBitmapTexture();
 		}
 		if (image != null && !image.isRecycled()) {
 			image.recycle();
@@ -629,7 +629,7 @@ public class CameraView2 extends GLTextureView
 			return;
 		}
 		if (renderer != null) {
-			renderer.setShader(filter);
+			renderer.setRendererAsync(filter);
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.zenvilin.android.engine.view;
 
-import com.zenvilin.android.engine.camera.CameraHelper;
+import com.zenvilin.android.engine.camera.CameraController;
 
 import java.io.IOException;
 
@@ -17,9 +17,20 @@ public interface FrameRenderer {
     }
 
     int getTextureId();
+
+    /**
+     * GL target the texture is bound to.
+     */
+    int getTextureTarget();
+
+    /**
+     * Latches the newest frame into the texture; GL thread only.
+     */
+    void updateTexImage();
+
     void stop();
     /**
-     * Transform matrix applied to the texture before drawing.
+     * Fills the matrix with the transform to apply to the texture coordinates of the latest frame.
      */
     void setTransformMatrix(float[] matrix);
 
@@ -28,7 +39,7 @@ public interface FrameRenderer {
      * @param ctrl 카메라 헬퍼
      * @throws IOException
      */
-    void openCamera(CameraHelper ctrl) throws IOException;
+    void openCamera(CameraController ctrl) throws IOException;
 
     /**
      * 뷰의 크기를 설정한다.

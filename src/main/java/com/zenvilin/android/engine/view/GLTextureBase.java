@@ -7,8 +7,8 @@ import android.util.AttributeSet;
 
 import com.zenvilin.android.engine.base.ogles.GLTextureView;
 import com.zenvilin.android.engine.base.gl.Rotation;
-import com.zenvilin.android.engine.egl.EglConfigChooser;
-import com.zenvilin.android.engine.egl.EglContextFactory;
+import com.zenvilin.android.engine.gl.ConfigChooser;
+import com.zenvilin.android.engine.gl.ContextFactory;
 import com.zenvilin.android.engine.filter.Shader;
 import com.zenvilin.base.util.WeakHandler;
 import com.zenvilin.base.util.AppLog.Logger;
@@ -17,14 +17,14 @@ import com.zenvilin.base.util.AppLog.Logger;
 * Before using this UI class, the image must be inserted externally
 *
 * */
-public class GLTextureBase extends GLTextureView implements GLImageView {
+public class GLTextureBase extends GLTextureView implements PreviewView {
 
     /**
      * Last bitmap handed in; recycleImage, resetImage and setScaleType recycle it, so callers must
      * not keep drawing a bitmap they pass here.
      */
     protected Bitmap image;
-    protected GLImageRenderer renderer;
+    protected ImageRenderer2 renderer;
 
     protected WeakHandler handler;
 
@@ -41,8 +41,8 @@ public class GLTextureBase extends GLTextureView implements GLImageView {
     private void setupEgl() {
         // Config chooser, context factory and client version must be set before setRenderer in
         // createRenderer; GLTextureView takes them when the render thread starts.
-        setEGLConfigChooser(new EglConfigChooser(false));
-        setEGLContextFactory(new EglContextFactory());
+        setEGLConfigChooser(new ConfigChooser(false));
+        setEGLContextFactory(new ContextFactory());
         setEGLContextClientVersion(2);
         createRenderer();
     }
@@ -53,12 +53,12 @@ public class GLTextureBase extends GLTextureView implements GLImageView {
      */
     public void resetImage2(){
         image = null;
-        renderer.deleteImage();
-        onPause();
+        renderer.releaseTexture();
+        requestRender();
     }
 
     protected void createRenderer(){
-        renderer = new GLImageRenderer(null, this);
+        renderer = new ImageRenderer2(null, this);
         setRenderer(renderer);
         // Render mode 0 is on-demand, so a frame is drawn only when one is requested, not
         // continuously.
@@ -73,12 +73,12 @@ public class GLTextureBase extends GLTextureView implements GLImageView {
     }
 
     public void setBackgroundColor(float r, float g, float b) {
-        renderer.setBackgroundColor(r, g, b);
+        renderer.setClearColor(r, g, b);
     }
 
     @Override
-    public boolean isRendering(){
-        return renderer.isRendering();
+    public boolean isFlipVertical(){
+        return renderer.isFlipVertical();
     }
 
     @Override
@@ -93,21 +93,21 @@ public class GLTextureBase extends GLTextureView implements GLImageView {
         // Stored only after the null-filter check, so a rejected call leaves the previous image in
         // place.
         this.image = bitmap;
-        renderer.setImageAllParams(bitmap, false, handler, filter, rotation, flipHorizontal, flipVertical);
-        onPause();
+        renderer.loadBitmap(bitmap, false, handler, filter, rotation, flipHorizontal, flipVertical);
+        requestRender();
     }
 
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void requestRender() {
+        super.requestRender();
     }
 
     @Override
-    public int getFinalHeight(){ return renderer.getFinalHeight(); }
+    public int getFinalHeight(){ return renderer.getOutputHeight(); }
 
     @Override
-    public int getFinalWidth(){ return renderer.getFinalWidth(); }
+    public int getFinalWidth(){ return renderer.getOutputWidth(); }
 
     @Override
     public Rotation getIRotation(){ return renderer.getRotation(); }
@@ -121,7 +121,7 @@ public class GLTextureBase extends GLTextureView implements GLImageView {
         if(renderer == null){
             return null;
         }else {
-            return renderer.getShader();
+            return renderer.getOutputFilter();
         }
     }
 
@@ -134,18 +134,18 @@ public class GLTextureBase extends GLTextureView implements GLImageView {
         this.image = bitmap;
         // Null handler and rotation with no flips means this overload applies no orientation of
         // its own.
-        renderer.setImageAllParams(bitmap, false, null, shader, null, false, false);
-        onPause();
+        renderer.loadBitmap(bitmap, false, null, shader, null, false, false);
+        requestRender();
     }
 
     @Override
-    public boolean isFaceDetecting(){
-        return renderer.isFaceDetecting();
+    public boolean isFlipHorizontal(){
+        return renderer.isFlipHorizontal();
     }
 
     @Override
     public void setOrientation(Rotation rotation, boolean flipHorizontal, boolean flipVertical){
-        renderer.setOrientation(rotation, flipHorizontal, flipVertical);
+        renderer.setRotationAndFlip(rotation, flipHorizontal, flipVertical);
     }
 
     /**
@@ -154,12 +154,12 @@ public class GLTextureBase extends GLTextureView implements GLImageView {
      */
     @Override
     public void resetImage(){
-        renderer.deleteImage();
+        renderer.releaseTexture();
         if (image != null && !image.isRecycled()) {
             image.recycle();
         }
         image = null;
-        onPause();
+        requestRender();
     }
 
     /**
@@ -172,7 +172,7 @@ public class GLTextureBase extends GLTextureView implements GLImageView {
         queueEvent(new Runnable() {
             @Override public void run() {
                 if(renderer != null){
-                    renderer.destroy();
+                    renderer.release();
                 }
             }
         });
@@ -184,9 +184,9 @@ public class GLTextureBase extends GLTextureView implements GLImageView {
         setHandler(null);
     }
 
-    public void setFinalHeight(int finalHeight){ renderer.setFinalHeight(finalHeight); }
+    public void setFinalHeight(int finalHeight){ renderer.setOutputHeight(finalHeight); }
 
-    public void setFinalWidth(int finalWidth){ renderer.setFinalWidth(finalWidth); }
+    public void setFinalWidth(int finalWidth){ renderer.setOutputWidth(finalWidth); }
 
     public void setHandler(WeakHandler handler){
         this.handler = handler;
@@ -199,7 +199,7 @@ public class GLTextureBase extends GLTextureView implements GLImageView {
     public void setImage(final Bitmap bitmap){
         this.image = bitmap;
         renderer.setImageBitmap(bitmap, false, null);
-        onPause();
+        requestRender();
     }
 
     @Override
@@ -213,12 +213,12 @@ public class GLTextureBase extends GLTextureView implements GLImageView {
      */
     public void setScaleType(ScaleType scaleType){
         renderer.setScaleType(scaleType);
-        renderer.deleteImage();
+        renderer.releaseTexture();
         if (image != null && !image.isRecycled()) {
             image.recycle();
         }
         image = null;
-        onPause();
+        requestRender();
     }
 
     public void setScaleTypeOnly(ScaleType scaleType){
@@ -235,8 +235,8 @@ public class GLTextureBase extends GLTextureView implements GLImageView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.setShader(shader);
-                onPause();
+                renderer.setOutputFilter(shader);
+                requestRender();
             }
         });
     }

@@ -15,15 +15,15 @@ import com.zenvilin.android.engine.base.BaseConfig;
 import com.zenvilin.android.engine.base.gl.GlUtils;
 import com.zenvilin.android.engine.base.gl.Rotation;
 import com.zenvilin.android.engine.base.gl.TextureCoords;
-import com.zenvilin.android.engine.base.ogles.RenderHost;
+import com.zenvilin.android.engine.base.ogles.GlRenderHost;
 import com.zenvilin.android.engine.camera.CameraController;
 import com.zenvilin.android.engine.gl.GlConfig;
 import com.zenvilin.android.engine.filter.BaseFilter;
 import com.zenvilin.android.engine.filter.OesTextureFilter;
 import com.zenvilin.android.engine.filter.Shader;
-import com.zenvilin.android.engine.monitor.FpsCallback;
+import com.zenvilin.android.engine.core.FrameBuffer;
 import com.zenvilin.android.engine.render.CameraFrameRenderer;
-import com.zenvilin.android.engine.render.RenderTarget;
+import com.zenvilin.android.engine.timer.FpsCallback;
 import com.zenvilin.android.engine.video.RecordingRenderer;
 import com.zenvilin.android.engine.video.settings.CaptureParams;
 import com.zenvilin.android.engine.video.settings.FrameSize;
@@ -72,8 +72,8 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
     protected Shader frameRenderer;
     // offscreenBuffer에 카메라(또는 비트맵) 데이터를 그리고
     // screenBuffer에 필터를 적용한 결과를 그린다.
-    protected RenderTarget screenBuffer;
-    protected RenderTarget offscreenBuffer;
+    protected FrameBuffer screenBuffer;
+    protected FrameBuffer offscreenBuffer;
     protected boolean shaderDirty;
     // OpenGL matrices
     // mvpMatrix = projectionMatrix * viewMatrix * previewMatrix
@@ -123,7 +123,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
      */
     private int bitmapTexture = -1;
 
-    private RenderHost glThread;
+    private GlRenderHost glThread;
     private int frameCount = 0;
     private final FloatBuffer vertexBuffer;
     private final FloatBuffer textureBuffer;
@@ -132,7 +132,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
     // 180도 회전 및 좌우 반전된 텍스처 좌표
     private FloatBuffer flippedTextureBuffer;
 
-    public ImageRenderer(final Shader frameRenderer, final RenderHost glThread) {
+    public ImageRenderer(final Shader frameRenderer, final GlRenderHost glThread) {
         this.glThread = glThread;
 
         this.frameRenderer = frameRenderer;
@@ -140,19 +140,19 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
         vertexBuffer = ByteBuffer.allocateDirect(vertexCoords.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         vertexBuffer.put(vertexCoords).position(0);
         textureBuffer = ByteBuffer
-                .allocateDirect(TextureCoords.defaultCoords.length * 4)
+                .allocateDirect(TextureCoords.COORDS.length * 4)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
 
         bitmapVertexBuffer = ByteBuffer.allocateDirect(vertexCoords.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         bitmapVertexBuffer.clear();
         bitmapVertexBuffer.put(vertexCoords).position(0);
 
-        bitmapTextureBuffer = ByteBuffer.allocateDirect(TextureCoords.defaultCoords.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        bitmapTextureBuffer = ByteBuffer.allocateDirect(TextureCoords.COORDS.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         bitmapTextureBuffer.clear();
         // Both buffers hold the same 180 degree, X-flipped coordinates; bitmapTextureBuffer is
         // used in the second pass of bitmap mode.
         bitmapTextureBuffer.put(TextureCoords.getCoords(Rotation.fromDegrees(180), true, false)).position(0);
-        flippedTextureBuffer = ByteBuffer.allocateDirect(TextureCoords.defaultCoords.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        flippedTextureBuffer = ByteBuffer.allocateDirect(TextureCoords.COORDS.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         flippedTextureBuffer.clear();
         flippedTextureBuffer.put(TextureCoords.getCoords(Rotation.fromDegrees(180), true, false)).position(0);
 
@@ -167,7 +167,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
      * then frameRenderer draws that texture into preDrawTarget. Returns false, with nothing drawn,
      * when offscreenBuffer is missing or released.
      */
-    private boolean drawFrame(RenderTarget preDrawTarget) {
+    private boolean drawFrame(FrameBuffer preDrawTarget) {
         if (offscreenBuffer == null || offscreenBuffer.isReleased()) {
             return false;
         }
@@ -178,7 +178,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
             if (frameAvailable) {
                 // 카메라의 최신 프레임과 변환 행렬을 가져온다.
                 frameSource.updateTexImage();
-                frameSource.getTransformMatrix(textureMatrix);
+                frameSource.setTransformMatrix(textureMatrix);
                 frameAvailable = false;
             }
         }
@@ -187,7 +187,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
         if (shaderDirty) {
             Logger.dm("GLEncodingWork update shader");
             if (frameRenderer != null) {
-                frameRenderer.init();
+                frameRenderer.prepareAll();
                 frameRenderer.onSizeChanged(screenBuffer.getWidth(),
                         screenBuffer.getHeight());
             }
@@ -207,10 +207,10 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
         Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0);
         if (bitmapMode) {
             // Bitmap 모드인 경우 비트맵 텍스처를 그린다.
-            bitmapFilter.drawTexture(bitmapTexture, bitmapVertexBuffer, textureBuffer);
+            bitmapFilter.drawWithBuffer(bitmapTexture, bitmapVertexBuffer, textureBuffer);
         } else {
             // 카메라 데이터를 그린다.
-            filterRenderer.drawCameraTexture(textureId, mvpMatrix, textureMatrix, previewAspect);
+            filterRenderer.draw(textureId, mvpMatrix, textureMatrix, previewAspect);
         }
 
         // post-draw filter pass
@@ -223,12 +223,12 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
             // In bitmap mode the second pass uses vertexBuffer and the fixed 180 degree, X-flipped
             // coordinates; the camera path uses the shader's own coordinates.
             if (bitmapMode) {
-                frameRenderer.drawWithCoords(offscreenBuffer.getTextureId(),
+                frameRenderer.drawStepsWithBuffersAndFrame(offscreenBuffer.getTextureId(),
                         preDrawTarget,
                         vertexBuffer,
                         bitmapTextureBuffer);
             } else {
-                frameRenderer.draw(offscreenBuffer.getTextureId(),
+                frameRenderer.drawSteps(offscreenBuffer.getTextureId(),
                         preDrawTarget);
             }
         }
@@ -373,15 +373,18 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
             return false;
         }
 
-        return recordingRenderer != null ? recordingRenderer.isEncoderReady() : false;
+        return recordingRenderer != null ? recordingRenderer.isRecording() : false;
     }
 
+    /**
+     * Whether the recording is paused once the pause toggles not yet applied take effect.
+     */
     public boolean isVideoPaused() {
         if (sourceType != SourceType.VIDEO) {
             return false;
         }
 
-        return recordingRenderer != null ? recordingRenderer.isRecording() : false;
+        return recordingRenderer != null ? recordingRenderer.isEncoderReady() : false;
     }
 
     protected void queueGlTask(Runnable task) {
@@ -396,11 +399,11 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
         }
 
         if (frameOutput != null) {
-            frameOutput.release();
+            frameOutput.stop();
             frameOutput = null;
         }
         if (overlayRenderer != null) {
-            overlayRenderer.destroy();
+            overlayRenderer.release();
         }
 
         glThread = null;
@@ -412,10 +415,10 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
             offscreenBuffer.release();
         }
         if (bitmapFilter != null) {
-            bitmapFilter.destroy();
+            bitmapFilter.release();
         }
         if (frameRenderer != null) {
-            frameRenderer.release();
+            frameRenderer.releaseAll();
         }
 
         if (recordingRenderer != null) {
@@ -425,12 +428,40 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
 
     protected void requestGlRender() {
         if (glThread != null) {
-            glThread.requestExit();
+            glThread.requestRender();
         }
     }
 
     public void requestCameraSetup() {
         cameraPending = true;
+    }
+
+    /**
+     * True while an open camera is attached and has delivered frames.
+     */
+    public boolean isReady() {
+        return frameCount > 0 && camera != null && camera.isOpen();
+    }
+
+    /**
+     * Attaches the open camera to the frame texture and starts its preview, on the GL thread;
+     * before the surface has a size this waits for it. False when no camera is open.
+     */
+    public boolean startPreview() {
+        if (camera == null || !camera.isOpen()) {
+            return false;
+        }
+        if (frameSource == null || surfaceWidth == 0) {
+            requestCameraSetup();
+        } else {
+            queueGlTask(new Runnable() {
+                @Override
+                public void run() {
+                    setupCamera();
+                }
+            });
+        }
+        return true;
     }
 
     public void resetFrameCount() {
@@ -469,8 +500,8 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
             previewWidth = preview.width;
             previewHeight = preview.height;
 
-            frameSource.setPreviewSize(previewWidth, previewHeight);
-            frameSource.setCamera(camera);
+            frameSource.setViewSize(previewWidth, previewHeight);
+            frameSource.openCamera(camera);
             Logger.dm("ggg setCameraPreivew preview : " + previewWidth + " x " + previewHeight);
             // For example, 1920x1080 gives an aspect of about 1.778, which the OES filter receives
             // each frame.
@@ -512,7 +543,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
 
     public void setFrameOutput(FpsCallback frameOutput) {
         if (this.frameOutput != null) {
-            this.frameOutput.release();
+            this.frameOutput.stop();
             this.frameOutput = null;
         }
         this.frameOutput = frameOutput;
@@ -639,7 +670,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
     public void setRenderer(Shader shader) {
         if (shader != null) {
             if (frameRenderer != null) {
-                frameRenderer.release();
+                frameRenderer.releaseAll();
             }
             frameRenderer = shader;
 
@@ -664,7 +695,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
             return;
         }
         if (recordingRenderer != null && recordingRenderer.isRecording()) {
-            recordingRenderer.setOverlay(mode);
+            recordingRenderer.stopRecording2(mode);
         }
     }
 
@@ -756,15 +787,8 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
                     computeCropCoord(currTexCoords[7], distVertical),
             };
             currTexCoords = tempCoords;
-            vertices = new float[8];
-            vertices[0] = vertexCoords[0] / scaleW;
-            vertices[1] = vertexCoords[1] / scaleH;
-            vertices[2] = vertexCoords[2] / scaleW;
-            vertices[3] = vertexCoords[3] / scaleH;
-            vertices[4] = vertexCoords[4] / scaleW;
-            vertices[5] = vertexCoords[5] / scaleH;
-            vertices[6] = vertexCoords[6] / scaleW;
-            vertices[7] = vertexCoords[7] / scaleH;
+            // the cut-out fills the whole surface
+            vertices = vertexCoords.clone();
         } else {
             vertices = new float[8];
             vertices[0] = vertexCoords[0] / scaleW;
@@ -878,7 +902,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
 
         // screenBuffer의 텍스처를 화면에 그린다.
         if (overlayRenderer != null) {
-            overlayRenderer.draw(screenBuffer.getTextureId(), null);
+            overlayRenderer.drawFrameOffscreen(screenBuffer.getTextureId(), null);
         }
 
         // The recorder encodes the filtered screenBuffer texture, stamped with the current time
@@ -890,7 +914,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
 
         if (frameOutput != null) {
             if (!frameOutput.isRunning()) {
-                frameOutput.start();
+                frameOutput.start2();
             }
             frameOutput.tick();
         }
@@ -931,7 +955,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
             offscreenBuffer.setSize(width, height);
         }
         if (overlayRenderer != null) {
-            overlayRenderer.setSize(width, height);
+            overlayRenderer.onSizeChanged(width, height);
         }
 
         if (frameRenderer != null) {
@@ -970,7 +994,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
     @Override
     public void onSurfaceCreated(GL10 unused, EGLConfig eglConfig) {
 
-        GlUtils.queryGpuInfo();
+        GlUtils.initRendererLevel();
 
         // Still image mode with a bitmap keeps the current GL objects and only marks the shader
         // for reinit; video mode skips everything while suspended.
@@ -1011,25 +1035,25 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 
         // Buffers are created without a size; onSurfaceChanged sizes them.
-        screenBuffer = new RenderTarget();
+        screenBuffer = new FrameBuffer();
         overlayRenderer = new BaseFilter();
-        overlayRenderer.setup();
-        offscreenBuffer = new RenderTarget();
+        overlayRenderer.prepare();
+        offscreenBuffer = new FrameBuffer();
         filterRenderer = new OesTextureFilter(frameSource.getTextureTarget());
-        filterRenderer.setup();
+        filterRenderer.prepare();
 
         synchronized (this) {
             frameAvailable = false;
         }
 
         if (frameOutput != null) {
-            frameOutput.start();
+            frameOutput.start2();
         }
         if (frameRenderer != null) {
             shaderDirty = true;
         }
         if (BaseConfig.deviceLevel == 0) {
-            GlUtils.loadExtensions();
+            GlUtils.queryTextureLimits();
         }
         GlConfig.getMaxTextureSize();
         // viewMatrix를 설정한다. eye(x, y, z), center(x, y, z), up(x, y, z)
@@ -1041,7 +1065,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
                 // head is up
                 0f, 1.0f, 0.0f);
         bitmapFilter = new BaseFilter();
-        bitmapFilter.setup();
+        bitmapFilter.prepare();
 
         if (recordingRenderer != null) {
             recordingRenderer.initRecorder();

@@ -140,8 +140,8 @@ public class ImageRenderer2 implements GLSurfaceView.Renderer {
         final float[] vertexCoords;
         final float[] textureCords;
 
-        // Both branches build the same vertex quad; CENTER_CROP only narrows the texture
-        // coordinates.
+        // CENTER_CROP keeps the full-screen quad and narrows the texture coordinates; the other
+        // mode shrinks the quad to the fitted size.
         if (scaleType == GLTextureBase.ScaleType.CENTER_CROP) {
             // The x inset comes from heightScale and the y inset from widthScale. heightScale 2
             // gives 0.25, so x samples 0.25..0.75.
@@ -150,8 +150,7 @@ public class ImageRenderer2 implements GLSurfaceView.Renderer {
             textureCords = new float[]{flipCoord(texCoords[0], distHorizontal), flipCoord(texCoords[1], distVertical), flipCoord(texCoords[2], distHorizontal),
                     flipCoord(texCoords[3], distVertical), flipCoord(texCoords[4], distHorizontal), flipCoord(texCoords[5], distVertical), flipCoord(texCoords[6], distHorizontal),
                     flipCoord(texCoords[7], distVertical),};
-            vertexCoords = new float[]{SQUARE_VERTICES[0] / widthScale, SQUARE_VERTICES[1] / heightScale, SQUARE_VERTICES[2] / widthScale, SQUARE_VERTICES[3]
-                    / heightScale, SQUARE_VERTICES[4] / widthScale, SQUARE_VERTICES[5] / heightScale, SQUARE_VERTICES[6] / widthScale, SQUARE_VERTICES[7] / heightScale,};
+            vertexCoords = SQUARE_VERTICES;
         } else {
             vertexCoords = new float[]{SQUARE_VERTICES[0] / widthScale, SQUARE_VERTICES[1] / heightScale, SQUARE_VERTICES[2] / widthScale, SQUARE_VERTICES[3]
                     / heightScale, SQUARE_VERTICES[4] / widthScale, SQUARE_VERTICES[5] / heightScale, SQUARE_VERTICES[6] / widthScale, SQUARE_VERTICES[7] / heightScale,};
@@ -208,7 +207,7 @@ public class ImageRenderer2 implements GLSurfaceView.Renderer {
      */
     protected void runOnGlThread(Runnable task) {
         if(textureView != null)
-            textureView.runOnGlThread(task);
+            textureView.queueEvent(task);
     }
 
     public void release() {
@@ -257,7 +256,7 @@ public class ImageRenderer2 implements GLSurfaceView.Renderer {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         try {
             if(textureReady)
-                baseFilter.drawWithBuffers(textureId, flatVertexBuffer, texCoordBuffer);
+                baseFilter.drawWithBuffer(textureId, flatVertexBuffer, texCoordBuffer);
         } catch(Exception e) {
             // a failed draw is ignored; the output pass still runs
         }
@@ -274,16 +273,13 @@ public class ImageRenderer2 implements GLSurfaceView.Renderer {
     @TargetApi(18)
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         AppLog.Logger.log("onSurfaceChanged " + hasTexture() + " surface size : " + width + " x " + height);
-        // updateBuffers runs before the new size is stored below, so it fits against the previous
-        // surface size; on the first call that size is still zero and it returns without touching
-        // the buffers.
         frameBuffer.setSize(width, height);
         if (shader != null) {
             shader.onSizeChanged(width, height);
         }
-        updateBuffers();
         this.surfaceWidth = width;
         this.surfaceHeight = height;
+        updateBuffers();
         if (handler != null) {
             handler.sendEmptyMessage(5859);
         }

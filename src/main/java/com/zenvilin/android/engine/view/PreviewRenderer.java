@@ -93,7 +93,7 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
                 asFloatBuffer();
         vertexBuffer.put(vertexCoords).position(0);
         textureBuffer = ByteBuffer.
-                allocateDirect(TextureCoords.DEFAULT_COORDS.length * 4).
+                allocateDirect(TextureCoords.COORDS.length * 4).
                 order(ByteOrder.nativeOrder()).
                 asFloatBuffer();
         
@@ -188,17 +188,12 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
     @SuppressLint("WrongCall")
     @Override
     public void onDrawFrame(GL10 gl) {
-    	
-    	if(gl == null) {
-    		return;
-    	}
-    	
         // Shader init is deferred to the first frame after surface creation, so it runs with a
         // current GL context and the latest surface size.
         if (needsSetup) {
         	if (processor != null) {
-        		processor.init();
-        		processor.onOutputSizeChanged(surfaceWidth, surfaceHeight);
+        		processor.prepareAll();
+        		processor.onSizeChanged(surfaceWidth, surfaceHeight);
         	}
             needsSetup = false;
         }
@@ -206,7 +201,7 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
         GLES20.glViewport(0, 0, surfaceWidth, surfaceHeight);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         if (hasTexture && processor != null) {
-            processor.onDraw(textureId, null, vertexBuffer, textureBuffer);
+            processor.drawStepsWithBuffersAndFrame(textureId, null, vertexBuffer, textureBuffer);
         }
     }
 

@@ -12,14 +12,14 @@ import com.zenvilin.base.util.WeakHandler;
 public interface PreviewView {
 
     /**
-     * Reports whether the renderer is currently drawing.
+     * Reports whether the image is mirrored along its horizontal texture axis.
      */
-    public boolean isRendering();
+    public boolean isFlipHorizontal();
 
     /**
-     * Reports whether face detection is running.
+     * Reports whether the image is mirrored along its vertical texture axis.
      */
-    public boolean isFaceDetecting();
+    public boolean isFlipVertical();
 
     /**
      * 이미지와 렌더러를 해제한다.
@@ -38,7 +38,7 @@ public interface PreviewView {
      *
      * @param rotation {@link Rotation} 객체
      */
-    public void setOrientation(Rotation rotation, boolean flipVertical, boolean flipHorizontal);
+    public void setOrientation(Rotation rotation, boolean flipHorizontal, boolean flipVertical);
 
 
     /**
@@ -68,11 +68,11 @@ public interface PreviewView {
      * @param handler 이미지 관련 핸들러
      * @param filter 초기 shader 값
      * @param rotation
-     * @param flipVertical
      * @param flipHorizontal
+     * @param flipVertical
      */
     public void setImageWithParams(Bitmap bitmap, WeakHandler handler, Shader filter,
-                                   Rotation rotation, boolean flipVertical, boolean flipHorizontal);
+                                   Rotation rotation, boolean flipHorizontal, boolean flipVertical);
 
     /**
      * Sets the rotation without changing the flip settings.
@@ -102,7 +102,7 @@ public interface PreviewView {
     public Rotation getIRotation();
 
     /**
-     * Pauses rendering together with the host's lifecycle.
+     * Asks for the image to be drawn again, after a change of image, shader or parameters.
      */
-    public void onPause();
+    public void requestRender();
 }

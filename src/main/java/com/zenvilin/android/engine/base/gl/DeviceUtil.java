@@ -173,7 +173,7 @@ public class DeviceUtil
     }
 
     public static boolean isHighDensity(Context context) {
-        Logger.debug("David", "density : " + context.getResources().getDisplayMetrics().density + " SDK_INT : " + Build.VERSION.SDK_INT);
+        Logger.d("David", "density : " + context.getResources().getDisplayMetrics().density + " SDK_INT : " + Build.VERSION.SDK_INT);
 
         try {
             // Density 3.0 or more, or SDK 29 and up, counts as high density.

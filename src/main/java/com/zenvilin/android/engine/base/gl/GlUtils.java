@@ -89,16 +89,16 @@ public class GlUtils {
         bitmap = Bitmap.createBitmap(pixs, imagewidth , imageheight, config);
 
         ImageNativeLibrary jniObject = new ImageNativeLibrary(bitmap);
-        Logger.debug("still","orientation : "+jpeg_rt);
+        Logger.d("still","orientation : "+jpeg_rt);
 
         // Only exactly 90, 180 and 270 rotate; any other value, including 0 or negative angles,
         // leaves the bitmap unrotated.
         if(jpeg_rt == 90){
-            jniObject.rotate90();//90
+            jniObject.rotateCw90();//90
         }else if(jpeg_rt == 180){
             jniObject.rotate180();//180
         }else if(jpeg_rt == 270){
-            jniObject.rotate270();//270
+            jniObject.rotateCcw90();//270
         }
 
         // Mirroring applies only when mirror is set and the front camera is used; the back camera
@@ -134,7 +134,7 @@ public class GlUtils {
         bitmap = Bitmap.createBitmap(pixs, imagewidth , imageheight, config);
 
         ImageNativeLibrary jniObject = new ImageNativeLibrary(bitmap);
-        Logger.debug("still", "orientation : " + jpeg_rt);
+        Logger.d("still", "orientation : " + jpeg_rt);
 
         // A vertical flip then a 180 rotation gives a net horizontal flip; for any angle other
         // than 270 the bitmap only gets the row flip and channel swap.

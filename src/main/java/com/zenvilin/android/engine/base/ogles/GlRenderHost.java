@@ -8,5 +8,8 @@ public interface GlRenderHost {
 
     EglHelper getEglHelper();
 
-    void requestExit();
+    /**
+     * Asks the render thread for a new frame.
+     */
+    void requestRender();
 }

@@ -8,6 +8,8 @@ import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
+import android.opengl.GLSurfaceView;
+import android.opengl.GLUtils;
 import android.os.Build;
 import android.util.Log;
 import android.view.Surface;
@@ -32,7 +34,7 @@ public class GlSurfaceEglHelper implements EglHelper {
      * Weak so this helper does not keep the view alive. When the view is gone,
      * createAndBindSurface reports failure instead of binding.
      */
-    private WeakReference<GlSurfaceView> viewRef;
+    private WeakReference<GLSurfaceView> viewRef;
     private EGLContext                   sharedContext;
     EGLContext                           eglContext;
     public EGLSurface eglSurface;
@@ -41,7 +43,7 @@ public class GlSurfaceEglHelper implements EglHelper {
      * The second argument must be an EGLContext or null, or the cast throws. Null becomes
      * EGL_NO_CONTEXT in createContext, so no sharing happens.
      */
-    public GlSurfaceEglHelper(WeakReference<GlSurfaceView> glSurfaceViewWeakReference, Object eglContext) {
+    public GlSurfaceEglHelper(WeakReference<GLSurfaceView> glSurfaceViewWeakReference, Object eglContext) {
         viewRef = glSurfaceViewWeakReference;
         sharedContext = (EGLContext) eglContext;
         eglDisplay = EGL14.EGL_NO_DISPLAY;
@@ -320,7 +322,7 @@ public class GlSurfaceEglHelper implements EglHelper {
         // Any earlier surface is destroyed first, so the helper never holds two window surfaces.
         destroyCurrentSurface();
 
-        GlSurfaceView view = viewRef.get();
+        GLSurfaceView view = viewRef.get();
         if (view != null) {
             eglSurface = (EGLSurface) createWindowSurface(view.getHolder().getSurface());
         } else {
@@ -354,7 +356,7 @@ public class GlSurfaceEglHelper implements EglHelper {
     }
 
     public String formatEglError(String func, int error) {
-        return func + " failed: " + EglErrorStrings.getErrorString(error);
+        return func + " failed: " + GLUtils.getEGLErrorString(error);
     }
 
     public void logEglError(String func, int error) {

@@ -8,6 +8,7 @@ import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
+import android.opengl.GLUtils;
 import android.os.Build;
 import android.util.Log;
 import android.view.Surface;
@@ -340,7 +341,7 @@ public class GlTextureEglHelper implements EglHelper {
     }
 
     public String formatEglError(String func, int error) {
-        return func + " failed: " + EglErrorStrings.getErrorString(error);
+        return func + " failed: " + GLUtils.getEGLErrorString(error);
     }
 
     public void logEglError(String func, int error) {
