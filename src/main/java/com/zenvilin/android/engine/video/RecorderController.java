@@ -540,7 +540,7 @@ public class RecorderController {
 
                         // The pool lock is held from acquiring a slot until the frame is
                         // signalled, and released afterwards whatever the outcome.
-                        FFmpeg.muxLock.lockInterruptibly();
+                        FFmpeg.videoPoolLock.lockInterruptibly();
                         long addr = FFmpeg.getVideoSemiFrame();
                         Log.d(tag, "encodeCnt:" + getEncodeCount() + " semiFrame:" + addr);
                         // 0 and -1 are error results from the pool; a frame that gets either is
@@ -566,7 +566,7 @@ public class RecorderController {
                                 FFmpeg.signalVideoProduced();
                             }
                         }
-                        FFmpeg.muxLock.unlock();
+                        FFmpeg.videoPoolLock.unlock();
                         TextureSource outputTexture = info.getTexture();
 						FrameDispatcher.getInstance().dispatch(outputTexture,
 								false);
