@@ -642,6 +642,8 @@ public class RecorderController {
             this.waitTime = waitTime;
             this.startTime = System.currentTimeMillis();
             this.hwMode = hwMode;
+            // the audio thread reads the encoder choice from the settings
+            Constants.useHwEncoder = hwMode;
             stopMode = StopMode.FINISH;
             processingStop = false;
         } else {

@@ -1,5 +1,6 @@
 package com.zenvilin.android.engine.base.gl;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 import android.os.StatFs;
@@ -181,6 +182,14 @@ public class DeviceUtil
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /**
+     * True on devices the system itself counts as low on memory.
+     */
+    public static boolean isLowMemory(Context context) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        return manager.isLowRamDevice();
     }
 
     public static boolean isLgLowEnd() {
