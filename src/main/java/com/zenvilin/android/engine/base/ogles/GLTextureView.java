@@ -26,6 +26,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
     private HandlerThread glThread;
     private Handler glHandler;
     private EglHelper eglHelper;
+    private SurfaceTexture surfaceTexture;
     private final Runnable drawTask = new Runnable() {
         @Override
         public void run() {
@@ -68,6 +69,10 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
 
     public void setRenderer(GLSurfaceView.Renderer renderer) {
         this.renderer = renderer;
+        startGlThread();
+    }
+
+    private void startGlThread() {
         if (glThread == null) {
             glThread = new HandlerThread("GLTextureView");
             glThread.start();
@@ -102,6 +107,14 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
     }
 
     /**
+     * The texture handed to onSurfaceTextureAvailable, which the EGL window surface is made on.
+     */
+    @Override
+    public SurfaceTexture getSurfaceTexture() {
+        return surfaceTexture != null ? surfaceTexture : super.getSurfaceTexture();
+    }
+
+    /**
      * Null until the view's SurfaceTexture has become available.
      */
     public EglHelper getEglHelper() {
@@ -121,6 +134,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, final int width, final int height) {
+        surfaceTexture = surface;
         queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -157,8 +171,8 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
     }
 
     /**
-     * The EGL surface and context are released on the GL thread before the texture goes; the wait
-     * is bounded by one second.
+     * The EGL surface and context are released on the GL thread before the texture goes, the wait
+     * bounded by one second; the thread then ends, and starts again when the view is attached.
      */
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
@@ -179,6 +193,12 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        surfaceTexture = null;
+        if (glThread != null) {
+            glThread.quitSafely();
+            glThread = null;
+            glHandler = null;
+        }
         return externalListener == null || externalListener.onSurfaceTextureDestroyed(surface);
     }
 
@@ -189,13 +209,14 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
         }
     }
 
+    /**
+     * A view attached again after a detach gets a new GL thread.
+     */
     @Override
-    protected void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
-        if (glThread != null) {
-            glThread.quitSafely();
-            glThread = null;
-            glHandler = null;
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (renderer != null) {
+            startGlThread();
         }
     }
 }
