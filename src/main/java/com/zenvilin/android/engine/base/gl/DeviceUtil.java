@@ -1,5 +1,6 @@
 package com.zenvilin.android.engine.base.gl;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 import android.os.StatFs;
@@ -173,7 +174,7 @@ public class DeviceUtil
     }
 
     public static boolean isHighDensity(Context context) {
-        Logger.debug("David", "density : " + context.getResources().getDisplayMetrics().density + " SDK_INT : " + Build.VERSION.SDK_INT);
+        Logger.d("David", "density : " + context.getResources().getDisplayMetrics().density + " SDK_INT : " + Build.VERSION.SDK_INT);
 
         try {
             // Density 3.0 or more, or SDK 29 and up, counts as high density.
@@ -181,6 +182,14 @@ public class DeviceUtil
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /**
+     * True on devices the system itself counts as low on memory.
+     */
+    public static boolean isLowMemory(Context context) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        return manager.isLowRamDevice();
     }
 
     public static boolean isLgLowEnd() {
