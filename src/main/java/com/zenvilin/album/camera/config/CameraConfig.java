@@ -230,6 +230,8 @@ public class CameraConfig extends GlConfig {
         }, 1000);
     }
 
+    public static String shareText;
+
     public enum Quality{
         HIGH, MEDIUM, NORMAL, NONE
     }

@@ -255,7 +255,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                                 // The flag is set before setImage, so a repeat surface change
                                 // arriving during the call does not send the image twice.
                                 imageDataSet = true;
-                                glView.setImage(CameraConfig.lastThumbnail, FragmentEditImage.this.gpuHandler,
+                                glView.setImageWithParams(CameraConfig.lastThumbnail, FragmentEditImage.this.gpuHandler,
                                         new Shader(new ShaderFilter()), Rotation.NORMAL, false, false);
                                 // When skipFadeIn is set, the preview appears without the fade-in
                                 // animation and its alpha is left unchanged.
@@ -796,7 +796,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         if (pipeline != null) {
             // The seek bar value is passed through CameraImageUtils.interpolate with the bounds 0
             // and 1 before it is applied as the strength. A grid refresh event is then posted.
-            pipeline.setStrength(CameraImageUtils.interpolate(value, 0.0f, 1.0f));
+            pipeline.setBeautyLevel(CameraImageUtils.interpolate(value, 0.0f, 1.0f));
             EventBus.getDefault().post(new GridHolder());
         }
     }
@@ -5719,7 +5719,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     float radius = Math.min((float) progress / 200 + 0.1f, 0.5f);
                     leftTouchBar.setFocusRadius(0.1f + radius);
                     outFocusY.setFocusRadius(0.1f + radius);
-                    // glView.onPause is called after every parameter change in these listeners, so
+                    // glView.requestRender runs after every parameter change in these listeners, so
                     // the preview picks up the new value.
                     glView.requestRender();
                     if (drawView != null && drawView.getVisibility() == View.VISIBLE) {
@@ -5845,7 +5845,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 FilterPipeline seekBarPipeline = CykikFilterEngine.Provider.getInstance();
                 if (seekBarPipeline != null) {
                     rangeSeekbar.setValue((int) progress, false);
-                    seekBarPipeline.applyFilterAdjustment((int) progress);
+                    seekBarPipeline.setFilterIntensity((int) progress);
                     if (filterController != null) {
                         filterController.setStrength((int) progress);
                     }

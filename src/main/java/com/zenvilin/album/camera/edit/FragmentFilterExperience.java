@@ -615,7 +615,7 @@ public class FragmentFilterExperience
         // The callback given to the factory pauses the preview.
         shaderFactory = FilterEngine.provider.getInstance(() -> {
             if (previewView!=null){
-                previewView.onPause();
+                previewView.requestRender();
             }
         });
         shaderFactory.prepare(getContext());

@@ -122,14 +122,13 @@ public class FragmentRotate extends JPBeautyFragment {
     }
 
     /**
-     * The preview reports its flips through isFaceDetecting for horizontal and isRendering for
-     * vertical, and these names are used as they stand throughout.
+     * Bakes the previewed rotation and flips into the pixels.
      */
     public Single<Bitmap> applyEffect(final Bitmap original) {
         return Single.create(e -> {
             rotation = previewView.getIRotation();
-            flipHorizontal = previewView.isFaceDetecting();
-            flipVertical = previewView.isRendering();
+            flipHorizontal = previewView.isFlipHorizontal();
+            flipVertical = previewView.isFlipVertical();
 
             // Apply the previewed rotation and flips to the pixels
             final ImageNativeLibrary nativeLibrary = new ImageNativeLibrary(original);
@@ -141,41 +140,41 @@ public class FragmentRotate extends JPBeautyFragment {
             // returns the pixels unchanged.
             switch (rotation) {
                 case 0:
-                    if (FragmentRotate.this.previewView.isFaceDetecting())
+                    if (FragmentRotate.this.previewView.isFlipHorizontal())
                         nativeLibrary.flipHorizontal();
-                    if (FragmentRotate.this.previewView.isRendering())
+                    if (FragmentRotate.this.previewView.isFlipVertical())
                         nativeLibrary.flipVertical();
                     break;
                 case 90:
                     nativeLibrary.rotateCw90();
                     // After a quarter turn, when both flips are set, both are applied, since
                     // together they equal a 180 turn either way.
-                    if (FragmentRotate.this.previewView.isFaceDetecting() && FragmentRotate.this.previewView.isRendering()) {
+                    if (FragmentRotate.this.previewView.isFlipHorizontal() && FragmentRotate.this.previewView.isFlipVertical()) {
                         nativeLibrary.flipHorizontal();
                         nativeLibrary.flipVertical();
-                    } else if (FragmentRotate.this.previewView.isFaceDetecting() || FragmentRotate.this.previewView.isRendering()) {
-                        if (!FragmentRotate.this.previewView.isFaceDetecting())
+                    } else if (FragmentRotate.this.previewView.isFlipHorizontal() || FragmentRotate.this.previewView.isFlipVertical()) {
+                        if (!FragmentRotate.this.previewView.isFlipHorizontal())
                             nativeLibrary.flipHorizontal();
-                        if (!FragmentRotate.this.previewView.isRendering())
+                        if (!FragmentRotate.this.previewView.isFlipVertical())
                             nativeLibrary.flipVertical();
                     }
                     break;
                 case 180:
                     nativeLibrary.rotate180();
-                    if (FragmentRotate.this.previewView.isFaceDetecting())
+                    if (FragmentRotate.this.previewView.isFlipHorizontal())
                         nativeLibrary.flipHorizontal();
-                    if (FragmentRotate.this.previewView.isRendering())
+                    if (FragmentRotate.this.previewView.isFlipVertical())
                         nativeLibrary.flipVertical();
                     break;
                 case 270:
                     nativeLibrary.rotateCcw90();
-                    if (FragmentRotate.this.previewView.isFaceDetecting() && FragmentRotate.this.previewView.isRendering()) {
+                    if (FragmentRotate.this.previewView.isFlipHorizontal() && FragmentRotate.this.previewView.isFlipVertical()) {
                         nativeLibrary.flipHorizontal();
                         nativeLibrary.flipVertical();
-                    } else if (FragmentRotate.this.previewView.isFaceDetecting() || FragmentRotate.this.previewView.isRendering()) {
-                        if (!FragmentRotate.this.previewView.isFaceDetecting())
+                    } else if (FragmentRotate.this.previewView.isFlipHorizontal() || FragmentRotate.this.previewView.isFlipVertical()) {
+                        if (!FragmentRotate.this.previewView.isFlipHorizontal())
                             nativeLibrary.flipHorizontal();
-                        if (!FragmentRotate.this.previewView.isRendering())
+                        if (!FragmentRotate.this.previewView.isFlipVertical())
                             nativeLibrary.flipVertical();
                     }
                     break;
@@ -235,7 +234,7 @@ public class FragmentRotate extends JPBeautyFragment {
                     }
                     previewView.setRotation(r);
                     // Called after every orientation change.
-                    previewView.onPause();
+                    previewView.requestRender();
                     break;
 
                 case R.id.button_rotate_right:
@@ -256,12 +255,12 @@ public class FragmentRotate extends JPBeautyFragment {
                     }
 
                     previewView.setRotation(r);
-                    previewView.onPause();
+                    previewView.requestRender();
                     break;
 
                 case R.id.button_flip_horizontal:
-                    boolean f1 = previewView.isFaceDetecting();
-                    boolean f2 = previewView.isRendering();
+                    boolean f1 = previewView.isFlipHorizontal();
+                    boolean f2 = previewView.isFlipVertical();
 
                     // At 90 or 270 degrees the flip axes are swapped
                     switch (previewView.getIRotation()) {
@@ -281,12 +280,12 @@ public class FragmentRotate extends JPBeautyFragment {
                     }
 
                     previewView.setOrientation(previewView.getIRotation(), f1, f2);
-                    previewView.onPause();
+                    previewView.requestRender();
 
                     break;
                 case R.id.button_flip_vertical:
-                    f1 = previewView.isFaceDetecting();
-                    f2 = previewView.isRendering();
+                    f1 = previewView.isFlipHorizontal();
+                    f2 = previewView.isFlipVertical();
 
                     // Mirror of the horizontal case: the vertical flip lands on the vertical flag
                     // at 0 and 180 degrees, and on the horizontal flag at 90 and 270.
@@ -306,7 +305,7 @@ public class FragmentRotate extends JPBeautyFragment {
                     }
 
                     previewView.setOrientation(previewView.getIRotation(), f1, f2);
-                    previewView.onPause();
+                    previewView.requestRender();
 
                     break;
             }
