@@ -6,18 +6,25 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 
+import com.zenvilin.android.engine.base.gl.DeviceUtil;
 import com.zenvilin.android.engine.base.gl.Rotation;
 import com.zenvilin.android.engine.video.settings.CaptureParams;
 import com.zenvilin.android.engine.video.settings.ConvertParams;
 import com.zenvilin.android.engine.video.settings.FrameSize;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Sizes on a device whose performance level is not known yet (level 0). */
+/** Sizes on a device of performance level 1 (under 2 GB). */
 @RunWith(RobolectricTestRunner.class)
 public class VideoSizeTest {
+
+    @Before
+    public void setUp() {
+        DeviceUtil.init(1024);
+    }
 
     private static void assertSize(int width, int height, FrameSize size) {
         assertEquals(width + "x" + height, size.toString());
