@@ -27,8 +27,9 @@ import java.util.Map;
 /**
  * Camera 0 faces back (sensor at 90 degrees), camera 1 front (270). The sensor orientation stays
  * what the device reports whatever display orientation the app sets. Callbacks of a picture come
- * on the looper of the thread that opened the camera, as on a device. Robolectric keeps the camera
- * list for the whole JVM: a test that clears or adds cameras changes them for the tests after it.
+ * on the looper of the thread that opened the camera, as on a device. Robolectric empties the camera
+ * list after each test; the host gives its cameras again when the list is next asked for empty, so a
+ * test may set other cameras for itself, though not none.
  */
 @Implements(Camera.class)
 public class HostCamera extends ShadowCamera {
@@ -42,11 +43,6 @@ public class HostCamera extends ShadowCamera {
             + ";picture-size-values=1600x1200,1280x720,640x480"
             + ";preview-fps-range=10000,30000;preview-fps-range-values=(15000,30000),(30000,30000)"
             + ";focus-mode-values=fixed;focus-mode=fixed;max-num-focus-areas=0;zoom-supported=false";
-
-    static {
-        addCameraInfo(0, info(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
-        addCameraInfo(1, info(Camera.CameraInfo.CAMERA_FACING_FRONT, 270));
-    }
 
     @RealObject
     private Camera realCamera;
@@ -62,14 +58,24 @@ public class HostCamera extends ShadowCamera {
         return info;
     }
 
-    /** Declared here so that asking for the cameras first loads this class, and so its cameras. */
+    /** The camera list, given the host's two cameras whenever it is empty. */
+    private static Map<Integer, Camera.CameraInfo> cameras() {
+        Map<Integer, Camera.CameraInfo> cameras = ReflectionHelpers.getStaticField(ShadowCamera.class, "cameras");
+        if (cameras.isEmpty()) {
+            addCameraInfo(0, info(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
+            addCameraInfo(1, info(Camera.CameraInfo.CAMERA_FACING_FRONT, 270));
+        }
+        return cameras;
+    }
+
     @Implementation
     protected static int getNumberOfCameras() {
-        return ShadowCamera.getNumberOfCameras();
+        return cameras().size();
     }
 
     @Implementation
     protected static void getCameraInfo(int cameraId, Camera.CameraInfo cameraInfo) {
+        cameras();
         ShadowCamera.getCameraInfo(cameraId, cameraInfo);
     }
 
@@ -78,8 +84,7 @@ public class HostCamera extends ShadowCamera {
     protected Camera.Parameters getParameters() {
         Camera.Parameters params = super.getParameters();
         if (params.get("zoom-supported") == null) {
-            Map<Integer, Camera.CameraInfo> cameras = ReflectionHelpers.getStaticField(ShadowCamera.class, "cameras");
-            Camera.CameraInfo info = cameras.get(ReflectionHelpers.<Integer>getField(this, "id"));
+            Camera.CameraInfo info = cameras().get(ReflectionHelpers.<Integer>getField(this, "id"));
             boolean front = info != null && info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
             params.unflatten(params.flatten() + ";" + (front ? FRONT : BACK));
             if (front) {

@@ -21,17 +21,9 @@ import java.util.List;
 public class Camera1ControllerTest {
     private CameraController controller;
 
-    private static void addCamera(int facing, int orientation) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        info.orientation = orientation;
-        ShadowCamera.addCameraInfo(Camera.getNumberOfCameras(), info);
-    }
-
+    /** The host's cameras: 0 faces back at 90 degrees, 1 front at 270. */
     @Before
     public void setUp() {
-        addCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-        addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         controller = CameraFactory.create(RuntimeEnvironment.getApplication());
     }
 
@@ -81,7 +73,7 @@ public class Camera1ControllerTest {
     @Test
     public void aSingleCameraDeviceOpensOnlyCameraZero() {
         ShadowCamera.clearCameraInfo();
-        addCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         try {
             controller.openCamera(1);
         } catch (Exception expected) {

@@ -5,9 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Activity;
 import android.graphics.BitmapFactory;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
 
@@ -17,8 +16,9 @@ import com.zenvilin.base.util.WeakHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
 import java.util.concurrent.CountDownLatch;
@@ -36,10 +36,10 @@ public class CameraViewTest {
 
     @Test
     public void glSetupGatesTheBackCameraPreviewAndAPictureComesBackAsJpeg() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         BaseConfig.deviceLevel = 0;
-        CameraView2 view = new CameraView2(context);
-        CameraView preview = new CameraView(context, 0) {
+        CameraView2 view = new CameraView2(activity.get());
+        CameraView preview = new CameraView(activity.get(), 0) {
             @Override
             public void onFailedOpenCamera(String s) {
             }
@@ -52,8 +52,11 @@ public class CameraViewTest {
         preview.setHandler(new WeakHandler(Looper.getMainLooper()));
         assertFalse(preview.startPreview());
 
-        // the view gets its texture: the GL thread sets up and measures the GPU, the camera opens
-        view.onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+        // attached and laid out, the view gets its texture: the GL thread sets up and measures the
+        // GPU, the camera opens
+        activity.get().setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(view.isAvailable());
         awaitGl(view);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(8000, BaseConfig.deviceLevel);
@@ -73,5 +76,10 @@ public class CameraViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         Camera.Size size = camera.getParameters().getPictureSize();
         assertEquals(size.width, BitmapFactory.decodeByteArray(jpeg[0], 0, jpeg[0].length).getWidth());
+
+        // the texture goes with the window, and the camera with it
+        activity.pause().stop().destroy();
+        assertFalse(view.isAvailable());
+        assertFalse(preview.getCameraHelper().isOpen());
     }
 }
