@@ -20,10 +20,10 @@ class ActivityToastDrainListener extends AnimatorListenerAdapter {
         super.onAnimationEnd(animation);
         // Cleared before polling so the next toast, which sets it again, starts from an idle
         // state.
-        activity.isToast = false;
-        if(activity.toastQueue != null && !activity.toastQueue.isEmpty()) {
+        activity.toastVisible = false;
+        if(activity.pendingToasts != null && !activity.pendingToasts.isEmpty()) {
             // Only one toast is taken per end, keeping toasts strictly one after another.
-            activity.toastQueue.poll().d();
+            activity.pendingToasts.poll().subscribe();
         }
     }
 }

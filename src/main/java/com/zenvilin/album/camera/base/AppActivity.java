@@ -11,7 +11,8 @@ import com.zenvilin.base.JPActivity;
 import com.zenvilin.base.JPApplication;
 import com.zenvilin.base.util.EventBus;
 
-import f.a.u.d;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
 
 /**
  * Activity 공통 abstract 클래스
@@ -51,16 +52,16 @@ public abstract class AppActivity extends JPActivity {
     /**
      * Collects the onStart subscriptions so onStop can drop them all in one call.
      */
-    private f.a.t.a disposables = new f.a.t.a();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     protected void onStart() {
         super.onStart();
         // 앱 상태 이벤트를 구독만 하고 처리는 하지 않음
-        disposables.d(
+        disposables.add(
                 EventBus
                         .getInstance()
-                        .subscribe(JPApplication.AppState.class, new d<JPApplication.AppState>() {
+                        .subscribe(JPApplication.AppState.class, new Consumer<JPApplication.AppState>() {
                             @Override
                             public void accept(JPApplication.AppState appState) throws Exception {
 
@@ -73,7 +74,7 @@ public abstract class AppActivity extends JPActivity {
     protected void onStop() {
         // Subscriptions are released before super.onStop so no event reaches a stopped activity;
         // each onStart subscribes afresh.
-        disposables.f();
+        disposables.clear();
         super.onStop();
     }
 

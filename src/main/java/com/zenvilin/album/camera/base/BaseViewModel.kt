@@ -2,8 +2,8 @@ package com.zenvilin.album.camera.base
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import f.a.t.a
-import f.a.t.b
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 
 open class BaseViewModel : ViewModel() {
     private val errorLiveData = MutableLiveData<Throwable>()
@@ -11,10 +11,10 @@ open class BaseViewModel : ViewModel() {
     /**
      * Holds every subscription added through addDisposable until onCleared releases them.
      */
-    private val disposables = a()
+    private val disposables = CompositeDisposable()
 
-    protected fun addDisposable(disposable: b) {
-        disposables.d(disposable)
+    protected fun addDisposable(disposable: Disposable) {
+        disposables.add(disposable)
     }
 
     /**
@@ -32,7 +32,7 @@ open class BaseViewModel : ViewModel() {
     }
 
     override fun onCleared() {
-        disposables.f()
+        disposables.dispose()
         super.onCleared()
     }
 }

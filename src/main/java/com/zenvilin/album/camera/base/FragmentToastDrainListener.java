@@ -22,7 +22,7 @@ class FragmentToastDrainListener extends AnimatorListenerAdapter {
         fragment.isToast = false;
         if(fragment.toastQueue != null && !fragment.toastQueue.isEmpty()) {
             // Starts just one queued toast; its own animation end will pull the next.
-            fragment.toastQueue.poll().d();
+            fragment.toastQueue.poll().subscribe();
         }
     }
 

@@ -35,7 +35,7 @@ import com.zenvilin.album.camera.event.AdClosedEvent;
 import com.zenvilin.album.camera.event.AdDisplayEvent;
 import com.zenvilin.album.camera.event.AdManager;
 import com.zenvilin.album.camera.event.AdShowEvent;
-import com.zenvilin.album.camera.event.dialog.AdDialogShower;
+import com.zenvilin.album.camera.event.VipAdDialog;
 import com.zenvilin.album.camera.home.HomeRemoteDataLoader;
 import com.zenvilin.album.camera.home.HomeTryFilterFragment;
 import com.zenvilin.album.camera.save.StorageUtils;
@@ -54,7 +54,16 @@ import com.zenvilin.base.util.EventBus;
 import com.zenvilin.base.util.FontLoader;
 import com.zenvilin.base.util.AppLog.Logger;
 
-import f.a.l;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import kotlin.Lazy;
+
+import org.koin.java.KoinJavaComponent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,12 +79,12 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class NaturalActivity extends JPActivity implements View.OnClickListener, RippleClickListener, DirectoryChooserFragment.OnFragmentInteractionListener {
     protected ConstraintLayout toastLayout;
-    public kotlin.d<PrefUtil> prefUtilLazy = i.a.f.a.a.c(PrefUtil.class);
-    public kotlin.d adLazy;
-    public kotlin.d secondaryLazy;
+    public Lazy<PrefUtil> prefUtilLazy = KoinJavaComponent.inject(PrefUtil.class);
+    public Lazy adLazy;
+    public Lazy secondaryLazy;
     protected SharedPreferences.Editor preferencesEditor;
     protected SharedPreferences preferences;
-    private f.a.t.a disposables = new f.a.t.a();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private boolean storageChecking = false;
     private NaturalDialog dialog;
     private int minimumVersion = 50320;
@@ -88,7 +97,7 @@ public class NaturalActivity extends JPActivity implements View.OnClickListener,
      * Toasts requested while one is on screen wait here, in request order. The queue is created
      * lazily on the first showToast call.
      */
-    ConcurrentLinkedQueue<f.a.a> pendingToasts;
+    ConcurrentLinkedQueue<Completable> pendingToasts;
     /**
      * Set when a toast starts showing. While it is true, new toasts are queued instead of started,
      * so two toasts never animate over each other.
@@ -152,10 +161,10 @@ public class NaturalActivity extends JPActivity implements View.OnClickListener,
                         "place_home_feed",
                         "place_album_banner",
                         "place_camera_banner")
-                .a(new l() {
+                .subscribe(new Observer<Object>() {
                     ConcurrentHashMap<String, String> results;
 
-                    public void onSubscribe(f.a.t.b d) {
+                    public void onSubscribe(Disposable d) {
                         Logger.log(" ************** getRemoteData onSubscribe **************");
                         results = new ConcurrentHashMap<String, String>();
                     }
@@ -214,7 +223,9 @@ public class NaturalActivity extends JPActivity implements View.OnClickListener,
         // markRewardPending is called again.
         rewardPending = false;
         adClosedCount++;
-        adLazy.getValue();
+        if (adLazy != null) {
+            adLazy.getValue();
+        }
     }
 
     public void showDirectoryChooser() {
@@ -250,7 +261,7 @@ public class NaturalActivity extends JPActivity implements View.OnClickListener,
 
         if (!toastVisible) {
             // Subscribing runs the completable, which sets toastVisible and starts the animation.
-            createToastCompletable(success, msg).d();
+            createToastCompletable(success, msg).subscribe();
         } else {
             this.pendingToasts.offer(createToastCompletable(success, msg));
         }
@@ -475,25 +486,25 @@ public class NaturalActivity extends JPActivity implements View.OnClickListener,
         super.onStart();
         // Event subscriptions are added in onStart and cleared in onStop. Events are therefore
         // handled only while the activity is visible.
-        disposables.d(
-                EventBus.getInstance().subscribe(AdDisplayEvent.class, event -> AdDialogShower.show(getSupportFragmentManager(), event.getTitle(), event.getMessage())));
-        disposables.d(
+        disposables.add(
+                EventBus.getInstance().subscribe(AdDisplayEvent.class, event -> VipAdDialog.Companion.show(getSupportFragmentManager(), event.getVipListener())));
+        disposables.add(
                 EventBus.getInstance().subscribe(AdShowEvent.class, event -> {
                     // The dialog shows only after at least 3 VIP ads and while the one-day reward
                     // is still active.
                     if (prefUtilLazy.getValue().getVipAdCount() >= 3 && CameraConfig.premiumFlag) {
-                        AdDialogShower.show(getSupportFragmentManager(), event.getTitle(), event.getMessage());
+                        VipAdDialog.Companion.show(getSupportFragmentManager(), event.getVipListener());
                     }
                 }));
 
-        disposables.d(
+        disposables.add(
                 EventBus.getInstance().subscribe(AdClosedEvent.class, event -> advanceAdSequence()));
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        disposables.f();
+        disposables.clear();
     }
 
     public boolean isDialogFragmentShowing() {
@@ -554,7 +565,7 @@ public class NaturalActivity extends JPActivity implements View.OnClickListener,
             public void onCancel(DialogInterface dialogInterface) {
                 if (upgradeDialog != null)
                     upgradeDialog.dismiss();
-                onOverlayPermissionDenied();
+                onPlayServicesDenied();
             }
         });
         upgradeDialog.setAlertButtonPosi(R.string.SaveToLoc_Confirm);
@@ -1056,12 +1067,12 @@ public class NaturalActivity extends JPActivity implements View.OnClickListener,
      * @param success Show using success or failure style
      * @param msg:    Toast content
      */
-    private f.a.a createToastCompletable(boolean success, String msg) {
+    private Completable createToastCompletable(boolean success, String msg) {
         // The completable is cold. Nothing is shown until it is subscribed, either directly or
         // when taken from pendingToasts.
-        f.a.a completable = f.a.a.b(new f.a.d() {
+        Completable completable = Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void a(final f.a.b emitter) throws Exception {
+            public void subscribe(final CompletableEmitter emitter) throws Exception {
                 toastVisible = true;
                 if (toastLayout.getVisibility() == View.GONE) {
                     toastLayout.setVisibility(View.INVISIBLE);
@@ -1126,9 +1137,8 @@ public class NaturalActivity extends JPActivity implements View.OnClickListener,
                         });
 
                         AnimatorSet set = new AnimatorSet();
-                        // The listener is given the emitter, so the toast finishes only when the
-                        // animator set ends.
-                        set.addListener(new ActivityToastDrainListener(this));
+                        // When the animator set ends, the listener starts the next queued toast.
+                        set.addListener(new ActivityToastDrainListener(NaturalActivity.this));
                         set.playSequentially(fadeInAnim, fadeOutAnim);
                         set.start();
                     }
@@ -1137,8 +1147,8 @@ public class NaturalActivity extends JPActivity implements View.OnClickListener,
             }
         });
 
-        // Subscription is moved to the scheduler from f.a.s.b.a.a(), so view access runs there
-        // rather than on the caller's thread.
-        return completable.g(f.a.s.b.a.a());
+        // Subscription is moved to the main thread, so view access runs there rather than on the
+        // caller's thread.
+        return completable.subscribeOn(AndroidSchedulers.mainThread());
     }
 }

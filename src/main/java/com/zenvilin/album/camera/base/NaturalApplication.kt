@@ -17,7 +17,9 @@ import com.zenvilin.base.util.EventBus
 import com.squareup.leakcanary.LeakCanary
 import io.reactivex.exceptions.UndeliverableException
 import io.reactivex.functions.Consumer
-import org.koin.android.ext.android.startKoin
+import io.reactivex.plugins.RxJavaPlugins
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
 import java.io.IOException
 import java.net.SocketException
 
@@ -86,6 +88,8 @@ class NaturalApplication : JPApplication() {
 
     override fun onCreate() {
         super.onCreate()
+        configureRegion()
+        RxJavaPlugins.setErrorHandler(RxErrorHandler)
 
         //pre process
         AppUtil.init()
@@ -99,7 +103,10 @@ class NaturalApplication : JPApplication() {
 
         // Koin starts after the LeakCanary analyzer check, so the analyzer process never builds
         // the app's modules.
-        startKoin(this, AppModules.getModules())
+        startKoin {
+            androidContext(this@NaturalApplication)
+            modules(AppModules.getModules())
+        }
         LeakCanary.install(this)
     }
 

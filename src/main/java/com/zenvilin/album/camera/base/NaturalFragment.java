@@ -27,11 +27,16 @@ import com.zenvilin.base.config.BaseFragment;
 import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.util.AppLog;
 
-import i.a.f.a.a;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import org.koin.java.KoinJavaComponent;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import kotlin.d;
+import kotlin.Lazy;
 
 /**
  * Base fragment: inflates a layout, runs an enter animation after the first layout pass, and shows
@@ -39,9 +44,9 @@ import kotlin.d;
  */
 public abstract class NaturalFragment extends BaseFragment {
 
-    public d<PrefUtil> prefUtil = a.c(PrefUtil.class);
+    public Lazy<PrefUtil> prefUtil = KoinJavaComponent.inject(PrefUtil.class);
 
-    public d JPAdManager;
+    public Lazy JPAdManager;
 
     protected View root;
 
@@ -49,7 +54,7 @@ public abstract class NaturalFragment extends BaseFragment {
      * Toasts requested while one is playing wait here; the drain listener starts the next when the
      * current animation ends.
      */
-    ConcurrentLinkedQueue<f.a.a> toastQueue;
+    ConcurrentLinkedQueue<Completable> toastQueue;
     /**
      * True while a toast animation runs; set by the toast itself, cleared by the drain listener.
      */
@@ -72,10 +77,10 @@ public abstract class NaturalFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // Subclasses may supply a ready view; note it is called twice when non-null, so it should
-        // return the same view each time.
-        if (getLayoutView(inflater, container) != null) {
-            root = getLayoutView(inflater, container);
+        // Subclasses may supply a ready view; otherwise the layout resource is inflated.
+        View layoutView = getLayoutView(inflater, container);
+        if (layoutView != null) {
+            root = layoutView;
         } else {
             root = inflater.inflate(getLayoutRes(), container, false);
         }
@@ -315,17 +320,17 @@ public abstract class NaturalFragment extends BaseFragment {
             // Plays immediately when idle, otherwise queues; isToast is set inside the
             // completable, so two calls before it runs can both start.
             if (!isToast) {
-                getToastCompletable(isSuccess, text).d();
+                getToastCompletable(isSuccess, text).subscribe();
             } else {
                 toastQueue.offer(getToastCompletable(isSuccess, text));
             }
         }
     }
 
-    private f.a.a getToastCompletable(boolean isSuccess, final String text) {
-        return f.a.a.b(new f.a.d() {
+    private Completable getToastCompletable(boolean isSuccess, final String text) {
+        return Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void a(final f.a.b completableEmitter) throws Exception {
+            public void subscribe(final CompletableEmitter completableEmitter) throws Exception {
                 isToast = true;
 
                 // Going from GONE to INVISIBLE lets the view be laid out before the posted step
@@ -388,7 +393,7 @@ public abstract class NaturalFragment extends BaseFragment {
                     }
                 });
             }
-        }).g(f.a.s.b.a.a());
+        }).subscribeOn(AndroidSchedulers.mainThread());
     }
 
     public Fragment getCurrentFragment() {

@@ -164,8 +164,8 @@ public class CameraHomeBindingImpl extends HomeContentBinding implements com.zen
         this.closeButton.setTag(null);
         this.mboundView0 = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
         this.mboundView0.setTag(null);
-        this.shareText.setTag(null);
-        this.searchText.setTag(null);
+        this.hintText.setTag(null);
+        this.captionText.setTag(null);
         this.timeText.setTag(null);
         this.dateText.setTag(null);
         this.unitText.setTag(null);
@@ -221,7 +221,7 @@ public class CameraHomeBindingImpl extends HomeContentBinding implements com.zen
 
     @Override
     public void setHomeState(@Nullable com.zenvilin.album.camera.home.HomeViewModel HomeState) {
-        this.mHomeState = HomeState;
+        this.homeState = HomeState;
         synchronized(this) {
             // Flag 0x4 marks the state itself as changed. It is part of both masks 0xd and 0xe, so
             // both LiveData registrations are redone for the new state.
@@ -251,7 +251,7 @@ public class CameraHomeBindingImpl extends HomeContentBinding implements com.zen
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        com.zenvilin.album.camera.home.HomeViewModel homeState = mHomeState;
+        com.zenvilin.album.camera.home.HomeViewModel homeState = this.homeState;
         java.lang.String homeTitleGetValue = null;
         java.lang.String homeSubtitleGetValue = null;
 
@@ -262,7 +262,7 @@ public class CameraHomeBindingImpl extends HomeContentBinding implements com.zen
                 androidx.lifecycle.LiveData<java.lang.String> homeTitle = null;
                 if (homeState != null) {
                     // read homeState.title
-                    homeTitle = homeState.getTitle();
+                    homeTitle = homeState.getTitleText();
                 }
                 // Registering null when the state or its title is null drops the old observer, so
                 // a replaced state stops driving this binding.
@@ -277,7 +277,7 @@ public class CameraHomeBindingImpl extends HomeContentBinding implements com.zen
                 androidx.lifecycle.LiveData<java.lang.String> homeSubtitle = null;
                 if (homeState != null) {
                     // read homeState.subtitle
-                    homeSubtitle = homeState.getSubtitle();
+                    homeSubtitle = homeState.getSubtitleText();
                 }
                 updateLiveDataRegistration(1, homeSubtitle);
 
@@ -287,7 +287,7 @@ public class CameraHomeBindingImpl extends HomeContentBinding implements com.zen
                 }
             }
         }
-        // Listeners are attached only on a full invalidation. They read mHomeState at click time,
+        // Listeners are attached only on a full invalidation. They read homeState at click time,
         // so a later state change needs no reattachment.
         if ((dirtyFlags & 0x8L) != 0) {
             this.footerText.setOnClickListener(mCallback3);
@@ -297,8 +297,8 @@ public class CameraHomeBindingImpl extends HomeContentBinding implements com.zen
             this.favoriteButton.setOnClickListener(mCallback2);
             this.moreButton.setOnClickListener(mCallback1);
             this.closeButton.setOnClickListener(mCallback10);
-            this.searchText.setOnClickListener(mCallback7);
-            this.shareText.setOnClickListener(mCallback9);
+            this.captionText.setOnClickListener(mCallback7);
+            this.hintText.setOnClickListener(mCallback9);
             this.unitText.setOnClickListener(mCallback5);
         }
         if ((dirtyFlags & 0xdL) != 0) {
@@ -316,7 +316,7 @@ public class CameraHomeBindingImpl extends HomeContentBinding implements com.zen
             case 1: {
                 // localize variables for thread safety
                 // homeState
-                com.zenvilin.album.camera.home.HomeViewModel homeState = mHomeState;
+                com.zenvilin.album.camera.home.HomeViewModel homeState = this.homeState;
                 // homeState != null
                 boolean homeStateJavaLangObjectNull = false;
 
@@ -331,7 +331,7 @@ public class CameraHomeBindingImpl extends HomeContentBinding implements com.zen
             case 2: {
                 // localize variables for thread safety
                 // homeState
-                com.zenvilin.album.camera.home.HomeViewModel homeState = mHomeState;
+                com.zenvilin.album.camera.home.HomeViewModel homeState = this.homeState;
                 // homeState != null
                 boolean homeStateJavaLangObjectNull = false;
 
@@ -344,7 +344,7 @@ public class CameraHomeBindingImpl extends HomeContentBinding implements com.zen
             case 3: {
                 // localize variables for thread safety
                 // homeState
-                com.zenvilin.album.camera.home.HomeViewModel homeState = mHomeState;
+                com.zenvilin.album.camera.home.HomeViewModel homeState = this.homeState;
                 // homeState != null
                 boolean homeStateJavaLangObjectNull = false;
 
@@ -357,7 +357,7 @@ public class CameraHomeBindingImpl extends HomeContentBinding implements com.zen
             case 4: {
                 // localize variables for thread safety
                 // homeState
-                com.zenvilin.album.camera.home.HomeViewModel homeState = mHomeState;
+                com.zenvilin.album.camera.home.HomeViewModel homeState = this.homeState;
                 // homeState != null
                 boolean homeStateJavaLangObjectNull = false;
 
@@ -370,7 +370,7 @@ public class CameraHomeBindingImpl extends HomeContentBinding implements com.zen
             case 5: {
                 // localize variables for thread safety
                 // homeState
-                com.zenvilin.album.camera.home.HomeViewModel homeState = mHomeState;
+                com.zenvilin.album.camera.home.HomeViewModel homeState = this.homeState;
                 // homeState != null
                 boolean homeStateJavaLangObjectNull = false;
 
@@ -383,7 +383,7 @@ public class CameraHomeBindingImpl extends HomeContentBinding implements com.zen
             case 6: {
                 // localize variables for thread safety
                 // homeState
-                com.zenvilin.album.camera.home.HomeViewModel homeState = mHomeState;
+                com.zenvilin.album.camera.home.HomeViewModel homeState = this.homeState;
                 // homeState != null
                 boolean homeStateJavaLangObjectNull = false;
 
@@ -396,7 +396,7 @@ public class CameraHomeBindingImpl extends HomeContentBinding implements com.zen
             case 7: {
                 // localize variables for thread safety
                 // homeState
-                com.zenvilin.album.camera.home.HomeViewModel homeState = mHomeState;
+                com.zenvilin.album.camera.home.HomeViewModel homeState = this.homeState;
                 // homeState != null
                 boolean homeStateJavaLangObjectNull = false;
 
@@ -409,7 +409,7 @@ public class CameraHomeBindingImpl extends HomeContentBinding implements com.zen
             case 8: {
                 // localize variables for thread safety
                 // homeState
-                com.zenvilin.album.camera.home.HomeViewModel homeState = mHomeState;
+                com.zenvilin.album.camera.home.HomeViewModel homeState = this.homeState;
                 // homeState != null
                 boolean homeStateJavaLangObjectNull = false;
 
@@ -422,7 +422,7 @@ public class CameraHomeBindingImpl extends HomeContentBinding implements com.zen
             case 9: {
                 // localize variables for thread safety
                 // homeState
-                com.zenvilin.album.camera.home.HomeViewModel homeState = mHomeState;
+                com.zenvilin.album.camera.home.HomeViewModel homeState = this.homeState;
                 // homeState != null
                 boolean homeStateJavaLangObjectNull = false;
 
@@ -435,7 +435,7 @@ public class CameraHomeBindingImpl extends HomeContentBinding implements com.zen
             case 10: {
                 // localize variables for thread safety
                 // homeState
-                com.zenvilin.album.camera.home.HomeViewModel homeState = mHomeState;
+                com.zenvilin.album.camera.home.HomeViewModel homeState = this.homeState;
                 // homeState != null
                 boolean homeStateJavaLangObjectNull = false;
 

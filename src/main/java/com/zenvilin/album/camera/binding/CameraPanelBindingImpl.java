@@ -24,9 +24,9 @@ public class CameraPanelBindingImpl extends DialogLayoutBinding {
     sViewsWithIds.put(R.id.dialog_title, 1);
     sViewsWithIds.put(R.id.dialog_content, 2);
     sViewsWithIds.put(R.id.guideline_vertical, 3);
-    sViewsWithIds.put(R.id.expand_recycler, 4);
-    sViewsWithIds.put(R.id.delete_button, 5);
-    sViewsWithIds.put(R.id.submit_button, 6);
+    sViewsWithIds.put(R.id.btn_confirm, 4);
+    sViewsWithIds.put(R.id.tv_msg, 5);
+    sViewsWithIds.put(R.id.btn_cancel, 6);
     sViewsWithIds.put(R.id.filter_container, 7);
   }
 
@@ -49,7 +49,7 @@ public class CameraPanelBindingImpl extends DialogLayoutBinding {
       , (android.view.View) bindings[1]
       );
     // Clearing the tag on the view at slot 0 drops the marker used while mapping bindings.
-    this.footerLayout.setTag(null);
+    this.messageContainer.setTag(null);
     setRootTag(root);
     invalidateAll();
   }

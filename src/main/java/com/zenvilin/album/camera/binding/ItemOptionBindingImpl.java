@@ -32,10 +32,10 @@ public class ItemOptionBindingImpl extends ItemOptionBinding  {
     static {
         sIncludes = null;
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R.id.popupRight, 1);
-        sViewsWithIds.put(R.id.popupTitle, 2);
-        sViewsWithIds.put(R.id.popupBottom, 3);
-        sViewsWithIds.put(R.id.popupCenter, 4);
+        sViewsWithIds.put(R.id.iv_image, 1);
+        sViewsWithIds.put(R.id.tv_sub_title, 2);
+        sViewsWithIds.put(R.id.tv_title, 3);
+        sViewsWithIds.put(R.id.iv_vip_badge, 4);
     }
 
     public ItemOptionBindingImpl(@Nullable DataBindingComponent bindings, @NonNull View root) {

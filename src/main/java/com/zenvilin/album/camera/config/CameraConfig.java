@@ -116,17 +116,18 @@ public class CameraConfig extends GlConfig {
             : Environment.DIRECTORY_DCIM + "/NaturalCamera/";
 
     /**
-     * Same directory as PHOTODIR but without the trailing slash, again absolute only below API 30.
+     * Same directory as PHOTODIR but without the trailing slash, again absolute only below API 30:
+     * the default save folder.
      */
-    public static final String PHOTODIR1 =  Build.VERSION.SDK_INT<30?
+    public static final String photoDirPlain =  Build.VERSION.SDK_INT<30?
             Environment.getExternalStorageDirectory().toString()+"/"+Environment.DIRECTORY_DCIM + "/" + "NaturalCamera"
                                             : Environment.DIRECTORY_DCIM + "/" + "NaturalCamera";
 
 
     /**
-     * Same value as PHOTODIR1 but not final, so other code may reassign it at runtime.
+     * The save folder in use: photoDirPlain until the user picks another one.
      */
-    public static String PHOTODIR2 =  Build.VERSION.SDK_INT<30?
+    public static String photoDirRoot =  Build.VERSION.SDK_INT<30?
             Environment.getExternalStorageDirectory().toString()+"/"+Environment.DIRECTORY_DCIM + "/"
                             + "NaturalCamera"
             : Environment.DIRECTORY_DCIM + "/"
@@ -198,6 +199,29 @@ public class CameraConfig extends GlConfig {
      * renewalFlag do not carry over.
      */
     public static Boolean renewalFlag = true, freepassFlag = renewalFlag;
+
+    /**
+     * defaultFlag: the user is VIP; premiumFlag: a one-day reward is running. NaturalActivity sets
+     * both from PrefUtil when a screen opens.
+     */
+    public static boolean defaultFlag = false, premiumFlag = false;
+
+    /**
+     * gestureEnabled: save the original next to the edited photo (pref isSaveOrig).
+     */
+    public static boolean gestureEnabled, isShowingAd, brightnessVisible, touchShot, quickRelease,
+            defaultConShot, smileShutter, autoSaveEnabled, finishAfterSave, imageSaved, pendingReload,
+            isFromNoah, isPickMode;
+
+    public static int saveQuality, zoomLevel, nativeBannerPreloadSize = 5, timer, collageShotCount,
+            previewVignette = -1, previewBlur = -1, sortOrder, burstCount, selectedLogoIndex = -1;
+
+    public static float topOffset, bottomOffset, ratioOffset;
+
+    public static String lastPhotoPath, lastVideoPath, promotionLink, promotionLinkKey, promotionImage,
+            imageName, videoName, folderName, savedImageId, defaultSavePath = photoDirPlain;
+
+    public static Uri lastSavedUri, saveResult;
 
     public enum CameraPage {
         START_PAGE_MAIN,

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentManager
 import com.zenvilin.album.camera.base.CandyBaseFragment
-import com.zenvilin.album.camera.binding.FragmentVipExitBinding
+import com.zenvilin.album.camera.binding.CameraTitleBinding
 import com.zenvilin.album.camera.config.CameraConfig
 import io.reactivex.disposables.CompositeDisposable
 
@@ -16,10 +16,10 @@ import io.reactivex.disposables.CompositeDisposable
  */
 class AdManager : CandyBaseFragment() {
     private val disposables = CompositeDisposable()
-    private lateinit var binding: FragmentVipExitBinding
+    private lateinit var binding: CameraTitleBinding
 
     override fun createView(inflater: LayoutInflater, parent: ViewGroup?): View {
-        binding = FragmentVipExitBinding.inflate(inflater, parent, false)
+        binding = CameraTitleBinding.inflate(inflater, parent, false)
         binding.lifecycleOwner = this
         return binding.root
     }
@@ -56,7 +56,7 @@ class AdManager : CandyBaseFragment() {
         var TAG: String = AdManager::class.java.simpleName
 
         @JvmStatic
-        fun showIfNeeded(
+        fun show(
             manager: FragmentManager?,
             activity: Activity?
         ): Unit? {

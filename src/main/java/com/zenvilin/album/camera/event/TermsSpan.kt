@@ -5,7 +5,7 @@ import android.view.View
 import com.zenvilin.base.eugdpr.UmpDialog
 import com.zenvilin.base.util.AppLog
 
-class TermsSpan constructor(private val owner: VipDialog) :
+class TermsSpan constructor(private val owner: VipAdDialog) :
     ClickableSpan() {
     override fun onClick(widget: View) {
         AppLog.log("robin onClick termsCS")

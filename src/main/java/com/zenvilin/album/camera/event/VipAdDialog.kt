@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Observer
 import com.zenvilin.album.camera.base.CandyBaseFragment
 import com.zenvilin.album.camera.base.NaturalActivity
-import com.zenvilin.album.camera.binding.DialogVipAdBinding
+import com.zenvilin.album.camera.binding.CaptureLayoutBinding
 import com.zenvilin.album.camera.util.PrefUtil
 import com.zenvilin.base.util.EventBus
 import io.reactivex.disposables.CompositeDisposable
@@ -23,15 +23,15 @@ import kotlin.jvm.internal.Ref
  * EventBus.
  */
 class VipAdDialog : CandyBaseFragment() {
-    private var clickCount = 0
-    private lateinit var binding: DialogVipAdBinding
+    internal var clickCount = 0
+    internal lateinit var binding: CaptureLayoutBinding
     private val vm: VipViewModel by viewModel<VipViewModel>()
-    private var eventListener: VipListener? = null
+    internal var eventListener: VipListener? = null
     private val disposables = CompositeDisposable()
 
 
     override fun createView(inflater: LayoutInflater, parent: ViewGroup?): View {
-        binding = DialogVipAdBinding.inflate(inflater, parent, false)
+        binding = CaptureLayoutBinding.inflate(inflater, parent, false)
         binding.lifecycleOwner = this
         binding.viewModel = vm
         return binding.root
@@ -42,20 +42,20 @@ class VipAdDialog : CandyBaseFragment() {
         clickCount = 0
         // Appends to the label text already on the button. Running init again on the same view
         // would add the suffix a second time.
-        binding.btnReward.text = binding.btnReward.text.toString() + " / 1day"
+        binding.webText2Image.text = binding.webText2Image.text.toString() + " / 1day"
     }
 
     /**
      * reward time : 1 day
      */
-    private fun updateRewardTime() {
+    internal fun updateRewardTime() {
         // The expiry is absolute, so a new grant replaces the old expiry rather than extending it.
         // Example: now + 86,400,000 ms.
         prefUtil.rewardExpiredTime =
             System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1)
     }
 
-    private fun requestRewardAd(
+    internal fun requestRewardAd(
     ) {
         // RewardAdListener.onAdFailed retries only while this is 1. The retry raises it to 2, so
         // at most one automatic retry follows the first click. init resets it to 0.
@@ -65,7 +65,9 @@ class VipAdDialog : CandyBaseFragment() {
         // A fresh flag for each request, so a reward earned on an earlier ad does not carry over.
         bUserEarnedReward.element = false
 
-        binding.layoutProgress.visibility = View.VISIBLE
+        binding.layoutBottom.visibility = View.VISIBLE
+        // No ad SDK: the stand-in ad never loads, so the request fails and grants nothing.
+        RewardAdListener(requireActivity() as NaturalActivity, this, bUserEarnedReward).onAdFailed()
     }
 
     fun onAdClosed() {
@@ -88,18 +90,18 @@ class VipAdDialog : CandyBaseFragment() {
         disposables.add(EventBus.toObservable().ofType(AdDisplayEvent::class.java)
             .subscribe({
                 // show loading progress until ad is loaded.
-                binding.layoutProgress.visibility = View.VISIBLE
+                binding.layoutBottom.visibility = View.VISIBLE
             }, IgnoreResult(this)))
 
         disposables.add(EventBus.toObservable().ofType(AdShowEvent::class.java).subscribe({
             // hide progress and display at the same time.
-            binding.layoutProgress.visibility = View.GONE
+            binding.layoutBottom.visibility = View.GONE
         }, IgnoreResult(this)))
 
         disposables.add(EventBus.toObservable().ofType(AdClosedEvent::class.java)
             .subscribe({
                 // hide loading progress.
-                binding.layoutProgress.visibility = View.GONE
+                binding.layoutBottom.visibility = View.GONE
             }, IgnoreResult(this)))
     }
 
@@ -119,7 +121,7 @@ class VipAdDialog : CandyBaseFragment() {
     ) {
 
         fun onAdFailed() {
-            appealDialog.binding.layoutProgress.visibility = View.GONE
+            appealDialog.binding.layoutBottom.visibility = View.GONE
             if (appealDialog.clickCount == 1) {
                 appealDialog.requestRewardAd()
             }
@@ -127,16 +129,16 @@ class VipAdDialog : CandyBaseFragment() {
 
         fun onUserEarnedReward() { //user earned reward
             bUserEarnedReward.element = true
-            appealDialog.binding.layoutProgress.visibility = View.GONE
+            appealDialog.binding.layoutBottom.visibility = View.GONE
         }
 
         fun hideProgress() {
-            appealDialog.binding.layoutProgress.visibility = View.GONE
+            appealDialog.binding.layoutBottom.visibility = View.GONE
         }
 
         fun onAdClosed() {
             // Called when the ad is closed.
-            appealDialog.binding.layoutProgress.visibility = View.GONE
+            appealDialog.binding.layoutBottom.visibility = View.GONE
             // If the ad closes without a reward, the dialog is dismissed. With a reward, it is not
             // dismissed here.
             if (bUserEarnedReward.element) {
@@ -148,7 +150,7 @@ class VipAdDialog : CandyBaseFragment() {
         }
 
         fun onAdOpened() {
-            appealDialog.binding.layoutProgress.visibility = View.GONE
+            appealDialog.binding.layoutBottom.visibility = View.GONE
         }
     }
 

@@ -6,11 +6,11 @@ import kotlin.jvm.internal.Ref
 
 class VipAdListener(
     private val activity: NaturalActivity,
-    private val owner: VipDialog,
+    private val owner: VipAdDialog,
     private val bUserEarnedReward: Ref.BooleanRef,
 ) {
     fun onAdFailed() {
-        owner.binding.layoutProgress.visibility = View.GONE
+        owner.binding.layoutBottom.visibility = View.GONE
         // A new request is made only when clickCount is exactly 1.
         if (owner.clickCount == 1) {
             owner.requestRewardAd()
@@ -19,16 +19,16 @@ class VipAdListener(
 
     fun onUserEarnedReward() { //user earned reward
         bUserEarnedReward.element = true
-        owner.binding.layoutProgress.visibility = View.GONE
+        owner.binding.layoutBottom.visibility = View.GONE
     }
 
     fun hideProgress() {
-        owner.binding.layoutProgress.visibility = View.GONE
+        owner.binding.layoutBottom.visibility = View.GONE
     }
 
     fun onAdClosed() {
         // Called when the ad is closed.
-        owner.binding.layoutProgress.visibility = View.GONE
+        owner.binding.layoutBottom.visibility = View.GONE
         // Nothing is granted unless onUserEarnedReward ran before the close. Closing the ad early
         // saves no reward time and skips the listener.
         if (bUserEarnedReward.element) {
@@ -38,6 +38,6 @@ class VipAdListener(
     }
 
     fun onAdOpened() {
-        owner.binding.layoutProgress.visibility = View.GONE
+        owner.binding.layoutBottom.visibility = View.GONE
     }
 }

@@ -1,8 +1,8 @@
 package com.zenvilin.album.camera.home;
 
-import f.a.u.d;
+import io.reactivex.functions.Consumer;
 
-public final class ActivityConsumerOne implements d {
+public final class ActivityConsumerOne implements Consumer {
 
     public final HomeActivity activity;
 

@@ -1,11 +1,11 @@
 package com.zenvilin.album.camera.home;
 
-import f.a.u.d;
+import io.reactivex.functions.Consumer;
 
 /**
  * Holds an activity reference that accept never uses.
  */
-public final class ActivityConsumerThree implements d {
+public final class ActivityConsumerThree implements Consumer {
 
     public final HomeActivity activity;
 

@@ -88,7 +88,7 @@ class DiscoverAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             binding.tvTitleSub.text = item.subTitle
             // A new ratio is drawn on every bind, so the same item can change shape when it is
             // rebound after scrolling.
-            ConstraintSet().apply { clone(binding.rootLayout); setDimensionRatio(R.id.flash_icon, randomRatio()); applyTo(binding.rootLayout) }
+            ConstraintSet().apply { clone(binding.rootLayout); setDimensionRatio(R.id.iv_image, randomRatio()); applyTo(binding.rootLayout) }
             loadImage(context, binding.ivImage, item)
             when (item.type) {
                 "candy_filter" -> {

@@ -151,7 +151,7 @@ class DiscoverViewModel : BaseViewModel() {
         // A saved preference string takes priority; an empty or missing value falls back to the
         // bundled asset file.
         val contents = prefs?.getString(cacheKey, "").takeUnless(String?::isNullOrEmpty)
-            ?: DeviceUtils.getAssetTextData(context, assetFileName)
+            ?: DeviceUtils.readAssetText(context, assetFileName)
         if (contents.isNullOrEmpty()) {
             return items
         }

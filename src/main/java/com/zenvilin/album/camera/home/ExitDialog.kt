@@ -9,11 +9,12 @@ import androidx.fragment.app.FragmentManager
 import com.zenvilin.album.camera.R
 import com.zenvilin.album.camera.base.CandyBaseFragment
 import com.zenvilin.album.camera.base.CandySnackbarFragment
-import com.zenvilin.album.camera.binding.FragmentExitBinding
+import com.zenvilin.album.camera.binding.DialogLayoutBinding
 import com.zenvilin.album.camera.config.CameraConfig
 import com.zenvilin.album.camera.filter.CykikFilterEngine
 import com.zenvilin.base.util.DeviceUtils
-import f.a.u.d
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
 import java.util.Locale
 
 /**
@@ -22,16 +23,16 @@ import java.util.Locale
  */
 class ExitDialog : CandyBaseFragment() {
     private var listener: CandySnackbarFragment.CandySnackbarListener? = null
-    private lateinit var binding: FragmentExitBinding
-    private val disposables = f.a.t.a()
+    private lateinit var binding: DialogLayoutBinding
+    private val disposables = CompositeDisposable()
 
     // Reads the VIP flag; the value is not used further.
     private fun checkVip() {
-        val isVip: Boolean = CameraConfig.IS_VIP
+        val isVip: Boolean = CameraConfig.defaultFlag
     }
 
     // Consumer that ignores every value it receives.
-    private class ExitConsumer(private val dialog: ExitDialog) : d<Any> { override fun accept(value: Any) {} }
+    private class ExitConsumer(private val dialog: ExitDialog) : Consumer<Any> { override fun accept(value: Any) {} }
 
     /**
      * All labels and click handlers are bound here. Any exception in either branch is swallowed,
@@ -41,20 +42,20 @@ class ExitDialog : CandyBaseFragment() {
         checkVip()
         // With Google Play services the dialog confirms the exit, otherwise it asks to update them.
         if (DeviceUtils.isPlayServicesAvailable(context)) {
-            try { binding.tvMsg.text = getString(R.string.exit_msg).uppercase(Locale.getDefault()); binding.btnCancel.text = getString(R.string.action_cancel); binding.btnConfirm.text = getString(R.string.action_exit)
-                binding.btnCancel.setOnClickListener { listener?.apply { onCanceled(); dismiss() } }
+            try { binding.messageText.text = getString(R.string.exit_msg).uppercase(Locale.getDefault()); binding.titleText.text = getString(R.string.action_cancel); binding.okText.text = getString(R.string.action_exit)
+                binding.titleText.setOnClickListener { listener?.apply { onCanceled(); dismiss() } }
                 // The filter engine instance is cleared before the listener is told to act, so it
                 // is released even if the listener is null.
-                binding.btnConfirm.setOnClickListener { CykikFilterEngine.provider.getInstance()?.clearInstance(); listener?.onAction() }
+                binding.okText.setOnClickListener { CykikFilterEngine.getInstance()?.clearInstance(); listener?.onAction() }
             } catch (e: Exception) {}
         } else {
-            try { binding.tvMsg.text = getString(R.string.plese_update_google).uppercase(Locale.getDefault()); binding.btnCancel.text = getString(R.string.action_ok); binding.btnConfirm.text = getString(R.string.action_google)
+            try { binding.messageText.text = getString(R.string.plese_update_google).uppercase(Locale.getDefault()); binding.titleText.text = getString(R.string.action_ok); binding.okText.text = getString(R.string.action_google)
                 // The engine is cleared first. Then the whole task stack is finished and the
                 // process exits, but only when a listener is set.
-                binding.btnCancel.setOnClickListener { CykikFilterEngine.provider.getInstance()?.clearInstance(); listener?.apply { activity!!.finishAffinity(); System.runFinalizersOnExit(true); System.exit(0) } }
+                binding.titleText.setOnClickListener { CykikFilterEngine.getInstance()?.clearInstance(); listener?.apply { activity!!.finishAffinity(); System.exit(0) } }
                 // Opens the store page for Play services, then clears the engine and reports a
                 // dismissal instead of an action.
-                binding.btnConfirm.setOnClickListener { startActivity(Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.gms"))); CykikFilterEngine.provider.getInstance()?.clearInstance(); listener?.onDismissed() }
+                binding.okText.setOnClickListener { startActivity(Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.gms"))); CykikFilterEngine.getInstance()?.clearInstance(); listener?.onDismissed() }
             } catch (e: Exception) {}
         }
     }
@@ -62,13 +63,13 @@ class ExitDialog : CandyBaseFragment() {
     /**
      * Disposes the pending subscriptions before the fragment is destroyed.
      */
-    override fun onDestroy() { disposables.f(); super.onDestroy() }
+    override fun onDestroy() { disposables.dispose(); super.onDestroy() }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?): View { binding = FragmentExitBinding.inflate(inflater, container, false); binding.lifecycleOwner = this; return binding.root }
+    override fun createView(inflater: LayoutInflater, container: ViewGroup?): View { binding = DialogLayoutBinding.inflate(inflater, container, false); binding.lifecycleOwner = this; return binding.root }
 
     override fun onDestroyView() { super.onDestroyView() }
 
-    override fun onPostInit() {}
+    override fun observeViewModel() {}
 
     companion object {
         val TAG = ExitDialog::class.java.simpleName

@@ -40,7 +40,7 @@ import com.zenvilin.album.camera.event.AdDisplayEvent;
 import com.zenvilin.album.camera.event.AdShowEvent;
 import com.zenvilin.album.camera.gallery.ActivityAlbum;
 import com.zenvilin.album.camera.home.items.HomeUIItem;
-import com.zenvilin.album.camera.save.SaveQueue;
+import com.zenvilin.album.camera.save.RequestQueueManager;
 import com.zenvilin.album.camera.util.PrefUtil;
 import com.zenvilin.album.camera.util.PrepareStackNextEvent;
 import com.zenvilin.android.sticker.manager.StickerManager;
@@ -52,16 +52,21 @@ import com.zenvilin.base.ui.ScaleImageView;
 import com.zenvilin.base.util.AppLog.Logger;
 import com.zenvilin.base.util.EventBus;
 
-import f.a.p;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import kotlin.Lazy;
+
+import org.koin.java.KoinJavaComponent;
 
 import java.util.ArrayList;
 import java.util.Stack;
 
 public class HomeActivity extends NaturalActivity implements FilterCallback, SettingCallback {
 
-    private kotlin.d<PrefUtil> prefUtilLazy2 = i.a.f.a.a.c(PrefUtil.class);
+    private Lazy<PrefUtil> prefUtilLazy2 = KoinJavaComponent.inject(PrefUtil.class);
     private HomeRemoteDataLoader presenter;
-    private f.a.t.a disposables5 = new f.a.t.a();
+    private CompositeDisposable disposables5 = new CompositeDisposable();
     private String pendingPath = "";
     private int pendingFilterId = -1;
     private boolean pendingFlag = false;
@@ -73,6 +78,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
     private boolean pendingBeauty = false;
     private boolean showCameraOnStart = false;
     private ViewPager viewPager;
+    private HomePagerAdapter pagerAdapter;
     private ImageView discoverIcon;
     private TextView homeLabel;
     private ImageView discoverLabelIcon;
@@ -121,6 +127,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
 
         viewPager = findViewById(R.id.pager);
         HomePagerAdapter adapter = new HomePagerAdapter(getSupportFragmentManager(), this);
+        pagerAdapter = adapter;
         viewPager.setAdapter(adapter);
         // The listener reads the view fields assigned below. That works because page-change
         // callbacks only fire after initViews has returned and those fields are set.
@@ -215,20 +222,19 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
         return fragment;
     }
 
+    /**
+     * The pager's home page once the pager has added it.
+     */
     private HomeUiHandler findHomeUiFragment() {
-        HomeUiHandler fragment = null;
-        try {
-            fragment = (HomeUiHandler) getSupportFragmentManager().findFragmentByTag(HomeUIFragment.TAG);
-        } catch (Exception e) {
-        }
-        return fragment;
+        HomeUIFragment fragment = pagerAdapter != null ? pagerAdapter.getUiFragment() : null;
+        return fragment != null && fragment.isAdded() ? fragment : null;
     }
 
     private void preloadData() {
     }
 
     private void initData() {
-        setupBase();
+        onPrepareLayout();
 
         EventTracker.getInstance(this.getApplicationContext()).flush();
 
@@ -254,7 +260,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
     private void loadPreferences() {
         CameraConfig.saveQuality = preferences.getInt("adBoxType", 1);
         CameraConfig.zoomLevel = preferences.getInt("adTypeShowRatio", 100);
-        CameraConfig.photoDirRoot = preferences.getString("imageSavePath", CameraConfig.defaultPhotoDir);
+        CameraConfig.photoDirRoot = preferences.getString("imageSavePath", CameraConfig.photoDirPlain);
         CameraConfig.isFirstLaunch = preferences.getBoolean("isPreloadAdx", true);
         CameraConfig.isShowingAd = preferences.getBoolean("isPrivacyAgree_r", false);
         boolean isCameraFirst = preferences.getBoolean("isCameraFirst", false);
@@ -273,7 +279,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
             CameraConfig.aspectRatioName = getString(R.string.aspect_ratio_name);
         } catch (Exception ignored) {
         }
-        CameraConfig.previewFps = preferences.getInt("nativeBannerPreloadSize", 5);
+        CameraConfig.nativeBannerPreloadSize = preferences.getInt("nativeBannerPreloadSize", 5);
         updateType = preferences.getInt("typeRequestUpdate", -1);
     }
 
@@ -400,10 +406,17 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
     }
 
     /**
-     * The detach argument is ignored. Both callers detach the privacy fragment whenever it exists.
+     * true shows the privacy screen (its agree button comes back to onViewClicked); false detaches
+     * it when it is there.
      */
-    private void detachPrivacy(boolean detach) {
-        if (findPrivacyFragment() != null) {
+    private void detachPrivacy(boolean show) {
+        if (show) {
+            if (findPrivacyFragment() == null) {
+                getSupportFragmentManager().beginTransaction()
+                        .add(android.R.id.content, CandyEUGDPRFragment.newInstance(this), CandyEUGDPRFragment.TAG)
+                        .commitNowAllowingStateLoss();
+            }
+        } else if (findPrivacyFragment() != null) {
             findPrivacyFragment().detachFragment();
         }
     }
@@ -661,9 +674,9 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
         boolean currentFlag = CameraConfig.isVibrate;
         // CameraConfig.isVibrate is updated only in onSuccess with the value the presenter
         // returns. On error the in-memory flag stays unchanged.
-        presenter.savePreviewFlag(currentFlag, preferences).a(new p<Boolean>() {
+        presenter.savePreviewFlag(currentFlag, preferences).subscribe(new SingleObserver<Boolean>() {
             @Override
-            public void onSubscribe(f.a.t.b d) {
+            public void onSubscribe(Disposable d) {
                 Logger.debug("changeShowResult onSubscribe");
             }
 
@@ -760,6 +773,11 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
     }
 
     @Override
+    public void hideLoading() {
+        onSettingsClosed();
+    }
+
+    @Override
     public void refresh() {
         Logger.log("marco clickAd");
         EventBus.getDefault().post(new AdDisplayEvent(-1, () -> {
@@ -775,7 +793,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
             subscribeEvents();
         }
         CookieSyncManager.createInstance(this);
-        LayoutHelper.getInstance(this).refreshLayout();
+        LayoutHelper.getInstance2(this).refreshLayout();
         // The stack must exist before initData posts it in PrepareStackNextEvent, which can run
         // once layout is ready.
         pendingRunnables = new Stack<>();
@@ -844,7 +862,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
 
         if (requestCode == 1000) {
             if (resultCode == 2001 && data != null) {
-                showResultMessage(true, data.getStringExtra("msg"));
+                showToast(true, data.getStringExtra("msg"));
             }
             // This inflates the home layout that onCreate skipped when the app started straight
             // into the camera.
@@ -893,7 +911,6 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
                     // Confirming exit finishes every activity in the task and then ends the
                     // process.
                     finishAffinity();
-                    System.runFinalizersOnExit(true);
                     System.exit(0);
                 }
 
@@ -914,9 +931,9 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
         // Subscriptions are disposed and stickers and pending saves are cleared before
         // super.onDestroy.
         onRewardHook();
-        disposables5.f();
+        disposables5.dispose();
         StickerManager.clearStickers();
-        SaveQueue.getInstance().cancelAll();
+        RequestQueueManager.getInstance().cancelAll();
         super.onDestroy();
     }
 
@@ -964,9 +981,9 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
     public void onOptionToggled(boolean isStart) {
         // isStartAtCamera changes only when the save succeeds. The new value takes effect at the
         // next onCreate.
-        presenter.saveStartAtCamera(isStart, preferences).a(new p<Boolean>() {
+        presenter.saveStartAtCamera(isStart, preferences).subscribe(new SingleObserver<Boolean>() {
             @Override
-            public void onSubscribe(f.a.t.b d) {
+            public void onSubscribe(Disposable d) {
                 Logger.debug("changeStartActivity onSubscribe");
             }
 

@@ -16,7 +16,7 @@ import com.bumptech.glide.signature.ObjectKey
 import com.zenvilin.album.camera.binding.HomeItemCollectionBinding
 import com.zenvilin.album.camera.binding.HomeItemFamilyBinding
 import com.zenvilin.album.camera.binding.HomeItemFeatureBinding
-import com.zenvilin.album.camera.binding.HomeItemLikeFilterBinding
+import com.zenvilin.album.camera.binding.ItemOptionBinding
 import com.zenvilin.album.camera.home.items.HomeUIItem
 import com.zenvilin.album.camera.util.GlideApp
 import com.zenvilin.album.camera.util.checkPackageExist
@@ -55,12 +55,12 @@ class HomeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         }
     }
 
-    inner class LikeFilterViewHolder(private val binding: HomeItemLikeFilterBinding): RecyclerView.ViewHolder(binding.root) {
+    inner class LikeFilterViewHolder(private val binding: ItemOptionBinding): RecyclerView.ViewHolder(binding.root) {
         fun bind(item: HomeUIItem) {
             val ctx = binding.root.context
-            binding.tvTitle.text = item.title
-            binding.tvSubTitle.text = item.subTitle
-            loadItemImage(ctx, binding.ivImage, item)
+            binding.titleText.text = item.title
+            binding.valueText.text = item.subTitle
+            loadItemImage(ctx, binding.iconImage, item)
             when(item.type) {
                 "family_app" -> {
                     binding.root.setOnClickListener {
@@ -70,7 +70,7 @@ class HomeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     }
                     // Set explicitly because recycled views may still show the badge from a
                     // candy_filter item.
-                    binding.ivVipBadge.visibility = View.INVISIBLE
+                    binding.ivRightIcon.visibility = View.INVISIBLE
                 }
                 "candy_filter" -> {
                     binding.root.setOnClickListener {
@@ -80,9 +80,9 @@ class HomeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     // equal to it. Both branches set visibility, so a recycled view never keeps a
                     // stale badge.
                     if(item.id.contains("170")) {
-                        binding.ivVipBadge.visibility = View.VISIBLE
+                        binding.ivRightIcon.visibility = View.VISIBLE
                     }else {
-                        binding.ivVipBadge.visibility = View.INVISIBLE
+                        binding.ivRightIcon.visibility = View.INVISIBLE
                     }
                 }else -> {
                 }
@@ -242,7 +242,7 @@ class HomeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val layoutInflater = LayoutInflater.from(parent.context)
         return when(viewType) {
             2 -> CollectionViewHolder(HomeItemCollectionBinding.inflate(layoutInflater,parent,false))
-            3 -> LikeFilterViewHolder(HomeItemLikeFilterBinding.inflate(layoutInflater,parent, false))
+            3 -> LikeFilterViewHolder(ItemOptionBinding.inflate(layoutInflater,parent, false))
             4 -> FeatureViewHolder(HomeItemFeatureBinding.inflate(layoutInflater, parent,false))
             5 -> FamilyViewHolder(HomeItemFamilyBinding.inflate(layoutInflater,parent,false))
             else -> {

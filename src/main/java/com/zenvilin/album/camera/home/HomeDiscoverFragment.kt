@@ -138,7 +138,7 @@ class HomeDiscoverFragment : NaturalFragment(){
     }
 
     override fun setObserveLiveData() {
-        vm.refreshEvent.observe(this) {
+        vm.getRefreshEvent().observe(this) {
             // An exception from refresh is only logged and does not leave the observer.
             try {
                 callbacks?.refresh()
@@ -148,7 +148,7 @@ class HomeDiscoverFragment : NaturalFragment(){
         }
 
         // Items are dropped if the adapter is not a DiscoverAdapter.
-        vm.sections.observe(this) { items ->
+        vm.getSections().observe(this) { items ->
             val list = binding.itemList.adapter as? DiscoverAdapter
             list?.setItems(items)
         }

@@ -7,57 +7,58 @@ import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.util.AppLog.Logger;
 import com.zenvilin.base.util.DeviceUtils;
 
-import f.a.h_2;
-
-import f.a.n;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import org.json.JSONObject;
 
 /**
- * Reads and writes home-screen settings in the preferences file named by HtmlHelper.PREFS_NAME.
+ * Reads and writes home-screen settings in the preferences file named by HtmlHelper.sourceTitle.
  */
 public class HomeRemoteDataLoader {
 
     private SharedPreferences prefs;
 
     public HomeRemoteDataLoader(Context context) {
-        prefs = context.getSharedPreferences(HtmlHelper.PREFS_NAME, Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(HtmlHelper.sourceTitle, Context.MODE_PRIVATE);
     }
 
     /**
      * Stores the inverse of result, so true stores false, and emits that stored value. A null
      * prefs skips the write but still emits.
      */
-    public n<Boolean> savePreviewFlag(final boolean result, final SharedPreferences prefs) {
-        return n.b((subscriber) -> {
+    public Single<Boolean> savePreviewFlag(final boolean result, final SharedPreferences prefs) {
+        return Single.<Boolean>create((subscriber) -> {
             boolean preview = !result;
             if (prefs != null) {
                 prefs.edit().putBoolean("isPreviewPicture2", preview).apply();
             }
             subscriber.onSuccess(preview);
-        }).g(f.a.y.a.a())
-                .c(f.a.s.b.a.a());
+        }).subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * Stores and emits the flag unchanged. A null prefs skips the write but still emits.
      */
-    public n<Boolean> saveStartAtCamera(final boolean flash, final SharedPreferences prefs) {
-        return n.b((subscriber) -> {
+    public Single<Boolean> saveStartAtCamera(final boolean flash, final SharedPreferences prefs) {
+        return Single.<Boolean>create((subscriber) -> {
             if (prefs != null) {
                 prefs.edit().putBoolean("isStartAtCamera", flash).apply();
             }
             subscriber.onSuccess(flash);
-        }).g(f.a.y.a.a())
-                .c(f.a.s.b.a.a());
+        }).subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * Uses the saved "ad_data" JSON, or the bundled default_ad.json when nothing is saved, and
      * checks each requested key.
      */
-    public h_2 loadAdConfig(Context context, String... keys) {
-        return h_2.g((emitter) -> {
+    public Observable<Object> loadAdConfig(Context context, String... keys) {
+        return Observable.create((emitter) -> {
             String defaultData = DeviceUtils.readAssetText(context, "default_ad.json");
             String remoteData = prefs.getString("ad_data", defaultData);
             Logger.log("tomas admob remoteData : " + remoteData);
@@ -77,6 +78,6 @@ public class HomeRemoteDataLoader {
             }
 
             emitter.onComplete();
-        }).E(f.a.y.a.a()).w(f.a.s.b.a.a());
+        }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread());
     }
 }

@@ -15,7 +15,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.signature.ObjectKey
 import com.zenvilin.album.camera.base.NaturalFragment
 import com.zenvilin.album.camera.binding.CameraCardBinding
-import com.zenvilin.album.camera.home.HomeUIItem
+import com.zenvilin.album.camera.home.items.HomeUIItem
 import com.zenvilin.album.camera.util.GlideApp
 import com.zenvilin.base.util.AppLog
 import org.koin.androidx.viewmodel.ext.android.getViewModel
@@ -111,11 +111,11 @@ class HomeTryFilterFragment : NaturalFragment() {
         // Without an item the card keeps its layout defaults and nothing is loaded.
         item?.let {
             val id = resolveDrawableId(it)
-            binding.mSubtitle.text = it.getTitle()
-            binding.mAction.text = it.getSubTitle()
+            binding.mSubtitle.text = it.title
+            binding.mAction.text = it.subTitle
             // A light grey placeholder is used when the item has no colour; Color.parseColor
             // throws on a malformed string.
-            val colorStr = it.getColor() ?: "#e1e1e1"
+            val colorStr = it.color ?: "#e1e1e1"
             // The ObjectKey signature ties the cached image to the resource id, so each drawable
             // id has its own cache entry.
             GlideApp.with(binding.mIcon)
@@ -145,10 +145,10 @@ class HomeTryFilterFragment : NaturalFragment() {
 
     private fun resolveDrawableId(home: HomeUIItem?): Int {
         return try {
-            if (home?.getImageName().isNullOrEmpty()) return -1
+            if (home?.imageName.isNullOrEmpty()) return -1
             // The drawable name is the image name with the index appended, e.g. name "card" and
             // index 3 give "card3"; -1 comes back for an empty image name or no Context.
-            val id = getDrawableId(context ?: return -1, home?.getImageName() + home?.getImageIdx())
+            val id = getDrawableId(context ?: return -1, home?.imageName + home?.imageIdx)
             id
         } catch (e: Exception) {
             -1
@@ -183,13 +183,13 @@ class HomeTryFilterFragment : NaturalFragment() {
     }
 
     override fun setObserveLiveData() {
-        vm.refreshEvent.observe(this) {
+        vm.getRefreshEvent().observe(this) {
             try {
                 item?.let {
                     // The fragment removes itself before passing the item id to the host; any
                     // exception here, including from converting the id, is only logged.
                     remove()
-                    callbacks?.setProgress(it.getId().toInt())
+                    callbacks?.setProgress(it.id.toInt())
                 }
             } catch (e: Exception) {
                 AppLog.log("error btn_try")

@@ -13,20 +13,20 @@ import androidx.recyclerview.widget.PagerSnapHelper
 import com.zenvilin.album.camera.BuildConfig
 import com.zenvilin.album.camera.R
 import com.zenvilin.album.camera.base.NaturalFragment
-import com.zenvilin.album.camera.binding.FragmentHomeUiBinding
-import com.zenvilin.album.camera.config.C
-import com.zenvilin.album.camera.util.SnapPageListener
+import com.zenvilin.album.camera.binding.HomeContentBinding
+import com.zenvilin.album.camera.config.CameraConfig
+import com.zenvilin.album.camera.snap.SnapPageListener
 import com.zenvilin.album.camera.home.items.HomeSectionItem
 import com.zenvilin.base.display.DisplayHelper
 import com.zenvilin.base.util.AppLog
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
-class HomeUIFragment : NaturalFragment() {
+class HomeUIFragment : NaturalFragment(), HomeUiHandler {
 
-    private val vm: HomeUIViewModel by viewModel()
+    private val vm: HomeViewModel by viewModel()
     private var activityListener: FilterCallback? = null
     
-    private lateinit var binding: FragmentHomeUiBinding
+    private lateinit var binding: HomeContentBinding
     
     companion object {
         @JvmField
@@ -47,11 +47,11 @@ class HomeUIFragment : NaturalFragment() {
     override fun getLayoutRes(): Int = 0 // 布局由getLayoutView直接提供
 
     override fun getLayoutView(inflater: LayoutInflater, container: ViewGroup?): View {
-        binding = FragmentHomeUiBinding.inflate(inflater, container, false)
+        binding = HomeContentBinding.inflate(inflater, container, false)
         // Setting the lifecycle owner lets LiveData in homeState update the bound views
         // automatically.
         binding.lifecycleOwner = this
-        binding.homeState = vm
+        binding.setHomeState(vm)
         return binding.root
     }
 
@@ -88,44 +88,44 @@ class HomeUIFragment : NaturalFragment() {
     private fun adjustButtonSizes() {
         val displayHelper = DisplayHelper(context)
         val basePadding = 17
-        val paddingPixels = displayHelper.dpToPx(basePadding)
+        val paddingPixels = displayHelper.convertDpIntToPx(basePadding)
         val screenSize = displayHelper.initScreenSize()
         val deviceWidth = screenSize.x
 
         // 四个功能按钮平分去掉两侧边距后的屏幕宽度
         val widthTake = (deviceWidth - 2 * paddingPixels) / 4
         
-        var params = binding.btnGallery.layoutParams as ConstraintLayout.LayoutParams
+        var params = binding.favoriteButton.layoutParams as ConstraintLayout.LayoutParams
         params.width = widthTake
-        binding.btnGallery.layoutParams = params
+        binding.favoriteButton.layoutParams = params
         
-        params = binding.btnFilter.layoutParams as ConstraintLayout.LayoutParams
+        params = binding.shareButton.layoutParams as ConstraintLayout.LayoutParams
         params.width = widthTake
-        binding.btnFilter.layoutParams = params
+        binding.shareButton.layoutParams = params
         
-        params = binding.btnBody.layoutParams as ConstraintLayout.LayoutParams
+        params = binding.bannerImage.layoutParams as ConstraintLayout.LayoutParams
         params.width = widthTake
-        binding.btnBody.layoutParams = params
+        binding.bannerImage.layoutParams = params
         
-        params = binding.btnBeauty.layoutParams as ConstraintLayout.LayoutParams
+        params = binding.logoImage.layoutParams as ConstraintLayout.LayoutParams
         params.width = widthTake
-        binding.btnBeauty.layoutParams = params
+        binding.logoImage.layoutParams = params
         
-        params = binding.ivCandyStore.layoutParams as ConstraintLayout.LayoutParams
-        params.width = displayHelper.dpToPx(54)
-        params.height = displayHelper.dpToPx(66)
-        binding.ivCandyStore.layoutParams = params
+        params = binding.closeButton.layoutParams as ConstraintLayout.LayoutParams
+        params.width = displayHelper.convertDpIntToPx(54)
+        params.height = displayHelper.convertDpIntToPx(66)
+        binding.closeButton.layoutParams = params
 
         // VIP users never see the store entry. onResume repeats this check so a VIP state gained
         // while away takes effect on return.
-        if (C.IS_VIP) {
-            binding.ivCandyStore.visibility = View.GONE
+        if (CameraConfig.defaultFlag) {
+            binding.closeButton.visibility = View.GONE
         }
         
-        params = binding.btnSetting.layoutParams as ConstraintLayout.LayoutParams
-        params.width = displayHelper.dpToPx(56)
-        params.height = displayHelper.dpToPx(56)
-        binding.btnSetting.layoutParams = params
+        params = binding.moreButton.layoutParams as ConstraintLayout.LayoutParams
+        params.width = displayHelper.convertDpIntToPx(56)
+        params.height = displayHelper.convertDpIntToPx(56)
+        binding.moreButton.layoutParams = params
     }
 
     private fun bindSection(section: HomeSectionItem) {
@@ -134,99 +134,99 @@ class HomeUIFragment : NaturalFragment() {
         // layout XML.
         when (sid) {
             "SECTION_COLLECTION" -> {
-                binding.layoutCollection.visibility = View.VISIBLE
+                binding.topBar.visibility = View.VISIBLE
                 // Title and subtitle views are only ever made visible here, never hidden again. An
                 // empty value leaves the view in its layout-defined state.
                 if (!section.title.isNullOrEmpty()) {
-                    binding.tvCollectionTitle.visibility = View.VISIBLE
-                    binding.tvCollectionTitle.text = section.title
+                    binding.nameText.visibility = View.VISIBLE
+                    binding.nameText.text = section.title
                 }
                 if (!section.subTitle.isNullOrEmpty()) {
-                    binding.tvCollectionSubTitle.visibility = View.VISIBLE
-                    binding.tvCollectionSubTitle.text = section.subTitle
+                    binding.countText.visibility = View.VISIBLE
+                    binding.countText.text = section.subTitle
                 }
                 // The listener passed to newInstance takes priority. The hosting activity is used
                 // only if it implements FilterCallback. If neither is set, the adapter has no
                 // callback.
-                binding.rvCollection.adapter = HomeAdapter().also { adapter ->
+                binding.albumList.adapter = HomeAdapter().also { adapter ->
                     activityListener?.let { adapter.setCallback(it) }
                         ?: (activity as? FilterCallback)?.let { adapter.setCallback(it) }
                 }
-                binding.rvCollection.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+                binding.albumList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
                 // A new PagerSnapHelper and scroll listener are attached each time this section
                 // header arrives. Repeated emissions for SECTION_COLLECTION stack extra scroll
                 // listeners on the same RecyclerView.
                 val snapHelper = PagerSnapHelper()
-                snapHelper.attachToRecyclerView(binding.rvCollection)
+                snapHelper.attachToRecyclerView(binding.albumList)
                 val pageListener = SnapPageListener(
                     snapHelper,
                     0,
                     true,
                     object : SnapPageListener.OnPageSelectedListener {
-                        override fun onPageSelected(position: Int) {
+                        override fun onPageSnapped(position: Int) {
                             // A position of -1 means no snapped page, so neither the title nor the
                             // indicator is updated.
                             if (position > -1) {
                                 vm.updateTitleAt(position)
-                                binding.pageIndicator.setCurrentPage(position)
+                                binding.pageIndicator.updateSelection(position)
                             }
                         }
                     }
                 )
-                binding.rvCollection.addOnScrollListener(pageListener)
+                binding.albumList.addOnScrollListener(pageListener)
                 // Items are requested only after the adapter is installed. The collectionItems
                 // observer finds the adapter with a safe cast, and items that arrive earlier would
                 // otherwise be dropped silently.
                 context?.let { vm.loadSection(it, sid) }
             }
             "SECTION_FEATURE" -> {
-                binding.layoutFeatures.visibility = View.VISIBLE
+                binding.bottomBar.visibility = View.VISIBLE
                 if (!section.title.isNullOrEmpty()) {
-                    binding.tvFeaturesTitle.visibility = View.VISIBLE
-                    binding.tvFeaturesTitle.text = section.title
+                    binding.valueText.visibility = View.VISIBLE
+                    binding.valueText.text = section.title
                 }
                 if (!section.subTitle.isNullOrEmpty()) {
-                    binding.tvFeaturesSubTitle.visibility = View.VISIBLE
-                    binding.tvFeaturesSubTitle.text = section.subTitle
+                    binding.summaryText.visibility = View.VISIBLE
+                    binding.summaryText.text = section.subTitle
                 }
-                binding.rvFeatures.adapter = HomeAdapter().also { adapter ->
+                binding.filterList.adapter = HomeAdapter().also { adapter ->
                     activityListener?.let { adapter.setCallback(it) }
                         ?: (activity as? FilterCallback)?.let { adapter.setCallback(it) }
                 }
                 // This list sits inside the outer NestedScrollView. Turning off nested scrolling
                 // lets the outer container handle vertical drags as one continuous scroll.
-                binding.rvFeatures.isNestedScrollingEnabled = false
+                binding.filterList.isNestedScrollingEnabled = false
                 context?.let { vm.loadSection(it, sid) }
             }
             "SECTION_FAMILY" -> {
-                binding.layoutFamily.visibility = View.VISIBLE
+                binding.cameraPanel.visibility = View.VISIBLE
                 if (!section.title.isNullOrEmpty()) {
-                    binding.tvFamilyTitle.visibility = View.VISIBLE
-                    binding.tvFamilyTitle.text = section.title
+                    binding.errorText.visibility = View.VISIBLE
+                    binding.errorText.text = section.title
                 }
                 if (!section.subTitle.isNullOrEmpty()) {
-                    binding.tvFamilySubTitle.visibility = View.VISIBLE
-                    binding.tvFamilySubTitle.text = section.subTitle
+                    binding.tipText.visibility = View.VISIBLE
+                    binding.tipText.text = section.subTitle
                 }
-                binding.rvFamily.adapter = HomeAdapter().also { adapter ->
+                binding.photoList.adapter = HomeAdapter().also { adapter ->
                     activityListener?.let { adapter.setCallback(it) }
                         ?: (activity as? FilterCallback)?.let { adapter.setCallback(it) }
                 }
-                binding.rvFamily.isNestedScrollingEnabled = false
+                binding.photoList.isNestedScrollingEnabled = false
                 context?.let { vm.loadSection(it, sid) }
             }
             "SECTION_LIKE_FILTER" -> {
-                binding.layoutLikeFilter.visibility = View.VISIBLE
+                binding.filterPanel.visibility = View.VISIBLE
                 if (!section.title.isNullOrEmpty()) {
-                    binding.tvFilterTitle.visibility = View.VISIBLE
-                    binding.tvFilterTitle.text = section.title
+                    binding.badgeText.visibility = View.VISIBLE
+                    binding.badgeText.text = section.title
                 }
                 if (!section.subTitle.isNullOrEmpty()) {
-                    binding.tvFilterSubTitle.visibility = View.VISIBLE
-                    binding.tvFilterSubTitle.text = section.subTitle
+                    binding.actionText.visibility = View.VISIBLE
+                    binding.actionText.text = section.subTitle
                 }
-                (binding.rvLikeFilter.layoutManager as? LinearLayoutManager)?.orientation = LinearLayoutManager.HORIZONTAL
-                binding.rvLikeFilter.adapter = HomeAdapter().also { adapter ->
+                (binding.toolList.layoutManager as? LinearLayoutManager)?.orientation = LinearLayoutManager.HORIZONTAL
+                binding.toolList.adapter = HomeAdapter().also { adapter ->
                     activityListener?.let { adapter.setCallback(it) }
                         ?: (activity as? FilterCallback)?.let { adapter.setCallback(it) }
                 }
@@ -261,8 +261,8 @@ class HomeUIFragment : NaturalFragment() {
 
         vm.curationItem.observe(this, Observer { item ->
             if (item != null) {
-                binding.tvCurationTitle.text = item.title
-                binding.tvCurationSubTitle.text = item.subTitle
+                binding.statusText.text = item.title
+                binding.sizeText.text = item.subTitle
                 binding.loadingView.setOnClickListener {
                     // item.id is converted with toInt(). An id that cannot be parsed throws inside
                     // the click handler, not when the item is bound.
@@ -280,35 +280,35 @@ class HomeUIFragment : NaturalFragment() {
         })
         vm.collectionItems.observe(this, Observer { list ->
             if (list != null) {
-                val adapter = binding.rvCollection.adapter as? HomeAdapter
+                val adapter = binding.albumList.adapter as? HomeAdapter
                 adapter?.setItems(list)
                 // The indicator count is rebuilt from the list size on every emission, starting at
                 // page 0, so it stays in step with the adapter contents.
-                binding.pageIndicator.initIndicators(list.size, R.drawable.shape_indicator_corlors, R.drawable.shape_indicator_gray_corlors, 0)
+                binding.pageIndicator.createDots(list.size, R.drawable.shape_indicator_gray_corlors, R.drawable.shape_indicator_corlors, 0)
             }
         })
         vm.featureItems.observe(this, Observer { list ->
             if (list != null) {
-                val adapter = binding.rvFeatures.adapter as? HomeAdapter
+                val adapter = binding.filterList.adapter as? HomeAdapter
                 adapter?.setItems(list)
             }
         })
 
         vm.likeFilterItems.observe(this, Observer { list ->
             if (list != null) {
-                val adapter = binding.rvLikeFilter.adapter as? HomeAdapter
+                val adapter = binding.toolList.adapter as? HomeAdapter
                 adapter?.setItems(list)
             }
         })
         vm.familyItems.observe(this, Observer { list ->
             if (list != null) {
-                val adapter = binding.rvFamily.adapter as? HomeAdapter
+                val adapter = binding.photoList.adapter as? HomeAdapter
                 adapter?.setItems(list)
             }
         })
 
         vm.retryEvent.observe(this, Observer { activityListener?.hideLoading() })
-        vm.dismissEvent.observe(this, Observer { activityListener?.onDismiss() })
+        vm.dismissEvent.observe(this, Observer { activityListener?.onStart2() })
         vm.settingsEvent.observe(this, Observer { activityListener?.showMessage(null) })
         vm.searchEvent.observe(this, Observer { activityListener?.showToast(null) })
         vm.shareEvent.observe(this, Observer { activityListener?.updateItem(null, false) })
@@ -336,16 +336,21 @@ class HomeUIFragment : NaturalFragment() {
         }
     }
 
+    /**
+     * Position of the named feature in the feature list, or -1.
+     */
+    override fun codeFor(itemCode: String?): Int = vm.featureItems.value?.indexOfFirst { it.id == itemCode } ?: -1
+
     fun setActivityListener(callback: FilterCallback?) {
         activityListener = callback
     }
 
     override fun onResume() {
         super.onResume()
-        AppLog.d("mika onResume " + HomeDiscoverFragment.status)
+        AppLog.d("mika onResume $TAG")
 
-        if (C.IS_VIP) {
-            binding.ivCandyStore.visibility = View.GONE
+        if (CameraConfig.defaultFlag) {
+            binding.closeButton.visibility = View.GONE
         }
     }
 }

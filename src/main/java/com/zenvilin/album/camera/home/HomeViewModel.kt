@@ -177,13 +177,13 @@ class HomeViewModel: BaseViewModel() {
             // receives the result. Any other kind asks for resource id -1, which fails inside the
             // emitter and is routed to onError.
             val parser = when (kind) {
-                "SECTION_FAMILY" -> context.resources.getXml(R.xml.family)
+                "SECTION_FAMILY" -> context.resources.getXml(R.xml.home_family)
                 "SECTION_CURATION",
-                "SECTION_LIKE_FILTER" -> context.resources.getXml(R.xml.curation)
-                "SECTION_DISCOVER_TOP" -> context.resources.getXml(R.xml.discover_top)
-                "SECTION_DISCOVER_CONTENTS" -> context.resources.getXml(R.xml.discover_contents)
-                "SECTION_COLLECTION" -> context.resources.getXml(R.xml.collection)
-                "SECTION_FEATURE" -> context.resources.getXml(R.xml.feature)
+                "SECTION_LIKE_FILTER" -> context.resources.getXml(R.xml.home_curation)
+                "SECTION_DISCOVER_TOP" -> context.resources.getXml(R.xml.home_discover_top)
+                "SECTION_DISCOVER_CONTENTS" -> context.resources.getXml(R.xml.home_discover_contents)
+                "SECTION_COLLECTION" -> context.resources.getXml(R.xml.home_collection)
+                "SECTION_FEATURE" -> context.resources.getXml(R.xml.home_feature)
                 else -> context.resources.getXml(-1)
             }
 
@@ -213,17 +213,17 @@ class HomeViewModel: BaseViewModel() {
                         // with the same id overwrites the earlier one in the map.
                         safeLet(id, title) { keyId: String, name: String ->
                             resultMapById[keyId] = HomeUIItem(
-                                sectionName = kind,
+                                section = kind,
                                 id = keyId,
                                 title = name,
                                 subTitle = subtitle,
-                                image = image,
-                                imageCount = imageCount,
+                                imageName = image,
+                                imageRandomSize = imageCount,
                                 type = type,
                                 color = color,
                                 more = more,
                                 isLock = isLock,
-                                imageColumn = Random().nextInt(2) + 1
+                                imageIdx = Random().nextInt(2) + 1
                             )
                         }
                     }

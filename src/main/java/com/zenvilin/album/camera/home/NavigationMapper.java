@@ -1,6 +1,6 @@
 package com.zenvilin.album.camera.home;
 
-public class ItemCodes {
+public class NavigationMapper {
 
     /**
      * Maps an item name to its numeric code, ignoring case; null or an unknown name gives -1.

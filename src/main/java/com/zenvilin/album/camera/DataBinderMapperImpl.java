@@ -7,7 +7,6 @@ import android.view.View;
 import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.library.baseAdapters.DataBinderMapperImpl;
 
 import com.zenvilin.album.camera.binding.CaptureLayoutBindingImpl;
 import com.zenvilin.album.camera.binding.CameraPanelBindingImpl;
@@ -15,11 +14,11 @@ import com.zenvilin.album.camera.binding.CameraHomeBindingImpl;
 import com.zenvilin.album.camera.binding.CameraItemBindingImpl;
 import com.zenvilin.album.camera.binding.CameraCardBindingImpl;
 import com.zenvilin.album.camera.binding.CameraHeaderBinding;
-import com.zenvilin.album.camera.binding.CameraIconBindingImpl;
-import com.zenvilin.album.camera.binding.CameraControlsBindingImpl;
-import com.zenvilin.album.camera.binding.CameraToolbarBindingImpl;
-import com.zenvilin.album.camera.binding.CameraStatusBindingImpl;
-import com.zenvilin.album.camera.binding.CameraPreviewBindingImpl;
+import com.zenvilin.album.camera.binding.CameraToolbarBinding;
+import com.zenvilin.album.camera.binding.HomeItemCollectionBinding;
+import com.zenvilin.album.camera.binding.HomeItemDiscoverContentsBinding;
+import com.zenvilin.album.camera.binding.HomeItemFamilyBinding;
+import com.zenvilin.album.camera.binding.HomeItemFeatureBinding;
 import com.zenvilin.album.camera.binding.ItemOptionBindingImpl;
 import com.zenvilin.album.camera.binding.ItemPairBindingImpl;
 import com.zenvilin.album.camera.binding.ItemImageTextBindingImpl;
@@ -35,7 +34,7 @@ import java.util.List;
  * from 1 to 16, so the switch can branch on compile-time values instead of resource ids, which are
  * not constant expressions.
  */
-public class CameraDataBinderMapper extends DataBinderMapper {
+public class DataBinderMapperImpl extends DataBinderMapper {
   private static final int LAYOUT_DIALOGVIPAD = 1;
 
   private static final int LAYOUT_FRAGMENTEXIT = 2;
@@ -159,31 +158,31 @@ public class CameraDataBinderMapper extends DataBinderMapper {
         }
         case  LAYOUT_HOMEITEMCOLLECTION: {
           if ("layout/home_item_collection_0".equals(tag)) {
-            return new CameraIconBindingImpl(component, view);
+            return new HomeItemCollectionBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for home_item_collection is invalid. Received: " + tag);
         }
         case  LAYOUT_HOMEITEMDISCOVERCONTENTS: {
           if ("layout/home_item_discover_contents_0".equals(tag)) {
-            return new CameraControlsBindingImpl(component, view);
+            return new HomeItemDiscoverContentsBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for home_item_discover_contents is invalid. Received: " + tag);
         }
         case  LAYOUT_HOMEITEMDISCOVERTOP: {
           if ("layout/home_item_discover_top_0".equals(tag)) {
-            return new CameraToolbarBindingImpl(component, view);
+            return new CameraToolbarBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for home_item_discover_top is invalid. Received: " + tag);
         }
         case  LAYOUT_HOMEITEMFAMILY: {
           if ("layout/home_item_family_0".equals(tag)) {
-            return new CameraStatusBindingImpl(component, view);
+            return new HomeItemFamilyBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for home_item_family is invalid. Received: " + tag);
         }
         case  LAYOUT_HOMEITEMFEATURE: {
           if ("layout/home_item_feature_0".equals(tag)) {
-            return new CameraPreviewBindingImpl(component, view);
+            return new HomeItemFeatureBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for home_item_feature is invalid. Received: " + tag);
         }
@@ -261,7 +260,7 @@ public class CameraDataBinderMapper extends DataBinderMapper {
   @Override
   public List<DataBinderMapper> collectDependencies() {
     ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
-    result.add(new DataBinderMapperImpl());
+    result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
     return result;
   }
 
@@ -284,6 +283,7 @@ public class CameraDataBinderMapper extends DataBinderMapper {
     static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(16);
 
     static {
+      sKeys.put("layout/dialog_vip_ad_0", R.layout.dialog_vip_ad);
       sKeys.put("layout/fragment_exit_0", R.layout.fragment_exit);
       sKeys.put("layout/fragment_fold_album_0", R.layout.fragment_fold_album);
       sKeys.put("layout/fragment_home_discover_0", R.layout.fragment_home_discover);

@@ -3,7 +3,7 @@ package com.zenvilin.album.camera.home;
 /**
  * Lets the home screen resolve item codes and handle the back key.
  */
-public interface HomeNavigator {
+public interface HomeUiHandler {
     int codeFor(String itemCode);
 
     /**

@@ -1,0 +1,38 @@
+package com.zenvilin.album.camera.binding;
+
+import android.util.SparseIntArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.DataBindingUtil;
+
+import com.zenvilin.album.camera.R;
+
+/**
+ * Binding of layout home_item_collection.
+ */
+public class HomeItemCollectionBinding extends StaticBinding {
+    private static final SparseIntArray SLOTS = slots(R.id.iv_image);
+
+    @NonNull
+    public final ImageView ivImage;
+
+    public HomeItemCollectionBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+        this(bindingComponent, root, views(bindingComponent, root, SLOTS));
+    }
+
+    private HomeItemCollectionBinding(DataBindingComponent bindingComponent, View root, Object[] views) {
+        super(bindingComponent, root);
+        ivImage = (ImageView) views[1];
+    }
+
+    @NonNull
+    public static HomeItemCollectionBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
+        return DataBindingUtil.inflate(inflater, R.layout.home_item_collection, parent, attachToParent);
+    }
+}

@@ -1,0 +1,18 @@
+package com.zenvilin.album.camera.util;
+
+import java.util.Stack;
+
+/**
+ * Asks the screen to run the next of its queued start-up prompts.
+ */
+public class PrepareStackNextEvent {
+    private final Stack<Runnable> stack;
+
+    public PrepareStackNextEvent(Stack<Runnable> stack) {
+        this.stack = stack;
+    }
+
+    public Stack<Runnable> getStack() {
+        return stack;
+    }
+}
