@@ -64,7 +64,7 @@ public class ActivityCamera extends NaturalActivity
         else if (currentVersionCode != -1 && alertVersionCode != -1 && alertVersionCode > currentVersionCode)
         {
             NaturalDialog dialog = new NaturalDialog(this,
-                    HtmlHelper.fromHtml(getString(R.string.msg_candy_skc_dlg).replace("-=", "<font color='#3c3c3c'>").replace("==", "</font>"))
+                    HtmlHelper.toSpanned(getString(R.string.msg_candy_skc_dlg).replace("-=", "<font color='#3c3c3c'>").replace("==", "</font>"))
                     , new BaseAlertDialog.DialogResultListener()
             {
                 @Override

@@ -33,7 +33,7 @@ class VipAdDialog : CandyBaseFragment() {
     override fun createView(inflater: LayoutInflater, parent: ViewGroup?): View {
         binding = CaptureLayoutBinding.inflate(inflater, parent, false)
         binding.lifecycleOwner = this
-        binding.viewModel = vm
+        binding.setViewModel(vm)
         return binding.root
     }
 

@@ -8,7 +8,7 @@ import com.zenvilin.album.camera.home.items.HomeUIItem;
 public interface FilterCallback {
     void setLoading(boolean show);
     void refresh();
-    void setProgress(int progress);
+    void setProgress2(int progress);
     void hideLoading();
     /**
      * Reports the new lock state for the item with the given code.

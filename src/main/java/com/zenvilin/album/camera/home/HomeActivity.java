@@ -422,7 +422,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
     }
 
     @Override
-    public void setProgress(int progress) {
+    public void setProgress2(int progress) {
         onResult(false, progress, null);
     }
 
@@ -623,7 +623,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
     @Override
     public void onSettingsClosed() {
         FragmentSetting settingsFragment = FragmentSetting.newInstance(this);
-        settingsFragment.setSettingType(FragmentSetting.SettingType.CAMERA);
+        settingsFragment.setCaptureMode(FragmentSetting.CaptureMode.CAMERA);
         settingsFragment.setPermissionRequester((perms, requestCode) -> {
             // SYSTEM_ALERT_WINDOW cannot be granted through the normal runtime request, so it gets
             // its own dialog. Both buttons only dismiss that dialog.

@@ -55,7 +55,7 @@ class HomeDiscoverFragment : NaturalFragment(){
      *
      * @param listener AnimatorListenerAdapter
      */
-    override fun enterAnim(listener: AnimatorListenerAdapter) {
+    override fun enterAnim(listener: AnimatorListenerAdapter?) {
         onPreEnterAnim()
         onPostEnterAnim()
     }
@@ -90,7 +90,7 @@ class HomeDiscoverFragment : NaturalFragment(){
         // 设置生命周期所有者，确保 LiveData 正确绑定
         binding.setLifecycleOwner(this)
         // 设置 ViewModel
-        binding.viewModel = vm
+        binding.setViewModel(vm)
         // 返回绑定的根视图
         return binding.root
     }
@@ -166,6 +166,10 @@ class HomeDiscoverFragment : NaturalFragment(){
                 binding.coverImage.visibility = View.GONE
             }
         }
+    }
+
+    fun scrollToTop() {
+        binding.itemList.scrollToPosition(0)
     }
 
     /**

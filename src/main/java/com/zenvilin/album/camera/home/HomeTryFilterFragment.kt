@@ -63,7 +63,7 @@ class HomeTryFilterFragment : NaturalFragment() {
      *
      * @param listener AnimatorListenerAdapter
      */
-    override fun enterAnim(listener: AnimatorListenerAdapter) {
+    override fun enterAnim(listener: AnimatorListenerAdapter?) {
         onPreEnterAnim()
         onPostEnterAnim()
     }
@@ -189,7 +189,7 @@ class HomeTryFilterFragment : NaturalFragment() {
                     // The fragment removes itself before passing the item id to the host; any
                     // exception here, including from converting the id, is only logged.
                     remove()
-                    callbacks?.setProgress(it.id.toInt())
+                    callbacks?.setProgress2(it.id.toInt())
                 }
             } catch (e: Exception) {
                 AppLog.log("error btn_try")

@@ -335,7 +335,7 @@ class StickerPackCheckerUtil(val context: Context) {
                             val fileInputStream = FileInputStream(it)
                             val drawable = Drawable.createFromStream(fileInputStream, null)
                             fileInputStream.close()
-                            emitter.onNext(drawable)
+                            drawable?.let { emitter.onNext(it) }
                             emitter.onComplete()
                         }
                     }

@@ -1,0 +1,179 @@
+package com.zenvilin.album.camera.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenvilin.album.camera.R;
+import com.zenvilin.album.camera.base.NaturalApplication;
+import com.zenvilin.album.camera.camera.CameraActivity;
+import com.zenvilin.album.camera.camera.CandyEUGDPRFragment;
+import com.zenvilin.album.camera.config.CameraConfig;
+import com.zenvilin.album.camera.event.AdShowEvent;
+import com.zenvilin.album.camera.event.VipAdDialog;
+import com.zenvilin.album.camera.gallery.ActivityAlbum;
+import com.zenvilin.album.camera.home.items.HomeUIItem;
+import com.zenvilin.base.config.HtmlHelper;
+import com.zenvilin.base.util.EventBus;
+
+import com.squareup.leakcanary.internal.LeakCanaryInternals;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.koin.core.context.GlobalContextExtKt;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Home's routes, its privacy gate and the VIP/reward gate of the "170" filters. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = NaturalApplication.class)
+public class HomeTest {
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> Schedulers.trampoline());
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
+                Manifest.permission.WAKE_LOCK);
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences(HtmlHelper.sourceTitle, 0);
+    }
+
+    /** Koin and LeakCanary keep their start in statics, and each test starts the app again. */
+    @After
+    public void stopApp() {
+        RxJavaPlugins.reset();
+        GlobalContextExtKt.stopKoin();
+        LeakCanaryInternals.installedRefWatcher = null;
+    }
+
+    private HomeActivity home() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup()
+                .windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    private static Intent next(HomeActivity activity, Class<?> target) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(target.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Taps the view with the given id name under root. */
+    private static void tap(View root, String name) {
+        root.findViewById(root.getResources().getIdentifier(name, "id", root.getContext().getPackageName()))
+                .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tap(HomeActivity activity, String name) {
+        tap(activity.findViewById(R.id.main_layout), name);
+    }
+
+    @Test
+    public void routesReachTheirScreens() {
+        prefs.edit().putBoolean("isPrivacyAgree_r", true)
+                .putString("pref_home_curation_v2", "{\"items\":[\"1001\"]}").commit();
+        HomeActivity activity = home();
+
+        activity.findViewById(R.id.btn_camera).performClick();
+        assertEquals(-1, next(activity, CameraActivity.class).getIntExtra("manualFilter", 0));
+        tap(activity, "binding_2");
+        assertFalse(next(activity, ActivityAlbum.class).hasExtra("navigation"));
+        tap(activity, "binding_4");
+        assertEquals(200, next(activity, ActivityAlbum.class).getIntExtra("navigation", 0));
+        tap(activity, "binding_6");
+        assertEquals(112, next(activity, ActivityAlbum.class).getIntExtra("navigation", 0));
+        tap(activity, "binding_8");
+        assertEquals(100, next(activity, ActivityAlbum.class).getIntExtra("navigation", 0));
+        RecyclerView features = activity.findViewById(R.id.rv_features);
+        features.getChildAt(0).performClick();
+        assertEquals(101, next(activity, ActivityAlbum.class).getIntExtra("navigation", 0));
+        tap(activity, "btn_curation");
+        assertEquals(1001, next(activity, CameraActivity.class).getIntExtra("manualFilter", 0));
+
+        activity.showItem(new HomeUIItem("SECTION_DISCOVER_CONTENTS", "1001", "Film", null, null, null,
+                "candy_filter", null, null, false, 1));
+        assertNotNull(activity.getTryFilterFragment());
+        tap(activity.getTryFilterFragment().getView(), "binding_1");
+        assertEquals(1001, next(activity, CameraActivity.class).getIntExtra("manualFilter", 0));
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(ExitDialog.Companion.getTAG()));
+    }
+
+    @Test
+    public void firstRunWaitsForPrivacyAgreement() {
+        HomeActivity activity = home();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(CandyEUGDPRFragment.TAG));
+        assertTrue(activity.prefUtilLazy.getValue().isFirstAppUser());
+
+        View agree = new View(activity);
+        agree.setId(R.id.btn_privacy_agree);
+        activity.onClick(agree);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(CandyEUGDPRFragment.TAG));
+        assertTrue(prefs.getBoolean("isPrivacyAgree_r", false));
+        assertFalse(activity.prefUtilLazy.getValue().isFirstAppUser());
+    }
+
+    @Test
+    public void vipFiltersNeedVipOrRunningReward() {
+        prefs.edit().putBoolean("isPrivacyAgree_r", true).commit();
+        List<Object> ads = new ArrayList<>();
+        EventBus.getDefault().subscribe(AdShowEvent.class, ads::add);
+        HomeUIItem vip = new HomeUIItem("SECTION_DISCOVER_CONTENTS", "17001", "Dream", null, null, null,
+                "candy_filter", null, null, false, 1);
+
+        HomeActivity activity = home();
+        assertFalse(CameraConfig.defaultFlag || CameraConfig.premiumFlag);
+        activity.showItem(vip);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getTryFilterFragment());
+        assertEquals(1, ads.size());
+
+        tap(activity, "binding_12");
+        VipAdDialog dialog = (VipAdDialog) activity.getSupportFragmentManager()
+                .findFragmentByTag(VipAdDialog.Companion.getTAG());
+        tap(dialog.getView(), "btn_reward");
+        assertEquals(0, activity.prefUtilLazy.getValue().getRewardExpiredTime());
+
+        activity.prefUtilLazy.getValue().setRewardExpiredTime(System.currentTimeMillis() + 60_000);
+        HomeActivity rewarded = home();
+        assertTrue(CameraConfig.premiumFlag);
+        rewarded.showItem(vip);
+        assertNotNull(rewarded.getTryFilterFragment());
+
+        prefs.edit().putLong("rewardExpiredTime", 0).putBoolean("isVipUser", true).commit();
+        home();
+        assertTrue(CameraConfig.defaultFlag);
+        assertFalse(CameraConfig.premiumFlag);
+    }
+}
