@@ -46,6 +46,8 @@ public class CameraConfig extends GlConfig {
 
     public static Uri outputUri;
 
+    public static boolean isFromNoah;
+
     public static int[] emojiCodePoints = new int[] {
             0x1F601,
             0x1F602,
@@ -211,10 +213,11 @@ public class CameraConfig extends GlConfig {
      */
     public static boolean gestureEnabled, isShowingAd, brightnessVisible, touchShot, quickRelease,
             defaultConShot, smileShutter, autoSaveEnabled, finishAfterSave, imageSaved, pendingReload,
-            isFromNoah, isPickMode;
+            isPickMode;
 
     public static int saveQuality, zoomLevel, nativeBannerPreloadSize = 5, timer, collageShotCount,
-            previewVignette = -1, previewBlur = -1, sortOrder, burstCount, selectedLogoIndex = -1;
+            previewVignette = -1, previewBlur = -1, sortOrder, burstCount = 5, selectedLogoIndex = -1,
+            gridType = -1;
 
     public static float topOffset, bottomOffset, ratioOffset;
 
@@ -243,6 +246,8 @@ public class CameraConfig extends GlConfig {
             System.exit(0);
         }, 1000);
     }
+
+    public static String shareText;
 
     public enum Quality{
         HIGH, MEDIUM, NORMAL, NONE

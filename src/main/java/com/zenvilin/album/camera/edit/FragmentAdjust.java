@@ -218,12 +218,12 @@ public class FragmentAdjust extends NaturalFragment implements StartPointSeekBar
     }
 
     @Override
-    public void onStopTrackingTouch(StartPointSeekBar seekBar) {
+    public void onStopTracking(StartPointSeekBar seekBar) {
 
     }
 
     @Override
-    public void onSeekBarValueChanged(StartPointSeekBar seekBar, double value) {
+    public void onProgressChanged(StartPointSeekBar seekBar, double value) {
         if (listener != null) {
             // The double from the seek bar is cut to an int, so 12.9 reports 12 and -3.7 reports
             // -3, and every change is reported with fromUser set to true.
@@ -232,7 +232,7 @@ public class FragmentAdjust extends NaturalFragment implements StartPointSeekBar
     }
 
     @Override
-    public void onStartTrackingTouch(StartPointSeekBar seekBar) {
+    public void onStartTracking(StartPointSeekBar seekBar) {
         // Without an attached activity or fragment manager there is nothing to look up, so the
         // edit fragment stays unresolved until a later touch.
         if (getActivity() == null || getActivity().getSupportFragmentManager() == null)
@@ -317,7 +317,7 @@ public class FragmentAdjust extends NaturalFragment implements StartPointSeekBar
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        DisplayHelper helper = LayoutHelper.getInstance(getContext());
+        DisplayHelper helper = LayoutHelper.getInstance2(getContext());
         rootLayout = (ConstraintLayout) view;
         adjustPanel = rootLayout.findViewById(R.id.adjust_panel);
         headerLayout = adjustPanel.findViewById(R.id.header_panel);
@@ -341,13 +341,13 @@ public class FragmentAdjust extends NaturalFragment implements StartPointSeekBar
             }
         });
 
-        adjustBar1 = bindAdjustBar(R.id.starter_bar1);
-        adjustBar2 = bindAdjustBar(R.id.starter_bar2);
-        adjustBar3 = bindAdjustBar(R.id.starter_bar3);
-        adjustBar4 = bindAdjustBar(R.id.starter_bar4);
-        adjustBar5 = bindAdjustBar(R.id.starter_bar5);
-        adjustBar6 = bindAdjustBar(R.id.starter_bar6);
-        adjustBar7 = bindAdjustBar(R.id.starter_bar7);
+        adjustBar1 = bindAdjustBar(R.id.sb_brightness);
+        adjustBar2 = bindAdjustBar(R.id.sb_contrast);
+        adjustBar3 = bindAdjustBar(R.id.sb_saturation);
+        adjustBar4 = bindAdjustBar(R.id.sb_noise);
+        adjustBar5 = bindAdjustBar(R.id.sb_vibrance);
+        adjustBar6 = bindAdjustBar(R.id.sb_vinet);
+        adjustBar7 = bindAdjustBar(R.id.sb_white_balance);
 
         labelOne = contentLayout.findViewById(R.id.label1);
         labelTwo = contentLayout.findViewById(R.id.label2);

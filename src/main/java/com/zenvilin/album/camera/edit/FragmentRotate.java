@@ -10,17 +10,17 @@ import com.cysavan.android.jni.ImageNativeLibrary;
 import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.config.LayoutHelper;
 import com.zenvilin.album.camera.edit.beauty.JPBeautyFragment;
-import com.zenvilin.album.camera.save.BeautyProcessor;
+import com.zenvilin.album.camera.save.ImageSaver;
 import com.zenvilin.android.engine.base.gl.Rotation;
 import com.zenvilin.android.engine.view.PreviewView;
-import com.zenvilin.base.config.ScreenConfig;
+import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.ui.ScaleRelativeLayout;
 import com.zenvilin.base.util.AppLog.Logger;
 import com.zenvilin.base.util.FontLoader;
 import com.zenvilin.base.util.MemoryLogger;
 import com.zenvilin.base.util.ViewRecycler;
 
-import f.a.n;
+import io.reactivex.Single;
 
 /**
  * [1] 이미지 뷰
@@ -32,7 +32,7 @@ import f.a.n;
 public class FragmentRotate extends JPBeautyFragment {
 
     //MVC
-    private BeautyProcessor processor;
+    private ImageSaver processor;
     private PreviewView previewView;
 
     //View
@@ -93,12 +93,12 @@ public class FragmentRotate extends JPBeautyFragment {
         labelFlipHorizontal = root.findViewById(R.id.label_flip_horizontal);
         labelFlipVertical = root.findViewById(R.id.label_flip_vertical);
 
-        LayoutHelper.getInstance(getContext()).applyFont(FontLoader.getRegular(getContext()),
+        LayoutHelper.getInstance2(getContext()).setTextTypeface(FontLoader.getRegular(getContext()),
                 R.dimen.label_small, labelRotateLeft, labelRotateRight, labelFlipHorizontal, labelFlipVertical);
 
-        // The toolbar height is set to ScreenConfig.pixelHeight.
+        // The toolbar height is set to HtmlHelper.pixelHeight.
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) toolbarLayout.getLayoutParams();
-        params.height = ScreenConfig.pixelHeight;
+        params.height = HtmlHelper.pixelHeight;
         toolbarLayout.setLayoutParams(params);
         toolbarLayout.setBackgroundColor(0xFFFFFFFF);
 
@@ -122,14 +122,13 @@ public class FragmentRotate extends JPBeautyFragment {
     }
 
     /**
-     * The preview reports its flips through isFaceDetecting for horizontal and isRendering for
-     * vertical, and these names are used as they stand throughout.
+     * Bakes the previewed rotation and flips into the pixels.
      */
-    public n<Bitmap> rotateBitmap(final Bitmap original) {
-        return n.b(e -> {
+    public Single<Bitmap> applyEffect(final Bitmap original) {
+        return Single.create(e -> {
             rotation = previewView.getIRotation();
-            flipHorizontal = previewView.isFaceDetecting();
-            flipVertical = previewView.isRendering();
+            flipHorizontal = previewView.isFlipHorizontal();
+            flipVertical = previewView.isFlipVertical();
 
             // Apply the previewed rotation and flips to the pixels
             final ImageNativeLibrary nativeLibrary = new ImageNativeLibrary(original);
@@ -141,41 +140,41 @@ public class FragmentRotate extends JPBeautyFragment {
             // returns the pixels unchanged.
             switch (rotation) {
                 case 0:
-                    if (FragmentRotate.this.previewView.isFaceDetecting())
+                    if (FragmentRotate.this.previewView.isFlipHorizontal())
                         nativeLibrary.flipHorizontal();
-                    if (FragmentRotate.this.previewView.isRendering())
+                    if (FragmentRotate.this.previewView.isFlipVertical())
                         nativeLibrary.flipVertical();
                     break;
                 case 90:
                     nativeLibrary.rotateCw90();
                     // After a quarter turn, when both flips are set, both are applied, since
                     // together they equal a 180 turn either way.
-                    if (FragmentRotate.this.previewView.isFaceDetecting() && FragmentRotate.this.previewView.isRendering()) {
+                    if (FragmentRotate.this.previewView.isFlipHorizontal() && FragmentRotate.this.previewView.isFlipVertical()) {
                         nativeLibrary.flipHorizontal();
                         nativeLibrary.flipVertical();
-                    } else if (FragmentRotate.this.previewView.isFaceDetecting() || FragmentRotate.this.previewView.isRendering()) {
-                        if (!FragmentRotate.this.previewView.isFaceDetecting())
+                    } else if (FragmentRotate.this.previewView.isFlipHorizontal() || FragmentRotate.this.previewView.isFlipVertical()) {
+                        if (!FragmentRotate.this.previewView.isFlipHorizontal())
                             nativeLibrary.flipHorizontal();
-                        if (!FragmentRotate.this.previewView.isRendering())
+                        if (!FragmentRotate.this.previewView.isFlipVertical())
                             nativeLibrary.flipVertical();
                     }
                     break;
                 case 180:
                     nativeLibrary.rotate180();
-                    if (FragmentRotate.this.previewView.isFaceDetecting())
+                    if (FragmentRotate.this.previewView.isFlipHorizontal())
                         nativeLibrary.flipHorizontal();
-                    if (FragmentRotate.this.previewView.isRendering())
+                    if (FragmentRotate.this.previewView.isFlipVertical())
                         nativeLibrary.flipVertical();
                     break;
                 case 270:
                     nativeLibrary.rotateCcw90();
-                    if (FragmentRotate.this.previewView.isFaceDetecting() && FragmentRotate.this.previewView.isRendering()) {
+                    if (FragmentRotate.this.previewView.isFlipHorizontal() && FragmentRotate.this.previewView.isFlipVertical()) {
                         nativeLibrary.flipHorizontal();
                         nativeLibrary.flipVertical();
-                    } else if (FragmentRotate.this.previewView.isFaceDetecting() || FragmentRotate.this.previewView.isRendering()) {
-                        if (!FragmentRotate.this.previewView.isFaceDetecting())
+                    } else if (FragmentRotate.this.previewView.isFlipHorizontal() || FragmentRotate.this.previewView.isFlipVertical()) {
+                        if (!FragmentRotate.this.previewView.isFlipHorizontal())
                             nativeLibrary.flipHorizontal();
-                        if (!FragmentRotate.this.previewView.isRendering())
+                        if (!FragmentRotate.this.previewView.isFlipVertical())
                             nativeLibrary.flipVertical();
                     }
                     break;
@@ -200,7 +199,7 @@ public class FragmentRotate extends JPBeautyFragment {
     /**
      * Must be called before any click or save, since rotateBitmap uses both without a null check.
      */
-    public void setEditors(PreviewView previewView, BeautyProcessor processor) {
+    public void setEditors(PreviewView previewView, ImageSaver processor) {
         this.previewView = previewView;
         this.processor = processor;
     }
@@ -235,7 +234,7 @@ public class FragmentRotate extends JPBeautyFragment {
                     }
                     previewView.setRotation(r);
                     // Called after every orientation change.
-                    previewView.onPause();
+                    previewView.requestRender();
                     break;
 
                 case R.id.button_rotate_right:
@@ -256,12 +255,12 @@ public class FragmentRotate extends JPBeautyFragment {
                     }
 
                     previewView.setRotation(r);
-                    previewView.onPause();
+                    previewView.requestRender();
                     break;
 
                 case R.id.button_flip_horizontal:
-                    boolean f1 = previewView.isFaceDetecting();
-                    boolean f2 = previewView.isRendering();
+                    boolean f1 = previewView.isFlipHorizontal();
+                    boolean f2 = previewView.isFlipVertical();
 
                     // At 90 or 270 degrees the flip axes are swapped
                     switch (previewView.getIRotation()) {
@@ -281,12 +280,12 @@ public class FragmentRotate extends JPBeautyFragment {
                     }
 
                     previewView.setOrientation(previewView.getIRotation(), f1, f2);
-                    previewView.onPause();
+                    previewView.requestRender();
 
                     break;
                 case R.id.button_flip_vertical:
-                    f1 = previewView.isFaceDetecting();
-                    f2 = previewView.isRendering();
+                    f1 = previewView.isFlipHorizontal();
+                    f2 = previewView.isFlipVertical();
 
                     // Mirror of the horizontal case: the vertical flip lands on the vertical flag
                     // at 0 and 180 degrees, and on the horizontal flag at 90 and 270.
@@ -306,7 +305,7 @@ public class FragmentRotate extends JPBeautyFragment {
                     }
 
                     previewView.setOrientation(previewView.getIRotation(), f1, f2);
-                    previewView.onPause();
+                    previewView.requestRender();
 
                     break;
             }

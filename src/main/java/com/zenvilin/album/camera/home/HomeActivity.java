@@ -236,7 +236,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
     private void initData() {
         onPrepareLayout();
 
-        EventTracker.getInstance(this.getApplicationContext()).flush();
+        EventTracker.getInstance(this.getApplicationContext()).enable();
 
         preloadData();
 
@@ -399,7 +399,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
             // that checkPrivacy and loadPreferences read.
             CameraConfig.isShowingAd = true;
             preferences.edit().putBoolean("isPrivacyAgree_r", true).apply();
-            EventTracker.getInstance(this.getApplicationContext()).flush();
+            EventTracker.getInstance(this.getApplicationContext()).enable();
             onSetupComplete();
             initData();
         }
@@ -650,9 +650,9 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
             @Override
             public void onSettingChanged(boolean isAgreed) {
                 if (true) {
-                    EventTracker.getInstance(HomeActivity.this).flush();
+                    EventTracker.getInstance(HomeActivity.this).enable();
                 } else {
-                    EventTracker.getInstance(HomeActivity.this).reset();
+                    EventTracker.getInstance(HomeActivity.this).disable();
                 }
             }
 
