@@ -135,10 +135,8 @@ public class HomeTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(CandyEUGDPRFragment.TAG));
         assertTrue(activity.prefUtilLazy.getValue().isFirstAppUser());
 
-        View agree = new View(activity);
-        agree.setId(R.id.btn_privacy_agree);
-        activity.onClick(agree);
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(activity.getSupportFragmentManager().findFragmentByTag(CandyEUGDPRFragment.TAG).getView(),
+                "btn_privacy_agree");
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(CandyEUGDPRFragment.TAG));
         assertTrue(prefs.getBoolean("isPrivacyAgree_r", false));
         assertFalse(activity.prefUtilLazy.getValue().isFirstAppUser());
