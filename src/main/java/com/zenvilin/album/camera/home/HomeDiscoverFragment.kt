@@ -55,7 +55,7 @@ class HomeDiscoverFragment : NaturalFragment(){
      *
      * @param listener AnimatorListenerAdapter
      */
-    override fun enterAnim(listener: AnimatorListenerAdapter) {
+    override fun enterAnim(listener: AnimatorListenerAdapter?) {
         onPreEnterAnim()
         onPostEnterAnim()
     }
@@ -90,7 +90,7 @@ class HomeDiscoverFragment : NaturalFragment(){
         // 设置生命周期所有者，确保 LiveData 正确绑定
         binding.setLifecycleOwner(this)
         // 设置 ViewModel
-        binding.viewModel = vm
+        binding.setViewModel(vm)
         // 返回绑定的根视图
         return binding.root
     }
@@ -138,7 +138,7 @@ class HomeDiscoverFragment : NaturalFragment(){
     }
 
     override fun setObserveLiveData() {
-        vm.refreshEvent.observe(this) {
+        vm.getRefreshEvent().observe(this) {
             // An exception from refresh is only logged and does not leave the observer.
             try {
                 callbacks?.refresh()
@@ -148,7 +148,7 @@ class HomeDiscoverFragment : NaturalFragment(){
         }
 
         // Items are dropped if the adapter is not a DiscoverAdapter.
-        vm.sections.observe(this) { items ->
+        vm.getSections().observe(this) { items ->
             val list = binding.itemList.adapter as? DiscoverAdapter
             list?.setItems(items)
         }
@@ -166,6 +166,10 @@ class HomeDiscoverFragment : NaturalFragment(){
                 binding.coverImage.visibility = View.GONE
             }
         }
+    }
+
+    fun scrollToTop() {
+        binding.itemList.scrollToPosition(0)
     }
 
     /**
