@@ -45,33 +45,58 @@ public class RunApp {
         if (launch == null) {
             throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
         }
-        Class<? extends Activity> type =
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         File dir = new File(System.getProperty("app.out", "target/run"));
 
-        try (ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, launch).setup()) {
-            Activity activity = controller.get();
-            shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("started " + type.getName());
-            dump(activity.getWindow().getDecorView(), "");
-            System.out.println("screen: " + render(activity, new File(dir, "screen-0.png")).getAbsolutePath());
+        ActivityController<? extends Activity> controller = follow(start(launch));
+        Activity activity = controller.get();
+        dump(activity.getWindow().getDecorView(), "");
+        System.out.println("screen: " + render(activity, new File(dir, "screen-0.png")).getAbsolutePath());
 
-            int step = 0;
-            for (String name : System.getProperty("app.click", "").split(",")) {
-                if (name.isBlank()) {
-                    continue;
-                }
-                int id = activity.getResources().getIdentifier(name.trim(), "id", activity.getPackageName());
-                View view = id == 0 ? null : activity.findViewById(id);
-                if (view == null) {
-                    throw new IllegalArgumentException("no view with id '" + name + "'");
-                }
-                view.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                System.out.println("clicked " + name + " -> screen: "
-                        + render(activity, new File(dir, "screen-" + (++step) + ".png")).getAbsolutePath());
+        int step = 0;
+        for (String name : System.getProperty("app.click", "").split(",")) {
+            if (name.isBlank()) {
+                continue;
             }
+            int id = activity.getResources().getIdentifier(name.trim(), "id", activity.getPackageName());
+            View view = id == 0 ? null : activity.findViewById(id);
+            if (view == null) {
+                throw new IllegalArgumentException("no view with id '" + name + "'");
+            }
+            view.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            controller = follow(controller);
+            activity = controller.get();
+            System.out.println("clicked " + name + " -> screen: "
+                    + render(activity, new File(dir, "screen-" + (++step) + ".png")).getAbsolutePath());
         }
+    }
+
+    /** Starts the activity an intent names, as the system would: created, resumed, focused. */
+    private static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
+        Context app = RuntimeEnvironment.getApplication();
+        if (intent.getComponent() == null) {
+            intent.setComponent(intent.resolveActivity(app.getPackageManager()));
+        }
+        Class<? extends Activity> type =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        controller.windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("started " + type.getName());
+        return controller;
+    }
+
+    /** Follows the activities that the current one starts, as the system would show them. */
+    private static ActivityController<? extends Activity> follow(ActivityController<? extends Activity> current)
+            throws ClassNotFoundException {
+        for (int hop = 0; hop < 5; hop++) {
+            Intent next = shadowOf(current.get()).getNextStartedActivity();
+            if (next == null) {
+                break;
+            }
+            current = start(next);
+        }
+        return current;
     }
 
     private static File render(Activity activity, File out) throws IOException {
