@@ -785,8 +785,8 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         }
 
         Shader shader = filterManager.createShader(getContext(),
-                item.getFilter().getName(), item.getFilter().getPath(),
-                item.getStrength(), item.getFilter().getMaskPath(), item.getFilter().getMode(), true);
+                item.getFilter().getType(), item.getFilter().getPath(),
+                item.getStrength(), item.getFilter().getBlendMode(), item.getFilter().getParams(), true);
 
         glView.setShader(shader);
         showMessage(item.getKey(), item.getFullName());
@@ -3394,7 +3394,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 // code from treating the previous beauty fragment as active.
                 beautyFragment = null;
                 beginTransaction
-                        .replace(R.id.fragment_filter, FilterFragment.factory
+                        .replace(R.id.fragment_filter, FilterFragment.Companion
                                 .create(filterController,
                                         new FilterFragment.FilterCallback() {
 
@@ -5856,7 +5856,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 FilterPipeline seekBarPipeline = CykikFilterEngine.Provider.getInstance();
                 if (seekBarPipeline != null) {
                     rangeSeekbar.setValue((int) progress, false);
-                    seekBarPipeline.applyFilterAdjustment((int) progress);
+                    seekBarPipeline.setFilterIntensity((int) progress);
                     if (filterController != null) {
                         filterController.setStrength((int) progress);
                     }
@@ -5867,7 +5867,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             public void onStopTracking(StartPointSeekBar seekBar) {
                 // The selection is updated once the drag ends, not on every step.
                 if (filterController != null) {
-                    filterController.updateCurrentSelection();
+                    filterController.updateCurrentSelected();
                 }
             }
         });
@@ -6873,7 +6873,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
         if (findFilterFragment() != null) {
 
-            findFilterFragment().updateRotation(angle);
+            findFilterFragment().updateSlideOffset(angle);
 
         }
 
@@ -8863,7 +8863,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 break;
             case 2131296517:
                 if (this.filterController != null) {
-                    this.filterController.shuffle();
+                    this.filterController.selectNextRandom();
                 }
                 break;
             case 2131296530:
@@ -9091,7 +9091,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         })));
         subscriptions.add(EventBus.getInstance().subscribe(FilterSelection.class, event -> {
             if (rangeSeekbar != null) {
-                rangeSeekbar.setValue(event.getFilter().getIntensity());
+                rangeSeekbar.setValue(event.getFilter().getStrength());
             }
         }));
         // glView is nulled in onDestroyView, so this handler relies on the subscriptions having
@@ -9777,7 +9777,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                             // With the filter screen open, a right-to-left swipe steps to the next
                             // filter.
                             if (findFilterFragment() != null && filterController != null) {
-                                filterController.selectNextFilter();
+                                filterController.moveNext();
 
                             } else {
                                 if (findAutoBeautyFragment() != null) {
@@ -9821,7 +9821,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                             // previous filter.
                             if (findFilterFragment() != null && filterController != null) {
 
-                                filterController.selectPreviousFilter();
+                                filterController.movePrevious();
                             } else {
                                 if (findAutoBeautyFragment() != null) {
                                     // skip

@@ -23,7 +23,7 @@ import com.zenvilin.album.camera.base.NaturalFragment;
 import com.zenvilin.album.camera.camera.FilterSelection;
 import com.zenvilin.album.camera.config.CameraConfig;
 import com.zenvilin.album.camera.config.LayoutHelper;
-import com.zenvilin.album.camera.filter.FilterEngine;
+import com.zenvilin.album.camera.filter.CykikFilterEngine;
 import com.zenvilin.album.camera.filter.FilterItem;
 import com.zenvilin.album.camera.filter.FilterSetLoader;
 import com.zenvilin.album.camera.filter.FilterViewModel;
@@ -91,7 +91,7 @@ public class FragmentFilterExperience
     private FilterViewModel filterPanel;
     private TextView messageView;
     private GestureDetector gestureDetector;
-    private FilterEngine shaderFactory;
+    private CykikFilterEngine shaderFactory;
     private Shader currentShader;
     private Uri sourceUri;
     private LetterSpacingTextView titleView;
@@ -111,7 +111,7 @@ public class FragmentFilterExperience
     }
 
     private void showFilterFragment() {
-        getChildFragmentManager().beginTransaction().replace(filterContainer.getId(), FilterFragment.factory.newInstance(filterPanel, new FilterFragment.FilterCallback() {
+        getChildFragmentManager().beginTransaction().replace(filterContainer.getId(), FilterFragment.Companion.create(filterPanel, new FilterFragment.FilterCallback() {
             @Override
             public void onSettingsRequested() {
 
@@ -613,12 +613,12 @@ public class FragmentFilterExperience
     @Override
     protected void init() {
         // The callback given to the factory pauses the preview.
-        shaderFactory = FilterEngine.provider.getInstance(() -> {
+        shaderFactory = CykikFilterEngine.Provider.getInstance(() -> {
             if (previewView!=null){
                 previewView.onPause();
             }
         });
-        shaderFactory.prepare(getContext());
+        shaderFactory.init(getContext());
 
         gestureDetector = new GestureDetector(getActivity(), new SwipeGestureListener());
         styleLoader = LayoutHelper.getInstance2(getContext());

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.PointF
-import com.zenvilin.album.R
+import com.zenvilin.album.camera.R
 import com.zenvilin.android.engine.gl.GlConfig
 import com.zenvilin.android.engine.filter.EngineConfig
 import com.zenvilin.android.engine.filter.FilterPipeline
@@ -65,9 +65,8 @@ class CykikFilterEngine(callback: FilterPipeline.Callback) : FilterPipeline(call
         if (GlConfig.isDebug) {
             val enabled = GlConfig.isEnabled
         }
-        // Applies only to filter type 104 when an adjuster already exists. The new adjuster then
-        // replaces the stored one.
-        if (colorAdjuster != null && filterType == 104) {
+        // Applies only to filter type 104. The new adjuster then replaces the stored one.
+        if (filterType == 104) {
             val shaderFilter = ShaderFilter()
             shaderFilter.addSimpleShader(ShaderFilter.ShaderType.SHARPEN)
             shaderFilter.addSimpleShader(ShaderFilter.ShaderType.SATURATION)
@@ -78,10 +77,31 @@ class CykikFilterEngine(callback: FilterPipeline.Callback) : FilterPipeline(call
             shaderFilter.setSaturation(1.0f)
             shaderFilter.setContrast(1.0f)
             shaderFilter.setSharpness(0.0f)
-            createFilter.addShaderFilter(shaderFilter)
+            createFilter.addFilter(shaderFilter)
             colorAdjuster = shaderFilter
         }
         return createFilter
+    }
+
+    /**
+     * Creates the cykik stages, so the chains built from now on carry them while they are enabled.
+     */
+    fun init(context: Context) {
+        if (!::cykikShader.isInitialized) {
+            cykikShader = EngineConfig()
+        }
+        if (!::cykikTwoInputShader.isInitialized) {
+            cykikTwoInputShader = ToggleFilter()
+        }
+    }
+
+    /**
+     * The chain of one filter definition: its type and lookup image (an asset path), at the given
+     * strength in percent.
+     */
+    fun createShader(context: Context, type: Int, path: String, strength: Int, blendMode: Int, params: String, withBeauty: Boolean): Shader {
+        setFilterIntensity(strength)
+        return createFilter(context, type, 0, 0, path, "", withBeauty)
     }
 
     override fun clearInstance() {

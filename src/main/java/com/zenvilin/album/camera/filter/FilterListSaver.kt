@@ -1,21 +1,21 @@
 package com.zenvilin.album.camera.filter
 
 import android.content.SharedPreferences
-import f.a.o
-import f.a.q
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 
 /**
- * Commits the editor holding the favorites JSON when the n chain runs it, writing it synchronously
+ * Commits the editor holding the favorites JSON when the Single runs it, writing it synchronously
  * with commit().
  */
-internal class FilterListSaver : q<Void?> {
+internal class FilterListSaver : SingleOnSubscribe<Void> {
     private val editor:SharedPreferences.Editor
 
     constructor(editor: SharedPreferences.Editor) {
         this.editor = editor
     }
 
-    override fun a(it: o<Void?>) {
+    override fun subscribe(it: SingleEmitter<Void>) {
         editor.commit()
     }
 

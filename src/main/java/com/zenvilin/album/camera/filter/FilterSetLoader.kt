@@ -3,7 +3,7 @@ package com.zenvilin.album.camera.filter
 import android.content.Context
 import android.content.SharedPreferences
 import com.zenvilin.album.camera.filter.FilterItem.FilterItemBuilder
-import com.zenvilin.android.filter.registry.PackRegistry
+import com.zenvilin.android.filter.pack.PackRegistry
 import com.zenvilin.base.util.DeviceUtils
 import org.json.JSONArray
 
@@ -43,7 +43,7 @@ object FilterSetLoader {
         // The default set file always comes last, so its filters follow any extra sets in the
         // merged array.
         arrayList.add("filter_set_default.json")
-        val hashMap = HashMap<String, String?>()
+        val hashMap = HashMap<String, String>()
         hashMap["default"] = mergeFilterJson(context, arrayList)
         return FilterViewModel(context, hashMap, i, callback)
     }
@@ -61,7 +61,7 @@ object FilterSetLoader {
                 if (jSONArray.length() > 0) {
                     val length = jSONArray.length()
                     for (i2 in 0 until length) {
-                        val first: FilterItem? = set.filters.firstOrNull { it.getKey() == jSONArray[i2] }
+                        val first: FilterItem? = set.filters.firstOrNull { it.key == jSONArray[i2] }
                         if (first != null) {
                             // Migrated favorites get favor values from 999 upward in their old
                             // list order. maxFavor is not raised here. Example: the third key gets
@@ -80,7 +80,7 @@ object FilterSetLoader {
                 val pinkLadyIds = listOf(10049, 10050, 10051, 10052, 10053, 10055, 10056, 10057, 10058, 10059, 10060, 10061, 10062)
                 val matched = set.filters.filter { filterItem: FilterItem -> filterItem.id in pinkLadyIds }
                 for (filterItem in matched) {
-                    filterItem.setUsable(true)
+                    filterItem.isUsable = true
                     set.favorites.add(filterItem)
                 }
             }
@@ -95,13 +95,13 @@ object FilterSetLoader {
                     val first2 = set.filters.firstOrNull { it.id == jSONObject.getInt("id")}
                     if (first2 != null) {
                         if (jSONObject.has("strength")) {
-                            first2.setStrength(jSONObject.getInt("strength"))
+                            first2.strength = jSONObject.getInt("strength")
                         }
                         if (jSONObject.has("isVisible")) {
-                            first2.setVisible(jSONObject.getBoolean("isVisible"))
+                            first2.isVisible = jSONObject.getBoolean("isVisible")
                         }
                         if (jSONObject.has("isUsable")) {
-                            first2.setUsable(jSONObject.getBoolean("isUsable"))
+                            first2.isUsable = jSONObject.getBoolean("isUsable")
                         }
                         if (jSONObject.has("favor")) {
                             first2.favor = jSONObject.getInt("favor")

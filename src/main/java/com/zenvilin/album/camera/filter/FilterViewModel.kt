@@ -9,7 +9,9 @@ import com.zenvilin.android.filter.model.FilterDefinition
 import com.zenvilin.android.filter.pack.PackRegistry
 import com.zenvilin.base.config.HtmlHelper
 import com.zenvilin.base.util.EventBus
-import f.a.n
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import org.json.JSONArray
 import java.util.Random
 
@@ -35,7 +37,7 @@ class FilterViewModel(
     private val filterSets: ArrayList<FilterSet> = ArrayList()
     private var startFilterId: Int = initialFilterId
     private var filterSet: FilterSet
-    private val disposables = f.a.t.a()
+    private val disposables = CompositeDisposable()
     private val filterList: ArrayList<FilterItem> = ArrayList()
     private lateinit var originalFilter: FilterItem
     private var cursor: FilterCursor
@@ -56,7 +58,7 @@ class FilterViewModel(
                 "pref_saved_last_filter_" + filterSet.name,
                 filterList[cursor.currentIndex()].id
             )
-            n.b(LastFilterSaver(editor)).g(f.a.y.a.b()).d()
+            Single.create(LastFilterSaver(editor)).subscribeOn(Schedulers.io()).subscribe()
         }
     }
 
@@ -81,7 +83,7 @@ class FilterViewModel(
             "pref_saved_filter_" + filterSet.name,
             jsonArray.toString()
         )
-        n.b(FilterListSaver(editor)).g(f.a.y.a.b()).d()
+        Single.create(FilterListSaver(editor)).subscribeOn(Schedulers.io()).subscribe()
     }
 }
 
@@ -207,17 +209,17 @@ class FilterViewModel(
      */
     private fun rebuildList() {
         filterList.clear()
-        filterSet.slots.clear()
-        filterSet.slots.add(FilterPack(99, "favorite", filterList.size + filterSet.slots.size + 2))
+        filterSet.getSlots().clear()
+        filterSet.getSlots().add(FilterPack(99, "favorite", filterList.size + filterSet.getSlots().size + 2))
         var lastGroupId = 0
         var hasFavorites = false
         buildFilterList().forEach {
-            it.listIndex = filterSet.slots.size
+            it.listIndex = filterSet.getSlots().size
             filterList.add(it)
             hasFavorites = true
         }
         getOriginalFilter().run {
-            listIndex = filterSet.slots.size
+            listIndex = filterSet.getSlots().size
             if (hasFavorites) listIndex++
             filterList.add(this)
         }
@@ -229,15 +231,15 @@ class FilterViewModel(
             if (it.groupId != lastGroupId) {
                 lastGroupId = it.groupId
                 packName = PackRegistry.getPackName(lastGroupId)
-                this.filterSet.slots.add(
+                this.filterSet.getSlots().add(
                     FilterPack(
                         lastGroupId,
                         PackRegistry.getPackName(lastGroupId),
-                        filterList.size + filterSet.slots.size + 3
+                        filterList.size + filterSet.getSlots().size + 3
                     )
                 )
             }
-            it.listIndex = filterSet.slots.size
+            it.listIndex = filterSet.getSlots().size
             if (hasFavorites) it.listIndex++
             if (packName == "trend") trendCount++
             filterList.add(it)
@@ -279,7 +281,7 @@ class FilterViewModel(
     /**
      * Ignored until a FilterSelection event clears isThinking, so only one auto-selection is
      * pending at a time. Every fifth call, after the first, picks a trend filter from positions
-     * 1..trendCount. Other calls repeat random picks until they land on neither a favorite copy
+     * 1..trendCount when there are trend filters. Other calls repeat random picks until they land on neither a favorite copy
      * nor Original.
      */
     fun selectNextRandom() {
@@ -294,7 +296,7 @@ class FilterViewModel(
                 cursor.setIndex(position)
             } while (lastPosition != -1 && (filterList[cursor.currentIndex()].isBuild || filterList[cursor.currentIndex()].id == 999))
             filterListener.onFilterAutoSelected(filterList[cursor.currentIndex()], cursor.currentIndex())
-        } else if (processedCount % vipModeInterval != 0) {
+        } else if (processedCount % vipModeInterval != 0 || trendCount == 0) {
             do {
                 cursor.setIndex(lastPosition)
                 position = cursor.randomIndex()
@@ -323,12 +325,12 @@ class FilterViewModel(
     }
 
     fun indexOfPack(packId: Int): Int {
-        for (i in 0 until filterSet.slots.size) if (filterSet.slots[i].packId == packId) return i
+        for (i in 0 until filterSet.getSlots().size) if (filterSet.getSlots()[i].packId == packId) return i
         return 0
     }
 
     fun getPacks(): ArrayList<FilterPack> {
-        return filterSet.slots
+        return filterSet.getSlots()
     }
 
     fun getUsableFilters(): ArrayList<FilterItem> {
@@ -343,7 +345,7 @@ class FilterViewModel(
     }
 
     fun release() {
-        disposables.f()
+        disposables.dispose()
         filterSets.forEach { it.clear() }
         filterSets.clear()
         filterList.clear()
@@ -371,7 +373,7 @@ class FilterViewModel(
      * filterSetJson, in map iteration order, becomes the active set.
      */
     init {
-        disposables.d(EventBus.getDefault().subscribe(FilterSelection::class.java) {
+        disposables.add(EventBus.getDefault().subscribe(FilterSelection::class.java) {
             saveLastFilter()
             isThinking = false
         })

@@ -1,14 +1,14 @@
 package com.zenvilin.album.camera.filter
 
 import android.content.SharedPreferences
-import f.a.o
-import f.a.q
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 
 /**
- * Commits the editor holding the last-filter id when the n chain runs it.
+ * Commits the editor holding the last-filter id when the Single runs it.
  */
-internal class LastFilterSaver(private val editor: SharedPreferences.Editor) : q<Void?> {
-    override fun a(it: o<Void?>) {
+internal class LastFilterSaver(private val editor: SharedPreferences.Editor) : SingleOnSubscribe<Void> {
+    override fun subscribe(it: SingleEmitter<Void>) {
         editor.commit()
     }
 }

@@ -184,14 +184,14 @@ class StickerPackCheckerUtil(val context: Context) {
                                     if (state.status() == AssetPackStatus.COMPLETED) {
                                         // A completed pack is reported usable only while either
                                         // VIP flag is set; otherwise it maps to (false, 0).
-                                        resultMap[stickerPackId] = Pair(CameraConfig.IS_VIP || CameraConfig.IS_VIP_1DAYS, 0)
+                                        resultMap[stickerPackId] = Pair(CameraConfig.defaultFlag || CameraConfig.premiumFlag, 0)
                                     } else {
                                         val packageName = getTogglePackIdAndPackageName(stickerPackId)
 
                                         // As in checkDownPack, an installed companion app switches
                                         // the key to the package name.
                                         if (getInstallPackage(packageName)) {
-                                            resultMap[packageName] = Pair(CameraConfig.IS_VIP || CameraConfig.IS_VIP_1DAYS, 0)
+                                            resultMap[packageName] = Pair(CameraConfig.defaultFlag || CameraConfig.premiumFlag, 0)
                                         } else {
                                             val bytesPerMB = 1024 * 1024
                                             val totalBytesToDownload = state.totalBytesToDownload()
@@ -212,7 +212,7 @@ class StickerPackCheckerUtil(val context: Context) {
 
                             stickerPackList.forEach { packageName ->
                                 val isInstall = getInstallPackage(getTogglePackIdAndPackageName(packageName))
-                                val downloadStatus = isInstall && (CameraConfig.IS_VIP || CameraConfig.IS_VIP_1DAYS)
+                                val downloadStatus = isInstall && (CameraConfig.defaultFlag || CameraConfig.premiumFlag)
                                 resultMap[getTogglePackIdAndPackageName(packageName)] = Pair(downloadStatus, 0)
                             }
 
@@ -335,7 +335,7 @@ class StickerPackCheckerUtil(val context: Context) {
                             val fileInputStream = FileInputStream(it)
                             val drawable = Drawable.createFromStream(fileInputStream, null)
                             fileInputStream.close()
-                            emitter.onNext(drawable)
+                            emitter.onNext(drawable!!)
                             emitter.onComplete()
                         }
                     }

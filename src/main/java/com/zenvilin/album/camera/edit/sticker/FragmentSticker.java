@@ -43,8 +43,9 @@ import com.zenvilin.base.util.AppLog;
 import com.zenvilin.base.util.EventBus;
 import com.zenvilin.base.util.FontLoader;
 
-import i.a.f.a.a;
+import org.koin.java.KoinJavaComponent;
 
+import io.reactivex.disposables.CompositeDisposable;
 import kotlin.Lazy;
 
 public class FragmentSticker extends StickerFragment {
@@ -93,8 +94,8 @@ public class FragmentSticker extends StickerFragment {
     private boolean selectFirst = false;
 
     // Dependencies
-    private Lazy<StickerPackCheckerUtil> checkerProvider = a.c(StickerPackCheckerUtil.class);
-    private f.a.t.a disposables = new f.a.t.a();
+    private Lazy<StickerPackCheckerUtil> checkerProvider = KoinJavaComponent.inject(StickerPackCheckerUtil.class);
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     StickerListAdapter stickerTabAdapter;
     private StickerGridAdapter packAdapter;
@@ -302,9 +303,7 @@ public class FragmentSticker extends StickerFragment {
     // Binds PackEx header
     private void bindPackExButton(final String key) {
         // The pack is chosen by the last character of the key only, so any key ending in 1, 2 or 3
-        // maps to that extra pack, and any other key leaves the header unchanged. pack1Label,
-        // pack2Label and pack3Label are never assigned in setRootView, so these branches do
-        // nothing unless they are set elsewhere.
+        // maps to that extra pack, and any other key leaves the header unchanged.
         if (key.endsWith("1")) {
             if (iconView != null) iconView.setImageResource(R.drawable.ic_ex_eye);
 
@@ -324,12 +323,12 @@ public class FragmentSticker extends StickerFragment {
                 // Each bind sets a new click listener that replaces the old one. Each click adds a
                 // new subscription to disposables, which is released only in onDestroy.
                 pack1Label.setOnClickListener(clickView -> {
-                    disposables.d(checkerProvider.getValue().checkStickerPack().B(map->{
+                    disposables.add(checkerProvider.getValue().checkStickerPack().subscribe(map->{
                         if(map.containsKey("pack_ex_1")) {
                             // When the pack is not yet present, it is downloaded only if
                             // defaultFlag or premiumFlag is set; otherwise an AdShowEvent is
                             // posted. When it is present, the panel is just closed.
-                            if(!(map.get("pack_ex_1").c())) {
+                            if(!(map.get("pack_ex_1").getFirst())) {
                                 if(CameraConfig.defaultFlag || CameraConfig.premiumFlag) {
                                     checkerProvider.getValue().downLoadStickerPack("pack_ex_1");
                                 } else {
@@ -356,9 +355,9 @@ public class FragmentSticker extends StickerFragment {
                 pack3Label.setVisibility(View.GONE);
 
                 pack2Label.setOnClickListener(clickView -> {
-                    disposables.d(checkerProvider.getValue().checkStickerPack().B(map->{
+                    disposables.add(checkerProvider.getValue().checkStickerPack().subscribe(map->{
                         if(map.containsKey("pack_ex_2")) {
-                            if(!(map.get("pack_ex_2").c())) {
+                            if(!(map.get("pack_ex_2").getFirst())) {
                                 if(CameraConfig.defaultFlag || CameraConfig.premiumFlag) {
                                     checkerProvider.getValue().downLoadStickerPack("pack_ex_2");
                                 } else {
@@ -385,9 +384,9 @@ public class FragmentSticker extends StickerFragment {
                 pack3Label.setVisibility(View.VISIBLE);
 
                 pack3Label.setOnClickListener(clickView -> {
-                    disposables.d(checkerProvider.getValue().checkStickerPack().B(map->{
+                    disposables.add(checkerProvider.getValue().checkStickerPack().subscribe(map->{
                         if(map.containsKey("pack_ex_3")) {
-                            if(!(map.get("pack_ex_3").c())) {
+                            if(!(map.get("pack_ex_3").getFirst())) {
                                 if(CameraConfig.defaultFlag || CameraConfig.premiumFlag) {
                                     checkerProvider.getValue().downLoadStickerPack("pack_ex_3");
                                 } else {
@@ -487,9 +486,9 @@ public class FragmentSticker extends StickerFragment {
     @Override
     protected boolean isPackLimitReached(final String key, final String name, final String packName) {
         if (!super.isPackLimitReached(key, name, packName)) {
-            disposables.d(checkerProvider.getValue().getStickerBitmap(key, packName)
-                    .B(bitmap ->{
-                        applyRemoteStickerBitmap(bitmap, name, packName);
+            disposables.add(checkerProvider.getValue().getStickerBitmap(key, packName)
+                    .subscribe(bitmap ->{
+                        applyAssetPackBitmap(bitmap, name, packName);
                         setListVisible(false);
                     }, throwable -> AppLog.Logger.error(throwable.toString())));
         }
@@ -735,7 +734,7 @@ public class FragmentSticker extends StickerFragment {
         });
 
         extraAdapter = new StickerAdapter();
-        extraAdapter.setClickListener(new StickerAdapter.OnStickerClickListener() {
+        extraAdapter.setOnStickerClickListener(new StickerAdapter.OnStickerClickListener() {
             @Override
             public void onPackClick(String name, String data) {
                 handleExternalSticker(name, data);
@@ -881,7 +880,7 @@ public class FragmentSticker extends StickerFragment {
     }
 
     public boolean isHeaderVisible() {
-        return titleBar != null && titleBar.getVisibility() == View.VISIBLE;
+        return headerView != null && headerView.getVisibility() == View.VISIBLE;
     }
 
     @Override
@@ -909,38 +908,41 @@ public class FragmentSticker extends StickerFragment {
         seekbar.setTypeface(FontLoader.getRegular(getContext()));
         seekbar.setFontSize(40f);
         seekbar.setThumb(ContextCompat.getDrawable(getContext(), R.drawable.selector_seekbar_thumb));
-        seekbar.setFontSize(layoutHelper.dpToPx(11f));
+        seekbar.setFontSize(layoutHelper.scaleDp(11f));
         seekbar.setSuffix("%");
         seekbar.setMagnetic(false);
         seekbar.setRangeColor(Color.WHITE);
-        seekbar.setOnSeekBarChangeListener(new StartPointSeekBar.a() {
+        seekbar.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void s(StartPointSeekBar startPointSeekBar, double v) {
+            public void onProgressChanged(StartPointSeekBar startPointSeekBar, double v) {
                 // Does the reverse conversion to 0..255; for example, a value of 50 becomes 127.
                 if (photoSortView != null) photoSortView.setAlphaImage((int)(v * 255 * 0.01f));
             }
 
             @Override
-            public void l(StartPointSeekBar startPointSeekBar) {
+            public void onStartTracking(StartPointSeekBar startPointSeekBar) {
 
             }
 
             @Override
-            public void v(StartPointSeekBar startPointSeekBar) {
+            public void onStopTracking(StartPointSeekBar startPointSeekBar) {
 
             }
         });
 
         panelLayout = rootLayout.findViewById(R.id.layout_pack_top);
         titleLabel = panelLayout.findViewById(R.id.label_pack_title);
+        pack1Label = panelLayout.findViewById(R.id.label_pack1);
+        pack2Label = panelLayout.findViewById(R.id.label_pack2);
+        pack3Label = panelLayout.findViewById(R.id.label_pack3);
         iconView = panelLayout.findViewById(R.id.image_pack_icon);
 
         closeButton = rootLayout.findViewById(R.id.close_btn);
         closeButton.setVisibility(View.GONE);
         closeButton.setOnClickListener(this);
 
-        preferences.getInt("newBeautyLevel", 3);
+        prefs.getInt("newBeautyLevel", 3);
     }
 
     @Override
@@ -962,7 +964,7 @@ public class FragmentSticker extends StickerFragment {
         super.onSortReset();
         if (isSeekbarVisible()) setSeekbarVisible(false);
         if (isListVisible()) setListVisible(false);
-        if (hasStickers()) {
+        if (isSortViewActive()) {
             if (photoSortView != null) photoSortView.clearStickers();
         }
         if (isPanelVisible()) setPanelVisible(false);
@@ -975,8 +977,8 @@ public class FragmentSticker extends StickerFragment {
         if(StickerManager.getStickers() != null) StickerManager.getStickers().clear();
         StickerManager.setSelectedIndex(-1);
         stickerItems = StickerManager.getStickers();
-        disposables.d(checkerProvider.getValue().checkStickerPack()
-                .B(map ->
+        disposables.add(checkerProvider.getValue().checkStickerPack()
+                .subscribe(map ->
                         StickerManager.loadStickers(getContext(), map, new FragmentStickerPackCallback(this, map)), throwable ->{
                     AppLog.Logger.error(throwable.toString());
                 }));
@@ -1012,6 +1014,16 @@ public class FragmentSticker extends StickerFragment {
      */
     public void setWhiteMode(boolean value) {
         whiteMode = value;
+    }
+
+    /**
+     * The screen changed size (folded or unfolded): the panel's sizes and off-screen offsets follow
+     * the cached screen width again.
+     */
+    public void onFoldChanged() {
+        bottomOffset = (int)(HtmlHelper.cachedPoint.x * 0.6f + HtmlHelper.cachedPoint.x * 0.1667f) + CameraConfig.bottomMarginPx;
+        hiddenOffset = (int)(HtmlHelper.cachedPoint.x * 0.1667f) + CameraConfig.bottomMarginPx;
+        adjustItemHeights();
     }
 
     public void hide(){
@@ -1139,7 +1151,7 @@ public class FragmentSticker extends StickerFragment {
     public void onDestroy() {
         // Releases all pack-check and bitmap subscriptions so their callbacks do not reach the
         // fragment after it is destroyed.
-        disposables.f();
+        disposables.dispose();
         super.onDestroy();
     }
 
@@ -1182,10 +1194,10 @@ public class FragmentSticker extends StickerFragment {
                     public void onGlobalLayout() {
                         if(closeButton != null) {
                             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)closeButton.getLayoutParams();
-                            params.rightMargin = layoutHelper.dpToPxInt(15);
+                            params.rightMargin = layoutHelper.convertDpIntToPx(15);
                             // Keeps the close button 12 dp above the top edge of the grid,
                             // whatever height the grid is laid out at.
-                            params.bottomMargin = stickerList.getHeight() + layoutHelper.dpToPxInt(12);
+                            params.bottomMargin = stickerList.getHeight() + layoutHelper.convertDpIntToPx(12);
                             closeButton.setLayoutParams(params);
                         }
                         

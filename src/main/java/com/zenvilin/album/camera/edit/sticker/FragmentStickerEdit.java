@@ -39,8 +39,9 @@ import com.zenvilin.base.util.EventBus;
 import com.zenvilin.base.util.AppLog;
 import com.zenvilin.base.util.FontLoader;
 
-import i.a.f.a.a;
+import org.koin.java.KoinJavaComponent;
 
+import io.reactivex.disposables.CompositeDisposable;
 import kotlin.Lazy;
 
 public class FragmentStickerEdit extends StickerFragment {
@@ -66,8 +67,8 @@ public class FragmentStickerEdit extends StickerFragment {
 
     private int hideOffset;
     private int gridHideOffset;
-    private Lazy<StickerPackCheckerUtil> packCheckerProvider = a.c(StickerPackCheckerUtil.class);
-    private f.a.t.a disposables = new f.a.t.a();
+    private Lazy<StickerPackCheckerUtil> packCheckerProvider = KoinJavaComponent.inject(StickerPackCheckerUtil.class);
+    private CompositeDisposable disposables = new CompositeDisposable();
     private RecyclerView.LayoutManager packLayoutManager = new LinearLayoutManager(getActivity(),
         RecyclerView.HORIZONTAL, false) {
     };
@@ -151,9 +152,9 @@ public class FragmentStickerEdit extends StickerFragment {
                 pack1Label.setOnClickListener(v -> {
                     // The subscription is added to the fragment's disposable container, which is
                     // cleared in onDestroy.
-                    disposables.d(packCheckerProvider.getValue().checkStickerPack().B(item -> {
+                    disposables.add(packCheckerProvider.getValue().checkStickerPack().subscribe(item -> {
                         if (item.containsKey("pack_ex_1")) {
-                            if (item.get("pack_ex_1").c().booleanValue()) {
+                            if (item.get("pack_ex_1").getFirst().booleanValue()) {
                                 if (isPackPanelVisible()) {
                                     animatePackPanel(false);
                                 }
@@ -188,9 +189,9 @@ public class FragmentStickerEdit extends StickerFragment {
 
                 pack2Label.setOnClickListener(v -> {
 
-                    disposables.d(packCheckerProvider.getValue().checkStickerPack().B(item -> {
+                    disposables.add(packCheckerProvider.getValue().checkStickerPack().subscribe(item -> {
                         if (item.containsKey("pack_ex_2")) {
-                            if (item.get("pack_ex_2").c().booleanValue()) {
+                            if (item.get("pack_ex_2").getFirst().booleanValue()) {
                                 if (isPackPanelVisible()) {
                                     animatePackPanel(false);
                                 }
@@ -224,9 +225,9 @@ public class FragmentStickerEdit extends StickerFragment {
                 pack3Label.setVisibility(View.VISIBLE);
 
                 pack3Label.setOnClickListener(v -> {
-                    disposables.d(packCheckerProvider.getValue().checkStickerPack().B(item -> {
+                    disposables.add(packCheckerProvider.getValue().checkStickerPack().subscribe(item -> {
                         if (item.containsKey("pack_ex_3")) {
-                            if (item.get("pack_ex_3").c().booleanValue()) {
+                            if (item.get("pack_ex_3").getFirst().booleanValue()) {
                                 if (isPackPanelVisible()) {
                                     animatePackPanel(false);
                                 }
@@ -416,7 +417,7 @@ public class FragmentStickerEdit extends StickerFragment {
 
             // The bitmap is fetched asynchronously. It is applied and the grid is closed in the
             // success callback, and failures are only logged.
-            disposables.d(packCheckerProvider.getValue().getStickerBitmap(packId, stickerId).B(item -> {
+            disposables.add(packCheckerProvider.getValue().getStickerBitmap(packId, stickerId).subscribe(item -> {
                 applyAssetPackBitmap(item, packName, stickerId);
                 animateStickerGrid(false);
             }, throwable -> {
@@ -511,7 +512,7 @@ public class FragmentStickerEdit extends StickerFragment {
                 // follows a cancel from reporting twice.
                 private void notifySortListener(Animator animation) {
                     if (sortListener != null) {
-                        sortListener.onCloseFinished();
+                        sortListener.onSortEnd();
                     }
                     animation.removeAllListeners();
                 }
@@ -537,7 +538,7 @@ public class FragmentStickerEdit extends StickerFragment {
                         photoSortView.lock();
                     }
                     if (sortListener != null) {
-                        sortListener.onCloseStarted();
+                        sortListener.onSortStart();
                     }
                 }
             }).start();
@@ -604,7 +605,7 @@ public class FragmentStickerEdit extends StickerFragment {
         });
 
         packAdapter = new StickerAdapter();
-        packAdapter.setListener(new StickerAdapter.OnStickerClickListener() {
+        packAdapter.setOnStickerClickListener(new StickerAdapter.OnStickerClickListener() {
             @Override
             public void onAssetStickerClick(String packName, String stickerName, String packId) {
                 isPackLimitReached(packName, stickerName, packId);
@@ -621,7 +622,7 @@ public class FragmentStickerEdit extends StickerFragment {
             }
         });
 
-        sizeHelper = LayoutHelper.getInstance(getActivity());
+        sizeHelper = LayoutHelper.getInstance2(getActivity());
         // Distance that pushes the panel fully off screen while the sticker grid is open: the
         // grid's height (60% of the cached screen width), plus the pack list height and its bottom
         // margin. With a 1080 px width, a 150 px list and a 30 px margin this is 648 + 150 + 30 =
@@ -784,14 +785,14 @@ public class FragmentStickerEdit extends StickerFragment {
         // initSortView, which must run first.
         alphaSeekBar.setFontSize(40);
         alphaSeekBar.setThumb(ContextCompat.getDrawable(getContext(), 2131231218));
-        alphaSeekBar.setFontSize(sizeHelper.scaleSize(11f));
+        alphaSeekBar.setFontSize(sizeHelper.scaleDp(11f));
         alphaSeekBar.setSuffix("%");
         alphaSeekBar.setMagnetic(false);
         alphaSeekBar.setRangeColor(Color.WHITE);
 
         alphaSeekBar.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onStopTrackingTouch(StartPointSeekBar startPointSeekBar) {
+            public void onStopTracking(StartPointSeekBar startPointSeekBar) {
 
             }
 
@@ -804,14 +805,14 @@ public class FragmentStickerEdit extends StickerFragment {
             }
 
             @Override
-            public void onStartTrackingTouch(StartPointSeekBar startPointSeekBar) {
+            public void onStartTracking(StartPointSeekBar startPointSeekBar) {
 
             }
 
         });
 
         packPanel = (ConstraintLayout) panelContainer.findViewById(R.id.panel_decor_pack);
-        titleLabel = (TextView) packPanel.findViewById(R.id.label_pack3);
+        titleLabel = (TextView) packPanel.findViewById(R.id.label_pack_title);
         pack1Label = (TextView) packPanel.findViewById(R.id.label_pack1);
         pack2Label = (TextView) packPanel.findViewById(R.id.label_pack2);
         pack3Label = (TextView) packPanel.findViewById(R.id.label_pack3);
@@ -837,7 +838,7 @@ public class FragmentStickerEdit extends StickerFragment {
         if (isStickerGridVisible()) {
             animateStickerGrid(false);
         }
-        if (shouldClearStickers()) {
+        if (isSortViewActive()) {
             if (photoSortView != null) {
                 photoSortView.clearStickers();
             }
@@ -860,7 +861,7 @@ public class FragmentStickerEdit extends StickerFragment {
         StickerManager.setSelectedIndex(-1);
         stickerItems = StickerManager.getStickers();
 
-        disposables.d(packCheckerProvider.getValue().checkStickerPack().B((item) -> {
+        disposables.add(packCheckerProvider.getValue().checkStickerPack().subscribe((item) -> {
             StickerManager.loadStickers(getContext(), item, new FragmentStickerEditPackCallback(this, item));
 
         }, throwable -> {
@@ -957,7 +958,7 @@ public class FragmentStickerEdit extends StickerFragment {
     public void onDestroy() {
         // Disposing of the subscriptions stops pack checks and bitmap loads from calling back into
         // a destroyed fragment.
-        disposables.f();
+        disposables.dispose();
         super.onDestroy();
 
     }

@@ -7,7 +7,7 @@ import com.zenvilin.base.util.AppLog.Logger;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.h_2;
+import kotlin.Pair;
 
 /**
  * Same label logic as FragmentStickerPackCallback, but it writes the edit fragment's pack texts
@@ -26,32 +26,32 @@ class FragmentStickerEditPackCallback implements StickerManager.LoadCallback {
     @Override
     public void onSuccess() {
         for (String packId : (Set<String>) packStates.keySet()) {
-            // The value's c() must be a Boolean and its d() an Integer; when c() is true the
+            // The value's first must be a Boolean and its second an Integer; when first is true the
             // pack's text is left untouched.
-            if (!((Boolean)((h_2)packStates.get(packId)).c()).booleanValue()) {
-                // A nonzero d() is appended as megabytes, so "pack_ex_2" with 5 gives "<label with
+            if (!((Boolean)((Pair)packStates.get(packId)).getFirst()).booleanValue()) {
+                // A nonzero second is appended as megabytes, so "pack_ex_2" with 5 gives "<label with
                 // ? replaced by 2> (5MB)".
-                if (((Integer)((h_2)packStates.get(packId)).d()).intValue() != 0) {
+                if (((Integer)((Pair)packStates.get(packId)).getSecond()).intValue() != 0) {
                     String fmt = this.fragment.getString(R.string.frag_sticker_edit_pack_not_purchased_label);
                     if (packId.equals("pack_ex_1")) {
                         fmt = fmt.replace("?", "1");
-                        this.fragment.setPack1Text(fmt + " (" + ((h_2)packStates.get(packId)).d() + "MB)");
+                        this.fragment.setPack1Text(fmt + " (" + ((Pair)packStates.get(packId)).getSecond() + "MB)");
                         continue;
                     }
                     if (packId.equals("pack_ex_2")) {
                         fmt = fmt.replace("?", "2");
-                        this.fragment.setPack2Text(fmt + " (" + ((h_2)packStates.get(packId)).d() + "MB)");
+                        this.fragment.setPack2Text(fmt + " (" + ((Pair)packStates.get(packId)).getSecond() + "MB)");
                         continue;
                     }
                     if (packId.equals("pack_ex_3")) {
                         fmt = fmt.replace("?", "3");
-                        this.fragment.setPack3Text(fmt + " (" + ((h_2)packStates.get(packId)).d() + "MB)");
+                        this.fragment.setPack3Text(fmt + " (" + ((Pair)packStates.get(packId)).getSecond() + "MB)");
                     }
-                    // An id with a nonzero d() that matches none of the "pack_ex_" keys is
+                    // An id with a nonzero second that matches none of the "pack_ex_" keys is
                     // ignored.
                     continue;
                 }
-                // Only entries whose d() is zero are matched by package name here.
+                // Only entries whose second is zero are matched by package name here.
                 if (packId.equals("com.zenvilin.android.sticker.pack1")) {
                     this.fragment.setPack1Text(this.fragment.getString(2131820772));
                     continue;

@@ -7,7 +7,7 @@ import com.zenvilin.base.util.AppLog.Logger;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.h_2;
+import kotlin.Pair;
 
 /**
  * Fills the three pack labels from the per-pack state map once StickerManager has loaded, then
@@ -25,37 +25,37 @@ class FragmentStickerPackCallback implements StickerManager.LoadCallback {
 
     @Override
     public void onSuccess() {
-        // Each map value is an h_2 pair whose c() is a Boolean and whose d() is an Integer; a
+        // Each map value is a Pair whose first is a Boolean and whose second is an Integer; a
         // value of any other shape throws ClassCastException here.
         for (String packId : (Set<String>) packStates.keySet()) {
-            // Packs whose c() is true are skipped, so their labels keep whatever text they already
+            // Packs whose first is true are skipped, so their labels keep whatever text they already
             // had.
-            if (!((Boolean)((h_2)packStates.get(packId)).c()).booleanValue()) {
-                // A nonzero d() takes the "pack_ex_" branch, where d() is shown as a size, e.g. 12
+            if (!((Boolean)((Pair)packStates.get(packId)).getFirst()).booleanValue()) {
+                // A nonzero second takes the "pack_ex_" branch, where second is shown as a size, e.g. 12
                 // gives "<label with ? replaced by 1> (12MB)".
-                if (((Integer)((h_2)packStates.get(packId)).d()).intValue() != 0) {
+                if (((Integer)((Pair)packStates.get(packId)).getSecond()).intValue() != 0) {
                     String fmt = this.fragment.getString(R.string.frag_sticker_edit_pack_not_purchased_label);
                     if (packId.equals("pack_ex_1")) {
                         // Only the "?" placeholder in the string resource is swapped for the pack
                         // number; without a "?" the label stays unchanged.
                         fmt = fmt.replace("?", "1");
-                        this.fragment.setPack1Label(fmt + " (" + ((h_2)packStates.get(packId)).d() + "MB)");
+                        this.fragment.setPack1Label(fmt + " (" + ((Pair)packStates.get(packId)).getSecond() + "MB)");
                         continue;
                     }
                     if (packId.equals("pack_ex_2")) {
                         fmt = fmt.replace("?", "2");
-                        this.fragment.setPack2Label(fmt + " (" + ((h_2)packStates.get(packId)).d() + "MB)");
+                        this.fragment.setPack2Label(fmt + " (" + ((Pair)packStates.get(packId)).getSecond() + "MB)");
                         continue;
                     }
                     if (packId.equals("pack_ex_3")) {
                         fmt = fmt.replace("?", "3");
-                        this.fragment.setPack3Label(fmt + " (" + ((h_2)packStates.get(packId)).d() + "MB)");
+                        this.fragment.setPack3Label(fmt + " (" + ((Pair)packStates.get(packId)).getSecond() + "MB)");
                     }
-                    // Any other id with a nonzero d() gets no label and never reaches the
+                    // Any other id with a nonzero second gets no label and never reaches the
                     // package-name checks below.
                     continue;
                 }
-                // With d() of zero, packs are matched by package name instead and get their fixed
+                // With second of zero, packs are matched by package name instead and get their fixed
                 // strings.
                 if (packId.equals("com.zenvilin.android.sticker.pack1")) {
                     this.fragment.setPack1Label(this.fragment.getString(2131820772));

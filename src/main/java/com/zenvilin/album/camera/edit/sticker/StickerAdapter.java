@@ -19,7 +19,7 @@ import com.zenvilin.album.camera.util.StickerPackCheckerUtil;
 import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.util.AppLog.Logger;
 
-import i.a.f.a.a;
+import org.koin.java.KoinJavaComponent;
 
 import java.util.ArrayList;
 
@@ -37,7 +37,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
 
     private ArrayList<String> stickerKeys;
     private OnStickerClickListener clickListener;
-    private kotlin.Lazy<StickerPackCheckerUtil> stickerPackChecker = a.c(StickerPackCheckerUtil.class);
+    private kotlin.Lazy<StickerPackCheckerUtil> stickerPackChecker = KoinJavaComponent.inject(StickerPackCheckerUtil.class);
 
     /**
      * Returns -1 when the name is null or lookup throws, and 0 when no drawable of that name

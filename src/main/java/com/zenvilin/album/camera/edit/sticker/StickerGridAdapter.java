@@ -19,13 +19,13 @@ import com.zenvilin.album.camera.ui.circleprogress.CandyCircleProgress;
 import com.zenvilin.album.camera.util.GlideApp;
 import com.zenvilin.album.camera.util.StickerPackCheckerUtil;
 import com.zenvilin.android.sticker.model.DefaultSticker;
-import com.zenvilin.android.sticker.model.ExternalSticker;
 import com.zenvilin.android.sticker.model.StickerItem;
+import com.zenvilin.android.sticker.model.StickerItem2;
 import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.display.DisplayHelper;
 import com.zenvilin.base.util.AppLog.Logger;
 
-import i.a.f.a.a;
+import org.koin.java.KoinJavaComponent;
 import kotlin.Lazy;
 
 /**
@@ -96,17 +96,17 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
                 });
 
                 holder.animateRotation(position);
-            } else if (stickerData instanceof ExternalSticker) {
+            } else if (stickerData instanceof StickerItem2) {
                 // Any failure, such as the other package not being installed, is logged and leaves
                 // the cell without a click listener.
                 try {
                     holder.progressView.setVisibility(View.GONE);
                     // Enabled external stickers are loaded from a file path, disabled ones from
                     // the resources of the package they name.
-                    if (((ExternalSticker) stickerData).isEnabled()) {
+                    if (((StickerItem2) stickerData).isEnabled()) {
                         // Remote sticker
                         holder.progressView.setVisibility(View.GONE);
-                        String path = packChecker.getValue().getStickerPath(((ExternalSticker) stickerData).getGroupId(),
+                        String path = packChecker.getValue().getStickerPath(((StickerItem2) stickerData).getGroupId(),
                                 stickerData.getPrefix() + "_" + position);
                         GlideApp
                                 .with(holder.stickerImage.getContext())
@@ -119,9 +119,9 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
                         Context context = holder.root.getContext();
                         // Throws NameNotFoundException when that package is not installed, which
                         // lands in the catch below.
-                        Resources resources = context.getPackageManager().getResourcesForApplication(((ExternalSticker) stickerData).getPackageName());
+                        Resources resources = context.getPackageManager().getResourcesForApplication(((StickerItem2) stickerData).getPackageName());
                         Drawable drawable = resources.getDrawable(resources.getIdentifier(stickerData.getPrefix() + "_" + position,
-                                "drawable", ((ExternalSticker) stickerData).getPackageName()));
+                                "drawable", ((StickerItem2) stickerData).getPackageName()));
                         GlideApp
                                 .with(holder.stickerImage.getContext())
                                 .load(drawable)
@@ -137,13 +137,13 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
                                 // isEnabled() is checked again when the cell is clicked, so the
                                 // callback matches the current state rather than the state at bind
                                 // time.
-                                if (((ExternalSticker) stickerData).isEnabled()) {
+                                if (((StickerItem2) stickerData).isEnabled()) {
                                     // Remote sticker
-                                    listener.onRemoteStickerClick(((ExternalSticker) stickerData).getGroupId(),
-                                            ((ExternalSticker) stickerData).getPackageName(), stickerData.getPrefix() + "_" + position);
+                                    listener.onRemoteStickerClick(((StickerItem2) stickerData).getGroupId(),
+                                            ((StickerItem2) stickerData).getPackageName(), stickerData.getPrefix() + "_" + position);
                                 } else {
                                     // Local sticker
-                                    listener.onLocalStickerClick(((ExternalSticker) stickerData).getPackageName(),
+                                    listener.onLocalStickerClick(((StickerItem2) stickerData).getPackageName(),
                                             stickerData.getPrefix() + "_" + position);
                                 }
                             }
@@ -240,5 +240,5 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
         }
     }
 
-    private Lazy<StickerPackCheckerUtil> packChecker = a.c(StickerPackCheckerUtil.class);
+    private Lazy<StickerPackCheckerUtil> packChecker = KoinJavaComponent.inject(StickerPackCheckerUtil.class);
 }

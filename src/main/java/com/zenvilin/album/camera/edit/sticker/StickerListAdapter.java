@@ -16,15 +16,15 @@ import com.zenvilin.album.camera.ui.circleprogress.CandyCircleProgress;
 import com.zenvilin.album.camera.util.GlideApp;
 import com.zenvilin.album.camera.util.StickerPackCheckerUtil;
 import com.zenvilin.android.sticker.model.DefaultSticker;
-import com.zenvilin.android.sticker.model.ExternalSticker;
 import com.zenvilin.android.sticker.model.StickerItem;
+import com.zenvilin.android.sticker.model.StickerItem2;
 import com.zenvilin.android.sticker.model.StickerTitle;
 import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.util.AppLog.Logger;
 
 import java.util.ArrayList;
 
-import i.a.f.a.a;
+import org.koin.java.KoinJavaComponent;
 import kotlin.Lazy;
 
 /**
@@ -79,14 +79,14 @@ public class StickerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             return R.layout.item_sticker_recent;
         } else {
             // Each item's class picks its layout: DefaultSticker uses the progress layout,
-            // StickerTitle the icon layout, and ExternalSticker the pack layout.
+            // StickerTitle the icon layout, and StickerItem2 the pack layout.
             if (stickerList != null && stickerList.size() > position - getHeaderCount()
                     && stickerList.get(position - getHeaderCount()) != null) {
                 if (stickerList.get(position - getHeaderCount()) instanceof DefaultSticker) {
                     return R.layout.item_sticker_progress;
                 } else if (stickerList.get(position - getHeaderCount()) instanceof StickerTitle) {
                     return R.layout.item_sticker_icon;
-                } else if (stickerList.get(position - getHeaderCount()) instanceof ExternalSticker) {
+                } else if (stickerList.get(position - getHeaderCount()) instanceof StickerItem2) {
                     return R.layout.item_sticker_pack;
                 }
             }
@@ -126,7 +126,7 @@ public class StickerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (stickerList != null) {
                 final int p = position - getHeaderCount();
                 if (stickerList.size() > p && stickerList.get(p) != null) {
-                    ((StickerViewHolder) holder).bindSticker((ExternalSticker) stickerList.get(p), p);
+                    ((StickerViewHolder) holder).bindSticker((StickerItem2) stickerList.get(p), p);
                 }
             }
         } else if (holder.getItemViewType() == R.layout.item_sticker_recent) {
@@ -245,7 +245,7 @@ public class StickerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            listener.onIconClick(data.getPackKey(), p);
+                            listener.onIconClick(data.getName(), p);
                         }
                     }
                 });
@@ -314,7 +314,7 @@ public class StickerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             iconView = root.findViewById(R.id.sticker_icon);
         }
 
-        public void bindSticker(ExternalSticker data, int position) {
+        public void bindSticker(StickerItem2 data, int position) {
             try {
                 final int p = position + getHeaderCount();
 
@@ -364,5 +364,5 @@ public class StickerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    private Lazy<StickerPackCheckerUtil> packChecker = a.c(StickerPackCheckerUtil.class);
+    private Lazy<StickerPackCheckerUtil> packChecker = KoinJavaComponent.inject(StickerPackCheckerUtil.class);
 }

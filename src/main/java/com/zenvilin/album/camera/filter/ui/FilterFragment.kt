@@ -7,6 +7,7 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.view.View
 import android.view.ViewTreeObserver
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.util.Pair
 import androidx.lifecycle.ViewModelProvider
@@ -17,16 +18,18 @@ import com.zenvilin.album.camera.camera.ExposureHolder
 import com.zenvilin.album.camera.camera.FilterSelection
 import com.zenvilin.album.camera.camera.PictureRatio
 import com.zenvilin.album.camera.camera.TimerHolder
-import com.zenvilin.album.camera.camera.state.CameraViewModel
-import com.zenvilin.album.camera.camera.state.TableModeViewModel
-import com.zenvilin.album.camera.filter.Filter
+import com.zenvilin.album.camera.camera.state.CameraSelectionViewModel
+import com.zenvilin.album.camera.camera.state.CameraUiStateViewModel
+import com.zenvilin.album.camera.filter.FilterItem as Filter
 import com.zenvilin.album.camera.filter.FilterViewModel
 import com.zenvilin.base.JPApplication
 import com.zenvilin.base.config.HtmlHelper
 import com.zenvilin.base.display.DisplayHelper
 import com.zenvilin.base.text.EventTracker
 import com.zenvilin.base.util.EventBus
-import kotlinx.android.synthetic.main.fragment_filter.*
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.BiFunction
 
 class FilterFragment : NaturalFragment() {
 
@@ -45,8 +48,13 @@ class FilterFragment : NaturalFragment() {
     private lateinit var layoutManager: FilterLinearLayoutManager
     private lateinit var packAdapter: FilterPackAdapter
     private lateinit var packLayoutManager: FilterLinearLayoutManager
-    private lateinit var tableModeViewModel: TableModeViewModel
-    private lateinit var cameraViewModel: CameraViewModel
+    private lateinit var tableModeViewModel: CameraUiStateViewModel
+    private lateinit var cameraViewModel: CameraSelectionViewModel
+    private lateinit var rv_filter: RecyclerView
+    private lateinit var rv_pack: RecyclerView
+    private lateinit var ly_root: ConstraintLayout
+    private lateinit var space: View
+    private var bg_filter: View? = null
     var slideOffset = 0.0F
     var compact = false
     var dimmed = false
@@ -84,12 +92,12 @@ class FilterFragment : NaturalFragment() {
         }
     }
 
-    private val disposables = f.a.t.a()
+    private val disposables = CompositeDisposable()
 
     init {
         // Subscriptions are made in the constructor, before any view exists, so every handler
         // checks that the adapters are initialized; they are disposed in onDestroy.
-        disposables.d(
+        disposables.add(
             EventBus.getInstance().subscribe(
                 FilterSelection::class.java,
             ) { selection: FilterSelection ->
@@ -101,7 +109,7 @@ class FilterFragment : NaturalFragment() {
                     if (::packAdapter.isInitialized) {
                         // Built filters all live under the favorites pack, so their own groupId is
                         // not used for the pack highlight.
-                        if (selection.filter.isBuilt) {
+                        if (selection.filter.isBuild) {
                             // 99 is the favorites group
                             packAdapter.selectPack(99)
                         } else {
@@ -111,7 +119,7 @@ class FilterFragment : NaturalFragment() {
                 }
             },
         )
-        disposables.d(
+        disposables.add(
             EventBus.getInstance().subscribe(
                 TimerHolder::class.java,
             ) { _: TimerHolder? ->
@@ -125,7 +133,7 @@ class FilterFragment : NaturalFragment() {
                 }
             },
         )
-        disposables.d(
+        disposables.add(
             EventBus.getInstance().subscribe(
                 ExposureHolder::class.java,
             ) { _: ExposureHolder? ->
@@ -143,7 +151,12 @@ class FilterFragment : NaturalFragment() {
     // before the view is inflated, which the factory methods do.
     override fun getLayoutRes(): Int = if (compact) R.layout.fragment_filter else R.layout.fragment_filter_card
 
-    override fun findViews(view: View?) {
+    override fun findViews(view: View) {
+        rv_filter = view.findViewById<RecyclerView>(R.id.rv_filter)!!
+        rv_pack = view.findViewById<RecyclerView>(R.id.rv_pack)!!
+        ly_root = view.findViewById<ConstraintLayout>(R.id.ly_root)!!
+        space = view.findViewById<View>(R.id.space)!!
+        bg_filter = view.findViewById(R.id.bg_filter)
     }
 
     override fun init() {
@@ -162,7 +175,7 @@ class FilterFragment : NaturalFragment() {
         // that.
         context?.let { vibrator = it.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator }
         applyLayoutConstraints()
-        val currentListPosition = filterManager.currentListPosition
+        val currentListPosition = filterManager.getCurrentListPosition()
         filterAdapter = FilterAdapter(this, currentListPosition, filterListener)
         layoutManager = FilterLinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         rv_filter.layoutManager = layoutManager
@@ -197,7 +210,7 @@ class FilterFragment : NaturalFragment() {
         })
         // The pack adapter is created after the scroll listener is attached but before any scroll
         // can fire, so the listener's packAdapter access is only reached once it exists.
-        val currentGroupIndex = filterManager.indexOfPackId(filterManager.currentGroupId)
+        val currentGroupIndex = filterManager.indexOfPack(filterManager.getCurrentGroupId())
         packAdapter = FilterPackAdapter(this, currentGroupIndex, packListener)
         packLayoutManager = FilterLinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         rv_pack.layoutManager = packLayoutManager
@@ -206,7 +219,7 @@ class FilterFragment : NaturalFragment() {
         // removes itself so later layouts do not snap the lists back.
         rv_filter.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
-                layoutManager.scrollToPositionWithOffset(filterManager.currentListPosition, computePackOffset())
+                layoutManager.scrollToPositionWithOffset(filterManager.getCurrentListPosition(), computePackOffset())
                 rv_filter.viewTreeObserver.removeOnGlobalLayoutListener(this)
             }
         })
@@ -229,11 +242,11 @@ class FilterFragment : NaturalFragment() {
                 // Builds the row list: one spacer before each new non-built group, and a single
                 // spacer before the first built filter. ItemFilter keeps i, the index in
                 // filterManager.list, not the row index.
-                var currentGroupId = 0
+                var currentGroupId = -1
                 var spacerAdded = false
-                for (i in filterManager.list.indices) {
-                    val item = filterManager.list[i] as Filter
-                    if (!item.isBuilt) {
+                for (i in filterManager.getFilterListItems().indices) {
+                    val item: Filter = filterManager.getFilterListItems()[i]
+                    if (!item.isBuild) {
                         if (item.groupId != currentGroupId) {
                             currentGroupId = item.groupId
                             // Add spacer
@@ -284,7 +297,7 @@ class FilterFragment : NaturalFragment() {
                     filterAdapter.refreshItems()
                     packAdapter.loadPacks()
                     // Reselect current item.
-                    filterAdapter.selectPosition(filterManager.currentListPosition)
+                    filterAdapter.selectPosition(filterManager.getCurrentListPosition())
                     performVibration()
                     return true
                 }
@@ -309,18 +322,19 @@ class FilterFragment : NaturalFragment() {
         }
     private val packListener: FilterPackAdapter.FilterPackCallback =
         object : FilterPackAdapter.FilterPackCallback {
-            override fun getPacks(): ArrayList<FilterPackItem> {
-                val packs = ArrayList<FilterPackItem>()
-                for (pack in filterManager.packs) {
-                    packs.add(FilterPackItem(pack))
+            override val packs: ArrayList<FilterPackItem>
+                get() {
+                    val packs = ArrayList<FilterPackItem>()
+                    for (pack in filterManager.getPacks()) {
+                        packs.add(FilterPackItem(pack))
+                    }
+                    return packs
                 }
-                return packs
-            }
 
             override fun onPackSelected(packItem: FilterPackItem) {
                 if (::layoutManager.isInitialized) {
                     // 99 is the favorites group
-                    if (packItem.id == 99 && filterManager.favorCount <= 0) {
+                    if (packItem.id == 99 && filterManager.getFavorCount() <= 0) {
                         callback.onDismissRequested()
                         return
                     }
@@ -356,12 +370,12 @@ class FilterFragment : NaturalFragment() {
     private fun observeDisplayState() {
         // Combines the latest picture ratio and compact flag; the panel dims only for a
         // full-screen ratio outside compact mode.
-        disposables.d(
-            f.a.h_2.d(
-                cameraViewModel.ratio.h(),
-                tableModeViewModel.compactStream.h(),
-                f.a.u.b<PictureRatio, Boolean, Pair<PictureRatio, Boolean>> { first, second -> Pair(first, second) },
-            ).A { modeState: Pair<PictureRatio, Boolean> ->
+        disposables.add(
+            Observable.combineLatest(
+                cameraViewModel.getRatio().distinctUntilChanged(),
+                tableModeViewModel.compactStream().distinctUntilChanged(),
+                BiFunction<PictureRatio, Boolean, Pair<PictureRatio, Boolean>> { first, second -> Pair(first, second) },
+            ).subscribe { modeState: Pair<PictureRatio, Boolean> ->
                 val compact = modeState.second ?: false
                 val fullScreen = modeState.first?.isFull ?: false
                 applyDimmed(if (!compact) fullScreen else false)
@@ -387,7 +401,7 @@ class FilterFragment : NaturalFragment() {
     }
 
     private fun refreshBackground() {
-        if (bg_filter != null) {
+        bg_filter?.let { bg_filter ->
             if (dimmed) {
                 // #99000000 is black at alpha 0x99, about 60% opacity.
                 bg_filter.setBackgroundColor(Color.parseColor("#99000000"))
@@ -438,14 +452,14 @@ class FilterFragment : NaturalFragment() {
         // The view models are shared with the activity; observeDisplayState in init() depends on
         // them being set here.
         activity?.let { activity ->
-            cameraViewModel = ViewModelProvider(activity).get(CameraViewModel::class.java)
-            tableModeViewModel = ViewModelProvider(activity).get(TableModeViewModel::class.java)
+            cameraViewModel = ViewModelProvider(activity).get(CameraSelectionViewModel::class.java)
+            tableModeViewModel = ViewModelProvider(activity).get(CameraUiStateViewModel::class.java)
         }
     }
 
     override fun onDestroy() {
         // Disposing first stops bus and stream handlers before the fragment is torn down.
-        disposables.f()
+        disposables.dispose()
         super.onDestroy()
 
         if (::filterManager.isInitialized) {

@@ -12,6 +12,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
+import com.zenvilin.album.camera.R
 
 /**
  * Horizontal strip of pack names; initialPosition is the index first shown as selected.
@@ -106,8 +107,8 @@ class FilterPackAdapter(
     private class FilterPackViewHolder(
             itemView: View
     ) : RecyclerView.ViewHolder(itemView) {
-        private val tvName = itemView.findViewById<TextView>(R.id.tv_name)
-        private val ic_trend = itemView.findViewById<ImageView>(R.id.trending)
+        private val tvName = itemView.findViewById<TextView>(R.id.tv_name)!!
+        private val ic_trend = itemView.findViewById<ImageView>(R.id.trending)!!
 
         fun bind(pack: FilterPackItem, selectedPosition: Int, hightLight: Boolean) {
             // White text when highlighted, otherwise dark grey; alpha below still marks the

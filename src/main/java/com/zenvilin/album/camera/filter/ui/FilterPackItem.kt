@@ -7,8 +7,8 @@ import com.zenvilin.album.camera.filter.FilterPack
  */
 class FilterPackItem(private val filterPack: FilterPack) {
     val id
-        get() = filterPack.getPackId()
+        get() = filterPack.packId
 
     val titleResName
-        get() = "filter_pack_${filterPack.getPackName().toLowerCase()}_title"
+        get() = "filter_pack_${filterPack.packName.lowercase()}_title"
 }

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
+import com.zenvilin.album.camera.R
 import com.zenvilin.album.camera.filter.FilterItem
 
 /**
@@ -116,11 +117,11 @@ class FilterSettingAdapter(
     class FilterViewHolder(
             itemView: View
     ) : RecyclerView.ViewHolder(itemView) {
-        val rootLayout = itemView.findViewById<ConstraintLayout>(R.id.constraint_root)
-        private val thumbnailView = itemView.findViewById<ImageView>(R.id.thumbnail)
-        private val tvFilterName = itemView.findViewById<TextView>(R.id.tv_filter_name)
-        val toggleIcon = itemView.findViewById<ImageView>(R.id.toggle_icon)
-        private val viewSel = itemView.findViewById<View>(R.id.selection)
+        val rootLayout = itemView.findViewById<ConstraintLayout>(R.id.constraint_root)!!
+        private val thumbnailView = itemView.findViewById<ImageView>(R.id.thumbnail)!!
+        private val tvFilterName = itemView.findViewById<TextView>(R.id.tv_filter_name)!!
+        val toggleIcon = itemView.findViewById<ImageView>(R.id.toggle_icon)!!
+        private val viewSel = itemView.findViewById<View>(R.id.selection)!!
 
         fun bind(item: FilterSettingItem.FilterSettingFilter, selectedPosition: Int) {
             // Memory cache is skipped while the decoded resource is still kept on disk;
@@ -161,7 +162,7 @@ class FilterSettingAdapter(
     class HeaderViewHolder(
             itemView: View
     ) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView) {
-        private val tvPackName = itemView.findViewById<TextView>(R.id.tv_pack_name)
+        private val tvPackName = itemView.findViewById<TextView>(R.id.tv_pack_name)!!
 
         fun bind(item: FilterSettingItem.FilterSettingHeader) {
             // getIdentifier returns 0 when no string is named titleResName, and getString(0) then

@@ -18,7 +18,7 @@ sealed class FilterSettingItem {
          * For name "Basic" this gives "filter_pack_basic_title".
          */
         val titleResName
-            get() = "filter_pack_${name.toLowerCase()}_title"
+            get() = "filter_pack_${name.lowercase()}_title"
     }
 
     class FilterSettingFilter(val candyFilter: FilterItem, index: Int) : FilterSettingItem() {
@@ -44,7 +44,7 @@ sealed class FilterSettingItem {
             } else {
                 // For packIndex 3 and name "Warm" this looks up drawable "filter_thumb_3_warm"; 0
                 // if none exists.
-                c.resources.getIdentifier("filter_thumb_${packIndex}_${name.toLowerCase()}", "drawable", c.packageName)
+                c.resources.getIdentifier("filter_thumb_${packIndex}_${name.lowercase()}", "drawable", c.packageName)
             }
         }
 
