@@ -142,10 +142,10 @@ import com.zenvilin.base.ui.ScaleImageView;
 import com.zenvilin.base.ui.ScaleTextView;
 import com.zenvilin.base.ui.StartPointSeekBar;
 import com.zenvilin.base.ui.ThumbnailOption;
-import com.zenvilin.base.ui.list.model.ListItem;
+import com.zenvilin.base.ui.list.items.ListItem;
 import com.zenvilin.base.util.AppLog.Logger;
 import com.zenvilin.base.util.AppLog;
-import com.zenvilin.base.util.AssetUtils;
+import com.zenvilin.base.util.DeviceUtils;
 import com.zenvilin.base.util.EventBus;
 import com.zenvilin.base.util.FontLoader;
 import com.zenvilin.base.util.MemoryLogger;
@@ -311,7 +311,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                                     // already visited. Unselected items and hidden gallery items
                                     // are dropped, leaving only the visible selection.
                                     for (int i = selected.size() - 1; i >= 0; i--) {
-                                        if (!((ListItem) selected.get(i)).isSelected()) {
+                                        if (!((ListItem) selected.get(i)).isEnabled()) {
                                             selected.remove(i);
                                         } else if (selected.get(i) instanceof GalleryItem
                                                 && ((GalleryItem) selected.get(i)).isSelectable()) {
@@ -5131,7 +5131,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         bottomToolsLayout.setPadding(paddingStart, bottomToolsLayout.getPaddingTop(), paddingEnd, bottomToolsLayout.getPaddingBottom());
         // The bar's total width is the label width plus both horizontal paddings, so the label
         // keeps its full width inside the padding set just above.
-        DisplayHelper.setWidth(bottomLabelWidth + paddingStart + paddingEnd, bottomToolsLayout);
+        DisplayHelper.setViewWidth(bottomLabelWidth + paddingStart + paddingEnd, bottomToolsLayout);
         // Only large screens resize the animation views and pad the tool and effect tabs; other
         // screens keep their layout sizes.
         if (configStore.isLargeScreen()) {
@@ -5986,7 +5986,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                             // dropped. What remains goes to the detail pager, which is reset to
                             // its first page.
                             for(int idx= oList.size() -1 ; idx >= 0 ; idx--) {
-                                if (!oList.get(idx).isValid() ) {
+                                if (!oList.get(idx).isEnabled() ) {
                                     oList.remove(idx);
                                     continue;
                                 }
@@ -6201,14 +6201,14 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         // available.
         if( PackRegistry.isLoaded() == false && getContext() != null) {
             PackRegistry.load(getContext(),
-                    AssetUtils.readAssetText(getContext(), "filter_pack_premium.json"),
-                    AssetUtils.readAssetText(getContext(),"filter_pack_selfie.json"),
-                    AssetUtils.readAssetText(getContext(),"filter_pack_basic.json"),
-                    AssetUtils.readAssetText(getContext(),"filter_pack_yummy.json"),
-                    AssetUtils.readAssetText(getContext(),"filter_pack_bluehawaii.json"),
-                    AssetUtils.readAssetText(getContext(),"filter_pack_limitededition.json"),
-                    AssetUtils.readAssetText(getContext(),"filter_pack_newyork.json"),
-                    AssetUtils.readAssetText(getContext(),"filter_pack_trend.json"));
+                    DeviceUtils.readAssetText(getContext(), "filter_pack_premium.json"),
+                    DeviceUtils.readAssetText(getContext(),"filter_pack_selfie.json"),
+                    DeviceUtils.readAssetText(getContext(),"filter_pack_basic.json"),
+                    DeviceUtils.readAssetText(getContext(),"filter_pack_yummy.json"),
+                    DeviceUtils.readAssetText(getContext(),"filter_pack_bluehawaii.json"),
+                    DeviceUtils.readAssetText(getContext(),"filter_pack_limitededition.json"),
+                    DeviceUtils.readAssetText(getContext(),"filter_pack_newyork.json"),
+                    DeviceUtils.readAssetText(getContext(),"filter_pack_trend.json"));
         }
 
         filterViewModel = FilterSetLoader.INSTANCE.createFilterManager(getContext(), new FilterViewModel.FilterListener() {
@@ -9036,7 +9036,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             try {
                 String[] values = new String[2];
                 values[0] = "Value1";
-                EventTracker.getInstance(getActivity()).trackEvent("AdBox_Imp", "AdBox", "Imp", fromAlbum ? "Gallery_detail" : "Unknown", values);
+                EventTracker.getInstance(getActivity()).trackDetail("AdBox_Imp", "AdBox", "Imp", fromAlbum ? "Gallery_detail" : "Unknown", values);
             } catch (Exception e) {
                 Logger.debug("sendFirebaseAnalytics error");
             }
@@ -9124,7 +9124,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             }
             String[] values = new String[2];
             values[0] = "Value1";
-            tracker.trackEvent("AdBox_Imp", "AdBox", "Imp", "Unknown", values);
+            tracker.trackDetail("AdBox_Imp", "AdBox", "Imp", "Unknown", values);
         } catch (Exception e) {
             Logger.debug("sendFirebaseAnalytics error");
         }
