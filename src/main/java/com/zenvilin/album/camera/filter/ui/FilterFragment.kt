@@ -239,8 +239,8 @@ class FilterFragment : NaturalFragment() {
         object : FilterAdapter.Listener {
             override fun getItems(): ArrayList<FilterItem> {
                 val result = ArrayList<FilterItem>()
-                // Builds the row list: one spacer before each new non-built group, and a single
-                // spacer before the first built filter. ItemFilter keeps i, the index in
+                // Builds the row list: one spacer before each new non-built group (Original's
+                // too), and a single spacer before the first built filter. ItemFilter keeps i, the index in
                 // filterManager.list, not the row index.
                 var currentGroupId = -1
                 var spacerAdded = false

@@ -1,0 +1,142 @@
+package com.zenvilin.album.camera.filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenvilin.album.camera.R;
+import com.zenvilin.album.camera.camera.FilterSelection;
+import com.zenvilin.album.camera.filter.ui.FilterAdapter;
+import com.zenvilin.album.camera.filter.ui.FilterFragment;
+import com.zenvilin.android.filter.pack.PackRegistry;
+import com.zenvilin.base.util.DeviceUtils;
+import com.zenvilin.base.util.EventBus;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.koin.core.context.GlobalContextExtKt;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+@RunWith(RobolectricTestRunner.class)
+public class FilterStripTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<FilterItem> selected = new ArrayList<>();
+    private final FilterViewModel.FilterListener listener = new FilterViewModel.FilterListener() {
+        @Override
+        public void onFilterSelected(FilterItem item, int position) {
+            selected.add(item);
+        }
+
+        @Override
+        public void onFilterAutoSelected(FilterItem item, int position) {
+            selected.add(item);
+            // what the hosts do: the shader of the pick is posted, which lets the next pick run
+            EventBus.getDefault().post(new FilterSelection(null, item, position, false));
+        }
+
+        @Override
+        public void onFavorChanged(int id, boolean favor) {
+        }
+    };
+
+    @Before
+    public void loadPacks() {
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        PackRegistry.load(context, pack("premium"), pack("selfie"), pack("basic"), pack("yummy"),
+                pack("bluehawaii"), pack("limitededition"), pack("newyork"), pack("trend"));
+    }
+
+    /** Koin keeps its start in a static, and each test starts the app again. */
+    @After
+    public void closeApp() {
+        RxJavaPlugins.reset();
+        GlobalContextExtKt.stopKoin();
+    }
+
+    private String pack(String name) {
+        return DeviceUtils.readAssetText(context, "filter_pack_" + name + ".json");
+    }
+
+    private FilterViewModel filters() {
+        return FilterSetLoader.INSTANCE.createFilterManager(context, listener, -1);
+    }
+
+    @Test
+    public void stripMovesToNextAndPreviousAndKeepsAFavouriteFirst() {
+        FilterViewModel model = filters();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FilterFragment strip = FilterFragment.Companion.create(model, new FilterFragment.FilterCallback() {
+            public void onNoFilters() { }
+            public void onSettingsRequested() { }
+            public void onDismissRequested() { }
+        }, 0f);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, strip).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        model.moveNext();
+        assertEquals("Basic 4", selected.get(0).getKey());
+        model.movePrevious();
+        model.movePrevious();
+        assertEquals("Basic 2", selected.get(2).getKey());
+
+        RecyclerView rows = strip.getView().findViewById(R.id.rv_filter);
+        int selfie = ((FilterAdapter) rows.getAdapter()).findPositionOfFilter(102);
+        rows.scrollToPosition(selfie);
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.findViewHolderForAdapterPosition(selfie).itemView.performLongClick();
+        rows.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, model.getFavorCount());
+        TextView firstRow = rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_filter_name);
+        assertEquals("Selfie 1", firstRow.getText().toString());
+        model.saveSelectedFilters();
+        assertEquals("Selfie 1", filters().getFilterListItems().get(0).getKey());
+    }
+
+    @Test
+    public void strengthOfTheFilterIsKeptForTheNextStart() {
+        FilterViewModel model = filters();
+        model.setStrength(40);
+        model.updateCurrentSelected();
+        model.saveSelectedFilters();
+
+        // the host applies the start filter at the strength the list holds
+        filters().notifySelected();
+        FilterItem current = selected.get(selected.size() - 1);
+        assertEquals(10003, current.getId());
+        assertEquals(40, current.getStrength());
+    }
+
+    @Test
+    public void randomPicksRunWithoutTrendFilters() {
+        PackRegistry.load(context, pack("basic"));
+        FilterViewModel model = filters();
+        for (int i = 0; i < 6; i++) {
+            model.selectNextRandom();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(6, selected.size());
+        for (FilterItem item : selected) {
+            assertNotEquals(999, item.getId());
+        }
+    }
+}
