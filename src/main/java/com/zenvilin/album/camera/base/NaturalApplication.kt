@@ -23,7 +23,7 @@ import org.koin.core.context.startKoin
 import java.io.IOException
 import java.net.SocketException
 
-class NaturalApplication : JPApplication() {
+open class NaturalApplication : JPApplication() {
     /**
      * Every branch here returns or falls through without rethrowing, so any error handed to this
      * consumer is swallowed whatever its type.

@@ -62,7 +62,7 @@ import com.zenvilin.album.camera.ui.NaturalDialog;
 import com.zenvilin.album.camera.util.LocationService;
 import com.zenvilin.album.camera.util.PrepareStackNextEvent;
 import com.zenvilin.android.engine.base.gl.DeviceUtil;
-import com.zenvilin.android.engine.camera.CameraInfo;
+import com.zenvilin.android.engine.camera.CameraEntry;
 import com.zenvilin.android.engine.camera.CameraListProvider;
 import com.zenvilin.android.engine.gl.GlConfig;
 import com.zenvilin.android.engine.filter.FilterPipeline;
@@ -76,7 +76,7 @@ import com.zenvilin.android.sticker.manager.StickerManager;
 import com.zenvilin.base.JPActivity;
 import com.zenvilin.base.PermissionDialog;
 import com.zenvilin.base.config.HtmlHelper;
-import com.zenvilin.base.eugdpr.PolicyDialog;
+import com.zenvilin.base.eugdpr.UmpDialog;
 import com.zenvilin.base.display.DisplayHelper;
 import com.zenvilin.base.text.EventTracker;
 import com.zenvilin.base.ui.BaseAlertDialog;
@@ -209,13 +209,13 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                 handler.removeMessages(9991);
                 // A front camera with flash requested but no hardware flash used the screen as a
                 // flash, so the metering is restored here.
-                if (cameraView.getCameraHelper().isFront() && CameraConfig.flashMode != FlashMode.OFF
+                if (cameraView.getCameraHelper().isFrontCamera() && CameraConfig.flashMode != FlashMode.OFF
                         && !flashAvailable) {
                     EventBus.getDefault().post(new MeteringHolder());
                 }
                 // Sticker overlay is rendered now, on the main thread, before processing moves to
                 // a background thread.
-                Bitmap stickerOnlyBitmap = findStickerFragment() != null && findStickerFragment().hasSticker()
+                Bitmap stickerOnlyBitmap = findStickerFragment() != null && findStickerFragment().isSortViewActive()
                         ? captureStickerPreview() : null;
                 cameraWorker.decodeCapturedBytes(data, ratio, compact, flag, stickerOnlyBitmap)
                         .subscribeOn(Schedulers.computation())
@@ -252,7 +252,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             }
             imageSet.setFlags(uiStateViewModel.isCompact(), uiStateViewModel.isFlag());
             createCapturedImage(imageSet, false);
-            if (cameraView.getCameraHelper().isFront() && CameraConfig.flashMode != FlashMode.OFF
+            if (cameraView.getCameraHelper().isFrontCamera() && CameraConfig.flashMode != FlashMode.OFF
                     && !flashAvailable) {
                 EventBus.getDefault().post(new MeteringHolder());
             }
@@ -264,7 +264,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             AppLog.Logger.error("captureResultObserver : " + e.toString());
             saveBusy = false;
             captureBusy = false;
-            if (cameraView.getCameraHelper().isFront() && CameraConfig.flashMode != FlashMode.OFF
+            if (cameraView.getCameraHelper().isFrontCamera() && CameraConfig.flashMode != FlashMode.OFF
                     && !flashAvailable) {
                 EventBus.getDefault().post(new MeteringHolder());
             }
@@ -344,11 +344,11 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         try {
             EventTracker.getInstance(this).trackEvent("video_shot", EventTracker.EventType.ACTION,
                     "filter_name", filterViewModel != null ? filterViewModel.getCurrentFilterName().toLowerCase().replace(" ", "_") : "unknown",
-                    "cam_mode", cameraView != null ? cameraView.getCameraHelper().isFront() ? "front" : "rear" : "unknown",
+                    "cam_mode", cameraView != null ? cameraView.getCameraHelper().isFrontCamera() ? "front" : "rear" : "unknown",
                     "beauty_level", "" + beautyLevel,
                     "pic_quality", CameraConfig.qualityLevel != null ? CameraConfig.qualityLevel == CameraConfig.Quality.HIGH ? "high" : CameraConfig.qualityLevel == CameraConfig.Quality.MEDIUM ? "medium" : "row" : "unknown",
                     "is_flip", GlConfig.flipLeft ? "true" : "false",
-                    "is_sticker", findStickerFragment() == null || !findStickerFragment().hasSticker()
+                    "is_sticker", findStickerFragment() == null || !findStickerFragment().isSortViewActive()
                             ? "false" : "true",
                     "cykik_level", String.valueOf(cykikLevel)
             );
@@ -392,7 +392,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         if (stickerBitmap != null && !stickerBitmap.isRecycled()) {
             stickerBitmap.recycle();
         }
-        if (findStickerFragment() != null && findStickerFragment().hasSticker()) {
+        if (findStickerFragment() != null && findStickerFragment().isSortViewActive()) {
             findStickerFragment().showSortView();
         }
         EventBus.getDefault().post(new FlagHolder2(granted));
@@ -416,14 +416,14 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     @Override
     public void onCameraOpened() {
         if (cameraView != null) {
-            boolean front = cameraView.getCameraHelper().isFront();
+            boolean front = cameraView.getCameraHelper().isFrontCamera();
             boolean hasFlash = cameraView.getCameraHelper().hasFlash();
             // True only for a rear camera that has a flash.
             rearFlashSupported = hasFlash && !front;
             EventBus.getDefault().post(cameraView.getCameraHelper().getCameraInfo());
             int cameraId = cameraView.getCameraHelper().getCameraId();
             try {
-                List<String> flashModes = cameraView.getCameraHelper().getSupportedFlashModes();
+                List<String> flashModes = cameraView.getCameraHelper().getSupportedFlashModes2();
                 if (preferences.getBoolean("flash_save", true)) {
                     // The stored value is an enum ordinal per camera id, for example "flash_1".
                     // Reordering FlashMode changes the meaning of saved values, and an ordinal
@@ -449,8 +449,8 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             // Tells the UI that a front camera reports no flash modes at all, so it can offer a
             // screen flash instead.
             boolean frontWithoutFlash = cameraView != null && cameraView.getCameraHelper() != null
-                    && cameraView.getCameraHelper().isFront()
-                    && cameraView.getCameraHelper().getSupportedFlashModes() == null;
+                    && cameraView.getCameraHelper().isFrontCamera()
+                    && cameraView.getCameraHelper().getSupportedFlashModes2() == null;
             EventBus.getDefault().post(new ModeHolder(CameraConfig.flashMode, flashAvailable, frontWithoutFlash));
         }
     }
@@ -470,7 +470,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     public void onRecordStop() {
         if (findStickerFragment() != null) {
             recycleStickerBitmap();
-            if (findStickerFragment().hasSticker()) {
+            if (findStickerFragment().isSortViewActive()) {
                 findStickerFragment().hideSortView();
             }
         }
@@ -683,7 +683,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             if (stickerBitmap != null && !stickerBitmap.isRecycled()) {
                 stickerBitmap.recycle();
             }
-            if (findStickerFragment() != null && findStickerFragment().hasSticker()) {
+            if (findStickerFragment() != null && findStickerFragment().isSortViewActive()) {
                 findStickerFragment().showSortView();
             }
             fragment.onFocusLocked();
@@ -720,7 +720,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         if (viewId == 2131297165) {
             if (type == RecordingEvent.STOP) {
                 try {
-                    if (cameraView.getCameraHelper().isFront()) {
+                    if (cameraView.getCameraHelper().isFrontCamera()) {
                         preferencesEditor.putInt("newBeautyLevel", value).apply();
                     } else {
                         preferencesEditor.putInt("newBeautyLevelBack", value).apply();
@@ -750,7 +750,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     EventBus.getDefault().post(new ProcessorHolder(cykikEngine.createShader(this, currentFilter.getFilter().getType(),
                             currentFilter.getFilter().getPath(),
                             currentFilter.getStrength(),
-                            currentFilter.getFilter().getBlend(),
+                            currentFilter.getFilter().getBlendMode(),
                             currentFilter.getFilter().getParams(), true)));
                 }
 
@@ -1146,7 +1146,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
     @Override
     public void onSwitchCamera() {
-        EventBus.getDefault().post(new FlagHolder(cameraView.getCameraHelper().isFront()));
+        EventBus.getDefault().post(new FlagHolder(cameraView.getCameraHelper().isFrontCamera()));
     }
 
     @Override
@@ -1192,7 +1192,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                             pageCount = selection.getCollage().rects.size();
                         } else if (preferences != null && cameraView != null) {
                             preferences.edit()
-                                    .putInt(cameraView.getCameraHelper().isFront() ? "frontPicMode" : "rearPicMode", CameraActivity.this.pictureRatio.ordinal())
+                                    .putInt(cameraView.getCameraHelper().isFrontCamera() ? "frontPicMode" : "rearPicMode", CameraActivity.this.pictureRatio.ordinal())
                                     .apply();
                         }
 
@@ -1279,7 +1279,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         // "auto" when it returns false.
         if (cameraView != null && cameraView.getCameraHelper() != null && cameraView.getCameraHelper().canSetFocusMode()) {
             try {
-                List<String> supportedModes = cameraView.getCameraHelper().getSupportedFocusModes();
+                List<String> supportedModes = cameraView.getCameraHelper().getSupportedFocusModes2();
                 if (supportedModes != null && supportedModes.contains(mode)) {
                     cameraView.getCameraHelper().setFocusMode(mode);
                     return true;
@@ -1364,7 +1364,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         // The rebuild is delayed 500 ms and skipped entirely while a capture is running.
         new Handler().postDelayed(() -> EventBus.getDefault().post(new ProcessorHolder(cykikEngine.createShader(this,
                 currentFilter.getFilter().getType(), currentFilter.getFilter().getPath(), currentFilter.getStrength(),
-                currentFilter.getFilter().getBlend(), currentFilter.getFilter().getParams(), true))), 500L);
+                currentFilter.getFilter().getBlendMode(), currentFilter.getFilter().getParams(), true))), 500L);
     }
 
     @Override
@@ -1410,9 +1410,9 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                         AppLog.Logger.debug("changeFlash onSuccess : " + mode);
                         CameraConfig.flashMode = mode;
                         boolean frontWithoutFlash = cameraView != null && cameraView.getCameraHelper() != null
-                                && cameraView.getCameraHelper().isFront()
-                                && (cameraView.getCameraHelper().getSupportedFlashModes() == null
-                                || cameraView.getCameraHelper().getSupportedFlashModes().size() < 2);
+                                && cameraView.getCameraHelper().isFrontCamera()
+                                && (cameraView.getCameraHelper().getSupportedFlashModes2() == null
+                                || cameraView.getCameraHelper().getSupportedFlashModes2().size() < 2);
                         EventBus.getDefault().post(new FlashState(CameraConfig.flashMode, frontWithoutFlash));
                     }
 
@@ -1450,7 +1450,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     public void onPrivacyClick() {
         EventTracker.getInstance(getApplicationContext()).enable();
         if (findSettingFragment() != null) {
-            PolicyDialog.show(findSettingFragment().getChildFragmentManager(), "privacy-policy");
+            UmpDialog.showPage(findSettingFragment().getChildFragmentManager(), "privacy-policy");
         }
     }
 
@@ -1525,19 +1525,19 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         // High and medium quality are downgraded to NORMAL on low-end devices, and the downgrade
         // is persisted. An unknown stored value also becomes NORMAL, but that one is not saved.
         if (picQuality == CameraConfig.Quality.HIGH.ordinal()) {
-            if (DeviceUtil.isLowEndDevice()) {
+            if (DeviceUtil.isSamsungLowEnd()) {
                 CameraConfig.qualityLevel = CameraConfig.Quality.NORMAL;
                 preferencesEditor.putInt("isPicQuality", CameraConfig.Quality.NORMAL.ordinal()).apply();
             } else
                 CameraConfig.qualityLevel = CameraConfig.Quality.HIGH;
         } else if (picQuality == CameraConfig.Quality.MEDIUM.ordinal()) {
-            if (DeviceUtil.isLowEndDevice()) {
+            if (DeviceUtil.isSamsungLowEnd()) {
                 CameraConfig.qualityLevel = CameraConfig.Quality.NORMAL;
                 preferencesEditor.putInt("isPicQuality", CameraConfig.Quality.NORMAL.ordinal()).apply();
             } else
                 CameraConfig.qualityLevel = CameraConfig.Quality.MEDIUM;
         } else if (picQuality == CameraConfig.Quality.NONE.ordinal()) {
-            if (DeviceUtil.isLowEndDevice() || DeviceUtil.isLowMemory(this)) {
+            if (DeviceUtil.isSamsungLowEnd() || DeviceUtil.isLowMemory(this)) {
                 CameraConfig.qualityLevel = CameraConfig.Quality.NORMAL;
                 preferencesEditor.putInt("isPicQuality", CameraConfig.Quality.NORMAL.ordinal()).apply();
             } else
@@ -1734,7 +1734,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
     private void setupFilterEngine() {
         cykikEngine = CykikFilterEngine.Provider.getInstance(() -> EventBus.getDefault().post(new ExposureHolder()));
-        cykikEngine.initFilters(this);
+        cykikEngine.init(this);
         // When only front beauty is enabled, the front camera defaults to level 0 and ignores
         // beauty_level.
         final int level = preferences.getInt("beauty_level", 2);
@@ -1756,7 +1756,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     }
 
     private void recycleStickerBitmap() {
-        if (findStickerFragment() != null && findStickerFragment().hasSticker()) {
+        if (findStickerFragment() != null && findStickerFragment().isSortViewActive()) {
             if (stickerBitmap != null && !stickerBitmap.isRecycled()) {
                 stickerBitmap.recycle();
             }
@@ -1787,14 +1787,14 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             } catch (Exception e) {
             }
             try {
-                if (cameraView.getCameraHelper().isFront()) {
+                if (cameraView.getCameraHelper().isFrontCamera()) {
                     rotation = 270;
                 }
             } catch (Exception e) {
             }
             EventBus.getDefault().post(new FlashHolder());
 
-            if (cameraView != null && cameraView.getCameraHelper() != null && cameraView.getCameraHelper().isFront()
+            if (cameraView != null && cameraView.getCameraHelper() != null && cameraView.getCameraHelper().isFrontCamera()
                     && CameraConfig.flashMode != FlashMode.OFF) {
                 // A front screen flash needs time to light the scene, so the frame is grabbed 1
                 // second after the color flash is shown.
@@ -1830,11 +1830,11 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                         EventTracker.getInstance(CameraActivity.this).trackEvent("picture_shot",
                                 EventTracker.EventType.ACTION,
                                 "filter_name", filterViewModel != null ? filterViewModel.getCurrentFilterName().toLowerCase().replace(" ", "_") : "unknown",
-                                "cam_mode", cameraView != null ? cameraView.getCameraHelper().isFront() ? "front" : "rear" : "unknown",
+                                "cam_mode", cameraView != null ? cameraView.getCameraHelper().isFrontCamera() ? "front" : "rear" : "unknown",
                                 "beauty_level", String.valueOf(beautyLevel),
                                 "pic_quality", CameraConfig.qualityLevel != null ? CameraConfig.qualityLevel == CameraConfig.Quality.HIGH ? "high" : CameraConfig.qualityLevel == CameraConfig.Quality.MEDIUM ? "medium" : "row" : "unknown",
                                 "is_flip", GlConfig.flipLeft ? "true" : "false",
-                                "is_sticker", findStickerFragment() == null || !findStickerFragment().hasSticker()
+                                "is_sticker", findStickerFragment() == null || !findStickerFragment().isSortViewActive()
                                         ? "false" : "true",
                                 "cykik_level", String.valueOf(cykikLevel),
                                 "shot_size", pictureRatio != null ? pictureRatio.getRatioLabel() : "unknown"
@@ -1851,7 +1851,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     if (forceSave)
                         take = Boolean.TRUE;
 
-                    if (cameraView != null && cameraView.getCameraHelper() != null && cameraView.getCameraHelper().isFront()
+                    if (cameraView != null && cameraView.getCameraHelper() != null && cameraView.getCameraHelper().isFrontCamera()
                             && CameraConfig.flashMode != FlashMode.OFF && !flashAvailable) {
                         EventBus.getDefault().post(new ColorHolder());
                         boolean finalTake = take;
@@ -1890,7 +1890,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         if (capture != null) {
             if (findStickerFragment() != null) {
                 recycleStickerBitmap();
-                if (findStickerFragment().hasSticker()) {
+                if (findStickerFragment().isSortViewActive()) {
                     findStickerFragment().hideSortView();
                 }
             }
@@ -2101,7 +2101,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             Shader source = cykikEngine.createShader(this, selectedItem.getFilter().getType(),
                     selectedItem.getFilter().getPath(),
                     selectedItem.getStrength(),
-                    selectedItem.getFilter().getBlend(),
+                    selectedItem.getFilter().getBlendMode(),
                     selectedItem.getFilter().getParams(), true);
 
             // The filter is recorded only when an engine exists to build its shader. Earlier
@@ -2314,10 +2314,10 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         // An existing hidden sticker fragment is reused. A new one is created only when none
         // exists or it is already visible.
         if (sticker != null && findStickerFragment().isHidden()) {
-            findStickerFragment().setCropMode(pictureRatio != PictureRatio.PIC_FULL);
+            findStickerFragment().setWhiteMode(pictureRatio != PictureRatio.PIC_FULL);
             // Paid users with stickers placed keep the panel hidden when it reopens without
             // animation.
-            if (findStickerFragment().hasSticker() && !animate && (CameraConfig.premiumFlag || CameraConfig.defaultFlag)) {
+            if (findStickerFragment().isSortViewActive() && !animate && (CameraConfig.premiumFlag || CameraConfig.defaultFlag)) {
                 findStickerFragment().hide();
             } else
                 findStickerFragment().show();
@@ -2407,7 +2407,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                 }
 
                 cameraWorker.drawPreview(imageSet, previewLayout, collageCanvas, collageOrigCanvas);
-                if (findStickerFragment() != null && findStickerFragment().hasSticker()) {
+                if (findStickerFragment() != null && findStickerFragment().isSortViewActive()) {
                     Bitmap stickerOnlyBitmap = Bitmap.createBitmap(imageSet.edited.getWidth(),
                             imageSet.edited.getHeight(), Bitmap.Config.ARGB_8888);
                     stickerCanvas = new Canvas(stickerOnlyBitmap);
@@ -2431,7 +2431,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
                     @Override
                     public void onSuccess(ImageSet imageSet) {
-                        if (cameraView.getCameraHelper().isFront()
+                        if (cameraView.getCameraHelper().isFrontCamera()
                                 && CameraConfig.flashMode != FlashMode.OFF && !flashAvailable) {
                             EventBus.getDefault().post(new MeteringHolder());
                         }
@@ -2490,7 +2490,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
                     @Override
                     public void onError(Throwable e) {
-                        if (cameraView.getCameraHelper().isFront()
+                        if (cameraView.getCameraHelper().isFrontCamera()
                                 && CameraConfig.flashMode != FlashMode.OFF && !flashAvailable) {
                             EventBus.getDefault().post(new MeteringHolder());
                         }
@@ -2611,7 +2611,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             final int numberOfCameras = cameraView.getCameraHelper().getNumberOfCameras();
             if (numberOfCameras > 0) {
                 int nextCameraId;
-                CameraInfo cameraEntry = CameraInfo.createDefault();
+                CameraEntry cameraEntry = CameraEntry.createDefault();
                 try {
                     // If the selector fails, the id wraps to the next index, for example camera 1
                     // of 2 becomes 0. cameraEntry then keeps its empty default, and its facing is
@@ -2687,7 +2687,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
         Single.create((SingleEmitter<ImageSet> e) -> {
             Bitmap stickerOnlyBitmap = null;
-            if (findStickerFragment() != null && findStickerFragment().hasSticker()) {
+            if (findStickerFragment() != null && findStickerFragment().isSortViewActive()) {
                 stickerOnlyBitmap = captureStickerPreview();
             }
 
@@ -2906,7 +2906,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         }
     }
 
-    private ArrayList<CameraInfo> buildCameraList() {
+    private ArrayList<CameraEntry> buildCameraList() {
         CameraListProvider cameraListProvider = new CameraListProvider();
         ArrayList<String> frontCameras = cameraListProvider.getCameraIds(this, true);
         ArrayList<String> backCameras = cameraListProvider.getCameraIds(this, false);
@@ -2914,7 +2914,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         String frontCameraName = cameraListProvider.getDefaultCamera(this, frontCameras);
         String rearCameraName = cameraListProvider.getDefaultCamera(this, backCameras);
 
-        ArrayList<CameraInfo> list = new ArrayList<>();
+        ArrayList<CameraEntry> list = new ArrayList<>();
         boolean b = true;
         int idx = 0;
         // 前后摄像头交替加入列表
@@ -2922,12 +2922,12 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             b = false;
             if (frontCameras.size() > idx) {
                 String entry = frontCameras.get(idx);
-                list.add(new CameraInfo(entry, true, frontCameraName.equals(entry)));
+                list.add(new CameraEntry(entry, true, frontCameraName.equals(entry)));
                 b = true;
             }
             if (backCameras.size() > idx) {
                 String entry = backCameras.get(idx);
-                list.add(new CameraInfo(entry, false, rearCameraName.equals(entry)));
+                list.add(new CameraEntry(entry, false, rearCameraName.equals(entry)));
                 b = true;
             }
             ++idx;

@@ -47,14 +47,13 @@ import com.zenvilin.android.engine.filter.BaseFilter;
 import com.zenvilin.android.engine.filter.EngineConfig;
 import com.zenvilin.android.engine.filter.Shader;
 import com.zenvilin.android.engine.filter.ShaderFilter;
-import com.zenvilin.android.engine.fps.FpsCallback;
+import com.zenvilin.android.engine.timer.FpsCallback;
 import com.zenvilin.android.engine.gl.GlConfig;
 import com.zenvilin.android.engine.video.VideoCollageRecorder;
-import com.zenvilin.android.engine.video.VideoRatio;
 import com.zenvilin.android.engine.view.CameraPreview;
 import com.zenvilin.android.engine.view.CameraView;
 import com.zenvilin.android.engine.view.CameraView2;
-import com.zenvilin.android.engine.view.render.PreviewMode;
+import com.zenvilin.android.engine.view.ImageRenderer.SourceType;
 import com.zenvilin.base.JPApplication;
 import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.util.AppLog;
@@ -158,7 +157,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
                 frameCounter++;
                 if (frameCounter % 2 != 0) return;
 
-                Camera.Size previewSize = cameraController.getCameraHelper().getPreviewSize();
+                Camera.Size previewSize = cameraController.getCameraHelper().getPreviewSize2();
                 if (previewSize == null) return;
 
                 try {
@@ -640,12 +639,12 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
             listener.onSwitchCamera();
         AppLog.Logger.info("corvo ready camera start " + (Thread.currentThread() == Looper.getMainLooper().getThread()));
 
-        List<Camera.Size> mPreviewSizes = cameraController.getCameraHelper().getSupportedPreviewSizes();
-        List<Camera.Size> mPictureSizes = cameraController.getCameraHelper().getSupportedPictureSizes();
+        List<Camera.Size> mPreviewSizes = cameraController.getCameraHelper().getSupportedPreviewSizes2();
+        List<Camera.Size> mPictureSizes = cameraController.getCameraHelper().getSupportedPictureSizes2();
 
-        int cameraFace = cameraController.getCameraHelper().getCameraFacing();
+        int cameraFace = cameraController.getCameraHelper().getCameraInfo().facing;
         boolean bSupportsMirror = cameraController.getCameraHelper().isMirrorSupported();
-        List<String> supportFocesMode = cameraController.getCameraHelper().getSupportedFocusModes();
+        List<String> supportFocesMode = cameraController.getCameraHelper().getSupportedFocusModes2();
         cameraController.getCameraHelper().hasFlash();
         mirrored = bSupportsMirror && !cameraController.getCameraHelper().isFrontCamera();
 
@@ -1299,8 +1298,8 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
         // Front camera frames are mirrored unless GlConfig.flipFrontVideo is set
         boolean notMirror = !cameraController.getCameraHelper().isFrontCamera()
                 || (GlConfig.flipFrontVideo && cameraController.getCameraHelper().isFrontCamera());
-        VideoRatio ratio = pictureRatio == PictureRatio.PIC_FULL ? VideoRatio.PIC_FULL
-                : pictureRatio == PictureRatio.PIC_1X1 ? VideoRatio.PIC_1X1 : VideoRatio.PIC_4X3;
+        com.zenvilin.android.engine.video.PictureRatio ratio = pictureRatio == PictureRatio.PIC_FULL ? com.zenvilin.android.engine.video.PictureRatio.PIC_FULL
+                : pictureRatio == PictureRatio.PIC_1X1 ? com.zenvilin.android.engine.video.PictureRatio.PIC_1X1 : com.zenvilin.android.engine.video.PictureRatio.PIC_4X3;
         VideoCollageRecorder videoCollageRecorder = VideoCollageRecorder.getInstance();
 
         if (!videoCollageRecorder.prepareCollage(previewView,
@@ -1370,13 +1369,13 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
 
         if (state.isVideo()) {
             if (previewView != null)
-                previewView.setPreviewMode(PreviewMode.VIDEO);
+                previewView.setPreviewMode(SourceType.VIDEO);
         } else {
             if (!trySetFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
                 trySetFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 
             if (previewView != null) {
-                previewView.setPreviewMode(PreviewMode.STILL_IMAGE);
+                previewView.setPreviewMode(SourceType.STILL_IMAGE);
             }
         }
     }
@@ -1588,7 +1587,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
         AppLog.Logger.debugWithTag("Robin", "SET FOCUS MODE : " + focusMode);
         if (cameraController != null && cameraController.getCameraHelper() != null) {
             try {
-                List<String> focusModes = cameraController.getCameraHelper().getSupportedFocusModes();
+                List<String> focusModes = cameraController.getCameraHelper().getSupportedFocusModes2();
                 if (focusModes != null && focusModes.contains(focusMode)) {
                     cameraController.getCameraHelper().setFocusMode(focusMode);
                     success = true;
@@ -1876,7 +1875,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
         // If the camera opened while paused, it is stopped again and marked pending, so onResume
         // reopens it.
         createSubscriptions.add(EventBus.getDefault().subscribe(CameraPreview.CameraOpenEvent.class, event -> {
-            if (cameraController.getCameraHelper().isCameraOpened() && !paused) {
+            if (cameraController.getCameraHelper().isOpen() && !paused) {
                 setupCameraParameters();
                 startPreviewIfNeeded();
             } else {
@@ -1912,7 +1911,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
         Camera.Parameters parameters;
         try {
             camera = cameraController.getCameraHelper().getCamera();
-            pictureSizes = cameraController.getCameraHelper().getSupportedPictureSizes();
+            pictureSizes = cameraController.getCameraHelper().getSupportedPictureSizes2();
             parameters = camera.getParameters();
         } catch (Exception e) {
             pictureSizeUpdating = false;
@@ -1954,7 +1953,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
         startSubscriptions.add(EventBus.getDefault().subscribe(StateReadyPair.class, state -> setCaptureMode(state.getState())));
         startSubscriptions.add(EventBus.getDefault().subscribe(FilterSelection.class, shaderEvent -> setShader(shaderEvent.getProcessor())));
         startSubscriptions.add(EventBus.getDefault().subscribe(ProcessorHolder.class, processor -> setShader(processor.getProcessor())));
-        startSubscriptions.add(EventBus.getDefault().subscribe(GridHolder.class, holder -> previewView.pausePreview()));
+        startSubscriptions.add(EventBus.getDefault().subscribe(GridHolder.class, holder -> previewView.requestRender()));
         startSubscriptions.add(EventBus.getDefault().subscribe(AspectRatioHolder.class, event -> setLevel(event.getRatio())));
         startSubscriptions.add(EventBus.getDefault().subscribe(CameraPlaceholder.class, event -> updatePictureSize()));
         startSubscriptions.add(EventBus.getDefault().subscribe(LevelHolder.class, level -> onFocusKey(level.getLevel())));
@@ -1972,7 +1971,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
 
         startSubscriptions.add(EventBus.getDefault().subscribe(IndexStub.class, event -> {
             adjustSurfaceLayout();
-            previewView.refreshLayout();
+            previewView.restartPreview();
         }));
 
         startSubscriptions.add(EventBus.getDefault().subscribe(StateFlag.class, flag -> {
@@ -1988,7 +1987,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
                 ratioViewModel.getRatio().distinctUntilChanged(),
                 layoutViewModel.compactStream().distinctUntilChanged().doOnNext(compact -> {
                     if (previewView != null) {
-                        previewView.refreshLayout();
+                        previewView.restartPreview();
                     }
                 }),
                 Pair::new).subscribe(pair -> {
@@ -2003,7 +2002,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
                 ratioViewModel.getRatio().distinctUntilChanged(),
                 layoutViewModel.flagStream().distinctUntilChanged().doOnNext(flags -> {
                     if (previewView != null) {
-                        previewView.refreshLayout();
+                        previewView.restartPreview();
                     }
                 }),
                 Pair::new).subscribe(pair -> {
@@ -2026,13 +2025,13 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
     private void openCameraIfNeeded() {
         if (cameraOpenPending) {
             try {
-                if (cameraController.getCameraHelper().isCameraOpened()) {
+                if (cameraController.getCameraHelper().isOpen()) {
                     previewAvailable = true;
                     onFrameAvailable();
                 } else {
-                    cameraController.openCamera(cameraController.getCameraHelper().getCameraFacing());
+                    cameraController.openCamera(cameraController.getCameraHelper().getCameraInfo().facing);
                 }
-                previewView.refreshLayout();
+                previewView.restartPreview();
             } catch (Exception e) {
                 e.printStackTrace();
             }

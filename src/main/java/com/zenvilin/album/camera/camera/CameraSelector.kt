@@ -1,10 +1,10 @@
 package com.zenvilin.album.camera.camera
 
-import com.zenvilin.android.engine.camera.CameraInfo
+import com.zenvilin.android.engine.camera.CameraEntry
 
 class CameraSelector {
 
-    val cameras = ArrayList<CameraInfo>()
+    val cameras = ArrayList<CameraEntry>()
     private var hasFrontCamera = false
     private var hasBackCamera = false
 
@@ -13,19 +13,19 @@ class CameraSelector {
      * to the first. With three cameras on one side at indexes 0, 1 and 2, index 2 gives (2 + 1) %
      * 3 = 0. An unknown id gives the default camera. isClosedRequired is not read.
      */
-    private fun findNextCamera(cameraId: Int, currentFacing: Boolean, isClosedRequired: Boolean): CameraInfo {
+    private fun findNextCamera(cameraId: Int, currentFacing: Boolean, isClosedRequired: Boolean): CameraEntry {
         val currentCamera = cameras.firstOrNull { it.cameraId.toInt() == cameraId }
         if (null != currentCamera) {
             val sameFacingCameras = cameras.filter { it.isFront == currentFacing }
             val index = sameFacingCameras.indexOf(currentCamera)
             return sameFacingCameras[(index + 1) % sameFacingCameras.size]
         }
-        return CameraInfo.createDefault()
+        return CameraEntry.createDefault()
     }
 
-    fun getNextCamera(currentCamera: Int, isCaptureMode: Boolean, isClosedRequired: Boolean): CameraInfo {
+    fun getNextCamera(currentCamera: Int, isCaptureMode: Boolean, isClosedRequired: Boolean): CameraEntry {
         if (!hasCameras()) {
-            return CameraInfo.createDefault()
+            return CameraEntry.createDefault()
         } else {
             // first throws when no camera has this id, so the id must be one of the cameras passed
             // to setCameras.
@@ -40,7 +40,7 @@ class CameraSelector {
      * Cameras are appended and never cleared, so calling this twice keeps duplicates. An empty
      * list leaves the flags unchanged.
      */
-    fun setCameras(cameraIdList: ArrayList<CameraInfo>) {
+    fun setCameras(cameraIdList: ArrayList<CameraEntry>) {
         if (cameraIdList.isNotEmpty()) {
             this.cameras.addAll(cameraIdList)
             // A side counts as present only if at least one camera on it is also available.

@@ -458,7 +458,7 @@ public class CameraWorker {
 			}
 
 			boolean isFrontCamera = cameraManager.getCameraHelper().isFrontCamera();
-			int mCameraOrientation = cameraManager.getCameraHelper().getCameraOrientation();
+			int mCameraOrientation = cameraManager.getCameraHelper().getImageRotation();
 			if (isImageViewerRequest) {
 				mFilePathRoot = CameraConfig.lastImageUri.toString();
 				mFileName = "";
@@ -684,8 +684,8 @@ public class CameraWorker {
 	 * whether it was applied.
 	 */
 	public boolean applyFlashMode(FlashMode flashMode) {
-		if (cameraManager != null && cameraManager.getCameraHelper() != null && cameraManager.getCameraHelper().getSupportedFlashModes() != null
-				&& cameraManager.getCameraHelper().getSupportedFlashModes().contains(flashMode.getModeName())) {
+		if (cameraManager != null && cameraManager.getCameraHelper() != null && cameraManager.getCameraHelper().getSupportedFlashModes2() != null
+				&& cameraManager.getCameraHelper().getSupportedFlashModes2().contains(flashMode.getModeName())) {
 			cameraManager.getCameraHelper().setFlashMode(flashMode.getModeName());
 			return true;
 		}

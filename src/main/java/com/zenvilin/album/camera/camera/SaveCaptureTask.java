@@ -58,8 +58,8 @@ class SaveCaptureTask extends CameraWorker {
                 e.printStackTrace();
             }
 
-            boolean isFront = cameraManager.getCameraHelper().isFrontFacing();
-            int camOrientation = cameraManager.getCameraHelper().getCameraOrientation();
+            boolean isFront = cameraManager.getCameraHelper().isFrontCamera();
+            int camOrientation = cameraManager.getCameraHelper().getImageRotation();
 
             long timestamp = timestemp;
             String mImageName = ImageSaver.buildImageName(timestamp);

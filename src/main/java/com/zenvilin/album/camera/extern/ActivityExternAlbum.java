@@ -60,7 +60,7 @@ public class ActivityExternAlbum extends ActivityExternBase {
                             "place_home_menu", "place_save", "place_share", "place_save_done", "place_finish",
                             "place_home_banner", "place_edit_abs_sticker_download", "place_shot_landing", "place_shot_btn",
                             "place_home_feed", "place_album_banner", "place_camera_banner")
-                    .subscribe(new Observer<ConcurrentHashMap<String, String>>() {
+                    .subscribe(new Observer<Object>() {
                 ConcurrentHashMap<String, String> remoteData;
 
                 @Override
@@ -70,7 +70,7 @@ public class ActivityExternAlbum extends ActivityExternBase {
                 }
 
                 @Override
-                public void onNext(@NonNull final ConcurrentHashMap<String, String> stringStringConcurrentHashMap) {
+                public void onNext(@NonNull final Object stringStringConcurrentHashMap) {
                 }
 
                 @Override

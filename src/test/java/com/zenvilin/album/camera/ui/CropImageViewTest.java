@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CropImageViewTest {
 
     private static CropImageView laidOut(Bitmap shown) {
-        CropImageView view = new CropImageView(ApplicationProvider.getApplicationContext());
+        CropImageView view = new CropImageView(RuntimeEnvironment.getApplication());
         view.setImageBitmap(shown, false, false);
         view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));

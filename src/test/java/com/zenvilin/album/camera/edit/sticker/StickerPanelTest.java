@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.core.context.GlobalContextExtKt;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
@@ -60,7 +59,6 @@ public class StickerPanelTest {
     public void closeApp() {
         RxJavaPlugins.reset();
         CameraConfig.premiumFlag = false;
-        GlobalContextExtKt.stopKoin();
     }
 
     private <T extends StickerFragment> T show(T stickers) {

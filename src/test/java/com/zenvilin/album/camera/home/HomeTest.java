@@ -16,7 +16,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvilin.album.camera.R;
-import com.zenvilin.album.camera.base.NaturalApplication;
 import com.zenvilin.album.camera.camera.CameraActivity;
 import com.zenvilin.album.camera.camera.CandyEUGDPRFragment;
 import com.zenvilin.album.camera.config.CameraConfig;
@@ -27,7 +26,6 @@ import com.zenvilin.album.camera.home.items.HomeUIItem;
 import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.util.EventBus;
 
-import com.squareup.leakcanary.internal.LeakCanaryInternals;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -36,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.core.context.GlobalContextExtKt;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -48,7 +45,6 @@ import java.util.List;
 
 /** Home's routes, its privacy gate and the VIP/reward gate of the "170" filters. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NaturalApplication.class)
 public class HomeTest {
     private SharedPreferences prefs;
 
@@ -64,12 +60,9 @@ public class HomeTest {
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences(HtmlHelper.sourceTitle, 0);
     }
 
-    /** Koin and LeakCanary keep their start in statics, and each test starts the app again. */
     @After
     public void stopApp() {
         RxJavaPlugins.reset();
-        GlobalContextExtKt.stopKoin();
-        LeakCanaryInternals.installedRefWatcher = null;
     }
 
     private HomeActivity home() {

@@ -12,7 +12,7 @@ import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.zenvilin.album.camera.edit.logo.LogoManager;
 import com.zenvilin.base.ui.ThumbnailOption;
@@ -33,7 +33,7 @@ import io.reactivex.schedulers.Schedulers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageSaverTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void runSavesInline() {

@@ -13,7 +13,7 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.config.CameraConfig;
@@ -75,7 +75,7 @@ public class CameraCaptureTest {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
         JpegCamera.shots = 0;
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         subscription = EventBus.getDefault().subscribe(SaveResult.class, saved::add);

@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.core.context.GlobalContextExtKt;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -68,7 +67,6 @@ public class FilterStripTest {
     @After
     public void closeApp() {
         RxJavaPlugins.reset();
-        GlobalContextExtKt.stopKoin();
     }
 
     private String pack(String name) {

@@ -140,7 +140,7 @@ public class BeautyToolsTest {
     }
 
     @Test
-    public void springStretchesTheBandBetweenTheHandles() {
+    public void springStretchesTheBandBetweenTheHandles() throws Exception {
         Bitmap legs = Bitmap.createBitmap(100, 250, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 250; y++)
             for (int x = 0; x < 100; x++) legs.setPixel(x, y, Color.rgb(y, 0, 0));

@@ -6,33 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.zenvilin.album.camera.base.NaturalApplication;
 import com.zenvilin.album.camera.camera.ActivityCamera;
 import com.zenvilin.album.camera.home.HomeActivity;
 import com.zenvilin.base.config.HtmlHelper;
 
-import com.squareup.leakcanary.internal.LeakCanaryInternals;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.core.context.GlobalContextExtKt;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The program's start: the Application, then the launcher, then Home. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NaturalApplication.class)
 public class StartTest {
-
-    /** Koin and LeakCanary keep their start in statics, and each test starts the app again. */
-    @After
-    public void stopApp() {
-        GlobalContextExtKt.stopKoin();
-        LeakCanaryInternals.installedRefWatcher = null;
-    }
 
     @Test
     public void launcherOpensHome() {

@@ -1,0 +1,21 @@
+package com.zenvilin.album.camera.host;
+
+import com.squareup.leakcanary.internal.LeakCanaryInternals;
+import com.zenvilin.album.camera.base.NaturalApplication;
+
+import org.koin.core.context.GlobalContextExtKt;
+
+/**
+ * The host's stand-in for a fresh process: Robolectric creates the application again for every
+ * test in one JVM, so the Koin and LeakCanary starts that a new process would not have are
+ * dropped before the app starts.
+ */
+public class HostApplication extends NaturalApplication {
+
+    @Override
+    public void onCreate() {
+        GlobalContextExtKt.stopKoin();
+        LeakCanaryInternals.installedRefWatcher = null;
+        super.onCreate();
+    }
+}
