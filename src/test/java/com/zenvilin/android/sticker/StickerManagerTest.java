@@ -41,6 +41,7 @@ public class StickerManagerTest {
 
     @Test
     public void loadsDefaultStickersThenThePacksTheMapShows() {
+        StickerManager.clearStickers();
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
         Context context = RuntimeEnvironment.getApplication();

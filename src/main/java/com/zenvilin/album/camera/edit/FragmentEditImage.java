@@ -526,38 +526,6 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 	private boolean isEditing = false;
 	private boolean saveConfirmed = false;
     private ScaleConstraintLayout bottomToolsLayout;
-    private ScaleTextView bottomTabFirst;
-    private ScaleTextView bottomTabSecond;
-    private ScaleTextView bottomTabThird;
-    private ScaleTextView bottomTabFourth;
-    private ScaleTextView bottomTabFifth;
-    private ScaleTextView menuItemFirst;
-    private ScaleTextView menuItemSecond;
-    private ScaleTextView menuItemThird;
-    private ScaleTextView menuItemFourth;
-    private ScaleTextView menuItemFifth;
-    private ScaleTextView menuItemSixth;
-    private ScaleTextView menuItemSeventh;
-    private ScaleTextView optionItemFirst;
-    private ScaleTextView optionItemSecond;
-    private ScaleTextView optionItemThird;
-    private ScaleTextView optionItemFourth;
-    private ScaleTextView optionItemFifth;
-    private ScaleTextView optionItemSixth;
-    private ScaleTextView optionItemSeventh;
-    private ScaleTextView optionItemEighth;
-    private ScaleTextView optionItemNinth;
-    private ScaleTextView optionItemTenth;
-    private ScaleTextView optionItemEleventh;
-    private ScaleTextView optionItemTwelfth;
-    private ScaleTextView optionItemThirteenth;
-    private ScaleTextView optionItemFourteenth;
-    private ScaleTextView optionItemFifteenth;
-    private ScaleTextView optionItemSixteenth;
-    private ScaleTextView optionItemSeventeenth;
-    private ScaleTextView optionItemEighteenth;
-    private ScaleTextView optionItemNineteenth;
-    private ScaleTextView optionItemTwentieth;
     private StartPointSeekBar intensitySeekBar;
     private ScaleTextView confirmButton2;
     private ScaleTextView centerLabel;
@@ -5142,10 +5110,10 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             View adjustView = adjustPanel.findViewById(2131297487);
             DisplayHelper.setViewWidthAll((int) configStore.getDimension2(2131165468), adjustView);
         }
-        configStore.applyPadding(verticalSpacing, LayoutHelper.PaddingMode.MARGIN_TOP_AND_BOTTOM, -2.0F, bottomTabFirst, bottomTabSecond, bottomTabThird, bottomTabFourth, bottomTabFifth);
+        configStore.applyPadding(verticalSpacing, LayoutHelper.PaddingMode.MARGIN_TOP_AND_BOTTOM, -2.0F, bottomLabelFifteenth, bottomLabelTwelfth, bottomLabelThirteenth, bodyTab, bottomLabelSixteenth);
         // All seven menu items get the same width, for example 1080 / 5.75 ≈ 187.8 before scaling.
-        DisplayHelper.setViewWidthAll((int) configStore.scaleJpPx(screenWidth / 5.75F), menuItemFirst, menuItemSecond, menuItemThird, menuItemFourth, menuItemFifth, menuItemSixth, menuItemSeventh);
-        configStore.applyPadding(verticalSpacing, LayoutHelper.PaddingMode.MARGIN_TOP_AND_BOTTOM, -2.0F, menuItemFirst, menuItemSecond, menuItemThird, menuItemFourth, menuItemFifth, menuItemSixth, menuItemSeventh);
+        DisplayHelper.setViewWidthAll((int) configStore.scaleJpPx(screenWidth / 5.75F), labelC, centerLabel, labelL, labelF, labelM, labelJ, labelQ);
+        configStore.applyPadding(verticalSpacing, LayoutHelper.PaddingMode.MARGIN_TOP_AND_BOTTOM, -2.0F, labelC, centerLabel, labelL, labelF, labelM, labelJ, labelQ);
         // Only the first child of the scroll view is walked, and only its ScaleTextView children
         // get the vertical padding; other views keep theirs.
         for (int i = 0; i < ((ViewGroup) beautyScroll.getChildAt(0)).getChildCount(); i++) {
@@ -5154,18 +5122,18 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 child.setPadding(child.getPaddingLeft(), verticalSpacing, child.getPaddingRight(), verticalSpacing);
             }
         }
-        menuItemFirst.setPadding(menuItemFirst.getPaddingLeft(), verticalSpacing, menuItemFirst.getPaddingRight(), verticalSpacing);
-        menuItemSecond.setPadding(menuItemSecond.getPaddingLeft(), verticalSpacing, menuItemSecond.getPaddingRight(), verticalSpacing);
+        labelC.setPadding(labelC.getPaddingLeft(), verticalSpacing, labelC.getPaddingRight(), verticalSpacing);
+        centerLabel.setPadding(centerLabel.getPaddingLeft(), verticalSpacing, centerLabel.getPaddingRight(), verticalSpacing);
 
-        menuItemThird.setPadding(menuItemThird.getPaddingLeft(), verticalSpacing, menuItemThird.getPaddingRight(), verticalSpacing);
-        menuItemFourth.setPadding(menuItemFourth.getPaddingLeft(), verticalSpacing, menuItemFourth.getPaddingRight(), verticalSpacing);
-        menuItemFifth.setPadding(menuItemFifth.getPaddingLeft(), verticalSpacing, menuItemFifth.getPaddingRight(), verticalSpacing);
-        menuItemSixth.setPadding(menuItemSixth.getPaddingLeft(), verticalSpacing, menuItemSixth.getPaddingRight(), verticalSpacing);
-        menuItemSeventh.setPadding(menuItemSeventh.getPaddingLeft(), verticalSpacing, menuItemSeventh.getPaddingRight(), verticalSpacing);
+        labelL.setPadding(labelL.getPaddingLeft(), verticalSpacing, labelL.getPaddingRight(), verticalSpacing);
+        labelF.setPadding(labelF.getPaddingLeft(), verticalSpacing, labelF.getPaddingRight(), verticalSpacing);
+        labelM.setPadding(labelM.getPaddingLeft(), verticalSpacing, labelM.getPaddingRight(), verticalSpacing);
+        labelJ.setPadding(labelJ.getPaddingLeft(), verticalSpacing, labelJ.getPaddingRight(), verticalSpacing);
+        labelQ.setPadding(labelQ.getPaddingLeft(), verticalSpacing, labelQ.getPaddingRight(), verticalSpacing);
         // The side padding on both edges is taken off before dividing. With a width of 1080 and a
         // side padding of 40, that is 1000 / 6.25 = 160 per option before scaling.
-        DisplayHelper.setViewWidthAll((int) configStore.scaleJpPx((screenWidth - 2 * sidePadding) / 6.25F), optionItemFirst, optionItemSecond, optionItemThird, optionItemFourth, optionItemFifth, optionItemSixth, optionItemSeventh, optionItemEighth, optionItemNinth, optionItemTenth, optionItemEleventh, optionItemTwelfth, optionItemThirteenth, optionItemFourteenth, optionItemFifteenth, optionItemSixteenth, optionItemSeventeenth, optionItemEighteenth, optionItemNineteenth, optionItemTwentieth);
-        configStore.applyPadding(verticalSpacing, LayoutHelper.PaddingMode.MARGIN_TOP_AND_BOTTOM, -2.0F, optionItemFirst, optionItemSecond, optionItemThird, optionItemFourth, optionItemFifth, optionItemSixth, optionItemSeventh, optionItemEighth, optionItemNinth, optionItemTenth, optionItemEleventh, optionItemTwelfth, optionItemThirteenth, optionItemNineteenth, optionItemTwentieth, optionItemSixteenth, optionItemFifteenth, optionItemFourteenth, optionItemSeventeenth, optionItemEighteenth);
+        DisplayHelper.setViewWidthAll((int) configStore.scaleJpPx((screenWidth - 2 * sidePadding) / 6.25F), menuText7, menuText5, menuText9, bottomLabel, bottomLabelFirst, bulgeEyeTab, autoBeautyTab, bottomLabelSecond, menuText15, bottomLabelEleventh, bottomLabelFourth, bottomLabelFifth, bottomLabelSixth, bottomLabelSeventh, bottomLabelEighth, bottomLabelNinth, bottomLabelTenth, skinToneTab, hintLabel, femaleAbsTabAlt);
+        configStore.applyPadding(verticalSpacing, LayoutHelper.PaddingMode.MARGIN_TOP_AND_BOTTOM, -2.0F, menuText7, menuText5, menuText9, bottomLabel, bottomLabelFirst, bulgeEyeTab, autoBeautyTab, bottomLabelSecond, menuText15, bottomLabelEleventh, bottomLabelFourth, bottomLabelFifth, bottomLabelSixth, hintLabel, femaleAbsTabAlt, bottomLabelNinth, bottomLabelEighth, bottomLabelSeventh, bottomLabelTenth, skinToneTab);
         for (int i = 0; i < ((ViewGroup) toolScroll.getChildAt(0)).getChildCount(); i++) {
             View child = ((ViewGroup) toolScroll.getChildAt(0)).getChildAt(i);
             if (child != null && child instanceof ScaleTextView) {
