@@ -583,7 +583,6 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
     private boolean isLocked;
 
     private float startOffset;
-    private ScaleTextView bottomLabelThird;
 
     // 상태 리스너
     private ActionListener hideCallback;
@@ -6893,7 +6892,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 autoBeautyTab.animate().setDuration(panelDuration).rotation(angle);
                 menuText15.animate().setDuration(panelDuration).rotation(angle);
                 bottomLabelSecond.animate().setDuration(panelDuration).rotation(angle);
-                bottomLabelThird.animate().setDuration(panelDuration).rotation(angle);
+                skinToneTab.animate().setDuration(panelDuration).rotation(angle);
                 bottomLabelFourth.animate().setDuration(panelDuration).rotation(angle);
                 bottomLabelFifth.animate().setDuration(panelDuration).rotation(angle);
                 bottomLabelSixth.animate().setDuration(panelDuration).rotation(angle);

@@ -79,7 +79,7 @@ public class ExternEntryTest {
         ActivityController<ActivityExternBeautyEdit> controller = start(ActivityExternBeautyEdit.class, send);
         ActivityExternBeautyEdit extern = controller.get();
 
-        Fragment editor = extern.getSupportFragmentManager().findFragmentByTag("TAG_FRAG_EDIT");
+        Fragment editor = extern.getSupportFragmentManager().findFragmentByTag("frag_edit");
         assertEquals("nav_face_edit", editor.getArguments().getString("navFunction"));
         assertEquals(Uri.parse("file:///sdcard/DCIM/Cam/face.jpg"), CameraConfig.lastImageUri);
 
