@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -46,6 +47,9 @@ public class RunApp {
             throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
         }
         File dir = new File(System.getProperty("app.out", "target/run"));
+        // the user grants what the app asks for at its first start
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 
         ActivityController<? extends Activity> controller = follow(start(launch));
         Activity activity = controller.get();
@@ -93,6 +97,10 @@ public class RunApp {
             Intent next = shadowOf(current.get()).getNextStartedActivity();
             if (next == null) {
                 break;
+            }
+            if (next.getComponent() == null && next.resolveActivity(current.get().getPackageManager()) == null) {
+                System.out.println("asked another app for " + next);
+                continue;
             }
             current = start(next);
         }
