@@ -26,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 /**
  * "Runs" the app: starts the manifest's launcher activity under Robolectric, prints its view tree and
@@ -53,6 +54,7 @@ public class RunApp {
 
         ActivityController<? extends Activity> controller = follow(start(launch));
         Activity activity = controller.get();
+        settle(activity);
         dump(activity.getWindow().getDecorView(), "");
         System.out.println("screen: " + render(activity, new File(dir, "screen-0.png")).getAbsolutePath());
 
@@ -70,8 +72,20 @@ public class RunApp {
             shadowOf(Looper.getMainLooper()).idle();
             controller = follow(controller);
             activity = controller.get();
+            settle(activity);
+            dump(activity.getWindow().getDecorView(), "");
             System.out.println("clicked " + name + " -> screen: "
                     + render(activity, new File(dir, "screen-" + (++step) + ".png")).getAbsolutePath());
+        }
+    }
+
+    /** Draws frames for a second and a half, as the screen would, so that view animations play out. */
+    private static void settle(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 3; i++) {
+            decor.draw(new Canvas(frame));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
     }
 

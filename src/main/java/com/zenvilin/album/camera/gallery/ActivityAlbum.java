@@ -21,6 +21,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.base.NaturalActivity;
 import com.zenvilin.album.camera.config.LayoutHelper;
+import com.zenvilin.album.camera.config.CameraConfig;
 import com.zenvilin.album.camera.edit.FragmentEditImage;
 import com.zenvilin.album.camera.folder.MediaInfo;
 import com.zenvilin.album.camera.save.GifWriter;
@@ -291,7 +292,10 @@ public class ActivityAlbum extends NaturalActivity implements FlexibleAdapter.On
         if (detail != null) {
             editor.setEditStateListener(detail.getSwipeListener());
         }
-        editor.setImage(Uri.fromFile(new File(media.path)));
+        // the editor decodes what CameraConfig names, as the extern editors set it
+        CameraConfig.cropPath = media.path;
+        CameraConfig.outputUri = Uri.fromFile(new File(media.path));
+        editor.setImage(CameraConfig.outputUri);
         refreshToolbar();
     }
 

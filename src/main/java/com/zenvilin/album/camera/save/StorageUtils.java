@@ -37,7 +37,7 @@ public class StorageUtils {
             }
             return "/storage/" + split[0] + rest;
         }
-        if ("file".equalsIgnoreCase(uri.getScheme())) {
+        if (uri.getScheme() == null || "file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
         }
         return AppUtil.getRealPathFromURI(context, uri);
