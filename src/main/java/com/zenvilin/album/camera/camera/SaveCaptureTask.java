@@ -32,6 +32,7 @@ class SaveCaptureTask extends CameraWorker {
                                            Location location, PreviewSizeCalculator rcCropped, boolean flipHorizontal, boolean flipVertical) {
 
         // The save work is deferred until the result is subscribed to.
+        if (flipVertical) return super.saveCapturedImage(context, handler, timestemp, bmpCropped, bmpOrig, bSmile, location, rcCropped, flipHorizontal, true);
         return Single.create(emitter -> {
             ImageSaver imageSaver = ImageSaver.getOrCreate(context, handler);
             ThumbnailOption.LogoRenderer logoItem = null;

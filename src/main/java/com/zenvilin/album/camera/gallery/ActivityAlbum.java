@@ -108,6 +108,7 @@ public class ActivityAlbum extends NaturalActivity implements FlexibleAdapter.On
             getSupportFragmentManager().beginTransaction().add(R.id.album_grid, grid, TAG_GRID).commitNow();
         }
         grid.setForSelectMode(false);
+        grid.setHeaderViewType(R.layout.gridview_gallery_text_header_item_2);
 
         MediaLoader.MediaFilter filter = fromVideo ? MediaLoader.MediaFilter.VIDEOS
                 : MediaLoader.MediaFilter.IMAGES;
@@ -286,15 +287,15 @@ public class ActivityAlbum extends NaturalActivity implements FlexibleAdapter.On
         args.putBoolean("isFromAlbum", true);
         args.putInt("navigation", navigation);
         editor.setArguments(args);
+        // the editor decodes what CameraConfig names, as the extern editors set it, from its view on
+        CameraConfig.cropPath = media.path;
+        CameraConfig.outputUri = Uri.fromFile(new File(media.path));
         getSupportFragmentManager().beginTransaction().add(R.id.container, editor, TAG_EDIT)
                 .commitNowAllowingStateLoss();
         FragmentAlbumDetail detail = detail();
         if (detail != null) {
             editor.setEditStateListener(detail.getSwipeListener());
         }
-        // the editor decodes what CameraConfig names, as the extern editors set it
-        CameraConfig.cropPath = media.path;
-        CameraConfig.outputUri = Uri.fromFile(new File(media.path));
         editor.setImage(CameraConfig.outputUri);
         refreshToolbar();
     }
