@@ -2,31 +2,73 @@ package com.zenvilin.album.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.zenvilin.album.camera.camera.ActivityCamera;
+import com.zenvilin.album.camera.camera.CameraActivity;
 import com.zenvilin.album.camera.home.HomeActivity;
 import com.zenvilin.base.config.HtmlHelper;
-
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
-/** The program's start: the Application, then the launcher, then Home. */
+/** The program's start: the Application, then the launcher, then Home, as RunApp starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    @Test
-    public void launcherOpensHome() {
-        assertEquals("s_lumera", HtmlHelper.sourceTitle);
+    /** Starts the activity that the intent names, as the system would. */
+    static <T extends Activity> T start(Intent intent, Class<T> type) throws Exception {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The launcher, then Home with the user's first-run grant and privacy agreement given. */
+    static HomeActivity home() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RuntimeEnvironment.getApplication()
+                .getPackageManager().getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(),
+                        PackageManager.GET_PERMISSIONS)
+                .requestedPermissions);
+        RuntimeEnvironment.getApplication().getSharedPreferences(HtmlHelper.sourceTitle, 0)
+                .edit().putBoolean("isPrivacyAgree_r", true).commit();
         ActivityCamera launcher = Robolectric.buildActivity(ActivityCamera.class).setup().get();
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        return start(shadowOf(launcher).getNextStartedActivity(), HomeActivity.class);
+    }
+
+    @Test
+    public void launcherOpensHomeWithItsCameraButtonAndPages() throws Exception {
+        assertEquals("s_lumera", HtmlHelper.sourceTitle);
+        HomeActivity home = home();
+        assertTrue(home.findViewById(R.id.btn_camera).isShown());
+        ViewPager pages = home.findViewById(R.id.pager);
+        assertEquals(2, pages.getAdapter().getCount());
+    }
+
+    @Test
+    public void homesCameraButtonOpensTheCameraOnTheBackCamera() throws Exception {
+        HomeActivity home = home();
+        // until the app opens its camera, the last one opened is the front one
+        Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT).release();
+        home.findViewById(R.id.btn_camera).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraActivity camera = start(shadowOf(home).getNextStartedActivity(), CameraActivity.class);
+
+        assertTrue(camera.findViewById(R.id.button_shutter).isShown());
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
     }
 
     @Test
