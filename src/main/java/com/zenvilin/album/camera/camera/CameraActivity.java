@@ -952,6 +952,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
         loadPreferences();
         setupCamera();
+        if (videoCaptureIntent) setCaptureMode(CaptureMode.VIDEO, true);
 
         if (navigationTarget == -1) {
             setupPendingActions();

@@ -253,7 +253,11 @@ public class ActivityExternEditBase extends ActivityExternBase {
                     } catch (Exception e) {
                         CameraConfig.outputUri = CameraConfig.lastImageUri;
                     }
+                } else if (CameraConfig.lastImageUri != null) {
+                    CameraConfig.cropPath = CameraConfig.lastImageUri.getPath();
                 }
+                // the editor decodes and reads the photo's EXIF through these two
+                CameraConfig.outputUri = CameraConfig.lastImageUri;
                 Logger.info("C.mSaveUri post: "+ CameraConfig.lastImageUri);
             }
         }

@@ -242,6 +242,7 @@ public class ActivityJPEdit extends ActivityExternBase {
 				else{
 					CameraConfig.cropPath = CameraConfig.lastImageUri.getPath();
 				}
+				CameraConfig.outputUri = CameraConfig.lastImageUri;
 			}
 			Logger.info("C.mSaveUri post: "+ CameraConfig.lastImageUri+" " + CameraConfig.cropPath);
 		}

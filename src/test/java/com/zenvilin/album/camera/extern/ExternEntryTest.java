@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
 import com.zenvilin.album.camera.MediaRows;
+import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.camera.CameraActivity;
 import com.zenvilin.album.camera.config.CameraConfig;
 import com.zenvilin.album.camera.gallery.ActivityAlbum;
@@ -28,13 +32,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 @RunWith(RobolectricTestRunner.class)
 public class ExternEntryTest {
 
     @Before
     public void grant() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO);
     }
 
     private static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
@@ -57,19 +68,34 @@ public class ExternEntryTest {
     }
 
     @Test
-    public void imageCaptureOpensTheCameraAndHandsBackItsOutput() {
-        Uri output = Uri.parse("file:///sdcard/Download/shot.jpg");
-        Activity extern = start(ActivityExternCamera.class,
-                new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, output)).get();
-        assertEquals(output, CameraConfig.lastImageUri);
-        ShadowActivity.IntentForResult camera = shadowOf(extern).getNextStartedActivityForResult();
-        assertEquals(CameraActivity.class.getName(), camera.intent.getComponent().getClassName());
-        assertTrue(camera.intent.getBooleanExtra("isImageCaptureIntent", false));
+    public void imageCaptureShootsIntoTheCallersOutput() throws Exception {
+        File output = new File(RuntimeEnvironment.getApplication().getFilesDir(), "shot.jpg");
+        Activity extern = start(ActivityExternCamera.class, new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output))).get();
+        assertEquals(Uri.fromFile(output), CameraConfig.lastImageUri);
+        Intent started = shadowOf(extern).getNextStartedActivityForResult().intent;
+        assertEquals(CameraActivity.class.getName(), started.getComponent().getClassName());
 
-        shadowOf(extern).receiveResult(camera.intent, Activity.RESULT_OK,
-                new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
-        assertEquals(output, shadowOf(extern).getResultIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        // the camera, opened as the system opens it, takes the picture through its shutter
+        CameraActivity camera = start(CameraActivity.class, started).get();
+        camera.findViewById(R.id.button_shutter).performClick();
+        for (int i = 0; i < 500 && !camera.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(extern).receiveResult(started, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        assertEquals(Activity.RESULT_OK, shadowOf(extern).getResultCode());
         assertTrue(extern.isFinishing());
+        assertTrue(BitmapFactory.decodeFile(output.getPath()).getWidth() > 0);
+    }
+
+    @Test
+    public void videoCaptureOpensTheCameraForVideo() {
+        Activity extern = start(ActivityExternVideo.class, new Intent(MediaStore.ACTION_VIDEO_CAPTURE)).get();
+        Intent started = shadowOf(extern).getNextStartedActivityForResult().intent;
+        assertTrue(started.getBooleanExtra("isVideoCaptureIntent", false));
+        CameraActivity camera = start(CameraActivity.class, started).get();
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.video_shutter).getVisibility());
     }
 
     @Test
@@ -86,5 +112,21 @@ public class ExternEntryTest {
         Intent shown = extern.getIntent();
         controller.newIntent(new Intent(send));
         assertSame(shown, extern.getIntent());
+    }
+
+    @Test
+    public void editOfAFileOpensTheEditorOnThatPhoto() throws Exception {
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sent.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        CameraConfig.cropPath = null;
+        try {
+            start(ActivityExternEdit.class, new Intent(Intent.ACTION_EDIT).setDataAndType(Uri.fromFile(photo), "image/jpeg"));
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertEquals(40, CameraConfig.lastThumbnail.getWidth());
     }
 }

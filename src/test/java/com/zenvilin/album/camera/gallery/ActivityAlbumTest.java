@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -103,5 +104,32 @@ public class ActivityAlbumTest {
         assertEquals(Activity.RESULT_OK, shadowOf(album).getResultCode());
         assertEquals(newest, shadowOf(album).getResultIntent().getData());
         assertTrue(album.isFinishing());
+    }
+
+    @Test
+    public void theFolderSheetNarrowsTheGridToOneAlbum() {
+        MediaRows.image("/sdcard/Trip/c.jpg", "Trip", 1_600_000_200L);
+        ActivityAlbum album = open(new Intent().putExtra("isFromCamera", true));
+        album.findViewById(R.id.album_title).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rows = album.getSupportFragmentManager().findFragmentByTag("frag_album_folders")
+                .getView().findViewById(R.id.rv_folders);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.title)).getText().toString().equals("Trip")) {
+                row.findViewById(R.id.iv_photo).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> paths = new ArrayList<>();
+        for (Object cell : ((FragmentGridAlbum) album.getSupportFragmentManager().findFragmentByTag("frag_grid_album")).getItems()) {
+            if (cell instanceof GalleryItem2) paths.add(((GalleryItem2) cell).path);
+        }
+        assertEquals(List.of("/sdcard/Trip/c.jpg"), paths);
+        assertEquals("Trip", ((TextView) album.findViewById(R.id.album_title)).getText().toString());
     }
 }
