@@ -195,7 +195,6 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
     private EditDrawView drawView;
     private boolean unsavedChanges;
     private ProgressBar loadingBar;
-    private boolean imageReady;
     private ImageSaver imageSaver;
     private ConstraintLayout bottomPanel;
 
@@ -245,10 +244,10 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                         AppLog.log("gpuimage surface changed");
                         surfaceReady = true;
                         // The image goes to the preview only once. imageDataSet stops later
-                        // surface changes from sending it again, and imageReady stops it before
+                        // surface changes from sending it again, and imageLoaded stops it before
                         // the image is loaded. surfaceReady is still recorded first, so the image
                         // can be sent once it is ready.
-                        if (glView != null && !imageDataSet && imageReady) {
+                        if (glView != null && !imageDataSet && imageLoaded) {
                             AppLog.log("gpuimage set data " + (CameraConfig.lastThumbnail != null
                                     && !CameraConfig.lastThumbnail.isRecycled()));
                             if (CameraConfig.lastThumbnail != null && !CameraConfig.lastThumbnail.isRecycled()) {
@@ -468,9 +467,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
     private DisposableObserver<Boolean> loadDisposable;
 
-    private boolean bitmapApplied;
 
-    private boolean hasPendingBitmap;
 
     private TextView greetingText;
     private ConstraintLayout greetingLayout;
@@ -506,7 +503,6 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
     private ScaleTextView bottomLabelSixteenth;
     private ConstraintLayout menuContainer;
     private ConstraintLayout toolbarLayout;
-    private ConstraintLayout messageLayout;
     private ConstraintLayout videoGuideLayout;
     private TextView labelA;
     private TextView labelB;
@@ -556,7 +552,6 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
     private ScaleImageView undoButton;
     private ScaleTextView femaleAbsTabAlt;
     private int currentIndex;
-	private FilterViewModel filterViewModel;
 	private ScaleTextView menuLabel;
 	private ScaleTextView collapsibleLabel;
 	private boolean shareRequested;
@@ -3177,7 +3172,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     if (fromAlbum) {
                         // The thumbnail is pushed to the view only when one is pending and not yet
                         // applied; selection mode passes gpuHandler, the other path passes null.
-                        if (hasPendingBitmap && !bitmapApplied) {
+                        if (surfaceReady && !imageDataSet) {
                             if (CameraConfig.isSelectionMode) {
                                 glView.setImageWithParams(CameraConfig.lastThumbnail, gpuHandler, new Shader(new BaseFilter()), Rotation.NORMAL, false, false);
                             } else {
@@ -3906,7 +3901,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         // that the message restarts from full alpha. Its repeated 1.0 keyframes hold the message
         // visible for most of the one second before it fades out.
         if (animator == null) {
-            ViewGroup layout = messageLayout;
+            ViewGroup layout = bannerLayout;
             animator = ObjectAnimator.ofFloat(layout, View.ALPHA, layout.getAlpha(), 1.0f, 1.0f, 1.0f, 0.0f);
             animator.setDuration(1000L);
             animator.addListener(new AnimatorListenerAdapter() {
@@ -3915,15 +3910,15 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     super.onAnimationEnd(animation);
                     // The view can be released before the animation ends, so the null check guards
                     // the callback.
-                    if (messageLayout != null) {
-                        messageLayout.setVisibility(View.GONE);
+                    if (bannerLayout != null) {
+                        bannerLayout.setVisibility(View.GONE);
                     }
                 }
             });
         } else if (animator.isRunning()) {
             animator.cancel();
         }
-        messageLayout.setVisibility(View.VISIBLE);
+        bannerLayout.setVisibility(View.VISIBLE);
         animator.start();
     }
 
@@ -3963,7 +3958,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         // and image are all loaded. The other is that the bitmap was applied directly while
         // applyOnSave is off. Because && binds tighter than ||, these form two separate
         // alternatives.
-        if (bitmap != null && glView != null && gpuLoaded && imageLoaded || !applyOnSave && hasPendingBitmap && bitmapApplied) {
+        if (bitmap != null && glView != null && gpuLoaded && imageLoaded || !applyOnSave && surfaceReady && imageDataSet) {
             // Once this flag is set, later calls return at the top, so the tag's section opens at
             // most once per fragment.
             navigationHandled = true;
@@ -4095,12 +4090,12 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
     private void applyBitmap(Bitmap bitmap) {
         if (bitmap != null && !bitmap.isRecycled()) {
-            // The bitmap is pushed to the GL view only once. bitmapApplied is set before the
+            // The bitmap is pushed to the GL view only once. imageDataSet is set before the
             // upload, so that re-entrant calls skip it.
-            if (hasPendingBitmap && !bitmapApplied) {
+            if (surfaceReady && !imageDataSet) {
                 AppLog.Logger.log("gpuimage set data imme");
                 if (glView != null) {
-                    bitmapApplied = true;
+                    imageDataSet = true;
                     // Only in selection mode is the GPU handler passed along with the image.
                     // Otherwise null is passed.
                     if (CameraConfig.isSelectionMode) {
@@ -5355,12 +5350,14 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
         toolButtonA = contentView.findViewById(R.id.btn_edit);
         toolButtonA.setOnClickListener(this);
-        frameImage = contentView.findViewById(R.id.btn_title_random);
+        frameImage = contentView.findViewById(R.id.btn_edit_ok);
         frameImage.setOnClickListener(this);
-        undoButton = contentView.findViewById(R.id.btn_delete);
+        undoButton = contentView.findViewById(R.id.btn_title_beauty);
         undoButton.setOnClickListener(this);
-        confirmButton = contentView.findViewById(R.id.btn_edit_ok);
+        confirmButton = contentView.findViewById(R.id.btn_title_random);
         confirmButton.setOnClickListener(this);
+        closeButton = contentView.findViewById(R.id.btn_delete);
+        closeButton.setOnClickListener(this);
         cancelButton = contentView.findViewById(R.id.btn_edit_cancel);
         cancelButton.setOnClickListener(this);
         flipButton = contentView.findViewById(R.id.btn_save);
@@ -5550,7 +5547,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         }
 
         hintText = rootView.findViewById(R.id.text_hint_footer);
-        hintLayout = rootView.findViewById(R.id.ly_guide);
+        hintLayout = rootView.findViewById(R.id.ly_beauty_title);
         hintLayout.setOnClickListener(this);
         arrowIcon = rootView.findViewById(R.id.button_more);
 
@@ -5873,7 +5870,8 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             menuContainer.setOnClickListener(this);
         videoView = contentRoot.findViewById(R.id.video_view);
         statusText2 = contentRoot.findViewById(R.id.text_idle_menu);
-        videoGuideLayout = contentRoot.findViewById(2131297003);
+        videoGuideLayout = contentRoot.findViewById(R.id.ly_guide);
+        videoGuideLayout.setOnClickListener(this);
         AppLog.Logger.log("end");
     }
 
@@ -6167,7 +6165,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     DeviceUtils.readAssetText(getContext(),"filter_pack_trend.json"));
         }
 
-        filterViewModel = FilterSetLoader.INSTANCE.createFilterManager(getContext(), new FilterViewModel.FilterListener() {
+        filterController = FilterSetLoader.INSTANCE.createFilterManager(getContext(), new FilterViewModel.FilterListener() {
 
             @Override
             public void onFilterSelected(FilterItem item, int newPos) {
@@ -6187,8 +6185,8 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             }
         },  lastFilterId);
 
-        if (filterViewModel != null) {
-            filterViewModel.notifySelected();
+        if (filterController != null) {
+            filterController.notifySelected();
         }
     }
 
@@ -6641,7 +6639,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                         // The thumbnail is pushed to the GL view only when a bitmap is pending and
                         // none has been applied yet. In selection mode gpuHandler is passed so the
                         // view can report back; otherwise no handler is given.
-                        if (FragmentEditImage.this.hasPendingBitmap && !FragmentEditImage.this.bitmapApplied) {
+                        if (FragmentEditImage.this.surfaceReady && !FragmentEditImage.this.imageDataSet) {
                             if (CameraConfig.isSelectionMode) {
                                 glView.setImageWithParams(CameraConfig.lastThumbnail, gpuHandler, new Shader(new BaseFilter()), Rotation.NORMAL, false, false);
                             } else {
@@ -7545,13 +7543,13 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
 
     /**
-     * For album sources the preview is made fully transparent and bitmapApplied is cleared.
+     * For album sources the preview is made fully transparent and imageDataSet is cleared.
      */
     public void fadeOutLogo() {
 
         if (fromAlbum) {
             if (glView != null) {
-                bitmapApplied = false;
+                imageDataSet = false;
                 ((View) glView).setAlpha(0.0F);
             }
         }
@@ -7670,7 +7668,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
                 // The flags are cleared before the image is reset, so state checks made during the
                 // reset see the unloaded state.
-                bitmapApplied = false;
+                imageDataSet = false;
                 gpuLoaded = false;
                 ((GLTextureBase) this.glView).resetImage2();
                 ((View) glView).setAlpha(0.0f);
@@ -7745,6 +7743,12 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
 
         if (!handled) {
+            // A guide video on screen is closed first.
+            if (isVideoMode()) {
+                videoView.stopPlayback();
+                videoGuideLayout.setVisibility(View.GONE);
+                return true;
+            }
             // An open sub-menu is closed first, showing the apps container again, and nothing else
             // is affected.
             if (isSubMenuShown()) {
@@ -8928,9 +8932,6 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         setupViews(self);
         adjustEditLayout();
         applyLayoutPadding();
-        if (contentView != null) {
-            contentView.setVisibility(View.INVISIBLE);
-        }
         applyLogoWatermark();
         return self;
     }

@@ -281,6 +281,9 @@ public class ActivityAlbum extends NaturalActivity implements FlexibleAdapter.On
 
     private void openEditor(GalleryItem2 media) {
         if (editor() != null) return;
+        // the editor decodes what CameraConfig names, as the extern editors set it
+        CameraConfig.cropPath = media.path;
+        CameraConfig.outputUri = Uri.fromFile(new File(media.path));
         FragmentEditImage editor = new FragmentEditImage();
         Bundle args = new Bundle();
         args.putBoolean("isFromAlbum", true);
@@ -292,10 +295,7 @@ public class ActivityAlbum extends NaturalActivity implements FlexibleAdapter.On
         if (detail != null) {
             editor.setEditStateListener(detail.getSwipeListener());
         }
-        // the editor decodes what CameraConfig names, as the extern editors set it
-        CameraConfig.cropPath = media.path;
-        CameraConfig.outputUri = Uri.fromFile(new File(media.path));
-        editor.setImage(CameraConfig.outputUri);
+        editor.setBitmap(android.graphics.BitmapFactory.decodeFile(media.path));
         refreshToolbar();
     }
 
