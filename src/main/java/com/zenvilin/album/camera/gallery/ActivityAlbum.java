@@ -282,14 +282,14 @@ public class ActivityAlbum extends NaturalActivity implements FlexibleAdapter.On
 
     private void openEditor(GalleryItem2 media) {
         if (editor() != null) return;
+        // the editor decodes what CameraConfig names, as the extern editors set it
+        CameraConfig.cropPath = media.path;
+        CameraConfig.outputUri = Uri.fromFile(new File(media.path));
         FragmentEditImage editor = new FragmentEditImage();
         Bundle args = new Bundle();
         args.putBoolean("isFromAlbum", true);
         args.putInt("navigation", navigation);
         editor.setArguments(args);
-        // the editor decodes what CameraConfig names, as the extern editors set it, from its view on
-        CameraConfig.cropPath = media.path;
-        CameraConfig.outputUri = Uri.fromFile(new File(media.path));
         getSupportFragmentManager().beginTransaction().add(R.id.container, editor, TAG_EDIT)
                 .commitNowAllowingStateLoss();
         FragmentAlbumDetail detail = detail();
