@@ -5252,7 +5252,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
         contentView = contentRoot;
         layout_toast = contentView.findViewById(R.id.layout_toast);
-        bannerLayout = contentView.findViewById(R.id.banner_layout);
+        messageLayout = bannerLayout = contentView.findViewById(R.id.banner_layout);
         greetingLayout = contentView.findViewById(R.id.greeting_layout);
 
         greetingText = contentView.findViewById(R.id.greeting_text);
@@ -6167,7 +6167,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     DeviceUtils.readAssetText(getContext(),"filter_pack_trend.json"));
         }
 
-        filterViewModel = FilterSetLoader.INSTANCE.createFilterManager(getContext(), new FilterViewModel.FilterListener() {
+        filterController = filterViewModel = FilterSetLoader.INSTANCE.createFilterManager(getContext(), new FilterViewModel.FilterListener() {
 
             @Override
             public void onFilterSelected(FilterItem item, int newPos) {

@@ -266,6 +266,7 @@ public class PhotoSortView extends ImageView {
                 translating = false;
                 removePending = false;
                 flipPending = false;
+                alphaPending = false;
                 break;
         }
 

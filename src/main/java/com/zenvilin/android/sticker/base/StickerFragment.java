@@ -289,17 +289,17 @@ public class StickerFragment extends BaseFragment {
             photoSortView.unlock();
         }
 
-        // The back and confirm callbacks are routed crosswise: back calls onConfirmRequested and
-        // confirm calls handleBackPress.
+        // A tap on the background goes back (closes the innermost layer), a tap on a sticker
+        // confirms it as the one the opacity bar shows.
         photoSortView.setOnPhotoSortListener(new PhotoSortListener() {
             @Override
             public void onBackClicked() {
-                onConfirmRequested();
+                handleBackPress();
             }
 
             @Override
             public void onConfirmClicked() {
-                handleBackPress();
+                onConfirmRequested();
             }
 
             @Override

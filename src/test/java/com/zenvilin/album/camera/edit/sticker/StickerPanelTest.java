@@ -1,6 +1,8 @@
 package com.zenvilin.album.camera.edit.sticker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
@@ -8,7 +10,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.graphics.PointF;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -84,21 +86,25 @@ public class StickerPanelTest {
         idle();
     }
 
-    /** The centre of the drawn stickers, baked the way the editor bakes them into the photo. */
-    private static PointF bake(StickerFragment stickers) {
+    /** The stickers baked the way the editor bakes them into the photo. */
+    private static Bitmap bake(StickerFragment stickers) {
         Bitmap photo = Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888);
         stickers.drawSortView(new Canvas(photo));
-        float x = 0, y = 0, n = 0;
+        return photo;
+    }
+
+    /** The bounds of the drawn stickers. */
+    private static RectF drawn(StickerFragment stickers) {
+        Bitmap photo = bake(stickers);
+        RectF bounds = new RectF(400, 600, 0, 0);
         for (int j = 0; j < 600; j++) {
             for (int i = 0; i < 400; i++) {
                 if (photo.getPixel(i, j) >>> 24 != 0) {
-                    x += i;
-                    y += j;
-                    n++;
+                    bounds.union(i, j);
                 }
             }
         }
-        return new PointF(x / n, y / n);
+        return bounds;
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -111,15 +117,37 @@ public class StickerPanelTest {
         tap(stickers.getView().findViewById(R.id.list_stickers), 1);
         tap(stickers.getView().findViewById(R.id.grid_stickers), 0);
 
-        PointF placed = bake(stickers);
+        RectF placed = drawn(stickers);
         View overlay = photo.getChildAt(0);
-        touch(overlay, MotionEvent.ACTION_DOWN, placed.x, placed.y);
-        touch(overlay, MotionEvent.ACTION_MOVE, placed.x + 60, placed.y + 40);
-        touch(overlay, MotionEvent.ACTION_UP, placed.x + 60, placed.y + 40);
-        PointF moved = bake(stickers);
+        touch(overlay, MotionEvent.ACTION_DOWN, placed.centerX(), placed.centerY());
+        touch(overlay, MotionEvent.ACTION_MOVE, placed.centerX() + 60, placed.centerY() + 40);
+        touch(overlay, MotionEvent.ACTION_UP, placed.centerX() + 60, placed.centerY() + 40);
+        RectF moved = drawn(stickers);
 
-        assertEquals(placed.x + 60, moved.x, 2);
-        assertEquals(placed.y + 40, moved.y, 2);
+        assertEquals(placed.centerX() + 60, moved.centerX(), 2);
+        assertEquals(placed.centerY() + 40, moved.centerY(), 2);
+    }
+
+    @Test
+    public void cameraAlphaHandleShowsTheOpacityBarAndATapBesideTheStickerClosesIt() {
+        FragmentSticker stickers = show(FragmentSticker.newInstance(true, false, 0f));
+        tap(stickers.getView().findViewById(R.id.list_tabs), 1);
+        tap(stickers.getView().findViewById(R.id.list_pack), 0);
+        RectF placed = drawn(stickers);
+        View overlay = photo.getChildAt(0);
+        touch(overlay, MotionEvent.ACTION_DOWN, placed.left, placed.bottom);
+        touch(overlay, MotionEvent.ACTION_UP, placed.left, placed.bottom);
+        idle();
+
+        View bar = stickers.getView().findViewById(R.id.seekbar);
+        assertTrue(bar.isShown());
+        touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, bar.getHeight() / 2f);
+        touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 2f, bar.getHeight() / 2f);
+        assertEquals(127, bake(stickers).getPixel((int) placed.centerX(), (int) placed.centerY()) >>> 24, 3);
+
+        touch(overlay, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(overlay, MotionEvent.ACTION_UP, 5, 5);
+        assertFalse(bar.isShown());
     }
 
     @Test
