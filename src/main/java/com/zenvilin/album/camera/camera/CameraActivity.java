@@ -1633,9 +1633,9 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     }
 
     private void takePhotoOrStart() {
-        // Filter id 107 requires a purchase or ad-free mode. Without either, an ad event is posted
+        // Filter group 107 requires a purchase or ad-free mode. Without either, an ad event is posted
         // and nothing is captured.
-        if (filterViewModel.getCurrentFilterId() == 107 && !CameraConfig.defaultFlag && !CameraConfig.premiumFlag) {
+        if (filterViewModel.getCurrentGroupId() == 107 && !CameraConfig.defaultFlag && !CameraConfig.premiumFlag) {
             EventBus.getDefault().post(new AdShowEvent(filterViewModel.getCurrentFilterId(), () -> {
             }));
             return;
@@ -1657,7 +1657,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     }
 
     private void takeVideoOrStart() {
-        if (filterViewModel.getCurrentFilterId() == 107 && !CameraConfig.defaultFlag && !CameraConfig.premiumFlag) {
+        if (filterViewModel.getCurrentGroupId() == 107 && !CameraConfig.defaultFlag && !CameraConfig.premiumFlag) {
             EventBus.getDefault().post(new AdShowEvent(filterViewModel.getCurrentFilterId(), () -> {
             }));
             return;

@@ -50,7 +50,7 @@ public class CameraCaptureTest {
     /** The host's camera, handing takePicture a real 640x480 JPEG. */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
-        static int shots;
+        public static int shots;
         @RealObject Camera camera;
 
         @Implementation

@@ -2,8 +2,10 @@ package com.zenvilin.album.camera.filter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
@@ -12,7 +14,10 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvilin.album.camera.R;
+import com.zenvilin.album.camera.camera.CameraActivity;
+import com.zenvilin.album.camera.camera.CameraCaptureTest;
 import com.zenvilin.album.camera.camera.FilterSelection;
+import com.zenvilin.album.camera.config.CameraConfig;
 import com.zenvilin.album.camera.filter.ui.FilterAdapter;
 import com.zenvilin.album.camera.filter.ui.FilterFragment;
 import com.zenvilin.android.filter.pack.PackRegistry;
@@ -29,7 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
@@ -122,6 +130,45 @@ public class FilterStripTest {
         FilterItem current = selected.get(selected.size() - 1);
         assertEquals(10003, current.getId());
         assertEquals(40, current.getStrength());
+    }
+
+    @Test
+    @Config(shadows = CameraCaptureTest.JpegCamera.class)
+    public void cameraShootsNothingWithATrendFilterForUsersWithoutVip() {
+        CameraCaptureTest.JpegCamera.shots = 0;
+        CameraConfig.qualityLevel = CameraConfig.Quality.HIGH;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        camera.get().findViewById(R.id.button_filter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rows = camera.get().findViewById(R.id.rv_filter);
+        int trend = ((FilterAdapter) rows.getAdapter()).findPositionOfFilter(107);
+        rows.scrollToPosition(trend);
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.findViewHolderForAdapterPosition(trend).itemView.performClick();
+
+        camera.get().findViewById(R.id.button_shutter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, CameraCaptureTest.JpegCamera.shots);
+        camera.pause().stop().destroy();
+    }
+
+    @Test
+    public void filterExperienceFromSettingsPicksAtRandomAndItsCancelCloses() {
+        List<FilterSelection> shown = new ArrayList<>();
+        Disposable subscription = EventBus.getDefault().subscribe(FilterSelection.class, shown::add);
+        FilterExActivity screen = Robolectric.buildActivity(FilterExActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.right_1_imgbtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        subscription.dispose();
+        assertEquals(10003, shown.get(0).getFilter().getId());
+        assertNotEquals(10003, shown.get(shown.size() - 1).getFilter().getId());
+
+        screen.findViewById(R.id.left_1_imgbtn).performClick();
+        assertTrue(screen.isFinishing());
     }
 
     @Test
