@@ -672,8 +672,8 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                 break;
         }
         // Every message, including unhandled codes, is also forwarded on the event bus for
-        // fragments that listen to it.
-        EventBus.getDefault().post(new MessageHolder(msg));
+        // fragments that listen to it: a copy, as the bus delivers after the looper recycles msg.
+        EventBus.getDefault().post(new MessageHolder(Message.obtain(msg)));
     }
 
     @Override

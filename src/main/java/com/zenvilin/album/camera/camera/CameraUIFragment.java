@@ -285,7 +285,8 @@ public class CameraUIFragment extends NaturalFragment implements SeekBar.OnSeekB
         touchButton.setSelected(CameraConfig.touchShot);
         EventBus bus = EventBus.getDefault();
         events.add(bus.subscribe(ModeHolder.class, e -> {
-            flashButton.setEnabled(e.getVisible());
+            // a front camera without a flash lights the scene with the screen instead
+            flashButton.setEnabled(e.getVisible() || e.getEnabled());
             showFlash(e.getTarget());
         }));
         events.add(bus.subscribe(FlashState.class, e -> showFlash(e.getFlashMode())));

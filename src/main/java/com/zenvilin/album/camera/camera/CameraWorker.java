@@ -1,9 +1,11 @@
 package com.zenvilin.album.camera.camera;
 
 import android.Manifest;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -1181,7 +1183,8 @@ public class CameraWorker {
 	}
 
 	/**
-	 * Each path is removed from MediaStore only after its file was actually deleted.
+	 * Each path is removed from MediaStore only after its file was actually deleted. A relative
+	 * path (the save folder from API 30) names a MediaStore row, which is deleted with its file.
 	 */
 	public Completable deleteFiles(Context context, final String mFilePathRoot, final String filePathCustomRoot) {
 		return Completable.create(emitter -> {
@@ -1190,6 +1193,8 @@ public class CameraWorker {
 				if (context != null && context.getContentResolver() != null) {
 					context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?", new String[]{mFilePathRoot});
 				}
+			} else if (!fileRoot.isAbsolute() && context != null) {
+				deleteMediaRow(context, fileRoot);
 			}
 
 			fileRoot = new File(filePathCustomRoot);
@@ -1197,10 +1202,21 @@ public class CameraWorker {
 				if (context != null && context.getContentResolver() != null) {
 					context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?", new String[]{filePathCustomRoot});
 				}
+			} else if (!fileRoot.isAbsolute() && context != null) {
+				deleteMediaRow(context, fileRoot);
 			}
 
 			emitter.onComplete();
 		}).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread());
+	}
+
+	private static void deleteMediaRow(Context context, File file) {
+		try (Cursor rows = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.MediaColumns._ID},
+				MediaStore.MediaColumns.RELATIVE_PATH + " LIKE ? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{file.getParent() + "%", file.getName()}, null)) {
+			while (rows != null && rows.moveToNext()) {
+				context.getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, rows.getLong(0)), null, null);
+			}
+		}
 	}
 
 	public void drawPreview(ImageSet imageSet, PreviewLayout previewLayout, Canvas canvas, Canvas canvasOrigin) {

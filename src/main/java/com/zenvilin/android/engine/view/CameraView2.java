@@ -449,6 +449,7 @@ public class CameraView2 extends GLTextureView
 		// detection throws.
 		synchronized (this) {
 			previewing = false;
+			if (renderer != null) renderer.resetFrameCount();
 			if (EngineConfig.faceDetectionEnabled) {
 				try {
 					if (cameraHelper.isFaceDetecting()) {

@@ -186,9 +186,9 @@ public class SettingListItem extends ListItem<ItemViewHolder> implements Section
                 case 2:
                     toggleHolder.checkBox.setVisibility(View.GONE);
                     toggleHolder.switchView.setVisibility(View.VISIBLE);
-                    // The switch is drawn with the inverse of the toggled flag, and the click
-                    // handler passes the inverse back, so the two must change together.
-                    toggleHolder.switchView.setCheckedNotAnimation(!setting.isToggled());
+                    // The switch is drawn with the toggled flag, and the click handler passes the
+                    // new state back, so the two must change together.
+                    toggleHolder.switchView.setCheckedNotAnimation(setting.isToggled());
                     toggleHolder.switchView.setDrawableResIds(
                             2131232181,
                             2131232185,
@@ -413,7 +413,7 @@ public class SettingListItem extends ListItem<ItemViewHolder> implements Section
                         // bound it flips freely.
                         boolean selected = !switchView.isChecked();
                         if (setting != null) {
-                            boolean isChanged = setting.applyToggle(!selected);
+                            boolean isChanged = setting.applyToggle(selected);
                             if (isChanged) switchView.setChecked(selected);
                         } else {
                             switchView.setChecked(selected);
