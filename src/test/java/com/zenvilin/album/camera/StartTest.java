@@ -8,13 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zenvilin.album.camera.camera.ActivityCamera;
 import com.zenvilin.album.camera.camera.CameraActivity;
+import com.zenvilin.album.camera.edit.FragmentEditImage;
+import com.zenvilin.album.camera.config.CameraConfig;
+import com.zenvilin.album.camera.gallery.ActivityAlbum;
+import com.zenvilin.album.camera.gallery.FragmentGridAlbum;
+import com.zenvilin.album.camera.gallery.GalleryItem2;
 import com.zenvilin.album.camera.home.HomeActivity;
 import com.zenvilin.base.config.HtmlHelper;
 
@@ -24,6 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
 
 /** The program's start: the Application, then the launcher, then Home, as RunApp starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +89,39 @@ public class StartTest {
                 .edit().putInt("forceMinimumVersion", Integer.MAX_VALUE).commit();
         ActivityCamera launcher = Robolectric.buildActivity(ActivityCamera.class).setup().get();
         assertNull(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    @Test
+    public void homesFilterButtonOpensTheAlbumAndTheEditorOnAMediaStorePhoto() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "a.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        MediaRows.image(photo.getPath(), "Cam", 1_600_000_000L);
+        HomeActivity home = home();
+        home.findViewById(R.id.binding_4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityAlbum album = start(shadowOf(home).getNextStartedActivity(), ActivityAlbum.class);
+        RecyclerView grid = album.findViewById(R.id.recyclerView);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        FragmentGridAlbum photos = (FragmentGridAlbum) album.getSupportFragmentManager().findFragmentByTag("frag_grid_album");
+        // the album loads the MediaStore rows in the background
+        for (int i = 0; i < 100 && photos.getItems().size() < 2; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        grid.layout(0, 0, 1080, 1920);
+        List<?> cells = photos.getItems();
+        for (int i = 0; i < cells.size(); i++) {
+            if (cells.get(i) instanceof GalleryItem2) {
+                grid.findViewHolderForAdapterPosition(i).itemView.performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(album.getSupportFragmentManager().findFragmentByTag("frag_edit") instanceof FragmentEditImage);
+        assertEquals(photo.getPath(), CameraConfig.cropPath);
     }
 }

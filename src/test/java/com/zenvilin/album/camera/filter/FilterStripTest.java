@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -15,11 +16,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.camera.CameraActivity;
-import com.zenvilin.album.camera.camera.CameraCaptureTest;
 import com.zenvilin.album.camera.camera.FilterSelection;
 import com.zenvilin.album.camera.config.CameraConfig;
 import com.zenvilin.album.camera.filter.ui.FilterAdapter;
 import com.zenvilin.album.camera.filter.ui.FilterFragment;
+import com.zenvilin.album.camera.host.HostCamera;
 import com.zenvilin.android.filter.pack.PackRegistry;
 import com.zenvilin.base.util.DeviceUtils;
 import com.zenvilin.base.util.EventBus;
@@ -36,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -132,10 +135,23 @@ public class FilterStripTest {
         assertEquals(40, current.getStrength());
     }
 
+    /** The host's camera, counting the pictures it is asked for. */
+    @Implements(Camera.class)
+    public static class CountingCamera extends HostCamera {
+        static int shots;
+
+        @Implementation
+        @Override
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            shots++;
+            super.takePicture(shutter, raw, jpeg);
+        }
+    }
+
     @Test
-    @Config(shadows = CameraCaptureTest.JpegCamera.class)
+    @Config(shadows = FilterStripTest.CountingCamera.class)
     public void cameraShootsNothingWithATrendFilterForUsersWithoutVip() {
-        CameraCaptureTest.JpegCamera.shots = 0;
+        CountingCamera.shots = 0;
         CameraConfig.qualityLevel = CameraConfig.Quality.HIGH;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -151,7 +167,7 @@ public class FilterStripTest {
 
         camera.get().findViewById(R.id.button_shutter).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, CameraCaptureTest.JpegCamera.shots);
+        assertEquals(0, CountingCamera.shots);
         camera.pause().stop().destroy();
     }
 
