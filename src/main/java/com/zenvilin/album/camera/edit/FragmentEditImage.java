@@ -5247,7 +5247,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
         contentView = contentRoot;
         layout_toast = contentView.findViewById(R.id.layout_toast);
-        messageLayout = bannerLayout = contentView.findViewById(R.id.banner_layout);
+        bannerLayout = contentView.findViewById(R.id.banner_layout);
         greetingLayout = contentView.findViewById(R.id.greeting_layout);
 
         greetingText = contentView.findViewById(R.id.greeting_text);
