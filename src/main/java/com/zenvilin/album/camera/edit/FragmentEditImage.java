@@ -4664,9 +4664,9 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 					view.setVisibility(View.VISIBLE);
 
 					if (view == beautyPanel) {
-						onPositionChanged("Whitening", R.drawable.ic_edit_brightness, R.string.whitening);
+						onPositionChanged("Whitening", R.raw.guide_whitening, R.string.whitening);
 					} else if (view == panel3Layout) {
-						onPositionChanged("SmoothSkin", R.drawable.ic_edit_smoothskin, R.string.smooth_skin);
+						onPositionChanged("SmoothSkin", R.raw.guide_softening, R.string.smooth_skin);
 					}
 				}
 

@@ -296,7 +296,7 @@ public class ActivityAlbum extends NaturalActivity implements FlexibleAdapter.On
         if (detail != null) {
             editor.setEditStateListener(detail.getSwipeListener());
         }
-        editor.setImage(CameraConfig.outputUri);
+        editor.setBitmap(android.graphics.BitmapFactory.decodeFile(media.path));
         refreshToolbar();
     }
 

@@ -127,10 +127,13 @@ public class ImageSaver {
         }
     }
 
-    /** Renders the bitmap through the shader off screen; the callback gets null when that fails. */
+    /**
+     * Renders the bitmap through the shader off screen into a new bitmap (the editor recycles the
+     * one it hands in); the callback gets null when that fails.
+     */
     public void captureFullBitmap(Bitmap bitmap, BitmapCallback callback, Shader shader) {
         Single.fromCallable(() -> {
-            Bitmap result = CameraImageUtils.applyFilterToBitmap(bitmap, 0, false, false, shader);
+            Bitmap result = CameraImageUtils.applyFilterToBitmap(bitmap.copy(Bitmap.Config.ARGB_8888, true), 0, false, false, shader);
             if (result == null) {
                 throw new IllegalStateException("the renderer gave no bitmap");
             }
