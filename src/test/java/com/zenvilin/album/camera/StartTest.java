@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,7 +25,10 @@ import com.zenvilin.album.camera.gallery.ActivityAlbum;
 import com.zenvilin.album.camera.gallery.FragmentGridAlbum;
 import com.zenvilin.album.camera.gallery.GalleryItem2;
 import com.zenvilin.album.camera.home.HomeActivity;
+import com.zenvilin.android.engine.filter.MasterFilterGroup;
+import com.zenvilin.android.engine.view.GLTextureBase;
 import com.zenvilin.base.config.HtmlHelper;
+import com.zenvilin.base.ui.StartPointSeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,11 +95,13 @@ public class StartTest {
         assertNull(shadowOf(launcher).getNextStartedActivity());
     }
 
-    @Test
-    public void homesFilterButtonOpensTheAlbumAndTheEditorOnAMediaStorePhoto() throws Exception {
+    /** Home's filter button, the album, then a tap on the one photo: the editor as the album opens it. */
+    public static ActivityAlbum openEditorOn(Bitmap picture) throws Exception {
+        // as at a fresh start, no picture is held from an earlier test's camera or editor
+        CameraConfig.lastThumbnail = null;
         File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "a.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         MediaRows.image(photo.getPath(), "Cam", 1_600_000_000L);
         HomeActivity home = home();
@@ -119,9 +125,39 @@ public class StartTest {
                 grid.findViewHolderForAdapterPosition(i).itemView.performClick();
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // the editor decodes the photo in the background, then opens the filter strip on it
+        for (int i = 0; i < 100 && album.findViewById(R.id.rv_filter) == null; i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return album;
+    }
+
+    @Test
+    public void homesFilterButtonOpensTheAlbumAndTheEditorOnAMediaStorePhoto() throws Exception {
+        ActivityAlbum album = openEditorOn(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
 
         assertTrue(album.getSupportFragmentManager().findFragmentByTag("frag_edit") instanceof FragmentEditImage);
-        assertEquals(photo.getPath(), CameraConfig.cropPath);
+        assertTrue(CameraConfig.cropPath.endsWith("a.jpg"));
+        // Home's filter button opens the editor on its filter strip: a tap picks a filter, and
+        // the strength set on the slider stays with it when it is picked again
+        RecyclerView strip = album.findViewById(R.id.rv_filter);
+        StartPointSeekBar strength = album.findViewById(R.id.adjust_filter3);
+        int picked = strip.getChildAdapterPosition(strip.getChildAt(2));
+        int other = strip.getChildAdapterPosition(strip.getChildAt(4));
+        strip.findViewHolderForAdapterPosition(picked).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((GLTextureBase) album.findViewById(R.id.image_preview)).getShader() instanceof MasterFilterGroup);
+        strength.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, strength.getWidth() / 2f, 10, 0));
+        strength.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, strength.getWidth() * 0.2f, 10, 0));
+        strength.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, strength.getWidth() * 0.2f, 10, 0));
+        int set = strength.getProgress();
+        strip.findViewHolderForAdapterPosition(other).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(100, strength.getProgress());
+        strip.findViewHolderForAdapterPosition(picked).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(set > 0 && set < 50);
+        assertEquals(set, strength.getProgress());
     }
 }
