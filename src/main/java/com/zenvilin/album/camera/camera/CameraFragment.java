@@ -635,8 +635,10 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
         else if (cameraController.getCameraHelper().getCamera() == null)
             return;
 
-        if (listener != null)
+        if (listener != null) {
             listener.onSwitchCamera();
+            listener.onCameraOpened();
+        }
         AppLog.Logger.info("corvo ready camera start " + (Thread.currentThread() == Looper.getMainLooper().getThread()));
 
         List<Camera.Size> mPreviewSizes = cameraController.getCameraHelper().getSupportedPreviewSizes2();

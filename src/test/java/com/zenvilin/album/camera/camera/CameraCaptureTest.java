@@ -190,14 +190,19 @@ public class CameraCaptureTest {
     @Test
     public void switchOpensTheFrontCameraAndBackTheBackOne() {
         open();
+        click(R.id.button_flash);
         click(R.id.button_switch);
         assertTrue(cameraView().getCameraHelper().isFrontCamera());
         frames();
+        // each camera keeps its own flash mode
+        assertEquals(FlashMode.OFF, CameraConfig.flashMode);
 
         click(R.id.button_switch);
         frames();
         assertFalse(cameraView().getCameraHelper().isFrontCamera());
         assertTrue(shadowOf(camera()).isPreviewing());
+        assertEquals(FlashMode.AUTO, CameraConfig.flashMode);
+        assertEquals("auto", camera().getParameters().getFlashMode());
     }
 
     @Test
