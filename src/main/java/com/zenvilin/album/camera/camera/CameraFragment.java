@@ -574,14 +574,15 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
     /**
      * The front camera reads "newBeautyLevel", defaulting to 0 when onlyFrontBeauty is set and
      * to beauty_level otherwise. The back camera reads "newBeautyLevelBack". The level is clamped to
-     * 0..1 before it reaches the filter.
+     * 0..1 before it reaches the filter. front is the facing of the camera being opened, as the one
+     * still open is the one being left.
      */
-    private void applyBeautyLevel() {
+    private void applyBeautyLevel(boolean front) {
         int i = getPref().getInt("beauty_level", 2);
         boolean m = getPref().getBoolean("onlyFrontBeauty", true);
 
         int beautyLevel;
-        if (cameraController != null && cameraController.getCameraHelper() != null && cameraController.getCameraHelper().isFrontCamera()) {
+        if (front) {
             beautyLevel = getPref().getInt("newBeautyLevel", m ? 0 : i);
             beautyFilter.setBeautyLevel(AppUtil.range(beautyLevel, 0.0F, 1.0F));
         } else {
@@ -993,7 +994,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
                 }
                 cameraController.changeCameraRatio(cameraId, null);
                 previewView.invalidate();
-                applyBeautyLevel();
+                applyBeautyLevel(cameraController.isFront(String.valueOf(cameraId)));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -125,6 +126,21 @@ public class CameraCaptureTest {
         idle(300);
     }
 
+    /** Drags the slider's thumb to the given level. */
+    private void slide(SeekBar bar, int level) {
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * level / (float) bar.getMax();
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        idle(300);
+    }
+
+    private int rows(android.net.Uri table) {
+        try (Cursor rows = activity.getContentResolver().query(table, null, null, null, null)) {
+            return rows.getCount();
+        }
+    }
+
     /** Background steps post their results to the main looper. */
     private static void idle(int millis) {
         for (int i = 0; i < millis / 20; i++) {
@@ -206,6 +222,44 @@ public class CameraCaptureTest {
     }
 
     @Test
+    public void beautyLevelIsKeptPerCameraAndACykikLevelShootsFromThePreview() throws Exception {
+        open();
+        CameraConfig.qualityLevel = CameraConfig.Quality.HIGH;
+        activity.applyRatio(PictureRatio.PIC_1X1, com.zenvilin.album.camera.folder.CollageLayout.EMPTY, true);
+        click(R.id.button_beauty);
+        SeekBar beauty = activity.findViewById(R.id.sb_beauty);
+        slide(beauty, 4);
+        click(R.id.button_switch);
+        frames();
+        assertEquals(0, beauty.getProgress());
+        click(R.id.button_switch);
+        frames();
+        assertEquals(4, beauty.getProgress());
+
+        slide(activity.findViewById(R.id.sb_cykik), 2);
+        click(R.id.button_panel_close);
+        click(R.id.button_shutter);
+        waitForSaves(1);
+        // the processed preview frame, not the camera's picture
+        assertFalse(savedPicture(0).getWidth() == camera().getParameters().getPictureSize().height);
+    }
+
+    @Test
+    public void videoModeRecordsUntilTheSecondPress() {
+        open();
+        click(R.id.button_mode);
+        frames();
+        click(R.id.video_shutter);
+        frames();
+        click(R.id.video_shutter);
+        // the host's encoder encodes nothing: the clip is empty, but it is saved to the gallery
+        for (int i = 0; i < 50 && rows(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) == 0; i++) {
+            idle(100);
+        }
+        assertTrue(rows(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) > 0);
+    }
+
+    @Test
     public void collageCellsMakeOnePicture() {
         open();
         click(R.id.button_ratio);
@@ -253,9 +307,7 @@ public class CameraCaptureTest {
         waitForSaves(1);
         click(R.id.button_text_cancel);
         idle(500);
-        try (Cursor rows = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
-            assertEquals(0, rows.getCount());
-        }
+        assertEquals(0, rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
     }
 
     @Test

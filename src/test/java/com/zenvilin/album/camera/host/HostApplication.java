@@ -4,11 +4,12 @@ import com.squareup.leakcanary.internal.LeakCanaryInternals;
 import com.zenvilin.album.camera.base.NaturalApplication;
 
 import org.koin.core.context.GlobalContextExtKt;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The host's stand-in for a fresh process: Robolectric creates the application again for every
  * test in one JVM, so the Koin and LeakCanary starts that a new process would not have are
- * dropped before the app starts.
+ * dropped before the app starts. The device's storage has 2 GB free (the host's reports none).
  */
 public class HostApplication extends NaturalApplication {
 
@@ -16,6 +17,7 @@ public class HostApplication extends NaturalApplication {
     public void onCreate() {
         GlobalContextExtKt.stopKoin();
         LeakCanaryInternals.installedRefWatcher = null;
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         super.onCreate();
     }
 }
