@@ -26,27 +26,42 @@ import com.zenvilin.album.camera.gallery.GalleryItem2;
 import com.zenvilin.album.camera.home.HomeActivity;
 import com.zenvilin.base.config.HtmlHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 /** The program's start: the Application, then the launcher, then Home, as RunApp starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    /** The screens a test opened; their fragments listen on the app's event bus until destroyed. */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : opened) {
+            screen.pause().stop().destroy();
+        }
+        opened.clear();
+    }
+
     /** Starts the activity that the intent names, as the system would. */
     static <T extends Activity> T start(Intent intent, Class<T> type) throws Exception {
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
+        opened.add(screen);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return screen.get();
     }
 
     /** The launcher, then Home with the user's first-run grant and privacy agreement given. */
