@@ -6658,6 +6658,8 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                         // gpuLoaded must be true before applyPendingNavigation, which is expected
                         // to act on the loaded image.
                         FragmentEditImage.this.gpuLoaded = true;
+                        FragmentEditImage.this.imageLoaded = true;
+                        FragmentEditImage.this.dispatchNavigationCode(FragmentEditImage.this.selectedIndex);
                         FragmentEditImage.this.applyPendingNavigation();
                         return;
                     }
