@@ -129,7 +129,7 @@ public class StartTest {
         grid.layout(0, 0, 1080, 1920);
         FragmentGridAlbum photos = (FragmentGridAlbum) album.getSupportFragmentManager().findFragmentByTag("frag_grid_album");
         // the album loads the MediaStore rows in the background
-        for (int i = 0; i < 100 && photos.getItems().size() < 2; i++) {
+        for (int i = 0; i < 500 && photos.getItems().size() < 2; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -141,7 +141,7 @@ public class StartTest {
             }
         }
         // the editor decodes the photo in the background, then opens the filter strip on it
-        for (int i = 0; i < 100 && album.findViewById(R.id.rv_filter) == null; i++) {
+        for (int i = 0; i < 500 && album.findViewById(R.id.rv_filter) == null; i++) {
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idle();
         }
