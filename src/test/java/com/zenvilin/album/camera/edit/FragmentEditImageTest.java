@@ -39,15 +39,12 @@ public class FragmentEditImageTest {
         RxAndroidPlugins.reset();
     }
 
-    @Test
-    public void savingTheOpenedPictureWritesAJpegToMediaStore() throws Exception {
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
-        RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
-        Bitmap picture = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.GREEN);
+    /**
+     * Opens the editor as ActivityExternEditBase does: the screen measured, the picture's file
+     * named and handed in by setImage.
+     */
+    static FragmentEditImage openEditorOn(Bitmap picture) throws Exception {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        // The host measures the screen, names the picture's file and hands it in by setImage,
-        // as ActivityExternEditBase does.
         LayoutHelper.getInstance2(activity).refreshLayout();
         File file = new File(activity.getFilesDir(), "picture.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -59,11 +56,21 @@ public class FragmentEditImageTest {
                 .add(android.R.id.content, editor, "frag_edit").commitNow();
         editor.setImage(Uri.fromFile(file));
         shadowOf(Looper.getMainLooper()).idle();
+        return editor;
+    }
+
+    @Test
+    public void savingTheOpenedPictureWritesAJpegToMediaStore() throws Exception {
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
+        Bitmap picture = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.GREEN);
+        FragmentEditImage editor = openEditorOn(picture);
 
         editor.getView().findViewById(R.id.btn_save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        try (Cursor cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        try (Cursor cursor = editor.requireActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.Media.MIME_TYPE}, null, null, null)) {
             assertTrue(cursor.moveToFirst());
             assertEquals("image/jpeg", cursor.getString(0));

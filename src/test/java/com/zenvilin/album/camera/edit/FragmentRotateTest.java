@@ -5,23 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.config.CameraConfig;
-import com.zenvilin.album.camera.config.LayoutHelper;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
@@ -44,20 +36,7 @@ public class FragmentRotateTest {
         RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
         Bitmap picture = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
         picture.setPixel(1, 0, Color.RED);
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        // The host measures the screen, names the picture's file and hands it in by setImage,
-        // as ActivityExternEditBase does.
-        LayoutHelper.getInstance2(activity).refreshLayout();
-        File file = new File(activity.getFilesDir(), "picture.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        CameraConfig.cropPath = file.getPath();
-        FragmentEditImage editor = new FragmentEditImage();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, editor, "frag_edit").commitNow();
-        editor.setImage(Uri.fromFile(file));
-        shadowOf(Looper.getMainLooper()).idle();
+        FragmentEditImage editor = FragmentEditImageTest.openEditorOn(picture);
 
         editor.getView().findViewById(R.id.btn_rotate).performClick();
         shadowOf(Looper.getMainLooper()).idle();
