@@ -153,7 +153,7 @@ object FilterSetLoader {
                         // override the builder's values only when present.
                         val actDef: com.zenvilin.android.filter.model.FilterDefinition? = loadedPack.filters?.find { filterId == it.id }
                         if (actDef != null) {
-                            val filterItem = FilterItemBuilder(actDef)
+                            val filterItem = FilterItemBuilder(actDef).setFullName(actDef.name)
                             if (jSONObject2.has("strength")) {
                                 filterItem.setStrength(jSONObject2.getInt("strength"))
                             }

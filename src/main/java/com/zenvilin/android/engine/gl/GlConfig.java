@@ -42,6 +42,8 @@ public class GlConfig extends HtmlHelper
     public static boolean isEnabled = false;
     /** Restart the preview after a picture is taken. */
     public static boolean restartAfterCapture = false;
+    /** Device rotation in degrees for the camera; hides HtmlHelper.orientation, a panel height. */
+    public static int orientation;
     /** Device orientation frozen for the picture being saved. */
     public static int saveOrientation = 0;
     public static boolean saveOrigSupported = true;

@@ -184,6 +184,16 @@ public class CameraCaptureTest {
     }
 
     @Test
+    public void shotOnAPortraitDeviceIsSavedUpright() throws Exception {
+        open();
+        CameraConfig.qualityLevel = CameraConfig.Quality.HIGH;
+        click(R.id.button_shutter);
+        waitForSaves(1);
+        Bitmap shot = savedPicture(0);
+        assertTrue(shot.getWidth() + "x" + shot.getHeight(), shot.getHeight() > shot.getWidth());
+    }
+
+    @Test
     public void normalQualityShootsSilentlyFromThePreview() throws Exception {
         open();
         CameraConfig.qualityLevel = CameraConfig.Quality.NORMAL;

@@ -153,18 +153,7 @@ public class FilterStripTest {
     public void cameraShootsNothingWithATrendFilterForUsersWithoutVip() {
         CountingCamera.shots = 0;
         CameraConfig.qualityLevel = CameraConfig.Quality.HIGH;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        camera.get().findViewById(R.id.button_filter).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView rows = camera.get().findViewById(R.id.rv_filter);
-        int trend = ((FilterAdapter) rows.getAdapter()).findPositionOfFilter(107);
-        rows.scrollToPosition(trend);
-        shadowOf(Looper.getMainLooper()).idle();
-        rows.findViewHolderForAdapterPosition(trend).itemView.performClick();
-
+        ActivityController<CameraActivity> camera = pickInTheCamera(107);
         camera.get().findViewById(R.id.button_shutter).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, CountingCamera.shots);
@@ -199,5 +188,29 @@ public class FilterStripTest {
         for (FilterItem item : selected) {
             assertNotEquals(999, item.getId());
         }
+    }
+
+    /** Opens the camera, its filter strip, and taps the first filter of the pack. */
+    private ActivityController<CameraActivity> pickInTheCamera(int packId) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        camera.get().findViewById(R.id.button_filter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rows = camera.get().findViewById(R.id.rv_filter);
+        int first = ((FilterAdapter) rows.getAdapter()).findPositionOfFilter(packId);
+        rows.scrollToPosition(first);
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.findViewHolderForAdapterPosition(first).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return camera;
+    }
+
+    @Test
+    public void cameraShowsThePickedFiltersName() {
+        ActivityController<CameraActivity> camera = pickInTheCamera(102);
+        assertEquals("Selfie 1", ((TextView) camera.get().findViewById(R.id.filter_guide)).getText().toString());
+        camera.pause().stop().destroy();
     }
 }
