@@ -227,8 +227,9 @@ public class VideoCollageRecorder {
         values.put(MediaStore.MediaColumns.TITLE, filename);
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, output);
         values.put(MediaStore.MediaColumns.DATE_TAKEN, dateTaken);
-        values.put(MediaStore.MediaColumns.DATE_ADDED, dateTaken);
-        values.put(MediaStore.MediaColumns.DATE_MODIFIED, dateTaken);
+        // DATE_TAKEN is in milliseconds, these two in seconds
+        values.put(MediaStore.MediaColumns.DATE_ADDED, dateTaken / 1000);
+        values.put(MediaStore.MediaColumns.DATE_MODIFIED, dateTaken / 1000);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
         // Before Android R the entry points at the file by absolute path; from R on only a
         // relative folder is given and the bytes are copied in below.

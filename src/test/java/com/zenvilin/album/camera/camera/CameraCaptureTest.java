@@ -257,6 +257,13 @@ public class CameraCaptureTest {
             idle(100);
         }
         assertTrue(rows(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) > 0);
+        // MediaStore keeps these two in seconds
+        try (Cursor row = activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.MediaColumns.DATE_ADDED, MediaStore.MediaColumns.DATE_MODIFIED}, null, null, null)) {
+            row.moveToFirst();
+            long now = System.currentTimeMillis() / 1000;
+            assertTrue(Math.abs(now - row.getLong(0)) < 600 && Math.abs(now - row.getLong(1)) < 600);
+        }
     }
 
     @Test
