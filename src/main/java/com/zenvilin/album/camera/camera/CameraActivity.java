@@ -1959,6 +1959,10 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                 });
     }
 
+    public CaptureMode getCaptureMode() {
+        return captureMode;
+    }
+
     public void openAlbumDetail(int type) {
         Intent intent = new Intent(this, ActivityAlbum.class);
         intent.putExtra("showFirstOne", false);
@@ -2546,8 +2550,12 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     }
 
     private void saveImageFromData(ImageSet imageSet, long startTime, boolean captured) {
+        // A capture request without EXTRA_OUTPUT (an empty Uri, or null) is saved as a normal
+        // shot, and its gallery row goes back.
+        boolean toCallersOutput = imageCaptureIntent && CameraConfig.lastImageUri != null
+                && !CameraConfig.lastImageUri.toString().isEmpty();
         cameraWorker.saveCapturedImage(this, handler, startTime, imageSet.original,
-                imageSet.edited, captured, CameraConfig.locationEnabled ? CameraConfig.lastLocation : null, previewSizer, imageSet.enabled, imageCaptureIntent)
+                imageSet.edited, captured, CameraConfig.locationEnabled ? CameraConfig.lastLocation : null, previewSizer, imageSet.enabled, toCallersOutput)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SingleObserver<SaveResult>() {

@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -38,6 +39,7 @@ import com.zenvilin.album.camera.camera.state.CameraSelectionViewModel;
 import com.zenvilin.album.camera.camera.state.CameraUiStateViewModel;
 import com.zenvilin.album.camera.config.CameraConfig;
 import com.zenvilin.album.camera.filter.CykikFilterEngine;
+import com.zenvilin.album.camera.save.ImageSaver;
 import com.zenvilin.album.camera.ui.GuideOverlayView;
 import com.zenvilin.album.camera.util.AppUtil;
 import com.zenvilin.android.engine.base.BaseConfig;
@@ -63,6 +65,8 @@ import com.zenvilin.base.util.WeakHandler;
 
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import io.reactivex.Observable;
@@ -332,15 +336,25 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
                 break;
 
             case 5885:
-                // For a video capture intent, the saved Uri is returned to the caller, which then
-                // finishes. onNext always ends in onComplete, or in onError if handing off the
-                // result throws.
+                // For a video capture intent, the saved Uri (or the caller's EXTRA_OUTPUT, which gets
+                // a copy of the clip) is returned to the caller, which then finishes. onNext always
+                // ends in onComplete, or in onError if handing off the result throws.
                 VideoCollageRecorder.getInstance().exportVideo(previewView, uiHandler, getContext().getContentResolver(), new Observer<Uri>() {
                     @Override
                     public void onNext(Uri aReturn) {
                         try {
                             if (videoCaptureIntent) {
                                 if (aReturn != null && getActivity() != null) {
+                                    Uri output = CameraConfig.lastImageUri;
+                                    // No EXTRA_OUTPUT is an empty Uri, or null.
+                                    if (output != null && !output.toString().isEmpty()) {
+                                        ContentResolver resolver = getActivity().getContentResolver();
+                                        try (InputStream in = resolver.openInputStream(aReturn);
+                                             OutputStream out = resolver.openOutputStream(output)) {
+                                            ImageSaver.copy(in, out);
+                                        }
+                                        aReturn = output;
+                                    }
                                     Intent intent = new Intent();
                                     intent.setData(aReturn);
                                     getActivity().setResult(Activity.RESULT_OK, intent);
@@ -1954,6 +1968,8 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
         startSubscriptions.add(EventBus.getDefault().subscribe(CameraParamsStub.class, event -> startPictureCapture()));
         startSubscriptions.add(EventBus.getDefault().subscribe(RatioSelection.class, event -> changeRatioAndRestart(event.getRatio())));
         startSubscriptions.add(EventBus.getDefault().subscribe(StateReadyPair.class, state -> setCaptureMode(state.getState())));
+        // A mode the activity took before this listened (VIDEO_CAPTURE's, set in its onCreate).
+        setCaptureMode(((CameraActivity) getActivity()).getCaptureMode());
         startSubscriptions.add(EventBus.getDefault().subscribe(FilterSelection.class, shaderEvent -> setShader(shaderEvent.getProcessor())));
         startSubscriptions.add(EventBus.getDefault().subscribe(ProcessorHolder.class, processor -> setShader(processor.getProcessor())));
         startSubscriptions.add(EventBus.getDefault().subscribe(GridHolder.class, holder -> previewView.requestRender()));

@@ -228,10 +228,11 @@ public class ActivityExternEditBase extends ActivityExternBase {
         }
         Bundle extras = this.getIntent().getExtras();
         if( isEditIntent ) {
-            // If there is neither data nor extras, there is nothing to open, so the later load is
-            // disabled.
+            // If there is neither data nor extras, there is nothing to open: the later load is
+            // disabled and the activity closes.
             if( extras == null && this.getIntent().getData() == null) {
                 isEditIntent = false;
+                finish();
             }
             else {
                 CameraConfig.isRecording = this.getIntent().getBooleanExtra("isFromFBM", false);

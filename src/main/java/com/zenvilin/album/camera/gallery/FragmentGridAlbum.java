@@ -263,7 +263,9 @@ public class FragmentGridAlbum extends NaturalFragment implements ItemAdapter.On
         this.recyclerView.addItemDecoration(new FlexibleItemDecoration(getActivity()).withDefaultDivider().withOffset(1));
         adapter.showAllHeaders();
         adapter.setAutoCollapseOnExpand(true);
-        adapter.setEndlessScrollListener(FragmentGridAlbum.this, null);
+        // flexible-adapter scrolls endlessly only with a progress item; a cell of no media id
+        // stands in, shown and taken away within the one load-more call.
+        adapter.setEndlessScrollListener(FragmentGridAlbum.this, new GalleryItem2(-1));
         adapter.setEndlessScrollThreshold(4);
     }
 

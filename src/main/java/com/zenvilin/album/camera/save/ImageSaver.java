@@ -384,7 +384,7 @@ public class ImageSaver {
         return deg + "/1," + min + "/1," + sec + "/1000";
     }
 
-    private static void copy(InputStream is, OutputStream os) throws IOException {
+    public static void copy(InputStream is, OutputStream os) throws IOException {
         byte[] buffer = new byte[16384];
         int n;
         while ((n = is.read(buffer)) > 0) {

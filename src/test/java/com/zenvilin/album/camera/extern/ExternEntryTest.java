@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -22,6 +23,8 @@ import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.camera.CameraActivity;
 import com.zenvilin.album.camera.config.CameraConfig;
 import com.zenvilin.album.camera.gallery.ActivityAlbum;
+import com.zenvilin.album.camera.host.HostCamera;
+import com.zenvilin.android.engine.view.CameraView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,10 +33,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.time.Duration;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -73,20 +80,44 @@ public class ExternEntryTest {
         Activity extern = start(ActivityExternCamera.class, new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output))).get();
         assertEquals(Uri.fromFile(output), CameraConfig.lastImageUri);
-        Intent started = shadowOf(extern).getNextStartedActivityForResult().intent;
+        Intent started = shadowOf(extern).peekNextStartedActivityForResult().intent;
         assertEquals(CameraActivity.class.getName(), started.getComponent().getClassName());
 
-        // the camera, opened as the system opens it, takes the picture through its shutter
-        CameraActivity camera = start(CameraActivity.class, started).get();
-        camera.findViewById(R.id.button_shutter).performClick();
-        for (int i = 0; i < 500 && !camera.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(extern).receiveResult(started, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        useCamera(extern, R.id.button_shutter, 1);
         assertEquals(Activity.RESULT_OK, shadowOf(extern).getResultCode());
         assertTrue(extern.isFinishing());
         assertTrue(BitmapFactory.decodeFile(output.getPath()).getWidth() > 0);
+    }
+
+    /**
+     * The camera, opened as the system opens it for the entry, with the sensor's frames: its shutter
+     * pressed the given times, until it finishes; its result goes back to the entry.
+     */
+    private static void useCamera(Activity extern, int shutter, int presses) throws Exception {
+        Intent started = shadowOf(extern).getNextStartedActivityForResult().intent;
+        CameraActivity camera = start(CameraActivity.class, started).get();
+        CameraView cameraView = ReflectionHelpers.getField(camera, "cameraView");
+        for (int i = 0; i < 500 && !camera.isFinishing(); i++) {
+            if (i % 50 == 49 && presses-- > 0) camera.findViewById(shutter).performClick();
+            if (cameraView.getCameraHelper().getCamera() != null) {
+                ((HostCamera) Shadow.extract(cameraView.getCameraHelper().getCamera())).feedPreviewFrame();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        shadowOf(extern).receiveResult(started, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+    }
+
+    @Test
+    public void imageCaptureWithoutAnOutputReturnsTheShotsGalleryRow() throws Exception {
+        Activity extern = start(ActivityExternCamera.class, new Intent(MediaStore.ACTION_IMAGE_CAPTURE)).get();
+        useCamera(extern, R.id.button_shutter, 1);
+        assertEquals(Activity.RESULT_OK, shadowOf(extern).getResultCode());
+        Uri row = shadowOf(extern).getResultIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(MediaStore.AUTHORITY, row.getAuthority());
+        try (InputStream in = extern.getContentResolver().openInputStream(row)) {
+            assertTrue(BitmapFactory.decodeStream(in).getWidth() > 0);
+        }
     }
 
     @Test
@@ -96,6 +127,27 @@ public class ExternEntryTest {
         assertTrue(started.getBooleanExtra("isVideoCaptureIntent", false));
         CameraActivity camera = start(CameraActivity.class, started).get();
         assertEquals(View.VISIBLE, camera.findViewById(R.id.video_shutter).getVisibility());
+    }
+
+    @Test
+    public void videoCaptureRecordsAndReturnsTheClipsGalleryRow() throws Exception {
+        Activity extern = start(ActivityExternVideo.class, new Intent(MediaStore.ACTION_VIDEO_CAPTURE)).get();
+        useCamera(extern, R.id.video_shutter, 2);
+        assertEquals(Activity.RESULT_OK, shadowOf(extern).getResultCode());
+        try (Cursor row = extern.getContentResolver().query(shadowOf(extern).getResultIntent().getData(), null, null, null, null)) {
+            assertEquals(1, row.getCount());
+        }
+    }
+
+    @Test
+    public void videoCaptureWritesTheClipToTheCallersOutput() throws Exception {
+        File output = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.mp4");
+        Activity extern = start(ActivityExternVideo.class, new Intent(MediaStore.ACTION_VIDEO_CAPTURE)
+                .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output))).get();
+        useCamera(extern, R.id.video_shutter, 2);
+        assertEquals(Activity.RESULT_OK, shadowOf(extern).getResultCode());
+        assertEquals(Uri.fromFile(output), shadowOf(extern).getResultIntent().getData());
+        assertTrue(output.exists());
     }
 
     @Test
@@ -112,6 +164,11 @@ public class ExternEntryTest {
         Intent shown = extern.getIntent();
         controller.newIntent(new Intent(send));
         assertSame(shown, extern.getIntent());
+    }
+
+    @Test
+    public void sendWithoutAPhotoCloses() {
+        assertTrue(start(ActivityExternBeautyEdit.class, new Intent(Intent.ACTION_SEND).setType("image/jpeg")).get().isFinishing());
     }
 
     @Test

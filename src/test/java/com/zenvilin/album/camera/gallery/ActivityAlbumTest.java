@@ -98,6 +98,25 @@ public class ActivityAlbumTest {
     }
 
     @Test
+    public void scrollingToTheGridsEndLoadsTheNextBatch() {
+        for (int i = 0; i < 128; i++) {
+            MediaRows.image("/sdcard/DCIM/Cam/p" + i + ".jpg", "Cam", 1_500_000_000L + i);
+        }
+        // as Home's gallery button opens it
+        ActivityAlbum album = open(new Intent().putExtra("isFromCamera", true));
+        RecyclerView view = album.findViewById(R.id.recyclerView);
+        view.scrollToPosition(view.getAdapter().getItemCount() - 1);
+        view.layout(0, 0, 1080, 1920);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int photos = 0;
+        for (Object cell : ((FragmentGridAlbum) album.getSupportFragmentManager().findFragmentByTag("frag_grid_album")).getItems()) {
+            if (cell instanceof GalleryItem2) photos++;
+        }
+        assertEquals(130, photos);
+    }
+
+    @Test
     public void pickModeReturnsTheTappedPhotosUri() {
         ActivityAlbum album = open(new Intent().putExtra("isImageGetIntent", true));
         tap(album, "/sdcard/DCIM/Cam/b.jpg");
