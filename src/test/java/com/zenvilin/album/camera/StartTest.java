@@ -25,6 +25,7 @@ import com.zenvilin.album.camera.gallery.ActivityAlbum;
 import com.zenvilin.album.camera.gallery.FragmentGridAlbum;
 import com.zenvilin.album.camera.gallery.GalleryItem2;
 import com.zenvilin.album.camera.home.HomeActivity;
+import com.zenvilin.album.camera.home.HomeTest;
 import com.zenvilin.android.engine.filter.MasterFilterGroup;
 import com.zenvilin.android.engine.view.GLTextureBase;
 import com.zenvilin.base.config.HtmlHelper;
@@ -100,6 +101,21 @@ public class StartTest {
 
         assertTrue(camera.findViewById(R.id.button_shutter).isShown());
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void beautyCameraStartPageOpensTheFrontCameraAtTheNextStart() throws Exception {
+        HomeActivity home = home();
+        home.findViewById(R.id.binding_1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        HomeTest.settingRow(home, R.string.setting_start_page_beauty).findViewById(R.id.containerLayout).performClick();
+        // a new process starts on the main page until Home reads the stored one
+        CameraConfig.startPage = CameraConfig.CameraPage.START_PAGE_MAIN;
+        Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK).release();
+
+        HomeActivity restarted = home();
+        start(shadowOf(restarted).getNextStartedActivity(), CameraActivity.class);
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -1504,6 +1505,36 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         }
 
         fastFlash = preferences.getBoolean("pref_is_fast_flash", false);
+        CameraConfig.previewBlur = preferences.getInt("isPreviewBlur", -1);
+        CameraConfig.gridType = preferences.getInt("mGridType", -1);
+        CameraConfig.timer = preferences.getInt("timer", 0);
+
+        preferences.getBoolean("mIsRate", false);
+        rateInitCount = preferences.getInt("mRateInitCount", 1);
+        preferences.getInt("mAlertRateCount", 3);
+
+        // The counter is written back on every start.
+        preferencesEditor.putInt("mRateInitCount", rateInitCount + 1).apply();
+
+        appRunCount = preferences.getInt("AppRunCount", 1);
+        // The run count stops increasing at 1000.
+        if (appRunCount < 1000) {
+            preferencesEditor.putInt("AppRunCount", appRunCount + 1);
+            preferencesEditor.apply();
+        }
+        AppLog.Logger.log("Nova", "App run Count : " + appRunCount);
+
+        preferences.getBoolean("isFilterNew180918", true);
+        loadSettings(this, preferences);
+    }
+
+    /**
+     * The settings panel's choices, from the preferences into CameraConfig and GlConfig; Home
+     * loads them too, before its settings panel shows them.
+     */
+    public static void loadSettings(Context context, SharedPreferences preferences) {
+        SharedPreferences.Editor preferencesEditor = preferences.edit();
+        CameraConfig.startPage = CameraConfig.CameraPage.values()[preferences.getInt("isStartPage", 0)];
         CameraConfig.defaultConShot = preferences.getBoolean("isDefConShot", false);
         GlConfig.restartAfterCapture = true;
         CameraConfig.gestureEnabled = preferences.getBoolean("isSaveOrig", false);
@@ -1538,7 +1569,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             } else
                 CameraConfig.qualityLevel = CameraConfig.Quality.MEDIUM;
         } else if (picQuality == CameraConfig.Quality.NONE.ordinal()) {
-            if (DeviceUtil.isSamsungLowEnd() || DeviceUtil.isLowMemory(this)) {
+            if (DeviceUtil.isSamsungLowEnd() || DeviceUtil.isLowMemory(context)) {
                 CameraConfig.qualityLevel = CameraConfig.Quality.NORMAL;
                 preferencesEditor.putInt("isPicQuality", CameraConfig.Quality.NORMAL.ordinal()).apply();
             } else
@@ -1546,27 +1577,6 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         } else {
             CameraConfig.qualityLevel = CameraConfig.Quality.NORMAL;
         }
-
-        CameraConfig.previewBlur = preferences.getInt("isPreviewBlur", -1);
-        CameraConfig.gridType = preferences.getInt("mGridType", -1);
-        CameraConfig.timer = preferences.getInt("timer", 0);
-
-        preferences.getBoolean("mIsRate", false);
-        rateInitCount = preferences.getInt("mRateInitCount", 1);
-        preferences.getInt("mAlertRateCount", 3);
-
-        // The counter is written back on every start.
-        preferencesEditor.putInt("mRateInitCount", rateInitCount + 1).apply();
-
-        appRunCount = preferences.getInt("AppRunCount", 1);
-        // The run count stops increasing at 1000.
-        if (appRunCount < 1000) {
-            preferencesEditor.putInt("AppRunCount", appRunCount + 1);
-            preferencesEditor.apply();
-        }
-        AppLog.Logger.log("Nova", "App run Count : " + appRunCount);
-
-        preferences.getBoolean("isFilterNew180918", true);
     }
 
     private void bindViewModels() {

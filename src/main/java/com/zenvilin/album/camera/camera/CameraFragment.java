@@ -2032,7 +2032,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
                     previewAvailable = true;
                     onFrameAvailable();
                 } else {
-                    cameraController.openCamera(cameraController.getCameraHelper().getCameraInfo().facing);
+                    cameraController.openCamera(cameraController.getCameraHelper().getCameraId());
                 }
                 previewView.restartPreview();
             } catch (Exception e) {

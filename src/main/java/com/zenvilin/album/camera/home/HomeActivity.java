@@ -273,6 +273,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
             preferences.edit().putBoolean("isPreviewPicture3", true).apply();
         }
         isStartAtCamera = preferences.getBoolean("isStartAtCamera", false);
+        CameraActivity.loadSettings(this, preferences);
         try {
             CameraConfig.lastPhotoPath = getString(R.string.last_photo_path);
             CameraConfig.lastVideoPath = getString(R.string.last_video_path);
@@ -804,10 +805,14 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
         loadPreferences();
 
         // When starting at the camera, no content view is set yet. The main layout is only
-        // inflated when the camera returns (request 1000, showCameraOnStart).
-        if (!isStartAtCamera) {
+        // inflated when the camera returns (request 1000, showCameraOnStart). A start page other
+        // than main opens the camera it names: camera 1 faces front, camera 0 back.
+        if (!isStartAtCamera && CameraConfig.startPage == CameraConfig.CameraPage.START_PAGE_MAIN) {
             setContentView(R.layout.activity_main);
         } else {
+            if (CameraConfig.startPage != CameraConfig.CameraPage.START_PAGE_MAIN) {
+                preferences.edit().putInt("cameraId", CameraConfig.startPage == CameraConfig.CameraPage.BEAUTY_CAMERA_FRONT ? 1 : 0).apply();
+            }
             showCameraOnStart = true;
             openCameraDefault(true);
         }

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,6 +25,8 @@ import com.zenvilin.album.camera.event.AdShowEvent;
 import com.zenvilin.album.camera.event.VipAdDialog;
 import com.zenvilin.album.camera.gallery.ActivityAlbum;
 import com.zenvilin.album.camera.home.items.HomeUIItem;
+import com.zenvilin.album.camera.ui.SwitchButton;
+import com.zenvilin.android.engine.gl.GlConfig;
 import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.util.EventBus;
 
@@ -39,11 +43,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Home's routes, its privacy gate and the VIP/reward gate of the "170" filters. */
+/** Home's routes, its privacy gate, the VIP/reward gate of the "170" filters and its settings panel. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private SharedPreferences prefs;
@@ -87,6 +92,25 @@ public class HomeTest {
 
     private static void tap(HomeActivity activity, String name) {
         tap(activity.findViewById(R.id.main_layout), name);
+    }
+
+    /** The row of Home's settings panel whose title starts with the given one, scrolled into view. */
+    public static View settingRow(HomeActivity activity, int title) throws InterruptedException {
+        RecyclerView rows = activity.findViewById(R.id.list_setting);
+        // the panel reads its rows in the background
+        for (int i = 0; i < 250 && rows.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            rows.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView label = rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.titleView);
+            if (label != null && label.getText().toString().startsWith(activity.getString(title))) {
+                return rows.findViewHolderForAdapterPosition(i).itemView;
+            }
+        }
+        throw new AssertionError(activity.getString(title));
     }
 
     @Test
@@ -166,5 +190,35 @@ public class HomeTest {
         home();
         assertTrue(CameraConfig.defaultFlag);
         assertFalse(CameraConfig.premiumFlag);
+    }
+
+    @Test
+    public void settingsFaqListsQuestionsThatOpenTheirAnswers() throws Exception {
+        prefs.edit().putBoolean("isPrivacyAgree_r", true).commit();
+        HomeActivity activity = home();
+        tap(activity, "binding_1");
+        settingRow(activity, R.string.setting_faq).findViewById(R.id.containerLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView faq = ShadowDialog.getLatestDialog().findViewById(R.id.recycle_faq);
+        assertTrue(faq.getChildCount() > 0);
+        tap(faq.getChildAt(0), "faqContainer");
+        assertEquals(View.VISIBLE, faq.getChildAt(0).findViewById(R.id.answerLabel).getVisibility());
+    }
+
+    @Test
+    public void settingsShowTheStoredChoicesAfterARestart() throws Exception {
+        prefs.edit().putBoolean("isPrivacyAgree_r", true).putInt("isPicQuality", CameraConfig.Quality.NORMAL.ordinal())
+                .putBoolean("isFlipLeft", true).putBoolean("isGeoTag", true).commit();
+        // a new process starts with the defaults
+        CameraConfig.qualityLevel = CameraConfig.Quality.HIGH;
+        GlConfig.flipLeft = false;
+        CameraConfig.locationEnabled = false;
+        HomeActivity activity = home();
+        tap(activity, "binding_1");
+
+        assertTrue(((CheckBox) settingRow(activity, R.string.setting_pic_quality_normal).findViewById(R.id.checkboxView)).isChecked());
+        assertTrue(((SwitchButton) settingRow(activity, R.string.setting_flip_left).findViewById(R.id.toggleSwitch)).isChecked());
+        assertTrue(((SwitchButton) settingRow(activity, R.string.setting_geotag).findViewById(R.id.toggleSwitch)).isChecked());
     }
 }
