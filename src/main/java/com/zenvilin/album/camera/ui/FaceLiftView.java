@@ -73,6 +73,8 @@ public class FaceLiftView extends AppCompatImageView {
 	private boolean mIsTouchDown;
 	private boolean mIsWithoutDetection;
 	private boolean mIsSaving;
+	// The canvas the save draws into: the only one drawn on while mIsSaving is set
+	private Canvas mSaveCanvas;
 	private BeautyListener mCallback;
 	private PointF mBefore;
 	private PointF mGap;
@@ -405,6 +407,8 @@ public class FaceLiftView extends AppCompatImageView {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
+		// While saving, the shown view draws nothing: the save is rebuilding the mesh on its own thread
+		if(mIsSaving && canvas != mSaveCanvas) {return;}
 		if(canvas == null || isInEditMode() || mLayoutPoint == null || mCenterPoint == null) {return;}
 
 		if((mBitmap == null || mBitmap.isRecycled() || mBeautyBitPaint == null) && !mIsSaving) {Logger.log("Bitmap is null or recycled"); return;}
@@ -530,9 +534,13 @@ public class FaceLiftView extends AppCompatImageView {
 
 	public Single<Bitmap> saveBitmap(final Bitmap resultBitmap) {
 		if(mIsShowOriginal) {return null;}
+		// Set on the thread that asks for the save, the shown view's: no frame is then being drawn
+		// when the save starts rebuilding the mesh, and none is drawn until it ends.
+		mIsSaving = true;
 		return Single.create(emitter -> {
 			try {
 				if(mBitmap == null || mBitmap.isRecycled() || resultBitmap == null || resultBitmap.isRecycled() || mFace == null || mAttacher == null) {
+					mIsSaving = false;
 					emitter.onError(new Exception("Save error : " + mBitmap + " / " + resultBitmap + " / " + mFace + " / " + mAttacher));
 					if(pb_beauty != null) {pb_beauty.setVisibility(View.GONE);}
 
@@ -543,9 +551,8 @@ public class FaceLiftView extends AppCompatImageView {
 				mAttacher.setScale(1);
 
 				MemoryLogger.logMemory();
-				Canvas canvas = new Canvas(resultBitmap);
+				Canvas canvas = mSaveCanvas = new Canvas(resultBitmap);
 
-				mIsSaving = true;
 				// The ratio between output and preview width. Smudge coordinates recorded on the
 				// preview are multiplied by it, e.g. a 2000-wide result from a 1000-wide preview
 				// gives 2.
@@ -576,8 +583,6 @@ public class FaceLiftView extends AppCompatImageView {
 				// only the warped bitmap is drawn into resultBitmap.
 				this.draw(canvas);
 
-				mIsSaving = false;
-
 				// Puts the mesh back to preview resolution, so the view keeps working after the
 				// save.
 				if(mIsFromBeautyEdit) {
@@ -585,6 +590,7 @@ public class FaceLiftView extends AppCompatImageView {
 					mFace.reset(mIsManual);
 					processFaceLiftFromHistory(resultBitmap, 1f);
 				}
+				mIsSaving = false;
 
 				emitter.onSuccess(resultBitmap);
 			}

@@ -86,6 +86,8 @@ public class NoseLiftView extends AppCompatImageView {
 	private boolean mIsProcessing;
 	private Bitmap mBitmapOriginal;
 	private boolean mIsSaving;
+	// The canvas the save draws into: the only one drawn on while mIsSaving is set
+	private Canvas mSaveCanvas;
 	private Activity mActivity;
 	private boolean mIsAreaMoved;
 	private boolean mIsHiding;
@@ -257,6 +259,9 @@ public class NoseLiftView extends AppCompatImageView {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
+		// While saving, the shown view draws nothing: the save is rebuilding the mesh on its own thread
+		if (mIsSaving && canvas != mSaveCanvas)
+			return;
 		if (isInEditMode())
 			return;
 
@@ -667,9 +672,13 @@ public class NoseLiftView extends AppCompatImageView {
 		if (mIsShowOriginal) {
 			return null;
 		}
+		// Set on the thread that asks for the save, the shown view's: no frame is then being drawn
+		// when the save starts rebuilding the mesh, and none is drawn until it ends.
+		mIsSaving = true;
 
 		return Single.create(emitter -> {
 			if (mBitmap == null || mBitmap.isRecycled() || nBitmap == null || nBitmap.isRecycled() || mResizeSize == null || mAttacher == null || mNose == null || mImg == null) {
+				mIsSaving = false;
 				emitter.onError(new Exception("Error : Save error " + mBitmap + " / " + nBitmap + " / " + mResizeSize + " / " + mAttacher + " / " + mNose + " / " + mImg));
 
 				if (pb_beauty != null)
@@ -678,7 +687,6 @@ public class NoseLiftView extends AppCompatImageView {
 				return;
 			}
 
-			mIsSaving = true;
 			mNosePaint = null;
 			// Example: a 2160 px save with a 1080 px working width gives a ratio of 2, so the push
 			// distances scale up with the image.
@@ -690,7 +698,7 @@ public class NoseLiftView extends AppCompatImageView {
 
 			MemoryLogger.logMemory();
 
-			Canvas faceCanvas = new Canvas(nBitmap);
+			Canvas faceCanvas = mSaveCanvas = new Canvas(nBitmap);
 
 			// The mesh is rebuilt over nBitmap's dimensions. While mIsSaving is set, onDraw skips
 			// the display matrix and the overlays, so only the warped image lands on the canvas.

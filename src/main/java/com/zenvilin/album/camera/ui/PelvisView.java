@@ -61,6 +61,8 @@ public class PelvisView extends AppCompatImageView {
     private int mRegionPadding, mDisplayWidth, mDisplayHeight;
     private int mIndex;
     private boolean mIsSaving;
+    // The canvas the save draws into: the only one drawn on while mIsSaving is set
+    private Canvas mSaveCanvas;
     private PhotoViewAttacher mAttacher;
     private float mLeftBalance, mRightBalance;
     private boolean mIsProcessing;
@@ -187,6 +189,10 @@ public class PelvisView extends AppCompatImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        // While saving, the shown view draws nothing: the save is rebuilding the mesh on its own thread
+        if (mIsSaving && canvas != mSaveCanvas) {
+            return;
+        }
         if (isInEditMode()) {
             return;
         }
@@ -283,6 +289,9 @@ public class PelvisView extends AppCompatImageView {
         }
         // Runs the save as a single-value result; mIsShowOriginal is checked before the emitter is
         // created, so in that mode callers get null rather than an error.
+        // Set on the thread that asks for the save, the shown view's: no frame is then being drawn
+        // when the save starts rebuilding the mesh, and none is drawn until it ends.
+        mIsSaving = true;
         return Single.create(emitter -> {
             if (
                     mBitmap == null ||
@@ -294,10 +303,10 @@ public class PelvisView extends AppCompatImageView {
                             mImageBitmap.isRecycled()
                             || mPelvis == null
             ) {
+                mIsSaving = false;
                 emitter.onError(new Exception("Save error : " + mBitmap + " / " + mBitmapOriginal + " / " + mAttacher + " / " + mPelvis));
                 return;
             }
-            mIsSaving = true;
             // mPaint is dropped here and not recreated within this view.
             mPaint = null;
             // Ratio between the output bitmap and the working size, e.g. 2400 / 1200 = 2.0; area
@@ -305,7 +314,7 @@ public class PelvisView extends AppCompatImageView {
             // larger image.
             float mMultiper = (float) mImageBitmap.getWidth() / mResizeSize[0];
             MemoryLogger.logMemory();
-            Canvas canvas = new Canvas(mImageBitmap);
+            Canvas canvas = mSaveCanvas = new Canvas(mImageBitmap);
             // The mesh is rebuilt for the output size and the current step recomputed at scale 1,
             // replacing the preview mesh; afterwards the cache holds output-size coordinates only.
             mPelvis.initVetex(mImageBitmap, mArraySize);

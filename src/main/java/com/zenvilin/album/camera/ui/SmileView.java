@@ -49,6 +49,8 @@ public class SmileView extends AppCompatImageView {
     private boolean mInController;
     private boolean mIsMoving;
     private boolean mIsSaving;
+    // The canvas the save draws into: the only one drawn on while mIsSaving is set
+    private Canvas mSaveCanvas;
     private boolean mIsTouchDown;
 
     private int mRegionPadding;
@@ -394,6 +396,10 @@ public class SmileView extends AppCompatImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        // While saving, the shown view draws nothing: the save is rebuilding the mesh on its own thread
+        if (mIsSaving && canvas != mSaveCanvas) {
+            return;
+        }
 
         if ((canvas == null) || isInEditMode() || mLayoutPoint == null || mCenterPoint == null) {
             return;
@@ -491,19 +497,21 @@ public class SmileView extends AppCompatImageView {
         if (mIsShowOriginal) {
             return null;
         }
+        // Set on the thread that asks for the save, the shown view's: no frame is then being drawn
+        // when the save starts rebuilding the mesh, and none is drawn until it ends.
+        mIsSaving = true;
 
         return Single.create(emitter -> {
             // Any missing input fails the single with an error and hides the progress bar instead
             // of drawing.
             if ((mBitmap == null) || mBitmap.isRecycled() || saveBitmap == null || saveBitmap.isRecycled() || (mResizeSize == null) || (mRightMouth == null) || (mLeftMouth == null) || (mSmile == null)) {
+                mIsSaving = false;
                 emitter.onError(new Exception("Save error : " + mBitmap + " / " + saveBitmap + " / " + mResizeSize + " / " + mSmile));
                 if (pb_beauty != null) {
                     pb_beauty.setVisibility(View.GONE);
                 }
                 return;
             }
-            mIsSaving = true;
-
             mFacePaint = null;
 
             // The mouth points and mouth size were measured on the display-sized mBitmap, so they
@@ -514,7 +522,7 @@ public class SmileView extends AppCompatImageView {
 
             MemoryLogger.logMemory();
 
-            Canvas sCanvas = new Canvas(saveBitmap);
+            Canvas sCanvas = mSaveCanvas = new Canvas(saveBitmap);
             // The mesh is rebuilt for the save bitmap's size; it stays that way after saving until
             // reset or initVetex is called again.
             mSmile.initVetex(saveBitmap, mArraySize);

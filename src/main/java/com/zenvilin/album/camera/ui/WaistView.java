@@ -244,6 +244,8 @@ public class WaistView extends AppCompatImageView {
     private boolean mIsHiding;
 
     private boolean mIsSaving;
+    // The canvas the save draws into: the only one drawn on while mIsSaving is set
+    private Canvas mSaveCanvas;
     private boolean mIsShowOriginal;
 
     private int mDisplayWidth;
@@ -295,6 +297,10 @@ public class WaistView extends AppCompatImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        // While saving, the shown view draws nothing: the save is rebuilding the mesh on its own thread
+        if (mIsSaving && canvas != mSaveCanvas) {
+            return;
+        }
         if (isInEditMode()) {
             return;
         }
@@ -388,6 +394,9 @@ public class WaistView extends AppCompatImageView {
         if (mIsShowOriginal) {
             return null;
         }
+        // Set on the thread that asks for the save, the shown view's: no frame is then being drawn
+        // when the save starts rebuilding the mesh, and none is drawn until it ends.
+        mIsSaving = true;
 
         return Single.<Bitmap>create(emitter -> {
 
@@ -397,12 +406,12 @@ public class WaistView extends AppCompatImageView {
                     mBitmapOriginal == null || mBitmapOriginal.isRecycled() ||
                     mWaist == null || src == null || src.isRecycled() ||
                     mResizeSize == null || mAttacher == null) {
+                mIsSaving = false;
                 emitter.onError(new Exception("Save error : " + mBitmap + " / " + mBitmapOriginal + " / " + mWaist + " / " + src + " / " + mResizeSize + " / " + mAttacher));
                 return;
             }
             // While mIsSaving is set, onDraw skips the display matrix and the overlays, so only
             // the warped image is drawn onto src at its own scale.
-            mIsSaving = true;
             mPaint = null;
             // Maps the preview size to the full-size source. For example, a 4000 px source over a
             // 1000 px preview gives ratio 4, so mesh offsets and the area size are scaled up.
@@ -410,7 +419,7 @@ public class WaistView extends AppCompatImageView {
             // 비율을 1.0f로 놓고 매핑을 시작해야 한다.
             mAttacher.setScale(1.0f);
             MemoryLogger.logMemory();
-            final Canvas canvas = new Canvas(src);
+            final Canvas canvas = mSaveCanvas = new Canvas(src);
             // Rebuilds the mesh at src's resolution. After this the view's mesh no longer matches
             // mBitmap until setData or a later rebuild runs.
             mWaist.initVetex(src, mArraySize);
