@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -116,5 +122,109 @@ public class BeautyFromEditorTest {
         assertNull(tools.findFragmentByTag("frag_spring"));
         assertTrue(CameraConfig.lastThumbnail.getHeight() > 480);
         assertEquals(640, CameraConfig.lastThumbnail.getWidth());
+    }
+
+    /** A picture with a face: a skin-coloured oval with darker eyes and mouth, on a blue-grey ground. */
+    private static Bitmap face() {
+        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(70, 90, 120));
+        Canvas canvas = new Canvas(picture);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.rgb(225, 175, 145));
+        canvas.drawOval(220, 90, 420, 370, paint);
+        paint.setColor(Color.rgb(40, 30, 30));
+        canvas.drawCircle(285, 200, 12, paint);
+        canvas.drawCircle(355, 200, 12, paint);
+        canvas.drawOval(280, 290, 360, 310, paint);
+        return picture;
+    }
+
+    /** Opens a tool of the beauty or body row and waits until it is ready (its face found). */
+    private static Fragment openTool(View root, FragmentManager tools, int tab, int button, String tag) throws Exception {
+        if (!root.findViewById(button).isShown()) click(root, tab);
+        if (!root.findViewById(button).isShown()) click(root, tab);
+        click(root, button);
+        Fragment tool = tools.findFragmentByTag(tag);
+        View busy = tool.getView().findViewById(tag.equals("frag_autobeauty") ? R.id.progressbar3 : R.id.progressbar);
+        for (int i = 0; i < 100 && busy.getVisibility() == View.VISIBLE; i++) idle();
+        return tool;
+    }
+
+    @Test
+    public void meshToolsSaveOnOkWhileTheirViewDrawsFrames() throws Exception {
+        ActivityAlbum album = StartTest.openEditorOn(face());
+        FragmentEditImage editor = (FragmentEditImage) album.getSupportFragmentManager().findFragmentByTag("frag_edit");
+        FragmentManager tools = editor.getChildFragmentManager();
+        View root = editor.getView();
+        Object[][] meshTools = {{R.id.btn_edit_body, R.id.btn_waist, "frag_waist", R.id.image_pane},
+                {R.id.btn_edit_body, R.id.btn_pelvis, "frag_pelvis", R.id.japan_hip},
+                {R.id.btn_edit_beauty, R.id.btn_noselift, "frag_nose", R.id.nose_lift},
+                {R.id.btn_edit_beauty, R.id.btn_smile, "frag_smile", R.id.sv_smiling},
+                {R.id.btn_edit_beauty, R.id.btn_facelift, "frag_facelift", R.id.imageViewFaceLift},
+                {R.id.btn_edit_beauty, R.id.btn_liquify, "frag_facelift", R.id.imageViewFaceLift}};
+        Canvas screen = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (Object[] tool : meshTools) {
+            View shown = openTool(root, tools, (int) tool[0], (int) tool[1], (String) tool[2]).getView().findViewById((int) tool[3]);
+            if ((int) tool[1] == R.id.btn_liquify) {
+                float y = shown.getHeight() / 2f;
+                shown.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, shown.getWidth() * .4f, y, 0));
+                shown.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, shown.getWidth() * .6f, y, 0));
+                shown.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, shown.getWidth() * .6f, y, 0));
+            }
+            Bitmap before = CameraConfig.lastThumbnail.copy(Bitmap.Config.ARGB_8888, false);
+            // OK saves on a background thread; the shown view draws frames all the while
+            root.findViewById(R.id.btn_edit_ok).performClick();
+            for (long end = System.currentTimeMillis() + 10_000; tools.findFragmentByTag((String) tool[2]) != null
+                    && System.currentTimeMillis() < end; ) {
+                shown.draw(screen);
+                if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertNull(tools.findFragmentByTag((String) tool[2]));
+            assertFalse(CameraConfig.lastThumbnail.sameAs(before));
+        }
+    }
+
+    @Test
+    public void autoBeautyFindsTheFaceAndChangesThePictureWhereItIs() throws Exception {
+        ActivityAlbum album = StartTest.openEditorOn(face());
+        FragmentEditImage editor = (FragmentEditImage) album.getSupportFragmentManager().findFragmentByTag("frag_edit");
+        View root = editor.getView();
+        Fragment tool = openTool(root, editor.getChildFragmentManager(), R.id.btn_edit_beauty, R.id.btn_beauty_automation, "frag_autobeauty");
+        assertTrue(tool.getView().findViewById(R.id.seek_intensity).isEnabled());
+        assertNull(ShadowDialog.getLatestDialog());
+        Bitmap before = CameraConfig.lastThumbnail.copy(Bitmap.Config.ARGB_8888, false);
+        click(root, R.id.btn_edit_ok);
+        for (int i = 0; i < 100 && editor.getChildFragmentManager().findFragmentByTag("frag_autobeauty") != null; i++) idle();
+        assertFalse(CameraConfig.lastThumbnail.sameAs(before));
+        assertEquals(before.getPixel(20, 20), CameraConfig.lastThumbnail.getPixel(20, 20));
+    }
+
+    @Test
+    public void autoBeautySaysItNeedsAFaceOnAPictureWithout() throws Exception {
+        Bitmap sky = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        sky.eraseColor(Color.rgb(70, 90, 120));
+        ActivityAlbum album = StartTest.openEditorOn(sky);
+        FragmentEditImage editor = (FragmentEditImage) album.getSupportFragmentManager().findFragmentByTag("frag_edit");
+        openTool(editor.getView(), editor.getChildFragmentManager(), R.id.btn_edit_beauty, R.id.btn_beauty_automation, "frag_autobeauty");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(album.getString(R.string.msg_beauty_face_failed),
+                ((TextView) dialog.findViewById(R.id.text_msg)).getText().toString());
+    }
+
+    @Test
+    public void whiteSkinToneBrushOpensFromItsHomeFeatureEntry() throws Exception {
+        ActivityAlbum album = StartTest.openEditorOn(face(), home -> {
+            RecyclerView features = home.findViewById(R.id.rv_features);
+            for (int i = 0; i < features.getChildCount(); i++) {
+                View row = features.getChildAt(i);
+                if (((TextView) row.findViewById(R.id.tv_sub_title)).getText().toString().equals(home.getString(R.string.beauty_whiten)))
+                    row.performClick();
+            }
+        });
+        assertEquals(116, album.getIntent().getIntExtra("navigation", 0));
+        FragmentEditImage editor = (FragmentEditImage) album.getSupportFragmentManager().findFragmentByTag("frag_edit");
+        idle();
+        assertTrue(editor.getChildFragmentManager().findFragmentByTag("frag_white_skintone").isVisible());
     }
 }

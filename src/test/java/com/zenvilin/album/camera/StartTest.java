@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /** The program's start: the Application, then the launcher, then Home, as RunApp starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +113,11 @@ public class StartTest {
 
     /** Home's filter button, the album, then a tap on the one photo: the editor as the album opens it. */
     public static ActivityAlbum openEditorOn(Bitmap picture) throws Exception {
+        return openEditorOn(picture, home -> home.findViewById(R.id.binding_4).performClick());
+    }
+
+    /** The editor as the album opens it when the user picks the one photo after the tap on Home. */
+    public static ActivityAlbum openEditorOn(Bitmap picture, Consumer<HomeActivity> tap) throws Exception {
         // as at a fresh start, no picture is held from an earlier test's camera or editor
         CameraConfig.lastThumbnail = null;
         File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "a.jpg");
@@ -120,7 +126,7 @@ public class StartTest {
         }
         MediaRows.image(photo.getPath(), "Cam", 1_600_000_000L);
         HomeActivity home = home();
-        home.findViewById(R.id.binding_4).performClick();
+        tap.accept(home);
         shadowOf(Looper.getMainLooper()).idle();
         ActivityAlbum album = start(shadowOf(home).getNextStartedActivity(), ActivityAlbum.class);
         RecyclerView grid = album.findViewById(R.id.recyclerView);
@@ -140,8 +146,10 @@ public class StartTest {
                 grid.findViewHolderForAdapterPosition(i).itemView.performClick();
             }
         }
-        // the editor decodes the photo in the background, then opens the filter strip on it
-        for (int i = 0; i < 500 && album.findViewById(R.id.rv_filter) == null; i++) {
+        // the editor decodes the photo in the background, then opens the filter strip on it (or,
+        // from a Home feature, the beauty and body rows)
+        for (int i = 0; i < 500 && album.findViewById(R.id.rv_filter) == null
+                && (album.findViewById(R.id.bottom_panel) == null || !album.findViewById(R.id.bottom_panel).isShown()); i++) {
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idle();
         }
