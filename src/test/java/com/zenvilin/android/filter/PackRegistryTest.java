@@ -46,8 +46,12 @@ public class PackRegistryTest {
         assertNull(PackRegistry.getPacks().get(4242));
 
         FilterPack premium = PackRegistry.getPacks().get(101);
-        assertTrue(find(premium, 11088).isLocked());
-        assertFalse(find(premium, 11089).isLocked());
+        // the editor's OK and the camera's shutter hold back the trend pack (107) only: no other is locked
+        for (FilterPack pack : PackRegistry.getPacks().values()) {
+            for (FilterDefinition filter : pack.getFilters()) {
+                assertTrue(filter.getGroupId() == 107 || !filter.isLocked());
+            }
+        }
         assertEquals(101, find(premium, 11088).getGroupId());
         assertFalse(find(PackRegistry.getPacks().get(103), 10003).isLocked());
     }

@@ -268,6 +268,8 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                             if (!applyOnSave) {
                                 onLoadingFinished();
                             }
+                            // the navigation that onImageLoaded asked for before the surface was ready
+                            applyPendingNavigation();
                         }
                     }
                 } else {
@@ -302,7 +304,8 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                                         .getSupportFragmentManager().findFragmentByTag("frag_grid_album");
                                 if (album != null) {
                                     album.notifyAllChanged();
-                                    List items = album.getItems();
+                                    // the album's photos without the grid's date headers, as its pager has them
+                                    List items = ((ActivityAlbum) getActivity()).getMediaList();
                                     // Working on a copy leaves the album's own item list unchanged
                                     // while entries are removed.
                                     ArrayList selected = new ArrayList<>(items);
@@ -5746,6 +5749,8 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
         adjustPanel2 = contentView.findViewById(R.id.logo_layout);
         logoView = adjustPanel2.findViewById(R.id.logo_preview);
+        // The sticker overlay lies over the photo, as the date logo does.
+        bottomLayout = adjustPanel2;
         drawView = contentView.findViewById(R.id.draw_view);
         // Software rendering is forced for the draw view, which draws the fade guide circle.
         drawView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -5931,7 +5936,8 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
                             frag.notifyAllChanged();
 
-                            List<ListItem> i = frag.getItems();
+                            // the album's photos without the grid's date headers, as its pager has them
+                            List i = ((ActivityAlbum) getActivity()).getMediaList();
                             // Works on a copy so the grid fragment's own item list is left
                             // unchanged.
                             ArrayList<ListItem> oList = new ArrayList(i);
@@ -6725,11 +6731,12 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             this.rotateAllViews((int)this.currentProgress, false);
         }
         this.bitmapFlag = false;
-        // Navigation is dispatched while C.lastThumbnail still exists. It is recycled only
-        // afterwards.
+        // Navigation is dispatched while C.lastThumbnail still exists. Only that thumbnail is
+        // recycled afterwards, not a picture that the load has put there since.
+        Bitmap handedIn = CameraConfig.lastThumbnail;
         this.dispatchNavigationCode(this.selectedIndex);
         // 공유 중인 lastThumbnail 비트맵을 해제한다
-        if (CameraConfig.lastThumbnail != null) {
+        if (CameraConfig.lastThumbnail != null && CameraConfig.lastThumbnail == handedIn) {
             if (!CameraConfig.lastThumbnail.isRecycled()) {
                 CameraConfig.lastThumbnail.recycle();
             }
@@ -9163,6 +9170,11 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         }
         if (getActivity() == null) {
             return;
+        }
+        // A share asked for before the save sends the saved copy, as onEditResult does.
+        if (needShareIn) {
+            shareImage();
+            needShareIn = false;
         }
         boolean navigateBack = true;
         // In pick mode the activity finishes at once with RESULT_OK unless continueEditing is set,

@@ -168,6 +168,11 @@ public class ActivityAlbum extends NaturalActivity implements FlexibleAdapter.On
         return (FragmentEditImage) getSupportFragmentManager().findFragmentByTag(TAG_EDIT);
     }
 
+    /** The photos (or videos) shown, without the grid's date headers: the pager's pages. */
+    public ArrayList<GalleryItem2> getMediaList() {
+        return mediaList;
+    }
+
     private String albumTitle() {
         return albumName == null ? MediaLoader.allPhotosLabel : albumName;
     }
