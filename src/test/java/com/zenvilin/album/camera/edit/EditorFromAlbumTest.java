@@ -38,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -60,6 +61,8 @@ public class EditorFromAlbumTest {
         tools = album.getSupportFragmentManager().findFragmentByTag("frag_edit").getChildFragmentManager();
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         RxJavaPlugins.setComputationSchedulerHandler(s -> Schedulers.trampoline());
+        // the tools' own background tasks (the mosaic's layer) end before the next click, as a user's pause gives them
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @After
