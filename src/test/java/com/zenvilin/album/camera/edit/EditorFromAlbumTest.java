@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.fragment.app.FragmentManager;
@@ -220,7 +221,9 @@ public class EditorFromAlbumTest {
         CandySnackbarFragment question = (CandySnackbarFragment) album.getSupportFragmentManager()
                 .findFragmentByTag(CandySnackbarFragment.TAG);
         assertTrue(question.isVisible());
-        question.getView().findViewById(R.id.button_negative).performClick();
+        TextView discard = question.getView().findViewById(R.id.button_negative);
+        assertEquals(album.getString(R.string.edit_exit_discard), discard.getText().toString());
+        discard.performClick();
         click(R.id.btn_edit_cancel);
         click(R.id.btn_edit_cancel);
         assertNull(album.getSupportFragmentManager().findFragmentByTag("frag_edit"));
