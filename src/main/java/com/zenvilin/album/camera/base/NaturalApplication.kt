@@ -53,7 +53,7 @@ open class NaturalApplication : JPApplication() {
         }
     }
 
-    inner class StatusEvent(status: AppState)
+    inner class StatusEvent(val status: AppState)
 
     internal object InstanceHolder
 
