@@ -40,6 +40,22 @@ public class NaturalDialogFragment extends NaturalFragment {
         void onCanceled();
     }
 
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public void setCancelText(String cancelText) {
+        this.cancelText = cancelText;
+    }
+
+    public void setConfirmText(String confirmText) {
+        this.confirmText = confirmText;
+    }
+
+    public void setListener(NaturalDialogListener listener) {
+        this.listener = listener;
+    }
+
     @Override
     protected int getLayoutRes() {
         return R.layout.fragment_dialog;
