@@ -245,6 +245,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             EventBus.getDefault().post(new ImageSetHolder(imageSet));
             if (!cameraWorker.fitBitmaps(pictureRatio, imageSet)) {
                 onError(new Exception("No Data"));
+                return;
             }
             // With quickRelease the shutter is re-enabled before the image is built and saved,
             // which allows burst-like shooting.
@@ -522,7 +523,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
             @Override
             public void onSettingChanged(boolean isSetting) {
-                if (true) {
+                if (isSetting) {
                     EventTracker.getInstance(CameraActivity.this).enable();
                 } else {
                     EventTracker.getInstance(CameraActivity.this).disable();
@@ -2137,6 +2138,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     .subscribe(new SingleObserver<ImageSet>() {
                         @Override
                         public void onError(Throwable e) {
+                            captureResultObserver.onError(e);
                         }
 
                         @Override
