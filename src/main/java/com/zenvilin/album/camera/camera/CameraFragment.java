@@ -1885,7 +1885,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
         set.connect(overlayView.getId(), 4, previewView.getId(), 4);
         set.applyTo(rootLayout);
 
-        startSubscriptions.add(EventBus.getDefault().subscribe(ShutterHolder.class, event -> {
+        createSubscriptions.add(EventBus.getDefault().subscribe(ShutterHolder.class, event -> {
             adjustSurfaceLayout();
         }));
 
