@@ -81,7 +81,7 @@ public class CameraImageUtils {
     }
 
     public static Uri resolveShareUri(Activity activity, Uri fileUri) {
-        // On Android 11 and later, the newest row in the images collection replaces the given uri.
+        // On Android 11 and later, the newest image row with the given file name replaces the given uri.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             String[] project = {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME};
             Uri collection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
@@ -90,14 +90,13 @@ public class CameraImageUtils {
             Cursor cursor = contentResolver.query(
                     collection,
                     project,
-                    null,
-                    null,
-                    null
+                    MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+                    new String[]{fileUri.getLastPathSegment()},
+                    MediaStore.MediaColumns._ID + " ASC"
             );
 
             if (cursor != null) {
-                // The cursor has no sort order, so the last row is whatever the provider returns
-                // last.
+                // The cursor is sorted by id, so the last row is the newest matching image.
                 if (cursor.moveToLast()) {
                     int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
 
@@ -155,6 +154,7 @@ public class CameraImageUtils {
 
         BufferedInputStream bis = null;
         BufferedOutputStream bos = null;
+        boolean success = false;
         try {
             bis = new BufferedInputStream(new FileInputStream(originFilePath));
             bos = new BufferedOutputStream(new FileOutputStream(newFilePath, false));
@@ -163,6 +163,7 @@ public class CameraImageUtils {
             while ((len = bis.read(buf)) != -1) {
                 bos.write(buf, 0, len);
             }
+            success = true;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -171,8 +172,8 @@ public class CameraImageUtils {
                     bis.close();
                 if (bos != null)
                     bos.close();
-                // Returns true from finally whenever the streams close, even after a failed copy.
-                return true;
+                // Returns true from finally only when the copy finished and the streams close.
+                return success;
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
