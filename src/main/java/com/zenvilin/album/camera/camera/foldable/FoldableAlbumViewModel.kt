@@ -179,7 +179,7 @@ class FoldableAlbumViewModel : BaseViewModel() {
                         id = cursor.getInt(idIndex)
                     }
                     if (titleIndex != -1) {
-                        defaultTitle = cursor.getString(titleIndex)
+                        defaultTitle = cursor.getString(titleIndex) ?: ""
                     }
                     // In the files query the row's media type decides; otherwise only the VIDEOS
                     // filter counts as video.
@@ -189,7 +189,7 @@ class FoldableAlbumViewModel : BaseViewModel() {
                         filter == MediaLoader.MediaFilter.VIDEOS
                     }
                     var duration: String? = null
-                    var retriever: MediaMetadataRetriever
+                    var retriever: MediaMetadataRetriever? = null
                     var sizes: String? = null
                     var width: String? = null
                     var rotation: String? = null
@@ -212,6 +212,8 @@ class FoldableAlbumViewModel : BaseViewModel() {
                             duration1 = ((durationMs.toFloat()) / 1000).roundToLong()
                         } catch (e: RuntimeException) {
                             continue
+                        } finally {
+                            retriever?.release()
                         }
                         try {
                             // Videos with missing or zero duration are skipped rather than listed
