@@ -416,6 +416,10 @@ public class FragmentSetting extends NaturalFragment {
 
             @Override
             public void onError(Throwable e) {
+                if (getContext() == null) {
+                    FragmentSetting.this.remove();
+                    return;
+                }
                 detachFragment();
             }
 
@@ -1307,6 +1311,9 @@ public class FragmentSetting extends NaturalFragment {
         private void openRating() {
             if (CameraConfig.watermarkEnabled) {
                 Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage("com.skt.skaf.A000Z00040");
+                if (launchIntent == null) {
+                    return;
+                }
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 launchIntent.setAction("COLLAB_ACTION");
                 launchIntent.putExtra("com.skt.skaf.COL.URI", "PRODUCT_VIEW/0000000000/0".getBytes());
@@ -1333,7 +1340,11 @@ public class FragmentSetting extends NaturalFragment {
         private void openMarketPage() {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("market://details?id=" + getActivity().getPackageName()));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
 
         private void openFilterExperience() {
