@@ -60,6 +60,8 @@ public class FragmentEditVideo extends EditFragment {
 
     private boolean animating;
 
+    private YoYo.YoYoString hintAnimation;
+
     private void adjustLayout(){
         if (container != null) {
             container.getLayoutParams().height = HtmlHelper.pixelHeight;
@@ -153,9 +155,9 @@ public class FragmentEditVideo extends EditFragment {
             ObjectAnimator animator_alpha = ObjectAnimator.ofFloat(container, View.ALPHA, 0.5f, 1f);//透明
 
             // The height animates from half of pixelHeight, using integer division, to
-            // HtmlHelper.orientation. For example, a pixelHeight of 201 starts the animation at
+            // pixelHeight. For example, a pixelHeight of 201 starts the animation at
             // 100.
-            ValueAnimator animator_h = ValueAnimator.ofFloat(HtmlHelper.pixelHeight / 2,  HtmlHelper.orientation); // 修改高度
+            ValueAnimator animator_h = ValueAnimator.ofFloat(HtmlHelper.pixelHeight / 2,  HtmlHelper.pixelHeight); // 修改高度
             animator_h.addUpdateListener(animation -> {
                 float value = (Float) animation.getAnimatedValue();
                 if (container != null) {
@@ -236,7 +238,10 @@ public class FragmentEditVideo extends EditFragment {
         try {
             // The hint shakes forever, reversing on each repeat, until the view goes away. A
             // failure to start the animation is only printed.
-            YoYo.with(Techniques.Tada)
+            if (hintAnimation != null) {
+                hintAnimation.stop();
+            }
+            hintAnimation = YoYo.with(Techniques.Tada)
                     .duration(1200L)
                     .repeat(Animation.INFINITE)
                     .repeatMode(Animation.REVERSE)
@@ -363,6 +368,10 @@ public class FragmentEditVideo extends EditFragment {
     public void onDestroyView() {
         super.onDestroyView();
         stopLoadingAnimation();
+        if (hintAnimation != null) {
+            hintAnimation.stop();
+            hintAnimation = null;
+        }
     }
 
     @Override
