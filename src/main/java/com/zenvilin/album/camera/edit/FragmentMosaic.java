@@ -45,6 +45,7 @@ public class FragmentMosaic extends JPBeautyFragment {
                             mosaicView.showOriginalBitmap(true);
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             locked = false;
                             secondaryButton.setBackgroundResource(R.drawable.area_unselected);
                             mosaicView.showOriginalBitmap(false);

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.config.CameraConfig;
+import com.zenvilin.album.camera.edit.FragmentMosaic;
 import com.zenvilin.album.camera.ui.BlurImageView;
 import com.zenvilin.base.config.HtmlHelper;
 
@@ -61,5 +62,24 @@ public class JPBeautyFragmentTest {
         root.findViewById(R.id.btn_toggle).performClick();
         assertTrue(blur.onBackPressed());   // closes the panel the toggle opened
         assertFalse(blur.onBackPressed());
+    }
+
+    @Test
+    public void aCancelledCompareGestureReleasesTheLock() {
+        HtmlHelper.cachedPoint = new Point(300, 500);
+        HtmlHelper.pixelHeight = 150;
+        CameraConfig.lastThumbnail = Bitmap.createBitmap(300, 350, Bitmap.Config.ARGB_8888);
+        CameraConfig.lastThumbnail.eraseColor(Color.GRAY);
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FragmentMosaic mosaic = FragmentMosaic.newInstance();
+        mosaic.setBitmapWithTag(CameraConfig.lastThumbnail, false, null);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mosaic).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        View compare = mosaic.getView().findViewById(R.id.btn_secondary);
+
+        touch(compare, 1, 1, MotionEvent.ACTION_DOWN);
+        assertTrue(mosaic.isLocked());
+        touch(compare, 1, 1, MotionEvent.ACTION_CANCEL);
+        assertFalse(mosaic.isLocked());
     }
 }
