@@ -282,7 +282,11 @@ public class BeautyProcessor implements ImageSaver.SaveCallback {
     }
 
     public void refresh() {
-        new ProcessTask().execute();
+        if (faceData != null) {
+            new ProcessTask().execute();
+        } else if (callback != null) {
+            callback.onProcessed();
+        }
     }
 
     /**
@@ -457,11 +461,13 @@ public class BeautyProcessor implements ImageSaver.SaveCallback {
                     && resultBitmap != sourceBitmap
                     && !resultBitmap.isRecycled()) {
                 resultBitmap.recycle();
+                resultBitmap = null;
             }
 
             MemoryLogger.logMemory();
 
             if (faceData == null || source == null || source.isRecycled()) {
+                emitter.onError(new IllegalStateException("No face data or usable source bitmap"));
                 return;
             }
 

@@ -92,6 +92,16 @@ public class BeautyToolsTest {
     }
 
     @Test
+    public void autoBeautyWithoutAFaceEndsInAnErrorInsteadOfWaitingForever() {
+        Bitmap source = gradient(100, 100);
+        BeautyProcessor processor = new BeautyProcessor(activity);
+        processor.setSource(source, 100, 100, 100, null);
+
+        processor.processAsync(source.copy(Bitmap.Config.ARGB_8888, true)).test()
+                .assertError(IllegalStateException.class);
+    }
+
+    @Test
     public void blurBrushSoftensWhereItPaintsAndUndoRedoReplayTheStroke() {
         Bitmap checker = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 100; y++)
