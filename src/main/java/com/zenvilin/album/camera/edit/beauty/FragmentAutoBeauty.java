@@ -363,8 +363,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
 
     /**
      * Returns null when locked, when the bitmap is missing, when work is already in progress or
-     * when no face is known. Once the spinner has been shown, the null-face return leaves it
-     * visible.
+     * when no face is known. The null-face return happens before the spinner is shown.
      */
     public Single<Bitmap> applyEffect(Bitmap bmp) {
         if (locked) {
@@ -375,15 +374,15 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
             return null;
         }
 
+        if (detectedFace == null) {
+            return null;
+        }
+
         if (progressBar3 != null) {
             if (progressBar3.getVisibility() == View.VISIBLE) {
                 return null;
             }
             progressBar3.setVisibility(View.VISIBLE);
-        }
-
-        if (detectedFace == null) {
-            return null;
         }
 
         // A null result means processing did not start, so the spinner is hidden again.
@@ -576,10 +575,9 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
             secondaryButton.setEnabled(true);
         }
 
-        seekBarWhiten.setEnabled(true);
-        seekBarIntensity.setEnabled(true);
-        seekBarSmooth.setEnabled(true);
-        seekBarSoften.setEnabled(true);
+        if (detectedFace != null) {
+            setSeekBarsEnabled(true);
+        }
 
         processing = true;
     }
