@@ -87,6 +87,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
                             secondaryButton.setBackgroundResource(R.drawable.rect_ripple_round_black_30);
                             darkCircleView.showOriginalBitmap(true);
                             break;
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
                             locked = false;
                             secondaryButton.setBackgroundResource(R.drawable.rect_ripple_round_black_25);
@@ -221,11 +222,11 @@ public class FragmentDarkCircle extends JPBeautyFragment {
             layoutParams.setMargins(0, 0, 0, 0);
             container.setLayoutParams(layoutParams);
         }
-        // The slider is set to the stored default of 15 and the raw slider value is pushed to the
-        // view directly. The listener, if it fires, sends value plus 15 instead, so the two paths
-        // give the view different numbers.
+        // The slider is set to the stored default of 15 and the slider value plus 15 is pushed to
+        // the view directly. The listener, if it fires, sends the same value plus 15, so the two
+        // paths give the view the same number.
         seekBar.setProgress(progress);
-        darkCircleView.setProgress(seekBar.getProgress());
+        darkCircleView.setProgress(seekBar.getProgress() + 15);
         darkCircleView.setVisibility(View.VISIBLE);
         setShowBottomPanel(true);
     }
