@@ -57,6 +57,7 @@ public class FragmentEye extends JPBeautyFragment {
 					bulgeView.showOriginalBitmap(true);
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					locked = false;
 					secondaryButton.setBackgroundResource(R.drawable.jp_butpng_compare_32);
 					bulgeView.showOriginalBitmap(false);
