@@ -132,8 +132,8 @@ public abstract class JPBeautyFragment extends NaturalFragment implements Beauty
                 secondaryButton.clearAnimation();
                 secondaryButton.startAnimation(hideAnim);
             }
-            // The bottom panel is only animated when showBottomPanel is set, but the hide listener
-            // makes it invisible whenever it exists.
+            // The bottom panel is only animated when showBottomPanel is set, and the hide listener
+            // only makes it invisible in that case.
             if (bottomPanel != null && showBottomPanel) {
                 bottomPanel.clearAnimation();
                 bottomPanel.startAnimation(hideAnim);
@@ -591,7 +591,7 @@ public abstract class JPBeautyFragment extends NaturalFragment implements Beauty
                 if (secondaryButton != null) {
                     secondaryButton.setVisibility(View.INVISIBLE);
                 }
-                if (bottomPanel != null) {
+                if (showBottomPanel && bottomPanel != null) {
                     bottomPanel.setVisibility(View.INVISIBLE);
                 }
                 animating = false;
