@@ -406,7 +406,9 @@ public class ControllerView extends AppCompatImageView {
         // points already holds matrix times savedPoints from the last frame. Copying it into
         // savedPoints and resetting the matrix keeps the transform in place without applying it
         // twice.
-        savedPoints = points.clone();
+        if (savedPoints != null) {
+            savedPoints = points.clone();
+        }
         matrix.reset();
         applyMode(mode);
         return mode;
@@ -521,11 +523,11 @@ public class ControllerView extends AppCompatImageView {
             final Canvas canvas = new Canvas(dst);
             // bitmapScale and cScale are the source-to-full size ratios per axis. When they
             // differ, scaleFactor becomes the inverse ratio of the other axis. When they are
-            // equal, it stays 1.
+            // equal, it is the inverse width ratio.
             float bitmapScale = (float) sourceBitmap.getWidth() / bitmap.getWidth();
             float cScale = (float) sourceBitmap.getHeight() / bitmap.getHeight();
             float scaleFactor = 1;
-            if (cScale > bitmapScale) {
+            if (cScale >= bitmapScale) {
                 scaleFactor = (float) bitmap.getWidth() / sourceBitmap.getWidth();
             } else if (bitmapScale > cScale) {
                 scaleFactor = (float) bitmap.getHeight() / sourceBitmap.getHeight();

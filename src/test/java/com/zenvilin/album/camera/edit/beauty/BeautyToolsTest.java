@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -19,6 +21,8 @@ import com.getkeepsafe.relinker.ReLinker;
 import com.google.android.gms.vision.face.Contour;
 import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.Landmark;
+import com.zenvilin.album.camera.R;
+import com.zenvilin.album.camera.edit.body.ControllerView;
 import com.zenvilin.album.camera.ui.BlurImageView;
 import com.zenvilin.album.camera.ui.SkintoneView;
 import com.zenvilin.album.camera.ui.SpringImageView;
@@ -99,6 +103,32 @@ public class BeautyToolsTest {
 
         processor.processAsync(source.copy(Bitmap.Config.ARGB_8888, true)).test()
                 .assertError(IllegalStateException.class);
+    }
+
+    @Test
+    public void absMaskLandsOnTheSamePlaceOfTheFullSizePhoto() {
+        Bitmap photo = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GRAY);
+        ControllerView view = new ControllerView(activity, null);
+        view.setSource(photo, new int[]{200, 200}, listener);
+        view.layout(0, 0, 200, 200);
+        view.setResource(R.drawable.abs_1);
+        view.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+
+        Rect shown = changed(photo, view.warpBitmap(Bitmap.createScaledBitmap(photo, 200, 200, false)));
+        Rect saved = changed(photo, view.warpBitmap(photo.copy(Bitmap.Config.ARGB_8888, true)));
+        assertEquals(2 * shown.centerX(), saved.centerX(), 2);
+        assertEquals(2 * shown.centerY(), saved.centerY(), 2);
+        assertEquals(2 * shown.width(), saved.width(), 4);
+    }
+
+    /** The bounds of the pixels of result that differ from the grey of photo. */
+    private static Rect changed(Bitmap photo, Bitmap result) {
+        Rect bounds = new Rect();
+        for (int y = 0; y < result.getHeight(); y++)
+            for (int x = 0; x < result.getWidth(); x++)
+                if (result.getPixel(x, y) != photo.getPixel(0, 0)) bounds.union(x, y, x + 1, y + 1);
+        return bounds;
     }
 
     @Test
