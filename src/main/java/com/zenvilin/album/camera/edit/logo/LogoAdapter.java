@@ -87,6 +87,8 @@ public class LogoAdapter extends RecyclerView.Adapter<LogoAdapter.LogoViewHolder
             if (icon != null) {
                 if (showIcon) {
                     holder.iconView.setImageDrawable(icon);
+                    holder.iconView.setVisibility(View.VISIBLE);
+                    holder.labelView.setVisibility(View.GONE);
                     // The magic icon is drawn 0.2 smaller than the configured scale, e.g. a scale
                     // of 1.0 gives 0.8.
                     holder.iconView.setScaleX(iconScale - 0.2f);
