@@ -294,14 +294,14 @@ public class LogoManager {
             try {
                 // A dash-separated date is tried first, then the colon-separated form used by EXIF
                 // DateTime; if both fail the current time is used.
-                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 shotDate = format.parse(this.shotDate);
                 fillDateItems(shotDate, selectedIndex, refreshAll);
             } catch (Exception e) {
                 Logger.print("Failed parse method1 " + e.getLocalizedMessage());
 
                 try {
-                    SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd hh:mm:ss");
+                    SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
                     shotDate = format.parse(this.shotDate);
                     fillDateItems(shotDate, selectedIndex, refreshAll);
                 } catch (Exception ee) {
