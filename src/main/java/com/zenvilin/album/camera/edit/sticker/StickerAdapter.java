@@ -112,8 +112,8 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
                 String packPackageName = splitedPack[1];
                 String stickerKey = splitedPack[2];
                 try{
-                    // Throws when the pack package is not installed; the catch only logs it,
-                    // leaving the cell unchanged.
+                    // Throws when the pack package is not installed; the catch logs it and
+                    // shows the error image with no click action.
                     Resources iconResources = holder.rootView.getContext().getPackageManager().getResourcesForApplication(packPackageName);
                     Drawable icon = iconResources.getDrawable(iconResources.getIdentifier(stickerKey,
                             "drawable", packPackageName));
@@ -133,6 +133,9 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
                     });
                 }catch (Exception e){
                     Logger.log("avery sticker error : " + e.toString());
+                    GlideApp.with(holder.imageView.getContext()).clear(holder.imageView);
+                    holder.imageView.setImageResource(R.drawable.common_error_img);
+                    holder.rootView.setOnClickListener(null);
                 }
 
             }
