@@ -153,6 +153,9 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
                     holder.animateRotation(position);
                 } catch (Exception e) {
                     Logger.error("robin sticker e: " + stickerData.getPrefix() + " / " + e.toString());
+                    GlideApp.with(holder.stickerImage.getContext()).clear(holder.stickerImage);
+                    holder.stickerImage.setImageResource(R.drawable.placeholder);
+                    holder.root.setOnClickListener(null);
                 }
             }
         }
