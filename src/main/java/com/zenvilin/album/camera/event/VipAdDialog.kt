@@ -106,6 +106,7 @@ class VipAdDialog : CandyBaseFragment() {
     }
 
     override fun onDestroyView() {
+        disposables.clear()
         super.onDestroyView()
     }
 
