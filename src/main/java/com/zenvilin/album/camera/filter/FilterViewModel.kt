@@ -122,9 +122,9 @@ class FilterViewModel(
             filterSet.favorCount++
             item.favor = filterSet.maxFavor
             result = true
-            // A favorite copy is added to or removed from the front of the list, so the cursor and
-            // set indices shift by one to stay on the same filter.
-            cursor.advance()
+            // A favorite copy is added after the existing favorite copies, so the cursor shifts by
+            // one when it is past them, and set indices shift by one to stay on the same filter.
+            if (cursor.currentIndex() >= filterList.count { it.isBuild }) cursor.advance()
             filterSet.advanceAll()
         } else {
             item.favor = -1
@@ -280,8 +280,8 @@ class FilterViewModel(
 
     /**
      * Ignored until a FilterSelection event clears isThinking, so only one auto-selection is
-     * pending at a time. Every fifth call, after the first, picks a trend filter from positions
-     * 1..trendCount when there are trend filters. Other calls repeat random picks until they land on neither a favorite copy
+     * pending at a time. Every fifth call, after the first, picks a trend filter from the
+     * trendCount positions after the favorite copies and Original when there are trend filters. Other calls repeat random picks until they land on neither a favorite copy
      * nor Original.
      */
     fun selectNextRandom() {
@@ -306,7 +306,7 @@ class FilterViewModel(
             } while (lastPosition != -1 && (filterList[cursor.currentIndex()].isBuild || filterList[cursor.currentIndex()].id == 999))
             filterListener.onFilterAutoSelected(filterList[cursor.currentIndex()], cursor.currentIndex())
         } else {
-            position = Random().nextInt(trendCount) + 1
+            position = Random().nextInt(trendCount) + filterList.count { it.isBuild } + 1
             cursor.setIndex(position)
             filterListener.onFilterAutoSelected(filterList[position], position)
         }

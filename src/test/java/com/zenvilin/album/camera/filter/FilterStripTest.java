@@ -190,6 +190,27 @@ public class FilterStripTest {
         }
     }
 
+    @Test
+    public void aNewFavouriteKeepsTheShownFavouriteSelected() {
+        FilterViewModel model = filters();
+        model.toggleFavorite(10021);
+        model.selectIndex(0);
+        model.toggleFavorite(10001);
+        assertEquals(10021, model.getCurrentFilterId());
+    }
+
+    @Test
+    public void everyFifthRandomPickWithFavouritesIsATrendFilter() {
+        FilterViewModel model = filters();
+        model.toggleFavorite(10021);
+        model.toggleFavorite(10001);
+        for (int i = 0; i < 6; i++) {
+            model.selectNextRandom();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(107, selected.get(selected.size() - 1).getGroupId());
+    }
+
     /** Opens the camera, its filter strip, and taps the first filter of the pack. */
     private ActivityController<CameraActivity> pickInTheCamera(int packId) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
