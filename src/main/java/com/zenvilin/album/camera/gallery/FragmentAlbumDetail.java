@@ -296,6 +296,10 @@ public class FragmentAlbumDetail extends NaturalFragment {
                         pagerAdapter.playVideo(position);
                     }
                 }
+                else if (pagerAdapter != null) {
+                    pagerAdapter.pauseVideo();
+                    pagerAdapter.setCurrentVideo(-1);
+                }
 
                 if (photoListener != null) {
                     photoListener.onPageChanged(isPhoto, type, subject, path, filename, position);
@@ -393,6 +397,7 @@ public class FragmentAlbumDetail extends NaturalFragment {
         private int currentVideo = -1;
         private MediaPlayer player;
         private boolean paused = false;
+        private boolean stopped = false;
         private SparseArray<WeakReference<View>> itemViews = new SparseArray<WeakReference<View>>();
         private SparseArray<WeakReference<ImageView>> infoIcons = new SparseArray<WeakReference<ImageView>>();
         private LayoutInflater inflater;
@@ -487,6 +492,7 @@ public class FragmentAlbumDetail extends NaturalFragment {
             }
 
             paused = false;
+            stopped = false;
             player = new MediaPlayer();
             player.setDataSource(path);
             player.setSurface(surface);
@@ -930,6 +936,14 @@ public class FragmentAlbumDetail extends NaturalFragment {
                     // paused guards resume, so a player that was never paused is not started
                     // twice.
                     if (player != null && paused) {
+                        if (stopped) {
+                            try {
+                                player.prepare();
+                            } catch (IOException | IllegalStateException e) {
+                                return;
+                            }
+                            stopped = false;
+                        }
                         player.start();
                         paused = false;
                     }
@@ -944,6 +958,7 @@ public class FragmentAlbumDetail extends NaturalFragment {
                 if (vs.surfaceReady && vs.sizeKnown && vs.prepared) {
                     if (player != null) {
                         player.stop();
+                        stopped = true;
                     }
                 }
             }
@@ -1007,6 +1022,10 @@ public class FragmentAlbumDetail extends NaturalFragment {
                                 if (pendingSurface) {
                                     if (position == currentVideo) {
                                         pendingSurface = false;
+                                        if (player != null) {
+                                            player.release();
+                                            player = null;
+                                        }
                                         try {
                                             prepareVideo(new Surface(surface), position);
                                         } catch (Exception e) {
@@ -1053,10 +1072,12 @@ public class FragmentAlbumDetail extends NaturalFragment {
          */
         public void playVideo(int pos) {
             if (player != null) {
-                // The old player is paused and reset but not released before prepareVideo replaces
-                // it with a new instance.
+                // The old player is paused, reset and released before prepareVideo replaces it
+                // with a new instance.
                 player.pause();
                 player.reset();
+                player.release();
+                player = null;
             }
 
             try {
@@ -1422,6 +1443,8 @@ public class FragmentAlbumDetail extends NaturalFragment {
             }
             handler = null;
         }
+
+        disposables.clear();
 
         if (pagerAdapter != null) {
             pagerAdapter.releaseAll();
