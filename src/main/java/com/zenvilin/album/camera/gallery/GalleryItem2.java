@@ -76,14 +76,14 @@ public class GalleryItem2 extends ListItem<ItemViewHolder> implements SectionedI
     }
 
     /**
-     * Only viewType is compared, so any two items with the same viewType are equal regardless of
-     * path. hashCode is not overridden to match.
+     * Items are equal when both viewType and path match. hashCode is not overridden to match.
      */
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof GalleryItem2) {
             GalleryItem2 item = (GalleryItem2) obj;
-            return viewType == item.viewType;
+            return viewType == item.viewType
+                    && (path == null ? item.path == null : path.equals(item.path));
         }
         return false;
     }
