@@ -156,6 +156,7 @@ public class HeaderItem extends HeaderListItem<ItemViewHolder> {
             ((SwitchHeaderViewHolder) holder).switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    switchChecked = isChecked;
                     if (switchListener != null) {
                         switchListener.onCheckedChanged2(isChecked);
                     }
