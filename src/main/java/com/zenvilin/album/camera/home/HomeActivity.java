@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -650,7 +651,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
         settingsFragment.setSettingListener(new FragmentSetting.SettingListener() {
             @Override
             public void onSettingChanged(boolean isAgreed) {
-                if (true) {
+                if (isAgreed) {
                     EventTracker.getInstance(HomeActivity.this).enable();
                 } else {
                     EventTracker.getInstance(HomeActivity.this).disable();
@@ -1006,8 +1007,8 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
     }
 
     /**
-     * Both fragments are created once in the constructor and returned from getItem, so scrollToTop
-     * always reaches the same instances the pager shows.
+     * Both fragments are created in the constructor and replaced by the instances the pager
+     * actually instantiates, so scrollToTop reaches the same instances the pager shows.
      */
     static class HomePagerAdapter extends FragmentStatePagerAdapter {
 
@@ -1028,6 +1029,18 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
 
         HomeUIFragment getUiFragment() {
             return uiFragment;
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0) {
+                uiFragment = (HomeUIFragment) item;
+            } else if (position == 1) {
+                discoverFragment = (HomeDiscoverFragment) item;
+            }
+            return item;
         }
 
         @NonNull

@@ -147,6 +147,21 @@ public class HomeTest {
     }
 
     @Test
+    public void tabsScrollTheirPagesAfterARotation() {
+        prefs.edit().putBoolean("isPrivacyAgree_r", true).commit();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup().recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        HomeActivity activity = controller.get();
+        View tabs = activity.findViewById(R.id.banner);
+        tap(tabs, "btn_home");
+        // the discover page shows: a second tap scrolls it to the top
+        tap(tabs, "btn_home");
+        tap(tabs, "btn_discover");
+        tap(tabs, "btn_discover");
+        assertEquals(0, ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
     public void firstRunWaitsForPrivacyAgreement() {
         HomeActivity activity = home();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(CandyEUGDPRFragment.TAG));
