@@ -1,6 +1,7 @@
 package com.zenvilin.album.camera.home
 
 import android.animation.AnimatorListenerAdapter
+import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -179,6 +180,16 @@ class HomeDiscoverFragment : NaturalFragment(){
      */
     fun setCallbacks(callbacks: FilterCallback?) {
         this.callbacks = callbacks
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+
+        // A callback given to newInstance is kept; the host is used only when none was given
+        // and it implements FilterCallback.
+        if (callbacks == null) {
+            callbacks = (context as? FilterCallback)
+        }
     }
 
     override fun onAttachFragment(childFragment: Fragment) {
