@@ -155,6 +155,14 @@ class HomeTryFilterFragment : NaturalFragment() {
         }
     }
 
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+
+        if (callbacks == null) {
+            callbacks = (context as? FilterCallback)
+        }
+    }
+
     /**
      * 添加fragment
      *
