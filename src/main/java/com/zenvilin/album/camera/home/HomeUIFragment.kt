@@ -1,6 +1,7 @@
 package com.zenvilin.album.camera.home
 
 import android.animation.AnimatorListenerAdapter
+import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -324,6 +325,13 @@ class HomeUIFragment : NaturalFragment(), HomeUiHandler {
             binding.scrollContainer.scrollTo(0, 0)
         } catch (e: Exception) {
             e.printStackTrace()
+        }
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        if (activityListener == null && activity != null && activity is FilterCallback) {
+            activityListener = activity as FilterCallback
         }
     }
 
