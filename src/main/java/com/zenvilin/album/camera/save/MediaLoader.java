@@ -521,10 +521,10 @@ public class MediaLoader {
                         int spacing = 0;
                         int thumbSize = 0;
                         if (isVideo) {
+                            MediaMetadataRetriever metaData = new MediaMetadataRetriever();
                             try {
                                 // Videos with an unreadable or non-positive duration are skipped,
                                 // and a parse failure is caught as a RuntimeException.
-                                MediaMetadataRetriever metaData = new MediaMetadataRetriever();
                                 metaData.setDataSource(path);
                                 String RotationString = metaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                                 String WidhtString = metaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -547,6 +547,8 @@ public class MediaLoader {
                                 }
                             } catch (RuntimeException ex) {
                                 continue;
+                            } finally {
+                                metaData.release();
                             }
                         }
 
@@ -582,9 +584,10 @@ public class MediaLoader {
                     @Override public void onNext(Object object) {
                         Logger.debug("Result : "+((CameraConfig.selectedPaths!=null)?CameraConfig.selectedPaths.size():"LoadComplete!!"));
                         if(loadMode == LoadMode.INIT){
-                            // An INIT result with fewer than 100 rows fits in one batch, so the
-                            // cursor is dropped and hasMore() returns false.
-                            if(cursor != null && !cursor.isClosed() && cursor.getCount() < 100){
+                            // An INIT result with fewer than 100 rows, all of them read, is
+                            // dropped, so hasMore() returns false.
+                            if(cursor != null && !cursor.isClosed() && cursor.getCount() < 100
+                                    && (cursor.isLast() || cursor.isAfterLast())){
                                 cursor.close();
                                 cursor = null;
                             }
@@ -685,7 +688,12 @@ public class MediaLoader {
 
                         ((ArrayList<MediaInfo>) mDataList).add(folderVO);
                     }
-            }});
+            }}, new Consumer<Throwable>() {
+                @Override public void accept(Throwable e) throws Exception {
+                    Logger.debug("Error : " + e.getLocalizedMessage());
+                    loading = false;
+                }
+            });
     }
 
     public MediaLoader setUnitListener(GalleryItem.ItemPositionListener listener) {
