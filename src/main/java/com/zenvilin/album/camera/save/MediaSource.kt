@@ -81,6 +81,7 @@ class MediaSource(context: Context, selection: String, selectionArgs: Array<Stri
                 }
                 album?.increment()
             }
+            result.close()
             // SparseArray iterates in ascending key order, so album rows come out sorted by album
             // id, not by recency.
             val size = albumMap.size()
