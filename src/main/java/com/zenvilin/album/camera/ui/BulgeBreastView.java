@@ -133,7 +133,7 @@ public class BulgeBreastView extends AppCompatImageView {
                 emitter.onError(e);
               }
               emitter.onComplete();
-            }).subscribeOn(Schedulers.io())
+            }).subscribeOn(AndroidSchedulers.mainThread())
                .observeOn(AndroidSchedulers.mainThread())
                .subscribe(new CompletableObserver() {
                  @Override
@@ -293,8 +293,11 @@ public class BulgeBreastView extends AppCompatImageView {
     int loopCnt = mDataCurrentIndex + 1;
     if(loopCnt < 0) return src;
     if (bitmapAfter != null && !bitmapAfter.isRecycled()) {
-      bitmapAfter.recycle();
+      final Bitmap oldBitmap = bitmapAfter;
       bitmapAfter = null;
+      AndroidSchedulers.mainThread().scheduleDirect(() -> {
+        if (!oldBitmap.isRecycled()) oldBitmap.recycle();
+      });
     }
 
     this.bitmapAfter = src.copy(Bitmap.Config.ARGB_8888, src.isMutable());
