@@ -188,8 +188,8 @@ public class BulgeEyeView extends AppCompatImageView {
                 float leftBalance, float rightBalance) {
             this.mLeft = new PointF(left.getEyeCoords().x, left.getEyeCoords().y);
             this.mRight = new PointF(right.getEyeCoords().x, right.getEyeCoords().y);
-            this.mLeftSize = left.getEyeSize();
-            this.mRightSize = right.getEyeSize();
+            this.mLeftSize = left.getEyeSize() / mAttacher.getScale();
+            this.mRightSize = right.getEyeSize() / mAttacher.getScale();
             this.mLevel = level;
             this.mLeftBalance = leftBalance;
             this.mRightBalance = rightBalance;
@@ -397,11 +397,11 @@ public class BulgeEyeView extends AppCompatImageView {
             float len = (float) Math.sqrt(oldNewLen * oldNewLen);
 
             if (len > 0) {
-                // The ratio is damped by 1.7 as well. For example, dragging from 100 to 170 px
-                // gives 1.7/1.7 = 1, so no growth. The finger must move farther than the ratio
-                // alone would suggest.
+                // The change in the ratio is damped by 1.7 as well. For example, dragging from 100
+                // to 170 px gives 1 + 0.7/1.7, about 1.41. The finger must move farther than the
+                // ratio alone would suggest.
                 float scale = newLen / oldLen;
-                scale /= ROTATION_DENOMINATOR;
+                scale = 1 + (scale - 1) / ROTATION_DENOMINATOR;
                 float resultScale = (scale * this.mScaleSize);
                 if (resultScale >= MIN_SCALE_SIZE && resultScale <= MAX_SCALE_SIZE) {
                     float[] mCompareData = new float[10];
@@ -799,13 +799,13 @@ public class BulgeEyeView extends AppCompatImageView {
                             // 101.7 at scale 2 gives 202, not 203.
                             x = (int) ((int) data.getRightCoords().x * resizeScale);
                             y = (int) ((int) data.getRightCoords().y * resizeScale);
-                            size = (int) ((data.getRightSize() / mAttacher.getScale()) * resizeScale);
+                            size = (int) (data.getRightSize() * resizeScale);
                         } else {
                             // + resize scale
                             balance = data.getRightBalance();
                             x = (int) ((int) data.getLeftCoords().x * resizeScale);
                             y = (int) ((int) data.getLeftCoords().y * resizeScale);
-                            size = (int) ((data.getLeftSize() / mAttacher.getScale()) * resizeScale);
+                            size = (int) (data.getLeftSize() * resizeScale);
                         }
                         beautyProcess.computeBulgeEye(x, y, level * balance, size);
                         result = beautyProcess.getBitmap();
@@ -1041,45 +1041,41 @@ public class BulgeEyeView extends AppCompatImageView {
         Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
             public void subscribe(ObservableEmitter<Object> emitter) throws Exception {
-                if (mBitmapAfter != null) {
-                    if (!mBitmapAfter.isRecycled()) {
-                        mBitmapAfter.recycle();
-                        mBitmapAfter = null;
-                        MemoryLogger.logMemory();
-                    }
-                }
+                Bitmap after;
+                // Runs one at a time, since the native processor keeps a single state.
+                synchronized (BulgeEyeView.this) {
+                    mProgress = (int) level;
+                    // The copy is taken fresh each time, so effects never stack across calls.
+                    after = mBitmap.copy(Bitmap.Config.ARGB_8888, mBitmap.isMutable());
 
-                mProgress = (int) level;
-                // The copy is taken fresh each time, so effects never stack across calls.
-                mBitmapAfter = mBitmap.copy(Bitmap.Config.ARGB_8888, mBitmap.isMutable());
-
-                mIsModified = true;
-                /* Bulge Eye */
-                for (int i = 0; i < 2; i++) {
-                    float balance;
-                    if (i == 0) {
-                        balance = mRightBalance;
-                    } else {
-                        balance = mLeftBalance;
-                    }
-                    if (beautyProcess != null && mBitmapAfter != null && !mBitmapAfter.isRecycled()) {
-                        beautyProcess.storeBitmap(mBitmapAfter, false);
-                        beautyProcess.initBulgeEye();
-
-                        if (mImg != null) {
-                            if (mImg[i].getEyeCoords() != null) {
-                                // The eye size is divided by the zoom, turning on-screen pixels
-                                // into bitmap pixels, just as getEyeCoords does for the center.
-                                beautyProcess.computeBulgeEye((int) mImg[i].getEyeCoords().x, (int) mImg[i].getEyeCoords().y, (level / 800) * balance, (int) (mImg[i].getEyeSize() / mAttacher.getScale()));
-                                mBitmapAfter = beautyProcess.getBitmap();
-                            }
+                    mIsModified = true;
+                    /* Bulge Eye */
+                    for (int i = 0; i < 2; i++) {
+                        float balance;
+                        if (i == 0) {
+                            balance = mRightBalance;
+                        } else {
+                            balance = mLeftBalance;
                         }
+                        if (beautyProcess != null && after != null && !after.isRecycled()) {
+                            beautyProcess.storeBitmap(after, false);
+                            beautyProcess.initBulgeEye();
 
-                        beautyProcess.uninitBulgeEye();
+                            if (mImg != null) {
+                                if (mImg[i].getEyeCoords() != null) {
+                                    // The eye size is divided by the zoom, turning on-screen pixels
+                                    // into bitmap pixels, just as getEyeCoords does for the center.
+                                    beautyProcess.computeBulgeEye((int) mImg[i].getEyeCoords().x, (int) mImg[i].getEyeCoords().y, (level / 800) * balance, (int) (mImg[i].getEyeSize() / mAttacher.getScale()));
+                                    after = beautyProcess.getBitmap();
+                                }
+                            }
+
+                            beautyProcess.uninitBulgeEye();
+                        }
                     }
                 }
 
-                emitter.onNext(new Object());
+                emitter.onNext(after != null ? after : new Object());
                 emitter.onComplete();
             }
         }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
@@ -1092,6 +1088,16 @@ public class BulgeEyeView extends AppCompatImageView {
 
             @Override
             public void onNext(Object aObject) {
+                if (mBitmapAfter != null) {
+                    if (!mBitmapAfter.isRecycled()) {
+                        mBitmapAfter.recycle();
+                        mBitmapAfter = null;
+                        MemoryLogger.logMemory();
+                    }
+                }
+                if (aObject instanceof Bitmap)
+                    mBitmapAfter = (Bitmap) aObject;
+
                 if (mCallback != null)
                     mCallback.onProgress(0, 0, 0, 0);
 
@@ -1137,8 +1143,8 @@ public class BulgeEyeView extends AppCompatImageView {
             // latest edit.
             mDataHistory.add(new EyeData(mImg[0], mImg[1], mProgress, mLeftBalance, mRightBalance));
             mDataCurrentIndex++;
-            // Resets the zoom to 1 before the replay, which divides the sizes by the attacher
-            // scale.
+            // Resets the zoom to 1 before the replay. The recorded sizes are already in bitmap
+            // pixels.
             mAttacher.setScale(1);
             mIsSaving = true;
 
