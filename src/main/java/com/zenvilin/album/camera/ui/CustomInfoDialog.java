@@ -314,6 +314,10 @@ public class CustomInfoDialog extends BaseAlertDialog {
 	
 					latitude = LocationService.convertToDegree(coordinate1).floatValue();
 					longitude = LocationService.convertToDegree(coordinate2).floatValue();
+					if("S".equals(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF)))
+						latitude = -latitude;
+					if("W".equals(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF)))
+						longitude = -longitude;
 					
 					// The address may be null here while the entry is still marked loaded, so the
 					// location row can appear with an empty value.
