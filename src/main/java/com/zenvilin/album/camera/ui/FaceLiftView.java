@@ -662,8 +662,8 @@ public class FaceLiftView extends AppCompatImageView {
 			mAlertDialog = null;
 			mFace.setFaceResizeSize(LayoutHelper.getInstance2(getContext()).convertDpIntToPx(mCircleSize + 125));
 			// This entry point never runs detection, so it starts straight in manual mode.
-			failedGetFace();
 			mIsWithoutDetection = true;
+			failedGetFace();
 
 			if(mBitmap != null) {mBitmapRect = new Rect(0, 0, mBitmap.getWidth(), mBitmap.getHeight());}
 
@@ -929,6 +929,7 @@ public class FaceLiftView extends AppCompatImageView {
 
 					if(mFace != null) {
 						mFace.addDataHistory(mLastData);
+						mLastData = null;
 
 						// The finished mesh becomes the base for the next stroke. A copy goes into
 						// history so the next stroke cannot change the stored entry.
@@ -1137,6 +1138,7 @@ public class FaceLiftView extends AppCompatImageView {
 						mFaceHistory.set(mCurrentIndex, mestCopy);
 					}
 				}
+				else {mMatrixAfterMove = mFaceHistory.get(mCurrentIndex);}
 			}
 
 			return mFaceHistory;
