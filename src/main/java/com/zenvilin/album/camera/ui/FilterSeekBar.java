@@ -46,9 +46,9 @@ public class FilterSeekBar extends StartPointSeekBar {
             mRectSel.left = normalizedToScreen(valueToNormalized(0));
             mRectSel.right = thumb_x;
 
-            // When the thumb is left of zero, this collapses the fill to a zero-width rectangle at
-            // the thumb.
+            // When the thumb is left of zero, the fill runs from the thumb to zero.
             if (mRectSel.right - mRectSel.left < 0) {
+                mRectSel.right = mRectSel.left;
                 mRectSel.left = thumb_x;
             }
         }
