@@ -132,10 +132,12 @@ public class FocusCirclularView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // drawBitmap is reached with a null bitmap in any state other than FOCUS_ING after
-        // decodeBit.
+        // drawBitmap is skipped when decodeBit left no bitmap, as in any state other than
+        // FOCUS_ING.
         if (mFocusState != FOCUS_NON) {
-            canvas.drawBitmap(mFocusBitmap, mMatrix, mDrawingPaint);
+            if (mFocusBitmap != null && !mFocusBitmap.isRecycled()) {
+                canvas.drawBitmap(mFocusBitmap, mMatrix, mDrawingPaint);
+            }
 
             // 일정 시간 지난 후 비활성화
             if (mFocusState == FOCUS_FAILED || mFocusState == FOCUS_SUCCESS) {
@@ -167,8 +169,8 @@ public class FocusCirclularView extends View {
     public void setFocusState(int state, int x, int y) {
         mFocusState = state;
         decodeBit();
-        mX = x - mFocusBitmap.getWidth() / 2;
-        mY = y - mFocusBitmap.getHeight() / 2;
+        mX = x - (mFocusBitmap != null ? mFocusBitmap.getWidth() / 2 : 0);
+        mY = y - (mFocusBitmap != null ? mFocusBitmap.getHeight() / 2 : 0);
 
         focusAnimation();
     }
