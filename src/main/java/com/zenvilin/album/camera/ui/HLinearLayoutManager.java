@@ -107,7 +107,10 @@ public class HLinearLayoutManager extends LinearLayoutManager {
         @Override
         protected int calculateTimeForScrolling(int dx) {
             // Time is split in proportion to how much of the estimated distance each step covers;
-            // a distance of 0 divides by zero here.
+            // with no estimated distance the default timing is used.
+            if (distanceInPixels == 0) {
+                return super.calculateTimeForScrolling(dx);
+            }
             final float proportion = (float) dx / distanceInPixels;
             return (int) (duration * proportion);
         }
