@@ -210,16 +210,15 @@ public class MosaicImageView extends AppCompatImageView {
     }
 
     public void redo() {
-        // This returns at the end of history. After the increment, isRedo is false when the index
-        // reaches the list end, so redoing the last stroke does not trigger a redraw.
+        // This returns at the end of history. After the increment, the mosaic layer is rebuilt up
+        // to the new index, including when the index reaches the list end.
         if (mCurrentIndex == mCoordArray.size())
             return;
         mCurrentIndex++;
         
-        if (isRedo())
-            if (!mIsProcessing) {
-                drawBlur();
-            }
+        if (!mIsProcessing) {
+            drawBlur();
+        }
     }
 
     public void reset() {
@@ -464,6 +463,7 @@ public class MosaicImageView extends AppCompatImageView {
 
             if (mCoordArray != null)
                 mCoordArray.clear();
+            mCurrentIndex = 0;
 
             // Touch is disabled until onPostExecute puts the listener back, so no stroke can draw
             // onto a half-built mosaic.
@@ -561,6 +561,14 @@ public class MosaicImageView extends AppCompatImageView {
     }
 
     private class DrawBlur extends BackgroundTask<Void, Void, Void> {
+        private Bitmap mOldBaseBitmap;
+
+        private void recycleOldBaseBitmap() {
+            if (mOldBaseBitmap != null && mOldBaseBitmap != mBaseBitmap && !mOldBaseBitmap.isRecycled())
+                mOldBaseBitmap.recycle();
+            mOldBaseBitmap = null;
+        }
+
         @Override
         protected void onPreExecute() {
             if (pb_beauty != null)
@@ -582,19 +590,18 @@ public class MosaicImageView extends AppCompatImageView {
                 return null;
 
             // Rebuild the mosaic layer from the strokes up to the current history index
-            mBaseBitmap.recycle();
-            mBaseBitmap = null;
-            mBitmapCanvas = null;
-            mBaseBitmap = Bitmap
+            mOldBaseBitmap = mBaseBitmap;
+            Bitmap rebuilt = Bitmap
                     .createBitmap(mResizeSize[0],
                             mResizeSize[1], Bitmap.Config.ARGB_8888);
             mBitmapCanvas = new Canvas(
-                    mBaseBitmap);
+                    rebuilt);
 
             for (int i = 0; i < mCurrentIndex; i++) {
                 drawMosaic(mCoordArray.get(i).getCoords().x, mCoordArray.get(i).getCoords().y,
                         mCoordArray.get(i).getSize());
             }
+            mBaseBitmap = rebuilt;
             return null;
         }
 
@@ -614,6 +621,7 @@ public class MosaicImageView extends AppCompatImageView {
                                 mIsProcessing = false;
                                 if (mOnProcessingListener != null)
                                     mOnProcessingListener.onProcessing(mIsProcessing);
+                                recycleOldBaseBitmap();
                                 invalidate();
                             }
                         });
@@ -632,6 +640,7 @@ public class MosaicImageView extends AppCompatImageView {
                 mIsProcessing = false;
                 if (mOnProcessingListener != null)
                     mOnProcessingListener.onProcessing(mIsProcessing);
+                recycleOldBaseBitmap();
                 invalidate();
             }
         }
@@ -786,14 +795,13 @@ public class MosaicImageView extends AppCompatImageView {
 
     public void undo() {
         // The index is not decremented below zero. Undoing the first stroke leaves index 0, and
-        // isUndo then returns false, so no redraw runs.
+        // the rebuild then draws no strokes.
         if (mCurrentIndex == 0)
             return;
         mCurrentIndex--;
         
-        if (isUndo()) {
-            if(!mIsProcessing)
-                drawBlur();
+        if (!mIsProcessing) {
+            drawBlur();
         }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -24,6 +26,7 @@ import com.google.android.gms.vision.face.Landmark;
 import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.edit.body.ControllerView;
 import com.zenvilin.album.camera.ui.BlurImageView;
+import com.zenvilin.album.camera.ui.MosaicImageView;
 import com.zenvilin.album.camera.ui.SkintoneView;
 import com.zenvilin.album.camera.ui.SpringImageView;
 import com.zenvilin.album.camera.ui.WaistView;
@@ -197,5 +200,40 @@ public class BeautyToolsTest {
         assertEquals(300, result.getHeight(), 1);
         assertEquals(legs.getPixel(50, 20), result.getPixel(50, 20));
         assertEquals(240, Color.red(result.getPixel(50, result.getHeight() - 10)), 1);
+    }
+
+    @Test
+    public void mosaicUndoOfTheOnlyStrokeTakesItOffTheShownPicture() throws Exception {
+        Bitmap picture = gradient(100, 100);
+        MosaicImageView view = new MosaicImageView(activity);
+        view.layout(0, 0, 100, 100);
+        CountDownLatch loaded = new CountDownLatch(1);
+        boolean[] busy = {false};
+        view.setData(picture, new int[]{100, 100}, null, new BeautyListener() {
+            @Override public void onClear() {}
+            @Override public void onFinish() {}
+            @Override public void onSizeChanged(int w, int h) { loaded.countDown(); }
+            @Override public void onProgress(int p, int min, int max, int level) {}
+            @Override public void onProcessed() {}
+        }, processing -> busy[0] = processing);
+        for (int i = 0; i < 250 && loaded.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Bitmap untouched = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(untouched));
+        stroke(view, 50, 50, 50, 50);
+        Bitmap stroked = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(stroked));
+        assertFalse(stroked.sameAs(untouched));
+
+        view.undo();
+        for (int i = 0; i < 250 && busy[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Bitmap undone = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(undone));
+        assertTrue(undone.sameAs(untouched));
     }
 }
