@@ -315,12 +315,12 @@ public class PelvisView extends AppCompatImageView {
             float mMultiper = (float) mImageBitmap.getWidth() / mResizeSize[0];
             MemoryLogger.logMemory();
             Canvas canvas = mSaveCanvas = new Canvas(mImageBitmap);
-            // The mesh is rebuilt for the output size and the current step recomputed at scale 1,
-            // replacing the preview mesh; afterwards the cache holds output-size coordinates only.
+            // The mesh is rebuilt for the output size and the current step recomputed at the current
+            // zoom, replacing the preview mesh; afterwards the cache holds output-size coordinates only.
             mPelvis.initVetex(mImageBitmap, mArraySize);
             mPelvis.reset();
-            mPelvis.processResizing(mImageBitmap, mIndex, mImg.getLeft(), mImg.getRight(), mImg.getSize(), 1.0f, mMultiper, mLeftBalance, mRightBalance);
-            // Scale 1 keeps the area size from being divided by the zoom used on screen.
+            mPelvis.processResizing(mImageBitmap, mIndex, mImg.getLeft(), mImg.getRight(), mImg.getSize(), mAttacher.getScale(), mMultiper, mLeftBalance, mRightBalance);
+            // The view is put back at scale 1 once the step has been computed.
             mAttacher.setScale(1.0f);
             // draw() runs onDraw with mIsSaving set, so only the warped bitmap is painted onto
             // mImageBitmap.
