@@ -164,12 +164,24 @@ public class BeautyFromEditorTest {
                 {R.id.btn_edit_beauty, R.id.btn_liquify, "frag_facelift", R.id.imageViewFaceLift}};
         Canvas screen = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         for (Object[] tool : meshTools) {
-            View shown = openTool(root, tools, (int) tool[0], (int) tool[1], (String) tool[2]).getView().findViewById((int) tool[3]);
+            Fragment opened = openTool(root, tools, (int) tool[0], (int) tool[1], (String) tool[2]);
+            View shown = opened.getView().findViewById((int) tool[3]);
             if ((int) tool[1] == R.id.btn_liquify) {
                 float y = shown.getHeight() / 2f;
                 shown.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, shown.getWidth() * .4f, y, 0));
                 shown.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, shown.getWidth() * .6f, y, 0));
                 shown.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, shown.getWidth() * .6f, y, 0));
+            } else {
+                // an untouched tool saves the picture as it was: the slider gives the warp, around
+                // the area the shown frame placed
+                shown.draw(screen);
+                SeekBar slider = opened.getView().findViewById(R.id.sticker_seekbar);
+                SeekBar.OnSeekBarChangeListener listener = shadowOf(slider).getOnSeekBarChangeListener();
+                listener.onStartTrackingTouch(slider);
+                slider.setProgress(slider.getMax() * 3 / 4);
+                listener.onProgressChanged(slider, slider.getProgress(), true);
+                listener.onStopTrackingTouch(slider);
+                idle();
             }
             Bitmap before = CameraConfig.lastThumbnail.copy(Bitmap.Config.ARGB_8888, false);
             // OK saves on a background thread; the shown view draws frames all the while

@@ -51,6 +51,8 @@ public class SmileView extends AppCompatImageView {
     private boolean mIsSaving;
     // The canvas the save draws into: the only one drawn on while mIsSaving is set
     private Canvas mSaveCanvas;
+    // Full-size source drawn through the mesh while mIsSaving is set
+    private Bitmap mSaveSource;
     private boolean mIsTouchDown;
 
     private int mRegionPadding;
@@ -439,12 +441,13 @@ public class SmileView extends AppCompatImageView {
             return;
         }
 
+        Bitmap meshSource = (mIsSaving && mSaveSource != null) ? mSaveSource : mBitmap;
         if (mSmile.getMatrixAfterMove() != null && mIsProcessing) {
-            canvas.drawBitmapMesh(mBitmap, mMeshWidth, mMeshHeight, mSmile.getMatrixAfterMove(), 0, null, 0, mBeautyBitPaint);
+            canvas.drawBitmapMesh(meshSource, mMeshWidth, mMeshHeight, mSmile.getMatrixAfterMove(), 0, null, 0, mBeautyBitPaint);
         } else if ((mSmile.getMeshHistory() != null) && (mSmile.getMeshHistory().get(mSmile.getCurrentIndex()) != null)) {
-            canvas.drawBitmapMesh(mBitmap, mMeshWidth, mMeshHeight, mSmile.getMeshHistory().get(mSmile.getCurrentIndex()), 0, null, 0, mBeautyBitPaint);
+            canvas.drawBitmapMesh(meshSource, mMeshWidth, mMeshHeight, mSmile.getMeshHistory().get(mSmile.getCurrentIndex()), 0, null, 0, mBeautyBitPaint);
         } else {
-            canvas.drawBitmap(mBitmap, 0, 0, null);
+            canvas.drawBitmap(meshSource, 0, 0, null);
         }
         canvas.restore();
 
@@ -523,6 +526,7 @@ public class SmileView extends AppCompatImageView {
             MemoryLogger.logMemory();
 
             Canvas sCanvas = mSaveCanvas = new Canvas(saveBitmap);
+            mSaveSource = saveBitmap.copy(Bitmap.Config.ARGB_8888, false);
             // The mesh is rebuilt for the save bitmap's size; it stays that way after saving until
             // reset or initVetex is called again.
             mSmile.initVetex(saveBitmap, mArraySize);
@@ -536,6 +540,10 @@ public class SmileView extends AppCompatImageView {
             // mIsSaving makes onDraw skip the display matrix and the overlays, so only the warped
             // bitmap is drawn into sCanvas.
             draw(sCanvas);
+            if (mSaveSource != null) {
+                mSaveSource.recycle();
+                mSaveSource = null;
+            }
             mIsSaving = false;
 
             emitter.onSuccess(saveBitmap);

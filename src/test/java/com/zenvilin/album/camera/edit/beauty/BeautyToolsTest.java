@@ -28,6 +28,7 @@ import com.zenvilin.album.camera.edit.body.ControllerView;
 import com.zenvilin.album.camera.ui.BlurImageView;
 import com.zenvilin.album.camera.ui.MosaicImageView;
 import com.zenvilin.album.camera.ui.SkintoneView;
+import com.zenvilin.album.camera.ui.SmileView;
 import com.zenvilin.album.camera.ui.SpringImageView;
 import com.zenvilin.album.camera.ui.WaistView;
 import com.zenvilin.base.config.HtmlHelper;
@@ -200,6 +201,32 @@ public class BeautyToolsTest {
         assertEquals(300, result.getHeight(), 1);
         assertEquals(legs.getPixel(50, 20), result.getPixel(50, 20));
         assertEquals(240, Color.red(result.getPixel(50, result.getHeight() - 10)), 1);
+    }
+
+    @Test
+    public void smileSaveKeepsTheFullSizePictureWhereNothingIsWarped() throws Exception {
+        Bitmap checker = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 200; y++)
+            for (int x = 0; x < 200; x++) checker.setPixel(x, y, ((x + y) & 1) == 0 ? Color.BLACK : Color.WHITE);
+        // the view works on a 100x100 preview; the save is at the picture's 200x200
+        CountDownLatch noFace = new CountDownLatch(1);
+        SmileView view = new SmileView(activity, checker, new int[]{100, 100}, 30, null, new BeautyListener() {
+            @Override public void onClear() { noFace.countDown(); }
+            @Override public void onFinish() {}
+            @Override public void onSizeChanged(int w, int h) {}
+            @Override public void onProgress(int p, int min, int max, int level) {}
+            @Override public void onProcessed() {}
+        });
+        view.setActivity(activity);
+        view.layout(0, 0, 100, 100);
+        for (int i = 0; i < 250 && noFace.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        Bitmap result = view.saveBitmap(checker.copy(Bitmap.Config.ARGB_8888, true)).blockingGet();
+        assertEquals(checker.getPixel(101, 100), result.getPixel(101, 100));
+        assertEquals(checker.getPixel(100, 100), result.getPixel(100, 100));
     }
 
     @Test
