@@ -62,6 +62,7 @@ public class SpringImageView extends View {
 	private boolean mIsModified;
 	private boolean mIsTouchRangeBar;
 	private boolean mIsCalcRangeBar = true;
+	private volatile boolean mIsReplaying;
 
 	public interface OnTopPositionChangeListener {
 		void onPositionChanged(int topPosition);
@@ -94,15 +95,16 @@ public class SpringImageView extends View {
 		@Override
 		protected Object doInBackground(Object[] params) {
 			try {
-				// Replays every history step up to the current index onto a freshly reset bitmap;
-				// each step splits, stretches and merges the result before the next one.
-				for (int i = 0; i < mCurrentHistoryIndex; i++) {
+				// Replays every history step after the base entry up to the current index onto a
+				// freshly reset bitmap; each step splits, stretches and merges the result before the next one.
+				for (int i = 1; i < mCurrentHistoryIndex; i++) {
 					mIsSpring = false;
 					SpringData data = mHistory.get(i);
 					initSpring(data.getAmount(), data.getTopPosition(), data.getBottomPosition());
 					mergeBitmap();
 					if (i == mCurrentHistoryIndex - 1) {
-						setPosition(data.getTopPosition(), data.getBottomPosition(), mBarHeight / 2);
+						mResizeTopHeight = data.getTopPosition();
+						mResizeBottomHeight = data.getBottomPosition();
 					}
 				}
 			} catch (Exception e) {
@@ -113,6 +115,7 @@ public class SpringImageView extends View {
 
 		@Override
 		protected void onPostExecute(Object o) {
+			mIsReplaying = false;
 
 			// onPostExecute may arrive off the main thread, so view updates are posted through the
 			// Activity; other contexts only log.
@@ -149,6 +152,7 @@ public class SpringImageView extends View {
 
 		@Override
 		protected void onPreExecute() {
+			mIsReplaying = true;
 			if (pb_beauty != null)
 				pb_beauty.setVisibility(VISIBLE);
 			// The working bitmap is recycled and cleared first, because setData returns early
@@ -156,7 +160,7 @@ public class SpringImageView extends View {
 			recycleBitmap(mBitmap);
 			processSpring(false, false);
 			mBitmap = null;
-			setData(mParamBitmap, mBarHeight / 2, mResizeSize, mEmptyHeight, mColor, pb_beauty, mCallback);
+			setData(mParamBitmap, mMarginBottom, mResizeSize, mEmptyHeight, mColor, pb_beauty, mCallback);
 		}
 	}
 
@@ -364,6 +368,8 @@ public class SpringImageView extends View {
 	protected void onDraw(Canvas canvas) {
 		if (isInEditMode())
 			return;
+		if (mIsReplaying)
+			return;
 		if (mLayoutPoint == null)
 			return;
 
@@ -521,11 +527,12 @@ public class SpringImageView extends View {
 			mHistory = new ArrayList<SpringData>();
 			// The history starts with one base entry holding the values current at load time.
 			mHistory.add(new SpringData(mResizeTopHeight, mResizeBottomHeight, mAmount));
+			mCurrentHistoryIndex = 1;
 		}
 	}
 
 	public boolean isUndo() {
-		return mHistory.size() > 0 && mCurrentHistoryIndex != 0;
+		return mHistory.size() > 0 && mCurrentHistoryIndex > 1;
 	}
 
 	public boolean isRedo() {
@@ -534,7 +541,7 @@ public class SpringImageView extends View {
 	}
 
 	public void undo() {
-		if (mCurrentHistoryIndex != 0) {
+		if (mCurrentHistoryIndex > 1) {
 			mCurrentHistoryIndex--;
 			new ProcessHistory().execute();
 		}
