@@ -33,6 +33,7 @@ public class TiltView extends androidx.appcompat.widget.AppCompatImageView {
     private float mVerticalProgress;
     private float mHorizontalProgress;
     private int mAmount;
+    private int mPreviewWidth, mPreviewHeight;
     private float mAngle, mScale, mImageRatio;
     private RectF mRect, mRotateRect;
 
@@ -137,7 +138,7 @@ public class TiltView extends androidx.appcompat.widget.AppCompatImageView {
                 mSrc = mTempSrc;
             }
             mBitmapMatrix.mapPoints(mSrc, 8, mSrc, 0, 4);
-            float mDistance = (float) mRatio * mAmount;
+            float mDistance = (float) mRatio * mAmount * mBitmapWidth / mPreviewWidth;
             // Moves the first and fourth mapped corners in opposite directions along their x
             // values, giving the keystone shift; a ratio of zero leaves the quad unchanged.
             mSrc[8] += mDistance;
@@ -148,7 +149,7 @@ public class TiltView extends androidx.appcompat.widget.AppCompatImageView {
             float[] mDst;
             // The sign of the ratio only picks which corner pair is pulled in; the distance itself
             // is always non-negative.
-            float mDistance = Math.abs((float) mRatio) * mAmount;
+            float mDistance = Math.abs((float) mRatio) * mAmount * mBitmapHeight / mPreviewHeight;
 
             if (mRatio < 0) {
                 float[] mTempSrc = {0, mDistance, mBitmapWidth, 0, mBitmapWidth, mBitmapHeight, 0, mBitmapHeight - mDistance};
@@ -364,6 +365,8 @@ public class TiltView extends androidx.appcompat.widget.AppCompatImageView {
 
 
         if (this.mBitmap != null && !this.mBitmap.isRecycled()) {
+            mPreviewWidth = this.mBitmap.getWidth();
+            mPreviewHeight = this.mBitmap.getHeight();
             mImageRatio = (float) Math.min(this.mBitmap.getWidth(), this.mBitmap.getHeight()) / Math.max(this.mBitmap.getWidth(), this.mBitmap.getHeight());
         }
     }
