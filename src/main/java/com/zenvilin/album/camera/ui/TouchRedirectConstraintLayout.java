@@ -138,7 +138,20 @@ public class TouchRedirectConstraintLayout extends ConstraintLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return super.onTouchEvent(event);
+        int masked = event.getActionMasked();
+        // The down event was already fed to the detector and reported in onInterceptTouchEvent.
+        if (masked != MotionEvent.ACTION_DOWN) {
+            mGestureDetector.onTouchEvent(event);
+        }
+        if (masked == MotionEvent.ACTION_UP) {
+            if (mListener != null) {
+                mListener.onTouchEvent(event);
+            }
+            mIsScrolled = false;
+            mTouchDownViewIdx = -1;
+        }
+        super.onTouchEvent(event);
+        return true;
     }
 
 
