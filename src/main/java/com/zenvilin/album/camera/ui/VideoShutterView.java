@@ -51,6 +51,11 @@ public class VideoShutterView extends AppCompatImageView {
      * Time of the last accepted touch down; zero means no touch down has been accepted yet.
      */
     private long mCurrentClickTime = 0;
+
+    /**
+     * True when the current gesture's touch down was accepted, so its finger-up may fire a click.
+     */
+    private boolean mIsTouchDownAccepted;
     
     public enum ModeVideoShutter {
         /**
@@ -171,13 +176,17 @@ public class VideoShutterView extends AppCompatImageView {
             setPivotY(getHeight() / 2);
             switch (event.getAction() & (MotionEvent.ACTION_MASK)) {
                 case MotionEvent.ACTION_UP: {
-                    // Fires on every up, even when the matching down was ignored by the listener,
-                    // an animation, or the debounce.
-                    callOnClick();
+                    // Fires only when the matching down was accepted by the listener, the
+                    // animation check and the debounce.
+                    if (mIsTouchDownAccepted) {
+                        mIsTouchDownAccepted = false;
+                        callOnClick();
+                    }
                     Logger.debug("drawablek up");
                     break;
                 }
                 case MotionEvent.ACTION_DOWN: {
+                    mIsTouchDownAccepted = false;
                     // The listener can veto a touch down; returning true still consumes the
                     // gesture.
                     if (mOnVideoShutterListener != null && !mOnVideoShutterListener.onEnableTouchDown()) {
@@ -205,6 +214,7 @@ public class VideoShutterView extends AppCompatImageView {
                     Logger.info("button touchdown " + clickInterval );
                     mCurrentClickTime = System.currentTimeMillis();
                     Logger.debug("drawablek down");
+                    mIsTouchDownAccepted = true;
                     break;
                 }
             }
