@@ -3,10 +3,9 @@ package com.zenvilin.album.camera.ui.directory;
 public class DirectoryChooserConfig {
 
     /**
-     * The builder is static, so every DirectoryChooserConfig instance reads whichever builder was
-     * passed to the most recent constructor.
+     * Each DirectoryChooserConfig instance reads the builder passed to its own constructor.
      */
-    private static Builder mBuilder;
+    private Builder mBuilder;
 
     public DirectoryChooserConfig(Builder builder) {
         mBuilder = builder;
@@ -24,7 +23,7 @@ public class DirectoryChooserConfig {
     }
 
     public boolean allowNewDirectoryNameModification() {
-        // Before any config has been constructed, the accessors return false or an empty string.
+        // If this config was given a null builder, the accessors return false or an empty string.
         if (mBuilder == null) {
             return false;
         }
