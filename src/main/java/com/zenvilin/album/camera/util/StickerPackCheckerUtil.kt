@@ -257,6 +257,11 @@ class StickerPackCheckerUtil(val context: Context) {
      * nothing.
      */
     fun deleteStickerPack(packId: String) {
+        when (if (isStickerPackageName(packId)) getTogglePackIdAndPackageName(packId) else packId) {
+            stickerPack1Id -> prefUtil.setCompleteStickerPack1(false)
+            stickerPack2Id -> prefUtil.setCompleteStickerPack2(false)
+            stickerPack3Id -> prefUtil.setCompleteStickerPack3(false)
+        }
         when (packId) {
             stickerPack1Id,
             stickerPack2Id,
