@@ -61,7 +61,7 @@ public class GlUtils {
         // Final deviceLevel is the smaller of the capped texture size and the renderbuffer limit,
         // so an offscreen target of that size fits both; e.g. texture 16384 and renderbuffer 8192
         // give 8000.
-        BaseConfig.deviceLevel = Math.min(maxTexture[0], maxSize);
+        BaseConfig.deviceLevel = maxTexture[0] == 0 ? BaseConfig.deviceLevel : Math.min(maxTexture[0], BaseConfig.deviceLevel);
 
         Logger.info("maxSize : " + BaseConfig.deviceLevel + "  maxTexture : " + maxTexture[0]);
     }
