@@ -324,7 +324,12 @@ public class GlSurfaceEglHelper implements EglHelper {
 
         GLSurfaceView view = viewRef.get();
         if (view != null) {
-            eglSurface = (EGLSurface) createWindowSurface(view.getHolder().getSurface());
+            try {
+                eglSurface = (EGLSurface) createWindowSurface(view.getHolder().getSurface());
+            } catch (RuntimeException e) {
+                Log.w("EglHelper14", "createWindowSurface failed", e);
+                eglSurface = null;
+            }
         } else {
             eglSurface = null;
         }
