@@ -227,6 +227,11 @@ public class Shader {
             FrameBuffer frameBuffer;
             int size = collection.size();
             int i = 0;
+            for (Pair<BaseFilter, FrameBuffer> step : steps) {
+                if (step.second != null) {
+                    step.second.release();
+                }
+            }
             steps.clear();
             Iterator<BaseFilter> iterator = filters.iterator();
             while (iterator.hasNext()) {
