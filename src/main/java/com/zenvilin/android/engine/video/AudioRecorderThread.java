@@ -232,7 +232,7 @@ public class AudioRecorderThread extends Thread {
 
             // mix pairs into the first buffer of each pair until one buffer is left
             do {
-                for (int inputColl = 0; inputColl < bufferList.size(); inputColl += 2) {
+                for (int inputColl = 0; inputColl + 1 < bufferList.size(); inputColl += 2) {
                     ShortBuffer data1 = bufferList.get(inputColl + 0);
                     ShortBuffer data2 = bufferList.get(inputColl + 1);
 
@@ -291,7 +291,7 @@ public class AudioRecorderThread extends Thread {
         if (sample1 < 32768 && sample2 < 32768) {
             mixed = sample1 * sample2 / 32768;
         } else {
-            mixed = (sample1 + sample2) * 2 - (sample1 * sample2 / 32768) - 65536;
+            mixed = (sample1 + sample2) * 2 - (int) ((long) sample1 * sample2 / 32768) - 65536;
         }
         if (mixed == 65536) {
             mixed = 65535;
@@ -386,10 +386,12 @@ public class AudioRecorderThread extends Thread {
     }
 
     /**
-     * Spins until run() has started the hardware. If run() returns early, this never ends.
+     * Spins until run() has started the hardware. It also returns if the recorder could not be
+     * initialized.
      */
     public void waitForInit() {
-        while (this.recordStatus.getValue() < RecordStatus.INIT_CALLED_HW_READY.getValue()) {
+        while (this.recordStatus.getValue() < RecordStatus.INIT_CALLED_HW_READY.getValue()
+                && this.recordStatus != RecordStatus.SIGNAL_END) {
             sleepMillis(10);
         }
     }
@@ -407,9 +409,12 @@ public class AudioRecorderThread extends Thread {
         recordStatus = RecordStatus.INIT_CALLED;
         Log.v(TAG, "run() - 1 : mAudioRecord != null");
 
-        /* Wait for initialization of recorder to complete. */
-        while (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
-            sleepMillis(100);
+        /* Stop here if the recorder failed to initialize. */
+        if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+            Log.e(TAG, "mAudioRecord is not initialized");
+            audioRecord.release();
+            recordStatus = RecordStatus.SIGNAL_END;
+            return;
         }
 
         audioRecord.startRecording();
@@ -429,6 +434,8 @@ public class AudioRecorderThread extends Thread {
                 fileOutChannels = Channels.newChannel(bos);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                audioRecord.stop();
+                audioRecord.release();
                 return;
             }
         }
