@@ -103,8 +103,7 @@ public class FFmpeg {
 
         int fileSize = 0;
         byte audioPCMBytes[] = null;
-        try {
-            RandomAccessFile raf = new RandomAccessFile(audioPCMPath, "r");
+        try (RandomAccessFile raf = new RandomAccessFile(audioPCMPath, "r")) {
             // The whole file is read into memory, and its length is cast to int.
             fileSize = (int)raf.length();
             audioPCMBytes = new byte[fileSize];
