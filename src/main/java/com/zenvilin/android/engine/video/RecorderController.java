@@ -297,7 +297,9 @@ public class RecorderController {
                     // frame's timestamp, so pause length is measured in frame time, not wall time.
                     if (pauseStart == -1) {
                         pauseStart = timestamp ;
-                        audioThread.pauseRecording();
+                        if (Constants.useAudioThread) {
+                            audioThread.pauseRecording();
+                        }
                         if (messageHandler != null) {
                             messageHandler.sendEmptyMessage(6040);
                         }
@@ -306,7 +308,9 @@ public class RecorderController {
                     // Resuming adds the pause length to pausedTimeMs. For example, a pause at 5000
                     // and a resume at 7000 add 2000 ms. Both markers then return to -3 (idle).
                     if (pauseEnd == -2) {
-                        audioThread.resumeRecording();
+                        if (Constants.useAudioThread) {
+                            audioThread.resumeRecording();
+                        }
                         pauseEnd = timestamp ;
                         recordContext.pausedTimeMs += (pauseEnd - pauseStart);
                         Log.d(TAG, "Paused time:" + recordContext.pausedTimeMs);
