@@ -294,12 +294,16 @@ public class VideoCollageRecorder {
             pfd.close();
         }catch (Exception e){
             AppLog.Logger.log("alex q File Write error : "+e.getMessage());
+            if (uri != null) {
+                contentResolver.delete(uri, null, null);
+            }
+            return null;
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             values.clear();
             values.put(MediaStore.MediaColumns.IS_PENDING,0);
-            // Publishing the entry must come after the copy; the flag is cleared even when the
-            // copy failed.
+            // Publishing the entry must come after the copy; a failed copy removes the entry and
+            // keeps the source file instead.
             contentResolver.update(uri,values,null,null);
         }
         File temp = new File(fullPath);
