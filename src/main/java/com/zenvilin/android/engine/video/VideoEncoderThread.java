@@ -100,8 +100,10 @@ public class VideoEncoderThread extends Thread {
     @Override
     public void run() {
         Log.d(TAG, "threadId:" + Process.myTid());
+        MuxerThread muxerThread = null;
+        boolean videoEnded = false;
         try {
-            MuxerThread muxerThread = new MuxerThread(outputPath, outputBounds, durationMs, frameRate, muxMode, false);
+            muxerThread = new MuxerThread(outputPath, outputBounds, durationMs, frameRate, muxMode, false);
             long tStart = System.currentTimeMillis();
 
             //convert audio
@@ -232,12 +234,10 @@ public class VideoEncoderThread extends Thread {
             // Without this, join could wait forever.
             FFmpeg.setVideoPoolPts(-1);
             FFmpeg.signalVideoProduced();
+            videoEnded = true;
 
             muxerThread.join();
 
-            FFmpeg.releaseCodec();
-
-            freeDemuxers();
             // 1000 means success and 2000 means failure. An interrupt is also reported as 1000.
             progressCallback.setResult(1000);
 
@@ -253,6 +253,23 @@ public class VideoEncoderThread extends Thread {
             e.printStackTrace();
             progressCallback.setResult(2000);
 
+        } finally {
+            boolean muxerStarted = muxerThread != null && muxerThread.getState() != Thread.State.NEW;
+            if (muxerStarted && !videoEnded) {
+                FFmpeg.setVideoPoolPts(-1);
+                FFmpeg.signalVideoProduced();
+            }
+            if (muxerStarted) {
+                try {
+                    muxerThread.join();
+                    FFmpeg.releaseCodec();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            } else if (muxerThread != null) {
+                FFmpeg.releaseCodec();
+            }
+            freeDemuxers();
         }
 
         handler.post(progressCallback);
