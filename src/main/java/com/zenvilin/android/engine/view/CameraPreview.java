@@ -31,8 +31,8 @@ public abstract class CameraPreview {
     protected CameraController mCameraHelper;
 
     /**
-     * Set before the background reopen thread starts and cleared only inside that thread, after
-     * the camera is open again. While it is true, start requests are recorded, not run.
+     * Set before the background reopen thread starts and cleared only inside that thread, once
+     * the reopen attempt ends. While it is true, start requests are recorded, not run.
      */
     private boolean mIsCameraReopening = false;
 
@@ -330,6 +330,9 @@ public abstract class CameraPreview {
         }
         mCameraHelper.destroy();
         mHandler = null;
+        if (mThread != null) {
+            mThread.quit();
+        }
         mThread = null;
         mIsRelease = true;
     }
@@ -420,10 +423,13 @@ public abstract class CameraPreview {
                     // exclude the synchronized preview methods.
                     synchronized(this) {
                         long s = System.currentTimeMillis();
-                        releaseCamera();
-                        mCameraHelper.openCamera(mCameraHelper.getCameraId());
+                        try {
+                            releaseCamera();
+                            mCameraHelper.openCamera(mCameraHelper.getCameraId());
+                        } finally {
+                            mIsCameraReopening = false;
+                        }
                         Logger.debug("relase camera " + (System.currentTimeMillis() - s));
-                        mIsCameraReopening = false;
 
                         if (mIsRelease) {
                             return;
