@@ -120,8 +120,12 @@ public class CameraView2 extends GLTextureView
 	 */
 	void dispatchPictureResult(final Bitmap intrinsicBitmap, final Bitmap viewBitmap) {
 		// Results are moved from the GL thread to the handler's thread. setHandler(null) in
-		// release leaves a null handler here, so a capture still in flight after release would
-		// fail.
+		// release leaves a null handler here, so a capture still in flight after release is
+		// dropped.
+		final WeakHandler handler = this.handler;
+		if (handler == null) {
+			return;
+		}
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -151,6 +155,10 @@ public class CameraView2 extends GLTextureView
 	}
 
 	void dispatchCapturedFrame(final Bitmap intrinsicBitmap, final Bitmap viewBitmap) {
+		final WeakHandler handler = this.handler;
+		if (handler == null) {
+			return;
+		}
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
