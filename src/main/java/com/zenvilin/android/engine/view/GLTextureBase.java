@@ -163,16 +163,20 @@ public class GLTextureBase extends GLTextureView implements PreviewView {
     }
 
     /**
-     * The bitmap is recycled at once, but the renderer is destroyed later on the GL thread, where
-     * its GL objects live.
+     * The renderer is destroyed on the GL thread, where its GL objects live, and the bitmap is
+     * recycled there after it, so work already queued never sees a recycled bitmap.
      */
     @Override
     public void release() {
-        recycleImage();
+        final Bitmap toRecycle = image;
+        image = null;
         queueEvent(new Runnable() {
             @Override public void run() {
                 if(renderer != null){
                     renderer.release();
+                }
+                if (toRecycle != null && !toRecycle.isRecycled()) {
+                    toRecycle.recycle();
                 }
             }
         });
