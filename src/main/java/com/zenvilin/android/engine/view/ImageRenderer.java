@@ -81,6 +81,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
     // previewMatrix : 카메라 회전 및 scale용
     // projectionMatrix : 좌표계 설정용.
     private float[] mvpMatrix = new float[16];
+    private final float[] tempMatrix = new float[16];
     private float[] projectionMatrix = new float[16];
     private float[] previewMatrix = new float[16];
     private float[] viewMatrix = new float[16];
@@ -203,8 +204,8 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
 
         // mvp = projection * view * preview. The multiplication order matters because matrix
         // products do not commute.
-        Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, previewMatrix, 0);
-        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0);
+        Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, previewMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, tempMatrix, 0);
         if (bitmapMode) {
             // Bitmap 모드인 경우 비트맵 텍스처를 그린다.
             bitmapFilter.drawWithBuffer(bitmapTexture, bitmapVertexBuffer, textureBuffer);
@@ -257,7 +258,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
                 "setup b612 preview size: w:" + calcHeight + " h:" + calcHeight + " "
                         + recordingRenderer.onSurfaceChanged2(
                                 surfaceWidth, surfaceHeight,
-                                calcHeight, previewHeight,
+                                previewWidth, calcHeight,
                                 glThread.getEglHelper()) + " " + imageWidth + " " + imageHeight);
     }
 
