@@ -210,6 +210,12 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
     	surfaceWidth = width;
         surfaceHeight = height;
         Logger.debug("onSurfaceChanged width : " + width + " height : " + height);
+        if (imageWidth > 0 && imageHeight > 0) {
+            updateVertices();
+        }
+        if (processor != null && !needsSetup) {
+            processor.onSizeChanged(width, height);
+        }
     }
 
     @Override
