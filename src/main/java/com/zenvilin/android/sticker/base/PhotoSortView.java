@@ -146,6 +146,7 @@ public class PhotoSortView extends ImageView {
                 if (!touchEnabled) {
                     return false;
                 }
+                removePending = flipPending = alphaPending = false;
 
                 Sticker i = findStickerAt(x, y);
                 if (i != null) {
@@ -751,7 +752,7 @@ public class PhotoSortView extends ImageView {
             if (needsFit) {
                 centerX = canvasWidth / 2;
                 centerY = canvasHeight / 2;
-                // Initial scale is a fifth of the view's horizontal side over the bitmap's longer
+                // Provisional scale is a fifth of the view's horizontal side over the bitmap's longer
                 // side; for example maxSide 1080 and a 540 px bitmap give 2 * 0.2 = 0.4.
                 scaleX = (float) maxSide / Math.max(bitmapWidth, bitmapHeight);
                 scaleX = (float) ((float) scaleX * 0.2);
@@ -822,6 +823,7 @@ public class PhotoSortView extends ImageView {
                     AppLog.debug("robin e : " + e.toString());
                     e.printStackTrace();
                 }
+                scaleX = scaleY = currentScale;
 
             } else {
                 centerX = this.centerX;

@@ -129,6 +129,17 @@ public class StickerPanelTest {
     }
 
     @Test
+    public void aNewStickerIsPlacedInTheMiddleOfThePhoto() {
+        FragmentStickerEdit stickers = show(new FragmentStickerEdit());
+        tap(stickers.getView().findViewById(R.id.list_stickers), 1);
+        tap(stickers.getView().findViewById(R.id.grid_stickers), 0);
+
+        RectF placed = drawn(stickers);
+        assertEquals(200, placed.centerX(), 2);
+        assertEquals(300, placed.centerY(), 2);
+    }
+
+    @Test
     public void cameraAlphaHandleShowsTheOpacityBarAndATapBesideTheStickerClosesIt() {
         FragmentSticker stickers = show(FragmentSticker.newInstance(true, false, 0f));
         tap(stickers.getView().findViewById(R.id.list_tabs), 1);
