@@ -18,6 +18,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import kotlin.Pair;
 
@@ -272,9 +273,15 @@ public class StickerManager {
             @Override
             public void subscribe(ObservableEmitter<Integer> e) throws Exception {
                 if(stickers != null){
-                    // The removal happens on the background thread. An index out of range throws
-                    // and ends in the empty onError, so the listener receives nothing.
-                    stickers.remove(index);
+                    // The removal runs on the main thread while this thread waits. An index out of
+                    // range throws and ends in the empty onError, so the listener receives nothing.
+                    Observable.fromCallable(new Callable<Boolean>() {
+                        @Override
+                        public Boolean call() throws Exception {
+                            stickers.remove(index);
+                            return Boolean.TRUE;
+                        }
+                    }).subscribeOn(AndroidSchedulers.mainThread()).blockingFirst();
 
                     if(listener != null){
                         // This is called on the background thread, not the main thread.
@@ -303,17 +310,21 @@ public class StickerManager {
                                         for(int j=0;j<items.length();j++){
                                             JSONObject sub = items.getJSONObject(j);
                                             if(sub != null){
-                                                StickerItem2 sticker = new StickerItem2();
+                                                final StickerItem2 sticker = new StickerItem2();
                                                 sticker.setPrefix(sub.getString("id"));
                                                 sticker.setGroupId(json.getString("id"));
                                                 sticker.setCount(sub.getInt("size"));
                                                 sticker.setPackageName(pName);
 
-                                                // The add also happens on the background thread,
-                                                // while onNext reports sizes on the main thread. The
-                                                // size values are taken before the thread switch.
-                                                stickers.add(sticker);
-                                                e.onNext(stickers.size());
+                                                // The add runs on the main thread while this thread
+                                                // waits, and the size is taken there right after it.
+                                                e.onNext(Observable.fromCallable(new Callable<Integer>() {
+                                                    @Override
+                                                    public Integer call() throws Exception {
+                                                        stickers.add(sticker);
+                                                        return stickers.size();
+                                                    }
+                                                }).subscribeOn(AndroidSchedulers.mainThread()).blockingFirst());
                                             }
                                         }
                                     }
