@@ -193,9 +193,9 @@ public class BaseFragment extends Fragment
     }
 
     public void detachChildFragment() {
-        if (this.getChildFragmentManager() != null) {
+        if (this.getFragmentManager() != null) {
             try {
-                this.getChildFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+                this.getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -219,12 +219,12 @@ public class BaseFragment extends Fragment
     }
 
     public void hideChildFragment() {
-        if (this.getChildFragmentManager() != null) {
+        if (this.getFragmentManager() != null) {
             try {
                 // The commitNow variants run synchronously, so the visibility change has taken
                 // effect when the call returns. State loss is tolerated, and failures are only
                 // logged.
-                this.getChildFragmentManager().beginTransaction().hide(this).commitNowAllowingStateLoss();
+                this.getFragmentManager().beginTransaction().hide(this).commitNowAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -309,6 +309,11 @@ public class BaseFragment extends Fragment
         ArrayList<String> deniedList = new ArrayList<>();
         boolean isAllGranted = true;
 
+        // An empty result array, as on a cancelled request, is neither granted nor denied.
+        if (grantResults.length == 0) {
+            return;
+        }
+
         // A non-zero result is a denial. Only the text after the last dot is kept. For example,
         // "android.permission.CAMERA" becomes "CAMERA".
         for (int i = 0; i < grantResults.length; ++i) {
@@ -318,7 +323,6 @@ public class BaseFragment extends Fragment
             }
         }
 
-        // An empty result array, as on a cancelled request, counts as all granted.
         if (isAllGranted) {
             this.grantedRequestPermissions(requestCode);
         } else {
