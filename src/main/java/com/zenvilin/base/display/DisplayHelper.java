@@ -186,8 +186,9 @@ public class DisplayHelper {
             }
         }
 
-        // Every call recalculates and overwrites scaleRatio and isScaled from this width.
-        applyScale(size);
+        // scaleRatio and isScaled are calculated from this width only once, when the helper is built.
+        if (scaleRatio == 0.0f)
+            applyScale(size);
         return size;
     }
 
