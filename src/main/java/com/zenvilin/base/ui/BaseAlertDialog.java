@@ -240,8 +240,7 @@ public class BaseAlertDialog extends Dialog implements View.OnClickListener, Rip
         if (mIsDismissStart) {
             return;
         }
-        // With no ly_dialog view, dismiss() does nothing at all; dismiss(false) is the only way to
-        // close such a layout.
+        // With no ly_dialog view, dismiss() closes at once with no animation.
         if (ly_dialog != null) {
             Animation anim = AnimationUtils.loadAnimation(getContext(), mExitAnim);
             anim.setAnimationListener(new Animation.AnimationListener() {
@@ -279,6 +278,8 @@ public class BaseAlertDialog extends Dialog implements View.OnClickListener, Rip
                 }
             });
             ly_dialog.startAnimation(anim);
+        } else {
+            super.dismiss();
         }
     }
 
