@@ -82,6 +82,10 @@ public class CustomStartPointSeekBar extends View {
     
     private boolean roundedTrack = false;
 
+    public CustomStartPointSeekBar(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public CustomStartPointSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
@@ -235,8 +239,8 @@ public class CustomStartPointSeekBar extends View {
 
     public void setValueAndNotify(double value, boolean updateSeekBar) {
         double normalizedValue = valueToNormalized(value);
-        // The normalized result is compared against minValue and maxValue, not against 0..1.
-        if (normalizedValue > maxValue || normalizedValue < minValue) {
+        // The normalized result must lie within 0..1.
+        if (normalizedValue > 1 || normalizedValue < 0) {
             throw new IllegalArgumentException("Value should be in the middle of max and min value");
         }
         this.normalizedValue = normalizedValue;
