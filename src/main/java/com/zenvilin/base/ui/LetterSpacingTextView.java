@@ -15,14 +15,14 @@ import android.widget.TextView;
 public class LetterSpacingTextView extends TextView {
 
     private float letterSpacing = 0.1f;
-    private CharSequence text = "";
+    private CharSequence text;
 
 
     public LetterSpacingTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
         // Keeps the unspaced text so getText returns what the caller set, not the padded version.
-        this.text = super.getText();
+        if (this.text == null) this.text = super.getText();
 
         setCustomLetterSpacing(letterSpacing);
         invalidate();
@@ -31,7 +31,7 @@ public class LetterSpacingTextView extends TextView {
     public LetterSpacingTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        this.text = super.getText();
+        if (this.text == null) this.text = super.getText();
 
         setCustomLetterSpacing(letterSpacing);
         invalidate();
