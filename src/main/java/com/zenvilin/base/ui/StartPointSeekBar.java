@@ -410,7 +410,7 @@ public class StartPointSeekBar extends View {
      */
     public void setValue(double value, boolean notify) {
         value = valueToNormalized(value);
-        if (value > absoluteMaxValue || value < absoluteMinValue)
+        if (value > 1 || value < 0)
             throw new IllegalArgumentException("Value should be in the middle of max and min value");
 
         normalizedThumbValue = value;
