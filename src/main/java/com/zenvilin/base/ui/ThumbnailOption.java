@@ -35,6 +35,7 @@ public class ThumbnailOption {
 	private FontCache fontCache;
 	private float scale;
 	private float textSize;
+	private WatermarkStyle textSizeStyle;
 	private float sizeScale = 1.0f;
 	private int customColor;
 
@@ -70,9 +71,11 @@ public class ThumbnailOption {
 	}
 	
 	private float resolveTextSize(WatermarkStyle style) {
-		// The first computed size is cached in textSize and then returned for every style,
-		// whichever style asks next.
-		if(textSize == 0) {
+		// The computed size is cached in textSize for the style that asked, and is computed
+		// again when another style asks.
+		if(textSize == 0 || textSizeStyle != style) {
+			textSizeStyle = style;
+			textSize = 0;
 			switch (style) {
 			case DATE: {
 				textSize = DisplayHelper.getInstance(context).convertDpIntToPx(12);
