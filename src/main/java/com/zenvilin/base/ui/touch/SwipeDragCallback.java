@@ -50,7 +50,8 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
         // The swipe is reported only when the foreground view is still displaced; a holder whose
         // foreground sits at zero translation, and any non-SwipeableHolder, never reaches
         // onItemSwiped.
-        if (viewHolder instanceof SwipeableHolder && ((SwipeableHolder) viewHolder).getForegroundView().getTranslationX() != 0) {
+        if (viewHolder instanceof SwipeableHolder && (((SwipeableHolder) viewHolder).getForegroundView().getTranslationX() != 0
+                || ((SwipeableHolder) viewHolder).getForegroundView().getTranslationY() != 0)) {
             adapter.onItemSwiped(viewHolder.getAdapterPosition(), direction);
         }
     }
@@ -116,6 +117,7 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Alpha is reset for every holder type, in case a drag or swipe left the item view faded.
         viewHolder.itemView.setAlpha(1.0f);
+        super.clearView(recyclerView, viewHolder);
         if (viewHolder instanceof SwipeableHolder) {
             SwipeableHolder holder = (SwipeableHolder) viewHolder;
             View foregroundView = holder.getForegroundView();
