@@ -73,7 +73,7 @@ public final class AppLog {
         /** The calling method, as "Class.method:line". */
         private static String caller() {
             StackTraceElement[] stack = new Throwable().getStackTrace();
-            StackTraceElement at = stack.length > 3 ? stack[3] : stack[stack.length - 1];
+            StackTraceElement at = stack.length > 2 ? stack[2] : stack[stack.length - 1];
             String cls = at.getClassName();
             return cls.substring(cls.lastIndexOf('.') + 1) + "." + at.getMethodName() + ":" + at.getLineNumber();
         }
