@@ -3,6 +3,7 @@ package com.zenvilin.album.camera.base;
 import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -791,8 +792,11 @@ public class NaturalActivity extends JPActivity implements View.OnClickListener,
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 if (CameraConfig.watermarkEnabled) {
                     // getLaunchIntentForPackage returns null when that package is not installed,
-                    // and the next line would then throw.
+                    // and then nothing is opened.
                     intent = getPackageManager().getLaunchIntentForPackage("com.skt.skaf.A000Z00040");
+                    if (intent == null) {
+                        return;
+                    }
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent.setAction("COLLAB_ACTION");
                     String uri = "PRODUCT_VIEW/YOUR_PRODUCT_ID/0";
@@ -801,7 +805,11 @@ public class NaturalActivity extends JPActivity implements View.OnClickListener,
                 } else {
                     intent.setData(Uri.parse("market://details?id=" + getPackageName()));
                 }
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         };
 
