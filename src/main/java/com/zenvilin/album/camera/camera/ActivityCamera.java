@@ -83,8 +83,12 @@ public class ActivityCamera extends NaturalActivity
                     // Either open the product page in the T store app or in the market
                     if(CameraConfig.watermarkEnabled) {
                         // getLaunchIntentForPackage returns null when that package is not
-                        // installed, and the next line would then throw.
+                        // installed, and then the screen only closes.
                         intent = getPackageManager().getLaunchIntentForPackage("com.skt.skaf.A000Z00040");
+                        if (intent == null) {
+                            finish();
+                            return;
+                        }
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         intent.setAction("COLLAB_ACTION");
                         intent.putExtra("com.skt.skaf.COL.URI", "PRODUCT_VIEW/YOUR_PRODUCT_ID/0".getBytes());
