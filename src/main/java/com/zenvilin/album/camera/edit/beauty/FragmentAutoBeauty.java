@@ -147,6 +147,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
 
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         locked = false;
                         secondaryButton.setBackgroundResource(R.drawable.btn_panel_secondary_unlocked);
                         // show processed image
