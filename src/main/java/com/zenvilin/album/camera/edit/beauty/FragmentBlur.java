@@ -91,6 +91,7 @@ public class FragmentBlur extends JPBeautyFragment {
                             blurView.showOriginalBitmap(true);
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             locked = false;
                             secondaryButton.setBackgroundResource(R.drawable.rect_ripple_round_black_25);
                             blurView.showOriginalBitmap(false);
