@@ -546,15 +546,16 @@ public class FragmentFaceLift extends JPBeautyFragment {
                 case R.id.btn_secondary: {
                     switch (me.getAction() & MotionEvent.ACTION_MASK){
                         // Holding compare shows the original image and sets locked, which blocks
-                        // the sliders, undo, redo and clicks until release. A cancelled gesture
-                        // sends no ACTION_UP, so locked stays set.
+                        // the sliders, undo, redo and clicks until release or a cancelled
+                        // gesture.
                         case MotionEvent.ACTION_DOWN: {
                             locked = true;
                             secondaryButton.setBackgroundResource(R.drawable.ico_compare_on);
                             faceLiftView.showOriginalBitmap(true);
                             break;
                         }
-                        case MotionEvent.ACTION_UP: {
+                        case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL: {
                             locked = false;
                             secondaryButton.setBackgroundResource(R.drawable.ico_compare_off);
                             faceLiftView.showOriginalBitmap(false);
