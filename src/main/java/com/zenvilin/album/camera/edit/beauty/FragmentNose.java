@@ -88,9 +88,9 @@ public class FragmentNose extends JPBeautyFragment {
                         break;
                     case MotionEvent.ACTION_MOVE:
                         break;
-                    // Only ACTION_UP clears the lock; ACTION_CANCEL is not handled, so a cancelled
-                    // gesture leaves locked true and the original image showing.
+                    // ACTION_UP and a cancelled gesture both clear the lock and show the result.
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                     {
                         locked = false;
                         secondaryButton.setBackgroundResource(R.drawable.button_beauty_origin_off);
