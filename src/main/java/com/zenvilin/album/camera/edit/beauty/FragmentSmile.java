@@ -358,9 +358,9 @@ public class FragmentSmile extends JPBeautyFragment {
                         break;
                     case MotionEvent.ACTION_MOVE:
                         break;
-                    // Only ACTION_UP releases the lock; a cancelled gesture keeps the original
-                    // image on screen and input blocked.
+                    // ACTION_UP and a cancelled gesture both release the lock and show the result.
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                     {
                         locked = false;
                         secondaryButton.setBackgroundResource(R.drawable.button_beauty_origin_off);
