@@ -412,7 +412,7 @@ public class FragmentAbs extends JPBeautyFragment
                     FragmentAbs.this.locked = true;
                     FragmentAbs.this.secondaryButton.setBackgroundResource(R.drawable.round_unfold_panel_shown);
                     controller.showOriginalBitmap(true);
-                } else if (action == MotionEvent.ACTION_UP) {
+                } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     FragmentAbs.this.locked = false;
                     FragmentAbs.this.secondaryButton.setBackgroundResource(R.drawable.round_unfold_panel);
                     controller.showOriginalBitmap(false);
