@@ -97,7 +97,7 @@ public class FragmentBreast extends JPBeautyFragment {
                         FragmentBreast.this.locked = true;
                         FragmentBreast.this.secondaryButton.setBackgroundResource(R.drawable.round_unfold_panel_shown);
                         bulgeView.showOriginalBitmap(true);
-                    } else if (action == MotionEvent.ACTION_UP) {
+                    } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                         FragmentBreast.this.locked = false;
                         FragmentBreast.this.secondaryButton.setBackgroundResource(R.drawable.round_unfold_panel);
                         bulgeView.showOriginalBitmap(false);
