@@ -245,6 +245,7 @@ public class FragmentPelvis extends JPBeautyFragment {
 						pelvisView.showOriginalBitmap(true);
 						break;
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						locked = false;
 						secondaryButton.setBackgroundResource(R.drawable.ic_compare);
 						pelvisView.showOriginalBitmap(false);
