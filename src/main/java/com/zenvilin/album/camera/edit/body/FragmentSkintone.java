@@ -280,6 +280,7 @@ public class FragmentSkintone extends JPBeautyFragment {
 						skintoneView.showOriginalBitmap(true);
 						break;
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						locked = false;
 						secondaryButton.setBackgroundResource(R.drawable.ic_compare);
 						skintoneView.showOriginalBitmap(false);
