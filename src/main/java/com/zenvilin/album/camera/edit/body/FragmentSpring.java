@@ -178,6 +178,7 @@ public class FragmentSpring extends JPBeautyFragment {
 							springView.showOriginalBitmap(true);
 							break;
 						case MotionEvent.ACTION_UP:
+						case MotionEvent.ACTION_CANCEL:
 							locked = false;
 							secondaryButton.setBackgroundResource(R.drawable.camera_ic_tab_show_origin_unchecked);
 							springView.showOriginalBitmap(false);
