@@ -66,6 +66,7 @@ public class FragmentWaist extends JPBeautyFragment {
 						waistView.showOriginalBitmap(true);
 						break;
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						locked = false;
 						secondaryButton.setBackgroundResource(R.drawable.icon_compare_uncheck);
 						waistView.showOriginalBitmap(false);
