@@ -63,6 +63,8 @@ public class PelvisView extends AppCompatImageView {
     private boolean mIsSaving;
     // The canvas the save draws into: the only one drawn on while mIsSaving is set
     private Canvas mSaveCanvas;
+    // Full-size source drawn through the mesh while mIsSaving is set
+    private Bitmap mSaveSource;
     private PhotoViewAttacher mAttacher;
     private float mLeftBalance, mRightBalance;
     private boolean mIsProcessing;
@@ -226,10 +228,11 @@ public class PelvisView extends AppCompatImageView {
                 // Uses the cached mesh for the current progress step; a null slot means that step
                 // has not been computed since the last reset, so the plain bitmap is drawn
                 // instead.
+                Bitmap meshSource = (mIsSaving && mSaveSource != null) ? mSaveSource : mBitmap;
                 if (mPelvis != null && mPelvis.getHistory() != null && mPelvis.getHistory().get(mPelvis.getCurrentIndex()) != null) {
-                    canvas.drawBitmapMesh(mBitmap, mMeshWidth, mMeshHeight, mPelvis.getHistory().get(mPelvis.getCurrentIndex()), 0, null, 0, mBeautyBitPaint);
+                    canvas.drawBitmapMesh(meshSource, mMeshWidth, mMeshHeight, mPelvis.getHistory().get(mPelvis.getCurrentIndex()), 0, null, 0, mBeautyBitPaint);
                 } else {
-                    canvas.drawBitmap(mBitmap, 0, 0, null);
+                    canvas.drawBitmap(meshSource, 0, 0, null);
                 }
             }
             canvas.restore();
@@ -315,6 +318,7 @@ public class PelvisView extends AppCompatImageView {
             float mMultiper = (float) mImageBitmap.getWidth() / mResizeSize[0];
             MemoryLogger.logMemory();
             Canvas canvas = mSaveCanvas = new Canvas(mImageBitmap);
+            mSaveSource = mImageBitmap.copy(Bitmap.Config.ARGB_8888, false);
             // The mesh is rebuilt for the output size and the current step recomputed at the current
             // zoom, replacing the preview mesh; afterwards the cache holds output-size coordinates only.
             mPelvis.initVetex(mImageBitmap, mArraySize);
@@ -325,6 +329,10 @@ public class PelvisView extends AppCompatImageView {
             // draw() runs onDraw with mIsSaving set, so only the warped bitmap is painted onto
             // mImageBitmap.
             draw(canvas);
+            if (mSaveSource != null) {
+                mSaveSource.recycle();
+                mSaveSource = null;
+            }
             mIsSaving = false;
             emitter.onSuccess(mImageBitmap);
         });
