@@ -88,6 +88,8 @@ public class NoseLiftView extends AppCompatImageView {
 	private boolean mIsSaving;
 	// The canvas the save draws into: the only one drawn on while mIsSaving is set
 	private Canvas mSaveCanvas;
+	// Full-size source drawn through the mesh while mIsSaving is set
+	private Bitmap mSaveSource;
 	private Activity mActivity;
 	private boolean mIsAreaMoved;
 	private boolean mIsHiding;
@@ -300,10 +302,11 @@ public class NoseLiftView extends AppCompatImageView {
 
 		// The cached mesh for the current step is drawn if present; otherwise the unwarped bitmap
 		// is drawn.
+		Bitmap meshSource = (mIsSaving && mSaveSource != null) ? mSaveSource : mBitmap;
 		if (mNose != null && mNose.getNoseHistory() != null && mNose.getNoseHistory().get(mNose.getCurrentIndex()) != null) {
-			canvas.drawBitmapMesh(mBitmap, mMeshWidth, mMeshHeight, mNose.getNoseHistory().get(mNose.getCurrentIndex()), 0, null, 0, mBeautyBitPaint);
+			canvas.drawBitmapMesh(meshSource, mMeshWidth, mMeshHeight, mNose.getNoseHistory().get(mNose.getCurrentIndex()), 0, null, 0, mBeautyBitPaint);
 		} else {
-			canvas.drawBitmap(mBitmap, 0.0F, 0.0F, null);
+			canvas.drawBitmap(meshSource, 0.0F, 0.0F, null);
 		}
 
 		canvas.restore();
@@ -699,6 +702,7 @@ public class NoseLiftView extends AppCompatImageView {
 			MemoryLogger.logMemory();
 
 			Canvas faceCanvas = mSaveCanvas = new Canvas(nBitmap);
+			mSaveSource = nBitmap.copy(Bitmap.Config.ARGB_8888, false);
 
 			// The mesh is rebuilt over nBitmap's dimensions. While mIsSaving is set, onDraw skips
 			// the display matrix and the overlays, so only the warped image lands on the canvas.
@@ -706,6 +710,10 @@ public class NoseLiftView extends AppCompatImageView {
 			mNose.reset();
 			mNose.processNoseResizing(nBitmap, mIndex, mImg.getLeftNose(), mImg.getRightNose(), mImg.getNoseSize(), mAttacher.getScale(), ratio, mLeftBalance, mRightBalance);
 			draw(faceCanvas);
+			if (mSaveSource != null) {
+				mSaveSource.recycle();
+				mSaveSource = null;
+			}
 			mIsSaving = false;
 			emitter.onSuccess(nBitmap);
 		});
