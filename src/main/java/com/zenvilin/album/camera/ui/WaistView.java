@@ -246,6 +246,8 @@ public class WaistView extends AppCompatImageView {
     private boolean mIsSaving;
     // The canvas the save draws into: the only one drawn on while mIsSaving is set
     private Canvas mSaveCanvas;
+    // Full-size source drawn through the mesh while mIsSaving is set
+    private Bitmap mSaveSource;
     private boolean mIsShowOriginal;
 
     private int mDisplayWidth;
@@ -341,10 +343,11 @@ public class WaistView extends AppCompatImageView {
         }
         // A null entry means that progress level has not been computed yet, so the unwarped bitmap
         // is drawn.
+        Bitmap meshSource = (mIsSaving && mSaveSource != null) ? mSaveSource : mBitmap;
         if (mWaist != null && mWaist.getHistory() != null && mWaist.getHistory().get(mWaist.getCurrentIndex()) != null) {
-            canvas.drawBitmapMesh(mBitmap, mMeshWidth, mMeshHeight, mWaist.getHistory().get(mWaist.getCurrentIndex()), 0, null, 0, mBeautyBitPaint);
+            canvas.drawBitmapMesh(meshSource, mMeshWidth, mMeshHeight, mWaist.getHistory().get(mWaist.getCurrentIndex()), 0, null, 0, mBeautyBitPaint);
         } else {
-            canvas.drawBitmap(mBitmap, 0, 0, null);
+            canvas.drawBitmap(meshSource, 0, 0, null);
         }
         canvas.restore();
         canvas.save();
@@ -420,6 +423,7 @@ public class WaistView extends AppCompatImageView {
             mAttacher.setScale(1.0f);
             MemoryLogger.logMemory();
             final Canvas canvas = mSaveCanvas = new Canvas(src);
+            mSaveSource = src.copy(Bitmap.Config.ARGB_8888, false);
             // Rebuilds the mesh at src's resolution. After this the view's mesh no longer matches
             // mBitmap until setData or a later rebuild runs.
             mWaist.initVetex(src, mArraySize);
@@ -428,6 +432,10 @@ public class WaistView extends AppCompatImageView {
             // the current level on the large mesh.
             mWaist.processResizing(src, mIndex, mImg.getLeft(), mImg.getRight(), mImg.getSize(), 1.0f, ratio, mLeftBalance, mRightBalance);
             draw(canvas);
+            if (mSaveSource != null) {
+                mSaveSource.recycle();
+                mSaveSource = null;
+            }
             mIsSaving = false;
             emitter.onSuccess(src);
         });
