@@ -75,6 +75,8 @@ public class FaceLiftView extends AppCompatImageView {
 	private boolean mIsSaving;
 	// The canvas the save draws into: the only one drawn on while mIsSaving is set
 	private Canvas mSaveCanvas;
+	// Full-size source drawn through the mesh while mIsSaving is set
+	private Bitmap mSaveSource;
 	private BeautyListener mCallback;
 	private PointF mBefore;
 	private PointF mGap;
@@ -442,22 +444,23 @@ public class FaceLiftView extends AppCompatImageView {
 				canvas.drawBitmap(mBitmap, 0, 0, mBeautyBitPaint);
 				return;
 			}
-			else if(mIsManual) {
+			Bitmap meshSource = (mIsSaving && mSaveSource != null) ? mSaveSource : mBitmap;
+			if(mIsManual) {
 				if(mIsResizing) {
 					// set mesh
 					if(mFace.getMatrixAfterMove() != null) {
-						canvas.drawBitmapMesh(mBitmap, mMeshWidth, mMeshHeight, mFace.getMatrixAfterMove(), 0, null, 0, mBeautyBitPaint);
+						canvas.drawBitmapMesh(meshSource, mMeshWidth, mMeshHeight, mFace.getMatrixAfterMove(), 0, null, 0, mBeautyBitPaint);
 					}
-					else {canvas.drawBitmap(mBitmap, 0, 0, mBeautyBitPaint);
+					else {canvas.drawBitmap(meshSource, 0, 0, mBeautyBitPaint);
 					}
 				}
 				else if(mFace.getFaceHistory() != null && mFace.getCurrentIndex() >= 0 && mFace.getCurrentIndex() < mFace.getFaceHistory().size()) {
 					if(mFace.getFaceHistory().get(mFace.getCurrentIndex()) != null) {
-						canvas.drawBitmapMesh(mBitmap, mMeshWidth, mMeshHeight, mFace.getFaceHistory().get(mFace.getCurrentIndex()), 0, null, 0, mBeautyBitPaint);
+						canvas.drawBitmapMesh(meshSource, mMeshWidth, mMeshHeight, mFace.getFaceHistory().get(mFace.getCurrentIndex()), 0, null, 0, mBeautyBitPaint);
 					}
-					else {canvas.drawBitmap(mBitmap, 0, 0, mBeautyBitPaint);}
+					else {canvas.drawBitmap(meshSource, 0, 0, mBeautyBitPaint);}
 				}
-				else {canvas.drawBitmap(mBitmap, 0, 0, mBeautyBitPaint);}
+				else {canvas.drawBitmap(meshSource, 0, 0, mBeautyBitPaint);}
 			}
 			else {
 				if (mFace.getFaceHistory() == null || mFace.getFaceHistory().get(mFace.getCurrentIndex()) == null) {
@@ -465,12 +468,12 @@ public class FaceLiftView extends AppCompatImageView {
 				// set mesh
 				if (mFace.getFaceHistory() != null && mFace.getCurrentIndex() >= 0 && mFace.getCurrentIndex() < mFace.getFaceHistory().size()) {
 					if(mFace.getFaceHistory().get(mFace.getCurrentIndex()) != null) {
-						canvas.drawBitmapMesh(mBitmap, mMeshWidth, mMeshHeight, mFace.getFaceHistory().get(mFace.getCurrentIndex()), 0, null, 0, mBeautyBitPaint);
+						canvas.drawBitmapMesh(meshSource, mMeshWidth, mMeshHeight, mFace.getFaceHistory().get(mFace.getCurrentIndex()), 0, null, 0, mBeautyBitPaint);
 					}
-					else{canvas.drawBitmap(mBitmap, 0, 0, mBeautyBitPaint);}
+					else{canvas.drawBitmap(meshSource, 0, 0, mBeautyBitPaint);}
 				}
 				else{
-					canvas.drawBitmap(mBitmap, 0, 0, mBeautyBitPaint);
+					canvas.drawBitmap(meshSource, 0, 0, mBeautyBitPaint);
 				}
 				if(!mIsProcessing && mFacePaint != null) {drawFaceAnnotations(canvas);}
 			}
@@ -552,6 +555,7 @@ public class FaceLiftView extends AppCompatImageView {
 
 				MemoryLogger.logMemory();
 				Canvas canvas = mSaveCanvas = new Canvas(resultBitmap);
+				mSaveSource = resultBitmap.copy(Bitmap.Config.ARGB_8888, false);
 
 				// The ratio between output and preview width. Smudge coordinates recorded on the
 				// preview are multiplied by it, e.g. a 2000-wide result from a 1000-wide preview
@@ -582,6 +586,7 @@ public class FaceLiftView extends AppCompatImageView {
 				// While mIsSaving is set, onDraw skips the display matrix and the overlays, so
 				// only the warped bitmap is drawn into resultBitmap.
 				this.draw(canvas);
+				if(mSaveSource != null) {mSaveSource.recycle(); mSaveSource = null;}
 
 				// Puts the mesh back to preview resolution, so the view keeps working after the
 				// save.
