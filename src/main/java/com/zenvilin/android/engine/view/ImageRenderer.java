@@ -810,11 +810,15 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
     }
 
     /**
-     * The bitmaps are read on the calling thread, which must own the GL context. handler must be
-     * set, and the callback is posted through it.
+     * The bitmaps are read on the calling thread, which must own the GL context. The callback is
+     * posted through handler; without one (the view was released) the capture is dropped.
      */
     public void captureBitmap(final boolean includeFilter, final int bitmapSize, final boolean cropFilter,
                               final boolean isTablet, final BitmapCallback cb) {
+        final WeakHandler handler = this.handler;
+        if (handler == null) {
+            return;
+        }
         final Bitmap filterBmp = includeFilter ? getOverlayBitmap(bitmapSize, cropFilter, isTablet) : null;
         final Bitmap rawBmp = getScreenBitmap(bitmapSize, cropFilter, isTablet);
 
@@ -830,6 +834,10 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
 
     public void captureThumbnail(final int bitmapSize, final boolean cropFilter, final boolean includeFilter,
                                  final BitmapCallback cb) {
+        final WeakHandler handler = this.handler;
+        if (handler == null) {
+            return;
+        }
         final Bitmap filterBmp = includeFilter ? getFilterBitmap(bitmapSize, cropFilter, false) : null;
         final Bitmap rawBmp = getScreenThumbnail(bitmapSize, cropFilter, false);
 

@@ -82,4 +82,65 @@ public class CameraViewTest {
         assertFalse(view.isAvailable());
         assertFalse(preview.getCameraHelper().isOpen());
     }
+
+    @Test
+    public void aMutedShotStillQueuedWhenTheViewIsReleasedIsDropped() throws Exception {
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        CameraView2 view = new CameraView2(activity.get());
+        CameraView preview = new CameraView(activity.get(), 0) {
+            @Override
+            public void onFailedOpenCamera(String s) {
+            }
+
+            @Override
+            public void onActivitySetting() {
+            }
+        };
+        preview.setPreview(view);
+        preview.setHandler(new WeakHandler(Looper.getMainLooper()));
+        activity.get().setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitGl(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(preview.startPreview());
+        awaitGl(view);
+        Camera camera = preview.getCameraHelper().getCamera();
+        HostCamera device = Shadow.extract(camera);
+        device.feedPreviewFrame();
+        awaitGl(view);
+        assertTrue(view.isReady());
+
+        // the shot waits on the GL thread while the screen goes and releases the view
+        CountDownLatch gate = new CountDownLatch(1);
+        view.queueEvent(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        int[] results = {0};
+        preview.captureMuteMode(new CameraView.BitmapComparator() {
+            @Override
+            public boolean matchesPreview(android.graphics.Bitmap bitmap1, android.graphics.Bitmap bitmap2) {
+                results[0]++;
+                return true;
+            }
+
+            @Override
+            public boolean matchesOriginal(android.graphics.Bitmap bitmap1, android.graphics.Bitmap bitmap2) {
+                results[0]++;
+                return true;
+            }
+        }, true, 0, false, false);
+        view.setFps(null);
+        view.release();
+        gate.countDown();
+
+        // the GL thread lives on and no result reaches the released screen
+        awaitGl(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, results[0]);
+        activity.pause().stop().destroy();
+    }
 }
