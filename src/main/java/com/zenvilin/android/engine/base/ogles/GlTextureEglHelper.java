@@ -310,9 +310,14 @@ public class GlTextureEglHelper implements EglHelper {
 
         GLTextureView view = viewRef.get();
         if (view != null) {
-            // A null SurfaceTexture is rejected by createWindowSurface with an exception rather
-            // than returning false.
-            eglSurface = (EGLSurface) createWindowSurface(view.getSurfaceTexture());
+            // A null or released SurfaceTexture makes createWindowSurface throw; that is reported
+            // as false, as for a missing view.
+            try {
+                eglSurface = (EGLSurface) createWindowSurface(view.getSurfaceTexture());
+            } catch (RuntimeException e) {
+                Log.w("EglHelper14", "createWindowSurface failed", e);
+                eglSurface = null;
+            }
         } else {
             eglSurface = null;
         }
