@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PointF;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -19,8 +23,12 @@ import com.getkeepsafe.relinker.ReLinker;
 import com.google.android.gms.vision.face.Contour;
 import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.Landmark;
+import com.zenvilin.album.camera.R;
+import com.zenvilin.album.camera.edit.body.ControllerView;
 import com.zenvilin.album.camera.ui.BlurImageView;
+import com.zenvilin.album.camera.ui.MosaicImageView;
 import com.zenvilin.album.camera.ui.SkintoneView;
+import com.zenvilin.album.camera.ui.SmileView;
 import com.zenvilin.album.camera.ui.SpringImageView;
 import com.zenvilin.album.camera.ui.WaistView;
 import com.zenvilin.base.config.HtmlHelper;
@@ -92,6 +100,42 @@ public class BeautyToolsTest {
     }
 
     @Test
+    public void autoBeautyWithoutAFaceEndsInAnErrorInsteadOfWaitingForever() {
+        Bitmap source = gradient(100, 100);
+        BeautyProcessor processor = new BeautyProcessor(activity);
+        processor.setSource(source, 100, 100, 100, null);
+
+        processor.processAsync(source.copy(Bitmap.Config.ARGB_8888, true)).test()
+                .assertError(IllegalStateException.class);
+    }
+
+    @Test
+    public void absMaskLandsOnTheSamePlaceOfTheFullSizePhoto() {
+        Bitmap photo = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GRAY);
+        ControllerView view = new ControllerView(activity, null);
+        view.setSource(photo, new int[]{200, 200}, listener);
+        view.layout(0, 0, 200, 200);
+        view.setResource(R.drawable.abs_1);
+        view.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+
+        Rect shown = changed(photo, view.warpBitmap(Bitmap.createScaledBitmap(photo, 200, 200, false)));
+        Rect saved = changed(photo, view.warpBitmap(photo.copy(Bitmap.Config.ARGB_8888, true)));
+        assertEquals(2 * shown.centerX(), saved.centerX(), 2);
+        assertEquals(2 * shown.centerY(), saved.centerY(), 2);
+        assertEquals(2 * shown.width(), saved.width(), 4);
+    }
+
+    /** The bounds of the pixels of result that differ from the grey of photo. */
+    private static Rect changed(Bitmap photo, Bitmap result) {
+        Rect bounds = new Rect();
+        for (int y = 0; y < result.getHeight(); y++)
+            for (int x = 0; x < result.getWidth(); x++)
+                if (result.getPixel(x, y) != photo.getPixel(0, 0)) bounds.union(x, y, x + 1, y + 1);
+        return bounds;
+    }
+
+    @Test
     public void blurBrushSoftensWhereItPaintsAndUndoRedoReplayTheStroke() {
         Bitmap checker = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 100; y++)
@@ -157,5 +201,66 @@ public class BeautyToolsTest {
         assertEquals(300, result.getHeight(), 1);
         assertEquals(legs.getPixel(50, 20), result.getPixel(50, 20));
         assertEquals(240, Color.red(result.getPixel(50, result.getHeight() - 10)), 1);
+    }
+
+    @Test
+    public void smileSaveKeepsTheFullSizePictureWhereNothingIsWarped() throws Exception {
+        Bitmap checker = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 200; y++)
+            for (int x = 0; x < 200; x++) checker.setPixel(x, y, ((x + y) & 1) == 0 ? Color.BLACK : Color.WHITE);
+        // the view works on a 100x100 preview; the save is at the picture's 200x200
+        CountDownLatch noFace = new CountDownLatch(1);
+        SmileView view = new SmileView(activity, checker, new int[]{100, 100}, 30, null, new BeautyListener() {
+            @Override public void onClear() { noFace.countDown(); }
+            @Override public void onFinish() {}
+            @Override public void onSizeChanged(int w, int h) {}
+            @Override public void onProgress(int p, int min, int max, int level) {}
+            @Override public void onProcessed() {}
+        });
+        view.setActivity(activity);
+        view.layout(0, 0, 100, 100);
+        for (int i = 0; i < 250 && noFace.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        Bitmap result = view.saveBitmap(checker.copy(Bitmap.Config.ARGB_8888, true)).blockingGet();
+        assertEquals(checker.getPixel(101, 100), result.getPixel(101, 100));
+        assertEquals(checker.getPixel(100, 100), result.getPixel(100, 100));
+    }
+
+    @Test
+    public void mosaicUndoOfTheOnlyStrokeTakesItOffTheShownPicture() throws Exception {
+        Bitmap picture = gradient(100, 100);
+        MosaicImageView view = new MosaicImageView(activity);
+        view.layout(0, 0, 100, 100);
+        CountDownLatch loaded = new CountDownLatch(1);
+        boolean[] busy = {false};
+        view.setData(picture, new int[]{100, 100}, null, new BeautyListener() {
+            @Override public void onClear() {}
+            @Override public void onFinish() {}
+            @Override public void onSizeChanged(int w, int h) { loaded.countDown(); }
+            @Override public void onProgress(int p, int min, int max, int level) {}
+            @Override public void onProcessed() {}
+        }, processing -> busy[0] = processing);
+        for (int i = 0; i < 250 && loaded.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Bitmap untouched = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(untouched));
+        stroke(view, 50, 50, 50, 50);
+        Bitmap stroked = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(stroked));
+        assertFalse(stroked.sameAs(untouched));
+
+        view.undo();
+        for (int i = 0; i < 250 && busy[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Bitmap undone = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(undone));
+        assertTrue(undone.sameAs(untouched));
     }
 }
