@@ -8,22 +8,22 @@ import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import com.zenvilin.album.camera.binding.CaptureLayoutBindingImpl;
-import com.zenvilin.album.camera.binding.CameraPanelBindingImpl;
-import com.zenvilin.album.camera.binding.CameraHomeBindingImpl;
-import com.zenvilin.album.camera.binding.CameraItemBindingImpl;
-import com.zenvilin.album.camera.binding.CameraCardBindingImpl;
-import com.zenvilin.album.camera.binding.CameraHeaderBinding;
-import com.zenvilin.album.camera.binding.CameraToolbarBinding;
+import com.zenvilin.album.camera.binding.DialogVipAdBindingImpl;
+import com.zenvilin.album.camera.binding.FragmentExitBindingImpl;
+import com.zenvilin.album.camera.binding.FragmentHomeUiBindingImpl;
+import com.zenvilin.album.camera.binding.FragmentRewardVipBindingImpl;
+import com.zenvilin.album.camera.binding.FragmentTryFilterBindingImpl;
+import com.zenvilin.album.camera.binding.FragmentVipExitBindingImpl;
+import com.zenvilin.album.camera.binding.HomeItemDiscoverTopBinding;
 import com.zenvilin.album.camera.binding.HomeItemCollectionBinding;
 import com.zenvilin.album.camera.binding.HomeItemDiscoverContentsBinding;
 import com.zenvilin.album.camera.binding.HomeItemFamilyBinding;
 import com.zenvilin.album.camera.binding.HomeItemFeatureBinding;
-import com.zenvilin.album.camera.binding.ItemOptionBindingImpl;
-import com.zenvilin.album.camera.binding.ItemPairBindingImpl;
-import com.zenvilin.album.camera.binding.ItemImageTextBindingImpl;
-import com.zenvilin.album.camera.binding.FoldableListBindingImpl;
-import com.zenvilin.album.camera.binding.HomeBindingImpl;
+import com.zenvilin.album.camera.binding.HomeItemLikeFilterBindingImpl;
+import com.zenvilin.album.camera.binding.ItemFoldAlbumBindingImpl;
+import com.zenvilin.album.camera.binding.ItemVipImageSliderBindingImpl;
+import com.zenvilin.album.camera.binding.FragmentFoldAlbumBindingImpl;
+import com.zenvilin.album.camera.binding.FragmentHomeDiscoverBindingImpl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -110,49 +110,49 @@ public class DataBinderMapperImpl extends DataBinderMapper {
           // The tag names the layout and its "_0" variant. A mismatch means the view came from
           // another layout, and this throws rather than binding the wrong views.
           if ("layout/dialog_vip_ad_0".equals(tag)) {
-            return new CaptureLayoutBindingImpl(component, view);
+            return new DialogVipAdBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for dialog_vip_ad is invalid. Received: " + tag);
         }
         case  LAYOUT_FRAGMENTEXIT: {
           if ("layout/fragment_exit_0".equals(tag)) {
-            return new CameraPanelBindingImpl(component, view);
+            return new FragmentExitBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_exit is invalid. Received: " + tag);
         }
         case  LAYOUT_FRAGMENTFOLDALBUM: {
           if ("layout/fragment_fold_album_0".equals(tag)) {
-            return new FoldableListBindingImpl(component, view);
+            return new FragmentFoldAlbumBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_fold_album is invalid. Received: " + tag);
         }
         case  LAYOUT_FRAGMENTHOMEDISCOVER: {
           if ("layout/fragment_home_discover_0".equals(tag)) {
-            return new HomeBindingImpl(component, view);
+            return new FragmentHomeDiscoverBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_home_discover is invalid. Received: " + tag);
         }
         case  LAYOUT_FRAGMENTHOMEUI: {
           if ("layout/fragment_home_ui_0".equals(tag)) {
-            return new CameraHomeBindingImpl(component, view);
+            return new FragmentHomeUiBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_home_ui is invalid. Received: " + tag);
         }
         case  LAYOUT_FRAGMENTREWARDVIP: {
           if ("layout/fragment_reward_vip_0".equals(tag)) {
-            return new CameraItemBindingImpl(component, view);
+            return new FragmentRewardVipBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_reward_vip is invalid. Received: " + tag);
         }
         case  LAYOUT_FRAGMENTTRYFILTER: {
           if ("layout/fragment_try_filter_0".equals(tag)) {
-            return new CameraCardBindingImpl(component, view);
+            return new FragmentTryFilterBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_try_filter is invalid. Received: " + tag);
         }
         case  LAYOUT_FRAGMENTVIPEXIT: {
           if ("layout/fragment_vip_exit_0".equals(tag)) {
-            return new CameraHeaderBinding(component, view);
+            return new FragmentVipExitBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_vip_exit is invalid. Received: " + tag);
         }
@@ -170,7 +170,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_HOMEITEMDISCOVERTOP: {
           if ("layout/home_item_discover_top_0".equals(tag)) {
-            return new CameraToolbarBinding(component, view);
+            return new HomeItemDiscoverTopBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for home_item_discover_top is invalid. Received: " + tag);
         }
@@ -188,19 +188,19 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_HOMEITEMLIKEFILTER: {
           if ("layout/home_item_like_filter_0".equals(tag)) {
-            return new ItemOptionBindingImpl(component, view);
+            return new HomeItemLikeFilterBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for home_item_like_filter is invalid. Received: " + tag);
         }
         case  LAYOUT_ITEMFOLDALBUM: {
           if ("layout/item_fold_album_0".equals(tag)) {
-            return new ItemPairBindingImpl(component, view);
+            return new ItemFoldAlbumBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for item_fold_album is invalid. Received: " + tag);
         }
         case  LAYOUT_ITEMVIPIMAGESLIDER: {
           if ("layout/item_vip_image_slider_0".equals(tag)) {
-            return new ItemImageTextBindingImpl(component, view);
+            return new ItemVipImageSliderBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for item_vip_image_slider is invalid. Received: " + tag);
         }

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentManager
 import com.zenvilin.album.camera.base.CandyBaseFragment
-import com.zenvilin.album.camera.binding.CameraTitleBinding
+import com.zenvilin.album.camera.binding.FragmentVipExitBinding
 import com.zenvilin.album.camera.config.CameraConfig
 import io.reactivex.disposables.CompositeDisposable
 
@@ -16,10 +16,10 @@ import io.reactivex.disposables.CompositeDisposable
  */
 class AdManager : CandyBaseFragment() {
     private val disposables = CompositeDisposable()
-    private lateinit var binding: CameraTitleBinding
+    private lateinit var binding: FragmentVipExitBinding
 
     override fun createView(inflater: LayoutInflater, parent: ViewGroup?): View {
-        binding = CameraTitleBinding.inflate(inflater, parent, false)
+        binding = FragmentVipExitBinding.inflate(inflater, parent, false)
         binding.lifecycleOwner = this
         return binding.root
     }

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Observer
 import com.zenvilin.album.camera.base.CandyBaseFragment
 import com.zenvilin.album.camera.base.NaturalActivity
-import com.zenvilin.album.camera.binding.CaptureLayoutBinding
+import com.zenvilin.album.camera.binding.DialogVipAdBinding
 import com.zenvilin.album.camera.util.PrefUtil
 import com.zenvilin.base.util.EventBus
 import io.reactivex.disposables.CompositeDisposable
@@ -24,14 +24,14 @@ import kotlin.jvm.internal.Ref
  */
 class VipAdDialog : CandyBaseFragment() {
     internal var clickCount = 0
-    internal lateinit var binding: CaptureLayoutBinding
+    internal lateinit var binding: DialogVipAdBinding
     private val vm: VipViewModel by viewModel<VipViewModel>()
     internal var eventListener: VipListener? = null
     private val disposables = CompositeDisposable()
 
 
     override fun createView(inflater: LayoutInflater, parent: ViewGroup?): View {
-        binding = CaptureLayoutBinding.inflate(inflater, parent, false)
+        binding = DialogVipAdBinding.inflate(inflater, parent, false)
         binding.lifecycleOwner = this
         binding.setViewModel(vm)
         return binding.root

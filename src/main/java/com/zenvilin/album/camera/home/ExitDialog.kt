@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager
 import com.zenvilin.album.camera.R
 import com.zenvilin.album.camera.base.CandyBaseFragment
 import com.zenvilin.album.camera.base.CandySnackbarFragment
-import com.zenvilin.album.camera.binding.DialogLayoutBinding
+import com.zenvilin.album.camera.binding.FragmentExitBinding
 import com.zenvilin.album.camera.config.CameraConfig
 import com.zenvilin.album.camera.filter.CykikFilterEngine
 import com.zenvilin.base.util.DeviceUtils
@@ -23,7 +23,7 @@ import java.util.Locale
  */
 class ExitDialog : CandyBaseFragment() {
     private var listener: CandySnackbarFragment.CandySnackbarListener? = null
-    private lateinit var binding: DialogLayoutBinding
+    private lateinit var binding: FragmentExitBinding
     private val disposables = CompositeDisposable()
 
     // Reads the VIP flag; the value is not used further.
@@ -65,7 +65,7 @@ class ExitDialog : CandyBaseFragment() {
      */
     override fun onDestroy() { disposables.dispose(); super.onDestroy() }
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup?): View { binding = DialogLayoutBinding.inflate(inflater, container, false); binding.lifecycleOwner = this; return binding.root }
+    override fun createView(inflater: LayoutInflater, container: ViewGroup?): View { binding = FragmentExitBinding.inflate(inflater, container, false); binding.lifecycleOwner = this; return binding.root }
 
     override fun onDestroyView() { super.onDestroyView() }
 

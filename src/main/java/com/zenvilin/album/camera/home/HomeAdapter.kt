@@ -16,7 +16,7 @@ import com.bumptech.glide.signature.ObjectKey
 import com.zenvilin.album.camera.binding.HomeItemCollectionBinding
 import com.zenvilin.album.camera.binding.HomeItemFamilyBinding
 import com.zenvilin.album.camera.binding.HomeItemFeatureBinding
-import com.zenvilin.album.camera.binding.ItemOptionBinding
+import com.zenvilin.album.camera.binding.HomeItemLikeFilterBinding
 import com.zenvilin.album.camera.home.items.HomeUIItem
 import com.zenvilin.album.camera.util.GlideApp
 import com.zenvilin.album.camera.util.checkPackageExist
@@ -55,7 +55,7 @@ class HomeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         }
     }
 
-    inner class LikeFilterViewHolder(private val binding: ItemOptionBinding): RecyclerView.ViewHolder(binding.root) {
+    inner class LikeFilterViewHolder(private val binding: HomeItemLikeFilterBinding): RecyclerView.ViewHolder(binding.root) {
         fun bind(item: HomeUIItem) {
             val ctx = binding.root.context
             binding.titleText.text = item.title
@@ -242,7 +242,7 @@ class HomeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val layoutInflater = LayoutInflater.from(parent.context)
         return when(viewType) {
             2 -> CollectionViewHolder(HomeItemCollectionBinding.inflate(layoutInflater,parent,false))
-            3 -> LikeFilterViewHolder(ItemOptionBinding.inflate(layoutInflater,parent, false))
+            3 -> LikeFilterViewHolder(HomeItemLikeFilterBinding.inflate(layoutInflater,parent, false))
             4 -> FeatureViewHolder(HomeItemFeatureBinding.inflate(layoutInflater, parent,false))
             5 -> FamilyViewHolder(HomeItemFamilyBinding.inflate(layoutInflater,parent,false))
             else -> {

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zenvilin.album.camera.base.NaturalFragment
-import com.zenvilin.album.camera.binding.HomeBinding
+import com.zenvilin.album.camera.binding.FragmentHomeDiscoverBinding
 import com.zenvilin.album.camera.config.CameraConfig
 import com.zenvilin.base.display.DisplayHelper
 import com.zenvilin.base.util.AppLog
@@ -27,7 +27,7 @@ class HomeDiscoverFragment : NaturalFragment(){
         getViewModel(clazz = DiscoverViewModel::class)
     }
 
-    private lateinit var binding: HomeBinding
+    private lateinit var binding: FragmentHomeDiscoverBinding
 
     private var screenAdapter: DisplayHelper? = null
 
@@ -87,7 +87,7 @@ class HomeDiscoverFragment : NaturalFragment(){
      * @return View
      */
     override fun getLayoutView(inflater: LayoutInflater, container: ViewGroup?): View {
-        binding = HomeBinding.inflate(inflater, container, false)
+        binding = FragmentHomeDiscoverBinding.inflate(inflater, container, false)
         // 设置生命周期所有者，确保 LiveData 正确绑定
         binding.setLifecycleOwner(this)
         // 设置 ViewModel

@@ -14,7 +14,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.signature.ObjectKey
 import com.zenvilin.album.camera.base.NaturalFragment
-import com.zenvilin.album.camera.binding.CameraCardBinding
+import com.zenvilin.album.camera.binding.FragmentTryFilterBinding
 import com.zenvilin.album.camera.home.items.HomeUIItem
 import com.zenvilin.album.camera.util.GlideApp
 import com.zenvilin.base.util.AppLog
@@ -30,7 +30,7 @@ class HomeTryFilterFragment : NaturalFragment() {
         getViewModel(clazz = HomeEventViewModel::class)
     }
 
-    private lateinit var binding: CameraCardBinding
+    private lateinit var binding: FragmentTryFilterBinding
 
     private var callbacks: FilterCallback? = null
 
@@ -94,7 +94,7 @@ class HomeTryFilterFragment : NaturalFragment() {
      * @return View
      */
     override fun getLayoutView(inflater: LayoutInflater, container: ViewGroup?): View {
-        binding = CameraCardBinding.inflate(inflater, container, false)
+        binding = FragmentTryFilterBinding.inflate(inflater, container, false)
         // 设置生命周期所有者，确保 LiveData 正确绑定
         binding.setLifecycleOwner(this)
         // 设置 ViewModel

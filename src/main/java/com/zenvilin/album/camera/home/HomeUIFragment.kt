@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.PagerSnapHelper
 import com.zenvilin.album.camera.BuildConfig
 import com.zenvilin.album.camera.R
 import com.zenvilin.album.camera.base.NaturalFragment
-import com.zenvilin.album.camera.binding.HomeContentBinding
+import com.zenvilin.album.camera.binding.FragmentHomeUiBinding
 import com.zenvilin.album.camera.config.CameraConfig
 import com.zenvilin.album.camera.snap.SnapPageListener
 import com.zenvilin.album.camera.home.items.HomeSectionItem
@@ -27,7 +27,7 @@ class HomeUIFragment : NaturalFragment(), HomeUiHandler {
     private val vm: HomeViewModel by viewModel()
     private var activityListener: FilterCallback? = null
     
-    private lateinit var binding: HomeContentBinding
+    private lateinit var binding: FragmentHomeUiBinding
     
     companion object {
         @JvmField
@@ -48,7 +48,7 @@ class HomeUIFragment : NaturalFragment(), HomeUiHandler {
     override fun getLayoutRes(): Int = 0 // 布局由getLayoutView直接提供
 
     override fun getLayoutView(inflater: LayoutInflater, container: ViewGroup?): View {
-        binding = HomeContentBinding.inflate(inflater, container, false)
+        binding = FragmentHomeUiBinding.inflate(inflater, container, false)
         // Setting the lifecycle owner lets LiveData in homeState update the bound views
         // automatically.
         binding.lifecycleOwner = this

@@ -10,7 +10,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
 import com.zenvilin.album.camera.R
-import com.zenvilin.album.camera.binding.ItemPairBinding
+import com.zenvilin.album.camera.binding.ItemFoldAlbumBinding
 import com.zenvilin.album.camera.folder.FoldAlbum
 import com.zenvilin.album.camera.save.MediaLoader.MediaFilter
 import com.zenvilin.album.camera.util.GlideApp
@@ -46,11 +46,11 @@ class FoldAlbumAdapter : RecyclerView.Adapter<FoldAlbumAdapter.ItemViewHolder>()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
-        val binding = ItemPairBinding.inflate(LayoutInflater.from(parent.context), parent, false)
+        val binding = ItemFoldAlbumBinding.inflate(LayoutInflater.from(parent.context), parent, false)
         return ItemViewHolder(binding)
     }
 
-    inner class ItemViewHolder(private val binding: ItemPairBinding) : RecyclerView.ViewHolder(binding.root) {
+    inner class ItemViewHolder(private val binding: ItemFoldAlbumBinding) : RecyclerView.ViewHolder(binding.root) {
 
         fun bind(item: FoldAlbum) {
             val context = binding.root.context

@@ -8,7 +8,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.SnapHelper
 import com.zenvilin.album.camera.base.NaturalFragment
-import com.zenvilin.album.camera.binding.FoldableListBinding
+import com.zenvilin.album.camera.binding.FragmentFoldAlbumBinding
 import com.zenvilin.album.camera.camera.CameraActivity
 import com.zenvilin.album.camera.save.MediaLoader
 import com.zenvilin.album.camera.save.MediaLoader.MediaFilter
@@ -29,7 +29,7 @@ class FoldAlbumFragment(private val initType: MediaFilter) : NaturalFragment() {
     }
 
     private val vm: FoldableAlbumViewModel by viewModel()
-    private lateinit var binding: FoldableListBinding
+    private lateinit var binding: FragmentFoldAlbumBinding
 
     override fun getLayoutRes(): Int {
         // This returns 0 because the view comes from getLayoutView through data binding instead of
@@ -77,7 +77,7 @@ class FoldAlbumFragment(private val initType: MediaFilter) : NaturalFragment() {
     override fun getLayoutView(inflater: LayoutInflater, container: ViewGroup?): View? {
         // The binding must exist before init and setObserveLiveData run, because both use binding
         // and vm.
-        binding = FoldableListBinding.inflate(inflater, container, false)
+        binding = FragmentFoldAlbumBinding.inflate(inflater, container, false)
         binding.lifecycleOwner = this
         binding.setFoldableCamera(vm)
 

@@ -13,9 +13,9 @@ import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.click.PositionClickListener;
 
 /**
- * Binding implementation for {@link HomeBinding}; a click on the cover image asks the view model to refresh.
+ * Binding implementation for {@link FragmentHomeDiscoverBinding}; a click on the cover image asks the view model to refresh.
  */
-public class HomeBindingImpl extends HomeBinding implements PositionClickListener.ItemClickCallback {
+public class FragmentHomeDiscoverBindingImpl extends FragmentHomeDiscoverBinding implements PositionClickListener.ItemClickCallback {
 
   @Nullable
   private static final IncludedLayouts sIncludes;
@@ -39,15 +39,15 @@ public class HomeBindingImpl extends HomeBinding implements PositionClickListene
   @Nullable
   private final android.view.View.OnClickListener clickListener;
 
-  public HomeBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+  public FragmentHomeDiscoverBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     // Five slots: root 0, coordinator 1, cover image 2, toolbar binding 3, list 4.
     this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds));
   }
 
-  private HomeBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+  private FragmentHomeDiscoverBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
     super(bindingComponent, root, 1
       , (com.zenvilin.base.ui.ScaleImageView) bindings[2]
-      , (CameraToolbarBinding) bindings[3]
+      , (HomeItemDiscoverTopBinding) bindings[3]
       , (androidx.recyclerview.widget.RecyclerView) bindings[4]
       );
     this.coverImage.setTag(null);
@@ -118,7 +118,7 @@ public class HomeBindingImpl extends HomeBinding implements PositionClickListene
     this.discoverTop.setLifecycleOwner(lifecycleOwner);
   }
 
-  private boolean onDiscoverTopChanged(CameraToolbarBinding DiscoverTop, int fieldId) {
+  private boolean onDiscoverTopChanged(HomeItemDiscoverTopBinding DiscoverTop, int fieldId) {
     switch (fieldId) {
       // Field id 0 is the catch-all change; only it marks the toolbar bit.
       case 0: {
@@ -135,7 +135,7 @@ public class HomeBindingImpl extends HomeBinding implements PositionClickListene
   protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     switch (localFieldId) {
       case 0 :
-        return onDiscoverTopChanged((CameraToolbarBinding) object, fieldId);
+        return onDiscoverTopChanged((HomeItemDiscoverTopBinding) object, fieldId);
     }
     return false;
   }

@@ -12,9 +12,9 @@ import androidx.databinding.ViewDataBinding;
 import com.zenvilin.album.camera.R;
 
 /**
- * Binding implementation for {@link ItemImageTextBinding}; it has no variables.
+ * Binding implementation for {@link ItemFoldAlbumBinding}; it has no variables.
  */
-public class ItemImageTextBindingImpl extends ItemImageTextBinding {
+public class ItemFoldAlbumBindingImpl extends ItemFoldAlbumBinding {
 
   @Nullable
   private static final IncludedLayouts sIncludes = null;
@@ -22,24 +22,30 @@ public class ItemImageTextBindingImpl extends ItemImageTextBinding {
   private static final SparseIntArray sViewsWithIds;
   static {
     sViewsWithIds = new SparseIntArray();
-    sViewsWithIds.put(R.id.icon, 1);
-    sViewsWithIds.put(R.id.label, 2);
+    sViewsWithIds.put(R.id.left_image, 1);
+    sViewsWithIds.put(R.id.right_image, 2);
+    sViewsWithIds.put(R.id.title_view, 3);
+    sViewsWithIds.put(R.id.subtitle_view, 4);
   }
   @NonNull
   private final ConstraintLayout rootLayout;
 
-  public ItemImageTextBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
-    // Three slots: the root at index 0, then the icon and label ids.
-    this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
+  public ItemFoldAlbumBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+    // Five slots: index 0 is the root layout and 1 to 4 are the mapped ids.
+    this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds));
   }
 
-  private ItemImageTextBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+  private ItemFoldAlbumBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    // The title field takes slot 4 and the subtitle field slot 3, the reverse of the id table
+    // above.
     super(bindingComponent, root, 0
-      , (android.widget.ImageView) bindings[1]
-      , (android.widget.TextView) bindings[2]
+      , (androidx.appcompat.widget.AppCompatImageView) bindings[1]
+      , (androidx.appcompat.widget.AppCompatImageView) bindings[2]
+      , (androidx.appcompat.widget.AppCompatTextView) bindings[4]
+      , (androidx.appcompat.widget.AppCompatTextView) bindings[3]
       );
     this.rootLayout = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
-    // The root tag is cleared after mapping so it is not read as a binding marker later.
+    // The root's tag is cleared once mapping no longer needs it.
     this.rootLayout.setTag(null);
     setRootTag(root);
     invalidateAll();
@@ -48,7 +54,7 @@ public class ItemImageTextBindingImpl extends ItemImageTextBinding {
   @Override
   public void invalidateAll() {
     synchronized(this) {
-        // A single dirty bit, set to request one binding pass.
+        // One dirty bit only; it marks the first pass needed after construction.
         mDirtyFlags = 0x1L;
     }
     requestRebind();
@@ -66,7 +72,7 @@ public class ItemImageTextBindingImpl extends ItemImageTextBinding {
 
   @Override
   public boolean setVariable(int variableId, @Nullable Object variable)  {
-      // Any variable id is accepted and ignored.
+      // Every variable id is reported as set, although the layout declares none.
       boolean variableSet = true;
       return variableSet;
   }

@@ -14,7 +14,7 @@ import androidx.databinding.ViewDataBinding;
 /**
  * Binding base for a layout with an image view and a text view.
  */
-public abstract class ItemImageTextBinding extends ViewDataBinding {
+public abstract class ItemVipImageSliderBinding extends ViewDataBinding {
   @NonNull
   public final ImageView icon;
 
@@ -28,7 +28,7 @@ public abstract class ItemImageTextBinding extends ViewDataBinding {
     * @param root - The root view for this binding.
     * @param localFieldCount - The number of local fields.
   */
-  protected ItemImageTextBinding(Object bindingComponent, View root, int localFieldCount
+  protected ItemVipImageSliderBinding(Object bindingComponent, View root, int localFieldCount
       , ImageView icon
       , TextView label
   ) {
@@ -46,10 +46,10 @@ public abstract class ItemImageTextBinding extends ViewDataBinding {
    * @param inflater the inflater to create the View hierarchy.
    * @param parent the parent view group, may be {@code null}.
    * @param attachToParent whether to attach the inflated View hierarchy to the parent.
-   * @return A ItemImageTextBinding instance.
+   * @return A ItemVipImageSliderBinding instance.
    */
   @NonNull
-  public static ItemImageTextBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
+  public static ItemVipImageSliderBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent) {
     // Delegates with the default component so both overloads share one path.
     return inflate(inflater, parent, attachToParent, DataBindingUtil.getDefaultComponent());
@@ -62,15 +62,15 @@ public abstract class ItemImageTextBinding extends ViewDataBinding {
    * @param parent the parent view group, may be {@code null}.
    * @param attachToParent whether to attach the inflated View hierarchy to the parent.
    * @param bindingComponent The component to install bindings.
-   * @return A ItemImageTextBinding instance.
+   * @return A ItemVipImageSliderBinding instance.
    * @deprecated Use {@link #inflate(LayoutInflater, ViewGroup, boolean)} instead.
    */
   @Deprecated
   @NonNull
-  public static ItemImageTextBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
+  public static ItemVipImageSliderBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent, @Nullable Object bindingComponent) {
     // The number names the layout to inflate; the returned binding is cast to this class.
-    return (ItemImageTextBinding) ViewDataBinding.inflateInternal(inflater, 2131493044, parent, attachToParent, bindingComponent);
+    return (ItemVipImageSliderBinding) ViewDataBinding.inflateInternal(inflater, 2131493044, parent, attachToParent, bindingComponent);
   }
 
 }

@@ -16,15 +16,15 @@ import com.zenvilin.base.ui.ScaleTextView;
 /**
  * Binding of layout fragment_vip_exit, the screen shown after a reward.
  */
-public class CameraHeaderBinding extends CameraTitleBinding {
+public class FragmentVipExitBindingImpl extends FragmentVipExitBinding {
     private static final SparseIntArray SLOTS = StaticBinding.slots(R.id.tv_title, R.id.guideline,
             R.id.layout_content, R.id.layout_footer, R.id.tv_label, R.id.v_divider);
 
-    public CameraHeaderBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+    public FragmentVipExitBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 7, null, SLOTS));
     }
 
-    private CameraHeaderBinding(DataBindingComponent bindingComponent, View root, Object[] views) {
+    private FragmentVipExitBindingImpl(DataBindingComponent bindingComponent, View root, Object[] views) {
         super(bindingComponent, root, 0, (ScaleTextView) views[1], (Guideline) views[2],
                 (ConstraintLayout) views[3], (ConstraintLayout) views[4], (TextView) views[5], (View) views[6]);
         setRootTag(root);

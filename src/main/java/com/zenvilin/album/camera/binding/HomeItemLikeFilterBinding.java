@@ -15,7 +15,7 @@ import androidx.databinding.ViewDataBinding;
  * Binding for an option row holding an icon, title, value and right-hand icon. It has no
  * variables.
  */
-public abstract class ItemOptionBinding extends ViewDataBinding {
+public abstract class HomeItemLikeFilterBinding extends ViewDataBinding {
   @NonNull
   public final AppCompatImageView iconImage;
 
@@ -31,7 +31,7 @@ public abstract class ItemOptionBinding extends ViewDataBinding {
   /**
    * Views must come in the order icon, right icon, title, value.
    */
-  protected ItemOptionBinding(Object _bindingComponent, View _root, int _localFieldCount,
+  protected HomeItemLikeFilterBinding(Object _bindingComponent, View _root, int _localFieldCount,
       AppCompatImageView iconImage, AppCompatImageView ivRightIcon, AppCompatTextView titleText,
       AppCompatTextView valueText) {
     super(_bindingComponent, _root, _localFieldCount);
@@ -42,14 +42,14 @@ public abstract class ItemOptionBinding extends ViewDataBinding {
   }
 
   @NonNull
-  public static ItemOptionBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
+  public static HomeItemLikeFilterBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
     return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
   @Deprecated
-  public static ItemOptionBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
+  public static HomeItemLikeFilterBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
     // The number is the layout resource id used for inflation.
-    return ViewDataBinding.<ItemOptionBinding>inflateInternal(inflater, 2131493024, root, attachToRoot, component);
+    return ViewDataBinding.<HomeItemLikeFilterBinding>inflateInternal(inflater, 2131493024, root, attachToRoot, component);
   }
 }

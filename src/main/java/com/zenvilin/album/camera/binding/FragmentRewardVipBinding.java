@@ -25,7 +25,7 @@ import com.smarteist.autoimageslider.SliderView;
  * Base binding for the layout inflated below, with one bindable presenter. Subclasses must
  * implement setPresenter and bind its clicks.
  */
-public abstract class CameraHomeBinding extends ViewDataBinding {
+public abstract class FragmentRewardVipBinding extends ViewDataBinding {
   @NonNull
   public final View mOverlay;
 
@@ -75,7 +75,7 @@ public abstract class CameraHomeBinding extends ViewDataBinding {
   /**
    * _localFieldCount is the number of observables the subclass watches; the item binding passes 0.
    */
-  protected CameraHomeBinding(Object _bindingComponent, View _root, int _localFieldCount,
+  protected FragmentRewardVipBinding(Object _bindingComponent, View _root, int _localFieldCount,
       View mOverlay, ScaleTextView mSkipButton, ScaleTextView mConfirmButton,
       CardView mPreviewCard, FrameLayout mContainer, SliderView mSlider,
       AppCompatImageView mImage, ConstraintLayout mLayout, CardView mCameraCard,
@@ -109,17 +109,17 @@ public abstract class CameraHomeBinding extends ViewDataBinding {
    * Inflates with the default binding component set through DataBindingUtil.
    */
   @NonNull
-  public static CameraHomeBinding inflate(@NonNull LayoutInflater inflater,
+  public static FragmentRewardVipBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
     return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
   @NonNull
-  public static CameraHomeBinding inflate(@NonNull LayoutInflater inflater,
+  public static FragmentRewardVipBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
     // The int is the generated layout resource id; it has to match the layout that this binding's
     // fields were built from.
-    return ViewDataBinding.<CameraHomeBinding>inflateInternal(inflater, 2131492986, root, attachToRoot, component);
+    return ViewDataBinding.<FragmentRewardVipBinding>inflateInternal(inflater, 2131492986, root, attachToRoot, component);
   }
 }

@@ -12,9 +12,9 @@ import androidx.databinding.ViewDataBinding;
 import com.zenvilin.album.camera.R;
 
 /**
- * Binding implementation for {@link ItemPairBinding}; it has no variables.
+ * Binding implementation for {@link ItemVipImageSliderBinding}; it has no variables.
  */
-public class ItemPairBindingImpl extends ItemPairBinding {
+public class ItemVipImageSliderBindingImpl extends ItemVipImageSliderBinding {
 
   @Nullable
   private static final IncludedLayouts sIncludes = null;
@@ -22,30 +22,24 @@ public class ItemPairBindingImpl extends ItemPairBinding {
   private static final SparseIntArray sViewsWithIds;
   static {
     sViewsWithIds = new SparseIntArray();
-    sViewsWithIds.put(R.id.left_image, 1);
-    sViewsWithIds.put(R.id.right_image, 2);
-    sViewsWithIds.put(R.id.title_view, 3);
-    sViewsWithIds.put(R.id.subtitle_view, 4);
+    sViewsWithIds.put(R.id.icon, 1);
+    sViewsWithIds.put(R.id.label, 2);
   }
   @NonNull
   private final ConstraintLayout rootLayout;
 
-  public ItemPairBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
-    // Five slots: index 0 is the root layout and 1 to 4 are the mapped ids.
-    this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds));
+  public ItemVipImageSliderBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+    // Three slots: the root at index 0, then the icon and label ids.
+    this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
   }
 
-  private ItemPairBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-    // The title field takes slot 4 and the subtitle field slot 3, the reverse of the id table
-    // above.
+  private ItemVipImageSliderBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
     super(bindingComponent, root, 0
-      , (androidx.appcompat.widget.AppCompatImageView) bindings[1]
-      , (androidx.appcompat.widget.AppCompatImageView) bindings[2]
-      , (androidx.appcompat.widget.AppCompatTextView) bindings[4]
-      , (androidx.appcompat.widget.AppCompatTextView) bindings[3]
+      , (android.widget.ImageView) bindings[1]
+      , (android.widget.TextView) bindings[2]
       );
     this.rootLayout = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
-    // The root's tag is cleared once mapping no longer needs it.
+    // The root tag is cleared after mapping so it is not read as a binding marker later.
     this.rootLayout.setTag(null);
     setRootTag(root);
     invalidateAll();
@@ -54,7 +48,7 @@ public class ItemPairBindingImpl extends ItemPairBinding {
   @Override
   public void invalidateAll() {
     synchronized(this) {
-        // One dirty bit only; it marks the first pass needed after construction.
+        // A single dirty bit, set to request one binding pass.
         mDirtyFlags = 0x1L;
     }
     requestRebind();
@@ -72,7 +66,7 @@ public class ItemPairBindingImpl extends ItemPairBinding {
 
   @Override
   public boolean setVariable(int variableId, @Nullable Object variable)  {
-      // Every variable id is reported as set, although the layout declares none.
+      // Any variable id is accepted and ignored.
       boolean variableSet = true;
       return variableSet;
   }

@@ -21,7 +21,7 @@ import com.zenvilin.base.ui.ScaleTextView;
 /**
  * Links three clicks to the presenter by key: 1 and 2 call onCloseClick, 3 calls onRewardClick.
  */
-public class CaptureLayoutBindingImpl extends CaptureLayoutBinding implements PositionClickListener.ItemClickCallback {
+public class DialogVipAdBindingImpl extends DialogVipAdBinding implements PositionClickListener.ItemClickCallback {
 
     @Nullable
     private static final ViewDataBinding.IncludedLayouts sIncludes;
@@ -63,13 +63,13 @@ public class CaptureLayoutBindingImpl extends CaptureLayoutBinding implements Po
         sViewsWithIds.put(R.id.flCamera, 11);
     }
 
-    public CaptureLayoutBindingImpl(@Nullable DataBindingComponent bindings, @NonNull View root) {
+    public DialogVipAdBindingImpl(@Nullable DataBindingComponent bindings, @NonNull View root) {
         // 12 is the number of bound views; indexes 4 to 11 come from sViewsWithIds.
         this(
                 bindings, root, ViewDataBinding.mapBindings(bindings, root, 12, sIncludes, sViewsWithIds));
     }
 
-    private CaptureLayoutBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private DialogVipAdBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Each array index must match the numbers in sViewsWithIds and the tag order in the
         // layout; a mismatch causes ClassCastException or views bound to the wrong fields.
         super(bindingComponent, root, 0,

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 /**
  * Binds four click targets to the presenter, and only the listener flag triggers any view work.
  */
-public class CameraItemBindingImpl extends CameraHomeBinding implements com.zenvilin.album.camera.click.PositionClickListener.ItemClickCallback {
+public class FragmentRewardVipBindingImpl extends FragmentRewardVipBinding implements com.zenvilin.album.camera.click.PositionClickListener.ItemClickCallback {
 
     @Nullable
     private static final androidx.databinding.ViewDataBinding.IncludedLayouts sIncludes;
@@ -46,11 +46,11 @@ public class CameraItemBindingImpl extends CameraHomeBinding implements com.zenv
     @Nullable
     private final android.view.View.OnClickListener mCallback1;
 
-    public CameraItemBindingImpl(@Nullable androidx.databinding.DataBindingComponent bindingComponent, @NonNull android.view.View root) {
+    public FragmentRewardVipBindingImpl(@Nullable androidx.databinding.DataBindingComponent bindingComponent, @NonNull android.view.View root) {
         // 17 slots, 0 to 16, must cover every bindings index that the constructor reads.
         this(bindingComponent, root, mapBindings(bindingComponent, root, 17, sIncludes, sViewsWithIds));
     }
-    private CameraItemBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, android.view.View root, Object[] bindings) {
+    private FragmentRewardVipBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, android.view.View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (android.view.View) bindings[10]
             , (com.zenvilin.base.ui.ScaleTextView) bindings[2]

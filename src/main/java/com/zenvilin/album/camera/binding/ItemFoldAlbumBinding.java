@@ -14,7 +14,7 @@ import androidx.databinding.ViewDataBinding;
 /**
  * Binding base for a layout with two image views and two text views.
  */
-public abstract class ItemPairBinding extends ViewDataBinding {
+public abstract class ItemFoldAlbumBinding extends ViewDataBinding {
   @NonNull
   public final AppCompatImageView leftImage;
 
@@ -34,7 +34,7 @@ public abstract class ItemPairBinding extends ViewDataBinding {
     * @param root - The root view for this binding.
     * @param localFieldCount - The number of local fields.
   */
-  protected ItemPairBinding(Object bindingComponent, View root, int localFieldCount
+  protected ItemFoldAlbumBinding(Object bindingComponent, View root, int localFieldCount
       , AppCompatImageView leftImage
       , AppCompatImageView rightImage
       , AppCompatTextView titleView
@@ -58,10 +58,10 @@ public abstract class ItemPairBinding extends ViewDataBinding {
    * @param inflater the inflater to create the View hierarchy.
    * @param parent the parent view group, may be {@code null}.
    * @param attachToParent whether to attach the inflated View hierarchy to the parent.
-   * @return A ItemPairBinding instance.
+   * @return A ItemFoldAlbumBinding instance.
    */
   @NonNull
-  public static ItemPairBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
+  public static ItemFoldAlbumBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent) {
     // Delegates with the default component, so both overloads build the binding the same way.
     return inflate(inflater, parent, attachToParent, DataBindingUtil.getDefaultComponent());
@@ -74,16 +74,16 @@ public abstract class ItemPairBinding extends ViewDataBinding {
    * @param parent the parent view group, may be {@code null}.
    * @param attachToParent whether to attach the inflated View hierarchy to the parent.
    * @param bindingComponent The component to install bindings.
-   * @return A ItemPairBinding instance.
+   * @return A ItemFoldAlbumBinding instance.
    * @deprecated Use {@link #inflate(LayoutInflater, ViewGroup, boolean)} instead.
    */
   @Deprecated
   @NonNull
-  public static ItemPairBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
+  public static ItemFoldAlbumBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent, @Nullable Object bindingComponent) {
     // The integer is the layout resource inflated; the cast holds only if that layout is bound to
     // this class.
-    return (ItemPairBinding) ViewDataBinding.inflateInternal(inflater, 2131493037, parent, attachToParent, bindingComponent);
+    return (ItemFoldAlbumBinding) ViewDataBinding.inflateInternal(inflater, 2131493037, parent, attachToParent, bindingComponent);
   }
 
 }

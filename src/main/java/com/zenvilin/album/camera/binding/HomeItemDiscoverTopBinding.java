@@ -10,9 +10,9 @@ import androidx.databinding.DataBindingComponent;
  * Binding of layout home_item_discover_top, the discover page's header included in
  * fragment_home_discover.
  */
-public class CameraToolbarBinding extends StaticBinding {
+public class HomeItemDiscoverTopBinding extends StaticBinding {
 
-    public CameraToolbarBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+    public HomeItemDiscoverTopBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         super(bindingComponent, root);
     }
 }

@@ -17,13 +17,13 @@ import com.zenvilin.base.ui.ScaleImageView;
 /**
  * Binding base for a layout with a cover image, an included toolbar and an item list.
  */
-public abstract class HomeBinding extends ViewDataBinding {
+public abstract class FragmentHomeDiscoverBinding extends ViewDataBinding {
 
   @NonNull
   public final ScaleImageView coverImage;
 
   @NonNull
-  public final CameraToolbarBinding discoverTop;
+  public final HomeItemDiscoverTopBinding discoverTop;
 
   @NonNull
   public final RecyclerView itemList;
@@ -41,9 +41,9 @@ public abstract class HomeBinding extends ViewDataBinding {
     * @param root - The root view for this binding.
     * @param localFieldCount - The number of local fields.
   */
-  protected HomeBinding(Object bindingComponent, View root, int localFieldCount
+  protected FragmentHomeDiscoverBinding(Object bindingComponent, View root, int localFieldCount
       , ScaleImageView coverImage
-      , CameraToolbarBinding discoverTop
+      , HomeItemDiscoverTopBinding discoverTop
       , RecyclerView itemList
   ) {
     // The subclass passes one local field, which is the included toolbar binding.
@@ -67,10 +67,10 @@ public abstract class HomeBinding extends ViewDataBinding {
    * @param inflater the inflater to create the View hierarchy.
    * @param parent the parent view group, may be {@code null}.
    * @param attachToParent whether to attach the inflated View hierarchy to the parent.
-   * @return A HomeBinding instance.
+   * @return A FragmentHomeDiscoverBinding instance.
    */
   @NonNull
-  public static HomeBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
+  public static FragmentHomeDiscoverBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent) {
     // Delegates with the default component so both overloads inflate alike.
     return inflate(inflater, parent, attachToParent, DataBindingUtil.getDefaultComponent());
@@ -83,16 +83,16 @@ public abstract class HomeBinding extends ViewDataBinding {
    * @param parent the parent view group, may be {@code null}.
    * @param attachToParent whether to attach the inflated View hierarchy to the parent.
    * @param bindingComponent The component to install bindings.
-   * @return A HomeBinding instance.
+   * @return A FragmentHomeDiscoverBinding instance.
    * @deprecated Use {@link #inflate(LayoutInflater, ViewGroup, boolean)} instead.
    */
   @Deprecated
   @NonNull
-  public static HomeBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
+  public static FragmentHomeDiscoverBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent, @Nullable Object bindingComponent) {
     // The integer is the layout resource; the cast holds only if that layout is bound to this
     // class.
-    return (HomeBinding) ViewDataBinding.inflateInternal(inflater, 2131492977, parent, attachToParent, bindingComponent);
+    return (FragmentHomeDiscoverBinding) ViewDataBinding.inflateInternal(inflater, 2131492977, parent, attachToParent, bindingComponent);
   }
 
 }

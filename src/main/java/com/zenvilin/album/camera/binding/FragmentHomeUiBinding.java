@@ -24,7 +24,7 @@ import com.zenvilin.base.ui.ScaleTextView;
 /**
  * Binding base for the home content layout.
  */
-public abstract class HomeContentBinding extends ViewDataBinding {
+public abstract class FragmentHomeUiBinding extends ViewDataBinding {
   @NonNull
   public final ScaleImageView logoImage;
 
@@ -152,7 +152,7 @@ public abstract class HomeContentBinding extends ViewDataBinding {
     * @param root - The root view for this binding.
     * @param localFieldCount - The number of local fields.
   */
-  protected HomeContentBinding(Object bindingComponent, View root, int localFieldCount
+  protected FragmentHomeUiBinding(Object bindingComponent, View root, int localFieldCount
       , ScaleImageView logoImage
       , ScaleImageView bannerImage
       , ScaleTextView titleText
@@ -248,10 +248,10 @@ public abstract class HomeContentBinding extends ViewDataBinding {
    * @param inflater the inflater to create the View hierarchy.
    * @param parent the parent view group, may be {@code null}.
    * @param attachToParent whether to attach the inflated View hierarchy to the parent.
-   * @return A HomeContentBinding instance.
+   * @return A FragmentHomeUiBinding instance.
    */
   @NonNull
-  public static HomeContentBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
+  public static FragmentHomeUiBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent) {
     // Uses the default component, matching the non-deprecated entry point.
     return inflate(inflater, parent, attachToParent, DataBindingUtil.getDefaultComponent());
@@ -264,16 +264,16 @@ public abstract class HomeContentBinding extends ViewDataBinding {
    * @param parent the parent view group, may be {@code null}.
    * @param attachToParent whether to attach the inflated View hierarchy to the parent.
    * @param bindingComponent The component to install bindings.
-   * @return A HomeContentBinding instance.
+   * @return A FragmentHomeUiBinding instance.
    * @deprecated Use {@link #inflate(LayoutInflater, ViewGroup, boolean)} instead.
    */
   @Deprecated
   @NonNull
-  public static HomeContentBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
+  public static FragmentHomeUiBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent, @Nullable Object bindingComponent) {
     // The number is the layout resource; the cast holds only if that layout is bound to this
     // class.
-    return (HomeContentBinding) ViewDataBinding.inflateInternal(inflater, 2131492979, parent, attachToParent, bindingComponent);
+    return (FragmentHomeUiBinding) ViewDataBinding.inflateInternal(inflater, 2131492979, parent, attachToParent, bindingComponent);
   }
 
 }

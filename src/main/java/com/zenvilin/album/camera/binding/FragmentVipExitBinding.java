@@ -18,7 +18,7 @@ import com.zenvilin.base.ui.ScaleTextView;
  * Holds view references only: there are no bindable variables and no setter, so this binding never
  * rebinds data.
  */
-public abstract class CameraTitleBinding extends ViewDataBinding {
+public abstract class FragmentVipExitBinding extends ViewDataBinding {
   @NonNull
   public final ScaleTextView mTitle;
 
@@ -38,7 +38,7 @@ public abstract class CameraTitleBinding extends ViewDataBinding {
   public final View mDivider;
 
 
-  protected CameraTitleBinding(Object _bindingComponent, View _root, int _localFieldCount,
+  protected FragmentVipExitBinding(Object _bindingComponent, View _root, int _localFieldCount,
       ScaleTextView mTitle, Guideline mGuideline, ConstraintLayout mContent,
       ConstraintLayout mFooter, TextView mLabel, View mDivider) {
     super(_bindingComponent, _root, _localFieldCount);
@@ -51,16 +51,16 @@ public abstract class CameraTitleBinding extends ViewDataBinding {
   }
 
   @NonNull
-  public static CameraTitleBinding inflate(@NonNull LayoutInflater inflater,
+  public static FragmentVipExitBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
     return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
   @NonNull
-  public static CameraTitleBinding inflate(@NonNull LayoutInflater inflater,
+  public static FragmentVipExitBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
     // The layout resource id must match the layout that declares these six views.
-    return ViewDataBinding.<CameraTitleBinding>inflateInternal(inflater, 2131492994, root, attachToRoot, component);
+    return ViewDataBinding.<FragmentVipExitBinding>inflateInternal(inflater, 2131492994, root, attachToRoot, component);
   }
 }

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 /**
  * Binds a single title click that asks the view model to refresh.
  */
-public class CameraCardBindingImpl extends CameraCardBinding implements com.zenvilin.album.camera.click.PositionClickListener.ItemClickCallback {
+public class FragmentTryFilterBindingImpl extends FragmentTryFilterBinding implements com.zenvilin.album.camera.click.PositionClickListener.ItemClickCallback {
 
     @Nullable
     private static final androidx.databinding.ViewDataBinding.IncludedLayouts sIncludes;
@@ -26,11 +26,11 @@ public class CameraCardBindingImpl extends CameraCardBinding implements com.zenv
     @Nullable
     private final android.view.View.OnClickListener mCallback1;
 
-    public CameraCardBindingImpl(@Nullable androidx.databinding.DataBindingComponent bindingComponent, @NonNull android.view.View root) {
+    public FragmentTryFilterBindingImpl(@Nullable androidx.databinding.DataBindingComponent bindingComponent, @NonNull android.view.View root) {
         // 5 slots, 0 to 4; slots 2 to 4 are found by view id only.
         this(bindingComponent, root, mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds));
     }
-    private CameraCardBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, android.view.View root, Object[] bindings) {
+    private FragmentTryFilterBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, android.view.View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (com.zenvilin.base.ui.ScaleTextView) bindings[1]
             , (androidx.appcompat.widget.AppCompatImageView) bindings[4]

@@ -12,9 +12,9 @@ import androidx.databinding.ViewDataBinding;
 import com.zenvilin.album.camera.R;
 
 /**
- * Binding implementation for {@link FoldableListBinding}.
+ * Binding implementation for {@link FragmentFoldAlbumBinding}.
  */
-public class FoldableListBindingImpl extends FoldableListBinding {
+public class FragmentFoldAlbumBindingImpl extends FragmentFoldAlbumBinding {
 
   @Nullable
   private static final IncludedLayouts sIncludes = null;
@@ -27,12 +27,12 @@ public class FoldableListBindingImpl extends FoldableListBinding {
   @NonNull
   private final ConstraintLayout rootLayout;
 
-  public FoldableListBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+  public FragmentFoldAlbumBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     // Two slots: the root at index 0 and the recycler view at 1.
     this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 2, sIncludes, sViewsWithIds));
   }
 
-  private FoldableListBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+  private FragmentFoldAlbumBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
     super(bindingComponent, root, 0
       , (androidx.recyclerview.widget.RecyclerView) bindings[1]
       );

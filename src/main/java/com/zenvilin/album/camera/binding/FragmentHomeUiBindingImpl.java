@@ -8,7 +8,7 @@ import androidx.databinding.adapters.TextViewBindingAdapter;
  * Binds the home screen: the title and subtitle LiveData drive the time and date texts, and ten
  * click listeners route taps to the view model by source id.
  */
-public class CameraHomeBindingImpl extends HomeContentBinding implements com.zenvilin.album.camera.click.PositionClickListener.ItemClickCallback {
+public class FragmentHomeUiBindingImpl extends FragmentHomeUiBinding implements com.zenvilin.album.camera.click.PositionClickListener.ItemClickCallback {
 
     @Nullable
     private static final androidx.databinding.ViewDataBinding.IncludedLayouts sIncludes;
@@ -105,12 +105,12 @@ public class CameraHomeBindingImpl extends HomeContentBinding implements com.zen
 
     }
 
-    public CameraHomeBindingImpl(@Nullable androidx.databinding.DataBindingComponent bindingComponent, @NonNull android.view.View root) {
+    public FragmentHomeUiBindingImpl(@Nullable androidx.databinding.DataBindingComponent bindingComponent, @NonNull android.view.View root) {
         // 39 is the total number of bound views, slots 0 to 38, and must cover the highest index
         // used in the constructor below.
         this(bindingComponent, root, mapBindings(bindingComponent, root, 39, sIncludes, sViewsWithIds));
     }
-    private CameraHomeBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, android.view.View root, Object[] bindings) {
+    private FragmentHomeUiBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, android.view.View root, Object[] bindings) {
         // The 2 is the count of observed local fields, title and subtitle, matching ids 0 and 1 in
         // onFieldChange and updateLiveDataRegistration.
         super(bindingComponent, root, 2

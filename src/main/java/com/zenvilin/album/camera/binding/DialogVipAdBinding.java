@@ -22,7 +22,7 @@ import com.zenvilin.base.ui.ScaleTextView;
  * Data-binding base for the capture screen layout. The views are set once when the binding is
  * built, and mViewModel handles clicks.
  */
-public abstract class CaptureLayoutBinding extends ViewDataBinding {
+public abstract class DialogVipAdBinding extends ViewDataBinding {
   @NonNull
   public final AppCompatImageView backImage;
 
@@ -60,7 +60,7 @@ public abstract class CaptureLayoutBinding extends ViewDataBinding {
    * The argument order does not follow the field order; the generated subclass must pass views in
    * exactly this sequence.
    */
-  protected CaptureLayoutBinding(Object _bindingComponent, View _root, int _localFieldCount,
+  protected DialogVipAdBinding(Object _bindingComponent, View _root, int _localFieldCount,
       ConstraintLayout mainContainer, AppCompatImageView backImage, ScaleTextView webText2Image,
       FrameLayout flContainer, ConstraintLayout layoutTop, ConstraintLayout layoutBottom,
       CandyCircleProgress flowerProgressView, AppCompatTextView tvOne,
@@ -81,15 +81,15 @@ public abstract class CaptureLayoutBinding extends ViewDataBinding {
   public abstract void setViewModel(@Nullable CameraItemPresenter viewModel);
 
   @NonNull
-  public static CaptureLayoutBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
+  public static DialogVipAdBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
     return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
   @Deprecated
-  public static CaptureLayoutBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
+  public static DialogVipAdBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
     // The number is the resource id of the layout; a subclass is made by the data-binding
     // framework.
-    return ViewDataBinding.<CaptureLayoutBinding>inflateInternal(inflater, 2131493046, root, attachToRoot, component);
+    return ViewDataBinding.<DialogVipAdBinding>inflateInternal(inflater, 2131493046, root, attachToRoot, component);
   }
 }

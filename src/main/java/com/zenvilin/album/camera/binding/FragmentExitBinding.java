@@ -16,7 +16,7 @@ import androidx.databinding.ViewDataBinding;
 /**
  * Binding for the dialog layout: title, message, OK text and containers, set once at construction.
  */
-public abstract class DialogLayoutBinding extends ViewDataBinding {
+public abstract class FragmentExitBinding extends ViewDataBinding {
   @NonNull
   public final FrameLayout contentContainer;
 
@@ -45,7 +45,7 @@ public abstract class DialogLayoutBinding extends ViewDataBinding {
    * The first two arguments are messageText and titleText; the generated subclass has to keep this
    * order.
    */
-  protected DialogLayoutBinding(Object _bindingComponent, View _root, int _localFieldCount,
+  protected FragmentExitBinding(Object _bindingComponent, View _root, int _localFieldCount,
       TextView messageText, TextView titleText, FrameLayout contentContainer, Guideline guideline9,
       ConstraintLayout headerContainer, ConstraintLayout messageContainer, TextView okText,
       View primaryButtonLyricsContainer) {
@@ -61,14 +61,14 @@ public abstract class DialogLayoutBinding extends ViewDataBinding {
   }
 
   @NonNull
-  public static DialogLayoutBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
+  public static FragmentExitBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
     return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
   @Deprecated
-  public static DialogLayoutBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
+  public static FragmentExitBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
     // The number is the dialog layout resource id.
-    return ViewDataBinding.<DialogLayoutBinding>inflateInternal(inflater, 2131492967, root, attachToRoot, component);
+    return ViewDataBinding.<FragmentExitBinding>inflateInternal(inflater, 2131492967, root, attachToRoot, component);
   }
 }

@@ -11,9 +11,9 @@ import androidx.databinding.ViewDataBinding;
 import com.zenvilin.album.camera.R;
 
 /**
- * Binding implementation for {@link DialogLayoutBinding}; it has no variables.
+ * Binding implementation for {@link FragmentExitBinding}; it has no variables.
  */
-public class CameraPanelBindingImpl extends DialogLayoutBinding {
+public class FragmentExitBindingImpl extends FragmentExitBinding {
 
   @Nullable
   private static final IncludedLayouts sIncludes = null;
@@ -30,12 +30,12 @@ public class CameraPanelBindingImpl extends DialogLayoutBinding {
     sViewsWithIds.put(R.id.filter_container, 7);
   }
 
-  public CameraPanelBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+  public FragmentExitBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     // Eight slots: index 0 is the root layout and 1 to 7 hold the views with ids listed above.
     this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 8, sIncludes, sViewsWithIds));
   }
 
-  private CameraPanelBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+  private FragmentExitBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
     // The slots are handed on in the base constructor's parameter order, not index order; swapping
     // two changes which view each field holds.
     super(bindingComponent, root, 0

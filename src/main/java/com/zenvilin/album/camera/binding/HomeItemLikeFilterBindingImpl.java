@@ -16,7 +16,7 @@ import com.zenvilin.base.ui.ScaleConstraintLayout;
 /**
  * Option row binding with no variables; executeBindings only clears the dirty flags.
  */
-public class ItemOptionBindingImpl extends ItemOptionBinding  {
+public class HomeItemLikeFilterBindingImpl extends HomeItemLikeFilterBinding  {
 
     @Nullable
     private static final ViewDataBinding.IncludedLayouts sIncludes;
@@ -38,12 +38,12 @@ public class ItemOptionBindingImpl extends ItemOptionBinding  {
         sViewsWithIds.put(R.id.iv_vip_badge, 4);
     }
 
-    public ItemOptionBindingImpl(@Nullable DataBindingComponent bindings, @NonNull View root) {
+    public HomeItemLikeFilterBindingImpl(@Nullable DataBindingComponent bindings, @NonNull View root) {
         this(
                 bindings, root, ViewDataBinding.mapBindings(bindings, root, 5, sIncludes, sViewsWithIds));
     }
 
-    private ItemOptionBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private HomeItemLikeFilterBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The array order differs from the constructor parameters: index 1 is the left icon, 4 the
         // right icon, 3 the title and 2 the value.
         super(bindingComponent, root, 0,

@@ -19,7 +19,7 @@ import com.zenvilin.base.ui.ScaleTextView;
  * Base binding for a card with one bindable view model; subclasses bind the title click through
  * setViewModel.
  */
-public abstract class CameraCardBinding extends ViewDataBinding {
+public abstract class FragmentTryFilterBinding extends ViewDataBinding {
   @NonNull
   public final ScaleTextView mTitle;
 
@@ -33,7 +33,7 @@ public abstract class CameraCardBinding extends ViewDataBinding {
   public final AppCompatTextView mAction;
 
 
-  protected CameraCardBinding(Object _bindingComponent, View _root, int _localFieldCount,
+  protected FragmentTryFilterBinding(Object _bindingComponent, View _root, int _localFieldCount,
       ScaleTextView mTitle, AppCompatImageView mIcon, AppCompatTextView mSubtitle,
       AppCompatTextView mAction) {
     super(_bindingComponent, _root, _localFieldCount);
@@ -53,16 +53,16 @@ public abstract class CameraCardBinding extends ViewDataBinding {
   protected HomeEventViewModel mViewModel;
 
   @NonNull
-  public static CameraCardBinding inflate(@NonNull LayoutInflater inflater,
+  public static FragmentTryFilterBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
     return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
   @NonNull
-  public static CameraCardBinding inflate(@NonNull LayoutInflater inflater,
+  public static FragmentTryFilterBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
     // The layout resource id must match the layout this binding's four views come from.
-    return ViewDataBinding.<CameraCardBinding>inflateInternal(inflater, 2131492993, root, attachToRoot, component);
+    return ViewDataBinding.<FragmentTryFilterBinding>inflateInternal(inflater, 2131492993, root, attachToRoot, component);
   }
 }

@@ -15,7 +15,7 @@ import com.zenvilin.album.camera.camera.foldable.FoldableAlbumViewModel;
 /**
  * Binding base for a layout holding a single recycler view.
  */
-public abstract class FoldableListBinding extends ViewDataBinding {
+public abstract class FragmentFoldAlbumBinding extends ViewDataBinding {
 
   @NonNull
   public final RecyclerView recyclerView;
@@ -27,7 +27,7 @@ public abstract class FoldableListBinding extends ViewDataBinding {
     * @param root - The root view for this binding.
     * @param localFieldCount - The number of local fields.
   */
-  protected FoldableListBinding(Object bindingComponent, View root, int localFieldCount
+  protected FragmentFoldAlbumBinding(Object bindingComponent, View root, int localFieldCount
       , RecyclerView recyclerView
   ) {
     // Zero local fields: nothing observable is watched by this binding.
@@ -47,10 +47,10 @@ public abstract class FoldableListBinding extends ViewDataBinding {
    * @param inflater the inflater to create the View hierarchy.
    * @param parent the parent view group, may be {@code null}.
    * @param attachToParent whether to attach the inflated View hierarchy to the parent.
-   * @return A FoldableListBinding instance.
+   * @return A FragmentFoldAlbumBinding instance.
    */
   @NonNull
-  public static FoldableListBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
+  public static FragmentFoldAlbumBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent) {
     // Uses the default component, matching the non-deprecated entry point.
     return inflate(inflater, parent, attachToParent, DataBindingUtil.getDefaultComponent());
@@ -63,16 +63,16 @@ public abstract class FoldableListBinding extends ViewDataBinding {
    * @param parent the parent view group, may be {@code null}.
    * @param attachToParent whether to attach the inflated View hierarchy to the parent.
    * @param bindingComponent The component to install bindings.
-   * @return A FoldableListBinding instance.
+   * @return A FragmentFoldAlbumBinding instance.
    * @deprecated Use {@link #inflate(LayoutInflater, ViewGroup, boolean)} instead.
    */
   @Deprecated
   @NonNull
-  public static FoldableListBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
+  public static FragmentFoldAlbumBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent, @Nullable Object bindingComponent) {
     // The number is the layout resource; the cast is valid only if that layout is bound to this
     // class.
-    return (FoldableListBinding) ViewDataBinding.inflateInternal(inflater, 2131492975, parent, attachToParent, bindingComponent);
+    return (FragmentFoldAlbumBinding) ViewDataBinding.inflateInternal(inflater, 2131492975, parent, attachToParent, bindingComponent);
   }
 
 }
