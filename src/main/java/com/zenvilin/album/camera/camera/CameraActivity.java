@@ -338,7 +338,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
     @Override
     public void onPreviewStarted() {
-        EventBus.getDefault().post(new CameraPlaceholder());
+        EventBus.getDefault().post(new PictureSizeChangedEvent());
     }
 
     @Override
@@ -371,7 +371,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         if (preferences != null) {
             preferences.getBoolean("isStartAtCamera", false);
         }
-        EventBus.getDefault().post(new ShutterHolder());
+        EventBus.getDefault().post(new LayoutReadyEvent());
     }
 
     @Override
@@ -619,7 +619,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             }
         }
         MemoryLogger.logMemory();
-        EventBus.getDefault().post(new Stub());
+        EventBus.getDefault().post(new FocusResetEvent());
     }
 
     @Override
@@ -700,7 +700,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     public void onSuccess(Integer timerValue) {
                         AppLog.Logger.debug("changeTimer onSuccess : " + timerValue);
                         CameraConfig.timer = timerValue;
-                        EventBus.getDefault().post(new IndexHolder(CameraConfig.timer));
+                        EventBus.getDefault().post(new TimerChangedEvent(CameraConfig.timer));
                     }
 
                     @Override
@@ -909,7 +909,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         } else if (handler.hasMessages(112)) {
             handler.removeMessages(112);
             captureBusy = false;
-            EventBus.getDefault().post(new IndexHolder(CameraConfig.timer));
+            EventBus.getDefault().post(new TimerChangedEvent(CameraConfig.timer));
         } else if (captureMode.isVideo()) {
             setCaptureMode(CaptureMode.PICTURE, false);
         } else if (!saveBusy && !captureBusy) {
@@ -1149,7 +1149,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
     @Override
     public void onSwitchCamera() {
-        EventBus.getDefault().post(new FlagHolder(cameraView.getCameraHelper().isFrontCamera()));
+        EventBus.getDefault().post(new CameraFacingEvent(cameraView.getCameraHelper().isFrontCamera()));
     }
 
     @Override
@@ -1247,7 +1247,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     public void onSuccess(Integer lastGridType) {
                         AppLog.Logger.debug("changeGrid onSuccess : " + lastGridType);
                         CameraConfig.gridType = lastGridType;
-                        EventBus.getDefault().post(new IndexHolder2(CameraConfig.gridType));
+                        EventBus.getDefault().post(new GridChangedEvent(CameraConfig.gridType));
                     }
 
                     @Override
@@ -1478,7 +1478,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         findViewById(android.R.id.content).setOnSystemUiVisibilityChangeListener(visibility -> {
             LayoutHelper.getInstance2(this).computeLayout(visibility == 2);
             DisplayHelper.getInstance(this).initScreenSize();
-            EventBus.getDefault().post(new IndexStub(visibility));
+            EventBus.getDefault().post(new SystemUiVisibilityEvent(visibility));
         });
     }
 
@@ -1762,7 +1762,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
         cykikEngine.setBeautyLevel(CameraImageUtils.interpolate(newLevel, 0f, 1f));
 
-        EventBus.getDefault().post(new IndexHolder3(newLevel));
+        EventBus.getDefault().post(new BeautyLevelChangedEvent(newLevel));
         if (findCameraFragment() != null && filterViewModel != null)
             filterViewModel.notifySelected();
     }
@@ -1940,7 +1940,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                             collageLayout = CollageLayout.EMPTY;
                             if (CameraConfig.timer > 5) {
                                 CameraConfig.timer = 0;
-                                EventBus.getDefault().post(new IndexHolder(CameraConfig.timer));
+                                EventBus.getDefault().post(new TimerChangedEvent(CameraConfig.timer));
                             }
                             selectionViewModel.setCollage(CollageLayout.EMPTY);
                             if (foldAlbumFragment != null)
@@ -2378,7 +2378,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             CameraConfig.orientation = orientation;
         }
 
-        EventBus.getDefault().post(new ZoomIndexHolder(orientation, previousOrientation));
+        EventBus.getDefault().post(new OrientationChangedEvent(orientation, previousOrientation));
     }
 
     @Override

@@ -604,7 +604,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
             beautyFilter.setBeautyLevel(AppUtil.range(beautyLevel, 0.0F, 1.0F));
         }
 
-        EventBus.getDefault().post(new IndexHolder3(beautyLevel));
+        EventBus.getDefault().post(new BeautyLevelChangedEvent(beautyLevel));
     }
 
     /**
@@ -1885,7 +1885,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
         set.connect(overlayView.getId(), 4, previewView.getId(), 4);
         set.applyTo(rootLayout);
 
-        createSubscriptions.add(EventBus.getDefault().subscribe(ShutterHolder.class, event -> {
+        createSubscriptions.add(EventBus.getDefault().subscribe(LayoutReadyEvent.class, event -> {
             adjustSurfaceLayout();
         }));
 
@@ -1965,7 +1965,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
 
         // Everything subscribed to startSubscriptions is disposed in onStop. createSubscriptions
         // lives until onDestroy.
-        startSubscriptions.add(EventBus.getDefault().subscribe(CameraParamsStub.class, event -> startPictureCapture()));
+        startSubscriptions.add(EventBus.getDefault().subscribe(TakePictureEvent.class, event -> startPictureCapture()));
         startSubscriptions.add(EventBus.getDefault().subscribe(RatioSelection.class, event -> changeRatioAndRestart(event.getRatio())));
         startSubscriptions.add(EventBus.getDefault().subscribe(StateReadyPair.class, state -> setCaptureMode(state.getState())));
         // A mode the activity took before this listened (VIDEO_CAPTURE's, set in its onCreate).
@@ -1974,11 +1974,11 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
         startSubscriptions.add(EventBus.getDefault().subscribe(ProcessorHolder.class, processor -> setShader(processor.getProcessor())));
         startSubscriptions.add(EventBus.getDefault().subscribe(GridHolder.class, holder -> previewView.requestRender()));
         startSubscriptions.add(EventBus.getDefault().subscribe(AspectRatioHolder.class, event -> setLevel(event.getRatio())));
-        startSubscriptions.add(EventBus.getDefault().subscribe(CameraPlaceholder.class, event -> updatePictureSize()));
+        startSubscriptions.add(EventBus.getDefault().subscribe(PictureSizeChangedEvent.class, event -> updatePictureSize()));
         startSubscriptions.add(EventBus.getDefault().subscribe(LevelHolder.class, level -> onFocusKey(level.getLevel())));
         startSubscriptions.add(EventBus.getDefault().subscribe(FocusRequest.class, request -> focusAt(request.getX(), request.getY())));
-        startSubscriptions.add(EventBus.getDefault().subscribe(Stub.class, empty -> resetFocusState()));
-        startSubscriptions.add(EventBus.getDefault().subscribe(IndexHolder2.class, event -> setGuidelineMode(event.getIndex())));
+        startSubscriptions.add(EventBus.getDefault().subscribe(FocusResetEvent.class, empty -> resetFocusState()));
+        startSubscriptions.add(EventBus.getDefault().subscribe(GridChangedEvent.class, event -> setGuidelineMode(event.getIndex())));
         startSubscriptions.add(EventBus.getDefault().subscribe(RatioChangeHolder.class, event -> {
             try {
                 changeRatio(event.getRatio(), event.getCameraId());
@@ -1988,7 +1988,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
             }
         }));
 
-        startSubscriptions.add(EventBus.getDefault().subscribe(IndexStub.class, event -> {
+        startSubscriptions.add(EventBus.getDefault().subscribe(SystemUiVisibilityEvent.class, event -> {
             adjustSurfaceLayout();
             previewView.restartPreview();
         }));

@@ -290,11 +290,11 @@ public class CameraUIFragment extends NaturalFragment implements SeekBar.OnSeekB
             showFlash(e.getTarget());
         }));
         events.add(bus.subscribe(FlashState.class, e -> showFlash(e.getFlashMode())));
-        events.add(bus.subscribe(IndexHolder.class, e -> showTimer(e.getIndex())));
-        events.add(bus.subscribe(IndexHolder2.class, e -> showGrid(e.getIndex())));
+        events.add(bus.subscribe(TimerChangedEvent.class, e -> showTimer(e.getIndex())));
+        events.add(bus.subscribe(GridChangedEvent.class, e -> showGrid(e.getIndex())));
         events.add(bus.subscribe(ActiveFlag.class, e -> touchButton.setSelected(e.getEnabled())));
-        events.add(bus.subscribe(FlagHolder.class, e -> setFrontCamera(e.getEnabled())));
-        events.add(bus.subscribe(IndexHolder3.class, e -> ((SeekBar) root.findViewById(2131297165)).setProgress(e.getIndex())));
+        events.add(bus.subscribe(CameraFacingEvent.class, e -> setFrontCamera(e.getEnabled())));
+        events.add(bus.subscribe(BeautyLevelChangedEvent.class, e -> ((SeekBar) root.findViewById(2131297165)).setProgress(e.getIndex())));
         events.add(bus.subscribe(StateReadyPair.class, e -> {
             videoMode = e.getState().isVideo();
             modeButton.setText(videoMode ? R.string.camera_mode_video : R.string.camera_mode_photo);
@@ -365,7 +365,7 @@ public class CameraUIFragment extends NaturalFragment implements SeekBar.OnSeekB
         } else if (id == R.id.button_touch) {
             host.onShutterReleased();
         } else if (id == R.id.button_switch) {
-            EventBus.getDefault().post(new CameraParamsStub(true));
+            EventBus.getDefault().post(new TakePictureEvent(true));
         } else if (id == R.id.button_ratio) {
             ratioAdapter.notifyDataSetChanged();
             ratioList.setVisibility(ratioList.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);

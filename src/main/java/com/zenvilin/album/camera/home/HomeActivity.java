@@ -31,7 +31,7 @@ import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.base.CandySnackbarFragment;
 import com.zenvilin.album.camera.base.NaturalActivity;
 import com.zenvilin.album.camera.camera.CameraActivity;
-import com.zenvilin.album.camera.camera.CameraPlaceholder;
+import com.zenvilin.album.camera.camera.PictureSizeChangedEvent;
 import com.zenvilin.album.camera.camera.CandyEUGDPRFragment;
 import com.zenvilin.album.camera.camera.setting.FragmentSetting;
 import com.zenvilin.album.camera.camera.setting.SettingCallback;
@@ -660,7 +660,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
 
             @Override
             public void onQualityChanged() {
-                EventBus.getDefault().post(new CameraPlaceholder());
+                EventBus.getDefault().post(new PictureSizeChangedEvent());
             }
         });
         // The fragment is added under its simple class name. findSettingFragment looks it up by

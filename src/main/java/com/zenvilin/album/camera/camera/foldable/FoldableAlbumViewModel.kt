@@ -8,7 +8,7 @@ import android.provider.MediaStore
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.zenvilin.album.camera.base.BaseViewModel
-import com.zenvilin.album.camera.camera.ZoomIndexHolder
+import com.zenvilin.album.camera.camera.OrientationChangedEvent
 import com.zenvilin.album.camera.folder.FoldAlbum
 import com.zenvilin.album.camera.save.MediaLoader
 import com.zenvilin.album.camera.util.AppUtil
@@ -43,8 +43,8 @@ class FoldableAlbumViewModel : BaseViewModel() {
     }
 
     fun observeOrientation() {
-        val disposable = EventBus.instance().subscribe(ZoomIndexHolder::class.java, { event ->
-            orientation.postValue(event.zoomIndex)
+        val disposable = EventBus.instance().subscribe(OrientationChangedEvent::class.java, { event ->
+            orientation.postValue(event.previousOrientation)
         })
         addDisposable(disposable)
     }

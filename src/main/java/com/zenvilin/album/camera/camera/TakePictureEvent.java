@@ -3,8 +3,8 @@ package com.zenvilin.album.camera.camera;
 /**
  * The flag passed to the constructor is ignored and nothing is stored.
  */
-public class CameraParamsStub {
+public class TakePictureEvent {
 
-    CameraParamsStub(boolean use) {
+    TakePictureEvent(boolean use) {
     }
 }

@@ -3,13 +3,13 @@ package com.zenvilin.album.camera.camera;
 /**
  * Model class to provide flag.
  */
-public class FlagHolder {
+public class CameraFacingEvent {
     private final boolean enabled;
 
     /**
      * @param on on/off
      */
-    public FlagHolder(boolean on) {
+    public CameraFacingEvent(boolean on) {
         this.enabled = on;
     }
 

@@ -3,13 +3,13 @@ package com.zenvilin.album.camera.camera;
 /**
  * Model class to provide index.
  */
-public class IndexHolder {
+public class TimerChangedEvent {
     private final int index;
 
     /**
      * Stores the index as given, with no range check.
      */
-    public IndexHolder(int index) {
+    public TimerChangedEvent(int index) {
         this.index = index;
     }
 

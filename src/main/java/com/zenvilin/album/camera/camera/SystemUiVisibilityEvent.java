@@ -1,10 +1,10 @@
 package com.zenvilin.album.camera.camera;
 
-public class IndexStub {
+public class SystemUiVisibilityEvent {
 
     /**
      * The index argument is ignored and not stored.
      */
-    public IndexStub(int index) {
+    public SystemUiVisibilityEvent(int index) {
     }
 }

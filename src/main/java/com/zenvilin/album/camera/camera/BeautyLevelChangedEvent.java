@@ -3,10 +3,10 @@ package com.zenvilin.album.camera.camera;
 /**
  * Immutable wrapper around a single int index.
  */
-public class IndexHolder3 {
+public class BeautyLevelChangedEvent {
     private int index;
 
-    public IndexHolder3(int index) {
+    public BeautyLevelChangedEvent(int index) {
         this.index = index;
     }
 

@@ -3,5 +3,5 @@ package com.zenvilin.album.camera.camera;
 /**
  * Has no state; any two instances are interchangeable.
  */
-public class ShutterHolder {
+public class LayoutReadyEvent {
 }

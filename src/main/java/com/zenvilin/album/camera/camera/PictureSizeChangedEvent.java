@@ -3,5 +3,5 @@ package com.zenvilin.album.camera.camera;
 /**
  * Empty class with no members.
  */
-public class CameraPlaceholder {
+public class PictureSizeChangedEvent {
 }

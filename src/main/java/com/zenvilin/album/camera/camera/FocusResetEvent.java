@@ -3,5 +3,5 @@ package com.zenvilin.album.camera.camera;
 /**
  * Empty type with no fields or behavior.
  */
-public class Stub {
+public class FocusResetEvent {
 }

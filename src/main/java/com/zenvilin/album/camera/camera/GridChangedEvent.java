@@ -3,10 +3,10 @@ package com.zenvilin.album.camera.camera;
 /**
  * Immutable index value.
  */
-public class IndexHolder2 {
+public class GridChangedEvent {
     private final int index;
 
-    public IndexHolder2(int index) {
+    public GridChangedEvent(int index) {
         this.index = index;
     }
 
