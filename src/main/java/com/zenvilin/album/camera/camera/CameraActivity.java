@@ -314,7 +314,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     }
 
     @Override
-    public void onShutterReleased() {
+    public void toggleTouchShot() {
         // Each call flips touch-to-shoot mode. The new state is persisted so that loadPreferences
         // restores it on the next start.
         CameraConfig.touchShot = !CameraConfig.touchShot;
@@ -361,7 +361,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     }
 
     @Override
-    public boolean isRecording() {
+    public boolean isRearFlashSupported() {
         return rearFlashSupported;
     }
 
@@ -485,7 +485,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     }
 
     @Override
-    public void onSettingsClosed() {
+    public void openSettings() {
         FragmentSetting setting = FragmentSetting.newInstance(this);
         if (captureMode == CaptureMode.PICTURE)
             setting.setCaptureMode(FragmentSetting.CaptureMode.CAMERA);
@@ -536,7 +536,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     }
 
     @Override
-    public void hideSettings() {
+    public void toggleShowResult() {
         this.changeShowResult();
     }
 
@@ -564,7 +564,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     }
 
     @Override
-    public void updateFlashIcon() {
+    public void toggleBrightness() {
         cameraWorker.setBrightnessVisible(CameraConfig.brightnessVisible, preferences)
                 .subscribe(new SingleObserver<Boolean>() {
                     @Override
@@ -693,7 +693,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     }
 
     @Override
-    public void hideProgress() {
+    public void cycleTimer() {
         cameraWorker.cycleTimer(CameraConfig.timer, captureMode.isVideo(), preferences)
                 .subscribe(new SingleObserver<Integer>() {
                     @Override
@@ -716,11 +716,11 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     }
 
     @Override
-    public void handleResult2(int viewId, int value, RecordingEvent type) {
+    public void onSliderEvent(int viewId, int value, SliderEvent type) {
         // The first view id is the beauty slider. STOP persists the level per facing, and CHANGE
         // applies it live, normalised to the range 0 to 1.
         if (viewId == 2131297165) {
-            if (type == RecordingEvent.STOP) {
+            if (type == SliderEvent.STOP) {
                 try {
                     if (cameraView.getCameraHelper().isFrontCamera()) {
                         preferencesEditor.putInt("newBeautyLevel", value).apply();
@@ -731,7 +731,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     // If the facing cannot be read, the level is stored under the front key.
                     preferencesEditor.putInt("newBeautyLevel", value).apply();
                 }
-            } else if (type == RecordingEvent.CHANGE) {
+            } else if (type == SliderEvent.CHANGE) {
                 FilterPipeline pipeline = cykikEngine;
                 if (pipeline != null) {
                     beautyLevel = value;
@@ -740,7 +740,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                 }
             }
         } else if (viewId == 2131297169) {
-            if (type == RecordingEvent.CHANGE) {
+            if (type == SliderEvent.CHANGE) {
                 EventBus.getDefault().post(new AspectRatioHolder(value));
                 // Any cykik level above zero makes later shots use the processed preview frame
                 // instead of the hardware picture.
@@ -1240,7 +1240,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     }
 
     @Override
-    public void showGuide() {
+    public void cycleGrid() {
         cameraWorker.cycleGridType(CameraConfig.gridType, preferences)
                 .subscribe(new SingleObserver<Integer>() {
                     @Override
@@ -1272,7 +1272,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     }
 
     @Override
-    public void hideGuide() {
+    public void recordVideo() {
         takeVideoOrStart();
     }
 
@@ -2674,7 +2674,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     }
 
     @Override
-    public void showFlashNotice() {
+    public void attachCameraFragment() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The camera fragment is built only here, and the filter engine is set up again after it.
         CameraFragment cameraFragment = CameraFragment.newInstance(cameraView, handler, this);

@@ -271,7 +271,7 @@ public class CameraUIFragment extends NaturalFragment implements SeekBar.OnSeekB
         super.onPostEnterAnim();
         if (!cameraStarted) {
             cameraStarted = true;
-            activity().showFlashNotice();
+            activity().attachCameraFragment();
         }
     }
 
@@ -355,15 +355,15 @@ public class CameraUIFragment extends NaturalFragment implements SeekBar.OnSeekB
         } else if (id == R.id.button_mode) {
             host.setCaptureMode(videoMode ? CaptureMode.PICTURE : CaptureMode.VIDEO, true);
         } else if (id == R.id.button_setting) {
-            host.onSettingsClosed();
+            host.openSettings();
         } else if (id == R.id.button_flash) {
             host.changeFlash();
         } else if (id == R.id.button_timer) {
-            host.hideProgress();
+            host.cycleTimer();
         } else if (id == R.id.button_grid) {
-            host.showGuide();
+            host.cycleGrid();
         } else if (id == R.id.button_touch) {
-            host.onShutterReleased();
+            host.toggleTouchShot();
         } else if (id == R.id.button_switch) {
             EventBus.getDefault().post(new TakePictureEvent(true));
         } else if (id == R.id.button_ratio) {
@@ -387,7 +387,7 @@ public class CameraUIFragment extends NaturalFragment implements SeekBar.OnSeekB
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser)
-            activity().handleResult2(seekBar.getId(), progress, RecordingEvent.CHANGE);
+            activity().onSliderEvent(seekBar.getId(), progress, SliderEvent.CHANGE);
     }
 
     @Override
@@ -396,7 +396,7 @@ public class CameraUIFragment extends NaturalFragment implements SeekBar.OnSeekB
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        activity().handleResult2(seekBar.getId(), seekBar.getProgress(), RecordingEvent.STOP);
+        activity().onSliderEvent(seekBar.getId(), seekBar.getProgress(), SliderEvent.STOP);
     }
 
     @Override

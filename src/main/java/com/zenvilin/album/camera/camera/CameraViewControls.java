@@ -8,32 +8,32 @@ import com.zenvilin.album.camera.folder.CollageLayout;
 public interface CameraViewControls {
     void setCaptureMode(CaptureMode mode, boolean updateIcons);
 
-    void showFlashNotice();
+    void attachCameraFragment();
 
-    boolean isRecording();
+    boolean isRearFlashSupported();
 
     void takePhoto();
     void onShutterPressed2();
     void resumeCapture();
 
-    void hideSettings();
+    void toggleShowResult();
 
-    void updateFlashIcon();
+    void toggleBrightness();
 
     void showProgress();
-    void hideProgress();
+    void cycleTimer();
 
     /**
-     * w and h are passed alongside the recording result for sizing.
+     * A slider of the camera screen, by its view id, started, stopped or changed to value.
      */
-    void handleResult2(int w, final int h, RecordingEvent result);
+    void onSliderEvent(int viewId, int value, SliderEvent event);
 
     /**
      * current is expected to lie within 0 to max.
      */
     void setZoomLevel(int current, int max);
 
-    void onShutterReleased();
+    void toggleTouchShot();
 
     void openGallery(boolean showFirstOne);
 
@@ -41,8 +41,8 @@ public interface CameraViewControls {
 
     void applyRatio(PictureRatio ratio, CollageLayout selected, boolean animate);
 
-    void showGuide();
-    void hideGuide();
+    void cycleGrid();
+    void recordVideo();
 
     void toggleVignette();
     void refreshFilter();

@@ -623,7 +623,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
 
 
     @Override
-    public void onSettingsClosed() {
+    public void openSettings() {
         FragmentSetting settingsFragment = FragmentSetting.newInstance(this);
         settingsFragment.setCaptureMode(FragmentSetting.CaptureMode.CAMERA);
         settingsFragment.setPermissionRequester((perms, requestCode) -> {
@@ -776,7 +776,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
 
     @Override
     public void hideLoading() {
-        onSettingsClosed();
+        openSettings();
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.zenvilin.album.camera.camera.setting;
 
 /**
- * Lets the host react to settings being closed and to an option being toggled.
+ * Lets the host open the settings and react to an option being toggled.
  */
 public interface SettingCallback {
-    void onSettingsClosed();
+    void openSettings();
     void onOptionToggled(boolean enable);
     void changeShowResult();
 }
