@@ -27,7 +27,7 @@ import java.util.Random
  */
 class DiscoverAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var items: List<HomeUIItem>? = null
-    private var callback: FilterCallback? = null
+    private var callback: HomeNavigator? = null
 
     /**
      * Every row reports type 7, so onCreateViewHolder always builds a DiscoverHolder.
@@ -66,7 +66,7 @@ class DiscoverAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount(): Int = items?.size ?: 0
 
-    fun setCallback(callback: FilterCallback) { this.callback = callback }
+    fun setCallback(callback: HomeNavigator) { this.callback = callback }
 
     fun setItems(items: List<HomeUIItem>) { this.items = items; notifyDataSetChanged() }
 

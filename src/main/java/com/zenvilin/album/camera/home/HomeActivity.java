@@ -63,7 +63,7 @@ import org.koin.java.KoinJavaComponent;
 import java.util.ArrayList;
 import java.util.Stack;
 
-public class HomeActivity extends NaturalActivity implements FilterCallback, SettingCallback {
+public class HomeActivity extends NaturalActivity implements HomeNavigator, SettingCallback {
 
     private Lazy<PrefUtil> prefUtilLazy2 = KoinJavaComponent.inject(PrefUtil.class);
     private HomeRemoteDataLoader presenter;
@@ -286,7 +286,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
     }
 
     @Override
-    public void showMessage(String filterName) {
+    public void openFilterEdit(String filterName) {
         // If a permission request is already in flight, this asks again for the network set under
         // code 10 and drops the current request. The caller's arguments are not stored, so this
         // call is not replayed.
@@ -298,7 +298,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
 
         String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         // Without storage access, the filter name is kept in pendingPath and the request goes out
-        // under code 15. onPermissionsGranted then calls showMessage again with that value.
+        // under code 15. onPermissionsGranted then calls openFilterEdit again with that value.
         if (!hasAllPermissions(permissions)) {
             permissionRequesting = true;
             pendingPath = filterName;
@@ -332,19 +332,19 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
         // cleared first so the replayed call does not return early.
         switch (requestCode) {
             case 3:
-                onResult(pendingFlag, pendingFilterId, pendingPath);
+                openCamera(pendingFlag, pendingFilterId, pendingPath);
                 break;
 
             case 16:
-                showToast(pendingPath);
+                openBodyEdit(pendingPath);
                 break;
 
             case 17:
-                updateItem(pendingPath, pendingBeauty);
+                openBeautyEdit(pendingPath, pendingBeauty);
                 break;
 
             case 15:
-                showMessage(pendingPath);
+                openFilterEdit(pendingPath);
                 break;
 
             case 10:
@@ -352,7 +352,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
                 break;
 
             case 12:
-                onStart2();
+                openGallery();
                 break;
 
             default:
@@ -424,8 +424,8 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
     }
 
     @Override
-    public void setProgress2(int progress) {
-        onResult(false, progress, null);
+    public void openCameraWithFilter(int progress) {
+        openCamera(false, progress, null);
     }
 
     @Override
@@ -488,7 +488,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
     }
 
     @Override
-    public void updateItem(String filterName, boolean fromBeauty) {
+    public void openBeautyEdit(String filterName, boolean fromBeauty) {
         if (permissionRequesting) {
             String[] permissions = new String[]{Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.WAKE_LOCK};
             checkPermissions(permissions, 10);
@@ -499,7 +499,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
         if (!hasAllPermissions(storPermissions)) {
             permissionRequesting = true;
             pendingPath = filterName;
-            // fromBeauty is stored next to the name so that code 17 can replay updateItem with
+            // fromBeauty is stored next to the name so that code 17 can replay openBeautyEdit with
             // both arguments.
             pendingBeauty = fromBeauty;
             checkPermissions(storPermissions, 17);
@@ -554,7 +554,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
     }
 
     @Override
-    public void setLoading(boolean isLoading) {
+    public void setBannerExpanded(boolean isLoading) {
         // Calls are ignored while an animation is running (bannerIdle false) or when the banner is
         // already in the requested state. Because of this, rapid toggles are dropped rather than
         // queued.
@@ -581,7 +581,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
     }
 
     @Override
-    public void onResult(boolean shutter, int progress, String filterName) {
+    public void openCamera(boolean shutter, int progress, String filterName) {
         if (permissionRequesting) {
             String[] permissions = new String[]{Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.WAKE_LOCK};
             checkPermissions(permissions, 10);
@@ -589,7 +589,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
         }
 
         // Opening the camera needs CAMERA as well as storage. All three arguments are saved so
-        // that code 3 can call onResult again with the same values.
+        // that code 3 can call openCamera again with the same values.
         String[] perms = new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         if (!hasAllPermissions(perms)) {
             permissionRequesting = true;
@@ -696,7 +696,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
     }
 
     @Override
-    public void showToast(String filterName) {
+    public void openBodyEdit(String filterName) {
         if (permissionRequesting) {
             String[] permissions = new String[]{Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.WAKE_LOCK};
             checkPermissions(permissions, 10);
@@ -742,7 +742,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
     }
 
     @Override
-    public void onStart2() {
+    public void openGallery() {
         if (permissionRequesting) {
             String[] permissions = new String[]{Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.WAKE_LOCK};
             checkPermissions(permissions, 10);
@@ -750,7 +750,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
         }
 
         String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        // No arguments are saved here, and code 12 replays onStart2 with none.
+        // No arguments are saved here, and code 12 replays openGallery with none.
         if (!hasAllPermissions(permissions)) {
             permissionRequesting = true;
             checkPermissions(permissions, 12);
@@ -775,12 +775,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
     }
 
     @Override
-    public void hideLoading() {
-        openSettings();
-    }
-
-    @Override
-    public void refresh() {
+    public void showAd() {
         Logger.log("marco clickAd");
         EventBus.getDefault().post(new AdDisplayEvent(-1, () -> {
         }));
@@ -859,7 +854,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
     public void openCameraDefault(boolean autoRun) {
         // The default camera uses filter id -1 and whatever name is still pending. pendingPath is
         // empty unless a permission request left one.
-        onResult(autoRun, -1, pendingPath);
+        openCamera(autoRun, -1, pendingPath);
     }
 
     @Override
@@ -881,7 +876,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
                 // means no filter was chosen, so nothing opens.
                 int progress = data.getIntExtra("filterId", -1);
                 if (progress != -1) {
-                    onResult(false, progress, null);
+                    openCamera(false, progress, null);
                 }
             }
         } else if (requestCode == 1006) {
@@ -1015,7 +1010,7 @@ public class HomeActivity extends NaturalActivity implements FilterCallback, Set
         private HomeUIFragment uiFragment;
         private HomeDiscoverFragment discoverFragment;
 
-        HomePagerAdapter(FragmentManager fm, FilterCallback callback) {
+        HomePagerAdapter(FragmentManager fm, HomeNavigator callback) {
             // BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT keeps the off-screen page at STARTED, so only
             // the visible page is resumed.
             super(fm, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);

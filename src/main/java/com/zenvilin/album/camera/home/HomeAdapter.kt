@@ -45,7 +45,7 @@ class HomeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     binding.root.setOnClickListener {
                         // toInt throws NumberFormatException if the id is not numeric, and this
                         // happens at click time rather than at bind time.
-                        callback?.onResult(false, item.id.toInt(), null)
+                        callback?.openCamera(false, item.id.toInt(), null)
                     }
                 }else -> {
 
@@ -74,7 +74,7 @@ class HomeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 }
                 "candy_filter" -> {
                     binding.root.setOnClickListener {
-                        callback?.onResult(false, item.id.toInt(), null)
+                        callback?.openCamera(false, item.id.toInt(), null)
                     }
                     // The badge shows for any id containing "170" as a substring, not only an id
                     // equal to it. Both branches set visibility, so a recycled view never keeps a
@@ -96,7 +96,7 @@ class HomeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             binding.tvSubTitle.text = item.subTitle
             loadItemImage(ctx, binding.ivImage, item)
             binding.root.setOnClickListener {
-                callback?.updateItem(item.id, false)
+                callback?.openBeautyEdit(item.id, false)
             }
         }
 
@@ -121,9 +121,9 @@ class HomeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var items: List<HomeUIItem>? = null
 
-    private var callback: FilterCallback? = null
+    private var callback: HomeNavigator? = null
 
-    fun setCallback(callback: FilterCallback) {
+    fun setCallback(callback: HomeNavigator) {
         this.callback = callback
     }
 

@@ -31,7 +31,7 @@ class HomeDiscoverFragment : NaturalFragment(){
 
     private var screenAdapter: DisplayHelper? = null
 
-    private var callbacks: FilterCallback? = null
+    private var callbacks: HomeNavigator? = null
 
     companion object {
         @JvmField
@@ -40,11 +40,11 @@ class HomeDiscoverFragment : NaturalFragment(){
         /**
          * Create a new instance of this fragment
          *
-         * @param callbacks FilterCallback
+         * @param callbacks HomeNavigator
          * @return HomeDiscoverFragment
          */
         @JvmStatic
-        fun newInstance(callbacks: FilterCallback?): HomeDiscoverFragment {
+        fun newInstance(callbacks: HomeNavigator?): HomeDiscoverFragment {
             val fragment = HomeDiscoverFragment()
             fragment.setCallbacks(callbacks)
             return fragment
@@ -125,14 +125,14 @@ class HomeDiscoverFragment : NaturalFragment(){
                 super.onScrolled(recyclerView, dx, dy)
 
                 // Scrolls under 10dp in either direction are ignored so small jitter does not
-                // toggle the state; scrolling down calls setLoading(false) and scrolling up calls
+                // toggle the state; scrolling down calls setBannerExpanded(false) and scrolling up calls
                 // setLoading(true).
                 if (abs(dy) < screenAdapter!!.convertDpIntToPx(10)) return
 
                 if (dy > 0) {
-                    callbacks?.setLoading(false)
+                    callbacks?.setBannerExpanded(false)
                 } else {
-                    callbacks?.setLoading(true)
+                    callbacks?.setBannerExpanded(true)
                 }
             }
         })
@@ -140,9 +140,9 @@ class HomeDiscoverFragment : NaturalFragment(){
 
     override fun setObserveLiveData() {
         vm.getRefreshEvent().observe(this) {
-            // An exception from refresh is only logged and does not leave the observer.
+            // An exception from showAd is only logged and does not leave the observer.
             try {
-                callbacks?.refresh()
+                callbacks?.showAd()
             } catch (e: Exception) {
                 AppLog.log("error btn_ad")
             }
@@ -176,9 +176,9 @@ class HomeDiscoverFragment : NaturalFragment(){
     /**
      * 设置事件回调
      *
-     * @param callbacks FilterCallback?
+     * @param callbacks HomeNavigator?
      */
-    fun setCallbacks(callbacks: FilterCallback?) {
+    fun setCallbacks(callbacks: HomeNavigator?) {
         this.callbacks = callbacks
     }
 
@@ -186,9 +186,9 @@ class HomeDiscoverFragment : NaturalFragment(){
         super.onAttach(context)
 
         // A callback given to newInstance is kept; the host is used only when none was given
-        // and it implements FilterCallback.
+        // and it implements HomeNavigator.
         if (callbacks == null) {
-            callbacks = (context as? FilterCallback)
+            callbacks = (context as? HomeNavigator)
         }
     }
 
@@ -196,9 +196,9 @@ class HomeDiscoverFragment : NaturalFragment(){
         super.onAttachFragment(childFragment)
 
         // A callback given to newInstance is kept; the activity is used only when none was given
-        // and it implements FilterCallback.
+        // and it implements HomeNavigator.
         if (callbacks == null) {
-            callbacks = (activity as? FilterCallback)
+            callbacks = (activity as? HomeNavigator)
         }
     }
 

@@ -3,20 +3,20 @@ package com.zenvilin.album.camera.home;
 import com.zenvilin.album.camera.home.items.HomeUIItem;
 
 /**
- * Callbacks from a long-running filter or unlock operation back to the home screen UI.
+ * What the home screen's pages ask the home activity to open or show.
  */
-public interface FilterCallback {
-    void setLoading(boolean show);
-    void refresh();
-    void setProgress2(int progress);
-    void hideLoading();
+public interface HomeNavigator {
+    void setBannerExpanded(boolean expanded);
+    void showAd();
+    void openCameraWithFilter(int filterId);
+    void openSettings();
     /**
-     * Reports the new lock state for the item with the given code.
+     * Opens the album to pick a photo for the beauty editor.
      */
-    void updateItem(String code, boolean isUnlock);
+    void openBeautyEdit(String filterName, boolean fromBeauty);
     void showItem(HomeUIItem item);
-    void showMessage(String message);
-    void showToast(String message);
-    void onStart2();
-    void onResult(boolean errored, int requestCode, String errorMessage);
+    void openFilterEdit(String filterName);
+    void openBodyEdit(String filterName);
+    void openGallery();
+    void openCamera(boolean fromShutter, int filterId, String filterName);
 }

@@ -32,7 +32,7 @@ class HomeTryFilterFragment : NaturalFragment() {
 
     private lateinit var binding: FragmentTryFilterBinding
 
-    private var callbacks: FilterCallback? = null
+    private var callbacks: HomeNavigator? = null
 
     private var item: HomeUIItem? = null
 
@@ -43,12 +43,12 @@ class HomeTryFilterFragment : NaturalFragment() {
         /**
          * Create a new instance of this fragment
          *
-         * @param callbacks FilterCallback?
+         * @param callbacks HomeNavigator?
          * @param item HomeUIItem?
          * @return HomeTryFilterFragment
          */
         @JvmStatic
-        fun newInstance(callbacks: FilterCallback?, item: HomeUIItem?): HomeTryFilterFragment {
+        fun newInstance(callbacks: HomeNavigator?, item: HomeUIItem?): HomeTryFilterFragment {
             // callbacks and item are set on the instance right after construction rather than
             // passed as arguments.
             val fragment = HomeTryFilterFragment()
@@ -159,7 +159,7 @@ class HomeTryFilterFragment : NaturalFragment() {
         super.onAttach(context)
 
         if (callbacks == null) {
-            callbacks = (context as? FilterCallback)
+            callbacks = (context as? HomeNavigator)
         }
     }
 
@@ -172,9 +172,9 @@ class HomeTryFilterFragment : NaturalFragment() {
         super.onAttachFragment(childFragment)
 
         // A callback given to newInstance is kept; the activity is used only when none was given
-        // and it implements FilterCallback.
+        // and it implements HomeNavigator.
         if (callbacks == null) {
-            callbacks = (activity as? FilterCallback)
+            callbacks = (activity as? HomeNavigator)
         }
     }
 
@@ -197,7 +197,7 @@ class HomeTryFilterFragment : NaturalFragment() {
                     // The fragment removes itself before passing the item id to the host; any
                     // exception here, including from converting the id, is only logged.
                     remove()
-                    callbacks?.setProgress2(it.id.toInt())
+                    callbacks?.openCameraWithFilter(it.id.toInt())
                 }
             } catch (e: Exception) {
                 AppLog.log("error btn_try")
@@ -216,9 +216,9 @@ class HomeTryFilterFragment : NaturalFragment() {
     /**
      * 设置事件回调
      *
-     * @param callbacks FilterCallback?
+     * @param callbacks HomeNavigator?
      */
-    fun setCallbacks(callbacks: FilterCallback?) {
+    fun setCallbacks(callbacks: HomeNavigator?) {
         this.callbacks = callbacks
     }
 

@@ -25,7 +25,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 class HomeUIFragment : NaturalFragment(), HomeUiHandler {
 
     private val vm: HomeViewModel by viewModel()
-    private var activityListener: FilterCallback? = null
+    private var activityListener: HomeNavigator? = null
     
     private lateinit var binding: FragmentHomeUiBinding
     
@@ -34,7 +34,7 @@ class HomeUIFragment : NaturalFragment(), HomeUiHandler {
         var TAG: String = HomeUIFragment::class.java.simpleName
 
         @JvmStatic
-        fun newInstance(callback: FilterCallback?): HomeUIFragment {
+        fun newInstance(callback: HomeNavigator?): HomeUIFragment {
             val f = HomeUIFragment()
             f.setActivityListener(callback)
             return f
@@ -147,11 +147,11 @@ class HomeUIFragment : NaturalFragment(), HomeUiHandler {
                     binding.countText.text = section.subTitle
                 }
                 // The listener passed to newInstance takes priority. The hosting activity is used
-                // only if it implements FilterCallback. If neither is set, the adapter has no
+                // only if it implements HomeNavigator. If neither is set, the adapter has no
                 // callback.
                 binding.albumList.adapter = HomeAdapter().also { adapter ->
                     activityListener?.let { adapter.setCallback(it) }
-                        ?: (activity as? FilterCallback)?.let { adapter.setCallback(it) }
+                        ?: (activity as? HomeNavigator)?.let { adapter.setCallback(it) }
                 }
                 binding.albumList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
                 // A new PagerSnapHelper and scroll listener are attached each time this section
@@ -192,7 +192,7 @@ class HomeUIFragment : NaturalFragment(), HomeUiHandler {
                 }
                 binding.filterList.adapter = HomeAdapter().also { adapter ->
                     activityListener?.let { adapter.setCallback(it) }
-                        ?: (activity as? FilterCallback)?.let { adapter.setCallback(it) }
+                        ?: (activity as? HomeNavigator)?.let { adapter.setCallback(it) }
                 }
                 // This list sits inside the outer NestedScrollView. Turning off nested scrolling
                 // lets the outer container handle vertical drags as one continuous scroll.
@@ -211,7 +211,7 @@ class HomeUIFragment : NaturalFragment(), HomeUiHandler {
                 }
                 binding.photoList.adapter = HomeAdapter().also { adapter ->
                     activityListener?.let { adapter.setCallback(it) }
-                        ?: (activity as? FilterCallback)?.let { adapter.setCallback(it) }
+                        ?: (activity as? HomeNavigator)?.let { adapter.setCallback(it) }
                 }
                 binding.photoList.isNestedScrollingEnabled = false
                 context?.let { vm.loadSection(it, sid) }
@@ -229,7 +229,7 @@ class HomeUIFragment : NaturalFragment(), HomeUiHandler {
                 (binding.toolList.layoutManager as? LinearLayoutManager)?.orientation = LinearLayoutManager.HORIZONTAL
                 binding.toolList.adapter = HomeAdapter().also { adapter ->
                     activityListener?.let { adapter.setCallback(it) }
-                        ?: (activity as? FilterCallback)?.let { adapter.setCallback(it) }
+                        ?: (activity as? HomeNavigator)?.let { adapter.setCallback(it) }
                 }
                 context?.let { vm.loadSection(it, sid) }
             }
@@ -244,12 +244,12 @@ class HomeUIFragment : NaturalFragment(), HomeUiHandler {
         vm.refreshEvent.observe(this, Observer {
             try {
                 // The "ldu" build flavor only hides the loading view on refresh, while other
-                // flavors ask the host to refresh. Any exception from the callback is logged and
+                // flavors ask the host to show an ad. Any exception from the callback is logged and
                 // swallowed.
                 if (BuildConfig.FLAVOR == "ldu") {
-                    activityListener?.hideLoading()
+                    activityListener?.openSettings()
                 } else {
-                    activityListener?.refresh()
+                    activityListener?.showAd()
                 }
             } catch (e: java.lang.Exception) {
                 AppLog.d("error btn_ad")
@@ -267,10 +267,10 @@ class HomeUIFragment : NaturalFragment(), HomeUiHandler {
                 binding.loadingView.setOnClickListener {
                     // item.id is converted with toInt(). An id that cannot be parsed throws inside
                     // the click handler, not when the item is bound.
-                    activityListener?.onResult(false, item.id.toInt(), null)
+                    activityListener?.openCamera(false, item.id.toInt(), null)
                 }
                 binding.titleText.setOnClickListener {
-                    activityListener?.onResult(false, item.id.toInt(), null)
+                    activityListener?.openCamera(false, item.id.toInt(), null)
                 }
                 // Two drawables are looked up by appending "1" and "2" to imageName. Both
                 // resources must follow that naming for loadingView to get valid images.
@@ -308,13 +308,13 @@ class HomeUIFragment : NaturalFragment(), HomeUiHandler {
             }
         })
 
-        vm.retryEvent.observe(this, Observer { activityListener?.hideLoading() })
-        vm.dismissEvent.observe(this, Observer { activityListener?.onStart2() })
-        vm.settingsEvent.observe(this, Observer { activityListener?.showMessage(null) })
-        vm.searchEvent.observe(this, Observer { activityListener?.showToast(null) })
-        vm.shareEvent.observe(this, Observer { activityListener?.updateItem(null, false) })
-        vm.scrollDownEvent.observe(this, Observer { activityListener?.setLoading(true) })
-        vm.scrollUpEvent.observe(this, Observer { activityListener?.setLoading(false) })
+        vm.retryEvent.observe(this, Observer { activityListener?.openSettings() })
+        vm.dismissEvent.observe(this, Observer { activityListener?.openGallery() })
+        vm.settingsEvent.observe(this, Observer { activityListener?.openFilterEdit(null) })
+        vm.searchEvent.observe(this, Observer { activityListener?.openBodyEdit(null) })
+        vm.shareEvent.observe(this, Observer { activityListener?.openBeautyEdit(null, false) })
+        vm.scrollDownEvent.observe(this, Observer { activityListener?.setBannerExpanded(true) })
+        vm.scrollUpEvent.observe(this, Observer { activityListener?.setBannerExpanded(false) })
 
     }
 
@@ -330,8 +330,8 @@ class HomeUIFragment : NaturalFragment(), HomeUiHandler {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        if (activityListener == null && activity != null && activity is FilterCallback) {
-            activityListener = activity as FilterCallback
+        if (activityListener == null && activity != null && activity is HomeNavigator) {
+            activityListener = activity as HomeNavigator
         }
     }
 
@@ -339,8 +339,8 @@ class HomeUIFragment : NaturalFragment(), HomeUiHandler {
         super.onAttachFragment(childFragment)
         // The host activity is adopted only as a fallback when no listener was given through
         // newInstance or setActivityListener. An explicit listener is never overwritten.
-        if (activityListener == null && activity != null && activity is FilterCallback) {
-            activityListener = activity as FilterCallback
+        if (activityListener == null && activity != null && activity is HomeNavigator) {
+            activityListener = activity as HomeNavigator
         }
     }
 
@@ -349,7 +349,7 @@ class HomeUIFragment : NaturalFragment(), HomeUiHandler {
      */
     override fun codeFor(itemCode: String?): Int = vm.featureItems.value?.indexOfFirst { it.id == itemCode } ?: -1
 
-    fun setActivityListener(callback: FilterCallback?) {
+    fun setActivityListener(callback: HomeNavigator?) {
         activityListener = callback
     }
 
