@@ -32,20 +32,20 @@ public class FragmentAdjust extends NaturalFragment implements StartPointSeekBar
     private ConstraintLayout contentLayout;
     private ImageView arrowIcon;
 
-    private StartPointSeekBar adjustBar1;
-    private StartPointSeekBar adjustBar2;
-    private StartPointSeekBar adjustBar3;
-    private StartPointSeekBar adjustBar4;
-    private StartPointSeekBar adjustBar5;
-    private StartPointSeekBar adjustBar6;
-    private StartPointSeekBar adjustBar7;
-    private ScaleImageView resetButton1;
-    private ScaleImageView resetButton2;
-    private ScaleImageView resetButton3;
-    private ScaleImageView resetButton4;
-    private ScaleImageView resetButton5;
-    private ScaleImageView resetButton6;
-    private ScaleImageView resetButton7;
+    private StartPointSeekBar brightnessBar;
+    private StartPointSeekBar contrastBar;
+    private StartPointSeekBar saturationBar;
+    private StartPointSeekBar noiseBar;
+    private StartPointSeekBar vibranceBar;
+    private StartPointSeekBar vignetteBar;
+    private StartPointSeekBar whiteBalanceBar;
+    private ScaleImageView brightnessReset;
+    private ScaleImageView contrastReset;
+    private ScaleImageView saturationReset;
+    private ScaleImageView noiseReset;
+    private ScaleImageView vibranceReset;
+    private ScaleImageView vignetteReset;
+    private ScaleImageView whiteBalanceReset;
 
     private TextView labelOne;
     private TextView labelTwo;
@@ -248,40 +248,40 @@ public class FragmentAdjust extends NaturalFragment implements StartPointSeekBar
         int id = view.getId();
         switch (id) {
             case R.id.reset1:
-                if (adjustBar1 != null) {
+                if (brightnessBar != null) {
                     // Reset buttons set their bar back to 0 with the second argument true; the
                     // null checks cover clicks that arrive after the views were released.
-                    adjustBar1.setValue(0, true);
+                    brightnessBar.setValue(0, true);
                 }
                 break;
             case R.id.reset2:
-                if (adjustBar2 != null) {
-                    adjustBar2.setValue(0, true);
+                if (contrastBar != null) {
+                    contrastBar.setValue(0, true);
                 }
                 break;
             case R.id.reset3:
-                if (adjustBar3 != null) {
-                    adjustBar3.setValue(0, true);
+                if (saturationBar != null) {
+                    saturationBar.setValue(0, true);
                 }
                 break;
             case R.id.reset4:
-                if (adjustBar4 != null) {
-                    adjustBar4.setValue(0, true);
+                if (noiseBar != null) {
+                    noiseBar.setValue(0, true);
                 }
                 break;
             case R.id.reset5:
-                if (adjustBar5 != null) {
-                    adjustBar5.setValue(0, true);
+                if (vibranceBar != null) {
+                    vibranceBar.setValue(0, true);
                 }
                 break;
             case R.id.reset6:
-                if (adjustBar6 != null) {
-                    adjustBar6.setValue(0, true);
+                if (vignetteBar != null) {
+                    vignetteBar.setValue(0, true);
                 }
                 break;
             case R.id.reset7:
-                if (adjustBar7 != null) {
-                    adjustBar7.setValue(0, true);
+                if (whiteBalanceBar != null) {
+                    whiteBalanceBar.setValue(0, true);
                 }
                 break;
         }
@@ -341,13 +341,13 @@ public class FragmentAdjust extends NaturalFragment implements StartPointSeekBar
             }
         });
 
-        adjustBar1 = bindAdjustBar(R.id.sb_brightness);
-        adjustBar2 = bindAdjustBar(R.id.sb_contrast);
-        adjustBar3 = bindAdjustBar(R.id.sb_saturation);
-        adjustBar4 = bindAdjustBar(R.id.sb_noise);
-        adjustBar5 = bindAdjustBar(R.id.sb_vibrance);
-        adjustBar6 = bindAdjustBar(R.id.sb_vinet);
-        adjustBar7 = bindAdjustBar(R.id.sb_white_balance);
+        brightnessBar = bindAdjustBar(R.id.sb_brightness);
+        contrastBar = bindAdjustBar(R.id.sb_contrast);
+        saturationBar = bindAdjustBar(R.id.sb_saturation);
+        noiseBar = bindAdjustBar(R.id.sb_noise);
+        vibranceBar = bindAdjustBar(R.id.sb_vibrance);
+        vignetteBar = bindAdjustBar(R.id.sb_vinet);
+        whiteBalanceBar = bindAdjustBar(R.id.sb_white_balance);
 
         labelOne = contentLayout.findViewById(R.id.label1);
         labelTwo = contentLayout.findViewById(R.id.label2);
@@ -357,13 +357,13 @@ public class FragmentAdjust extends NaturalFragment implements StartPointSeekBar
         labelSix = contentLayout.findViewById(R.id.label6);
         labelSeven = contentLayout.findViewById(R.id.label7);
 
-        resetButton1 = bindResetButton(R.id.reset1);
-        resetButton2 = bindResetButton(R.id.reset2);
-        resetButton3 = bindResetButton(R.id.reset3);
-        resetButton4 = bindResetButton(R.id.reset4);
-        resetButton5 = bindResetButton(R.id.reset5);
-        resetButton6 = bindResetButton(R.id.reset6);
-        resetButton7 = bindResetButton(R.id.reset7);
+        brightnessReset = bindResetButton(R.id.reset1);
+        contrastReset = bindResetButton(R.id.reset2);
+        saturationReset = bindResetButton(R.id.reset3);
+        noiseReset = bindResetButton(R.id.reset4);
+        vibranceReset = bindResetButton(R.id.reset5);
+        vignetteReset = bindResetButton(R.id.reset6);
+        whiteBalanceReset = bindResetButton(R.id.reset7);
 
         helper.setTextTypeface(FontLoader.getRegular(getContext()), R.dimen.text_size_label,
                 labelOne,
@@ -397,7 +397,7 @@ public class FragmentAdjust extends NaturalFragment implements StartPointSeekBar
 
             int panelPadding = (int) contentPadding;
             contentLayout.setPadding(contentLayout.getPaddingLeft(), panelPadding, contentLayout.getPaddingRight(), panelPadding);
-            DisplayHelper.setViewWidthAll((int) helper.convertDimenToPx(R.dimen.panel_button_width), resetButton1, resetButton2, resetButton3, resetButton4, resetButton5, resetButton6, resetButton7);
+            DisplayHelper.setViewWidthAll((int) helper.convertDimenToPx(R.dimen.panel_button_width), brightnessReset, contrastReset, saturationReset, noiseReset, vibranceReset, vignetteReset, whiteBalanceReset);
         }
 
         // The content gets the expanded height less the header, so its size stays fixed while the
