@@ -46,7 +46,7 @@ import com.zenvilin.android.engine.base.BaseConfig;
 import com.zenvilin.android.engine.base.gl.DeviceUtil;
 import com.zenvilin.android.engine.base.gl.FileUtil;
 import com.zenvilin.android.engine.filter.BaseFilter;
-import com.zenvilin.android.engine.filter.EngineConfig;
+import com.zenvilin.android.engine.filter.SparkleFilter;
 import com.zenvilin.android.engine.filter.Shader;
 import com.zenvilin.android.engine.filter.ShaderFilter;
 import com.zenvilin.android.engine.timer.FpsCallback;
@@ -165,8 +165,8 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
                 if (previewSize == null) return;
 
                 try {
-                    int nMax = EngineConfig.faceBufferSize;
-                    // The buffer is reallocated only when EngineConfig.faceBufferSize changes,
+                    int nMax = SparkleFilter.faceBufferSize;
+                    // The buffer is reallocated only when SparkleFilter.faceBufferSize changes,
                     // which applyFrameLevel sets once.
                     if (pointBuffer == null ||
                             pointBuffer.length != nMax) {
@@ -1418,7 +1418,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
         if (level > 0.0) {
             previewCallbackEnabled = true;
             if (!frameSizeSet) {
-                EngineConfig.faceBufferSize = (int) (GlConfig.getMaxTextureSize() / 2.0f * 0.9f);
+                SparkleFilter.faceBufferSize = (int) (GlConfig.getMaxTextureSize() / 2.0f * 0.9f);
                 frameSizeSet = true;
             }
             if (cameraController != null && cameraController.isPreviewing()) {
@@ -1426,7 +1426,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
             }
             // frameSize is kept even so it covers whole x/y pairs. For example, 1843 rounds down
             // to 1842.
-            frameSize = (int) CameraImageUtils.interpolate((int) level, 0.0f, EngineConfig.faceBufferSize);
+            frameSize = (int) CameraImageUtils.interpolate((int) level, 0.0f, SparkleFilter.faceBufferSize);
             if (frameSize % 2 == 1) {
                 frameSize -= 1;
             }

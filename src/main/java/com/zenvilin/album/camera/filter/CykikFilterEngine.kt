@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.PointF
 import com.zenvilin.album.camera.R
 import com.zenvilin.android.engine.gl.GlConfig
-import com.zenvilin.android.engine.filter.EngineConfig
+import com.zenvilin.android.engine.filter.SparkleFilter
 import com.zenvilin.android.engine.filter.FilterPipeline
 import com.zenvilin.android.engine.filter.Shader
 import com.zenvilin.android.engine.filter.ShaderFilter
@@ -18,7 +18,7 @@ import com.zenvilin.base.util.AppLog
  * by the base class. Use it as a single shared instance through Provider.
  */
 class CykikFilterEngine(callback: FilterPipeline.Callback) : FilterPipeline(callback) {
-    private lateinit var cykikShader: EngineConfig
+    private lateinit var cykikShader: SparkleFilter
     private lateinit var cykikTwoInputShader: ToggleFilter
     private var colorAdjuster: ShaderFilter? = null
 
@@ -38,7 +38,7 @@ class CykikFilterEngine(callback: FilterPipeline.Callback) : FilterPipeline(call
         if (::cykikShader.isInitialized && ::cykikTwoInputShader.isInitialized) {
             if (cykikShader.isEnabled()) {
                 if (!::cykikShader.isInitialized) {
-                    cykikShader = EngineConfig()
+                    cykikShader = SparkleFilter()
                 }
                 if (!::cykikTwoInputShader.isInitialized) {
                     cykikTwoInputShader = ToggleFilter()
@@ -88,7 +88,7 @@ class CykikFilterEngine(callback: FilterPipeline.Callback) : FilterPipeline(call
      */
     fun init(context: Context) {
         if (!::cykikShader.isInitialized) {
-            cykikShader = EngineConfig()
+            cykikShader = SparkleFilter()
         }
         if (!::cykikTwoInputShader.isInitialized) {
             cykikTwoInputShader = ToggleFilter()
@@ -140,7 +140,7 @@ class CykikFilterEngine(callback: FilterPipeline.Callback) : FilterPipeline(call
      */
     fun setCykikEnabled(enabled: Boolean) {
         if (!::cykikShader.isInitialized) {
-            cykikShader = EngineConfig()
+            cykikShader = SparkleFilter()
         }
         if (!::cykikTwoInputShader.isInitialized) {
             cykikTwoInputShader = ToggleFilter()
@@ -155,7 +155,7 @@ class CykikFilterEngine(callback: FilterPipeline.Callback) : FilterPipeline(call
      */
     fun setShaderParameters(strength: Float, list: ArrayList<PointF>) {
         if (!::cykikShader.isInitialized) {
-            cykikShader = EngineConfig()
+            cykikShader = SparkleFilter()
         }
         if (!::cykikTwoInputShader.isInitialized) {
             cykikTwoInputShader = ToggleFilter()

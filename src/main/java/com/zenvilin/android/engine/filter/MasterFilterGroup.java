@@ -40,8 +40,8 @@ public class MasterFilterGroup extends Shader {
     }
 
     /**
-     * Value of isEnabled on the first EngineConfig step, or true if there is none. When false,
-     * EngineConfig is skipped and ToggleFilter only draws if it is the last step.
+     * Value of isEnabled on the first SparkleFilter step, or true if there is none. When false,
+     * SparkleFilter is skipped and ToggleFilter only draws if it is the last step.
      */
     private boolean checkOverlayGate() {
         boolean bf;
@@ -50,8 +50,8 @@ public class MasterFilterGroup extends Shader {
 
         for (int i = 0; i < steps.size(); i++) {
             Pair step = (Pair) steps.get(i);
-            if (step.first != null && step.first instanceof EngineConfig) {
-                bf = ((EngineConfig) step.first).isEnabled();
+            if (step.first != null && step.first instanceof SparkleFilter) {
+                bf = ((SparkleFilter) step.first).isEnabled();
                 break;
             }
         }
@@ -66,8 +66,8 @@ public class MasterFilterGroup extends Shader {
         boolean overlayGate = checkOverlayGate();
 
         // Two textures: srcTextureId carries the main chain, and destTextureId holds the last
-        // EngineConfig output. Example for [A, EngineConfig, ToggleFilter]: A writes fbA, so src =
-        // fbA. EngineConfig reads fbA and writes fbE, so dest = fbE. ToggleFilter then draws src
+        // SparkleFilter output. Example for [A, SparkleFilter, ToggleFilter]: A writes fbA, so src =
+        // fbA. SparkleFilter reads fbA and writes fbE, so dest = fbE. ToggleFilter then draws src
         // fbA with dest fbE to the output.
         int srcTextureId = textureId;
         int destTextureId = textureId;
@@ -141,7 +141,7 @@ public class MasterFilterGroup extends Shader {
                         continue;
                     }
 
-                    if (!overlayGate && draw.first != null && draw.first instanceof EngineConfig) {
+                    if (!overlayGate && draw.first != null && draw.first instanceof SparkleFilter) {
                         continue;
                     }
 
@@ -152,9 +152,9 @@ public class MasterFilterGroup extends Shader {
                         // Only this generic branch clears its target before drawing.
                         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                         ((BaseFilter) draw.first).drawFrame(srcTextureId, srcTextureId);
-                        // EngineConfig output goes to destTextureId, not srcTextureId, so the main
+                        // SparkleFilter output goes to destTextureId, not srcTextureId, so the main
                         // chain bypasses it and ToggleFilter receives it as a second input.
-                        if (draw.first != null && draw.first instanceof EngineConfig) {
+                        if (draw.first != null && draw.first instanceof SparkleFilter) {
                             destTextureId = ((FrameBuffer) draw.second).getTextureId();
                         } else {
                             srcTextureId = ((FrameBuffer) draw.second).getTextureId();
@@ -250,7 +250,7 @@ public class MasterFilterGroup extends Shader {
                         continue;
                     }
 
-                    if (!overlayGate && draw.first != null && draw.first instanceof EngineConfig) {
+                    if (!overlayGate && draw.first != null && draw.first instanceof SparkleFilter) {
                         continue;
                     }
 
@@ -259,7 +259,7 @@ public class MasterFilterGroup extends Shader {
                         GLES20.glViewport(0, 0, ((FrameBuffer) draw.second).getWidth(),
                                 ((FrameBuffer) draw.second).getHeight());
                         ((BaseFilter) draw.first).drawFrame(srcTextureId, srcTextureId);
-                        if (draw.first != null && draw.first instanceof EngineConfig) {
+                        if (draw.first != null && draw.first instanceof SparkleFilter) {
                             destTextureId = ((FrameBuffer) draw.second).getTextureId();
                         } else {
                             srcTextureId = ((FrameBuffer) draw.second).getTextureId();
@@ -360,7 +360,7 @@ public class MasterFilterGroup extends Shader {
                         continue;
                     }
 
-                    if (!overlayGate && draw.first != null && draw.first instanceof EngineConfig) {
+                    if (!overlayGate && draw.first != null && draw.first instanceof SparkleFilter) {
                         continue;
                     }
 
@@ -370,7 +370,7 @@ public class MasterFilterGroup extends Shader {
                                 ((FrameBuffer) draw.second).getHeight());
                         ((BaseFilter) draw.first).drawFrame(srcTextureId, srcTextureId);
 
-                        if (draw.first != null && draw.first instanceof EngineConfig) {
+                        if (draw.first != null && draw.first instanceof SparkleFilter) {
                             destTextureId = ((FrameBuffer) draw.second).getTextureId();
                         } else {
                             srcTextureId = ((FrameBuffer) draw.second).getTextureId();

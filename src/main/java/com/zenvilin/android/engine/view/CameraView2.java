@@ -11,7 +11,7 @@ import com.zenvilin.android.engine.base.ogles.EglHelper;
 import com.zenvilin.android.engine.base.ogles.GLTextureView;
 import com.zenvilin.android.engine.base.ogles.GlRenderHost;
 import com.zenvilin.android.engine.camera.CameraController;
-import com.zenvilin.android.engine.filter.EngineConfig;
+import com.zenvilin.android.engine.filter.SparkleFilter;
 import com.zenvilin.android.engine.filter.Shader;
 import com.zenvilin.android.engine.gl.ConfigChooser;
 import com.zenvilin.android.engine.gl.ContextFactory;
@@ -458,7 +458,7 @@ public class CameraView2 extends GLTextureView
 		synchronized (this) {
 			previewing = false;
 			if (renderer != null) renderer.resetFrameCount();
-			if (EngineConfig.faceDetectionEnabled) {
+			if (SparkleFilter.faceDetectionEnabled) {
 				try {
 					if (cameraHelper.isFaceDetecting()) {
 						Camera c = cameraHelper.getCamera();

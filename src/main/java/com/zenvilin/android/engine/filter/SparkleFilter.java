@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Sparkle overlay: after the base pass, draws one additively blended quad per point with the first
  * bitmap's texture.
  */
-public class EngineConfig extends BaseFilter {
+public class SparkleFilter extends BaseFilter {
 
 	private boolean enabled = false;
 	private ArrayList<PointF> points;
@@ -47,7 +47,7 @@ public class EngineConfig extends BaseFilter {
 	public static String fragmentShader = "";
 	private boolean flipY;
 
-	public EngineConfig() {
+	public SparkleFilter() {
 		super(vertexShader, fragmentShader);
 		bitmaps = new ArrayList<Bitmap>();
 		textures = new ArrayList<BitmapTexture>();
@@ -162,9 +162,9 @@ public class EngineConfig extends BaseFilter {
 	}
 
 	@Override
-	public EngineConfig clone() {
+	public SparkleFilter clone() {
 		// Only the points are copied. Enabled state, bitmaps, textures and scale start fresh.
-		EngineConfig r = new EngineConfig();
+		SparkleFilter r = new SparkleFilter();
 		if (points != null) {
 			r.setPoints((ArrayList<PointF>) points.clone());
 		}
