@@ -281,7 +281,7 @@ public class DisplayHelper {
         return realScreenSize;
     }
 
-    public float getDimension2(@DimenRes int dimenId) {
+    public float getScaledDimension(@DimenRes int dimenId) {
         // Dimens are only rescaled on large screens. Smaller screens with a ratio below 1 still
         // get the plain resource value.
         if (isLargeScreen) {

@@ -68,7 +68,7 @@ public class DeviceUtils {
     /**
      * Returns false for an unknown package and for any other failure, which is logged as well.
      */
-    public static boolean isPackageInstalled2(String packageName, Context context) {
+    public static boolean isPackageInstalled(String packageName, Context context) {
         PackageManager pm = context.getPackageManager();
         try {
             pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);

@@ -425,7 +425,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             EventBus.getDefault().post(cameraView.getCameraHelper().getCameraInfo());
             int cameraId = cameraView.getCameraHelper().getCameraId();
             try {
-                List<String> flashModes = cameraView.getCameraHelper().getSupportedFlashModes2();
+                List<String> flashModes = cameraView.getCameraHelper().getSupportedFlashModes();
                 if (preferences.getBoolean("flash_save", true)) {
                     // The stored value is an enum ordinal per camera id, for example "flash_1".
                     // Reordering FlashMode changes the meaning of saved values, and an ordinal
@@ -452,7 +452,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             // screen flash instead.
             boolean frontWithoutFlash = cameraView != null && cameraView.getCameraHelper() != null
                     && cameraView.getCameraHelper().isFrontCamera()
-                    && cameraView.getCameraHelper().getSupportedFlashModes2() == null;
+                    && cameraView.getCameraHelper().getSupportedFlashModes() == null;
             EventBus.getDefault().post(new ModeHolder(CameraConfig.flashMode, flashAvailable, frontWithoutFlash));
         }
     }
@@ -1414,8 +1414,8 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                         CameraConfig.flashMode = mode;
                         boolean frontWithoutFlash = cameraView != null && cameraView.getCameraHelper() != null
                                 && cameraView.getCameraHelper().isFrontCamera()
-                                && (cameraView.getCameraHelper().getSupportedFlashModes2() == null
-                                || cameraView.getCameraHelper().getSupportedFlashModes2().size() < 2);
+                                && (cameraView.getCameraHelper().getSupportedFlashModes() == null
+                                || cameraView.getCameraHelper().getSupportedFlashModes().size() < 2);
                         EventBus.getDefault().post(new FlashState(CameraConfig.flashMode, frontWithoutFlash));
                     }
 

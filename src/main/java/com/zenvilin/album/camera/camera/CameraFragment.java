@@ -161,7 +161,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
                 frameCounter++;
                 if (frameCounter % 2 != 0) return;
 
-                Camera.Size previewSize = cameraController.getCameraHelper().getPreviewSize2();
+                Camera.Size previewSize = cameraController.getCameraHelper().getPreviewSize();
                 if (previewSize == null) return;
 
                 try {

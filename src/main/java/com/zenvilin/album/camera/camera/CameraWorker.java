@@ -686,8 +686,8 @@ public class CameraWorker {
 	 * whether it was applied.
 	 */
 	public boolean applyFlashMode(FlashMode flashMode) {
-		if (cameraManager != null && cameraManager.getCameraHelper() != null && cameraManager.getCameraHelper().getSupportedFlashModes2() != null
-				&& cameraManager.getCameraHelper().getSupportedFlashModes2().contains(flashMode.getModeName())) {
+		if (cameraManager != null && cameraManager.getCameraHelper() != null && cameraManager.getCameraHelper().getSupportedFlashModes() != null
+				&& cameraManager.getCameraHelper().getSupportedFlashModes().contains(flashMode.getModeName())) {
 			cameraManager.getCameraHelper().setFlashMode(flashMode.getModeName());
 			return true;
 		}

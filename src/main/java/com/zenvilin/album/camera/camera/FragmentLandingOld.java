@@ -207,7 +207,7 @@ public class FragmentLandingOld extends NaturalFragment implements ImageSaver.Sa
                 cancelText.setCompoundDrawablePadding(verticalPadding / 2);
             }
             if (footerLayout != null) {
-                int targeSize = (int) dp.getDimension2(R.dimen.button_main_size);
+                int targeSize = (int) dp.getScaledDimension(R.dimen.button_main_size);
                 ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) footerLayout.getLayoutParams();
 
                 layoutParams.width = targeSize;

@@ -163,10 +163,10 @@ public class FragmentCrop extends JPBeautyFragment {
                 tab19to10, tab4to5, tab16to9, tab3to2, tab4to3, tab5to4,
                 tab6to7Alt);
 
-        DisplayHelper.setViewWidthAll((int) layoutHelper.getDimension2(R.dimen.crop_bar_outer_panel_left_padding),
+        DisplayHelper.setViewWidthAll((int) layoutHelper.getScaledDimension(R.dimen.crop_bar_outer_panel_left_padding),
                 container.findViewById(R.id.crop_bar_outer_panel_left), container.findViewById(R.id.crop_bar_outer_panel_right));
 
-        int textBottomMargin = (int) layoutHelper.getDimension2(R.dimen.crop_bar_tab_label_margin_bottom);
+        int textBottomMargin = (int) layoutHelper.getScaledDimension(R.dimen.crop_bar_tab_label_margin_bottom);
         float textSize = layoutHelper.convertDimenToPx(R.dimen.crop_bar_tab_label_text_size);
         applyLabelStyle(textBottomMargin, textSize, (TextView) tabSquare.findViewById(R.id.tv_square),
                 (TextView) tab6to7.findViewById(R.id.tv_6_7),
@@ -178,7 +178,7 @@ public class FragmentCrop extends JPBeautyFragment {
         previewImage = container.findViewById(R.id.preview_image);
         layoutParams = (RelativeLayout.LayoutParams) previewImage.getLayoutParams();
         layoutParams.rightMargin = (int) LayoutHelper.getInstance2(getActivity())
-                .getDimension2(R.dimen.margin_normal);
+                .getScaledDimension(R.dimen.margin_normal);
 
         // Scrolling back to the start fades the preview to 0.7 alpha; scrolling further right from
         // a non-zero position fades it out fully. Leftward scrolls that do not reach 0 leave the

@@ -952,8 +952,8 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
    * Opens the softening panel with its blur chain. It is skipped when there is no usable thumbnail
    * or GL view, or when the panel is already visible, so the filter is not rebuilt while in use.
    */
-  private void enterSkinSmooth2() {
-    AppLog.Logger.debug("NAVI_BEAUTY_SOFTENING enterSkinSmooth2()");
+  private void enterSkinSmooth() {
+    AppLog.Logger.debug("NAVI_BEAUTY_SOFTENING enterSkinSmooth()");
     Bitmap bmp = CameraConfig.lastThumbnail;
     if (bmp == null || bmp.isRecycled()) {
       return;
@@ -1528,7 +1528,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
     animator.setDuration(250);
     animator.start();
   }
-	private void reloadEditor() { saveImage2(); }
+	private void reloadEditor() { saveImage(); }
 
 	/**
 	 * 调整编辑布局尺寸
@@ -4334,7 +4334,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 if (adjustPanel != null && adjustPanel.getVisibility() == View.VISIBLE) {
                     AppLog.Logger.log("NAVI_BEAUTY_SOFTENING enterSkinSmooth");
                     actionInProgress = true;
-                    enterSkinSmooth2();
+                    enterSkinSmooth();
                 } else {
                     AppLog.Logger.log("NAVI_BEAUTY_SOFTENING onClickView");
                     onClickView(bottomLabelThirteenth);
@@ -5077,11 +5077,11 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         // On a 1080 px wide screen this is 1080 / 6.45 ≈ 167.4 before configStore.scale, then
         // truncated to int.
         int bottomLabelWidth = (int) configStore.scaleJpPx(screenWidth / 6.45F);
-        int verticalSpacing = (int) configStore.getDimension2(2131165282);
-        int paddingStart = (int) configStore.getDimension2(2131165453);
-        int paddingEnd = (int) configStore.getDimension2(2131165454);
-        int sidePadding = (int) configStore.getDimension2(2131165497);
-        int bottomMargin = (int) configStore.getDimension2(2131165452);
+        int verticalSpacing = (int) configStore.getScaledDimension(2131165282);
+        int paddingStart = (int) configStore.getScaledDimension(2131165453);
+        int paddingEnd = (int) configStore.getScaledDimension(2131165454);
+        int sidePadding = (int) configStore.getScaledDimension(2131165497);
+        int bottomMargin = (int) configStore.getScaledDimension(2131165452);
         bottomToolsLayout.setPadding(paddingStart, bottomToolsLayout.getPaddingTop(), paddingEnd, bottomToolsLayout.getPaddingBottom());
         // The bar's total width is the label width plus both horizontal paddings, so the label
         // keeps its full width inside the padding set just above.
@@ -5089,7 +5089,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         // Only large screens resize the animation views and pad the tool and effect tabs; other
         // screens keep their layout sizes.
         if (configStore.isLargeScreen()) {
-            int animSize = (int) configStore.getDimension2(2131165455);
+            int animSize = (int) configStore.getScaledDimension(2131165455);
             DisplayHelper.setViewSize(animSize, animSize, animViewStart);
             // The animation views are null-checked before their margins are set, and the margin
             // cast expects ConstraintLayout parameters.
@@ -5105,7 +5105,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 ((ConstraintLayout.LayoutParams) animViewStop.getLayoutParams()).bottomMargin = bottomMargin;
             }
             View adjustView = adjustPanel.findViewById(2131297487);
-            DisplayHelper.setViewWidthAll((int) configStore.getDimension2(2131165468), adjustView);
+            DisplayHelper.setViewWidthAll((int) configStore.getScaledDimension(2131165468), adjustView);
         }
         configStore.applyPadding(verticalSpacing, LayoutHelper.PaddingMode.MARGIN_TOP_AND_BOTTOM, -2.0F, bottomLabelFifteenth, bottomLabelTwelfth, bottomLabelThirteenth, bodyTab, bottomLabelSixteenth);
         // All seven menu items get the same width, for example 1080 / 5.75 ≈ 187.8 before scaling.
@@ -6201,7 +6201,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
      * arrives asynchronously, in the same way as a real save. The bitmap passed there may be null
      * or recycled.
      */
-    private void saveImage2() {
+    private void saveImage() {
         AppLog.log("saveImage start " + (CameraConfig.lastThumbnail != null && CameraConfig.lastThumbnail.isRecycled()));
         if (glView == null) {
             AppLog.logTagged("TAG", "!#!# saveImage() mGPUImageView is null");
@@ -8812,8 +8812,8 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 }
                 return;
             case 2131296505:
-                this.enterSkinSmooth2();
-                Logger.debug("NAVI_BEAUTY_SOFTENING onClickView enterSkinSmooth2()");
+                this.enterSkinSmooth();
+                Logger.debug("NAVI_BEAUTY_SOFTENING onClickView enterSkinSmooth()");
                 break;
             case 2131296506:
                 this.showSpring();

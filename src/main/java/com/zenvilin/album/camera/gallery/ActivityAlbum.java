@@ -126,7 +126,7 @@ public class ActivityAlbum extends NaturalActivity implements FlexibleAdapter.On
                     }
 
                     @Override
-                    public void onComplete2() {
+                    public void onLoadComplete() {
                         onMediaLoaded();
                     }
                 });

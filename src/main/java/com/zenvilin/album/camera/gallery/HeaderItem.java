@@ -86,7 +86,7 @@ public class HeaderItem extends HeaderListItem<ItemViewHolder> {
     }
 
     public interface SwitchListener {
-        void onCheckedChanged2(boolean checked);
+        void onSwitchChanged(boolean checked);
 
         void onRippleClick();
     }
@@ -158,7 +158,7 @@ public class HeaderItem extends HeaderListItem<ItemViewHolder> {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     switchChecked = isChecked;
                     if (switchListener != null) {
-                        switchListener.onCheckedChanged2(isChecked);
+                        switchListener.onSwitchChanged(isChecked);
                     }
                 }
             });

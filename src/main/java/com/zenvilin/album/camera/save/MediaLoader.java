@@ -607,7 +607,7 @@ public class MediaLoader {
                             }
                         }
                         if (progressListener != null){
-                            progressListener.onComplete2();
+                            progressListener.onLoadComplete();
                         }
                         loading = false;
                     }
@@ -786,7 +786,7 @@ public class MediaLoader {
     public interface ProgressListener {
         void onFirstItem();
 
-        void onComplete2();
+        void onLoadComplete();
     }
 
     public interface DoneListener {

@@ -11,7 +11,7 @@ inline fun <A : Any, B : Any, R> safeLet(a: A?, b: B?, block: (A, B) -> R): R? =
     if (a != null && b != null) block(a, b) else null
 
 fun Context.checkPackageExist(packageName: String?): Boolean =
-    !packageName.isNullOrEmpty() && DeviceUtils.isPackageInstalled2(packageName, this)
+    !packageName.isNullOrEmpty() && DeviceUtils.isPackageInstalled(packageName, this)
 
 /** Opens the installed app, or its store page when it is not installed. */
 fun Context.startApplication(packageName: String) {

@@ -52,7 +52,7 @@ class Camera1Controller implements CameraController, Camera.OnZoomChangeListener
         }
     }
 
-    public List<String> getSupportedFlashModes2() {
+    public List<String> getSupportedFlashModes() {
         List flashModes = null;
 
         try {
@@ -81,7 +81,7 @@ class Camera1Controller implements CameraController, Camera.OnZoomChangeListener
         return this.context;
     }
 
-    protected final Camera.Parameters getParameters2() {
+    protected final Camera.Parameters getParameters() {
         return this.camera.getParameters();
     }
 
@@ -95,7 +95,7 @@ class Camera1Controller implements CameraController, Camera.OnZoomChangeListener
 
     }
 
-    public final Camera.Size getPreviewSize2() {
+    public final Camera.Size getPreviewSize() {
         Camera.Size previewSize = this.camera.getParameters().getPreviewSize();
         return previewSize;
     }
@@ -180,9 +180,9 @@ class Camera1Controller implements CameraController, Camera.OnZoomChangeListener
 
     }
 
-    public int getMaxZoom2() {
+    public int getMaxZoom() {
         try {
-            return this.getParameters2().getMaxZoom();
+            return this.getParameters().getMaxZoom();
         } catch (RuntimeException e) {
             Logger.log("getMaxZoom FAIL e : " + e.getLocalizedMessage());
             // A failed read reports 1 rather than 0 as the maximum zoom.
@@ -190,9 +190,9 @@ class Camera1Controller implements CameraController, Camera.OnZoomChangeListener
         }
     }
 
-    public boolean isZoomSupported2() {
+    public boolean isZoomSupported() {
         try {
-            return this.getParameters2().isZoomSupported();
+            return this.getParameters().isZoomSupported();
         } catch (RuntimeException e) {
             Logger.log("isZoomSupported FAIL e : " + e.getLocalizedMessage());
             return false;
@@ -232,7 +232,7 @@ class Camera1Controller implements CameraController, Camera.OnZoomChangeListener
 
     }
 
-    public void setPreviewTexture2(Object texture) throws IOException {
+    public void setPreviewTexture(Object texture) throws IOException {
         this.getCamera().setPreviewTexture((SurfaceTexture)texture);
     }
 
@@ -327,7 +327,7 @@ class Camera1Controller implements CameraController, Camera.OnZoomChangeListener
 
     public void setZoom(int zoomValue) {
         try {
-            Camera.Parameters parameters = this.getParameters2();
+            Camera.Parameters parameters = this.getParameters();
             parameters.setZoom(zoomValue);
             this.getCamera().setParameters(parameters);
         } catch (RuntimeException e) {
@@ -400,7 +400,7 @@ class Camera1Controller implements CameraController, Camera.OnZoomChangeListener
     }
 
     public boolean hasFlash() {
-        List<String> modes = getSupportedFlashModes2();
+        List<String> modes = getSupportedFlashModes();
         return modes != null && (modes.contains(Camera.Parameters.FLASH_MODE_ON)
                 || modes.contains(Camera.Parameters.FLASH_MODE_TORCH));
     }
@@ -412,7 +412,7 @@ class Camera1Controller implements CameraController, Camera.OnZoomChangeListener
 
     public void startFocus() {
         try {
-            String mode = getParameters2().getFocusMode();
+            String mode = getParameters().getFocusMode();
             if (Camera.Parameters.FOCUS_MODE_AUTO.equals(mode) || Camera.Parameters.FOCUS_MODE_MACRO.equals(mode)) {
                 camera.autoFocus(null);
             } else {

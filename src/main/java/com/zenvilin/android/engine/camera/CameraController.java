@@ -16,20 +16,20 @@ public interface CameraController
     void setFocusMode(String focusMode);
     void setFlashMode(String flashMode);
 
-    boolean isZoomSupported2();
-    int getMaxZoom2();
+    boolean isZoomSupported();
+    int getMaxZoom();
     void setZoom(int zoomValue);
 
-    Camera.Size getPreviewSize2();
+    Camera.Size getPreviewSize();
 
-    List<String> getSupportedFlashModes2();
+    List<String> getSupportedFlashModes();
     List<String> getSupportedFocusModes2();
     List<Camera.Size> getSupportedPictureSizes2();
     List<Camera.Size> getSupportedPreviewSizes2();
 
     void stopPreview();
     void startPreview();
-    void setPreviewTexture2(Object texture) throws IOException;
+    void setPreviewTexture(Object texture) throws IOException;
 
     /**
      * On failure the implementation calls the callback with null data instead of throwing.

@@ -48,7 +48,7 @@ public class CameraFrameRenderer implements FrameRenderer, SurfaceTexture.OnFram
      */
     @Override
     public void openCamera(CameraController ctrl) throws IOException {
-        ctrl.setPreviewTexture2(surfaceTexture);
+        ctrl.setPreviewTexture(surfaceTexture);
         ctrl.startPreview();
     }
 

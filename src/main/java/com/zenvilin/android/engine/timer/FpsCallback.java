@@ -23,7 +23,7 @@ public class FpsCallback implements Runnable {
         return thread != null;
     }
 
-    public void start2() {
+    public void start() {
         synchronized (this) {
             stop();
             tickCount = 0;
@@ -44,7 +44,7 @@ public class FpsCallback implements Runnable {
             while (true) {
                 Thread.sleep(1000);
                 synchronized(this) {
-                    // A thread replaced by start2 or cleared by stop exits at its next wake-up,
+                    // A thread replaced by start or cleared by stop exits at its next wake-up,
                     // which can take up to a second.
                     if (thread == null || thread != Thread.currentThread()) break;
                 }

@@ -323,7 +323,7 @@ public class AudioRecorderThread extends Thread {
      * audio is not counted, so paused time never moves toward the duration limit. The value is
      * skipped only when it equals the current nonzero time.
      */
-    private void updateTimestamp2() {
+    private void updateTimestamp() {
         long durationMs = (long) ((totalBytesRead / 2) * config.msPerSample);
         boolean coldStart = config.currentTimeMs == 0;
         final boolean duplicate = config.currentTimeMs == durationMs;
@@ -445,7 +445,7 @@ public class AudioRecorderThread extends Thread {
 
         while (recordStatus != RecordStatus.SIGNAL_END && !isDurationReached()) {
 
-            updateTimestamp2();
+            updateTimestamp();
 
             Log.d(TAG, "00:mAudioRecord.read:mBufferSizeInBytes:" + bufferSize + " ++++ ");
             lastReadCount = audioRecord.read(readBuffer, bufferSize);
@@ -517,7 +517,7 @@ public class AudioRecorderThread extends Thread {
                 + "cond4:" + (audioFailCnt > 100) + " audioFailCnt:" + audioFailCnt + "\n");
 
         // Only the FFmpeg path gets the single -1 sample as its end marker; the hardware MP4 path
-        // is stopped through stop2 instead.
+        // is stopped through stop instead.
         if (!Constants.useHwEncoder || !Constants.isMp4Format()) {
             // end-of-stream marker
             ShortBuffer EOSbuffer = ShortBuffer.allocate(1);
@@ -564,7 +564,7 @@ public class AudioRecorderThread extends Thread {
 
         if (Constants.useHwEncoder) {
             if (hwAacEncoder != null)
-                hwAacEncoder.stop2();
+                hwAacEncoder.stop();
         }
 
         Log.i(TAG, "mAudioRecord.stop() & release() ++++ ");

@@ -80,7 +80,7 @@ public class RecorderController {
         recLock = new ReentrantLock();
     }
 
-    private boolean initRecorder2() {
+    private boolean initRecorder() {
         Log.i(TAG, "outW=" + recordContext.outWidth + " outH=" + recordContext.outHeight
                 + " totalRecTime=" + recordContext.totalRecTime + " mOutVideoPath=" + recordContext.outputPath
                 + " mOutAudioPath=" + recordContext.audioPath);
@@ -132,7 +132,7 @@ public class RecorderController {
         encoder.start();
     }
 
-    private void stopAVThreads2(final StopMode stopMode) {
+    private void stopAVThreads(final StopMode stopMode) {
         Log.i(TAG, "SIGNAL_END:thread:stopAVThreads():stopMode:" + stopMode + " 1a ++++");
         if (hwMode) {
             hwEncoder.endEncoding(stopMode);
@@ -206,11 +206,11 @@ public class RecorderController {
                 }
 
                 // Init runs off the GL thread. Frames keep arriving in INIT_CALLED, where nothing
-                // matches, until initRecorder2 moves the state to INIT_DONE_AND_TIMER_NOT_SET.
+                // matches, until initRecorder moves the state to INIT_DONE_AND_TIMER_NOT_SET.
                 new Thread() {
                     public void run() {
                         Log.i(TAG, "thread:initRecorder");
-                        if (!initRecorder2()) {
+                        if (!initRecorder()) {
                             if (messageHandler != null) {
                                 messageHandler.sendMessage(messageHandler.obtainMessage(6050,
                                         "init failed!"));
@@ -231,7 +231,7 @@ public class RecorderController {
                 Constants.queuedFrames = 0;
                 Constants.writtenFrames = 0;
             } else if (recStatus == RecordStatus.INIT_DONE_AND_TIMER_NOT_SET) {
-                // Encoding starts only after waitTime ms have passed since startRecording2. Frames
+                // Encoding starts only after waitTime ms have passed since startRecording. Frames
                 // that arrive earlier are dropped.
                 long videoStartDelay = System.currentTimeMillis() - startTime;
                 Log.d(TAG, "touchWaitTime:" + videoStartDelay);
@@ -380,7 +380,7 @@ public class RecorderController {
 
                         // Stopping blocks on encoder and audio joins, so it runs on its own thread
                         // rather than on the frame thread.
-                        stopAVThreads2(stopMode);
+                        stopAVThreads(stopMode);
 
                         if (stopMode == StopMode.CANCEL) {
                             if (messageHandler != null) {
@@ -407,7 +407,7 @@ public class RecorderController {
                         }
                         Log.i(TAG, "SIGNAL_END:thread 3");
 
-                        // RECORDING_OFF is set only after everything has stopped. startRecording2
+                        // RECORDING_OFF is set only after everything has stopped. startRecording
                         // spins until then, so a new session cannot overlap a closing one.
                         synchronized (stateLock) {
                             recStatus = RecordStatus.RECORDING_OFF;
@@ -439,7 +439,7 @@ public class RecorderController {
             if (stage.runLoop(false)) {
                 throw new RuntimeException("EOF processing result should stop repeat!");
             }
-            // GL objects are released after the EOF pass, on the thread that runs stopAVThreads2.
+            // GL objects are released after the EOF pass, on the thread that runs stopAVThreads.
             stage.teardownGl();
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -630,7 +630,7 @@ public class RecorderController {
      * Starts recording. 
      * The call sets the recorder state different from RECORDING_OFF 
      */
-    public void startRecording2(int waitTime, boolean hwMode) {
+    public void startRecording(int waitTime, boolean hwMode) {
         // ensure the status
         while (recStatus == RecordStatus.SIGNAL_END) {
             Log.d(TAG, "startRecording():RecStatus.SIGNAL_END => wait RECORDING_OFF");
@@ -659,7 +659,7 @@ public class RecorderController {
      * Stops recording. 
      * A background thread waits until the status changes to RECORDING_IN_LOOP, then sets SIGNAL_END
      */
-    public void stopRecording2(final StopMode stopMode) {
+    public void stopRecording(final StopMode stopMode) {
         Logger.log(TAG, "stopRecording():stopMode:" + stopMode + " " + recLock.isLocked() + " "
                 + recLock.isHeldByCurrentThread());
 
@@ -787,7 +787,7 @@ public class RecorderController {
     }
 
     /** release resources */
-    public void release2() {
+    public void release() {
         Log.i(TAG, "release()");
         // The audio thread is stopped but not joined here. The queue is set to null, so the
         // controller cannot record after this call.

@@ -419,7 +419,7 @@ public class RecordingRenderer {
     /**
      * 録画中の度に呼び出されるイベントハンドラ
      */
-    public synchronized void onDrawFrame2(long timeStampNs, int textureId, float cropRatio) {
+    public synchronized void onDrawFrame(long timeStampNs, int textureId, float cropRatio) {
         if (!initDone) {
             AppLog.warn("onDrawFrame() initDone false");
             return;
@@ -431,12 +431,12 @@ public class RecordingRenderer {
     }
 
     /**
-     * onDrawFrame2()が呼び出される前に呼び出しも可能
+     * onDrawFrame()が呼び出される前に呼び出しも可能
      *
      * @param w the width of the surface
      * @param h the height of the surface
      */
-    public boolean onSurfaceChanged2(final int texWidth, final int texHeight, int w, int h, EglHelper surface) {
+    public boolean onSurfaceChanged(final int texWidth, final int texHeight, int w, int h, EglHelper surface) {
 
         AppLog.info("Marlo memory w" + w + " h:" + h + " / " + texWidth + " / " + texHeight);
 
@@ -488,7 +488,7 @@ public class RecordingRenderer {
     }
 
 
-    public void releaseGL2() {
+    public void releaseGL() {
         AppLog.warn("memory: releaseGL()");
         // Storage is freed before the recorder is released, and the handler is cleared so no later
         // messages reach it.
@@ -497,7 +497,7 @@ public class RecordingRenderer {
         handler = null;
 
         if (recorder != null) {
-            recorder.release2();
+            recorder.release();
             recorder = null;
         }
 
@@ -538,7 +538,7 @@ public class RecordingRenderer {
     }
 
 
-    public boolean startRecording3(CaptureParams captureParams, boolean requestSync) {
+    public boolean startRecording(CaptureParams captureParams, boolean requestSync) {
         if (recorder == null) {
             AppLog.error("mCandyRecorder is null");
             return false;
@@ -627,7 +627,7 @@ public class RecordingRenderer {
         }
 
         // activeTexCoords is read by every drawn frame, so it must be filled before
-        // startRecording2 begins pulling frames.
+        // startRecording begins pulling frames.
         activeTexCoords.clear();
         activeTexCoords.put(texMapVct).position(0);
 
@@ -636,14 +636,14 @@ public class RecordingRenderer {
                            captureParams.rect.width(),
                            captureParams.rect.height());
         recorder.setDuration(Constants.recordDuration);
-        recorder.startRecording2(Constants.recordMode, requestSync);
+        recorder.startRecording(Constants.recordMode, requestSync);
 
         return true;
     }
 
-    public void stopRecording2(StopMode stopMode) {
+    public void stopRecording(StopMode stopMode) {
         if (recorder != null) {
-            recorder.stopRecording2(stopMode);
+            recorder.stopRecording(stopMode);
         }
     }
 

@@ -124,7 +124,7 @@ public abstract class CameraView extends CameraPreview implements SurfaceHolder.
     @Override
     public boolean isPreviewing(){
         if(mGPUImage != null){
-            return mGPUImage.isPreviewing2();
+            return mGPUImage.isPreviewing();
         }
         return false;
     }

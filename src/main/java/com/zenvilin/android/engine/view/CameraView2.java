@@ -171,7 +171,7 @@ public class CameraView2 extends GLTextureView
 		return (renderer != null) ? renderer.isReady() : false;
 	}
 
-	public boolean isPreviewing2() {
+	public boolean isPreviewing() {
 		return previewing;
 	}
 
@@ -453,7 +453,7 @@ public class CameraView2 extends GLTextureView
 	 */
 	@Override
 	public void stopPreviewWithFlag(boolean isCaptureSaving) {
-		// Sets previewing to false first, so isPreviewing2 reports stopped even if stopping face
+		// Sets previewing to false first, so isPreviewing reports stopped even if stopping face
 		// detection throws.
 		synchronized (this) {
 			previewing = false;

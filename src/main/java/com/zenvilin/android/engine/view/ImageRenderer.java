@@ -256,7 +256,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
 
         Logger.dm(
                 "setup b612 preview size: w:" + calcHeight + " h:" + calcHeight + " "
-                        + recordingRenderer.onSurfaceChanged2(
+                        + recordingRenderer.onSurfaceChanged(
                                 surfaceWidth, surfaceHeight,
                                 previewWidth, calcHeight,
                                 glThread.getEglHelper()) + " " + imageWidth + " " + imageHeight);
@@ -272,7 +272,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
             return;
         }
         try {
-            Camera.Size size = camera.getPreviewSize2();
+            Camera.Size size = camera.getPreviewSize();
 
             if (size != null && size.width > 0 && size.height > 0) {
                 Logger.dm("TexFrameStorage mode2 " + sourceType);
@@ -423,7 +423,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
         }
 
         if (recordingRenderer != null) {
-            recordingRenderer.releaseGL2();
+            recordingRenderer.releaseGL();
         }
     }
 
@@ -497,7 +497,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
         }
 
         try {
-            Camera.Size preview = camera.getPreviewSize2();
+            Camera.Size preview = camera.getPreviewSize();
             previewWidth = preview.width;
             previewHeight = preview.height;
 
@@ -686,7 +686,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
         }
 
         if (recordingRenderer != null) {
-            return recordingRenderer.startRecording3(bundle, reallocRecoder);
+            return recordingRenderer.startRecording(bundle, reallocRecoder);
         }
         return false;
     }
@@ -696,7 +696,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
             return;
         }
         if (recordingRenderer != null && recordingRenderer.isRecording()) {
-            recordingRenderer.stopRecording2(mode);
+            recordingRenderer.stopRecording(mode);
         }
     }
 
@@ -917,13 +917,13 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
         // The recorder encodes the filtered screenBuffer texture, stamped with the current time
         // and playback speed.
         if (sourceType == SourceType.VIDEO && recordingRenderer != null) {
-            recordingRenderer.onDrawFrame2(System.currentTimeMillis(), screenBuffer.getTextureId(),
+            recordingRenderer.onDrawFrame(System.currentTimeMillis(), screenBuffer.getTextureId(),
                     playbackSpeed);
         }
 
         if (frameOutput != null) {
             if (!frameOutput.isRunning()) {
-                frameOutput.start2();
+                frameOutput.start();
             }
             frameOutput.tick();
         }
@@ -1056,7 +1056,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer, FrameRenderer.Read
         }
 
         if (frameOutput != null) {
-            frameOutput.start2();
+            frameOutput.start();
         }
         if (frameRenderer != null) {
             shaderDirty = true;

@@ -242,7 +242,7 @@ public class StickerFragment extends BaseFragment {
                         // name.
                         String[] arr = path.split("/");
                         if (arr.length > 0) {
-                            if (arr[1].isEmpty() || !DeviceUtils.isPackageInstalled2(arr[1], getActivity())) {
+                            if (arr[1].isEmpty() || !DeviceUtils.isPackageInstalled(arr[1], getActivity())) {
 
                             } else {
                                 recentStickers.add(path);
@@ -557,7 +557,7 @@ public class StickerFragment extends BaseFragment {
      */
     protected boolean removeSticker(Context context, String stickerId) {
         boolean removed = false;
-        if (DeviceUtils.isPackageInstalled2(stickerId, context)) {
+        if (DeviceUtils.isPackageInstalled(stickerId, context)) {
             if (stickerItems != null) {
                 try {
                     for (StickerItem temp : stickerItems) {

@@ -48,7 +48,7 @@ public class RecorderControllerTest {
         recorder.setOutput(new File(dir, "clip.mp4").getPath(), new File(dir, "clip.pcm").getPath(), 64, 64);
         recorder.setDuration(Constants.recordDuration);
 
-        recorder.startRecording2(0, false);
+        recorder.startRecording(0, false);
         assertTrue(recorder.isRecording());
         // the first frame starts the init; encoding begins with the first frame after it
         long[] time = {1000};
@@ -67,7 +67,7 @@ public class RecorderControllerTest {
         assertEquals(1000, context.pausedTimeMs);
         assertEquals(2, context.encodeCount);
 
-        recorder.stopRecording2(StopMode.FINISH);
+        recorder.stopRecording(StopMode.FINISH);
         await(() -> {
             shadowOf(Looper.getMainLooper()).idle();
             return messages.contains(5885);

@@ -280,12 +280,12 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyProces
             });
 
             layoutHelper.setTextTypeface(FontLoader.getRegular(getContext()), R.dimen.text_button_size, labelIntensity, labelSoften, labelSmooth, labelWhiten);
-            int thumbOffset = (int) layoutHelper.getDimension2(R.dimen.beauty_slider_thumb_offset);
-            int leftMargin = (int) layoutHelper.getDimension2(R.dimen.beauty_slider_margin_left);
-            int rightMargin = (int) layoutHelper.getDimension2(R.dimen.beauty_slider_margin_right);
-            int padding = (int) layoutHelper.getDimension2(R.dimen.beauty_slider_padding);
-            int paddingLabel = (int) layoutHelper.getDimension2(R.dimen.beauty_slider_label_padding);
-            int paddingVertical = (int) layoutHelper.getDimension2(R.dimen.beauty_slider_label_padding_vertical);
+            int thumbOffset = (int) layoutHelper.getScaledDimension(R.dimen.beauty_slider_thumb_offset);
+            int leftMargin = (int) layoutHelper.getScaledDimension(R.dimen.beauty_slider_margin_left);
+            int rightMargin = (int) layoutHelper.getScaledDimension(R.dimen.beauty_slider_margin_right);
+            int padding = (int) layoutHelper.getScaledDimension(R.dimen.beauty_slider_padding);
+            int paddingLabel = (int) layoutHelper.getScaledDimension(R.dimen.beauty_slider_label_padding);
+            int paddingVertical = (int) layoutHelper.getScaledDimension(R.dimen.beauty_slider_label_padding_vertical);
 
             seekBarIntensity.setPadding(padding, paddingVertical, padding, paddingVertical);
             seekBarSoften.setPadding(padding, paddingVertical, padding, paddingVertical);

@@ -173,8 +173,8 @@ public class FragmentBlur extends JPBeautyFragment {
         }
 
         if (layoutHelper.isLargeScreen()) {
-            int margin = (int) layoutHelper.getDimension2(R.dimen.x_30);
-            int padding = (int) layoutHelper.getDimension2(R.dimen.x_50);
+            int margin = (int) layoutHelper.getScaledDimension(R.dimen.x_30);
+            int padding = (int) layoutHelper.getScaledDimension(R.dimen.x_50);
 
             seekBar.setPadding(padding, seekBar.getPaddingTop(), padding, seekBar.getPaddingBottom());
 
@@ -182,7 +182,7 @@ public class FragmentBlur extends JPBeautyFragment {
             seekBarParams.leftMargin = margin;
             seekBarParams.rightMargin = margin;
             seekBar.setLayoutParams(seekBarParams);
-            seekBar.setThumbOffset((int) layoutHelper.getDimension2(R.dimen.x_40));
+            seekBar.setThumbOffset((int) layoutHelper.getScaledDimension(R.dimen.x_40));
         }
         setupBlurView();
         // The pending action resets the blur view; it is null-checked because the view may already

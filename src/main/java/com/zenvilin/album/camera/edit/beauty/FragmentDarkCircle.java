@@ -163,12 +163,12 @@ public class FragmentDarkCircle extends JPBeautyFragment {
 
 
         if (layoutHelper.isLargeScreen()) {
-            int padding = (int) layoutHelper.getDimension2(R.dimen.x_50);
+            int padding = (int) layoutHelper.getScaledDimension(R.dimen.x_50);
             seekBar.setPadding(padding, seekBar.getPaddingTop(), padding, seekBar.getPaddingBottom());
-            seekBar.setThumbOffset((int) layoutHelper.getDimension2(R.dimen.x_40));
+            seekBar.setThumbOffset((int) layoutHelper.getScaledDimension(R.dimen.x_40));
             ViewGroup.MarginLayoutParams seekBarParams = (ViewGroup.MarginLayoutParams) seekBar.getLayoutParams();
-            seekBarParams.leftMargin = (int) layoutHelper.getDimension2(R.dimen.x_14);
-            seekBarParams.rightMargin = (int) layoutHelper.getDimension2(R.dimen.x_15);
+            seekBarParams.leftMargin = (int) layoutHelper.getScaledDimension(R.dimen.x_14);
+            seekBarParams.rightMargin = (int) layoutHelper.getScaledDimension(R.dimen.x_15);
             seekBar.setLayoutParams(seekBarParams);
         }
 

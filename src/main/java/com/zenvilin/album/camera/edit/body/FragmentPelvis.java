@@ -151,8 +151,8 @@ public class FragmentPelvis extends JPBeautyFragment {
 
 		layoutHelper.setTextTypeface(FontLoader.getRegular(getContext()), R.dimen.editExLabel, bottomLabel, leftLabel, rightLabel);
 
-		int margin = (int) layoutHelper.getDimension2(R.dimen.bottomPanelMarginTop);
-		int padding = (int) layoutHelper.getDimension2(R.dimen.bottomPanelPaddingLeft);
+		int margin = (int) layoutHelper.getScaledDimension(R.dimen.bottomPanelMarginTop);
+		int padding = (int) layoutHelper.getScaledDimension(R.dimen.bottomPanelPaddingLeft);
 		leftLabel.setPadding(padding, leftLabel.getPaddingTop(), leftLabel.getPaddingRight(), leftLabel.getPaddingBottom());
 		ViewGroup.MarginLayoutParams tmpMargin = (ViewGroup.MarginLayoutParams) leftLabel.getLayoutParams();
 		tmpMargin.topMargin = margin;

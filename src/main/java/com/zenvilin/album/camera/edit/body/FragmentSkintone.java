@@ -213,12 +213,12 @@ public class FragmentSkintone extends JPBeautyFragment {
 		showBottomPanel = true;
 
 		if (layoutHelper.isLargeScreen()) {
-			int padding = (int) layoutHelper.getDimension2(R.dimen.bottomPanelPaddingLeft);
+			int padding = (int) layoutHelper.getScaledDimension(R.dimen.bottomPanelPaddingLeft);
 			seekBar.setPadding(padding, seekBar.getPaddingTop(), padding, seekBar.getPaddingBottom());
-			seekBar.setThumbOffset((int) layoutHelper.getDimension2(R.dimen.seekbarThumbOffset));
+			seekBar.setThumbOffset((int) layoutHelper.getScaledDimension(R.dimen.seekbarThumbOffset));
 			ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) seekBar.getLayoutParams();
-			param.leftMargin = (int) layoutHelper.getDimension2(R.dimen.seekbarLandscapeMarginLeft);
-			param.rightMargin = (int) layoutHelper.getDimension2(R.dimen.seekbarLandscapeMarginRight);
+			param.leftMargin = (int) layoutHelper.getScaledDimension(R.dimen.seekbarLandscapeMarginLeft);
+			param.rightMargin = (int) layoutHelper.getScaledDimension(R.dimen.seekbarLandscapeMarginRight);
 			seekBar.setLayoutParams(param);
 		}
 

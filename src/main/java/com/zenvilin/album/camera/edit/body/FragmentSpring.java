@@ -320,12 +320,12 @@ public class FragmentSpring extends JPBeautyFragment {
 
 		layoutHelper.setTextTypeface(FontLoader.getRegular(getContext()), R.dimen.text_size_caption3);
 		if (layoutHelper.isLargeScreen()) {
-			int handle_margin = (int) layoutHelper.getDimension2(R.dimen.spring_handle_margin);
-			int handle_height = (int) layoutHelper.getDimension2(R.dimen.top_handle_height);
-			int handle_right = (int) layoutHelper.getDimension2(R.dimen.top_handle_right);
-			int seekbar_margin = (int) layoutHelper.getDimension2(R.dimen.bottom_panel_seekbar_margin);
-			int seekbar_padding = (int) layoutHelper.getDimension2(R.dimen.bottom_panel_seekbar_padding);
-			int seekbar_offset = (int) layoutHelper.getDimension2(R.dimen.bottom_panel_seekbar_offset);
+			int handle_margin = (int) layoutHelper.getScaledDimension(R.dimen.spring_handle_margin);
+			int handle_height = (int) layoutHelper.getScaledDimension(R.dimen.top_handle_height);
+			int handle_right = (int) layoutHelper.getScaledDimension(R.dimen.top_handle_right);
+			int seekbar_margin = (int) layoutHelper.getScaledDimension(R.dimen.bottom_panel_seekbar_margin);
+			int seekbar_padding = (int) layoutHelper.getScaledDimension(R.dimen.bottom_panel_seekbar_padding);
+			int seekbar_offset = (int) layoutHelper.getScaledDimension(R.dimen.bottom_panel_seekbar_offset);
 			ViewGroup.MarginLayoutParams mlp;
 			mlp = (ViewGroup.MarginLayoutParams) topHandle.getLayoutParams();
 			mlp.leftMargin = mlp.rightMargin = handle_margin;

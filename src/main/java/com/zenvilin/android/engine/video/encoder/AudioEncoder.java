@@ -94,7 +94,7 @@ public class AudioEncoder {
     /**
      * Ends the audio track.
      */
-    public void stop2() {
+    public void stop() {
         if (codec == null || core == null) {
             return;
         }
