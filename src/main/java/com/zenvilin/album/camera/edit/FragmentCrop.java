@@ -72,10 +72,10 @@ public class FragmentCrop extends JPBeautyFragment {
      */
     public static FragmentCrop newInstance(Bitmap bitmap) {
 
-        FragmentCrop jpt = new FragmentCrop();
-        jpt.setSourceBitmap(bitmap);
+        FragmentCrop fragment = new FragmentCrop();
+        fragment.setSourceBitmap(bitmap);
 
-        return jpt;
+        return fragment;
     }
 
     /**

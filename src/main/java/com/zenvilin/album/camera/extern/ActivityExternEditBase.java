@@ -347,8 +347,8 @@ public class ActivityExternEditBase extends ActivityExternBase {
         LayoutHelper.getInstance2(this).refreshLayout();
         // The "&& false" makes this block never run.
         if( CameraConfig.saveQuality == 1 && false ) {
-            HomeRemoteDataLoader loder = new HomeRemoteDataLoader(this);
-            loder.loadAdConfig(this, "place_home_top"
+            HomeRemoteDataLoader loader = new HomeRemoteDataLoader(this);
+            loader.loadAdConfig(this, "place_home_top"
                     , "place_home_banner"
                     , "place_album_line"
                             , "place_home_ad"

@@ -111,10 +111,10 @@ public class GalleryItem extends ListItem<ItemViewHolder> implements SectionedIt
     }
 
     @Override
-    public GalleryItem.GalleryItemViewHolder createViewHolder(ItemAdapter adapterk, LayoutInflater inflater, ViewGroup parent) {
+    public GalleryItem.GalleryItemViewHolder createViewHolder(ItemAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
             // Inflates with the view type as the layout, so viewType must be a real layout id and
             // not the default -1.
-            return new GalleryItem.GalleryItemViewHolder(inflater.inflate(getLayoutRes(), parent, false), adapterk);
+            return new GalleryItem.GalleryItemViewHolder(inflater.inflate(getLayoutRes(), parent, false), adapter);
     }
 
 }

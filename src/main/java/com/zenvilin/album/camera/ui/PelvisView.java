@@ -692,17 +692,17 @@ public class PelvisView extends AppCompatImageView {
             float now = caculateLength(event.getX(), event.getY());
             float diff = r - now;
             if (Math.sqrt((diff * diff)) > 0) {
-                float scood = now / r;
-                float mMergedScaled = mScaleSize * scood;
+                float scale = now / r;
+                float mMergedScaled = mScaleSize * scale;
                 // The cumulative scale must stay within MIN_SCALE_SIZE..MAX_SCALE_SIZE and the
                 // scaled area inside the margin, otherwise the step is dropped.
                 if (mMergedScaled >= MIN_SCALE_SIZE && mMergedScaled <= MAX_SCALE_SIZE) {
                     float[] actual = new float[10];
                     Matrix clone = new Matrix(mAreaMatrix);
-                    clone.postScale(scood, scood, mPoints[8], mPoints[9]);
+                    clone.postScale(scale, scale, mPoints[8], mPoints[9]);
                     clone.mapPoints(actual, mOriginPoints);
                     if (!(actual[0] - MARGIN_SELECT_AREA < 0 || actual[1] - MARGIN_SELECT_AREA < 0 || actual[4] + MARGIN_SELECT_AREA > getWidth() || actual[5] + MARGIN_SELECT_AREA > getHeight())) {
-                        mAreaMatrix.postScale(scood, scood, mPoints[8], mPoints[9]);
+                        mAreaMatrix.postScale(scale, scale, mPoints[8], mPoints[9]);
                         mScaleSize = mMergedScaled;
                     }
                 }

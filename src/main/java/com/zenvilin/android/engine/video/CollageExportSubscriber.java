@@ -48,7 +48,7 @@ class CollageExportSubscriber implements ObservableOnSubscribe<Uri> {
         // The mixer returns a sample count; at the audio sample rate, e.g. 44100 samples give
         // 1000 ms.
         durationMs = durationMs * 1000L / (long) Constants.audioSampleRate;
-        VideoEncoderThread synther = new VideoEncoderThread(
+        VideoEncoderThread encoderThread = new VideoEncoderThread(
                 recorder.recInfo,
                 videoPath,
                 (int) durationMs,
@@ -63,7 +63,7 @@ class CollageExportSubscriber implements ObservableOnSubscribe<Uri> {
         );
         // Returns right away; the emitter receives the URI later from CollageSynthTask when the
         // encoder finishes.
-        synther.start();
+        encoderThread.start();
     }
 
 
