@@ -137,7 +137,7 @@ public class BaseFragment extends Fragment
      * returns NORMAL, and the outcome arrives later through onRequestPermissionsResult.
      */
     protected BaseFragment.PermissionState checkPermissionAndRequest(String[] permissions, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int needCount = this.needPermissions(permissions);
             if (needCount > 0) {
                 Logger.debug("NEED PER?");
@@ -154,7 +154,7 @@ public class BaseFragment extends Fragment
     }
 
     protected boolean checkPermissionOnly(String[] permissions) {
-        if (Build.VERSION.SDK_INT >= 23 && this.needPermissions(permissions) > 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.needPermissions(permissions) > 0) {
             // The list is cleared so a query-only check does not leave stale entries for a later
             // request.
             this.mNeedPermissionList.clear();

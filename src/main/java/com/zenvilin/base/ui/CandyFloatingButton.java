@@ -143,7 +143,7 @@ public class CandyFloatingButton extends FrameLayout {
                 resetScale();
                 // Pivot and scale need the measured size, so resetScale waits for the first layout
                 // pass.
-                if (android.os.Build.VERSION.SDK_INT >= 16) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     // The listener removes itself so the scale is reset once, not on every later
                     // layout.
                     view.getViewTreeObserver().removeOnGlobalLayoutListener((android.view.ViewTreeObserver.OnGlobalLayoutListener) this);

@@ -45,7 +45,7 @@ public class DeviceUtils {
     public static int getDisplayRotation(Activity activity) {
         // getRotation exists from API 8; older versions fall back to the deprecated
         // getOrientation.
-        switch (Build.VERSION.SDK_INT >= 8 ?
+        switch (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ?
                 activity.getWindowManager().getDefaultDisplay().getRotation() :
                 activity.getWindowManager().getDefaultDisplay().getOrientation()) {
 

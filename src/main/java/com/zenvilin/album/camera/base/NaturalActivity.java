@@ -233,9 +233,9 @@ public class NaturalActivity extends JPActivity implements View.OnClickListener,
         // API 21 and up uses the Storage Access Framework picker, request code 2488, handled in
         // onActivityResult. API 19 shows nothing. Older versions use the in-app directory chooser
         // fragment.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SAFFileWriter.getInstance(this).show(2488);
-        } else if (Build.VERSION.SDK_INT == 19) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             // skip
         } else {
             final DirectoryChooserConfig config = DirectoryChooserConfig.builder()
@@ -282,7 +282,7 @@ public class NaturalActivity extends JPActivity implements View.OnClickListener,
         if (requestCode == 2488) {
             if (resultCode == RESULT_OK) {
                 // Get Uri from Storage Access Framework.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Logger.log("kvarn 1");
                     // Taking persistable permission lets the chosen tree URI stay writable across
                     // restarts. A failure is only logged, and the result is still processed.
@@ -377,7 +377,7 @@ public class NaturalActivity extends JPActivity implements View.OnClickListener,
         super.onAttachedToWindow();
         // Display cutouts exist from API 28. If the root insets are not yet available, the
         // exception is swallowed and statusBarHeight keeps its old value.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try{
                 WindowInsets windowInsets = getWindow().getDecorView().getRootWindowInsets();
                 DisplayCutout dc = windowInsets.getDisplayCutout();
@@ -412,7 +412,7 @@ public class NaturalActivity extends JPActivity implements View.OnClickListener,
 
         // On API 30 and up, custom save paths are discarded on every launch. The save location is
         // reset to the default folder and isSaveOrig is turned off.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             CameraConfig.gestureEnabled = false;
             preferencesEditor.putBoolean("isSaveOrig", false).apply();
             CameraConfig.photoDirRoot = CameraConfig.photoDirPlain;

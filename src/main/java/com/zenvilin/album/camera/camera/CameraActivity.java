@@ -1,6 +1,8 @@
 package com.zenvilin.album.camera.camera;
 
 import android.Manifest;
+import android.content.pm.ActivityInfo;
+import android.graphics.PixelFormat;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
@@ -944,10 +946,9 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         touchBlocker.setOnTouchListener((v, event) -> true);
         rootContainer = (FrameLayout) findViewById(2131296641);
         albumContainer = (FrameLayout) findViewById(2131297018);
-        // Window format 1 and flag 4096 are platform constants passed as raw values.
-        getWindow().setFormat(1);
-        getWindow().addFlags(4096);
-        setRequestedOrientation(1);
+        getWindow().setFormat(PixelFormat.RGBA_8888);
+        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_DITHER);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         initViewModels();
         bindViewModels();
@@ -1476,7 +1477,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
     private void setupSystemUiListener() {
         findViewById(android.R.id.content).setOnSystemUiVisibilityChangeListener(visibility -> {
-            LayoutHelper.getInstance2(this).computeLayout(visibility == 2);
+            LayoutHelper.getInstance2(this).computeLayout(visibility == View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             DisplayHelper.getInstance(this).initScreenSize();
             EventBus.getDefault().post(new SystemUiVisibilityEvent(visibility));
         });

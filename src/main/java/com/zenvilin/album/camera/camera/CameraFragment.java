@@ -1877,12 +1877,11 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
         }));
         ConstraintSet set = new ConstraintSet();
         set.clone(rootLayout);
-        // Pins the overlay's left, right, top and bottom to the preview's edges. The ConstraintSet
-        // side constants are LEFT 1, RIGHT 2, TOP 3 and BOTTOM 4.
-        set.connect(overlayView.getId(), 1, previewView.getId(), 1);
-        set.connect(overlayView.getId(), 3, previewView.getId(), 3);
-        set.connect(overlayView.getId(), 2, previewView.getId(), 2);
-        set.connect(overlayView.getId(), 4, previewView.getId(), 4);
+        // Pins the overlay's left, right, top and bottom to the preview's edges.
+        set.connect(overlayView.getId(), ConstraintSet.LEFT, previewView.getId(), ConstraintSet.LEFT);
+        set.connect(overlayView.getId(), ConstraintSet.TOP, previewView.getId(), ConstraintSet.TOP);
+        set.connect(overlayView.getId(), ConstraintSet.RIGHT, previewView.getId(), ConstraintSet.RIGHT);
+        set.connect(overlayView.getId(), ConstraintSet.BOTTOM, previewView.getId(), ConstraintSet.BOTTOM);
         set.applyTo(rootLayout);
 
         createSubscriptions.add(EventBus.getDefault().subscribe(LayoutReadyEvent.class, event -> {

@@ -113,7 +113,7 @@ public class CameraConfig extends GlConfig {
      * Before API 30 this is an absolute path under external storage; from 30 on it is only the
      * relative path "DCIM/NaturalCamera/", so callers must not treat both forms alike.
      */
-    public static final String PHOTODIR = Build.VERSION.SDK_INT<30?
+    public static final String PHOTODIR = Build.VERSION.SDK_INT<Build.VERSION_CODES.R?
             Environment.getExternalStorageDirectory().toString()+"/"+Environment.DIRECTORY_DCIM + "/NaturalCamera/"
             : Environment.DIRECTORY_DCIM + "/NaturalCamera/";
 
@@ -121,7 +121,7 @@ public class CameraConfig extends GlConfig {
      * Same directory as PHOTODIR but without the trailing slash, again absolute only below API 30:
      * the default save folder.
      */
-    public static final String photoDirPlain =  Build.VERSION.SDK_INT<30?
+    public static final String photoDirPlain =  Build.VERSION.SDK_INT<Build.VERSION_CODES.R?
             Environment.getExternalStorageDirectory().toString()+"/"+Environment.DIRECTORY_DCIM + "/" + "NaturalCamera"
                                             : Environment.DIRECTORY_DCIM + "/" + "NaturalCamera";
 
@@ -129,7 +129,7 @@ public class CameraConfig extends GlConfig {
     /**
      * The save folder in use: photoDirPlain until the user picks another one.
      */
-    public static String photoDirRoot =  Build.VERSION.SDK_INT<30?
+    public static String photoDirRoot =  Build.VERSION.SDK_INT<Build.VERSION_CODES.R?
             Environment.getExternalStorageDirectory().toString()+"/"+Environment.DIRECTORY_DCIM + "/"
                             + "NaturalCamera"
             : Environment.DIRECTORY_DCIM + "/"

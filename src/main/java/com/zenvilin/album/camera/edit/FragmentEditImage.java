@@ -225,11 +225,11 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         @Override
         public void handleMessage(Message message) {
             int what = message.what;
-            // Dispatches on message.what. 806 refreshes or shows the UI, 4000 handles a finished
-            // save, 5859 handles a surface change, 5863 prints memory use, and 9911 clears the
+            // Dispatches on message.what. 806 refreshes or shows the UI, MSG_ALBUM_SAVED handles a
+            // finished save, 5859 handles a surface change, 5863 prints memory use, and 9911 clears the
             // blocking flag. Any other code is ignored.
             if (what != 806) {
-                if (what != 4000) {
+                if (what != ImageSaver.MSG_ALBUM_SAVED) {
                     if (what != 5859) {
                         if (what != 5863) {
                             if (what == 9911) {
@@ -1552,7 +1552,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 			bottomSheet.getLayoutParams().height = HtmlHelper.orientation;
 		}
 		if (overlayView != null) {
-			overlayView.setVisibility(4);
+			overlayView.setVisibility(View.INVISIBLE);
 		}
 		if (bottomBar != null) {
 			ViewGroup.LayoutParams params = bottomBar.getLayoutParams();
@@ -3733,7 +3733,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                                                                         // removeOnGlobalLayoutListener exists from API 16;
                                                                         // older versions use the deprecated
                                                                         // removeGlobalOnLayoutListener.
-                                                                        if (Build.VERSION.SDK_INT >= 16) {
+                                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                                                             logoView.getViewTreeObserver()
                                                                                     .removeOnGlobalLayoutListener(this);
                                                                         } else {

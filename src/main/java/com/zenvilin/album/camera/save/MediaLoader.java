@@ -364,7 +364,7 @@ public class MediaLoader {
                         }
                         // From API 30 the date-modified order is listed first, while older
                         // versions sort by date taken first.
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             sortOrder = MediaStore.MediaColumns.DATE_MODIFIED + " DESC, " + MediaStore.MediaColumns.DATE_ADDED + " DESC, " + MediaStore.MediaColumns.DATE_TAKEN + " DESC";
                         } else {
                             sortOrder = MediaStore.MediaColumns.DATE_TAKEN + " DESC, " + MediaStore.MediaColumns.DATE_MODIFIED + " DESC, " + MediaStore.MediaColumns.DATE_ADDED + " DESC";
@@ -379,7 +379,7 @@ public class MediaLoader {
                         if (bucketName != null && !bucketName.isEmpty()) {
                             selection = ImageColumns.BUCKET_DISPLAY_NAME + " = '" + bucketName.replace("'", "''") + "'";
                         }
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             sortOrder = MediaStore.MediaColumns.DATE_MODIFIED + " DESC, " + MediaStore.MediaColumns.DATE_ADDED + " DESC, " + MediaStore.MediaColumns.DATE_TAKEN + " DESC";
                         } else {
                             sortOrder = MediaStore.MediaColumns.DATE_TAKEN + " DESC, " + MediaStore.MediaColumns.DATE_MODIFIED + " DESC, " + MediaStore.MediaColumns.DATE_ADDED + " DESC";

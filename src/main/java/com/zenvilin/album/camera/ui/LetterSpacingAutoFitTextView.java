@@ -78,7 +78,7 @@ public class LetterSpacingAutoFitTextView extends AutofitTextView {
 
     public void setCustomLetterSpacing(float letterSpacing) {
         this.letterSpacing = letterSpacing;
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             applyLetterSpacing();
         } else {
             setLetterSpacing(letterSpacing);

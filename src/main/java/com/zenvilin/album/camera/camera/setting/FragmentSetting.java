@@ -477,7 +477,7 @@ public class FragmentSetting extends NaturalFragment {
                                 }
                                 // From API 30 on, the save-path and save-original rows are never
                                 // shown.
-                                if (Build.VERSION.SDK_INT >= 30) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                     if(s.key != null) {
                                         if (s.key.equalsIgnoreCase("imageSavePathVisible")
                                                 || s.key.equalsIgnoreCase("isSaveOrig")) {

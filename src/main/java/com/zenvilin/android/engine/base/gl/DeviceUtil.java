@@ -178,7 +178,7 @@ public class DeviceUtil
 
         try {
             // Density 3.0 or more, or SDK 29 and up, counts as high density.
-            return context.getResources().getDisplayMetrics().density >= 3.0D || Build.VERSION.SDK_INT >= 29;
+            return context.getResources().getDisplayMetrics().density >= 3.0D || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
         } catch (Exception e) {
             return false;
         }
@@ -201,15 +201,15 @@ public class DeviceUtil
     }
 
     public static boolean isSdkAtLeast18() {
-        return 18 <= Build.VERSION.SDK_INT;
+        return Build.VERSION_CODES.JELLY_BEAN_MR2 <= Build.VERSION.SDK_INT;
     }
 
     public static boolean isSdkAtLeast18Alt() {
-        return 18 <= Build.VERSION.SDK_INT;
+        return Build.VERSION_CODES.JELLY_BEAN_MR2 <= Build.VERSION.SDK_INT;
     }
 
     public static boolean isSdkAtLeast18Base() {
-        return 18 <= Build.VERSION.SDK_INT;
+        return Build.VERSION_CODES.JELLY_BEAN_MR2 <= Build.VERSION.SDK_INT;
     }
 
     public static boolean isImA870Model() {
