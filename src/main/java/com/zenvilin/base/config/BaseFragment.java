@@ -85,7 +85,7 @@ public class BaseFragment extends Fragment
     protected void alertPermission(final ArrayList<String> permissions) {
         // The permission names arrive here with their "android.permission." prefix stripped, for
         // display in the dialog.
-        this.mDialogPermissionFail = new PermissionDialog(this.getActivity(), (String[]) permissions.toArray(new String[permissions.size()]), new View.OnClickListener() {
+        this.mDialogPermissionFail = new PermissionDialog(this.getActivity(), permissions.toArray(new String[permissions.size()]), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mPermissionState = BaseFragment.PermissionState.FAIL;
@@ -93,11 +93,11 @@ public class BaseFragment extends Fragment
                 // short names. Names from another namespace would not round-trip.
                 if (mNeedPermissionList.isEmpty()) {
                     for (int i = 0; i < permissions.size(); ++i) {
-                        mNeedPermissionList.add("android.permission." + (String) permissions.get(i));
+                        mNeedPermissionList.add("android.permission." + permissions.get(i));
                     }
                 }
 
-                mPermissionsLast = (String[]) mNeedPermissionList.toArray(new String[permissions.size()]);
+                mPermissionsLast = mNeedPermissionList.toArray(new String[permissions.size()]);
                 if (mDialogPermissionFail != null) {
                     mDialogPermissionFail.dismiss();
                 }

@@ -1587,16 +1587,16 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         subscriptions.add(Observable.combineLatest(selectionViewModel.getRatio().distinctUntilChanged(), this.uiStateViewModel.compactStream().distinctUntilChanged(), Pair::new)
                 .subscribe(ratioCompactPair -> {
                     if (previewSizer != null && ratioCompactPair != null) {
-                        previewSizer.calculateSize((PictureRatio) ratioCompactPair.first,
-                                (Boolean) ratioCompactPair.second, this.uiStateViewModel.isFlag());
+                        previewSizer.calculateSize(ratioCompactPair.first,
+                                ratioCompactPair.second, this.uiStateViewModel.isFlag());
                     }
                 }));
 
         subscriptions.add(Observable.combineLatest(selectionViewModel.getRatio().distinctUntilChanged(), this.uiStateViewModel.flagStream().distinctUntilChanged(), Pair::new)
                 .subscribe(ratioFlagPair -> {
                     if (previewSizer != null && ratioFlagPair != null) {
-                        previewSizer.calculateSize((PictureRatio) ratioFlagPair.first,
-                                this.uiStateViewModel.isCompact(), (Boolean) ratioFlagPair.second);
+                        previewSizer.calculateSize(ratioFlagPair.first,
+                                this.uiStateViewModel.isCompact(), ratioFlagPair.second);
                     }
                 }));
         subscriptions.add(selectionViewModel.getCollage().subscribeOn(AndroidSchedulers.mainThread()).subscribe(value -> onDisplayFeatureChanged()));

@@ -2012,7 +2012,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
             if (pair != null
                     && pair.first != null
                     && pair.second != null) {
-                updateLayoutForFront((PictureRatio) pair.first, (Boolean) pair.second);
+                updateLayoutForFront(pair.first, pair.second);
             }
         }));
 
@@ -2027,7 +2027,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
             if (pair != null
                     && pair.first != null
                     && pair.second != null) {
-                updateLayoutForBack((PictureRatio) pair.first, (Boolean) pair.second);
+                updateLayoutForBack(pair.first, pair.second);
             }
         }));
 

@@ -340,8 +340,8 @@ public class FragmentLanding extends NaturalFragment {
         // Combines the ratio stream with the compact flag. Every time either one emits, the image
         // margin and height are rebuilt on the thread chosen by E.
         disposables.add(Observable.combineLatest(landingViewModel.getRatio().distinctUntilChanged(), pictureViewModel.compactStream().distinctUntilChanged(), Pair::new).subscribeOn(AndroidSchedulers.mainThread()).subscribe(pair -> {
-            PictureRatio ratio = (PictureRatio) pair.first;
-            boolean isCompressed = (Boolean)pair.second;
+            PictureRatio ratio = pair.first;
+            boolean isCompressed = pair.second;
 
             if(imagePreview == null)
                 return;

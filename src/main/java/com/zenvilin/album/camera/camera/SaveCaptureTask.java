@@ -45,7 +45,7 @@ class SaveCaptureTask extends CameraWorker {
                 if (CameraConfig.cameraId > -1 && CameraConfig.smileShutter) {
                     // The size check keeps get(cameraId) inside the bounds of the list.
                     if (logoManager != null && logoManager.getDateItems() != null && logoManager.getDateItems().size() > CameraConfig.cameraId) {
-                        logoItem = (ThumbnailOption.LogoRenderer) logoManager.getDateItems().get(CameraConfig.cameraId);
+                        logoItem = logoManager.getDateItems().get(CameraConfig.cameraId);
                         if (logoItem != null) {
                             info.setDate(logoItem);
                             info.setTagged(true);

@@ -169,7 +169,7 @@ public class LayoutHelper extends DisplayHelper {
         int width43 = (int) (1.33333333333333 * screenWidth);
         int height169 = (int) (1.77777777777778 * screenWidth);
         int bottomPanelHeight = height169 - width43;
-        float screenRatio = screenHeight / (float) screenWidth;
+        float screenRatio = screenHeight / screenWidth;
         CameraConfig.isTallScreen = false;
         CameraConfig.isShortScreen = false;
         // The flags are cleared first so a new measurement never keeps an old result. A ratio of

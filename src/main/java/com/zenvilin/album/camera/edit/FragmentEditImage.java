@@ -3703,8 +3703,8 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                                         }
                                         if (logoDrawable != null) {
                                             DisplayHelper.setViewSize(
-                                                    (int) logoDrawable.getIntrinsicWidth(),
-                                                    (int) logoDrawable
+                                                    logoDrawable.getIntrinsicWidth(),
+                                                    logoDrawable
                                                             .getIntrinsicHeight(), logoView);
                                             logoView.setVisibility(View.VISIBLE);
                                             logoView.setImageDrawable(logoDrawable);
@@ -6308,7 +6308,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         // it in range.
         if(CameraConfig.lastFilterId > -1 && CameraConfig.smileShutter){
             if(manager != null && manager.getDateItems()!= null && manager.getDateItems().size() > CameraConfig.lastFilterId) {
-                item = (ThumbnailOption.LogoRenderer) manager.getDateItems().get(CameraConfig.lastFilterId);
+                item = manager.getDateItems().get(CameraConfig.lastFilterId);
                 if (item != null) {
                     saveInfo.setDate(item);
                 }
@@ -8119,12 +8119,12 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                                 // A negative logoIndex means no logo is selected, so the logo view
                                 // is hidden instead of redrawn.
                                 if (logoIndex > -1) {
-                                    ThumbnailOption.LogoRenderer renderer = (ThumbnailOption.LogoRenderer) logoManager.getDateItems()
+                                    ThumbnailOption.LogoRenderer renderer = logoManager.getDateItems()
                                             .get(logoIndex);
                                     if (renderer != null) {
                                         renderer.clearColorFilter();
-                                        DisplayHelper.setViewSize((int) renderer.getIntrinsicWidth(),
-                                                (int) renderer.getIntrinsicHeight(), logoView);
+                                        DisplayHelper.setViewSize(renderer.getIntrinsicWidth(),
+                                                renderer.getIntrinsicHeight(), logoView);
                                         logoView.setImageDrawable(renderer);
                                     }
                                 } else {
@@ -9340,14 +9340,14 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 // A logoIndex of -1, or one past the end of the item list, leaves the current
                 // drawable in place, while translation and margins are still updated.
                 if (logoIndex > -1 && logoManager.getDateItems().size() > logoIndex) {
-                    ThumbnailOption.LogoRenderer imageItem = (ThumbnailOption.LogoRenderer)
+                    ThumbnailOption.LogoRenderer imageItem =
                             logoManager.getDateItems().get(logoIndex);
                     if (imageItem != null) {
                         imageItem.clearColorFilter();
                         imageItem.resetColor();
-                        imageItem.setBounds(new Rect(0, 0, (int) imageItem.getIntrinsicWidth(),
-                                (int) imageItem.getIntrinsicHeight()));
-                        DisplayHelper.setViewSize((int) imageItem.getIntrinsicWidth(), (int) imageItem.getIntrinsicHeight(), logoView);
+                        imageItem.setBounds(new Rect(0, 0, imageItem.getIntrinsicWidth(),
+                                imageItem.getIntrinsicHeight()));
+                        DisplayHelper.setViewSize(imageItem.getIntrinsicWidth(), imageItem.getIntrinsicHeight(), logoView);
                         logoView.setImageDrawable(imageItem);
                         // The pivot is the bottom-left corner, so scaling keeps the logo anchored
                         // there.

@@ -280,7 +280,7 @@ public class GalleryItem2 extends ListItem<ItemViewHolder> implements SectionedI
             // Spacing is subtracted twice, once for each gap between three columns. Example: width
             // 1080 and spacing 6 gives (1080 - 12) / 3 = 356 px.
             int offset = context.getResources().getDimensionPixelSize(R.dimen.gallery_spacing) * 2;
-            thumbSize = ((int) HtmlHelper.cachedPoint.x - offset) / 3;
+            thumbSize = (HtmlHelper.cachedPoint.x - offset) / 3;
             view.setLayoutParams(new ViewGroup.LayoutParams(thumbSize, thumbSize));
             DisplayHelper layoutHelper = LayoutHelper.getInstance2(view.getContext());
             // The 1 dp bottom padding leaves a gap between rows.
@@ -295,8 +295,8 @@ public class GalleryItem2 extends ListItem<ItemViewHolder> implements SectionedI
             ViewGroup.LayoutParams layoutParams = thumbnail.getLayoutParams();
             layoutParams.width = thumbSize;
             layoutParams.height = thumbSize;
-            thumbnail.setMaxHeight((int) thumbSize);
-            thumbnail.setMaxWidth((int) thumbSize);
+            thumbnail.setMaxHeight(thumbSize);
+            thumbnail.setMaxWidth(thumbSize);
             selectMark = (ImageView) view.findViewById(R.id.select_mark);
             selectIcon = (RotateImageView) view.findViewById(R.id.select_icon);
             durationBackground = (ImageView) view.findViewById(R.id.duration_background);
@@ -327,7 +327,7 @@ public class GalleryItem2 extends ListItem<ItemViewHolder> implements SectionedI
 
         private void bindViews(View view) {
             int offset = view.getContext().getResources().getDimensionPixelSize(R.dimen.gallery_spacing) * 2;
-            thumbSize = ((int) HtmlHelper.cachedPoint.x - offset) / 3;
+            thumbSize = (HtmlHelper.cachedPoint.x - offset) / 3;
             view.setLayoutParams(new ViewGroup.LayoutParams(thumbSize, thumbSize));
             DisplayHelper layoutHelper = LayoutHelper.getInstance2(view.getContext());
             view.setPadding(
@@ -341,8 +341,8 @@ public class GalleryItem2 extends ListItem<ItemViewHolder> implements SectionedI
             ViewGroup.LayoutParams layoutParams = thumbnail.getLayoutParams();
             layoutParams.width = thumbSize;
             layoutParams.height = thumbSize;
-            thumbnail.setMaxHeight((int) thumbSize);
-            thumbnail.setMaxWidth((int) thumbSize);
+            thumbnail.setMaxHeight(thumbSize);
+            thumbnail.setMaxWidth(thumbSize);
             selectMark = (ImageView) view.findViewById(R.id.select_mark);
             selectIcon = (RotateImageView) view.findViewById(R.id.select_icon);
             progress = (CandyCircleProgress) view.findViewById(R.id.progress);

@@ -778,7 +778,7 @@ public class BulgeBreastView extends AppCompatImageView {
     private float rotation(MotionEvent event) {
       float degree1 = calculateDegree(mLastPointX, mLastPointY);
       float degree2 = calculateDegree(event.getX(), event.getY());
-      return (float) (degree2 - degree1) / 1.7f;
+      return (degree2 - degree1) / 1.7f;
     }
 
     private void setController(MotionEvent event) {

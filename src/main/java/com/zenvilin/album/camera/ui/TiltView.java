@@ -138,7 +138,7 @@ public class TiltView extends androidx.appcompat.widget.AppCompatImageView {
                 mSrc = mTempSrc;
             }
             mBitmapMatrix.mapPoints(mSrc, 8, mSrc, 0, 4);
-            float mDistance = (float) mRatio * mAmount * mBitmapWidth / mPreviewWidth;
+            float mDistance = mRatio * mAmount * mBitmapWidth / mPreviewWidth;
             // Moves the first and fourth mapped corners in opposite directions along their x
             // values, giving the keystone shift; a ratio of zero leaves the quad unchanged.
             mSrc[8] += mDistance;
@@ -149,7 +149,7 @@ public class TiltView extends androidx.appcompat.widget.AppCompatImageView {
             float[] mDst;
             // The sign of the ratio only picks which corner pair is pulled in; the distance itself
             // is always non-negative.
-            float mDistance = Math.abs((float) mRatio) * mAmount * mBitmapHeight / mPreviewHeight;
+            float mDistance = Math.abs(mRatio) * mAmount * mBitmapHeight / mPreviewHeight;
 
             if (mRatio < 0) {
                 float[] mTempSrc = {0, mDistance, mBitmapWidth, 0, mBitmapWidth, mBitmapHeight, 0, mBitmapHeight - mDistance};

@@ -1198,7 +1198,7 @@ public class WaistView extends AppCompatImageView {
                 // with radius 100 gives 0.75. Outside the radius it goes negative, but those
                 // vertices are left unmoved below.
                 float tension = (radius - r) / radius;
-                float rotation = (float) (tension * 2.0f);
+                float rotation = tension * 2.0f;
                 // At tension 0.75 the sine term is -0.15 * sin(1.5π) = +0.15, so realTension
                 // becomes 0.9. The term bends the falloff curve while keeping it 0 at the edge and
                 // 1 at the center.

@@ -61,7 +61,7 @@ class Camera1Controller implements CameraController, Camera.OnZoomChangeListener
         }
 
         // Null when no camera is open or the parameters cannot be read.
-        return (List)flashModes;
+        return flashModes;
     }
 
     public CameraController.CameraInfoHolder getCameraInfo() {

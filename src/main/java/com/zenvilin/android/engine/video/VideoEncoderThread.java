@@ -115,7 +115,7 @@ public class VideoEncoderThread extends Thread {
                     int poolSize = FFmpeg.getAudioPoolSize();
                     // Bytes for the duration at 16-bit samples, doubled. Example: 10000 ms at
                     // 44100 Hz gives 1764000.
-                    int bufferSize = (int) (durationMs * Constants.audioSampleRate / 1000 * (16 / 8) * 2);
+                    int bufferSize = durationMs * Constants.audioSampleRate / 1000 * (16 / 8) * 2;
                     long inputSize = FFmpeg.malloc(bufferSize);
                     if (!FileUtil.fileExists(audioPath)) {
                         throw new RuntimeException("audio file: " + audioPath + " not exists");

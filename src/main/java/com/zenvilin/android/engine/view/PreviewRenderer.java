@@ -55,8 +55,8 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
 
         // These ratios are at least 1 on the covering axis. Dividing the quad by them below
         // shrinks the vertex extent on that axis.
-        float widthRatio = (float) scaledWidth / (float) transWidth;
-        float heightRatio = (float) scaledHeight / (float) transHeight;
+        float widthRatio = (float) scaledWidth / transWidth;
+        float heightRatio = (float) scaledHeight / transHeight;
         
         // X uses heightRatio and Y uses widthRatio; the axes are swapped relative to their names.
         vertexTransX = vertexTransX * heightRatio;

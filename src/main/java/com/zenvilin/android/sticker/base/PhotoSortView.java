@@ -755,7 +755,7 @@ public class PhotoSortView extends ImageView {
                 // Provisional scale is a fifth of the view's horizontal side over the bitmap's longer
                 // side; for example maxSide 1080 and a 540 px bitmap give 2 * 0.2 = 0.4.
                 scaleX = (float) maxSide / Math.max(bitmapWidth, bitmapHeight);
-                scaleX = (float) ((float) scaleX * 0.2);
+                scaleX = (float) (scaleX * 0.2);
                 scaleY = scaleX;
                 needsFit = false;
                 currentScale = 1.0f;

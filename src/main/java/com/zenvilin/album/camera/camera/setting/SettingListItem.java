@@ -276,7 +276,7 @@ public class SettingListItem extends ListItem<ItemViewHolder> implements Section
                 // The size check keeps get() in range; if it fails, the previous logoDrawable
                 // stays.
                 if (logoManager != null && logoManager.getDateItems() != null && logoManager.getDateItems().size() > CameraConfig.cameraId) {
-                    logoDrawable = (LogoRenderer) logoManager.getDateItems().get(CameraConfig.cameraId);
+                    logoDrawable = logoManager.getDateItems().get(CameraConfig.cameraId);
                 }
                 if(logoDrawable != null) {
                     logoDrawable.clearColorFilter();
@@ -308,7 +308,7 @@ public class SettingListItem extends ListItem<ItemViewHolder> implements Section
                         // The bound check uses position - 1 to match the index read on the next
                         // line.
                         if (logoManager != null && logoManager.getDateItems() != null && logoManager.getDateItems().size() > position - 1) {
-                            LogoRenderer logoRenderer = (LogoRenderer) logoManager.getDateItems().get(position - 1);
+                            LogoRenderer logoRenderer = logoManager.getDateItems().get(position - 1);
                             if (logoRenderer != null) {
                                 // A new scaled copy (0.3) of the chosen source is built instead of
                                 // showing the shared list item.

@@ -602,7 +602,7 @@ public class ControllerView extends AppCompatImageView {
             // For example, a 1000x500 bitmap in a 1080x1920 view gives a height of 540 and the
             // rectangle 0,690,1080,1230. If that is taller than the view, the fit is done by
             // height instead.
-            float rate = (float) (bitmapRect.height() / (0f + bitmapRect.width()));
+            float rate = bitmapRect.height() / (0f + bitmapRect.width());
             int willHeight = (int) (vw * rate);
             willHeight = willHeight % 2 == 0 ? willHeight : willHeight + 1;
             int offTB = (int) ((vh - willHeight) / 2);
@@ -611,7 +611,7 @@ public class ControllerView extends AppCompatImageView {
                 int twillHeight = h;
                 int willWidth = (int) (twillHeight / rate);
                 willWidth = willWidth % 2 == 0 ? willWidth : willWidth + 1;
-                int offLR = (int) ((w - willWidth) / 2);
+                int offLR = (w - willWidth) / 2;
                 canvasRect.set(offLR, 0, w - offLR, h);
             }
         }

@@ -1271,6 +1271,6 @@ public class FragmentSticker extends StickerFragment {
     }
 
     private FragmentSticker asFragment(){
-        return (FragmentSticker)this;
+        return this;
     }
 }
