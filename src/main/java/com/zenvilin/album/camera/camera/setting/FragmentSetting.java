@@ -552,11 +552,9 @@ public class FragmentSetting extends NaturalFragment {
     public Spanned toSpanned(String source) {
         if (source == null)
             return null;
-        String str1 = source.replace("-=", "<font color='#FF77CDC9'>");
-        String str2 = str1.replace("==", "</font>");
-        String str3 = str2.replace("_=", "<br />");
-
-        return HtmlHelper.toSpanned(str3);
+        return HtmlHelper.toSpanned(source.replace("-=", "<font color='#FF77CDC9'>")
+                .replace("==", "</font>")
+                .replace("_=", "<br />"));
     }
 
     public enum CaptureMode {CAMERA, VIDEO}
