@@ -857,12 +857,12 @@ public class NaturalActivity extends JPActivity implements View.OnClickListener,
                 TextView btnPos = (TextView) ly_dialog.findViewById(R.id.positive_btn);
                 TextView btnNega = (TextView) ly_dialog.findViewById(R.id.negative_btn);
 
-                mDisHelper.setTextTypeface(NaturalActivity.this.getDialogTypeface(), 2131165341, title);
-                mDisHelper.setTextTypeface(NaturalActivity.this.getDialogTypeface(), 2131165345, btnPos, btnNega);
+                mDisHelper.setTextTypeface(NaturalActivity.this.getDialogTypeface(), R.dimen.home_dialog_title_text, title);
+                mDisHelper.setTextTypeface(NaturalActivity.this.getDialogTypeface(), R.dimen.home_dialog_button_text, btnPos, btnNega);
                 if (CameraConfig.timerEnabled) {
-                    mDisHelper.setTextTypeface(NaturalActivity.this.getDialogTypeface(), 2131165346, text);
+                    mDisHelper.setTextTypeface(NaturalActivity.this.getDialogTypeface(), R.dimen.home_dialog_body_text, text);
                 } else {
-                    mDisHelper.setTextTypeface(FontLoader.getThin(NaturalActivity.this), 2131165346, text);
+                    mDisHelper.setTextTypeface(FontLoader.getThin(NaturalActivity.this), R.dimen.home_dialog_body_text, text);
                 }
 
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) text.getLayoutParams();

@@ -1,5 +1,6 @@
 package com.zenvilin.album.camera.binding;
 
+import com.zenvilin.album.camera.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,8 +89,6 @@ public abstract class DialogVipAdBinding extends ViewDataBinding {
   @NonNull
   @Deprecated
   public static DialogVipAdBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
-    // The number is the resource id of the layout; a subclass is made by the data-binding
-    // framework.
-    return ViewDataBinding.<DialogVipAdBinding>inflateInternal(inflater, 2131493046, root, attachToRoot, component);
+    return ViewDataBinding.<DialogVipAdBinding>inflateInternal(inflater, R.layout.dialog_vip_ad, root, attachToRoot, component);
   }
 }

@@ -1,5 +1,6 @@
 package com.zenvilin.album.camera.binding;
 
+import com.zenvilin.album.camera.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,7 +69,6 @@ public abstract class FragmentExitBinding extends ViewDataBinding {
   @NonNull
   @Deprecated
   public static FragmentExitBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
-    // The number is the dialog layout resource id.
-    return ViewDataBinding.<FragmentExitBinding>inflateInternal(inflater, 2131492967, root, attachToRoot, component);
+    return ViewDataBinding.<FragmentExitBinding>inflateInternal(inflater, R.layout.fragment_exit, root, attachToRoot, component);
   }
 }

@@ -1,5 +1,6 @@
 package com.zenvilin.album.camera.binding;
 
+import com.zenvilin.album.camera.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,9 +71,8 @@ public abstract class FragmentFoldAlbumBinding extends ViewDataBinding {
   @NonNull
   public static FragmentFoldAlbumBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent, @Nullable Object bindingComponent) {
-    // The number is the layout resource; the cast is valid only if that layout is bound to this
-    // class.
-    return (FragmentFoldAlbumBinding) ViewDataBinding.inflateInternal(inflater, 2131492975, parent, attachToParent, bindingComponent);
+    // The cast is valid only if that layout is bound to this class.
+    return (FragmentFoldAlbumBinding) ViewDataBinding.inflateInternal(inflater, R.layout.fragment_fold_album, parent, attachToParent, bindingComponent);
   }
 
 }

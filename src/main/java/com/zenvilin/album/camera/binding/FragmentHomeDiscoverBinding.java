@@ -1,5 +1,6 @@
 package com.zenvilin.album.camera.binding;
 
+import com.zenvilin.album.camera.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,7 +93,7 @@ public abstract class FragmentHomeDiscoverBinding extends ViewDataBinding {
       boolean attachToParent, @Nullable Object bindingComponent) {
     // The integer is the layout resource; the cast holds only if that layout is bound to this
     // class.
-    return (FragmentHomeDiscoverBinding) ViewDataBinding.inflateInternal(inflater, 2131492977, parent, attachToParent, bindingComponent);
+    return (FragmentHomeDiscoverBinding) ViewDataBinding.inflateInternal(inflater, R.layout.fragment_home_discover, parent, attachToParent, bindingComponent);
   }
 
 }

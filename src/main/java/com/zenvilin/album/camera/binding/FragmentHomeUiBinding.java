@@ -1,5 +1,6 @@
 package com.zenvilin.album.camera.binding;
 
+import com.zenvilin.album.camera.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -271,9 +272,8 @@ public abstract class FragmentHomeUiBinding extends ViewDataBinding {
   @NonNull
   public static FragmentHomeUiBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent, @Nullable Object bindingComponent) {
-    // The number is the layout resource; the cast holds only if that layout is bound to this
-    // class.
-    return (FragmentHomeUiBinding) ViewDataBinding.inflateInternal(inflater, 2131492979, parent, attachToParent, bindingComponent);
+    // The cast holds only if that layout is bound to this class.
+    return (FragmentHomeUiBinding) ViewDataBinding.inflateInternal(inflater, R.layout.fragment_home_ui, parent, attachToParent, bindingComponent);
   }
 
 }

@@ -1,5 +1,6 @@
 package com.zenvilin.album.camera.binding;
 
+import com.zenvilin.album.camera.R;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.adapters.TextViewBindingAdapter;
@@ -19,32 +20,32 @@ public class FragmentHomeUiBindingImpl extends FragmentHomeUiBinding implements 
         sViewsWithIds = new android.util.SparseIntArray();
         // Each entry maps a layout view id to its slot in the bindings array; slots 13 to 38 are
         // views looked up by id only and are never given expressions here.
-        sViewsWithIds.put(2131297036, 13);
-        sViewsWithIds.put(2131297035, 14);
-        sViewsWithIds.put(2131296784, 15);
-        sViewsWithIds.put(2131297334, 16);
-        sViewsWithIds.put(2131297335, 17);
-        sViewsWithIds.put(2131296400, 18);
-        sViewsWithIds.put(2131296913, 19);
-        sViewsWithIds.put(2131297494, 20);
-        sViewsWithIds.put(2131296881, 21);
-        sViewsWithIds.put(2131297327, 22);
-        sViewsWithIds.put(2131297326, 23);
-        sViewsWithIds.put(2131297148, 24);
-        sViewsWithIds.put(2131296747, 25);
-        sViewsWithIds.put(2131296910, 26);
-        sViewsWithIds.put(2131297370, 27);
-        sViewsWithIds.put(2131297369, 28);
-        sViewsWithIds.put(2131297155, 29);
-        sViewsWithIds.put(2131296899, 30);
-        sViewsWithIds.put(2131297360, 31);
-        sViewsWithIds.put(2131297359, 32);
-        sViewsWithIds.put(2131297151, 33);
-        sViewsWithIds.put(2131296898, 34);
-        sViewsWithIds.put(2131297356, 35);
-        sViewsWithIds.put(2131297355, 36);
-        sViewsWithIds.put(2131297150, 37);
-        sViewsWithIds.put(2131296983, 38);
+        sViewsWithIds.put(R.id.main_scroll_view, 13);
+        sViewsWithIds.put(R.id.main_layout, 14);
+        sViewsWithIds.put(R.id.iv_curation, 15);
+        sViewsWithIds.put(R.id.tv_curation_sub_title, 16);
+        sViewsWithIds.put(R.id.tv_curation_title, 17);
+        sViewsWithIds.put(R.id.btn_curation, 18);
+        sViewsWithIds.put(R.id.layout_main_button, 19);
+        sViewsWithIds.put(R.id.vi_line, 20);
+        sViewsWithIds.put(R.id.layout_collection, 21);
+        sViewsWithIds.put(R.id.tv_collection_title, 22);
+        sViewsWithIds.put(R.id.tv_collection_sub_title, 23);
+        sViewsWithIds.put(R.id.rv_collection, 24);
+        sViewsWithIds.put(R.id.indicator, 25);
+        sViewsWithIds.put(R.id.layout_like_filter, 26);
+        sViewsWithIds.put(R.id.tv_filter_title, 27);
+        sViewsWithIds.put(R.id.tv_filter_sub_title, 28);
+        sViewsWithIds.put(R.id.rv_like_filter, 29);
+        sViewsWithIds.put(R.id.layout_features, 30);
+        sViewsWithIds.put(R.id.tv_features_title, 31);
+        sViewsWithIds.put(R.id.tv_features_sub_title, 32);
+        sViewsWithIds.put(R.id.rv_features, 33);
+        sViewsWithIds.put(R.id.layout_family, 34);
+        sViewsWithIds.put(R.id.tv_family_title, 35);
+        sViewsWithIds.put(R.id.tv_family_sub_title, 36);
+        sViewsWithIds.put(R.id.rv_family, 37);
+        sViewsWithIds.put(R.id.ly_download, 38);
     }
     // views
     @NonNull

@@ -1,5 +1,6 @@
 package com.zenvilin.album.camera.binding;
 
+import com.zenvilin.album.camera.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,8 +119,6 @@ public abstract class FragmentRewardVipBinding extends ViewDataBinding {
   @NonNull
   public static FragmentRewardVipBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
-    // The int is the generated layout resource id; it has to match the layout that this binding's
-    // fields were built from.
-    return ViewDataBinding.<FragmentRewardVipBinding>inflateInternal(inflater, 2131492986, root, attachToRoot, component);
+    return ViewDataBinding.<FragmentRewardVipBinding>inflateInternal(inflater, R.layout.fragment_reward_vip, root, attachToRoot, component);
   }
 }

@@ -1,5 +1,6 @@
 package com.zenvilin.album.camera.binding;
 
+import com.zenvilin.album.camera.R;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -17,19 +18,19 @@ public class FragmentRewardVipBindingImpl extends FragmentRewardVipBinding imple
         sViewsWithIds = new android.util.SparseIntArray();
         // Slots 4 to 16 are views found by id that have no expressions; slots 1 to 3 are tagged
         // bound views.
-        sViewsWithIds.put(2131296859, 4);
-        sViewsWithIds.put(2131296957, 5);
-        sViewsWithIds.put(2131297397, 6);
-        sViewsWithIds.put(2131297398, 7);
-        sViewsWithIds.put(2131297399, 8);
-        sViewsWithIds.put(2131297400, 9);
-        sViewsWithIds.put(2131296345, 10);
-        sViewsWithIds.put(2131297452, 11);
-        sViewsWithIds.put(2131296572, 12);
-        sViewsWithIds.put(2131296750, 13);
-        sViewsWithIds.put(2131296920, 14);
-        sViewsWithIds.put(2131296958, 15);
-        sViewsWithIds.put(2131296660, 16);
+        sViewsWithIds.put(R.id.iv_vip_membership, 4);
+        sViewsWithIds.put(R.id.ll_vip, 5);
+        sViewsWithIds.put(R.id.tv_msg_1, 6);
+        sViewsWithIds.put(R.id.tv_msg_2, 7);
+        sViewsWithIds.put(R.id.tv_msg_3, 8);
+        sViewsWithIds.put(R.id.tv_msg_4, 9);
+        sViewsWithIds.put(R.id.back_bottom, 10);
+        sViewsWithIds.put(R.id.tv_subscribe_desc, 11);
+        sViewsWithIds.put(R.id.cv_vip, 12);
+        sViewsWithIds.put(R.id.is_vip, 13);
+        sViewsWithIds.put(R.id.layout_progress, 14);
+        sViewsWithIds.put(R.id.loading, 15);
+        sViewsWithIds.put(R.id.frame_restart, 16);
     }
     // views
     @NonNull

@@ -1,5 +1,6 @@
 package com.zenvilin.album.camera.binding;
 
+import com.zenvilin.album.camera.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +64,6 @@ public abstract class FragmentTryFilterBinding extends ViewDataBinding {
   public static FragmentTryFilterBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
     // The layout resource id must match the layout this binding's four views come from.
-    return ViewDataBinding.<FragmentTryFilterBinding>inflateInternal(inflater, 2131492993, root, attachToRoot, component);
+    return ViewDataBinding.<FragmentTryFilterBinding>inflateInternal(inflater, R.layout.fragment_try_filter, root, attachToRoot, component);
   }
 }

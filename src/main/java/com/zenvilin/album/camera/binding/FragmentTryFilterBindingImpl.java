@@ -1,5 +1,6 @@
 package com.zenvilin.album.camera.binding;
 
+import com.zenvilin.album.camera.R;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -15,9 +16,9 @@ public class FragmentTryFilterBindingImpl extends FragmentTryFilterBinding imple
     static {
         sIncludes = null;
         sViewsWithIds = new android.util.SparseIntArray();
-        sViewsWithIds.put(2131297460, 2);
-        sViewsWithIds.put(2131297458, 3);
-        sViewsWithIds.put(2131296810, 4);
+        sViewsWithIds.put(R.id.tv_title_sub, 2);
+        sViewsWithIds.put(R.id.tv_title, 3);
+        sViewsWithIds.put(R.id.iv_image, 4);
     }
     // views
     @NonNull

@@ -1,5 +1,6 @@
 package com.zenvilin.album.camera.binding;
 
+import com.zenvilin.album.camera.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,6 +62,6 @@ public abstract class FragmentVipExitBinding extends ViewDataBinding {
   public static FragmentVipExitBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
     // The layout resource id must match the layout that declares these six views.
-    return ViewDataBinding.<FragmentVipExitBinding>inflateInternal(inflater, 2131492994, root, attachToRoot, component);
+    return ViewDataBinding.<FragmentVipExitBinding>inflateInternal(inflater, R.layout.fragment_vip_exit, root, attachToRoot, component);
   }
 }

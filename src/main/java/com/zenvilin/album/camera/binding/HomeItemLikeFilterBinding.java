@@ -1,5 +1,6 @@
 package com.zenvilin.album.camera.binding;
 
+import com.zenvilin.album.camera.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +50,6 @@ public abstract class HomeItemLikeFilterBinding extends ViewDataBinding {
   @NonNull
   @Deprecated
   public static HomeItemLikeFilterBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
-    // The number is the layout resource id used for inflation.
-    return ViewDataBinding.<HomeItemLikeFilterBinding>inflateInternal(inflater, 2131493024, root, attachToRoot, component);
+    return ViewDataBinding.<HomeItemLikeFilterBinding>inflateInternal(inflater, R.layout.home_item_like_filter, root, attachToRoot, component);
   }
 }

@@ -1,5 +1,6 @@
 package com.zenvilin.album.camera.binding;
 
+import com.zenvilin.album.camera.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,7 +84,7 @@ public abstract class ItemFoldAlbumBinding extends ViewDataBinding {
       boolean attachToParent, @Nullable Object bindingComponent) {
     // The integer is the layout resource inflated; the cast holds only if that layout is bound to
     // this class.
-    return (ItemFoldAlbumBinding) ViewDataBinding.inflateInternal(inflater, 2131493037, parent, attachToParent, bindingComponent);
+    return (ItemFoldAlbumBinding) ViewDataBinding.inflateInternal(inflater, R.layout.item_fold_album, parent, attachToParent, bindingComponent);
   }
 
 }

@@ -1,5 +1,6 @@
 package com.zenvilin.album.camera.binding;
 
+import com.zenvilin.album.camera.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,8 +70,7 @@ public abstract class ItemVipImageSliderBinding extends ViewDataBinding {
   @NonNull
   public static ItemVipImageSliderBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent, @Nullable Object bindingComponent) {
-    // The number names the layout to inflate; the returned binding is cast to this class.
-    return (ItemVipImageSliderBinding) ViewDataBinding.inflateInternal(inflater, 2131493044, parent, attachToParent, bindingComponent);
+    return (ItemVipImageSliderBinding) ViewDataBinding.inflateInternal(inflater, R.layout.item_vip_image_slider, parent, attachToParent, bindingComponent);
   }
 
 }

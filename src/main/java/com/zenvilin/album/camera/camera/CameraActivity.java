@@ -533,7 +533,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             }
         });
         getSupportFragmentManager().beginTransaction()
-                .replace(2131296662, setting, FragmentSetting.class.getSimpleName())
+                .replace(R.id.frame_setting, setting, FragmentSetting.class.getSimpleName())
                 .commitAllowingStateLoss();
     }
 
@@ -721,7 +721,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     public void onSliderEvent(int viewId, int value, SliderEvent type) {
         // The first view id is the beauty slider. STOP persists the level per facing, and CHANGE
         // applies it live, normalised to the range 0 to 1.
-        if (viewId == 2131297165) {
+        if (viewId == R.id.sb_beauty) {
             if (type == SliderEvent.STOP) {
                 try {
                     if (cameraView.getCameraHelper().isFrontCamera()) {
@@ -741,7 +741,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     EventBus.getDefault().post(new ExposureHolder());
                 }
             }
-        } else if (viewId == 2131297169) {
+        } else if (viewId == R.id.sb_cykik) {
             if (type == SliderEvent.CHANGE) {
                 EventBus.getDefault().post(new AspectRatioHolder(value));
                 // Any cykik level above zero makes later shots use the processed preview frame
@@ -760,7 +760,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
                 cykikLevel = value;
             }
-        } else if (viewId == 2131297173) {
+        } else if (viewId == R.id.sb_exposure) {
             FilterPipeline pipeline = cykikEngine;
             if (pipeline != null) {
                 pipeline.setFilterIntensity(value);
@@ -925,7 +925,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131492897);
+        setContentView(R.layout.activity_camera);
         loadFilters(getIntent().getIntExtra("manualFilter", -1));
         CameraUIFragment uiFragment = CameraUIFragment.newInstance(getIntent(), filterViewModel, this);
         uiFragment.setOnAlbumClick(() -> {
@@ -934,18 +934,18 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             }
         });
         // Committed now, so that setupCamera below can find the UI fragment by tag.
-        getSupportFragmentManager().beginTransaction().replace(2131296667, uiFragment, CameraUIFragment.TAG)
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame_ui, uiFragment, CameraUIFragment.TAG)
                 .commitNowAllowingStateLoss();
         if (getIntent() != null) {
             imageCaptureIntent = getIntent().getBooleanExtra("isImageCaptureIntent", false);
             videoCaptureIntent = getIntent().getBooleanExtra("isVideoCaptureIntent", false);
             navigationTarget = getIntent().getIntExtra("navigation", -1);
         }
-        touchBlocker = (TextView) findViewById(2131297345);
+        touchBlocker = (TextView) findViewById(R.id.tv_dual_display_alert);
         // The blocker swallows every touch while it is visible.
         touchBlocker.setOnTouchListener((v, event) -> true);
-        rootContainer = (FrameLayout) findViewById(2131296641);
-        albumContainer = (FrameLayout) findViewById(2131297018);
+        rootContainer = (FrameLayout) findViewById(R.id.frame_ad);
+        albumContainer = (FrameLayout) findViewById(R.id.ly_root_album);
         getWindow().setFormat(PixelFormat.RGBA_8888);
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_DITHER);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -1465,7 +1465,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     "click_source", "camera");
         } catch (Exception ignored) {
         }
-        stickerContainer = (FrameLayout) findViewById(2131297250);
+        stickerContainer = (FrameLayout) findViewById(R.id.sticker_view);
         showStickerPanel(true, enableSound);
     }
 
@@ -1485,9 +1485,9 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
     private void loadPreferences() {
         try {
-            CameraConfig.promotionLink = getString(2131820644);
-            CameraConfig.promotionLinkKey = getString(2131820642);
-            CameraConfig.promotionImage = getString(2131820643);
+            CameraConfig.promotionLink = getString(R.string.promotion_link);
+            CameraConfig.promotionLinkKey = getString(R.string.promotion_link_key);
+            CameraConfig.promotionImage = getString(R.string.promotion_image);
         } catch (Exception ignored) {
         }
         // The required GL ES version is compared as packed major and minor numbers.
@@ -1960,7 +1960,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                     public void onError(Throwable error) {
                         AppLog.Logger.error("error : " + error.toString());
                         if (error.getMessage().contains("arm")) {
-                            showToast(true, getString(2131821459));
+                            showToast(true, getString(R.string.camera_video_arm_only));
                         }
                     }
 
@@ -2017,52 +2017,52 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             @Override
             protected void onInitLayout() {
                 super.onInitLayout();
-                ly_dialog_root = (RelativeLayout) findViewById(2131296982);
-                ly_dialog = (RelativeLayout) findViewById(2131296979);
+                ly_dialog_root = (RelativeLayout) findViewById(R.id.ly_dialog_root);
+                ly_dialog = (RelativeLayout) findViewById(R.id.ly_dialog);
 
                 if (tv_title != null) {
-                    tv_title.setText(CameraActivity.this.getString(2131821331));
+                    tv_title.setText(CameraActivity.this.getString(R.string.flip_left_title));
                 }
                 if (tv_msg != null) {
                     tv_msg.setVisibility(View.VISIBLE);
-                    tv_msg.setText(CameraActivity.this.getString(2131821292));
+                    tv_msg.setText(CameraActivity.this.getString(R.string.flip_left_message));
                 }
-                ImageView imageFlip = (ImageView) findViewById(2131296779);
+                ImageView imageFlip = (ImageView) findViewById(R.id.iv_caution);
                 if (imageFlip != null) {
-                    imageFlip.setImageResource(2131230909);
+                    imageFlip.setImageResource(R.drawable.flip_left_guide);
                 }
             }
 
             @Override
             protected void resizeCustomResizeLayout(View view) {
-                TextView tv_mid = (TextView) findViewById(2131296466);
-                TextView tv_right = (TextView) findViewById(2131296457);
+                TextView tv_mid = (TextView) findViewById(R.id.btn_posi);
+                TextView tv_right = (TextView) findViewById(R.id.btn_nega);
                 if (tv_title != null)
-                    LayoutHelper.getInstance2(CameraActivity.this).setTextTypeface(CameraActivity.this.getDialogTypeface(), 2131165363, tv_title);
+                    LayoutHelper.getInstance2(CameraActivity.this).setTextTypeface(CameraActivity.this.getDialogTypeface(), R.dimen.flip_dialog_title_text_size, tv_title);
                 if (tv_msg != null)
-                    LayoutHelper.getInstance2(CameraActivity.this).setTextTypeface(CameraActivity.this.getDialogTypeface(), 2131165361, tv_msg);
+                    LayoutHelper.getInstance2(CameraActivity.this).setTextTypeface(CameraActivity.this.getDialogTypeface(), R.dimen.flip_dialog_message_text_size, tv_msg);
 
                 if (tv_right != null && tv_mid != null)
-                    LayoutHelper.getInstance2(CameraActivity.this).setTextTypeface(CameraActivity.this.getDialogTypeface(), 2131165357, tv_mid, tv_right);
+                    LayoutHelper.getInstance2(CameraActivity.this).setTextTypeface(CameraActivity.this.getDialogTypeface(), R.dimen.flip_dialog_button_text_size, tv_mid, tv_right);
 
                 if (LayoutHelper.getInstance2(CameraActivity.this).isLargeScreen()) {
-                    LinearLayout ibutton = (LinearLayout) ly_dialog.findViewById(2131296981);
+                    LinearLayout ibutton = (LinearLayout) ly_dialog.findViewById(R.id.ly_dialog_content_wrapper);
                     if (null != ibutton) {
                         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) ibutton.getLayoutParams();
-                        lp.topMargin = getSize(2131165364);
-                        lp.leftMargin = lp.rightMargin = getSize(2131165364);
+                        lp.topMargin = getSize(R.dimen.flip_dialog_button_margin);
+                        lp.leftMargin = lp.rightMargin = getSize(R.dimen.flip_dialog_button_margin);
                         ibutton.setLayoutParams(lp);
                     }
-                    ImageView imageFlip = (ImageView) ly_dialog.findViewById(2131296779);
+                    ImageView imageFlip = (ImageView) ly_dialog.findViewById(R.id.iv_caution);
                     if (imageFlip != null) {
                         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) imageFlip.getLayoutParams();
-                        params.bottomMargin = getSize(2131165358);
+                        params.bottomMargin = getSize(R.dimen.flip_dialog_image_bottom_margin);
                         imageFlip.setLayoutParams(params);
                     }
 
                     if (tv_title != null) {
                         ViewGroup.MarginLayoutParams params1 = (ViewGroup.MarginLayoutParams) tv_title.getLayoutParams();
-                        params1.bottomMargin = getSize(2131165362);
+                        params1.bottomMargin = getSize(R.dimen.flip_dialog_title_bottom_margin);
                         tv_title.setLayoutParams(params1);
                     }
                 }
@@ -2094,7 +2094,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         });
 
         flipLeftDialog.setDialogType(BaseAlertDialog.AlertType.CUSTOM);
-        flipLeftDialog.setLayoutView(2131492926);
+        flipLeftDialog.setLayoutView(R.layout.dialog_flip_left);
         flipLeftDialog.show();
 
     }
@@ -2246,7 +2246,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             }
         });
         getSupportFragmentManager().beginTransaction()
-                .replace(2131296657, landingFragment, FragmentLanding.TAG)
+                .replace(R.id.frame_landing, landingFragment, FragmentLanding.TAG)
                 .commitNowAllowingStateLoss();
     }
 
@@ -2313,7 +2313,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             }
         });
         getSupportFragmentManager().beginTransaction()
-                .replace(2131296657, landingFragment, FragmentLandingOld.TAG)
+                .replace(R.id.frame_landing, landingFragment, FragmentLandingOld.TAG)
                 .commitNowAllowingStateLoss();
         // The old result page closes by itself after 3 seconds unless it is dismissed first.
         landingTimeout = Completable.timer(3L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
@@ -2364,7 +2364,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
             Point screenSize = HtmlHelper.cachedPoint;
             stickerFragment.setSortSize(screenSize.x, screenSize.y);
             getSupportFragmentManager().beginTransaction()
-                    .replace(2131296665, stickerFragment, FragmentSticker.TAG)
+                    .replace(R.id.frame_sticker, stickerFragment, FragmentSticker.TAG)
                     .commitNowAllowingStateLoss();
         }
     }
@@ -2620,7 +2620,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
                             findLandingFragment().showError();
                         } else {
                             EventBus.getDefault().post(
-                                    new LabelledFlag(getString(2131820767), true));
+                                    new LabelledFlag(getString(R.string.camera_save_fail), true));
                         }
                         AppLog.Logger.error("!! saveImageFromData error : " + e.toString());
                     }
@@ -2680,7 +2680,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
         // The camera fragment is built only here, and the filter engine is set up again after it.
         CameraFragment cameraFragment = CameraFragment.newInstance(cameraView, handler, this);
         cameraFragment.setPictureRatio(pictureRatio);
-        transaction.replace(2131296648, cameraFragment, CameraFragment.TAG)
+        transaction.replace(R.id.frame_camera, cameraFragment, CameraFragment.TAG)
                 .commitNowAllowingStateLoss();
         setupFilterEngine();
         onSwitchNavigation(navigationTarget);
@@ -2692,7 +2692,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
     @Override
     public void onFileSaved(String filepath) {
         setResult(2001, new Intent().putExtra("msg",
-                getString(2131820766)));
+                getString(R.string.camera_start_fail)));
         finish();
     }
 
@@ -2892,7 +2892,7 @@ public class CameraActivity extends NaturalActivity implements CameraCallbacks, 
 
     private void showShareFragment(Uri data) {
         getSupportFragmentManager().beginTransaction()
-                .replace(2131296663, ShareFragment.newInstance(new ShareFragment.ShareListener() {
+                .replace(R.id.frame_share, ShareFragment.newInstance(new ShareFragment.ShareListener() {
                     @Override
                     public void onShareSelected(LabeledDrawable icon) {
                         detachLandingFragment();

@@ -535,7 +535,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
                 break;
 
             case 6053:
-                EventBus.getDefault().post(new LabelledFlag(getString(2131821460), true));
+                EventBus.getDefault().post(new LabelledFlag(getString(R.string.camera_video_error), true));
                 if (previewView != null && previewView.isDisplaying() && cameraController != null && cameraController.isPreviewing()) {
                     startRecording();
                 }

@@ -229,7 +229,7 @@ public class CameraUIFragment extends NaturalFragment implements SeekBar.OnSeekB
                 onAlbumClick.run();
             return true;
         });
-        for (int id : new int[]{2131297165, 2131297169, 2131297173}) {
+        for (int id : new int[]{R.id.sb_beauty, R.id.sb_cykik, R.id.sb_exposure}) {
             ((SeekBar) root.findViewById(id)).setOnSeekBarChangeListener(this);
         }
         // A tap on the preview shoots in touch-shot mode, and focuses there otherwise.
@@ -294,7 +294,7 @@ public class CameraUIFragment extends NaturalFragment implements SeekBar.OnSeekB
         events.add(bus.subscribe(GridChangedEvent.class, e -> showGrid(e.getIndex())));
         events.add(bus.subscribe(ActiveFlag.class, e -> touchButton.setSelected(e.getEnabled())));
         events.add(bus.subscribe(CameraFacingEvent.class, e -> setFrontCamera(e.getEnabled())));
-        events.add(bus.subscribe(BeautyLevelChangedEvent.class, e -> ((SeekBar) root.findViewById(2131297165)).setProgress(e.getIndex())));
+        events.add(bus.subscribe(BeautyLevelChangedEvent.class, e -> ((SeekBar) root.findViewById(R.id.sb_beauty)).setProgress(e.getIndex())));
         events.add(bus.subscribe(StateReadyPair.class, e -> {
             videoMode = e.getState().isVideo();
             modeButton.setText(videoMode ? R.string.camera_mode_video : R.string.camera_mode_photo);

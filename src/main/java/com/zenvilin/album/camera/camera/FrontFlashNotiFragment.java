@@ -27,9 +27,7 @@ public class FrontFlashNotiFragment extends NaturalFragment {
 
     @Override
     protected int getLayoutRes() {
-        // Layout resource id as a raw integer; it must match the generated id for this fragment's
-        // layout.
-        return 2131493060;
+        return R.layout.fragment_front_flash_noti;
     }
 
     public void setClickListener(View.OnClickListener listener) {

@@ -1,5 +1,6 @@
 package com.zenvilin.album.camera.config;
 
+import com.zenvilin.album.camera.R;
 import android.content.Context;
 import android.graphics.Point;
 import android.view.ViewGroup;
@@ -23,7 +24,7 @@ public class LayoutHelper extends DisplayHelper {
 
     protected LayoutHelper(Context context) {
         super(context);
-        cardRadius = super.convertDimenToPx(2131165283);
+        cardRadius = super.convertDimenToPx(R.dimen.home_card_radius);
     }
 
     /**
@@ -185,7 +186,7 @@ public class LayoutHelper extends DisplayHelper {
         HtmlHelper.pixelDepth = (int) (bottomPanelHeight2 + minPreviewBottomMarginPx);
         CameraConfig.previewOffsetX = previewOffsetX;
         CameraConfig.bottomMarginPx = 0;
-        CameraConfig.iconHeight = ResourcesCompat.getDrawable(context.getResources(), 2131231033, null).getIntrinsicHeight();
+        CameraConfig.iconHeight = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_home_shutter, null).getIntrinsicHeight();
         int previewHeight = (int) (screenHeight - width43);
         int defaultPreviewHeight = Math.round(CameraConfig.iconHeight + (2 * dpToPixel(5)));
         if (CameraConfig.isShortScreen) {
@@ -215,10 +216,10 @@ public class LayoutHelper extends DisplayHelper {
         // Only runs when the base helper reports scaling; otherwise the button keeps its XML size.
         if (!super.isScaled())
             return;
-        ((ViewGroup.MarginLayoutParams) button.getLayoutParams()).width = (int) super.convertDimenToPx(2131165797);
-        ((ViewGroup.MarginLayoutParams) button.getLayoutParams()).height = (int) super.convertDimenToPx(2131165797);
-        ((ViewGroup.MarginLayoutParams) button.getLayoutParams()).topMargin = (int) super.convertDimenToPx(2131165477);
-        ((ViewGroup.MarginLayoutParams) button.getLayoutParams()).rightMargin = (int) super.convertDimenToPx(2131165476);
+        ((ViewGroup.MarginLayoutParams) button.getLayoutParams()).width = (int) super.convertDimenToPx(R.dimen.home_close_size);
+        ((ViewGroup.MarginLayoutParams) button.getLayoutParams()).height = (int) super.convertDimenToPx(R.dimen.home_close_size);
+        ((ViewGroup.MarginLayoutParams) button.getLayoutParams()).topMargin = (int) super.convertDimenToPx(R.dimen.home_close_margin_top);
+        ((ViewGroup.MarginLayoutParams) button.getLayoutParams()).rightMargin = (int) super.convertDimenToPx(R.dimen.home_close_margin_right);
         button.setLayoutParams(button.getLayoutParams());
     }
 

@@ -354,7 +354,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     // Showing the toast can fail if the fragment is no longer attached when
                     // getString runs. The failure is ignored so the cleanup below still happens.
                     try {
-                        showToast(getString(2131821284));
+                        showToast(getString(R.string.save_done));
                     } catch (Exception e) {
                     }
                     if (loadingBar != null && loadingBar.getVisibility() == View.VISIBLE) {
@@ -561,7 +561,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 	private ScaleTextView secondCollapsibleLabel;
 	private ScaleTextView effectLabel;
 	private boolean isSaved;
-	private int thumbDrawableRes = 2131232287;
+	private int thumbDrawableRes = R.drawable.thumb_zoom;
 	private boolean pendingSaveFlag;
 	private UriResultListener callback;
 	private boolean isGlWork;
@@ -632,7 +632,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             showGpuView();
 
             if (hintLayout != null) {
-                hintText.setText(2131820811);
+                hintText.setText(R.string.hint_filter);
                 arrowIcon.setVisibility(View.GONE);
                 hintLayout.setVisibility(View.VISIBLE);
             }
@@ -688,7 +688,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             }
 
             if (hintLayout != null) {
-                hintText.setText(beautyPending ? 2131821136 : 2131820804);
+                hintText.setText(beautyPending ? R.string.hint_liquify : R.string.hint_facelift);
                 arrowIcon.setVisibility(View.VISIBLE);
                 hintLayout.setVisibility(View.VISIBLE);
             }
@@ -704,7 +704,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         }
 
         if (hintLayout != null) {
-            hintText.setText(2131820749);
+            hintText.setText(R.string.hint_female_breast);
             // The guide arrow is shown unless the preference has been set to false. A missing
             // preference counts as true.
             arrowIcon.setVisibility(getPref().getBoolean("is_enable_abs_guide", true) ? View.VISIBLE : View.GONE);
@@ -721,7 +721,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         }
 
         if (hintLayout != null) {
-            hintText.setText(2131820753);
+            hintText.setText(R.string.hint_male_abs);
             arrowIcon.setVisibility(getPref().getBoolean("is_enable_abs_guide", true) ? View.VISIBLE : View.GONE);
             hintLayout.setVisibility(View.VISIBLE);
         }
@@ -819,7 +819,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
     private void resetSeekBarThumbs() {
         try {
             if (strengthSeekBar != null) {
-                strengthSeekBar.setThumb(ContextCompat.getDrawable(getContext(), 2131232287));
+                strengthSeekBar.setThumb(ContextCompat.getDrawable(getContext(), R.drawable.thumb_zoom));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -827,7 +827,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
         try {
             if (fadeSeekBar != null) {
-                fadeSeekBar.setThumb(ContextCompat.getDrawable(getContext(), 2131232287));
+                fadeSeekBar.setThumb(ContextCompat.getDrawable(getContext(), R.drawable.thumb_zoom));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -871,7 +871,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
     }
 
     if (this.hintLayout != null) {
-      hintText.setText(2131821220);
+      hintText.setText(R.string.hint_nose);
       arrowIcon.setVisibility(View.VISIBLE);
       hintLayout.setVisibility(View.VISIBLE);
     }
@@ -904,7 +904,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
     }
 
     if (this.hintLayout != null) {
-      hintText.setText(2131821238);
+      hintText.setText(R.string.hint_pelvis);
       arrowIcon.setVisibility(View.VISIBLE);
       hintLayout.setVisibility(View.VISIBLE);
     }
@@ -922,7 +922,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
     }
     if (hintLayout != null) {
-      hintText.setText(2131820761);
+      hintText.setText(R.string.hint_breast);
       arrowIcon.setVisibility(View.VISIBLE);
       hintLayout.setVisibility(View.VISIBLE);
     }
@@ -977,7 +977,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
     setRippleEnabled(false);
 
     if (hintLayout != null) {
-      hintText.setText(2131820805);
+      hintText.setText(R.string.hint_softening);
       arrowIcon.setVisibility(View.VISIBLE);
       hintLayout.setVisibility(View.VISIBLE);
     }
@@ -1022,7 +1022,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
     }
 
     if (hintLayout != null) {
-      hintText.setText(2131820593);
+      hintText.setText(R.string.hint_skintone);
       arrowIcon.setVisibility(View.VISIBLE);
       hintLayout.setVisibility(View.VISIBLE);
     }
@@ -1035,7 +1035,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
    */
   private void applyWhiteningFilter() {
     if (cachedBitmap == null || cachedBitmap.isRecycled()) {
-      cachedBitmap = filterManager.loadBitmap(getResources(), 2131755180);
+      cachedBitmap = filterManager.loadBitmap(getResources(), R.raw.lu_cs05);
     }
     if (cachedBitmap == null || glView == null) {
       return;
@@ -1069,7 +1069,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
     }
 
     if (this.hintLayout != null) {
-      hintText.setText(2131821407);
+      hintText.setText(R.string.hint_spring);
       arrowIcon.setVisibility(View.VISIBLE);
       hintLayout.setVisibility(View.VISIBLE);
     }
@@ -1126,7 +1126,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
     this.showGpuView();
     showBottomPanel(true);
     if (this.hintLayout != null) {
-      hintText.setText(2131821413);
+      hintText.setText(R.string.hint_sticker);
       arrowIcon.setVisibility(View.GONE);
       hintLayout.setVisibility(View.VISIBLE);
     }
@@ -1156,7 +1156,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
     }
 
     if (this.hintLayout != null) {
-      hintText.setText(2131821473);
+      hintText.setText(R.string.hint_waist);
       arrowIcon.setVisibility(View.VISIBLE);
       hintLayout.setVisibility(View.VISIBLE);
     }
@@ -1209,7 +1209,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
     }
     setRippleEnabled(false);
     if (hintLayout != null) {
-      hintText.setText(2131821482);
+      hintText.setText(R.string.hint_whitening);
       arrowIcon.setVisibility(View.VISIBLE);
       hintLayout.setVisibility(View.VISIBLE);
     }
@@ -1459,7 +1459,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
 
   private void showBottomPanel(boolean visible) {
-    animateBottomPanel(visible, 2131230891);
+    animateBottomPanel(visible, R.drawable.album_btn_ok);
   }
 
   /**
@@ -1597,14 +1597,14 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 	}
 
 	private void showExitDialog(boolean isDestroy) {
-		String message = getString(2131820602);
+		String message = getString(R.string.edit_exit_confirm);
 		// The ad-showing flag is only touched when a snackbar fragment already exists on the
 		// activity.
 		if (((NaturalActivity) getActivity()).getSnackbarFragment() != null) {
 			((NaturalActivity) getActivity()).setAdShowing(isDestroy);
 		}
 		// Slashes in the message resource become line breaks in the snackbar text.
-		CandySnackbarFragment snackbarFragment = CandySnackbarFragment.newInstance(false, message.replace("/", "\n"), getString(2131821144), getString(2131821219), new CandySnackbarFragment.CandySnackbarListener() {
+		CandySnackbarFragment snackbarFragment = CandySnackbarFragment.newInstance(false, message.replace("/", "\n"), getString(R.string.edit_exit_keep), getString(R.string.edit_exit_discard), new CandySnackbarFragment.CandySnackbarListener() {
 			@Override
 			public void onAction() {
 				removeFragments();
@@ -1925,7 +1925,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                                     e.printStackTrace();
                                     // On error the fragment stays open and lastThumbnail is
                                     // unchanged, so the user can retry or cancel.
-                                    showToast(true, getString(2131820769));
+                                    showToast(true, getString(R.string.edit_image_missing));
                                 }
                             });
                 }
@@ -1992,7 +1992,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                                     loadingBar.setVisibility(View.GONE);
                                 }
                                 e.printStackTrace();
-                                showToast(true, getString(2131821223));
+                                showToast(true, getString(R.string.edit_failed));
                             }
                         });
             }
@@ -2040,7 +2040,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                                         loadingBar.setVisibility(View.GONE);
                                     }
                                     e.printStackTrace();
-                                    showToast(true, getString(2131821223));
+                                    showToast(true, getString(R.string.edit_failed));
                                 }
                             });
                 }
@@ -2101,7 +2101,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                                     loadingBar.setVisibility(View.GONE);
                                 }
                                 e.printStackTrace();
-                                showToast(true, getString(2131821223));
+                                showToast(true, getString(R.string.edit_failed));
                             }
                         });
             }
@@ -2157,7 +2157,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                             @Override
                             public void onError(Throwable e) {
                                 e.printStackTrace();
-                                showToast(true, getString(2131821223));
+                                showToast(true, getString(R.string.edit_failed));
                                 if (loadingBar != null) {
                                     loadingBar.setVisibility(View.GONE);
                                 }
@@ -2205,7 +2205,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                             @Override
                             public void onError(Throwable e) {
                                 e.printStackTrace();
-                                showToast(true, getString(2131821223));
+                                showToast(true, getString(R.string.edit_failed));
                                 if (loadingBar != null) {
                                     loadingBar.setVisibility(View.GONE);
                                 }
@@ -2254,7 +2254,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                             @Override
                             public void onError(Throwable e) {
                                 e.printStackTrace();
-                                showToast(true, getString(2131821223));
+                                showToast(true, getString(R.string.edit_failed));
                                 if (loadingBar != null) {
                                     loadingBar.setVisibility(View.GONE);
                                 }
@@ -2302,7 +2302,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                             @Override
                             public void onError(Throwable e) {
                                 e.printStackTrace();
-                                showToast(true, getString(2131821223));
+                                showToast(true, getString(R.string.edit_failed));
                                 if (loadingBar != null) {
                                     loadingBar.setVisibility(View.GONE);
                                 }
@@ -2350,7 +2350,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                             @Override
                             public void onError(Throwable e) {
                                 e.printStackTrace();
-                                showToast(true, getString(2131821223));
+                                showToast(true, getString(R.string.edit_failed));
                                 if (loadingBar != null) {
                                     loadingBar.setVisibility(View.GONE);
                                 }
@@ -2398,7 +2398,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                             @Override
                             public void onError(Throwable e) {
                                 e.printStackTrace();
-                                showToast(true, getString(2131821223));
+                                showToast(true, getString(R.string.edit_failed));
                                 if (loadingBar != null) {
                                     loadingBar.setVisibility(View.GONE);
                                 }
@@ -2446,7 +2446,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                             @Override
                             public void onError(Throwable e) {
                                 e.printStackTrace();
-                                showToast(true, getString(2131821223));
+                                showToast(true, getString(R.string.edit_failed));
                                 if (loadingBar != null) {
                                     loadingBar.setVisibility(View.GONE);
                                 }
@@ -2493,7 +2493,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                             @Override
                             public void onError(Throwable e) {
                                 e.printStackTrace();
-                                showToast(true, getString(2131821223));
+                                showToast(true, getString(R.string.edit_failed));
                                 if (loadingBar != null) {
                                     loadingBar.setVisibility(View.GONE);
                                 }
@@ -2548,7 +2548,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                             @Override
                             public void onError(Throwable e) {
                                 e.printStackTrace();
-                                showToast(true, getString(2131821223));
+                                showToast(true, getString(R.string.edit_failed));
                                 if (loadingBar != null) {
                                     loadingBar.setVisibility(View.GONE);
                                 }
@@ -2595,7 +2595,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                             @Override
                             public void onError(Throwable e) {
                                 e.printStackTrace();
-                                showToast(true, getString(2131821223));
+                                showToast(true, getString(R.string.edit_failed));
                                 if (loadingBar != null) {
                                     loadingBar.setVisibility(View.GONE);
                                 }
@@ -2637,7 +2637,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                             @Override
                             public void onError(Throwable e) {
                                 e.printStackTrace();
-                                showToast(true, getString(2131821223));
+                                showToast(true, getString(R.string.edit_failed));
                                 if (loadingBar != null) {
                                     loadingBar.setVisibility(View.GONE);
                                 }
@@ -2680,7 +2680,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                             @Override
                             public void onError(Throwable e) {
                                 e.printStackTrace();
-                                showToast(true, getString(2131821223));
+                                showToast(true, getString(R.string.edit_failed));
                                 if (loadingBar != null) {
                                     loadingBar.setVisibility(View.GONE);
                                 }
@@ -2941,7 +2941,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                         @Override
                         public void onError(Throwable e) {
                             e.printStackTrace();
-                            showToast(true, getString(2131821223));
+                            showToast(true, getString(R.string.edit_failed));
                             if (loadingBar != null) {
                                 loadingBar.setVisibility(View.GONE);
                             }
@@ -2992,7 +2992,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                         @Override
                         public void onError(Throwable e) {
                             e.printStackTrace();
-                            showToast(true, getString(2131821223));
+                            showToast(true, getString(R.string.edit_failed));
                             if (loadingBar != null) {
                                 loadingBar.setVisibility(View.GONE);
                             }
@@ -3042,7 +3042,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                         @Override
                         public void onError(Throwable e) {
                             e.printStackTrace();
-                            showToast(true, getString(2131821223));
+                            showToast(true, getString(R.string.edit_failed));
                             if (loadingBar != null) {
                                 loadingBar.setVisibility(View.GONE);
                             }
@@ -3089,7 +3089,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                         @Override
                         public void onError(Throwable e) {
                             e.printStackTrace();
-                            showToast(true, getString(2131821223));
+                            showToast(true, getString(R.string.edit_failed));
                             if (loadingBar != null) {
                                 loadingBar.setVisibility(View.GONE);
                             }
@@ -3934,7 +3934,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         if (bitmap != null && !bitmap.isRecycled()) {
             return true;
         }
-        showToast(true, getString(2131820769));
+        showToast(true, getString(R.string.edit_image_missing));
         Bitmap current = CameraConfig.lastThumbnail;
         if (current != null && !current.isRecycled()) {
             CameraConfig.lastThumbnail.recycle();
@@ -4136,7 +4136,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         // Nothing happens unless both resource ids are set, meaning not -1, and the guide views
         // exist.
         if (videoResId != -1 && textResId != -1 && videoGuideLayout != null && videoView != null && statusText2 != null) {
-            ViewGroup group = (ConstraintLayout) rootView.findViewById(2131297003);
+            ViewGroup group = (ConstraintLayout) rootView.findViewById(R.id.ly_guide_video);
             if (group != null) {
                 group.setVisibility(View.VISIBLE);
             }
@@ -4151,7 +4151,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 // Hide the placeholder once the first video frame is shown
                 videoView.setOnInfoListener((player, what, extra) -> {
                     if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-                        View placeholder = rootView.findViewById(2131296354);
+                        View placeholder = rootView.findViewById(R.id.bg_video);
                         if (placeholder != null) {
                             placeholder.setVisibility(View.GONE);
                         }
@@ -5077,11 +5077,11 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         // On a 1080 px wide screen this is 1080 / 6.45 ≈ 167.4 before configStore.scale, then
         // truncated to int.
         int bottomLabelWidth = (int) configStore.scaleJpPx(screenWidth / 6.45F);
-        int verticalSpacing = (int) configStore.getScaledDimension(2131165282);
-        int paddingStart = (int) configStore.getScaledDimension(2131165453);
-        int paddingEnd = (int) configStore.getScaledDimension(2131165454);
-        int sidePadding = (int) configStore.getScaledDimension(2131165497);
-        int bottomMargin = (int) configStore.getScaledDimension(2131165452);
+        int verticalSpacing = (int) configStore.getScaledDimension(R.dimen.edit_label_spacing);
+        int paddingStart = (int) configStore.getScaledDimension(R.dimen.edit_padding_start);
+        int paddingEnd = (int) configStore.getScaledDimension(R.dimen.edit_padding_end);
+        int sidePadding = (int) configStore.getScaledDimension(R.dimen.edit_side_padding);
+        int bottomMargin = (int) configStore.getScaledDimension(R.dimen.edit_bottom_margin);
         bottomToolsLayout.setPadding(paddingStart, bottomToolsLayout.getPaddingTop(), paddingEnd, bottomToolsLayout.getPaddingBottom());
         // The bar's total width is the label width plus both horizontal paddings, so the label
         // keeps its full width inside the padding set just above.
@@ -5089,7 +5089,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         // Only large screens resize the animation views and pad the tool and effect tabs; other
         // screens keep their layout sizes.
         if (configStore.isLargeScreen()) {
-            int animSize = (int) configStore.getScaledDimension(2131165455);
+            int animSize = (int) configStore.getScaledDimension(R.dimen.edit_anim_size);
             DisplayHelper.setViewSize(animSize, animSize, animViewStart);
             // The animation views are null-checked before their margins are set, and the margin
             // cast expects ConstraintLayout parameters.
@@ -5097,15 +5097,15 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 ((ConstraintLayout.LayoutParams) animViewStart.getLayoutParams()).bottomMargin = bottomMargin;
             }
             DisplayHelper.setViewSize(animSize, animSize, animViewStop);
-            View toolTab = toolScroll.findViewById(2131296869);
+            View toolTab = toolScroll.findViewById(R.id.layout_beauty_bottom_scroll_wrapper);
             toolTab.setPadding(sidePadding, toolTab.getPaddingTop(), sidePadding, toolTab.getPaddingBottom());
-            View effectTab = effectScrollView.findViewById(2131296872);
+            View effectTab = effectScrollView.findViewById(R.id.layout_body_bottom_scroll_wrapper);
             effectTab.setPadding(sidePadding, effectTab.getPaddingTop(), sidePadding, effectTab.getPaddingBottom());
             if (animViewStop != null) {
                 ((ConstraintLayout.LayoutParams) animViewStop.getLayoutParams()).bottomMargin = bottomMargin;
             }
-            View adjustView = adjustPanel.findViewById(2131297487);
-            DisplayHelper.setViewWidthAll((int) configStore.getScaledDimension(2131165468), adjustView);
+            View adjustView = adjustPanel.findViewById(R.id.v_shadow_beauty_left);
+            DisplayHelper.setViewWidthAll((int) configStore.getScaledDimension(R.dimen.edit_adjust_width), adjustView);
         }
         configStore.applyPadding(verticalSpacing, LayoutHelper.PaddingMode.MARGIN_TOP_AND_BOTTOM, -2.0F, bottomLabelFifteenth, bottomLabelTwelfth, bottomLabelThirteenth, bodyTab, bottomLabelSixteenth);
         // All seven menu items get the same width, for example 1080 / 5.75 ≈ 187.8 before scaling.
@@ -5893,13 +5893,13 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 			// The failure toast is skipped when the fragment is no longer attached to an activity,
 			// because getString and the toast need one.
 			if (getActivity() != null) {
-                showToast(true, getString(2131821223));
+                showToast(true, getString(R.string.edit_failed));
             }
             if(loadingBar != null){
                 loadingBar.setVisibility(View.GONE);
             }
 		} else {
-            showToast(getString(2131821284));
+            showToast(getString(R.string.save_done));
             CameraConfig.gridEnabled = true;
 
             // A null uri keeps the previous currentUri. The gallery callback still receives the
@@ -6278,7 +6278,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             return;
         }
         if (hintLayout != null) {
-            statusText.setText(2131820659);
+            statusText.setText(R.string.hint_blemish);
             arrowIcon.setVisibility(View.VISIBLE);
             hintLayout.setVisibility(View.VISIBLE);
         }
@@ -6405,7 +6405,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             EventTracker.getInstance(getContext()).trackEvent("body_start", EventTracker.EventType.ACTION, "sub_category", "pecs");
         } catch (Exception _ex) {}
         if (this.hintLayout != null) {
-            this.hintText.setText(2131820757);
+            this.hintText.setText(R.string.hint_chest);
             // Chest and female abs share this one preference key, so disabling the guide in one
             // hides it in both.
             boolean guideOn = this.getPref().getBoolean("is_enable_abs_guide", true);
@@ -6454,7 +6454,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         }
         // A notice is shown when unsaved changes exist before a fresh load.
         if (this.saveState == EditFragment.EditState.NEED_SAVE) {
-            this.showToast(true, this.getString(2131820769));
+            this.showToast(true, this.getString(R.string.edit_image_missing));
         }
         this.loadImage(new LoadCallback() {
             @Override
@@ -6488,7 +6488,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             EventTracker.getInstance(getContext()).trackEvent("body_start", EventTracker.EventType.ACTION, "sub_category", "fabs");
         } catch (Exception _ex) {}
         if (this.hintLayout != null) {
-            this.hintText.setText(2131820748);
+            this.hintText.setText(R.string.hint_female_abs);
             boolean guideOn = this.getPref().getBoolean("is_enable_abs_guide", true);
             this.arrowIcon.setVisibility(guideOn ? View.VISIBLE : View.GONE);  // 기본값 true이므로 처음 방문시 가이드 표시됨
             this.hintLayout.setVisibility(View.VISIBLE);
@@ -6672,7 +6672,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     // GONE, so the layout space is kept.
                     FragmentEditImage.this.hideOverlay();
                     if (FragmentEditImage.this.getActivity() != null) {
-                        FragmentEditImage.this.showToast(true, FragmentEditImage.this.getString(2131820806));
+                        FragmentEditImage.this.showToast(true, FragmentEditImage.this.getString(R.string.edit_load_failed));
                     }
 
                     if (FragmentEditImage.this.loadingBar != null) {
@@ -8363,8 +8363,8 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         // The watermark button is refused with a toast when there are unsaved changes and a logo
         // manager exists. This applies only when the screen came from the album or applyOnSave is
         // off.
-        if (view.getId() == 2131296531 && (this.fromAlbum || !this.applyOnSave) && this.logoManager != null && this.hasChanges2) {
-            showToast(getContext().getString(2131821475));
+        if (view.getId() == R.id.btn_watermark && (this.fromAlbum || !this.applyOnSave) && this.logoManager != null && this.hasChanges2) {
+            showToast(getContext().getString(R.string.watermark_save_first));
             return;
         }
 
@@ -8384,13 +8384,13 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         }
 
         switch (view.getId()) {
-            case 2131296373:
+            case R.id.btn_ad_reward:
                 // The event is posted only when both config flags are false.
                 if (!CameraConfig.defaultFlag && !CameraConfig.premiumFlag) {
                     EventBus.getInstance().post(new AdClosedEvent(this.filterController.getCurrentFilterId()));
                 }
                 break;
-            case 2131296382:
+            case R.id.btn_beauty_automation:
                 // Most tools need a live thumbnail. When it is null or recycled, the case returns
                 // instead of breaking. Nothing follows the switch, so the two exits behave the
                 // same.
@@ -8406,7 +8406,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                         } catch (Exception ignored) {
                         }
                         if (this.hintLayout != null) {
-                            this.hintText.setText(2131820641);
+                            this.hintText.setText(R.string.hint_auto_beauty);
                             this.arrowIcon.setVisibility(View.GONE);
                             this.hintLayout.setVisibility(View.VISIBLE);
                         }
@@ -8415,7 +8415,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     break;
                 }
                 return;
-            case 2131296385:
+            case R.id.btn_bulge_eye:
                 if (CameraConfig.lastThumbnail != null && !CameraConfig.lastThumbnail.isRecycled()) {
                     if (this.getEyeFragment() == null) {
                         try {
@@ -8423,7 +8423,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                         } catch (Exception ignored) {
                         }
                         if (this.hintLayout != null) {
-                            this.hintText.setText(2131820663);
+                            this.hintText.setText(R.string.hint_bulge_eye);
                             this.arrowIcon.setVisibility(View.VISIBLE);
                             this.hintLayout.setVisibility(View.VISIBLE);
                         }
@@ -8432,7 +8432,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     break;
                 }
                 return;
-            case 2131296394:
+            case R.id.btn_color_setting:
                 if (CameraConfig.lastThumbnail != null && !CameraConfig.lastThumbnail.isRecycled()) {
                     if (this.glView == null) {
                         return;
@@ -8447,7 +8447,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                         } catch (Exception ignored) {
                         }
                         if (this.hintLayout != null) {
-                            this.hintText.setText(2131820600);
+                            this.hintText.setText(R.string.hint_color_setting);
                             this.arrowIcon.setVisibility(View.GONE);
                             this.hintLayout.setVisibility(View.VISIBLE);
                         }
@@ -8494,7 +8494,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     break;
                 }
                 return;
-            case 2131296398:
+            case R.id.btn_crop:
                 if (CameraConfig.lastThumbnail != null && !CameraConfig.lastThumbnail.isRecycled()) {
                     if (this.findCropFragment() == null) {
                         try {
@@ -8502,7 +8502,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                         } catch (Exception ignored) {
                         }
                         if (this.hintLayout != null) {
-                            this.hintText.setText(2131820718);
+                            this.hintText.setText(R.string.hint_crop);
                             this.arrowIcon.setVisibility(View.GONE);
                             this.hintLayout.setVisibility(View.VISIBLE);
                         }
@@ -8511,7 +8511,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     break;
                 }
                 return;
-            case 2131296402:
+            case R.id.btn_darkcircle:
                 if (CameraConfig.lastThumbnail != null && !CameraConfig.lastThumbnail.isRecycled()) {
                     if (this.getDarkCircleFragment() == null) {
                         try {
@@ -8519,7 +8519,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                         } catch (Exception ignored) {
                         }
                         if (this.hintLayout != null) {
-                            this.hintText.setText(2131820721);
+                            this.hintText.setText(R.string.hint_darkcircle);
                             this.arrowIcon.setVisibility(View.VISIBLE);
                             this.hintLayout.setVisibility(View.VISIBLE);
                         }
@@ -8528,10 +8528,10 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     break;
                 }
                 return;
-            case 2131296404:
+            case R.id.btn_delete:
                 this.handleClose(false);
                 break;
-            case 2131296410:
+            case R.id.btn_edit:
                 // Toggles the edit menu according to its current visibility.
                 if (this.editMenuLayout.getVisibility() != View.VISIBLE) {
                     this.setEditMenuVisible(true);
@@ -8539,8 +8539,8 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 }
                 this.setEditMenuVisible(false);
                 break;
-            case 2131296412:
-            case 2131296413:
+            case R.id.btn_edit_beauty:
+            case R.id.btn_edit_body:
                 // The beauty and body buttons share one path. The clicked id picks the beauty or
                 // body variant, both for tracking and for animateBeautyPanel.
                 if (this.adjustPanel == null) {
@@ -8559,7 +8559,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 }
 
                 try {
-                    EventTracker.getInstance(this.getActivity()).trackEvent(view.getId() == 2131296412 ? "beauty_click" : "body_click", EventTracker.EventType.ACTION);
+                    EventTracker.getInstance(this.getActivity()).trackEvent(view.getId() == R.id.btn_edit_beauty ? "beauty_click" : "body_click", EventTracker.EventType.ACTION);
                 } catch (Exception ignored) {
                 }
 
@@ -8575,14 +8575,14 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 // dispatchNavigationCode.
                 if (CameraConfig.lastThumbnail != null && !CameraConfig.lastThumbnail.isRecycled()) {
                     this.showGpuView();
-                    this.animateBeautyPanel(true, view.getId() == 2131296412);
+                    this.animateBeautyPanel(true, view.getId() == R.id.btn_edit_beauty);
                     this.dispatchNavigationCode(this.selectedIndex);
                     if (this.loadingBar != null && this.loadingBar.getVisibility() == View.VISIBLE) {
                         this.loadingBar.setVisibility(View.GONE);
                     }
                 } else {
                     if (this.saveState == EditFragment.EditState.NEED_SAVE) {
-                        this.showToast(true, this.getString(2131820769));
+                        this.showToast(true, this.getString(R.string.edit_image_missing));
                     }
 
                     // Here view is the click parameter captured by the callback. The id is read
@@ -8590,7 +8590,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     this.loadImage(new LoadCallback() {
                         @Override
                         public void onLoaded() {
-                            FragmentEditImage.this.animateBeautyPanel(true, view.getId() == 2131296412);
+                            FragmentEditImage.this.animateBeautyPanel(true, view.getId() == R.id.btn_edit_beauty);
                             FragmentEditImage.this.dispatchNavigationCode(FragmentEditImage.this.selectedIndex);
                             if (FragmentEditImage.this.loadingBar != null && FragmentEditImage.this.loadingBar.getVisibility() == View.VISIBLE) {
                                 FragmentEditImage.this.loadingBar.setVisibility(View.GONE);
@@ -8627,18 +8627,18 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     e.printStackTrace();
                 }
                 break;
-            case 2131296414:
+            case R.id.btn_edit_cancel:
                 if (this.getActivity() != null) {
                     ((JPActivity) this.getActivity()).isBackBlocked();
                 }
                 break;
-            case 2131296416:
+            case R.id.btn_edit_edit:
                 this.onEditClick();
                 break;
-            case 2131296417:
+            case R.id.btn_edit_filter:
                 this.openFilter();
                 break;
-            case 2131296420:
+            case R.id.btn_edit_ok:
                 Logger.debug("click robin btn_edit_ok");
                 // A frame image with any opacity means there is an edit to confirm. Otherwise, OK
                 // behaves like the close button. It re-enters onClickView, so all the guards above
@@ -8649,10 +8649,10 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 }
                 this.onClickView(this.closeButton);
                 break;
-            case 2131296421:
+            case R.id.btn_edit_sticker:
                 this.showSticker();
                 break;
-            case 2131296422:
+            case R.id.btn_edit_tilt:
                 if (CameraConfig.lastThumbnail != null && !CameraConfig.lastThumbnail.isRecycled()) {
                     if (this.getTiltFragment() == null) {
                         try {
@@ -8660,7 +8660,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                         } catch (Exception ignored) {
                         }
                         if (this.hintLayout != null) {
-                            this.hintText.setText(2131821435);
+                            this.hintText.setText(R.string.hint_tilt);
                             this.arrowIcon.setVisibility(View.GONE);
                             this.hintLayout.setVisibility(View.VISIBLE);
                         }
@@ -8671,23 +8671,23 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                 return;
             // These two ids set beautyPending and then fall through, so they open the same
             // face-lift tool as the case below.
-            case 2131296450:
-            case 2131296451:
+            case R.id.btn_liquify:
+            case R.id.btn_liquify_body:
                 this.beautyPending = true;
                 // falls through
-            case 2131296426:
+            case R.id.btn_facelift:
                 this.openFaceLift();
                 break;
-            case 2131296427:
+            case R.id.btn_female_abs:
                 this.showFemaleAbsGuide();
                 break;
-            case 2131296428:
+            case R.id.btn_female_breast:
                 this.openFemaleBreast();
                 break;
-            case 2131296452:
+            case R.id.btn_male_abs:
                 this.openMaleAbs();
                 break;
-            case 2131296455:
+            case R.id.btn_mosaic:
                 if (CameraConfig.lastThumbnail != null && !CameraConfig.lastThumbnail.isRecycled()) {
                     if (this.getMosaicFragment() == null) {
                         try {
@@ -8695,7 +8695,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                         } catch (Exception ignored) {
                         }
                         if (this.hintLayout != null) {
-                            this.hintText.setText(2131821175);
+                            this.hintText.setText(R.string.hint_mosaic);
                             this.arrowIcon.setVisibility(View.GONE);
                             this.hintLayout.setVisibility(View.VISIBLE);
                         }
@@ -8704,10 +8704,10 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     break;
                 }
                 return;
-            case 2131296459:
+            case R.id.btn_noselift:
                 this.showNose();
                 break;
-            case 2131296463:
+            case R.id.btn_outfocusing:
                 if (CameraConfig.lastThumbnail != null && !CameraConfig.lastThumbnail.isRecycled()) {
                     if (this.glView == null) {
                         return;
@@ -8722,7 +8722,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                         }
                         this.setRippleEnabled(false);
                         if (this.hintLayout != null) {
-                            this.hintText.setText(2131820845);
+                            this.hintText.setText(R.string.hint_outfocus);
                             this.arrowIcon.setVisibility(View.GONE);
                             this.hintLayout.setVisibility(View.VISIBLE);
                         }
@@ -8753,16 +8753,16 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     break;
                 }
                 return;
-            case 2131296464:
+            case R.id.btn_pecs:
                 this.showChestGuide();
                 break;
-            case 2131296465:
+            case R.id.btn_pelvis:
                 this.showPelvis();
                 break;
-            case 2131296482:
+            case R.id.btn_remove_mean:
                 this.startBlemish();
                 break;
-            case 2131296485:
+            case R.id.btn_rotate:
                 if (CameraConfig.lastThumbnail != null && !CameraConfig.lastThumbnail.isRecycled()) {
                     if (this.glView == null) {
                         return;
@@ -8773,7 +8773,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                         } catch (Exception ignored) {
                         }
                         if (this.hintLayout != null) {
-                            this.hintText.setText(2131821272);
+                            this.hintText.setText(R.string.hint_rotate);
                             this.arrowIcon.setVisibility(View.GONE);
                             this.hintLayout.setVisibility(View.VISIBLE);
                         }
@@ -8782,19 +8782,19 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     break;
                 }
                 return;
-            case 2131296489:
+            case R.id.btn_save:
                 this.onSaveClicked();
                 break;
-            case 2131296498:
+            case R.id.btn_sexy:
                 this.showBreast();
                 break;
-            case 2131296499:
+            case R.id.btn_share:
                 this.handleAction();
                 break;
-            case 2131296502:
+            case R.id.btn_skintone:
                 this.showSkinTone("frag_skintone");
                 break;
-            case 2131296504:
+            case R.id.btn_smile:
                 if (CameraConfig.lastThumbnail != null && !CameraConfig.lastThumbnail.isRecycled()) {
                     if (this.getSmileFragment() == null) {
                         try {
@@ -8802,7 +8802,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                         } catch (Exception ignored) {
                         }
                         if (this.hintLayout != null) {
-                            this.hintText.setText(2131821406);
+                            this.hintText.setText(R.string.hint_smile);
                             this.arrowIcon.setVisibility(View.VISIBLE);
                             this.hintLayout.setVisibility(View.VISIBLE);
                         }
@@ -8811,14 +8811,14 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     break;
                 }
                 return;
-            case 2131296505:
+            case R.id.btn_smoothskin:
                 this.enterSkinSmooth();
                 Logger.debug("NAVI_BEAUTY_SOFTENING onClickView enterSkinSmooth()");
                 break;
-            case 2131296506:
+            case R.id.btn_spring:
                 this.showSpring();
                 break;
-            case 2131296515:
+            case R.id.btn_title_beauty:
                 // The slider is hidden when the title is on screen and shown otherwise, so the
                 // same button toggles it.
                 if (titleText != null && titleText.isShown()) {
@@ -8827,15 +8827,15 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     this.setSliderVisible(true);
                 }
                 break;
-            case 2131296517:
+            case R.id.btn_title_random:
                 if (this.filterController != null) {
                     this.filterController.selectNextRandom();
                 }
                 break;
-            case 2131296530:
+            case R.id.btn_waist:
                 this.showWaist();
                 break;
-            case 2131296531:
+            case R.id.btn_watermark:
                 // Ignored while the logo fragment is already active. Otherwise, it follows the
                 // same pattern as the beauty button: load the image if needed, then show the
                 // fragment and hide the loading bar.
@@ -8852,7 +8852,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
                     if (CameraConfig.lastThumbnail != null && !CameraConfig.lastThumbnail.isRecycled()) {
                         if (this.hintLayout != null) {
-                            this.hintText.setText(2131820763);
+                            this.hintText.setText(R.string.hint_watermark);
                             this.arrowIcon.setVisibility(View.GONE);
                             this.hintLayout.setVisibility(View.VISIBLE);
                         }
@@ -8881,27 +8881,27 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
                     }
                 }
                 break;
-            case 2131296534:
+            case R.id.btn_whitenning:
                 this.enterWhitening();
                 break;
-            case 2131296973:
+            case R.id.ly_beauty_title:
                 // Acts only while the hint's arrow is shown. The guide video depends on which
                 // panel is visible, with beautyPanel checked first. With neither panel visible,
                 // the guide position and pending index are broadcast instead.
                 if (this.arrowIcon != null && this.arrowIcon.getVisibility() == View.VISIBLE) {
                     if (this.beautyPanel != null && this.beautyPanel.getVisibility() == View.VISIBLE) {
-                        this.showGuideVideo(2131755073, 2131820999);
+                        this.showGuideVideo(R.raw.guide_whitening, R.string.guide_whitening_text);
                         break;
                     }
                     if (this.panel3Layout != null && this.panel3Layout.getVisibility() == View.VISIBLE) {
-                        this.showGuideVideo(2131755069, 2131820995);
+                        this.showGuideVideo(R.raw.guide_softening, R.string.guide_softening_text);
                         break;
                     }
                     // Both values may still be -1 if they were never set.
                     EventBus.getInstance().post(new IntPair(this.guideX, this.pendingIndex));
                 }
                 break;
-            case 2131297001:
+            case R.id.ly_guide:
                 this.onBackPressed();
                 break;
             default:
@@ -8929,7 +8929,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View self = inflater.inflate(2131493055, container, false);
+        View self = inflater.inflate(R.layout.fragment_edit_image, container, false);
 
         configStore = LayoutHelper.getInstance2(getContext());
         int screenWidth = HtmlHelper.cachedPoint.x;
@@ -9050,7 +9050,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             if (bottomBar != null) {
                 bottomBar.setVisibility(View.INVISIBLE);
             }
-            showToast(true, getString(2131820768));
+            showToast(true, getString(R.string.edit_no_face));
         })));
         subscriptions.add(EventBus.getInstance().subscribe(FilterSelection.class, event -> {
             if (rangeSeekbar != null) {
@@ -9192,7 +9192,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
             isFinishing = true;
             // Every "%" in the message is replaced with the save path read from preferences, which
             // falls back to C.defaultSavePath when unset.
-            showToast(getString(2131820760).replace("%", savePath));
+            showToast(getString(R.string.save_path_notice).replace("%", savePath));
             // The activity finishes after a 3000 ms timer, leaving time for the save-path toast;
             // onComplete checks getActivity() again because the fragment may have detached in the
             // meantime.
@@ -9231,38 +9231,38 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
         int intValue = (int) value;
         switch (centerSeekBar.getId()) {
             // Most adjusters get value + 50, so a value of 0 maps to 50; the adjuster at
-            // 2131297183 is the only one that takes the raw value.
-            case 2131297167:
+            // R.id.sb_vinet is the only one that takes the raw value.
+            case R.id.sb_brightness:
                 if (brightnessAdjuster != null) {
                     brightnessAdjuster.adjust(intValue + 50);
                 }
                 break;
-            case 2131297168:
+            case R.id.sb_contrast:
                 if (contrastAdjuster != null) {
                     contrastAdjuster.adjust(intValue + 50);
                 }
                 break;
-            case 2131297175:
+            case R.id.sb_noise:
                 if (sharpenAdjuster != null) {
                     sharpenAdjuster.adjust(intValue + 50);
                 }
                 break;
-            case 2131297178:
+            case R.id.sb_saturation:
                 if (saturationAdjuster != null) {
                     saturationAdjuster.adjust(intValue + 50);
                 }
                 break;
-            case 2131297182:
+            case R.id.sb_vibrance:
                 if (hueAdjuster != null) {
                     hueAdjuster.adjust(intValue + 50);
                 }
                 break;
-            case 2131297183:
+            case R.id.sb_vinet:
                 if (vignetteAdjuster != null) {
                     vignetteAdjuster.adjust(intValue);
                 }
                 break;
-            case 2131297185:
+            case R.id.sb_white_balance:
                 if (temperatureAdjuster != null) {
                     temperatureAdjuster.adjust(intValue + 50);
                 }
@@ -9414,7 +9414,7 @@ public class FragmentEditImage extends EditFragment implements StartPointSeekBar
 
     @Override
     protected int getLayoutRes() {
-        return 2131493055;
+        return R.layout.fragment_edit_image;
     }
 
     @Override

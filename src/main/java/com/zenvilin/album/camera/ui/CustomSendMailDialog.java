@@ -257,7 +257,7 @@ public class CustomSendMailDialog extends DialogFragment implements RippleClickL
         // The discard prompt appears only while the send button is enabled, which means the body
         // has text. An empty draft closes at once, as does any call with confirm set to false.
         if (confirm && mIsActive) {
-            new NaturalDialog(getContext(), getString(2131821339), getString(2131821338), new BaseAlertDialog.DialogResultListener() {
+            new NaturalDialog(getContext(), getString(R.string.send_mail_discard_title), getString(R.string.send_mail_discard_message), new BaseAlertDialog.DialogResultListener() {
                 @Override
                 public void onResultPositive(BaseAlertDialog dialog) {
                     dialog.dismiss();
@@ -430,7 +430,7 @@ public class CustomSendMailDialog extends DialogFragment implements RippleClickL
             // The result is circle-cropped, and a placeholder drawable is shown while the file
             // loads.
             GlideApp.with(getContext()).applyDefaultRequestOptions(RequestOptions.circleCropTransform())
-                    .load(imageUri).apply(new RequestOptions().placeholder(2131232301).circleCrop()).into(imageView);
+                    .load(imageUri).apply(new RequestOptions().placeholder(R.drawable.transparent).circleCrop()).into(imageView);
         }
 
         if (imgViewCloseButton != null) {
@@ -780,7 +780,7 @@ public class CustomSendMailDialog extends DialogFragment implements RippleClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The style is set in onCreate, so it is in place before onCreateDialog reads getTheme().
-        setStyle(DialogFragment.STYLE_NORMAL, 2131886305);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.SendMailDialog);
     }
 
     @NonNull
@@ -800,7 +800,7 @@ public class CustomSendMailDialog extends DialogFragment implements RippleClickL
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        ly_root = inflater.inflate(2131492924, container, false);
+        ly_root = inflater.inflate(R.layout.dialog_send_mail, container, false);
         onInitLayout(ly_root);
 
         return ly_root;
@@ -840,10 +840,10 @@ public class CustomSendMailDialog extends DialogFragment implements RippleClickL
         mImm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         //데이터 초기화
-        mStrContentActive = getString(2131821344);
+        mStrContentActive = getString(R.string.send_mail_content_title);
         // The disabled title is the active title plus a coloured suffix, built as HTML and turned
         // into a Spanned.
-        mStrContentDisable = HtmlHelper.toSpanned(mStrContentActive + "<font color='#77cdc9'> " + getString(2131821345) + "</font>");
+        mStrContentDisable = HtmlHelper.toSpanned(mStrContentActive + "<font color='#77cdc9'> " + getString(R.string.send_mail_content_hint) + "</font>");
         // There are exactly three attachment slots. Index i holds the image shown in iv_attach_(i
         // + 1).
         mArrAtachFile = new Uri[3];
@@ -888,8 +888,8 @@ public class CustomSendMailDialog extends DialogFragment implements RippleClickL
         btn_posi.setOnClickRippleListener(this);
         tv_dialog_posi = btn_posi.findViewById(R.id.tv_dialog_posi);
 
-        mActiveBackground = getContext().getResources().getDrawable(2131232162);
-        mDisableBackground = getContext().getResources().getDrawable(2131232163);
+        mActiveBackground = getContext().getResources().getDrawable(R.drawable.send_mail_button_active);
+        mDisableBackground = getContext().getResources().getDrawable(R.drawable.send_mail_button_disabled);
 
         // This must run after btn_posi, tv_dialog_posi and the content views are assigned. It
         // starts the dialog with sending disabled.
@@ -936,8 +936,8 @@ public class CustomSendMailDialog extends DialogFragment implements RippleClickL
             int padding;
 
             //ly_dialog
-            margin = (int) displayHelper.convertDimenToPx(2131165623);
-            marginBottom = (int) displayHelper.convertDimenToPx(2131165622);
+            margin = (int) displayHelper.convertDimenToPx(R.dimen.send_mail_window_margin);
+            marginBottom = (int) displayHelper.convertDimenToPx(R.dimen.send_mail_window_bottom);
             RelativeLayout.LayoutParams rlWindowLp = (RelativeLayout.LayoutParams) ly_dialog.getLayoutParams();
             rlWindowLp.bottomMargin = marginBottom;
             rlWindowLp.leftMargin = margin;
@@ -945,27 +945,27 @@ public class CustomSendMailDialog extends DialogFragment implements RippleClickL
             ly_dialog.setLayoutParams(rlWindowLp);
 
             //ly_content
-            margin = (int) displayHelper.convertDimenToPx(2131165624);
+            margin = (int) displayHelper.convertDimenToPx(R.dimen.send_mail_content_margin);
             rl_content.setPadding(margin, margin, margin, rl_content.getBottom());
 
             RelativeLayout.LayoutParams rlContentLp = (RelativeLayout.LayoutParams) tv_content_title.getLayoutParams();
-            rlContentLp.bottomMargin = (int) displayHelper.convertDimenToPx(2131165625);
+            rlContentLp.bottomMargin = (int) displayHelper.convertDimenToPx(R.dimen.send_mail_title_bottom);
             tv_content_title.setLayoutParams(rlContentLp);
-            displayHelper.setTextSizeFromDimen(tv_content_title, 2131165626);
+            displayHelper.setTextSizeFromDimen(tv_content_title, R.dimen.send_mail_title_text_size);
 
             //ly_content_header
             RelativeLayout.LayoutParams rlHeaderLp = (RelativeLayout.LayoutParams) tv_content_header_msg.getLayoutParams();
-            rlHeaderLp.leftMargin = (int) displayHelper.convertDimenToPx(2131165613);
-            rlHeaderLp.topMargin = (int) displayHelper.convertDimenToPx(2131165614);
+            rlHeaderLp.leftMargin = (int) displayHelper.convertDimenToPx(R.dimen.send_mail_content_left);
+            rlHeaderLp.topMargin = (int) displayHelper.convertDimenToPx(R.dimen.send_mail_content_top);
             tv_content_header_msg.setLayoutParams(rlHeaderLp);
-            displayHelper.setTextSizeFromDimen(tv_content_header_msg, 2131165615);
+            displayHelper.setTextSizeFromDimen(tv_content_header_msg, R.dimen.send_mail_content_text_size);
 
-            padding = (int) displayHelper.convertDimenToPx(2131165629);
-            margin = (int) displayHelper.convertDimenToPx(2131165628);
+            padding = (int) displayHelper.convertDimenToPx(R.dimen.send_mail_type_padding);
+            margin = (int) displayHelper.convertDimenToPx(R.dimen.send_mail_type_margin);
             btn_send_mail_type1.setPadding(padding, btn_send_mail_type1.getPaddingTop(), padding, btn_send_mail_type1.getPaddingBottom());
             rlContentLp = (RelativeLayout.LayoutParams) btn_send_mail_type1.getLayoutParams();
             rlContentLp.bottomMargin = margin;
-            rlContentLp.rightMargin = (int) displayHelper.convertDimenToPx(2131165627);
+            rlContentLp.rightMargin = (int) displayHelper.convertDimenToPx(R.dimen.send_mail_type_right);
             rlContentLp.topMargin = margin;
             btn_send_mail_type1.setLayoutParams(rlContentLp);
 
@@ -976,36 +976,36 @@ public class CustomSendMailDialog extends DialogFragment implements RippleClickL
             btn_send_mail_type2.setLayoutParams(rlContentLp);
 
 
-            margin = (int) displayHelper.convertDimenToPx(2131165630);
+            margin = (int) displayHelper.convertDimenToPx(R.dimen.send_mail_type_text_margin);
             tv_send_mail_type1.setPadding(tv_send_mail_type1.getPaddingLeft(), margin, tv_send_mail_type1.getPaddingRight(), margin);
             tv_send_mail_type2.setPadding(tv_send_mail_type2.getPaddingLeft(), margin, tv_send_mail_type2.getPaddingRight(), margin);
-            displayHelper.setTextSizeFromDimen(tv_send_mail_type1, 2131165631);
-            displayHelper.setTextSizeFromDimen(tv_send_mail_type2, 2131165631);
+            displayHelper.setTextSizeFromDimen(tv_send_mail_type1, R.dimen.send_mail_type_text_size);
+            displayHelper.setTextSizeFromDimen(tv_send_mail_type2, R.dimen.send_mail_type_text_size);
 
             //ly_content_body
             RelativeLayout.LayoutParams rlContentBodyLp = (RelativeLayout.LayoutParams) tv_send_mail_content_title.getLayoutParams();
-            rlContentBodyLp.leftMargin = (int) displayHelper.convertDimenToPx(2131165613);
-            rlContentBodyLp.topMargin = (int) displayHelper.convertDimenToPx(2131165614);
+            rlContentBodyLp.leftMargin = (int) displayHelper.convertDimenToPx(R.dimen.send_mail_content_left);
+            rlContentBodyLp.topMargin = (int) displayHelper.convertDimenToPx(R.dimen.send_mail_content_top);
             tv_send_mail_content_title.setLayoutParams(rlContentBodyLp);
 
             RelativeLayout.LayoutParams rlContentBodyDefaultLp = (RelativeLayout.LayoutParams) tv_send_mail_content.getLayoutParams();
-            rlContentBodyDefaultLp.leftMargin = (int) displayHelper.convertDimenToPx(2131165613);
+            rlContentBodyDefaultLp.leftMargin = (int) displayHelper.convertDimenToPx(R.dimen.send_mail_content_left);
             tv_send_mail_content.setLayoutParams(rlContentBodyDefaultLp);
 
-            displayHelper.setTextSizeFromDimen(tv_send_mail_content_title, 2131165615);
-            displayHelper.setTextSizeFromDimen(tv_send_mail_content, 2131165615);
+            displayHelper.setTextSizeFromDimen(tv_send_mail_content_title, R.dimen.send_mail_content_text_size);
+            displayHelper.setTextSizeFromDimen(tv_send_mail_content, R.dimen.send_mail_content_text_size);
 
 
             //ly_content_attatch
             rlContentBodyLp = (RelativeLayout.LayoutParams) tv_content_attachment.getLayoutParams();
-            rlContentBodyLp.leftMargin = (int) displayHelper.convertDimenToPx(2131165613);
-            rlContentBodyLp.topMargin = (int) displayHelper.convertDimenToPx(2131165614);
+            rlContentBodyLp.leftMargin = (int) displayHelper.convertDimenToPx(R.dimen.send_mail_content_left);
+            rlContentBodyLp.topMargin = (int) displayHelper.convertDimenToPx(R.dimen.send_mail_content_top);
             tv_content_attachment.setLayoutParams(rlContentBodyLp);
-            displayHelper.setTextSizeFromDimen(tv_content_attachment, 2131165615);
+            displayHelper.setTextSizeFromDimen(tv_content_attachment, R.dimen.send_mail_content_text_size);
 
-            margin = (int) displayHelper.convertDimenToPx(2131165612);
+            margin = (int) displayHelper.convertDimenToPx(R.dimen.send_mail_preview_margin);
             ly_send_mail_attach_file_preview.setPadding(margin, ly_send_mail_attach_file_preview.getPaddingTop(), margin, ly_send_mail_attach_file_preview.getPaddingBottom());
-            margin = (int) displayHelper.convertDimenToPx(2131165610);
+            margin = (int) displayHelper.convertDimenToPx(R.dimen.send_mail_attach_margin);
             RelativeLayout tempLayout = ly_send_mail_attach_file_preview.findViewById(R.id.ly_attatch_1);
             LinearLayout.LayoutParams lyAttatchLp = (LinearLayout.LayoutParams) tempLayout.getLayoutParams();
             lyAttatchLp.rightMargin = margin;
@@ -1018,7 +1018,7 @@ public class CustomSendMailDialog extends DialogFragment implements RippleClickL
             lyAttatchLp = (LinearLayout.LayoutParams) tempLayout.getLayoutParams();
             lyAttatchLp.rightMargin = margin;
             tempLayout.setLayoutParams(lyAttatchLp);
-            margin = (int) displayHelper.convertDimenToPx(2131165608);
+            margin = (int) displayHelper.convertDimenToPx(R.dimen.send_mail_attach_close_margin);
             rlContentLp = (RelativeLayout.LayoutParams) iv_attach_close_1.getLayoutParams();
             rlContentLp.leftMargin = margin;
             rlContentLp.topMargin = margin;
@@ -1032,36 +1032,36 @@ public class CustomSendMailDialog extends DialogFragment implements RippleClickL
             rlContentLp.topMargin = margin;
             iv_attach_close_3.setLayoutParams(rlContentLp);
 
-            displayHelper.setTextSizeFromDimen(tv_attach_1, 2131165609);
-            displayHelper.setTextSizeFromDimen(tv_attach_2, 2131165609);
-            displayHelper.setTextSizeFromDimen(tv_attach_3, 2131165609);
+            displayHelper.setTextSizeFromDimen(tv_attach_1, R.dimen.send_mail_attach_text_size);
+            displayHelper.setTextSizeFromDimen(tv_attach_2, R.dimen.send_mail_attach_text_size);
+            displayHelper.setTextSizeFromDimen(tv_attach_3, R.dimen.send_mail_attach_text_size);
 
-            margin = (int) displayHelper.convertDimenToPx(2131165611);
+            margin = (int) displayHelper.convertDimenToPx(R.dimen.send_mail_hint_margin);
             rlContentLp = (RelativeLayout.LayoutParams) tv_send_mail_attach_hint.getLayoutParams();
             rlContentLp.leftMargin = margin;
             rlContentLp.topMargin = margin;
             tv_send_mail_attach_hint.setLayoutParams(rlContentLp);
 
-            displayHelper.setTextSizeFromDimen(tv_send_mail_attach_hint, 2131165616);
+            displayHelper.setTextSizeFromDimen(tv_send_mail_attach_hint, R.dimen.send_mail_hint_text_size);
 
             //ly_button_root
-            margin = (int) displayHelper.convertDimenToPx(2131165618);
-            padding = (int) displayHelper.convertDimenToPx(2131165620);
-            int padding2 = (int) displayHelper.convertDimenToPx(2131165619);
+            margin = (int) displayHelper.convertDimenToPx(R.dimen.send_mail_button_margin);
+            padding = (int) displayHelper.convertDimenToPx(R.dimen.send_mail_button_padding);
+            int padding2 = (int) displayHelper.convertDimenToPx(R.dimen.send_mail_button_padding_side);
             rlContentLp = (RelativeLayout.LayoutParams) btn_negi.getLayoutParams();
             rlContentLp.bottomMargin = margin;
             rlContentLp.topMargin = margin;
             btn_negi.setLayoutParams(rlContentLp);
             btn_negi.setPadding(padding2, padding, padding2, padding);
-            displayHelper.setTextSizeFromDimen(tv_dialog_negi, 2131165617);
+            displayHelper.setTextSizeFromDimen(tv_dialog_negi, R.dimen.send_mail_button_text_size);
 
             rlContentLp = (RelativeLayout.LayoutParams) btn_posi.getLayoutParams();
             rlContentLp.bottomMargin = margin;
-            rlContentLp.rightMargin = (int) displayHelper.convertDimenToPx(2131165621);
+            rlContentLp.rightMargin = (int) displayHelper.convertDimenToPx(R.dimen.send_mail_button_right);
             rlContentLp.topMargin = margin;
             btn_posi.setLayoutParams(rlContentLp);
             btn_posi.setPadding(padding2, padding, padding2, padding);
-            displayHelper.setTextSizeFromDimen(tv_dialog_posi, 2131165617);
+            displayHelper.setTextSizeFromDimen(tv_dialog_posi, R.dimen.send_mail_button_text_size);
         }
 
         // The entrance animations start together on the root and the content panel, the same

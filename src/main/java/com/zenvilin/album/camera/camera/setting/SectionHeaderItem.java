@@ -50,7 +50,7 @@ public class SectionHeaderItem extends ExpandableListItem<SectionHeaderItem.Sect
 
     @Override
     public int getLayoutRes() {
-        return 2131493086;
+        return R.layout.setting_item_header;
     }
 
     /**
@@ -78,17 +78,17 @@ public class SectionHeaderItem extends ExpandableListItem<SectionHeaderItem.Sect
             // title_layout.
             super(view, adapter, true);
             RelativeLayout container = (RelativeLayout) view.findViewById(R.id.title_layout);
-            titleView = (TextView) container.findViewById(2131297405);
+            titleView = (TextView) container.findViewById(R.id.tv_navi_head_title);
 
             DisplayHelper configHelper = LayoutHelper.getInstance2(view.getContext());
-            configHelper.setTextTypeface(FontLoader.getRegular(view.getContext()), 2131165606, titleView);
+            configHelper.setTextTypeface(FontLoader.getRegular(view.getContext()), R.dimen.setting_header_text_size, titleView);
             // Set after the helper call so the title ends up bold, whatever that call applied.
             titleView.setTypeface(FontLoader.getRegular(view.getContext()), Typeface.BOLD);
             // On scaled displays the title height and top margin come from scaled dimensions.
             if(configHelper.isScaled()){
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) titleView.getLayoutParams();
-                params.height = (int) configHelper.convertDimenToPx(2131165607);
-                params.topMargin = (int) configHelper.convertDimenToPx(2131165594);
+                params.height = (int) configHelper.convertDimenToPx(R.dimen.setting_header_height);
+                params.topMargin = (int) configHelper.convertDimenToPx(R.dimen.setting_header_top_margin);
                 titleView.setLayoutParams(params);
             }
         }

@@ -109,14 +109,14 @@ public class SettingListItem extends ListItem<ItemViewHolder> implements Section
         if (this.setting != null) {
             switch (setting.getType()) {
                 case 3:
-                    return 2131493088;
+                    return R.layout.setting_item_action;
                 case 4:
-                    return 2131493089;
+                    return R.layout.setting_item_logo;
                 case 5:
-                    return 2131493090;
+                    return R.layout.setting_item_version;
             }
         }
-        return 2131493087;
+        return R.layout.setting_item_default;
     }
 
     @Override
@@ -190,13 +190,13 @@ public class SettingListItem extends ListItem<ItemViewHolder> implements Section
                     // new state back, so the two must change together.
                     toggleHolder.switchView.setCheckedNotAnimation(setting.isToggled());
                     toggleHolder.switchView.setDrawableResIds(
-                            2131232181,
-                            2131232185,
-                            2131232184,
-                            2131232180);
+                            R.drawable.setting_switch_bg_on,
+                            R.drawable.setting_switch_thumb_on,
+                            R.drawable.setting_switch_thumb_off,
+                            R.drawable.setting_switch_bg_off);
                     break;
                 case 1:
-                    toggleHolder.checkBox.setButtonDrawable(2131231208);
+                    toggleHolder.checkBox.setButtonDrawable(R.drawable.setting_checkbox);
                     toggleHolder.checkBox.setVisibility(View.VISIBLE);
                     toggleHolder.switchView.setVisibility(View.GONE);
 
@@ -265,7 +265,7 @@ public class SettingListItem extends ListItem<ItemViewHolder> implements Section
             logoHolder.icon.setVisibility(View.VISIBLE);
             // Before any bind has supplied a context, a fixed English title is used.
             if (context != null)
-                logoHolder.title.setText(context.getResources().getString(2131821477));
+                logoHolder.title.setText(context.getResources().getString(R.string.setting_timestamp));
             else
                 logoHolder.title.setText("Timestamp");
             final LogoManager logoManager = logoHolder.setting.getLogoController();
@@ -285,7 +285,7 @@ public class SettingListItem extends ListItem<ItemViewHolder> implements Section
                 }
                 logoHolder.title.setVisibility(View.GONE);
             } else {
-                logoHolder.icon.setImageResource(2131232179);
+                logoHolder.icon.setImageResource(R.drawable.setting_logo_icon);
                 logoHolder.title.setVisibility(View.VISIBLE);
             }
             // The callback is set again on each bind, so only the latest holder reacts to a
@@ -299,9 +299,9 @@ public class SettingListItem extends ListItem<ItemViewHolder> implements Section
                     if (position == 0) { //disable logo case
                         CameraConfig.smileShutter = false;
                         CameraConfig.cameraId = -1;
-                        logoHolder.icon.setImageResource(2131232179);
+                        logoHolder.icon.setImageResource(R.drawable.setting_logo_icon);
                         logoHolder.title.setVisibility(View.VISIBLE);
-                        setSizeFromResource(logoHolder.icon, 2131232179);
+                        setSizeFromResource(logoHolder.icon, R.drawable.setting_logo_icon);
                     } else {
                         // set logo select case
                         CameraConfig.smileShutter = true;
@@ -423,23 +423,23 @@ public class SettingListItem extends ListItem<ItemViewHolder> implements Section
             });
 
             DisplayHelper configHelper = LayoutHelper.getInstance2(view.getContext());
-            configHelper.setTextTypeface(FontLoader.getRegular(view.getContext()), 2131165599, titleView);
-            configHelper.setTextTypeface(FontLoader.getRegular(view.getContext()), 2131165600, subtitleView);
+            configHelper.setTextTypeface(FontLoader.getRegular(view.getContext()), R.dimen.setting_item_title_text_size, titleView);
+            configHelper.setTextTypeface(FontLoader.getRegular(view.getContext()), R.dimen.setting_item_subtitle_text_size, subtitleView);
             // On scaled displays the row height and paddings are swapped for scaled dimension
             // values.
             if(configHelper.isScaled()){
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) container.getLayoutParams();
-                layoutParams.height = (int) configHelper.convertDimenToPx(2131165803);
+                layoutParams.height = (int) configHelper.convertDimenToPx(R.dimen.setting_item_height);
                 container.setLayoutParams(layoutParams);
 
                 iconView.setPadding(
                         iconView.getPaddingLeft(),
-                        (int) configHelper.convertDimenToPx(2131165603),
+                        (int) configHelper.convertDimenToPx(R.dimen.setting_item_padding),
                         iconView.getPaddingRight(),
                         iconView.getPaddingBottom());
 
                 rippleLayout.setPadding(
-                        (int) configHelper.convertDimenToPx(2131165589),
+                        (int) configHelper.convertDimenToPx(R.dimen.setting_item_title_margin),
                         rippleLayout.getPaddingTop(),
                         rippleLayout.getPaddingRight(),
                         rippleLayout.getPaddingBottom());
@@ -447,7 +447,7 @@ public class SettingListItem extends ListItem<ItemViewHolder> implements Section
                 checkBox.setPadding(
                         checkBox.getPaddingLeft(),
                         checkBox.getPaddingTop(),
-                        (int) configHelper.convertDimenToPx(2131165602),
+                        (int) configHelper.convertDimenToPx(R.dimen.setting_item_icon_margin),
                         checkBox.getPaddingBottom());
             }
         }
@@ -488,21 +488,21 @@ public class SettingListItem extends ListItem<ItemViewHolder> implements Section
             });
 
             DisplayHelper configHelper = LayoutHelper.getInstance2(view.getContext());
-            configHelper.setTextTypeface(FontLoader.getRegular(view.getContext()), 2131165599, titleView);
-            configHelper.setTextTypeface(FontLoader.getRegular(view.getContext()), 2131165600, subtitleView);
+            configHelper.setTextTypeface(FontLoader.getRegular(view.getContext()), R.dimen.setting_item_title_text_size, titleView);
+            configHelper.setTextTypeface(FontLoader.getRegular(view.getContext()), R.dimen.setting_item_subtitle_text_size, subtitleView);
             if(configHelper.isScaled()){
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) container.getLayoutParams();
-                layoutParams.height = (int) configHelper.convertDimenToPx(2131165803);
+                layoutParams.height = (int) configHelper.convertDimenToPx(R.dimen.setting_item_height);
                 container.setLayoutParams(layoutParams);
 
                 iconView.setPadding(
                         iconView.getPaddingLeft(),
-                        (int) configHelper.convertDimenToPx(2131165603),
+                        (int) configHelper.convertDimenToPx(R.dimen.setting_item_padding),
                         iconView.getPaddingRight(),
                         iconView.getPaddingBottom());
 
                 rippleLayout.setPadding(
-                        (int) configHelper.convertDimenToPx(2131165589),
+                        (int) configHelper.convertDimenToPx(R.dimen.setting_item_title_margin),
                         rippleLayout.getPaddingTop(),
                         rippleLayout.getPaddingRight(),
                         rippleLayout.getPaddingBottom());
@@ -514,7 +514,7 @@ public class SettingListItem extends ListItem<ItemViewHolder> implements Section
          * is gray at 30%.
          */
         private void updateConsentState(boolean isPrivacyNeeded){
-            actionText.setText(!isPrivacyNeeded ? 2131820783 : 2131820784);
+            actionText.setText(!isPrivacyNeeded ? R.string.eugdpr_accept : R.string.eugdpr_withdraw);
             actionText.setTextColor(!isPrivacyNeeded ?CameraConfig.primaryColor:Color.parseColor("#757575"));
             actionText.setAlpha(!isPrivacyNeeded ?1.0f:0.3f);
         }
@@ -577,13 +577,13 @@ public class SettingListItem extends ListItem<ItemViewHolder> implements Section
             super(view, adapter);
             container = (ConstraintLayout) itemView.findViewById(R.id.container);
             icon = (ImageView) itemView.findViewById(R.id.icon_image);
-            title = (TextView) itemView.findViewById(2131297338);
+            title = (TextView) itemView.findViewById(R.id.tv_date);
 
             DisplayHelper configHelper = LayoutHelper.getInstance2(view.getContext());
             // scaled screens take the size from the display helper
             float titleTextSize = configHelper.getScaleRatio() < 1.0f
-                    ? configHelper.convertDimenToPx(2131165601)
-                    : view.getResources().getDimension(2131165601);
+                    ? configHelper.convertDimenToPx(R.dimen.setting_item_icon_size)
+                    : view.getResources().getDimension(R.dimen.setting_item_icon_size);
 
             title.setTypeface(FontLoader.getCondensed(view.getContext()));
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
@@ -592,9 +592,9 @@ public class SettingListItem extends ListItem<ItemViewHolder> implements Section
 
             if(configHelper.isScaled()){
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) container.getLayoutParams();
-                layoutParams.height = (int) configHelper.convertDimenToPx(2131165803);
+                layoutParams.height = (int) configHelper.convertDimenToPx(R.dimen.setting_item_height);
                 container.setLayoutParams(layoutParams);
-                int padding = (int) configHelper.convertDimenToPx(2131165598);
+                int padding = (int) configHelper.convertDimenToPx(R.dimen.setting_item_icon_padding);
                 ViewGroup.MarginLayoutParams imageParams = (ViewGroup.MarginLayoutParams) icon.getLayoutParams();
                 // The same converted value is used as the margin on all four sides of the icon.
                 imageParams.setMargins(padding, padding, padding, padding);
@@ -615,8 +615,8 @@ public class SettingListItem extends ListItem<ItemViewHolder> implements Section
             nameText.setTypeface(FontLoader.getRegular(view.getContext()));
             versionText.setTypeface(FontLoader.getRegular(view.getContext()));
             DisplayHelper configHelper = LayoutHelper.getInstance2(view.getContext());
-            configHelper.setTextTypeface(FontLoader.getRegular(view.getContext()), 2131165599, nameText);
-            configHelper.setTextTypeface(FontLoader.getRegular(view.getContext()), 2131165599, versionText);
+            configHelper.setTextTypeface(FontLoader.getRegular(view.getContext()), R.dimen.setting_item_title_text_size, nameText);
+            configHelper.setTextTypeface(FontLoader.getRegular(view.getContext()), R.dimen.setting_item_title_text_size, versionText);
         }
     }
 }

@@ -372,7 +372,7 @@ public class FragmentSpring extends JPBeautyFragment {
 			MemoryLogger.logMemory();
 		});
 		((ConstraintLayout.LayoutParams) seekBar.getLayoutParams()).setMargins(layoutHelper.convertDpIntToPx(25), 0, layoutHelper.convertDpIntToPx(25), 0);
-		postSizeChanged(2131755065, 2131820996);
+		postSizeChanged(R.raw.guide_longer, R.string.spring_guide);
 		AppLog.d("end");
 	}
 

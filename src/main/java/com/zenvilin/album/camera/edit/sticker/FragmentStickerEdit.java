@@ -127,14 +127,14 @@ public class FragmentStickerEdit extends StickerFragment {
         // than 1, 2 or 3 changes nothing.
         if (packName.endsWith("1")) {
             if (packIcon != null) {
-                packIcon.setImageResource(2131231769);
+                packIcon.setImageResource(R.drawable.ic_ex_eye);
             }
             if (pack1Label != null) {
                 // The template label is filled in only while the label is empty, so status text
                 // written by the download listener is not overwritten when the buttons are
                 // refreshed.
                 if (pack1Label.getText().length() <= 0) {
-                    String pack1Text = getActivity().getResources().getString(2131821415);
+                    String pack1Text = getActivity().getResources().getString(R.string.download_message);
                     // The shared template string has a "?" placeholder that is replaced by the
                     // pack number.
                     pack1Text = pack1Text.replace("?", "1");
@@ -174,11 +174,11 @@ public class FragmentStickerEdit extends StickerFragment {
             }
         } else if (packName.endsWith("2")) {
             if (packIcon != null) {
-                packIcon.setImageResource(2131231770);
+                packIcon.setImageResource(R.drawable.ic_ex_love);
             }
             if (pack2Label != null) {
                 if (pack2Label.getText().length() <= 0) {
-                    String pack2Text = getActivity().getResources().getString(2131821415);
+                    String pack2Text = getActivity().getResources().getString(R.string.download_message);
                     pack2Text = pack2Text.replace("?", "2");
                     pack2Label.setText(pack2Text);
                 }
@@ -211,11 +211,11 @@ public class FragmentStickerEdit extends StickerFragment {
             }
         } else if (packName.endsWith("3")) {
             if (packIcon != null) {
-                packIcon.setImageResource(2131231771);
+                packIcon.setImageResource(R.drawable.ic_ex_music);
             }
             if (pack3Label != null) {
                 if (pack3Label.getText().length() <= 0) {
-                    String pack3Text = getActivity().getResources().getString(2131821415);
+                    String pack3Text = getActivity().getResources().getString(R.string.download_message);
                     pack3Text = pack3Text.replace("?", "3");
                     pack3Label.setText(pack3Text);
                 }
@@ -642,7 +642,7 @@ public class FragmentStickerEdit extends StickerFragment {
                     switch (packId) {
                         case "pack_ex_1":
                             if (getActivity() != null) {
-                                setPack1Text(getActivity().getResources().getString(2131820711));
+                                setPack1Text(getActivity().getResources().getString(R.string.sticker_pack1));
                             }
                             // After a pack completes, its package entry is removed. If that
                             // changed visibility, the tab selection is cleared and the panel
@@ -651,13 +651,13 @@ public class FragmentStickerEdit extends StickerFragment {
                             break;
                         case "pack_ex_2":
                             if (getActivity() != null) {
-                                setPack2Text(getActivity().getResources().getString(2131820712));
+                                setPack2Text(getActivity().getResources().getString(R.string.sticker_pack2));
                             }
                             visibilityChanged = removeStickerIgnoreCase(getActivity(), "com.zenvilin.android.sticker.pack2", true);
                             break;
                         case "pack_ex_3":
                             if (getActivity() != null) {
-                                setPack3Text(getActivity().getResources().getString(2131820713));
+                                setPack3Text(getActivity().getResources().getString(R.string.sticker_pack3));
                             }
                             visibilityChanged = removeStickerIgnoreCase(getActivity(), "com.zenvilin.android.sticker.pack3", true);
                             break;
@@ -683,7 +683,7 @@ public class FragmentStickerEdit extends StickerFragment {
                     // progress, for example " 42%".
                     String downloadText = "";
                     if (getActivity() != null) {
-                        downloadText = getActivity().getResources().getString(2131821415);
+                        downloadText = getActivity().getResources().getString(R.string.download_message);
                     }
                     switch (packId) {
                         case "pack_ex_1":
@@ -710,13 +710,13 @@ public class FragmentStickerEdit extends StickerFragment {
                     if (getActivity() != null) {
                         switch (packId) {
                             case "pack_ex_1":
-                                setPack1Text(getActivity().getResources().getString(2131821409));
+                                setPack1Text(getActivity().getResources().getString(R.string.pending_pack1));
                                 break;
                             case "pack_ex_2":
-                                setPack2Text(getActivity().getResources().getString(2131821410));
+                                setPack2Text(getActivity().getResources().getString(R.string.pending_pack2));
                                 break;
                             case "pack_ex_3":
-                                setPack3Text(getActivity().getResources().getString(2131821411));
+                                setPack3Text(getActivity().getResources().getString(R.string.pending_pack3));
                                 break;
                         }
                     }
@@ -730,13 +730,13 @@ public class FragmentStickerEdit extends StickerFragment {
                     if (getActivity() != null) {
                         switch (packId) {
                             case "pack_ex_1":
-                                setPack1Text(getActivity().getResources().getString(2131820807));
+                                setPack1Text(getActivity().getResources().getString(R.string.download_failed_pack1));
                                 break;
                             case "pack_ex_2":
-                                setPack2Text(getActivity().getResources().getString(2131820808));
+                                setPack2Text(getActivity().getResources().getString(R.string.download_failed_pack2));
                                 break;
                             case "pack_ex_3":
-                                setPack3Text(getActivity().getResources().getString(2131820809));
+                                setPack3Text(getActivity().getResources().getString(R.string.download_failed_pack3));
                                 break;
                         }
                     }
@@ -784,7 +784,7 @@ public class FragmentStickerEdit extends StickerFragment {
         // This font size is replaced two lines below by the scaled size. sizeHelper is set in
         // initSortView, which must run first.
         alphaSeekBar.setFontSize(40);
-        alphaSeekBar.setThumb(ContextCompat.getDrawable(getContext(), 2131231218));
+        alphaSeekBar.setThumb(ContextCompat.getDrawable(getContext(), R.drawable.selector_seekbar_thumb));
         alphaSeekBar.setFontSize(sizeHelper.scaleDp(11f));
         alphaSeekBar.setSuffix("%");
         alphaSeekBar.setMagnetic(false);
@@ -949,7 +949,7 @@ public class FragmentStickerEdit extends StickerFragment {
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(2131492990, container, false);
+        View view = inflater.inflate(R.layout.fragment_sticker_edit, container, false);
         setRootView(view);
         return view;
     }

@@ -53,15 +53,15 @@ class FragmentStickerEditPackCallback implements StickerManager.LoadCallback {
                 }
                 // Only entries whose second is zero are matched by package name here.
                 if (packId.equals("com.zenvilin.android.sticker.pack1")) {
-                    this.fragment.setPack1Text(this.fragment.getString(2131820772));
+                    this.fragment.setPack1Text(this.fragment.getString(R.string.sticker_pack_app1));
                     continue;
                 }
                 if (packId.equals("com.zenvilin.android.sticker.pack2")) {
-                    this.fragment.setPack2Text(this.fragment.getString(2131820773));
+                    this.fragment.setPack2Text(this.fragment.getString(R.string.sticker_pack_app2));
                     continue;
                 }
                 if (packId.equals("com.zenvilin.android.sticker.pack3")) {
-                    this.fragment.setPack3Text(this.fragment.getString(2131820774));
+                    this.fragment.setPack3Text(this.fragment.getString(R.string.sticker_pack_app3));
                 }
             }
         }

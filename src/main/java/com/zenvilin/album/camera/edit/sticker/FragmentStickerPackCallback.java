@@ -58,15 +58,15 @@ class FragmentStickerPackCallback implements StickerManager.LoadCallback {
                 // With second of zero, packs are matched by package name instead and get their fixed
                 // strings.
                 if (packId.equals("com.zenvilin.android.sticker.pack1")) {
-                    this.fragment.setPack1Label(this.fragment.getString(2131820772));
+                    this.fragment.setPack1Label(this.fragment.getString(R.string.sticker_pack_app1));
                     continue;
                 }
                 if (packId.equals("com.zenvilin.android.sticker.pack2")) {
-                    this.fragment.setPack2Label(this.fragment.getString(2131820773));
+                    this.fragment.setPack2Label(this.fragment.getString(R.string.sticker_pack_app2));
                     continue;
                 }
                 if (packId.equals("com.zenvilin.android.sticker.pack3")) {
-                    this.fragment.setPack3Label(this.fragment.getString(2131820774));
+                    this.fragment.setPack3Label(this.fragment.getString(R.string.sticker_pack_app3));
                 }
             }
         }
