@@ -20,7 +20,7 @@ if [ "${ALL_SOURCES:-0}" != 1 ]; then
     for f in $pattern; do if [ -f "$f" ]; then out[$f]=1; fi; done
   done < "$BASE/tools/left-out.txt"
 fi
-# the hand-written R classes never build: aapt writes R (their numbers are pinned in res/values/public.xml)
+# the hand-written R classes never build: aapt writes R
 for f in **/R.java **/R\$*.java; do out[$f]=1; done
 n=0
 while IFS= read -r -d '' f; do
