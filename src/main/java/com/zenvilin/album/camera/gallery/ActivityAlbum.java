@@ -195,7 +195,7 @@ public class ActivityAlbum extends NaturalActivity implements FlexibleAdapter.On
     }
 
     /** The grid's load-more: the next batch of the open query joins the grid. */
-    public void openBulkSelect() {
+    public void loadMore() {
         if (mediaLoader.hasMore()) {
             mediaLoader.setLoadMode(MediaLoader.LoadMode.CONTINUE).loadMediaAsync();
         }

@@ -281,7 +281,7 @@ public class FragmentGridAlbum extends NaturalFragment implements ItemAdapter.On
 
         if(getActivity() != null && getActivity() instanceof ActivityAlbum) {
 
-            ((ActivityAlbum)getActivity()).openBulkSelect();
+            ((ActivityAlbum)getActivity()).loadMore();
         }
 
         if(adapter != null)adapter.onLoadMoreComplete(null);
