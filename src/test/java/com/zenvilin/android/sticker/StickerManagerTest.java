@@ -9,7 +9,7 @@ import android.content.Context;
 import com.zenvilin.android.sticker.manager.StickerManager;
 import com.zenvilin.android.sticker.model.DefaultSticker;
 import com.zenvilin.android.sticker.model.StickerItem;
-import com.zenvilin.android.sticker.model.StickerItem2;
+import com.zenvilin.android.sticker.model.ExternalStickerItem;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -70,10 +70,10 @@ public class StickerManagerTest {
         assertEquals("emoji", stickers.get(0).getPrefix());
         assertEquals(3, stickers.get(0).getCount());
         assertEquals(0, StickerManager.getSelectedIndex());
-        StickerItem2 byId = (StickerItem2) stickers.get(1);
+        ExternalStickerItem byId = (ExternalStickerItem) stickers.get(1);
         assertEquals("pack_ex_1", byId.getGroupId());
         assertTrue(byId.isEnabled());
-        StickerItem2 byPackage = (StickerItem2) stickers.get(2);
+        ExternalStickerItem byPackage = (ExternalStickerItem) stickers.get(2);
         assertEquals("com.zenvilin.android.sticker.pack2", byPackage.getPackageName());
         assertFalse(byPackage.isEnabled());
     }

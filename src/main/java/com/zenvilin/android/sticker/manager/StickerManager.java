@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.zenvilin.android.sticker.model.DefaultSticker;
 import com.zenvilin.android.sticker.model.StickerItem;
-import com.zenvilin.android.sticker.model.StickerItem2;
+import com.zenvilin.android.sticker.model.ExternalStickerItem;
 import com.zenvilin.base.util.AppLog;
 import com.zenvilin.base.util.DeviceUtils;
 
@@ -195,7 +195,7 @@ public class StickerManager {
                                             JSONObject item = items.getJSONObject(j);
                                             if (item != null) {
 
-                                                StickerItem2 sticker = new StickerItem2();
+                                                ExternalStickerItem sticker = new ExternalStickerItem();
 
                                                 sticker.setPrefix(item.getString("id"));
                                                 sticker.setCount(item.getInt("size"));
@@ -310,7 +310,7 @@ public class StickerManager {
                                         for(int j=0;j<items.length();j++){
                                             JSONObject sub = items.getJSONObject(j);
                                             if(sub != null){
-                                                final StickerItem2 sticker = new StickerItem2();
+                                                final ExternalStickerItem sticker = new ExternalStickerItem();
                                                 sticker.setPrefix(sub.getString("id"));
                                                 sticker.setGroupId(json.getString("id"));
                                                 sticker.setCount(sub.getInt("size"));

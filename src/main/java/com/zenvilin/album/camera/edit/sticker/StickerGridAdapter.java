@@ -20,7 +20,7 @@ import com.zenvilin.album.camera.util.GlideApp;
 import com.zenvilin.album.camera.util.StickerPackCheckerUtil;
 import com.zenvilin.android.sticker.model.DefaultSticker;
 import com.zenvilin.android.sticker.model.StickerItem;
-import com.zenvilin.android.sticker.model.StickerItem2;
+import com.zenvilin.android.sticker.model.ExternalStickerItem;
 import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.display.DisplayHelper;
 import com.zenvilin.base.util.AppLog.Logger;
@@ -96,17 +96,17 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
                 });
 
                 holder.animateRotation(position);
-            } else if (stickerData instanceof StickerItem2) {
+            } else if (stickerData instanceof ExternalStickerItem) {
                 // Any failure, such as the other package not being installed, is logged and leaves
                 // the cell without a click listener.
                 try {
                     holder.progressView.setVisibility(View.GONE);
                     // Enabled external stickers are loaded from a file path, disabled ones from
                     // the resources of the package they name.
-                    if (((StickerItem2) stickerData).isEnabled()) {
+                    if (((ExternalStickerItem) stickerData).isEnabled()) {
                         // Remote sticker
                         holder.progressView.setVisibility(View.GONE);
-                        String path = packChecker.getValue().getStickerPath(((StickerItem2) stickerData).getGroupId(),
+                        String path = packChecker.getValue().getStickerPath(((ExternalStickerItem) stickerData).getGroupId(),
                                 stickerData.getPrefix() + "_" + position);
                         GlideApp
                                 .with(holder.stickerImage.getContext())
@@ -119,9 +119,9 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
                         Context context = holder.root.getContext();
                         // Throws NameNotFoundException when that package is not installed, which
                         // lands in the catch below.
-                        Resources resources = context.getPackageManager().getResourcesForApplication(((StickerItem2) stickerData).getPackageName());
+                        Resources resources = context.getPackageManager().getResourcesForApplication(((ExternalStickerItem) stickerData).getPackageName());
                         Drawable drawable = resources.getDrawable(resources.getIdentifier(stickerData.getPrefix() + "_" + position,
-                                "drawable", ((StickerItem2) stickerData).getPackageName()));
+                                "drawable", ((ExternalStickerItem) stickerData).getPackageName()));
                         GlideApp
                                 .with(holder.stickerImage.getContext())
                                 .load(drawable)
@@ -137,13 +137,13 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
                                 // isEnabled() is checked again when the cell is clicked, so the
                                 // callback matches the current state rather than the state at bind
                                 // time.
-                                if (((StickerItem2) stickerData).isEnabled()) {
+                                if (((ExternalStickerItem) stickerData).isEnabled()) {
                                     // Remote sticker
-                                    listener.onRemoteStickerClick(((StickerItem2) stickerData).getGroupId(),
-                                            ((StickerItem2) stickerData).getPackageName(), stickerData.getPrefix() + "_" + position);
+                                    listener.onRemoteStickerClick(((ExternalStickerItem) stickerData).getGroupId(),
+                                            ((ExternalStickerItem) stickerData).getPackageName(), stickerData.getPrefix() + "_" + position);
                                 } else {
                                     // Local sticker
-                                    listener.onLocalStickerClick(((StickerItem2) stickerData).getPackageName(),
+                                    listener.onLocalStickerClick(((ExternalStickerItem) stickerData).getPackageName(),
                                             stickerData.getPrefix() + "_" + position);
                                 }
                             }

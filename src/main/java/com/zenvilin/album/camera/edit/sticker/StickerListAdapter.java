@@ -17,7 +17,7 @@ import com.zenvilin.album.camera.util.GlideApp;
 import com.zenvilin.album.camera.util.StickerPackCheckerUtil;
 import com.zenvilin.android.sticker.model.DefaultSticker;
 import com.zenvilin.android.sticker.model.StickerItem;
-import com.zenvilin.android.sticker.model.StickerItem2;
+import com.zenvilin.android.sticker.model.ExternalStickerItem;
 import com.zenvilin.android.sticker.model.StickerTitle;
 import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.util.AppLog.Logger;
@@ -79,14 +79,14 @@ public class StickerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             return R.layout.item_sticker_recent;
         } else {
             // Each item's class picks its layout: DefaultSticker uses the progress layout,
-            // StickerTitle the icon layout, and StickerItem2 the pack layout.
+            // StickerTitle the icon layout, and ExternalStickerItem the pack layout.
             if (stickerList != null && stickerList.size() > position - getHeaderCount()
                     && stickerList.get(position - getHeaderCount()) != null) {
                 if (stickerList.get(position - getHeaderCount()) instanceof DefaultSticker) {
                     return R.layout.item_sticker_progress;
                 } else if (stickerList.get(position - getHeaderCount()) instanceof StickerTitle) {
                     return R.layout.item_sticker_icon;
-                } else if (stickerList.get(position - getHeaderCount()) instanceof StickerItem2) {
+                } else if (stickerList.get(position - getHeaderCount()) instanceof ExternalStickerItem) {
                     return R.layout.item_sticker_pack;
                 }
             }
@@ -126,7 +126,7 @@ public class StickerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (stickerList != null) {
                 final int p = position - getHeaderCount();
                 if (stickerList.size() > p && stickerList.get(p) != null) {
-                    ((StickerViewHolder) holder).bindSticker((StickerItem2) stickerList.get(p), p);
+                    ((StickerViewHolder) holder).bindSticker((ExternalStickerItem) stickerList.get(p), p);
                 }
             }
         } else if (holder.getItemViewType() == R.layout.item_sticker_recent) {
@@ -314,7 +314,7 @@ public class StickerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             iconView = root.findViewById(R.id.sticker_icon);
         }
 
-        public void bindSticker(StickerItem2 data, int position) {
+        public void bindSticker(ExternalStickerItem data, int position) {
             try {
                 final int p = position + getHeaderCount();
 

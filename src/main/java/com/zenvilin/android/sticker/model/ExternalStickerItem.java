@@ -3,7 +3,7 @@ package com.zenvilin.android.sticker.model;
 /**
  * A sticker from an external package, tagged with its group id and its package name.
  */
-public class StickerItem2 extends StickerItem {
+public class ExternalStickerItem extends StickerItem {
 
     private String packageName;
     private String groupId;
