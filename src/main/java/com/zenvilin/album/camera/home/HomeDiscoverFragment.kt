@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zenvilin.album.camera.base.NaturalFragment
@@ -184,16 +183,6 @@ class HomeDiscoverFragment : NaturalFragment(){
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-
-        // A callback given to newInstance is kept; the host is used only when none was given
-        // and it implements HomeNavigator.
-        if (callbacks == null) {
-            callbacks = (context as? HomeNavigator)
-        }
-    }
-
-    override fun onAttachFragment(childFragment: Fragment) {
-        super.onAttachFragment(childFragment)
 
         // A callback given to newInstance is kept; the activity is used only when none was given
         // and it implements HomeNavigator.

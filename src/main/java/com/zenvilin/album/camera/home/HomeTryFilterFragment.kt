@@ -7,7 +7,6 @@ import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.Fragment
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
@@ -157,19 +156,6 @@ class HomeTryFilterFragment : NaturalFragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-
-        if (callbacks == null) {
-            callbacks = (context as? HomeNavigator)
-        }
-    }
-
-    /**
-     * 添加fragment
-     *
-     * @param childFragment Fragment
-     */
-    override fun onAttachFragment(childFragment: Fragment) {
-        super.onAttachFragment(childFragment)
 
         // A callback given to newInstance is kept; the activity is used only when none was given
         // and it implements HomeNavigator.

@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.widget.NestedScrollView
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
@@ -330,13 +329,6 @@ class HomeUIFragment : NaturalFragment(), HomeUiHandler {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        if (activityListener == null && activity != null && activity is HomeNavigator) {
-            activityListener = activity as HomeNavigator
-        }
-    }
-
-    override fun onAttachFragment(childFragment: Fragment) {
-        super.onAttachFragment(childFragment)
         // The host activity is adopted only as a fallback when no listener was given through
         // newInstance or setActivityListener. An explicit listener is never overwritten.
         if (activityListener == null && activity != null && activity is HomeNavigator) {
