@@ -34,12 +34,9 @@ public class CameraViewTest {
         assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
-    @Test
-    public void glSetupGatesTheBackCameraPreviewAndAPictureComesBackAsJpeg() throws Exception {
-        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
-        BaseConfig.deviceLevel = 0;
-        CameraView2 view = new CameraView2(activity.get());
-        CameraView preview = new CameraView(activity.get(), 0) {
+    /** The back camera's controller, previewing into the view. */
+    private static CameraView previewOn(Activity activity, CameraView2 view) {
+        CameraView preview = new CameraView(activity, 0) {
             @Override
             public void onFailedOpenCamera(String s) {
             }
@@ -50,6 +47,15 @@ public class CameraViewTest {
         };
         preview.setPreview(view);
         preview.setHandler(new WeakHandler(Looper.getMainLooper()));
+        return preview;
+    }
+
+    @Test
+    public void glSetupGatesTheBackCameraPreviewAndAPictureComesBackAsJpeg() throws Exception {
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        BaseConfig.deviceLevel = 0;
+        CameraView2 view = new CameraView2(activity.get());
+        CameraView preview = previewOn(activity.get(), view);
         assertFalse(preview.startPreview());
 
         // attached and laid out, the view gets its texture: the GL thread sets up and measures the
@@ -87,17 +93,7 @@ public class CameraViewTest {
     public void aMutedShotStillQueuedWhenTheViewIsReleasedIsDropped() throws Exception {
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         CameraView2 view = new CameraView2(activity.get());
-        CameraView preview = new CameraView(activity.get(), 0) {
-            @Override
-            public void onFailedOpenCamera(String s) {
-            }
-
-            @Override
-            public void onActivitySetting() {
-            }
-        };
-        preview.setPreview(view);
-        preview.setHandler(new WeakHandler(Looper.getMainLooper()));
+        CameraView preview = previewOn(activity.get(), view);
         activity.get().setContentView(view);
         shadowOf(Looper.getMainLooper()).idle();
         awaitGl(view);

@@ -32,17 +32,22 @@ public class JPBeautyFragmentTest {
         for (int action : actions) view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
-    @Test
-    public void compareToggleAndUndoRedoReachTheTool() {
+    /** The tool on a gray photo, shown in an activity. */
+    private static <T extends JPBeautyFragment> T open(T tool) {
         HtmlHelper.cachedPoint = new Point(300, 500);
         HtmlHelper.pixelHeight = 150;
         CameraConfig.lastThumbnail = Bitmap.createBitmap(300, 350, Bitmap.Config.ARGB_8888);
         CameraConfig.lastThumbnail.eraseColor(Color.GRAY);
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        FragmentBlur blur = FragmentBlur.newInstance();
-        blur.setBitmapWithTag(CameraConfig.lastThumbnail, false, null);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, blur).commitNow();
+        tool.setBitmapWithTag(CameraConfig.lastThumbnail, false, null);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tool).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
+        return tool;
+    }
+
+    @Test
+    public void compareToggleAndUndoRedoReachTheTool() {
+        FragmentBlur blur = open(FragmentBlur.newInstance());
         View root = blur.getView();
         BlurImageView tool = root.findViewById(R.id.blurView);
         touch(tool, 100, 100, MotionEvent.ACTION_DOWN);
@@ -66,15 +71,7 @@ public class JPBeautyFragmentTest {
 
     @Test
     public void aCancelledCompareGestureReleasesTheLock() {
-        HtmlHelper.cachedPoint = new Point(300, 500);
-        HtmlHelper.pixelHeight = 150;
-        CameraConfig.lastThumbnail = Bitmap.createBitmap(300, 350, Bitmap.Config.ARGB_8888);
-        CameraConfig.lastThumbnail.eraseColor(Color.GRAY);
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        FragmentMosaic mosaic = FragmentMosaic.newInstance();
-        mosaic.setBitmapWithTag(CameraConfig.lastThumbnail, false, null);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mosaic).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+        FragmentMosaic mosaic = open(FragmentMosaic.newInstance());
         View compare = mosaic.getView().findViewById(R.id.btn_secondary);
 
         touch(compare, 1, 1, MotionEvent.ACTION_DOWN);
