@@ -36,13 +36,11 @@ public class ItemFoldAlbumBindingImpl extends ItemFoldAlbumBinding {
   }
 
   private ItemFoldAlbumBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-    // The title field takes slot 4 and the subtitle field slot 3, the reverse of the id table
-    // above.
     super(bindingComponent, root, 0
       , (androidx.appcompat.widget.AppCompatImageView) bindings[1]
       , (androidx.appcompat.widget.AppCompatImageView) bindings[2]
-      , (androidx.appcompat.widget.AppCompatTextView) bindings[4]
       , (androidx.appcompat.widget.AppCompatTextView) bindings[3]
+      , (androidx.appcompat.widget.AppCompatTextView) bindings[4]
       );
     this.rootLayout = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
     // The root's tag is cleared once mapping no longer needs it.

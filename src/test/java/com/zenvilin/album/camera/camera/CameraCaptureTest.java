@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -363,6 +364,9 @@ public class CameraCaptureTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ly_root_album).getVisibility());
         RecyclerView pane = activity.findViewById(R.id.recycler_view);
         assertEquals(1, pane.getAdapter().getItemCount());
+        // a photo shows its month under the picture and no duration
+        assertEquals(View.GONE, pane.getChildAt(0).findViewById(R.id.title_view).getVisibility());
+        assertFalse(((TextView) pane.getChildAt(0).findViewById(R.id.subtitle_view)).getText().toString().isEmpty());
         pane.getChildAt(0).findViewById(R.id.left_image).performClick();
         Intent album = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityAlbum.class.getName(), album.getComponent().getClassName());
