@@ -95,8 +95,8 @@ public class DarkCircleView extends AppCompatImageView {
         super(activity);
         this.mActivity = activity;
         this.mLayoutPoint = new Point(layoutSize[0], layoutSize[1]);
-        setData(bitmap, layoutSize, pb_beauty, listener);
         initView();
+        setData(bitmap, layoutSize, pb_beauty, listener);
     }
 
     public DarkCircleView(Context context, AttributeSet attrs) {

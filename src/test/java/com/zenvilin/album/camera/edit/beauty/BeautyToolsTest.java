@@ -3,6 +3,7 @@ package com.zenvilin.album.camera.edit.beauty;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.google.android.gms.vision.face.Landmark;
 import com.zenvilin.album.camera.R;
 import com.zenvilin.album.camera.edit.body.ControllerView;
 import com.zenvilin.album.camera.ui.BlurImageView;
+import com.zenvilin.album.camera.ui.DarkCircleView;
 import com.zenvilin.album.camera.ui.MosaicImageView;
 import com.zenvilin.album.camera.ui.SkintoneView;
 import com.zenvilin.album.camera.ui.SmileView;
@@ -181,6 +183,12 @@ public class BeautyToolsTest {
 
         Bitmap result = view.saveBitmap(body.copy(Bitmap.Config.ARGB_8888, true)).blockingGet();
         assertFalse(result.sameAs(body));
+    }
+
+    @Test
+    public void darkCircleViewMadeForAPhotoShowsIt() {
+        DarkCircleView view = new DarkCircleView(activity, gradient(200, 250), new int[]{200, 250}, null, listener);
+        assertNotNull(view.getDrawable());
     }
 
     @Test
