@@ -1,9 +1,13 @@
 package com.zenvilin.android.engine.filter;
 
 /**
- * Shader sources are static fields, so every instance shares whatever text is assigned here.
+ * Shader sources are static fields; each new instance takes whatever text is assigned there.
  */
 public class SketchFilter extends BaseFilter {
     public static String vertexSource = "";
     public static String fragmentSource = "";
+
+    public SketchFilter() {
+        super(vertexSource, fragmentSource);
+    }
 }
