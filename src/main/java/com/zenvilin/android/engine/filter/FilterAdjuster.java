@@ -75,8 +75,8 @@ public class FilterAdjuster {
             applyIntensity(percentage, 100);
         }
         public void applyIntensity(int percentage, float maxpercent) {
-            // Switching on a null filterType throws NullPointerException, so a ShaderFilter built
-            // with the one-argument constructor fails here.
+            // A ShaderFilter wrapped without a type has no parameter to drive.
+            if (filterType == null) return;
             switch (filterType) {
                 case LOOKUP:
                     getFilter().setLookupIntensity(scale(percentage, maxpercent, 0.f, 1.f));
