@@ -3,9 +3,11 @@ package com.zenvilin.album.camera.gallery;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -354,11 +356,21 @@ public class ActivityAlbum extends NaturalActivity implements FlexibleAdapter.On
             if (selected && media.checked) doomed.add(media);
         }
         if (!selected && currentItem() != null) doomed.add(currentItem());
+        ArrayList<Uri> refused = new ArrayList<>();
         for (GalleryItem2 media : doomed) {
             try {
                 getContentResolver().delete(contentUri(media), null, null);
             } catch (SecurityException e) {
                 Logger.log("delete refused : " + media.path);
+                refused.add(contentUri(media));
+            }
+        }
+        // Another app's items: the system asks the user, deletes them on yes, and the grid reloads.
+        if (!refused.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            try {
+                startIntentSenderForResult(MediaStore.createDeleteRequest(getContentResolver(), refused).getIntentSender(), 1004, null, 0, 0, 0);
+            } catch (IntentSender.SendIntentException e) {
+                Logger.log("delete request failed");
             }
         }
         FragmentAlbumDetail detail = detail();
@@ -500,6 +512,8 @@ public class ActivityAlbum extends NaturalActivity implements FlexibleAdapter.On
         if (requestCode == 1003 && editor() != null) {
             editor().onActivityResult(requestCode, resultCode, data);
         }
+        // 1004: the system's delete request for another app's items
+        if (requestCode == 1004 && resultCode == RESULT_OK) reloadMedia(true);
     }
 
     @Override
