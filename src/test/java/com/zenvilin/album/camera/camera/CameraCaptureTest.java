@@ -367,4 +367,19 @@ public class CameraCaptureTest {
         Intent album = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityAlbum.class.getName(), album.getComponent().getClassName());
     }
+
+    @Test
+    public void foldAlbumPaneStillOpensTheAlbumAfterTheScreenIsRecreated() {
+        MediaRows.image("/sdcard/DCIM/NaturalCamera/a.jpg", "NaturalCamera", 1000);
+        open();
+        new ViewModelProvider(activity).get(CameraUiStateViewModel.class).updateLayout(true, new Rect(0, 1100, 1080, 2200));
+        idle(500);
+        controller.recreate();
+        activity = controller.get();
+        idle(500);
+        RecyclerView pane = activity.findViewById(R.id.recycler_view);
+        pane.getChildAt(0).findViewById(R.id.left_image).performClick();
+        Intent album = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityAlbum.class.getName(), album.getComponent().getClassName());
+    }
 }

@@ -1,6 +1,7 @@
 package com.zenvilin.album.camera.camera.foldable
 
 import android.animation.AnimatorListenerAdapter
+import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -15,18 +16,23 @@ import com.zenvilin.album.camera.save.MediaLoader.MediaFilter
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
- * The filter is a constructor argument, so a fragment re-created by the system without this
- * constructor cannot get it back.
+ * The filter is kept in the fragment's arguments, so a fragment re-created by the system gets it
+ * back.
  */
-class FoldAlbumFragment(private val initType: MediaFilter) : NaturalFragment() {
+class FoldAlbumFragment : NaturalFragment() {
 
     companion object {
 
         @JvmStatic
         fun newInstance(initType: MediaFilter): FoldAlbumFragment {
-            return FoldAlbumFragment(initType)
+            return FoldAlbumFragment().apply {
+                arguments = Bundle().apply { putSerializable("init_type", initType) }
+            }
         }
     }
+
+    private val initType: MediaFilter
+        get() = requireArguments().getSerializable("init_type") as MediaFilter
 
     private val vm: FoldableAlbumViewModel by viewModel()
     private lateinit var binding: FragmentFoldAlbumBinding
