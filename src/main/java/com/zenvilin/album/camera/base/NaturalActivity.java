@@ -396,7 +396,9 @@ public class NaturalActivity extends JPActivity implements View.OnClickListener,
 
     @Override
     public void onCancelChooser() {
-        directoryChooser.dismiss();
+        // A chooser the system re-created is not held here; its own dialog has closed already.
+        if (directoryChooser != null)
+            directoryChooser.dismiss();
         onSavePathSelected(null);
     }
 
@@ -439,9 +441,10 @@ public class NaturalActivity extends JPActivity implements View.OnClickListener,
 
     @Override
     protected void onDestroy() {
-        // Dismissing here keeps a chooser dialog from outliving this activity.
+        // Dismissing here keeps a chooser dialog from outliving this activity. The state is saved
+        // by now, and a chooser shown through a configuration change comes back from it.
         if (directoryChooser != null && !directoryChooser.isDetached()) {
-            directoryChooser.dismiss();
+            directoryChooser.dismissAllowingStateLoss();
             directoryChooser = null;
         }
 
@@ -473,7 +476,8 @@ public class NaturalActivity extends JPActivity implements View.OnClickListener,
             return;
 
         CameraConfig.photoDirRoot = path;
-        directoryChooser.dismiss();
+        if (directoryChooser != null)
+            directoryChooser.dismiss();
         if (preferencesEditor != null) {
             preferencesEditor.putString("imageSavePath", path);
             preferencesEditor.apply();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -26,6 +27,8 @@ import com.zenvilin.album.camera.event.VipAdDialog;
 import com.zenvilin.album.camera.gallery.ActivityAlbum;
 import com.zenvilin.album.camera.home.items.HomeUIItem;
 import com.zenvilin.album.camera.ui.SwitchButton;
+import com.zenvilin.album.camera.ui.directory.DirectoryChooserConfig;
+import com.zenvilin.album.camera.ui.directory.DirectoryChooserFragment;
 import com.zenvilin.android.engine.gl.GlConfig;
 import com.zenvilin.base.config.HtmlHelper;
 import com.zenvilin.base.util.EventBus;
@@ -44,7 +47,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -159,6 +164,28 @@ public class HomeTest {
         tap(tabs, "btn_discover");
         tap(tabs, "btn_discover");
         assertEquals(0, ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
+    public void directoryChooserReportsTheFolderAfterARotation() {
+        prefs.edit().putBoolean("isPrivacyAgree_r", true).commit();
+        File start = new File(RuntimeEnvironment.getApplication().getFilesDir(), "start");
+        new File(start, "Pictures").mkdirs();
+        String savedRoot = CameraConfig.photoDirRoot;
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        // as the save-path setting shows it where the system has no folder picker
+        DirectoryChooserFragment chooser = DirectoryChooserFragment.newInstance(
+                DirectoryChooserConfig.builder().initialDirectory(start.getPath()).build(), controller.get());
+        ReflectionHelpers.setField(controller.get(), "directoryChooser", chooser);
+        chooser.show(controller.get().getSupportFragmentManager(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new File(start, "Pictures").getAbsolutePath(), CameraConfig.photoDirRoot);
+        CameraConfig.photoDirRoot = savedRoot;
     }
 
     @Test

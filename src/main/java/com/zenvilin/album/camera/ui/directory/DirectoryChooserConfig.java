@@ -1,6 +1,8 @@
 package com.zenvilin.album.camera.ui.directory;
 
-public class DirectoryChooserConfig {
+import java.io.Serializable;
+
+public class DirectoryChooserConfig implements Serializable {
 
     /**
      * Each DirectoryChooserConfig instance reads the builder passed to its own constructor.
@@ -51,7 +53,7 @@ public class DirectoryChooserConfig {
         return mBuilder.mNewDirectoryName;
     }
 
-    public static class Builder {
+    public static class Builder implements Serializable {
 
         public String mNewDirectoryName = "";
         public String mInitialDirectory = "";

@@ -2,6 +2,7 @@ package com.zenvilin.album.camera.ui.directory;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Environment;
 
@@ -33,9 +34,26 @@ public class DirectoryChooserFragment extends DialogFragment {
 
     public static DirectoryChooserFragment newInstance(DirectoryChooserConfig config, OnFragmentInteractionListener listener) {
         DirectoryChooserFragment fragment = new DirectoryChooserFragment();
-        fragment.config = config;
+        Bundle args = new Bundle();
+        args.putSerializable("config", config);
+        fragment.setArguments(args);
         fragment.listener = listener;
         return fragment;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        // A chooser re-created by the system has no listener; the host activity takes its place.
+        if (listener == null && context instanceof OnFragmentInteractionListener) {
+            listener = (OnFragmentInteractionListener) context;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        config = (DirectoryChooserConfig) requireArguments().getSerializable("config");
     }
 
     @NonNull
