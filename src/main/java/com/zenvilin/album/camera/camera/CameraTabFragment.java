@@ -1,5 +1,6 @@
 package com.zenvilin.album.camera.camera;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -7,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
@@ -75,6 +77,9 @@ public class CameraTabFragment extends Fragment {
 
     public static CameraTabFragment newInstance(TabInfo tabInfo) {
         CameraTabFragment fragment = new CameraTabFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("tab_info", tabInfo);
+        fragment.setArguments(args);
         fragment.setTabInfo(tabInfo);
         return fragment;
     }
@@ -116,8 +121,29 @@ public class CameraTabFragment extends Fragment {
     }
 
     @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        // A tab re-created by the system has no listener; a host that listens takes its place.
+        if (selectionListener == null && context instanceof OnTabClickListener) {
+            selectionListener = (OnTabClickListener) context;
+        }
+    }
+
+    @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The pager gives info and position only to the tabs it builds, so a tab re-created by
+        // the system takes them back from its arguments and saved state.
+        if (savedInstanceState != null) {
+            setTabInfo((TabInfo) requireArguments().getSerializable("tab_info"));
+            position = savedInstanceState.getInt("position");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("position", position);
     }
 
     @Nullable

@@ -1,9 +1,11 @@
 package com.zenvilin.album.camera.camera;
 
+import java.io.Serializable;
+
 /**
  * The selected flag has no setter here, so it stays false.
  */
-public class TabInfo {
+public class TabInfo implements Serializable {
     private String title;
     private boolean selected;
     private boolean visible;
