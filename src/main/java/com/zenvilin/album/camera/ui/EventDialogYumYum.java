@@ -62,6 +62,16 @@ public class EventDialogYumYum extends DialogFragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate( savedInstanceState );
+		// A popup re-created by the system has lost the context and listener that only its caller
+		// gives, so it closes instead of showing an empty image that ignores taps.
+		if (savedInstanceState != null) {
+			dismiss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		return new Dialog( getActivity(), getTheme() ) {
 			@Override
