@@ -344,7 +344,7 @@ public class CameraFragment extends NaturalFragment implements CaptureCallback {
                     public void onNext(Uri aReturn) {
                         try {
                             if (videoCaptureIntent) {
-                                if (aReturn != null && getActivity() != null) {
+                                if (!Uri.EMPTY.equals(aReturn) && getActivity() != null) {
                                     Uri output = CameraConfig.lastImageUri;
                                     // No EXTRA_OUTPUT is an empty Uri, or null.
                                     if (output != null && !output.toString().isEmpty()) {

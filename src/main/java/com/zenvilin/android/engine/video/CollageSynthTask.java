@@ -10,7 +10,7 @@ import io.reactivex.ObservableEmitter;
 import java.io.File;
 
 /**
- * Completion callback of the collage encoder; always emits exactly one value, a null URI when
+ * Completion callback of the collage encoder; always emits exactly one value, Uri.EMPTY when
  * synthesis failed or no file was written.
  */
 class CollageSynthTask extends ProgressCallback {
@@ -25,7 +25,7 @@ class CollageSynthTask extends ProgressCallback {
     @Override
     public void run() {
         Uri uri = null;
-        // Only result code 1000 leads to the file being stored; any other code emits null.
+        // Only result code 1000 leads to the file being stored; any other code emits Uri.EMPTY.
         if (this.getResultCode() == 1000) {
             AppLog.Logger.debug("collageSynth:size " + subscriber.recorder.recInfo.clips.size());
             if (subscriber.handler != null) {
@@ -39,6 +39,6 @@ class CollageSynthTask extends ProgressCallback {
             }
 
         }
-        emitter.onNext(uri);
+        emitter.onNext(uri != null ? uri : Uri.EMPTY);
     }
 }

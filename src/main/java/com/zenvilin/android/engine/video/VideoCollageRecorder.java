@@ -378,7 +378,7 @@ public class VideoCollageRecorder {
                         uri = insertVideoToMediaStore(      contentResolver, f.getName(), f.getName(), System.currentTimeMillis(), 0, f.getPath(), f.length(), location);
                     }
 
-                    e.onNext(uri);
+                    e.onNext(uri != null ? uri : Uri.EMPTY);
                 }
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             observer.subscribe(rxSubscriber);
