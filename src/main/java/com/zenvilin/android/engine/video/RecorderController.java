@@ -170,6 +170,15 @@ public class RecorderController {
         synchronized (stateLock) {
             RecordResult result = RecordResult.NOT_WRITTEN;
 
+            // The GL objects of a session that has ended are released by the next frame from the
+            // GL thread, which owns them; the stop thread has no GL context.
+            if (eglHelper != null && recStatus.getValue() <= RecordStatus.SIGNAL_START.getValue()) {
+                if (hwEncoder != null) {
+                    hwEncoder.release();
+                    hwEncoder = null;
+                }
+            }
+
             if (recStatus == RecordStatus.RECORDING_OFF) {
                 if (skipCount++ % 100 == 0) {
                     Log.d(TAG, "_recordFrame:RECORDING_OFF skip processing");

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.opengl.EGLSurface;
 import android.os.Looper;
 import android.os.Message;
 
+import com.zenvilin.android.engine.base.ogles.EglHelper;
 import com.zenvilin.android.engine.video.RecorderController.RecordResult;
 import com.zenvilin.android.engine.video.settings.Constants;
 import com.zenvilin.android.engine.video.settings.RecordContext;
@@ -18,15 +20,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The software path: FFmpeg's replacement muxes, and frames come without a texture. */
+/**
+ * The software path: FFmpeg's replacement muxes, and frames come without a texture; the hardware
+ * path encodes through the host's MediaCodec.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderControllerTest {
 
@@ -75,5 +83,41 @@ public class RecorderControllerTest {
         assertEquals(Arrays.asList(5890, 5891, 6030, 5880, 6040, 6041, 5881, 5882, 5883, 5885), messages);
         assertFalse(recorder.isRecording());
         assertFalse(recorder.isPausedAfterChange(true));
+    }
+
+    @Test
+    public void aHardwareSessionFreesItsEncoderSurfaceOnTheFirstFrameAfterItEnds() throws Exception {
+        List<Integer> messages = Collections.synchronizedList(new ArrayList<>());
+        WeakHandler handler = new WeakHandler((Message msg) -> messages.add(msg.what));
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        RecordContext context = new RecordContext(Constants.recordConfig);
+        RecorderController recorder = new RecorderController(context, handler);
+        recorder.setOutput(new File(dir, "hw.mp4").getPath(), new File(dir, "hw.pcm").getPath(), 64, 64);
+        recorder.setDuration(Constants.recordDuration);
+        // the GL thread's EGL: one window surface for the encoder's input
+        EGLSurface window = ReflectionHelpers.callConstructor(EGLSurface.class, ClassParameter.from(long.class, 1L));
+        List<Object> destroyed = Collections.synchronizedList(new ArrayList<>());
+        EglHelper egl = (EglHelper) Proxy.newProxyInstance(EglHelper.class.getClassLoader(), new Class<?>[]{EglHelper.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("destroyEglSurface")) {
+                        destroyed.add(args[0]);
+                    }
+                    return method.getName().equals("createWindowSurface") ? window : null;
+                });
+
+        recorder.startRecording(0, true);
+        long[] time = {1000};
+        await(() -> {
+            recorder.recordFrame(egl, null, time[0] += 10, 1f);
+            return context.encodeCount == 1;
+        });
+        recorder.stopRecording(StopMode.FINISH);
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            recorder.recordFrame(egl, null, time[0] += 10, 1f);
+            return !destroyed.isEmpty();
+        });
+        assertTrue(messages.contains(5885));
+        assertEquals(Collections.singletonList(window), destroyed);
     }
 }

@@ -82,4 +82,16 @@ public class VideoRecorder {
             new File(outputPath).delete();
         }
     }
+
+    /**
+     * Frees the window surface and the program once the session has ended; call on the render
+     * thread, whose context they belong to. Ending the stream already released the encoder.
+     */
+    public void release() {
+        if (core == null) {
+            return;
+        }
+        eglHelper.destroyEglSurface((EGLSurface) encoderSurface);
+        program.release();
+    }
 }
