@@ -173,6 +173,10 @@ public class RecorderController {
             // The GL objects of a session that has ended are released by the next frame from the
             // GL thread, which owns them; the stop thread has no GL context.
             if (eglHelper != null && recStatus.getValue() <= RecordStatus.SIGNAL_START.getValue()) {
+                if (stage != null) {
+                    stage.teardownGl();
+                    stage = null;
+                }
                 if (hwEncoder != null) {
                     hwEncoder.release();
                     hwEncoder = null;
@@ -448,8 +452,6 @@ public class RecorderController {
             if (stage.runLoop(false)) {
                 throw new RuntimeException("EOF processing result should stop repeat!");
             }
-            // GL objects are released after the EOF pass, on the thread that runs stopAVThreads.
-            stage.teardownGl();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
