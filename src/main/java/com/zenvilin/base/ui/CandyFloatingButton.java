@@ -381,10 +381,11 @@ public class CandyFloatingButton extends FrameLayout {
 
                     this.setPressed(true);
                     break;
-                case 1:
-                // CANCEL is handled like UP, so a cancelled gesture that is still pressed can
-                // still click.
                 case 3:
+                    // A cancelled gesture ends the press, so below it only restores the scale and
+                    // never clicks.
+                    this.setPressed(false);
+                case 1:
                     if (this.isPressed()) {
                         // NO_ANIMATION clicks at once and does not touch animating or the scale.
                         if (this.mode == com.zenvilin.base.ui.CandyFloatingButton.AnimationMode.NO_ANIMATION) {
