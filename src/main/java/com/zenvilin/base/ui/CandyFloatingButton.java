@@ -73,7 +73,7 @@ public class CandyFloatingButton extends FrameLayout {
         this.beforeImageId = -1;
         int pixelWidth = HtmlHelper.pixelWidth;
         this.mode = com.zenvilin.base.ui.CandyFloatingButton.AnimationMode.NORMAL;
-        this.playMode = com.zenvilin.base.ui.CandyFloatingButton.AnimationMode.HIDENSHOW;
+        this.playMode = com.zenvilin.base.ui.CandyFloatingButton.AnimationMode.NORMAL;
         this.buttonMode = com.zenvilin.base.ui.CandyFloatingButton.ButtonMode.ETC;
         this.scaleOffset = 0.15f;
         this.hideListener = new android.animation.Animator.AnimatorListener() {
@@ -83,7 +83,7 @@ public class CandyFloatingButton extends FrameLayout {
             public void onAnimationEnd(android.animation.Animator animation) {
                 // Decides whether a finished hide chains into a show. The show runs when mode is
                 // HIDENSHOW and playMode is not HIDE, or whenever playMode is HIDENSHOW. playMode
-                // is private and is only assigned HIDENSHOW in the constructor.
+                // stays NORMAL, so a HIDE leaves the button hidden.
                 if ((mode == com.zenvilin.base.ui.CandyFloatingButton.AnimationMode.HIDENSHOW && playMode != com.zenvilin.base.ui.CandyFloatingButton.AnimationMode.HIDE) || playMode == com.zenvilin.base.ui.CandyFloatingButton.AnimationMode.HIDENSHOW) {
                     // Without an image no show is started, so the button stays at zero scale after
                     // hiding.

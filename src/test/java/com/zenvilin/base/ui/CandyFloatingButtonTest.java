@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.zenvilin.base.R;
 
@@ -46,5 +47,16 @@ public class CandyFloatingButtonTest {
         touch(button, MotionEvent.ACTION_CANCEL);
         runAnimations();
         assertEquals(0, clicks[0]);
+    }
+
+    @Test
+    public void aTapInHideModeLeavesTheButtonHidden() {
+        CandyFloatingButton button = newButton();
+        button.setAnimationMode(CandyFloatingButton.AnimationMode.HIDE);
+        touch(button, MotionEvent.ACTION_DOWN);
+        touch(button, MotionEvent.ACTION_UP);
+        runAnimations();
+        assertEquals(1, clicks[0]);
+        assertEquals(View.INVISIBLE, button.getVisibility());
     }
 }
