@@ -248,6 +248,11 @@ public class CandyFloatingButton extends FrameLayout {
             }
 
             public void onAnimationEnd(android.animation.Animator animation) {
+                // The clicked image set on release shows until the release ends.
+                if (imageView != null && image != null) {
+                    imageView.setImageDrawable(image);
+                }
+
                 // In NORMAL mode the click fires only after the release animation ends, and only
                 // if the view is still pressed. A finger that slid out earlier has cleared the
                 // pressed state in ACTION_MOVE, so no click fires.
@@ -271,10 +276,6 @@ public class CandyFloatingButton extends FrameLayout {
 
             public void onAnimationStart(android.animation.Animator animation) {
                 setVisibility(View.VISIBLE);
-                if (imageView != null && image != null) {
-                    imageView.setImageDrawable(image);
-                }
-
             }
         });
     }

@@ -1,6 +1,8 @@
 package com.zenvilin.base.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -58,5 +60,17 @@ public class CandyFloatingButtonTest {
         runAnimations();
         assertEquals(1, clicks[0]);
         assertEquals(View.INVISIBLE, button.getVisibility());
+    }
+
+    @Test
+    public void theClickedImageShowsUntilTheReleaseEnds() {
+        CandyFloatingButton button = newButton();
+        button.setClickedImage(R.drawable.abs_2);
+        touch(button, MotionEvent.ACTION_DOWN);
+        touch(button, MotionEvent.ACTION_UP);
+        assertNotSame(button.getImage(), button.getDrawableImage());
+        runAnimations();
+        assertSame(button.getImage(), button.getDrawableImage());
+        assertEquals(1, clicks[0]);
     }
 }
