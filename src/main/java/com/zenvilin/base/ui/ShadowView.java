@@ -151,12 +151,12 @@ public class ShadowView extends View {
             } else if (orientation == 1) {
                 gradient = new LinearGradient(0, 0, 0, h, startColor, endColor, Shader.TileMode.MIRROR);
             } else if (orientation == 2) {
-                // The horizontal gradients also span h pixels, mirrored beyond. For example, with
-                // h = 20 the start color is at x = 0, the end color at 20, and the start color
+                // The horizontal gradients span w pixels, mirrored beyond. For example, with
+                // w = 20 the start color is at x = 0, the end color at 20, and the start color
                 // again at 40.
-                gradient = new LinearGradient(0, 0, h, 0, startColor, endColor, Shader.TileMode.MIRROR);
+                gradient = new LinearGradient(0, 0, w, 0, startColor, endColor, Shader.TileMode.MIRROR);
             } else if (orientation == 3) {
-                gradient = new LinearGradient(h, 0, 0, 0, startColor, endColor, Shader.TileMode.MIRROR);
+                gradient = new LinearGradient(w, 0, 0, 0, startColor, endColor, Shader.TileMode.MIRROR);
             } else {
                 // With an unknown orientation no shader is set, and the one-time size step below
                 // is skipped as well.
