@@ -113,9 +113,9 @@ public class ShadowView extends View {
         super.onDraw(canvas);
         // Only orientations 0 to 3 draw anything. Any other value leaves the view blank.
         if (orientation == 0 || orientation == 1 || orientation == 2 || orientation == 3) {
-            // When the canvas is at most 1 px high and the end line is on, it is filled with
-            // endLineColor instead of the gradient.
-            if (canvas.getHeight() > 1 || !drawEndLine)
+            // When the canvas is at most 1 px high (1 px wide for the horizontal orientations 2
+            // and 3) and the end line is on, it is filled with endLineColor instead of the gradient.
+            if ((orientation < 2 ? canvas.getHeight() : canvas.getWidth()) > 1 || !drawEndLine)
                 canvas.drawPaint(paint);
             else {
                 canvas.drawColor(endLineColor);

@@ -1,5 +1,6 @@
 package com.zenvilin.base.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -30,5 +31,10 @@ public class ShadowViewTest {
         Bitmap bitmap = drawHorizontal(20, 40);
         assertTrue(Color.alpha(bitmap.getPixel(0, 20)) > 20);
         assertTrue(Color.alpha(bitmap.getPixel(19, 20)) < 4);
+    }
+
+    @Test
+    public void aOnePixelWideHorizontalShadowDrawsTheEndLine() {
+        assertEquals(Color.parseColor("#dedede"), drawHorizontal(1, 40).getPixel(0, 20));
     }
 }
