@@ -73,7 +73,7 @@ public class CandyFloatingButton extends FrameLayout {
         this.beforeImageId = -1;
         int pixelWidth = HtmlHelper.pixelWidth;
         this.mode = com.zenvilin.base.ui.CandyFloatingButton.AnimationMode.NORMAL;
-        this.playMode = com.zenvilin.base.ui.CandyFloatingButton.AnimationMode.HIDENSHOW;
+        this.playMode = com.zenvilin.base.ui.CandyFloatingButton.AnimationMode.NORMAL;
         this.buttonMode = com.zenvilin.base.ui.CandyFloatingButton.ButtonMode.ETC;
         this.scaleOffset = 0.15f;
         this.hideListener = new android.animation.Animator.AnimatorListener() {
@@ -83,7 +83,7 @@ public class CandyFloatingButton extends FrameLayout {
             public void onAnimationEnd(android.animation.Animator animation) {
                 // Decides whether a finished hide chains into a show. The show runs when mode is
                 // HIDENSHOW and playMode is not HIDE, or whenever playMode is HIDENSHOW. playMode
-                // is private and is only assigned HIDENSHOW in the constructor.
+                // stays NORMAL, so a HIDE leaves the button hidden.
                 if ((mode == com.zenvilin.base.ui.CandyFloatingButton.AnimationMode.HIDENSHOW && playMode != com.zenvilin.base.ui.CandyFloatingButton.AnimationMode.HIDE) || playMode == com.zenvilin.base.ui.CandyFloatingButton.AnimationMode.HIDENSHOW) {
                     // Without an image no show is started, so the button stays at zero scale after
                     // hiding.
@@ -248,6 +248,11 @@ public class CandyFloatingButton extends FrameLayout {
             }
 
             public void onAnimationEnd(android.animation.Animator animation) {
+                // The clicked image set on release shows until the release ends.
+                if (imageView != null && image != null) {
+                    imageView.setImageDrawable(image);
+                }
+
                 // In NORMAL mode the click fires only after the release animation ends, and only
                 // if the view is still pressed. A finger that slid out earlier has cleared the
                 // pressed state in ACTION_MOVE, so no click fires.
@@ -271,10 +276,6 @@ public class CandyFloatingButton extends FrameLayout {
 
             public void onAnimationStart(android.animation.Animator animation) {
                 setVisibility(View.VISIBLE);
-                if (imageView != null && image != null) {
-                    imageView.setImageDrawable(image);
-                }
-
             }
         });
     }
@@ -381,10 +382,11 @@ public class CandyFloatingButton extends FrameLayout {
 
                     this.setPressed(true);
                     break;
-                case 1:
-                // CANCEL is handled like UP, so a cancelled gesture that is still pressed can
-                // still click.
                 case 3:
+                    // A cancelled gesture ends the press, so below it only restores the scale and
+                    // never clicks.
+                    this.setPressed(false);
+                case 1:
                     if (this.isPressed()) {
                         // NO_ANIMATION clicks at once and does not touch animating or the scale.
                         if (this.mode == com.zenvilin.base.ui.CandyFloatingButton.AnimationMode.NO_ANIMATION) {
