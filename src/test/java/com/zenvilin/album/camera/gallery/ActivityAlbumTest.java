@@ -7,9 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -150,5 +161,60 @@ public class ActivityAlbumTest {
         }
         assertEquals(List.of("/sdcard/Trip/c.jpg"), paths);
         assertEquals("Trip", ((TextView) album.findViewById(R.id.album_title)).getText().toString());
+    }
+
+    /**
+     * The media store as it treats another app's photos: it refuses their delete, and hands out
+     * the system's delete request, which deletes them once the user agrees.
+     */
+    private static class AnotherAppsPhotos extends ContentProvider {
+        final ContentProvider media = ShadowContentResolver.getProvider(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        final List<Uri> requested = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return media.query(uri, projection, selection, args, order); }
+        @Override public Cursor query(Uri uri, String[] projection, Bundle args, CancellationSignal signal) { return media.query(uri, projection, args, signal); }
+        @Override public String getType(Uri uri) { return media.getType(uri); }
+        @Override public Uri insert(Uri uri, ContentValues values) { return media.insert(uri, values); }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return media.update(uri, values, selection, args); }
+        @Override public int delete(Uri uri, String selection, String[] args) { throw new SecurityException("not the owner of " + uri); }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            for (String key : extras.keySet()) {
+                if (extras.get(key) instanceof ClipData) {
+                    ClipData clip = (ClipData) extras.get(key);
+                    for (int i = 0; i < clip.getItemCount(); i++) requested.add(clip.getItemAt(i).getUri());
+                }
+            }
+            Bundle out = new Bundle();
+            out.putParcelable("result", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, new Intent(method), PendingIntent.FLAG_IMMUTABLE));
+            return out;
+        }
+    }
+
+    @Test
+    public void deletingAnotherAppsPhotoAsksTheUserAndTheGridDropsItOnYes() {
+        AnotherAppsPhotos store = new AnotherAppsPhotos();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        store.attachInfo(RuntimeEnvironment.getApplication(), info);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, store);
+        ActivityAlbum album = open(new Intent().putExtra("isFromCamera", true));
+        tap(album, "/sdcard/DCIM/Cam/a.jpg");
+        album.findViewById(R.id.album_delete).performClick();
+
+        ShadowActivity.IntentSenderRequest request = shadowOf(album).getLastIntentSenderRequest();
+        assertNotNull(request);
+        assertEquals(List.of(older), store.requested);
+        // the user agrees: the system deletes the photo and answers OK
+        store.media.delete(older, null, null);
+        album.onActivityResult(request.requestCode, Activity.RESULT_OK, null);
+
+        List<String> paths = new ArrayList<>();
+        for (Object cell : ((FragmentGridAlbum) album.getSupportFragmentManager().findFragmentByTag("frag_grid_album")).getItems()) {
+            if (cell instanceof GalleryItem2) paths.add(((GalleryItem2) cell).path);
+        }
+        assertEquals(List.of("/sdcard/DCIM/Cam/b.jpg"), paths);
     }
 }
