@@ -354,36 +354,39 @@ public class CameraCaptureTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(FragmentLanding.TAG));
     }
 
-    @Test
-    public void foldPostureShowsTheAlbumPaneThatOpensTheAlbum() {
+    /** Opens the camera with one photo on a large screen that the fold reports half-opened. */
+    private void openHalfFolded() {
         MediaRows.image("/sdcard/DCIM/NaturalCamera/a.jpg", "NaturalCamera", 1000);
         open();
         // what the fold's device state reports for a half-opened large screen
         new ViewModelProvider(activity).get(CameraUiStateViewModel.class).updateLayout(true, new Rect(0, 1100, 1080, 2200));
         idle(500);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.ly_root_album).getVisibility());
-        RecyclerView pane = activity.findViewById(R.id.recycler_view);
-        assertEquals(1, pane.getAdapter().getItemCount());
-        // a photo shows its month under the picture and no duration
-        assertEquals(View.GONE, pane.getChildAt(0).findViewById(R.id.title_view).getVisibility());
-        assertFalse(((TextView) pane.getChildAt(0).findViewById(R.id.subtitle_view)).getText().toString().isEmpty());
+    }
+
+    private void assertThePanesPhotoOpensTheAlbum(RecyclerView pane) {
         pane.getChildAt(0).findViewById(R.id.left_image).performClick();
         Intent album = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityAlbum.class.getName(), album.getComponent().getClassName());
     }
 
     @Test
+    public void foldPostureShowsTheAlbumPaneThatOpensTheAlbum() {
+        openHalfFolded();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ly_root_album).getVisibility());
+        RecyclerView pane = activity.findViewById(R.id.recycler_view);
+        assertEquals(1, pane.getAdapter().getItemCount());
+        // a photo shows its month under the picture and no duration
+        assertEquals(View.GONE, pane.getChildAt(0).findViewById(R.id.title_view).getVisibility());
+        assertFalse(((TextView) pane.getChildAt(0).findViewById(R.id.subtitle_view)).getText().toString().isEmpty());
+        assertThePanesPhotoOpensTheAlbum(pane);
+    }
+
+    @Test
     public void foldAlbumPaneStillOpensTheAlbumAfterTheScreenIsRecreated() {
-        MediaRows.image("/sdcard/DCIM/NaturalCamera/a.jpg", "NaturalCamera", 1000);
-        open();
-        new ViewModelProvider(activity).get(CameraUiStateViewModel.class).updateLayout(true, new Rect(0, 1100, 1080, 2200));
-        idle(500);
+        openHalfFolded();
         controller.recreate();
         activity = controller.get();
         idle(500);
-        RecyclerView pane = activity.findViewById(R.id.recycler_view);
-        pane.getChildAt(0).findViewById(R.id.left_image).performClick();
-        Intent album = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ActivityAlbum.class.getName(), album.getComponent().getClassName());
+        assertThePanesPhotoOpensTheAlbum(activity.findViewById(R.id.recycler_view));
     }
 }
