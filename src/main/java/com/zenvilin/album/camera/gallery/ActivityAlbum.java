@@ -358,11 +358,12 @@ public class ActivityAlbum extends NaturalActivity implements FlexibleAdapter.On
         if (!selected && currentItem() != null) doomed.add(currentItem());
         ArrayList<Uri> refused = new ArrayList<>();
         for (GalleryItem2 media : doomed) {
+            Uri uri = contentUri(media);
             try {
-                getContentResolver().delete(contentUri(media), null, null);
+                getContentResolver().delete(uri, null, null);
             } catch (SecurityException e) {
                 Logger.log("delete refused : " + media.path);
-                refused.add(contentUri(media));
+                refused.add(uri);
             }
         }
         // Another app's items: the system asks the user, deletes them on yes, and the grid reloads.
